@@ -1,0 +1,87 @@
+package app.bluetooth2;
+
+import E0.BluetoothConnection;
+import D0.MeterUtil;
+import J0.ExtraDoubleRecord;
+import J0.IntTripleRecord;
+import J0.ValueListRecord;
+
+/**
+ * Readings are stored as frames, one per record in mode 1 and two in mode 2. detectedMode stays -1
+ * until readDataBlock probes it.
+ */
+public class MeterRecordDevice extends MeterCommand {
+    public int detectedMode;
+
+    public MeterRecordDevice(BluetoothConnection connection, int deviceType, int regionNo, int modeIndex) {
+        // Passes 100 in the superclass's modeIndex slot, this constructor's modeIndex as function,
+        // and 3 as dataFormat.
+        super(connection, deviceType, regionNo, 100, modeIndex, 3);
+        this.detectedMode = -1;
+    }
+
+    @Override
+    public final ValueListRecord readRecord(int dataIndex, int offset) {
+        // The probe runs first so the frame stride is known. If the meter reports no frames, the
+        // mode stays -1 and the stride below falls back to 2.
+        if (this.detectedMode == -1) {
+            readDataBlock(offset);
+        }
+        // in mode 2 every record occupies two frames
+        int frameIndex = dataIndex * (this.detectedMode == 1 ? 1 : 2);
+        // The first frame is always the one returned. In mode 2 the second frame is read only when
+        // the first is not an ExtraDoubleRecord.
+        ValueListRecord marker = readFrame(frameIndex, offset);
+        if (this.detectedMode == 2) {
+            if (marker instanceof ExtraDoubleRecord) {
+                Math.floor((int) ((ExtraDoubleRecord) marker).value * 0.34F * 10.0F);
+            } else {
+                ValueListRecord marker2 = readFrame(frameIndex + 1, offset);
+                if (marker2 instanceof ExtraDoubleRecord) {
+                    int value = (int) ((ExtraDoubleRecord) marker2).value;
+                    if (value != 65535) {
+                        Math.floor(value * 0.34F * 10.0F);
+                    }
+                }
+            }
+        }
+        return marker;
+    }
+
+    /**
+     * Turns the superclass's frame count into a record count. For example, 10 frames in mode 2
+     * give 5 records, the last at index 4.
+     */
+    @Override
+    public IntTripleRecord readDataBlock(int n) {
+        IntTripleRecord readDataBlock = super.readDataBlock(n);
+        int second = readDataBlock.second;
+        if (second == 0) {
+            return readDataBlock;
+        }
+        if (this.detectedMode == -1) {
+            // The last frame, at second - 1, sets the mode once; it is not probed again for this
+            // instance.
+            if (readFrame(second - 1, n) instanceof ExtraDoubleRecord) {
+                this.detectedMode = 2;
+            } else {
+                this.detectedMode = 1;
+            }
+        }
+        int i = (this.detectedMode == 1 ? 1 : 2);
+        int i2 = second / i;
+        return new IntTripleRecord(readDataBlock.kind, readDataBlock.first, i2, i2 - 1);
+    }
+
+    /**
+     * Each frame takes two requests, parsed with parseMeasureResult and false.
+     */
+    public final ValueListRecord readFrame(int n, int n2) {
+        checkFunctionSupported(n2);
+        int[] request0 = MeterUtil.buildMeasureRequest(n, n2);
+        int[] response0 = this.connection.sendAndReceive(request0.length, request0);
+        int[] request1 = MeterUtil.buildMeasureRequestAlt(n, n2);
+        int[] response1 = this.connection.sendAndReceive(request1.length, request1);
+        return MeterUtil.parseMeasureResult(n2, response0, response1, false);
+    }
+}

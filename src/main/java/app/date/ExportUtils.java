@@ -1,0 +1,314 @@
+package app.date;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.i_2;
+
+import app.demo.ConvertUtils;
+
+import com.cyrobex.tdlink.bp.MeasurementService;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class ExportUtils {
+
+    /**
+     * Delete a file, or a folder with all its content, according to given <b>File</b> instance.
+     */
+    public static void deleteRecursive(File fileOrDirectory) {
+        // Children go first because File.delete() does not remove a directory that still has
+        // entries.
+        if (fileOrDirectory.isDirectory()) {
+            String[] children = fileOrDirectory.list();
+            for (int i = 0; i < children.length; i++) {
+                File childFile = new File(fileOrDirectory, children[i]);
+                if (childFile.isDirectory()) {
+                    deleteRecursive(childFile);
+                }
+                else {
+                    childFile.delete();
+                }
+            }
+        }
+        // Runs for plain files and for the emptied directory; anything that could not be deleted
+        // keeps its parent directory in place.
+        fileOrDirectory.delete();
+    }
+
+    /**
+     * Start export thread for exporting measure data to CSV file.
+     */
+    public static void startExport(Context context) {
+        // A null handler selects CSV mode in ExportTask, so this call only writes a CSV and shares
+        // nothing.
+        if (context != null) {
+            ExportTask task = new ExportTask(context, null);
+            task.start();
+        }
+    }
+
+    /**
+     * A class for exporting measure data to a CSV file, or for packing the CSV files into a ZIP file.
+     */
+    public static final class ExportTask extends Thread {
+        /**
+         * Constructor with two parameters.
+         */
+        public ExportTask(Context context, ShareHandler shareHandler) {
+            this.context = context;
+            this.resultHandler = shareHandler;
+        }
+
+        /**
+         * The mode depends on resultHandler. With null, a timestamped CSV of the collected records
+         * is written. Otherwise every CSV in the export folder is packed into one ZIP, which is
+         * then passed to the handler.
+         */
+        @Override
+        public final void run() {
+            if (resultHandler != null) {
+                // Deletes the ZIP from the previous share, whose path ShareHandler stored. An
+                // empty value means nothing was stored.
+                Object cachedFile = PreferenceUtils.restore(context, "SEND_CMD4748_CSV_FILE", "");
+                if (String.valueOf(cachedFile).length() > 0) {
+                    File file = new File(String.valueOf(cachedFile));
+                    if (file.exists()) file.delete();
+                }
+            }
+            // Both modes use this public Documents subfolder, so the ZIP gathers every CSV left by
+            // earlier exports.
+            String parentFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsoluteFile() + "/ifora_bp_cmd4748_data";
+            File parentFile = new File(parentFilePath);
+            if (parentFile.exists() == false) {
+                parentFile.mkdirs();
+            }
+            // The ZIP is the default target; CSV mode replaces it with a dated file.
+            File outputFile = new File(parentFile, "ifora_bp_cmd4748_data.zip");
+            if (resultHandler == null) {
+                Calendar calendar = Calendar.getInstance();
+                Locale locale = Locale.getDefault();
+                Date date = calendar.getTime();
+                DateFormat dateFormat = DateUtils.getDateFormat(context, locale, date, true, true);
+
+                String timePath = dateFormat.format(date);
+                // A slash in the formatted date would be read as a directory separator, so slashes
+                // become dashes.
+                timePath = timePath.replace("/", "-");
+                String outputFileName = ConvertUtils.concat(timePath, ".csv");
+                outputFile = new File(parentFile, outputFileName);
+                // A second export that formats to the same text overwrites the earlier CSV.
+                if (outputFile.exists()) outputFile.delete();
+
+                try {
+                    ArrayList<String> exportHeaders = collectHeaders();
+                    ArrayList<String> exportRows = collectRows();
+                    OutputStream stream = new FileOutputStream(outputFile);
+                    BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(stream, "UTF8"));
+                    // The leading byte-order mark lets spreadsheet programs detect the UTF-8
+                    // encoding.
+                    bufWriter.write("\uFEFF");
+                    for (int i = 0; i < exportHeaders.size(); i++) {
+                        // Commas go between header cells and not after the last one. Lines end
+                        // with CRLF.
+                        bufWriter.write(exportHeaders.get(i) + ((i != exportHeaders.size() - 1) ? "," : ""));
+                    }
+                    bufWriter.write("\r\n");
+                    for (String row : exportRows) {
+                        bufWriter.write(row);
+                        bufWriter.write("\r\n");
+                    }
+                    bufWriter.flush();
+                    bufWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // In this mode resultHandler is null, so a null outputFile only means nothing
+                    // is reported.
+                    outputFile = null;
+                }
+            } else {
+                String inputPath = parentFile.getAbsolutePath();
+                String outputPath = outputFile.getAbsolutePath();
+                try {
+                    FileOutputStream fos = new FileOutputStream(outputPath);
+                    ZipOutputStream zos = new ZipOutputStream(fos);
+                    File targetFile = new File(inputPath);
+                    ExtensionFilter filter = new ExtensionFilter();
+                    filter.suffixes = new String[] {".csv"};
+                    // Only ".csv" names match, so the ZIP, which sits in the same folder, is never
+                    // packed into itself.
+                    File[] list = targetFile.listFiles(filter);
+                    for (int index = 0; index < list.length; index++) {
+                        int getBytes;
+                        // Each file is copied in 1024-byte chunks into an entry named by its bare
+                        // file name, so all entries lie flat at the archive root.
+                        byte[] readByte = new byte[1024];
+                        FileInputStream fileInputStream = new FileInputStream(list[index]);
+                        zos.putNextEntry(new ZipEntry(list[index].getName()));
+                        while ((getBytes = fileInputStream.read(readByte)) > 0) {
+                            zos.write(readByte, 0, getBytes);
+                        }
+                        zos.closeEntry();
+                        fileInputStream.close();
+                    }
+                    zos.close();
+                } catch (IOException e) {
+
+                }
+            }
+            // Only ZIP mode notifies the handler. The message's what value is not read there; the
+            // file travels through the handler's outputFile field.
+            if (outputFile != null && resultHandler != null) {
+                resultHandler.outputFile = outputFile;
+                resultHandler.sendEmptyMessage(-1);
+            }
+        }
+
+        /**
+         * Collect measure record to all rows.
+         */
+
+        public static ArrayList<String> collectRows() {
+            ArrayList<String> rowList = new ArrayList<String>();
+            if ( MeasurementService.dateCodes != null ) {
+                for (int i = 0; i < MeasurementService.dateCodes.size(); i++) {
+                    int field01 = MeasurementService.dateCodes.get(i);
+                    int field02 = MeasurementService.timeCodes.get(i);
+                    int field03 = MeasurementService.afFlags.get(i);
+                    int field04 = MeasurementService.systolicValues.get(i);
+                    int field05 = MeasurementService.diastolicValues.get(i);
+                    int field06 = MeasurementService.pulseValues.get(i);
+                    int field07 = MeasurementService.resultCodes.get(i);
+                    int field08 = MeasurementService.extraSysValues.get(i);
+                    int field09 = MeasurementService.extraDiaValues.get(i);
+                    int field10 = MeasurementService.extraPulseValues.get(i);
+                    int field11 = MeasurementService.extraCodes.get(i);
+
+                    String rowRecord = "";
+                    rowRecord = rowRecord + "\"";
+                    rowRecord = rowRecord + String.valueOf(field01);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field02);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field03);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field04);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field05);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field06);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field07);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field08);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field09);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field10);
+                    rowRecord = rowRecord + "\",\"";
+                    rowRecord = rowRecord + String.valueOf(field11);
+                    rowRecord = rowRecord + "\"";
+                    rowList.add(rowRecord);
+                }
+                MeasurementService.dateCodes = null;
+                MeasurementService.afFlags = null;
+                MeasurementService.systolicValues = null;
+                MeasurementService.diastolicValues = null;
+                MeasurementService.pulseValues = null;
+                MeasurementService.resultCodes = null;
+                MeasurementService.extraSysValues = null;
+                MeasurementService.extraDiaValues = null;
+                MeasurementService.extraPulseValues = null;
+                MeasurementService.extraCodes = null;
+            }
+            return rowList;
+        }
+        /**
+         * Build the quoted header columns of the CSV file.
+         */
+        public static ArrayList<String> collectHeaders() {
+            ArrayList<String> headerList = new ArrayList<String>();
+            headerList.add("\"SN\"");
+            headerList.add("\"DC_Pressure\"");
+            headerList.add("\"Peak\"");
+            headerList.add("\"Point_0\"");
+            headerList.add("\"Point_1\"");
+            headerList.add("\"SN-1_Point_0\"");
+            headerList.add("\"SN-1_Point_1\"");
+            headerList.add("\"SN-2_Point_0\"");
+            headerList.add("\"SN-2_Point_1\"");
+            headerList.add("\"SN-3_Point_0\"");
+            headerList.add("\"SN-3_Point_1\"");
+            return headerList;
+        }
+
+
+        public final Context context;
+        public final ShareHandler resultHandler;
+    }
+
+
+    /**
+     * A class that could send email with the exported ZIP attachment file.
+     */
+    public final static class ShareHandler extends Handler {
+        @Override
+        public final void handleMessage(Message msg) {
+            final Context context = host;
+            if (outputFile != null) {
+                // Closes the progress dialog shown under this tag before the chooser opens.
+                ViewUtils.dismissDialogFragment(fragmentManager, "FRAGMENT_PROCESS_DIALOG");
+                ArrayList<Uri> uris = new ArrayList<Uri>();
+                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+                emailIntent.setType("application/csv");
+                try {
+                    // Shares a content URI from FileProvider under this authority instead of a
+                    // file path. The read grant lets the receiving app open it.
+                    Uri uri = FileProvider.getPathStrategy(context, "com.cyrobex.tdlink.bp.fileprovider").getUriForFile(outputFile);
+                    uris.add(uri);
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                // The chooser opens even if building the URI failed, and in that case carries no
+                // attachment.
+                context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+                // The stored path lets the next ZIP run delete this file before packing again.
+                PreferenceUtils.save(context, "SEND_CMD4748_CSV_FILE", outputFile.getAbsolutePath());
+            }
+        }
+
+        /**
+         * Container for the host Activity mainly.
+         */
+        public FragmentActivity host;
+        /**
+         * Container for the ZIP file.
+         */
+        public File outputFile;
+        /**
+         * Container for Fragment manager used by this handler.
+         */
+        public i_2 fragmentManager;
+    }
+}

@@ -1,0 +1,22 @@
+package app.pairing;
+
+import android.content.DialogInterface;
+
+import com.cyrobex.tdlink.bp.preference.MeterPreferenceDialog;
+
+public final class MeterDialogDismissListener implements DialogInterface.OnClickListener {
+
+    public final MeterPreferenceDialog dialog;
+
+    public MeterDialogDismissListener(MeterPreferenceDialog meterPreferenceDialog) {
+        this.dialog = meterPreferenceDialog;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // Stops the device search first, then calls X(false, false); nothing is saved here.
+        MeterPreferenceDialog meterPreferenceDialog = this.dialog;
+        meterPreferenceDialog.stopSearch();
+        meterPreferenceDialog.X(false, false);
+    }
+}

@@ -1,0 +1,5 @@
+package app.reading;
+
+public final class ReadingLabel {
+    public String text;
+}

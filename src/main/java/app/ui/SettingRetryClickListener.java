@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.data.DataEntry;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
+
+public final class SettingRetryClickListener implements DialogInterface.OnClickListener {
+
+    public final SettingFragment settingFragment;
+    public final DataEntry entry;
+    public final String key;
+
+    public SettingRetryClickListener(SettingFragment settingFragment, DataEntry dataEntry, String str) {
+        this.settingFragment = settingFragment;
+        this.entry = dataEntry;
+        this.key = str;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        // Unlike save, this never calls persistSettings. It snapshots, navigates with a different
+        // message id and clears tabSwitching.
+        this.settingFragment.snapshotSettings();
+        this.settingFragment.navigateToScreen(this.entry, 2131624102, this.key);
+        this.settingFragment.tabSwitching = false;
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.data.DataEntry;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
+
+public final class SettingSaveClickListener implements DialogInterface.OnClickListener {
+
+    public final SettingFragment settingFragment;
+    public final DataEntry entry;
+    public final String key;
+
+    public SettingSaveClickListener(SettingFragment settingFragment, DataEntry dataEntry, String str) {
+        this.settingFragment = settingFragment;
+        this.entry = dataEntry;
+        this.key = str;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        // Persists first, then snapshots, navigates and clears tabSwitching; the retry listener
+        // repeats this without persisting.
+        SettingFragment.persistSettings(this.settingFragment);
+        this.settingFragment.snapshotSettings();
+        this.settingFragment.navigateToScreen(this.entry, 2131624275, this.key);
+        this.settingFragment.tabSwitching = false;
+    }
+}

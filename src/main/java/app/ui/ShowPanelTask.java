@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.RelativeLayout;
+
+import app.date.ViewUtils;
+import com.cyrobex.tdlink.bp.fragment.AnalysisFragment;
+
+import java.util.HashMap;
+
+public final class ShowPanelTask implements Runnable {
+	public final AnalysisFragment fragment;
+    public ShowPanelTask(AnalysisFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+	public void run() {
+        // Does nothing when h() returns null, and runs only in portrait.
+        if(this.fragment.h() != null) {
+            if(!this.fragment.isLandscape) {
+                HashMap screenSize = ViewUtils.getScreenSize(this.fragment.h());
+                int _topbar = Math.round(ViewUtils.convertDimension(this.fragment.h(), 48.0F, 1));
+                int _actionbar = Math.round(ViewUtils.convertDimension(this.fragment.h(), 25.0F, 1));
+                // Puts the tip at the bottom. If 48 and 25 convert to 144 and 75 px on a 1920 px
+                // screen with a 150 px tip, the top margin is 1551.
+                int _h = (int)(screenSize.get("SCREEN_HEIGHT")) - _topbar - _actionbar - this.fragment.swipeTipLayout.getHeight();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.fragment.swipeTipLayout.getLayoutParams();
+                layoutParams.topMargin = _h;
+                this.fragment.swipeTipLayout.setLayoutParams(layoutParams);
+                this.fragment.swipeTipLayout.setVisibility(0);
+                View view = this.fragment.swipeTipLayout;
+                int y_start = view.getHeight();
+                // slides up from one view height below, then reverses once
+                Animation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 0, (float)y_start, 0, 0.0F);
+                animation.setDuration(800L);
+                animation.setInterpolator(new AccelerateInterpolator());
+                animation.setStartOffset(0L);
+                // One repeat in reverse mode plays up and then back down, 1600 ms in total. The
+                // listener then hides the tip.
+                animation.setRepeatCount(1);
+                animation.setRepeatMode(2);
+                animation.setAnimationListener(new HideOnEndListener(this.fragment));
+                view.startAnimation(animation);
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyrobex.tdlink.bp;
+
+/**
+ * Strong reference to the service, given to the connection as meterHandler.
+ */
+public final class ServiceRef {
+
+    public final MonitorMeterConnectionService service;
+
+    public ServiceRef( MonitorMeterConnectionService service ) {
+        this.service = service;
+    }
+}

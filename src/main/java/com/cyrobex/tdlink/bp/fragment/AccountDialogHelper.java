@@ -1,0 +1,22 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.date.ViewUtils;
+
+/**
+ * Given to DataAccess; shows a confirm dialog whose click is handled by
+ * AccountDialogClickListener.
+ */
+public final class AccountDialogHelper {
+    public final SettingFragment settingFragment;
+
+    public AccountDialogHelper(final SettingFragment aFragment) {
+        super();
+        this.settingFragment = aFragment;
+    }
+
+    public final void showAccountDialog() {
+        ViewUtils.showConfirmDialog(this.settingFragment.h(),
+                2131624240, new AccountDialogClickListener(this));
+    }
+
+}

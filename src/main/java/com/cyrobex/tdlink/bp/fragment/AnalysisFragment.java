@@ -1,0 +1,581 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.data.MeasurementTables;
+import app.data.PressureUnit;
+import app.data.ShareTarget;
+import app.data.TrialPeriod;
+
+import app.date.DateUtils;
+import app.date.GaugeBitmapRenderer;
+import app.date.PrefsStore;
+import app.date.ViewUtils;
+
+import prefs.PreferenceHelper;
+
+import app.meter.MeterUtil;
+
+import meter.MeterUtils;
+
+import app.reading.ReadingSummary;
+
+import app.widget.SliceData;
+
+import app.bluetooth.BluetoothConnection;
+
+import app.ui.ShowPanelTask;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.i_2;
+
+import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bp.TDLinkActivity;
+import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
+import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Shows the summary of one analysis page: average pressures and pulse, counts per band, a gauge
+ * chart and a marker on the classification table, over the last 7, 14 or 30 days. Values are read
+ * from the fragment arguments and preferences whose keys end in the page position.
+ */
+public class AnalysisFragment extends AnalysisFragmentBase {
+   public TextView titleText;
+   public TextView dateRangeText;
+   public TextView systolicAverageText;
+   public TextView systolicUnitText;
+   public TextView diastolicAverageText;
+   public TextView diastolicUnitText;
+   public TextView pulseAverageText;
+   public TextView highCountText;
+   public TextView midCountText;
+   public TextView lowCountText;
+   public TextView totalCountText;
+   public ImageView chartImage;
+   public ImageView modeIcon;
+   public ImageView morningIndicator;
+   public ImageView symbolButton;
+   public RelativeLayout markerLayout;
+   public ImageButton scaleButton;
+   public ImageButton helpButton;
+   public ShareButton2 shareButton;
+   public int recordTotalCount;
+   public int recordPosition;
+   public ScrollView scrollView;
+   public KeyboardAwareRelativeLayout keyboardLayout;
+   public LinearLayout swipeTipLayout;
+   public ReadingSummary bpStatistics;
+   public PressureUnit pressureUnit;
+   public AnalysisViewPagerFragment viewPagerFragment;
+   public boolean isLandscape;
+   public boolean isSymbolDialogOpen;
+   public int chartWidth;
+   public Bitmap chartBitmap;
+   // Sets up the page once the chart image has been laid out and has a size.
+   public final ViewTreeObserver.OnGlobalLayoutListener changeSignal = new ViewTreeObserver.OnGlobalLayoutListener() {
+      @Override
+      public final void onGlobalLayout() {
+         AnalysisFragment fragment = AnalysisFragment.this;
+         // This listener fires on every layout pass. It waits until the chart image has a height,
+         // because chartWidth is taken from it and becomes the gauge bitmap width.
+         if(fragment.chartImage != null && fragment.chartImage.getHeight() > 0) {
+            // Removed before any updates, because the text changes below cause more layout passes
+            // and the setup must run only once per view.
+            fragment.keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(fragment.changeSignal);
+            // The listener is already removed at this point, so returning here means setup never
+            // runs for this view.
+            if(fragment.h() == null) {
+               return;
+            }
+
+            fragment.chartWidth = fragment.chartImage.getWidth();
+            Bundle arguments = fragment.f;
+            // With no arguments the position defaults to 1. Position 1 selects the morning icon,
+            // marker background and empty-chart image, and is passed as the boolean flag to
+            // computeStats.
+            fragment.recordPosition = arguments != null?arguments.getInt("RECORD_POSITION"):1;
+            // A missing key gives 7. A stored value other than 7, 14 or 30 matches no case, so
+            // scaleDays keeps the Thirdty default set in z.
+            int scaleDay = Integer.valueOf(PrefsStore.getModelAttr(fragment.h(), PreferenceHelper.appendIndex(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7)).toString());
+            switch(scaleDay) {
+            case 7:
+               fragment.scaleDays = TrialPeriod.Seven;
+               break;
+            case 14:
+               fragment.scaleDays = TrialPeriod.Foruteen;
+               break;
+            case 30:
+               fragment.scaleDays = TrialPeriod.Thirdty;
+            }
+
+            // The share listener sets this flag. J keeps the stored period while the flag is set,
+            // and it is cleared here once the page is rebuilt.
+            if(PreferenceHelper.getDemoFlag(fragment.h(), PreferenceHelper.appendIndex(fragment.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE)) {
+               PrefsStore.setModelAttr(fragment.h(), "ANALYSIS_SHARE_BTN_CLICKED" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
+            }
+
+            // Order matters. updateDateLabels fills bpStatistics, which the next two calls read.
+            // updateStatistics also sets recordTotalCount, which the check below compares.
+            AnalysisFragment.updateDateLabels(fragment);
+            AnalysisFragment.updateStatistics(fragment);
+            AnalysisFragment.updateMarkerPosition(fragment);
+            // isFirstDrawer is static, so the swipe tip shows only once per process and only on
+            // the last page, after 2000 ms.
+            if(TDLinkActivity.isFirstDrawer && fragment.recordTotalCount == fragment.recordPosition) {
+               TDLinkActivity.isFirstDrawer = false;
+               fragment.swipeTipLayout = (LinearLayout)fragment.E.findViewById(2131230779);
+               fragment.swipeTipLayout.setTag("SwipeTip" + fragment.recordPosition);
+               Handler newSwipeLayoutHandler = new Handler();
+               newSwipeLayoutHandler.postDelayed(new ShowPanelTask(fragment), 2000L);
+            }
+
+            // The flag is cleared before the dialog is reopened, so it opens only once per saved
+            // request.
+            if(Boolean.valueOf(PrefsStore.getModelAttr(fragment.h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(fragment.recordPosition), Boolean.FALSE).toString())) {
+               PrefsStore.setModelAttr(fragment.h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
+               fragment.symbolButtonClick.onClick(fragment.symbolButton);
+            }
+
+            // Starts the automatic meter connection once, if the connection service is ready for it.
+            TDLinkActivity activity = (TDLinkActivity)fragment.h();
+            MonitorMeterConnectionService service = activity.connectionService;
+            if(service != null) {
+               BluetoothConnection connection = service.connection;
+               if(connection != null && connection.isEnabled() && !TDLinkActivity.autoConnectStarted && !TDLinkActivity.isConnecting && TDLinkActivity.autoConnectEnabled) {
+                  // This is set before checking isReady, so a service that is not ready is not
+                  // retried from any page's listener.
+                  TDLinkActivity.autoConnectStarted = true;
+                  if(MonitorMeterConnectionService.isReady) {
+                     if(MonitorMeterConnectionService.needsScan) {
+                        activity.startScan();
+                     } else {
+                        activity.connectDevice(activity.connectionService.connection.device);
+                     }
+                  }
+               }
+            }
+         }
+      }
+   };
+   public final AnalysisFragment.KeyboardStateListener keyboardStateListener = new AnalysisFragment.KeyboardStateListener();
+   public final AnalysisFragment.NoOpClickListener noOpClickListener = new AnalysisFragment.NoOpClickListener();
+   public final View.OnClickListener symbolButtonClick = new View.OnClickListener() {
+      @Override
+      public final void onClick(View v) {
+         // Paging is switched off while the symbol dialog is up. The same flag blocks the share,
+         // help and scale handlers.
+         if(!AnalysisFragment.this.isSymbolDialogOpen) {
+            AnalysisFragment.this.viewPagerFragment.viewPager.setPagingEnabled(false);
+            AnalysisFragment.this.isSymbolDialogOpen = true;
+            int recordPosition = AnalysisFragment.this.recordPosition;
+            // The dialog gets the page position and the current period in days, e.g. 14 after one
+            // scale tap from 7.
+            int scaleDay = AnalysisFragment.this.scaleDays.days;
+            AnalysisSymbolFragment fragment = new AnalysisSymbolFragment();
+            Bundle d = new Bundle();
+            d.putInt("RECORD_POSITION", recordPosition);
+            d.putInt("ANALYSIS_SCALE_DAY", scaleDay);
+            fragment.viewPagerParent = AnalysisFragment.this;
+            fragment.R(d);
+            i_2 fm = AnalysisFragment.this.h().t();
+            a_2 ft = new a_2(fm);
+            ft.e(2131230876, fragment, "FRAGMENT_ANALYSIS_SYMBOL", 2);
+            ft.f = 4099;
+            ft.c();
+            ft.h(false);
+         }
+
+      }
+   };
+   public final AnalysisFragment.ConsumeTouchListener touchListener = new AnalysisFragment.ConsumeTouchListener();
+   public final ShareButton2.ShareListener shareListener = new ShareButton2.ShareListener() {
+      @Override
+      public final void onShareTargetChosen(ShareTarget value) {
+         // For Email, the page is saved as an image named by position: position 1 gives
+         // "Statistics_morning.png" and any other gives "Statistics_total.png". Both targets set
+         // the flag that keeps the period across J.
+         if(!AnalysisFragment.this.isSymbolDialogOpen) {
+            String imageName;
+            if(value == ShareTarget.Facebook) {
+               PrefsStore.setModelAttr(AnalysisFragment.this.h(), PreferenceHelper.appendIndex(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
+            } else if(value == ShareTarget.Email) {
+               imageName = "Statistics_morning.png";
+               if(AnalysisFragment.this.recordPosition != 1) {
+                  imageName = "Statistics_total.png";
+               }
+
+               ViewUtils.saveViewScreenshot(AnalysisFragment.this.o(), AnalysisFragment.this.keyboardLayout, imageName);
+               PrefsStore.setModelAttr(AnalysisFragment.this.o(), PreferenceHelper.appendIndex(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
+            }
+         }
+
+      }
+   };
+   public final View.OnClickListener helpClickListener = new View.OnClickListener() {
+      @Override
+      public final void onClick(View v) {
+         if(!AnalysisFragment.this.isSymbolDialogOpen) {
+            // The dismiss callback does nothing, so closing help does not refresh the page.
+            HelpDialogFragment.OnHelpDismissListener onk = new HelpDialogFragment.OnHelpDismissListener() {
+               @Override
+               public final void onDismiss() {
+               }
+            };
+            HelpDialogFragment helpDalog = new HelpDialogFragment();
+            Bundle data = new Bundle();
+            data.putInt("HELP_LAYOUT_RES_ID", 2131427380);
+            helpDalog.R(data);
+            helpDalog.dismissListener = onk;
+            helpDalog.c0(AnalysisFragment.this.m(), "FRAGMENT_HELP_DIALOG");
+         }
+
+      }
+   };
+   // Cycles the analysed period: 7 -> 14 -> 30 -> 7 days.
+   public final View.OnClickListener scaleClickListener = new View.OnClickListener() {
+      @Override
+      public final void onClick(View v) {
+         if(!AnalysisFragment.this.isSymbolDialogOpen) {
+            switch(AnalysisFragment.this.scaleDays.days) {
+            case 30:
+               AnalysisFragment.this.scaleDays = TrialPeriod.Seven;
+               break;
+            case 14:
+               AnalysisFragment.this.scaleDays = TrialPeriod.Thirdty;
+               break;
+            case 7:
+               AnalysisFragment.this.scaleDays = TrialPeriod.Foruteen;
+            }
+
+            // The new period is saved before redrawing, so a later rebuild of this page starts
+            // from it.
+            PrefsStore.setModelAttr(AnalysisFragment.this.h(), PreferenceHelper.appendIndex(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(AnalysisFragment.this.scaleDays.days));
+            AnalysisFragment.updateDateLabels(AnalysisFragment.this);
+            AnalysisFragment.updateStatistics(AnalysisFragment.this);
+            AnalysisFragment.updateMarkerPosition(AnalysisFragment.this);
+         }
+
+      }
+   };
+
+   public AnalysisFragment() {
+   }
+
+   /**
+    * Sets the range ending today, with the start days - 1 earlier so both ends count. For 7 days,
+    * if today is day N the start is day N - 6. Field 5 is Calendar.DATE.
+    */
+   public static void updateDateLabels(AnalysisFragment fragment) {
+      Calendar endCal = Calendar.getInstance();
+      DateUtils.normalizeDay(endCal);
+      Date endDate = endCal.getTime();
+      Calendar startCal = Calendar.getInstance();
+      startCal.setTime(endDate);
+      String scaleText = fragment.q(2131624019);
+      // The cases use the ordinal, so ordinals 0, 1 and 2 must mean 7, 14 and 30 days. Any other
+      // ordinal keeps 7-day behaviour: start at -0 days and the first title.
+      switch(fragment.scaleDays.ordinal()) {
+      case 0:
+         startCal.add(5, -6);
+         break;
+      case 1:
+         startCal.add(5, -13);
+         scaleText = fragment.q(2131624018);
+         break;
+      case 2:
+         startCal.add(5, -29);
+         scaleText = fragment.q(2131624020);
+      }
+
+      Date startDate = startCal.getTime();
+      boolean isDemo = PreferenceHelper.getDemoFlag(fragment.h(), "DEMO_MODE", Boolean.FALSE);
+      // Statistics are recomputed on every period change. The result may be null, and both update
+      // methods check for that.
+      fragment.bpStatistics = fragment.recordRepository.computeStats(fragment.recordPosition == 1, startDate, endDate, fragment.h(), isDemo);
+      String rangeText = DateUtils.formatDate(fragment.h(), fragment.locale, startDate, false) + "~" + DateUtils.formatDate(fragment.h(), fragment.locale, endDate, false);
+      fragment.dateRangeText.setText(rangeText);
+      fragment.titleText.setText(scaleText);
+   }
+
+   /**
+    * Fills the texts and the chart from bpStatistics. It also re-reads recordTotalCount and locale
+    * and saves the period again.
+    */
+   public static void updateStatistics(AnalysisFragment fragment) {
+      Bundle arguments = fragment.f;
+      fragment.recordTotalCount = arguments != null?arguments.getInt("RECORD_TOTAL_COUNT"):1;
+      fragment.pressureUnit = MeterUtil.getPressureUnit(fragment.h());
+      fragment.locale = fragment.p().getConfiguration().locale;
+      PrefsStore.setModelAttr(fragment.h(), PreferenceHelper.appendIndex(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(fragment.scaleDays.days));
+      fragment.systolicUnitText.setText(fragment.q(2131624098));
+      fragment.diastolicUnitText.setText(fragment.q(2131624098));
+      // Both unit labels start with one string and switch together for Kpa. The averages are
+      // formatted in the same unit below.
+      if(fragment.pressureUnit == PressureUnit.Kpa) {
+         fragment.systolicUnitText.setText(fragment.q(2131624090));
+         fragment.diastolicUnitText.setText(fragment.q(2131624090));
+      }
+
+      int resId = fragment.recordPosition == 1?2131165670:2131165669;
+      fragment.modeIcon.setImageResource(resId);
+      // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the indicator keeps its space on pages other
+      // than 1.
+      fragment.morningIndicator.setVisibility(resId == 2131165670?0:4);
+      fragment.markerLayout.setBackgroundResource(resId == 2131165670?2131165345:2131165344);
+      // A null result or a zero total shows "0" counts, a placeholder string for the averages and
+      // a static image instead of the gauge.
+      if(fragment.bpStatistics != null && fragment.bpStatistics.totalCount > 0.0D) {
+         fragment.totalCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.totalCount));
+         fragment.lowCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.lowCount));
+         fragment.midCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.midCount));
+         fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.highCount));
+         double systolicAverage = fragment.bpStatistics.systolicAverage;
+         PressureUnit systolicUnit = fragment.pressureUnit;
+         fragment.p();
+         fragment.systolicAverageText.setText(MeterUtil.formatPressure(systolicAverage, systolicUnit));
+         double diastolicAverage = fragment.bpStatistics.diastolicAverage;
+         PressureUnit diastolicUnit = fragment.pressureUnit;
+         fragment.p();
+         fragment.diastolicAverageText.setText(MeterUtil.formatPressure(diastolicAverage, diastolicUnit));
+         fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.pulseAverage));
+         ArrayList items = new ArrayList(0);
+
+         SliceData slice;
+         // The gauge gets exactly three slices in the order mid, low, high, each with its own
+         // colour. Its value is the count for that band, out of totalCount.
+         for(int index = 0; index < 3; ++index) {
+            slice = new SliceData();
+            switch(index) {
+            case 0:
+               slice.value = fragment.bpStatistics.midCount;
+               slice.color = fragment.p().getColor(2131034222);
+               break;
+            case 1:
+               slice.value = fragment.bpStatistics.lowCount;
+               slice.color = fragment.p().getColor(2131034221);
+               break;
+            case 2:
+               slice.value = fragment.bpStatistics.highCount;
+               slice.color = fragment.p().getColor(2131034220);
+            }
+
+            items.add(slice);
+         }
+
+         int width = fragment.chartWidth;
+         // Every period change makes a new bitmap, so the previous one is recycled first. B
+         // recycles the last one.
+         if(fragment.chartBitmap != null) {
+            fragment.chartBitmap.recycle();
+            fragment.chartBitmap = null;
+         }
+
+         // The width is chartWidth, captured in the layout listener. It is 0 if this runs before
+         // the chart has been laid out.
+         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.createGaugeBitmap(fragment.h(), width, items, fragment.bpStatistics.totalCount);
+         fragment.chartImage.setImageBitmap(convertGraphToBitmap);
+      } else {
+         fragment.totalCountText.setText("0");
+         fragment.lowCountText.setText("0");
+         fragment.midCountText.setText("0");
+         fragment.highCountText.setText("0");
+         fragment.systolicAverageText.setText(2131624104);
+         fragment.diastolicAverageText.setText(2131624104);
+         fragment.pulseAverageText.setText(2131624104);
+         fragment.chartImage.setImageResource(fragment.recordPosition == 1?2131165673:2131165672);
+      }
+
+   }
+
+   // Aligns the marker with the row of the blood pressure classification that matches the averages.
+   public static void updateMarkerPosition(AnalysisFragment fragment) {
+      if(fragment.bpStatistics != null && fragment.bpStatistics.totalCount > 0.0D) {
+         fragment.markerLayout.setVisibility(0);
+         double systolicIC = fragment.bpStatistics.systolicAverage;
+         double diastolicIC = fragment.bpStatistics.diastolicAverage;
+         int[] levelsA = MeasurementTables.levelsA;
+         int[] levelsB = MeasurementTables.levelsB;
+         int idRes;
+         // Either average at or above index 4 selects the top row.
+         if(systolicIC >= (double)levelsA[4] || diastolicIC >= (double)levelsB[4]) {
+            idRes = 2131230938;
+         } else if(systolicIC < (double)levelsA[3] && diastolicIC < (double)levelsB[3]) {
+            if(systolicIC >= (double)levelsA[2] && systolicIC < (double)levelsA[3] || diastolicIC >= (double)levelsB[2] && diastolicIC < (double)levelsB[3]) {
+               idRes = 2131230966;
+            } else if(systolicIC >= (double)levelsA[1] && systolicIC < (double)levelsA[2] && diastolicIC < (double)levelsB[1]) {
+               idRes = 2131230932;
+            } else if(systolicIC < (double)levelsA[1] && diastolicIC < (double)levelsB[1] && !(systolicIC < (double)levelsA[0] && diastolicIC < (double)levelsB[0])) {
+               idRes = 2131230956;
+            } else {
+               idRes = 2131230939;
+            }
+         } else {
+            // Reached when either average is at or above index 3 but neither reaches index 4.
+            idRes = 2131230967;
+         }
+
+         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fragment.markerLayout.getLayoutParams();
+         // Rule 6 is RelativeLayout.ALIGN_TOP. Adding it again replaces the previous anchor, so
+         // repeated calls move the marker.
+         params.addRule(6, idRes);
+         fragment.markerLayout.setLayoutParams(params);
+      } else {
+         // INVISIBLE keeps the marker's space in the layout.
+         fragment.markerLayout.setVisibility(4);
+      }
+
+   }
+
+   @Override
+   public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View rootView = inflater.inflate(2131427360, container, false);
+      this.scrollView = (ScrollView)rootView.findViewById(2131231126);
+      this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(2131231088);
+      this.titleText = (TextView)rootView.findViewById(2131231265);
+      this.dateRangeText = (TextView)rootView.findViewById(2131231212);
+      this.systolicAverageText = (TextView)rootView.findViewById(2131231257);
+      this.systolicUnitText = (TextView)rootView.findViewById(2131231260);
+      this.diastolicAverageText = (TextView)rootView.findViewById(2131231207);
+      this.diastolicUnitText = (TextView)rootView.findViewById(2131231210);
+      this.pulseAverageText = (TextView)rootView.findViewById(2131231244);
+      this.highCountText = (TextView)rootView.findViewById(2131231283);
+      this.midCountText = (TextView)rootView.findViewById(2131231285);
+      this.lowCountText = (TextView)rootView.findViewById(2131231284);
+      this.totalCountText = (TextView)rootView.findViewById(2131231282);
+      this.chartImage = (ImageView)rootView.findViewById(2131231036);
+      this.modeIcon = (ImageView)rootView.findViewById(2131230962);
+      this.morningIndicator = (ImageView)rootView.findViewById(2131230969);
+      this.symbolButton = (ImageView)rootView.findViewById(2131230970);
+      this.markerLayout = (RelativeLayout)rootView.findViewById(2131230958);
+      this.scaleButton = (ImageButton)rootView.findViewById(2131230827);
+      this.helpButton = (ImageButton)rootView.findViewById(2131230809);
+      this.shareButton = (ShareButton2)rootView.findViewById(2131230821);
+      // Setup waits for this listener, because the chart size is unknown until the first layout.
+      this.keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.changeSignal);
+      this.keyboardLayout.setOnKeyboardStateChangedListener(this.keyboardStateListener);
+      // Setting a click listener makes the layout clickable, so taps on the background are
+      // consumed.
+      this.keyboardLayout.setOnClickListener(this.noOpClickListener);
+      this.symbolButton.setOnClickListener(this.symbolButtonClick);
+      this.scaleButton.setOnClickListener(this.scaleClickListener);
+      // The title cycles the period just like the scale button.
+      this.titleText.setOnClickListener(this.scaleClickListener);
+      this.shareButton.setOnResultListener(this.shareListener);
+      this.helpButton.setOnClickListener(this.helpClickListener);
+      this.scrollView.setOnTouchListener(this.touchListener);
+      AnimationUtils.loadAnimation(this.h(), 2130771997);
+      return rootView;
+   }
+
+   @Override
+   public final void B() {
+      super.B();
+      if(this.chartBitmap != null) {
+         this.chartBitmap.recycle();
+         this.chartBitmap = null;
+      }
+
+   }
+
+   @Override
+   public final void F(int requestCode, String[] permissions, int[] grantResults) {
+      // 0 is PackageManager.PERMISSION_GRANTED. Both outcomes are only logged.
+      if(requestCode == 2) {
+         if(grantResults.length > 0 && grantResults[0] == 0) {
+            Log.d("analy", "Permission WRITE_EXTERNAL_STORAGE");
+         } else {
+            Log.e("anals", "no ----");
+         }
+      }
+
+   }
+
+   @Override
+   public final void J() {
+      super.J();
+      boolean isFBShared = PreferenceHelper.getDemoFlag(this.h(), PreferenceHelper.appendIndex(this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE);
+      boolean isDialogDisplay = Boolean.valueOf(PrefsStore.getModelAttr(this.h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(this.recordPosition), Boolean.FALSE).toString()).booleanValue();
+      if(!isFBShared && !isDialogDisplay) {
+         PrefsStore.setModelAttr(this.h(), PreferenceHelper.appendIndex(this.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7));
+      }
+
+      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_ALERT_DIALOG");
+      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_HELP_DIALOG");
+      this.shareButton.dismiss();
+      // A symbol dialog left open is removed, so it is not shown over the page on return.
+      d_2 spinnerDialog = this.h().t().K("FRAGMENT_ANALYSIS_SYMBOL");
+      if(spinnerDialog != null) {
+         i_2 t = this.h().t();
+         a_2 transaction = new a_2(t);
+         transaction.n(spinnerDialog);
+         transaction.h(true);
+      }
+
+   }
+
+   @Override
+   public final void onConfigurationChanged(Configuration config) {
+      super.onConfigurationChanged(config);
+      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_ALERT_DIALOG");
+      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_HELP_DIALOG");
+      this.shareButton.dismiss();
+      // 2 is Configuration.ORIENTATION_LANDSCAPE. Open dialogs and the share sheet are closed
+      // first.
+      if(config.orientation == 2) {
+         this.isLandscape = true;
+      } else {
+         this.isLandscape = false;
+      }
+
+   }
+
+   // Swallows all touches on the scroll view so it does not scroll.
+   public static final class ConsumeTouchListener implements View.OnTouchListener {
+      private ConsumeTouchListener() {
+      }
+
+      @Override
+      public final boolean onTouch(View v, MotionEvent event) {
+         return true;
+      }
+   }
+
+   public static final class NoOpClickListener implements View.OnClickListener {
+      private NoOpClickListener() {
+      }
+
+      @Override
+      public final void onClick(View v) {
+      }
+   }
+
+   public static final class KeyboardStateListener implements KeyboardAwareRelativeLayout.KeyboardStateListener {
+      private KeyboardStateListener() {
+      }
+
+      @Override
+      public final void onKeyboardStateChanged(int state) {
+      }
+   }
+}

@@ -1,0 +1,487 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.data.MeasurementTables;
+import app.data.PressureUnit;
+import app.data.ShareTarget;
+import app.data.TrialPeriod;
+
+import app.date.DatabaseHelper;
+import app.date.DateUtils;
+import app.date.GaugeBitmapRenderer;
+import app.date.PrefsStore;
+import app.date.ViewUtils;
+
+import app.demo.ConvertUtils;
+
+import app.meter.MeterUtil;
+
+import app.medical.RecordDao;
+
+import app.reading.ReadingBundle;
+import app.reading.ReadingRecord;
+import app.reading.ReadingSummary;
+
+import app.widget.SliceData;
+
+import meter.MeterUtils;
+
+import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrobex.tdlink.bp.view.BPTrendChartView;
+import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
+import com.cyrobex.tdlink.bp.view.RecordSymbolTip;
+import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Shows the blood pressure classification summary and trend chart for one record position.
+ * Position 1 uses the morning images, texts and data; any other value uses the total set.
+ */
+public class AnalysisSymbolFragment extends AnalysisFragmentBase {
+
+    public int recordPosition;
+    public ReadingSummary summary;
+    public Bitmap gaugeBitmap;
+    public PressureUnit pressureUnit;
+    public TextView mPT1;
+    public TextView mPT2;
+    public TextView mPT3;
+    public TextView mPT4;
+    public TextView mPS1;
+    public TextView mPS2;
+    public TextView mPS3;
+    public TextView mPS4;
+    public TextView mPS5;
+    public TextView mPUnit1;
+    public TextView mPUnit2;
+    public TextView mLayoutDate;
+    public TextView mTotalClassifiedCondition;
+    public TextView mMorningClassifiedCondition;
+    public TextView mNightClassifiedCondition;
+    public TextView mAverageClassifiedCondition;
+    public TextView mClassificationSymbol;
+    public ImageView mClassificationSymbolImage;
+    public ImageView mClassificationImage;
+    public ImageView chartImage;
+    public BPTrendChartView trendChart;
+    public ImageView mTrianglePeriod;
+    public ShareButton2 mShareClassification;
+    public ImageButton mTitleBack;
+    public KeyboardAwareRelativeLayout mLayoutParent;
+
+    public RecordSymbolTip mRecordTip ;
+    public ImageButton mRightTip ;
+
+    /**
+     * Attached to mLayoutParent in onCreateView so keyboard state changes reach a handler.
+     */
+    public final KeyboardStateHandler mKeyboardListener = new KeyboardStateHandler() ;
+    public int chartWidth;
+
+    public final ViewTreeObserver.OnGlobalLayoutListener mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public final void onGlobalLayout() {
+            // Label edges and the gauge width are only meaningful after layout. Until chartImage
+            // has a positive width, wait for the next layout pass.
+            if (chartImage == null || chartImage.getWidth() <= 0) {
+                return ;
+            }
+            // Unregistered before the work below, so the labels, stats and chart are built once
+            // per registration, not on every layout pass.
+            mLayoutParent.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+
+            chartWidth = chartImage.getWidth() ;
+            ArrayList xList = new ArrayList() ;
+            ArrayList yList = new ArrayList() ;
+
+            // Right edges of the pressure tick labels become the chart's x grid positions. Bottoms
+            // of the other labels become its y grid positions.
+            xList.add(Float.valueOf(mPT1.getRight())) ;
+            xList.add(Float.valueOf(mPT2.getRight())) ;
+            xList.add(Float.valueOf(mPT3.getRight())) ;
+            xList.add(Float.valueOf(mPT4.getRight())) ;
+
+            yList.add(Float.valueOf(mPS1.getBottom())) ;
+            yList.add(Float.valueOf(mPS2.getBottom())) ;
+            yList.add(Float.valueOf(mPS3.getBottom())) ;
+            yList.add(Float.valueOf(mPS4.getBottom())) ;
+            yList.add(Float.valueOf(mPS5.getBottom())) ;
+
+            // the chart aligns its grid to the edges of the axis labels
+            trendChart.xLabelPositions = new ArrayList<>(xList) ;
+            trendChart.yLabelPositions = new ArrayList<>(yList) ;
+
+            // Scale defaults to 7 days only when there are no arguments. A bundle without the key
+            // yields 0, which matches no branch below.
+            Bundle arg = f ;
+            int n = 7 ;
+            if (arg != null ) {
+                n = arg.getInt("ANALYSIS_SCALE_DAY") ;
+            }
+
+            Calendar cal = Calendar.getInstance() ;
+            DateUtils.clearTime(cal);
+            Date endDate = cal.getTime() ;
+            Calendar cal2 = Calendar.getInstance() ;
+            cal2.setTime(endDate);
+            // The range counts both ends. For 7 days the start is end minus 6, so a Monday end
+            // date gives the previous Tuesday. For 14 days the start is end minus 13, and for 30
+            // days it is end minus 29. Any other n leaves scaleDays as it was and the start equal
+            // to the end date.
+            if (n != 7) {
+                if (n != 14) {
+                    if (n == 30) {
+                        scaleDays = TrialPeriod.Thirdty ;
+                        cal2.add(Calendar.DAY_OF_MONTH, -29);
+                    }
+                } else {
+                    scaleDays = TrialPeriod.Foruteen ;
+                    cal2.add(Calendar.DAY_OF_MONTH, -13);
+                }
+            } else {
+                scaleDays = TrialPeriod.Seven ;
+                cal2.add(Calendar.DAY_OF_MONTH, -6);
+            }
+            Date date2 = cal2.getTime() ;
+
+            boolean demo = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false)  ;
+            // With recordPosition 1 the first argument is true. Otherwise it is false.
+            summary = recordRepository.computeStats(recordPosition == 1,  date2, endDate, h(), demo) ;
+            String date2Str = DateUtils.formatDate(h(), locale, date2, false) ;
+            String endDateStr = DateUtils.formatDate(h(), locale, endDate, false) ;
+            mLayoutDate.setText(date2Str + "~" + endDateStr) ;
+            pressureUnit = MeterUtil.getPressureUnit(h());
+            locale = p().getConfiguration().locale ;
+            mPUnit2.setText(q(2131624058));
+            mPUnit1.setText(q(2131624211));
+            // Unit labels default to the first pair of strings and switch to the second pair only
+            // for kPa.
+            if (pressureUnit == PressureUnit.Kpa) {
+                mPUnit2.setText(q(2131624057));
+                mPUnit1.setText(q(2131624210));
+            }
+            int imageId = recordPosition == 1?2131165555:2131165554;
+            mTrianglePeriod.setImageResource(imageId);
+            mClassificationSymbol.setText(recordPosition == 1?2131624100:2131624235);
+            mClassificationSymbolImage.setVisibility(recordPosition == 1?View.VISIBLE:View.INVISIBLE);
+            mClassificationImage.setImageResource(recordPosition == 1?2131165557:2131165556);
+            chartImage.setImageResource(recordPosition == 1?2131165550:2131165548);
+
+            // Tick labels come from the fixed level tables, formatted in the current pressure
+            // unit. The first row uses indexes 0, 1, 3 and 4 of levelsA. The second row uses all
+            // five entries of levelsB.
+            int[] levelA = MeasurementTables.levelsA ;
+            double level = levelA[0];
+            PressureUnit unit = pressureUnit ;
+            p() ;
+
+            mPT1.setText(MeterUtil.formatPressure(level, unit));
+            level = levelA[1];
+            unit = pressureUnit ;
+            p() ;
+            mPT2.setText(MeterUtil.formatPressure(level , unit));
+            level = levelA[3];
+            unit = pressureUnit ;
+            p() ;
+            mPT3.setText(MeterUtil.formatPressure(level, unit));
+            level = levelA[4];
+            unit = pressureUnit ;
+            p() ;
+            mPT4.setText(MeterUtil.formatPressure(level, unit));
+
+            int[] levelA2 = MeasurementTables.levelsB ;
+            level = levelA2[0];
+            unit = pressureUnit ;
+            p() ;
+            mPS1.setText(MeterUtil.formatPressure(level, unit));
+            level = levelA2[1];
+            unit = pressureUnit ;
+            p() ;
+            mPS2.setText(MeterUtil.formatPressure(level, unit));
+            level = levelA2[2];
+            unit = pressureUnit ;
+            p() ;
+            mPS3.setText(MeterUtil.formatPressure(level, unit));
+            level = levelA2[3];
+            unit = pressureUnit ;
+            p() ;
+            mPS4.setText(MeterUtil.formatPressure(level, unit));
+            level = levelA2[4];
+            unit = pressureUnit ;
+            p() ;
+            mPS5.setText(MeterUtil.formatPressure(level, unit));
+
+            // A null summary or a median of zero or below counts as no data. Then all four figures
+            // show "0" and the static chart image stays.
+            if (summary != null && summary.median > 0.0) {
+                String format = "###" ;
+                double d = summary.median ;
+                mTotalClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
+                d = summary.minimum ;
+                mAverageClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
+                d = summary.maximum ;
+                mNightClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
+                d = summary.mean ;
+                mMorningClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
+
+                // Three slices in a fixed order: maximum, then minimum, then mean, each with its
+                // own color.
+                ArrayList sliceList = new ArrayList(0);
+
+                for (int i = 0; i < 3; i++) {
+                    SliceData slice = new SliceData();
+                    switch (i) {
+                        case 0: {
+                            d = summary.maximum;
+                            slice.value = d;
+                            slice.color = p().getColor(2131034222);
+                        }
+                        break;
+
+                        case 1: {
+                            d = summary.minimum;
+                            slice.value = d;
+                            slice.color = p().getColor(2131034221);
+                        }
+                        break;
+
+                        case 2: {
+                            d = summary.mean;
+                            slice.value = d;
+                            slice.color = p().getColor(2131034220);
+                        }
+                    }
+
+                    sliceList.add(slice);
+                }
+                d = (double) chartWidth ;
+                // Only one rendered gauge is kept. The previous bitmap is recycled before a new
+                // one replaces it.
+                if (gaugeBitmap != null) {
+                    gaugeBitmap.recycle();
+
+                    gaugeBitmap = null;
+                }
+
+                // The gauge is drawn at the measured chart width, so it fills the same width as
+                // the image view.
+                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(h(), (int)d, sliceList, summary.median);
+                gaugeBitmap = renderBitmap ;
+                chartImage.setImageBitmap(renderBitmap);
+            } else {
+                mTotalClassifiedCondition.setText("0");
+                mAverageClassifiedCondition.setText("0");
+                mNightClassifiedCondition.setText("0");
+                mMorningClassifiedCondition.setText("0");
+
+                ImageView ivClassImage = chartImage;
+                int imgId;
+                if (recordPosition == 1)
+                    imgId = 2131165550;
+                else
+                    imgId = 2131165548;
+                ivClassImage.setImageResource(imgId);
+            }
+
+            // The chart scale follows scaleDays, so it matches the date range shown above even
+            // when n matched no branch.
+            n = scaleDays.days ;
+            trendChart.setScaleDay(n);
+
+            // load the records shown in the trend chart
+            trendChart.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            trendChart.fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            trendChart.fillPaint.setColor(trendChart.fillColor);
+            trendChart.prepare();
+            RecordDao dao = RecordDao.from(DatabaseHelper.getInstance(trendChart.getContext()).getWritableDatabase());
+            boolean queryFlag = trendChart.queryFlag;
+            ArrayList records = dao.queryRecords(trendChart.rangeStart.getTime(), trendChart.rangeEnd.getTime(), queryFlag);
+            ArrayList entries = new ArrayList();
+            for (ReadingRecord record : (ArrayList<ReadingRecord>) records) {
+                int state = record.morningState;
+                // A morningState of -1 means the record carries no state. Then the measure time
+                // decides whether it counts as morning.
+                boolean morning = state != -1 ? state == 1 : MeterUtil.isMorningTime(trendChart.getContext(), record.measureTime.getTime());
+                boolean morningOnly = trendChart.morningOnly;
+                // When morningOnly is false every record is kept. When it is true only morning
+                // records reach the chart.
+                if (morningOnly && morning != morningOnly) {
+                    continue;
+                }
+                ReadingBundle entry = new ReadingBundle();
+                entry.record = record;
+                entries.add(entry);
+            }
+            // Entries are set before refresh() so the redraw uses the filtered list.
+            trendChart.entries = entries;
+            trendChart.refresh();
+
+            // reset the share-clicked flag
+            boolean v = ConvertUtils.getDemoFlag(h(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
+            // Written only when the flag was set, to avoid a needless preference write.
+            if (v) {
+                PrefsStore.save(h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
+            }
+
+        }
+    } ;
+    public AnalysisFragment parentFragment;
+
+    public final View.OnClickListener mBackListener =  new View.OnClickListener() {
+
+        @Override
+        public final void onClick(View v) {
+            r.Y() ;
+        }
+    } ;
+
+    public final View.OnClickListener mRecordListener =  new View.OnClickListener() {
+        @Override
+        public final void onClick(View v) {
+            showRecordTip(true);
+        }
+    } ;
+
+    public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback(){
+
+        @Override
+        public final void onShareSelected(ShareTarget shareTarget) {
+            // Facebook and Email mark the share flag for this position. Email first saves a
+            // screenshot of the whole layout. Other targets change nothing.
+            if (shareTarget == ShareTarget.Facebook) {
+                PrefsStore.save(AnalysisSymbolFragment.this.h(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
+                return ;
+            } else {
+                if (shareTarget == ShareTarget.Email) {
+                    // The file name depends on the position, so morning and total screenshots are
+                    // saved under separate names.
+                    String str = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
+                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.h(), mLayoutParent, str);
+                    PrefsStore.save(AnalysisSymbolFragment.this.h(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
+                    return ;
+                }
+            }
+        }
+    } ;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131427361, root, false);
+        mLayoutParent = (KeyboardAwareRelativeLayout) view.findViewById(2131231088);
+        mLayoutDate = (TextView) view.findViewById(2131231212);
+        mMorningClassifiedCondition = (TextView) view.findViewById(2131231283);
+        mNightClassifiedCondition = (TextView) view.findViewById(2131231285);
+        mAverageClassifiedCondition = (TextView) view.findViewById(2131231284);
+        mTotalClassifiedCondition = (TextView) view.findViewById(2131231282);
+        mClassificationSymbol = (TextView) view.findViewById(2131231265);
+        chartImage = (ImageView) view.findViewById(2131231036);
+        mClassificationImage = (ImageView) view.findViewById(2131231037);
+        mTrianglePeriod = (ImageView) view.findViewById(2131230962);
+        mClassificationSymbolImage = (ImageView) view.findViewById(2131230969);
+        mShareClassification = (ShareButton2) view.findViewById(2131230821);
+        mTitleBack = (ImageButton) view.findViewById(2131230801);
+        mPUnit1 = (TextView) view.findViewById(2131231323);
+        mPUnit2 = (TextView) view.findViewById(2131231305);
+        mPS1 = (TextView) view.findViewById(2131231306);
+        mPS2 = (TextView) view.findViewById(2131231317);
+        mPS3 = (TextView) view.findViewById(2131231320);
+        mPS4 = (TextView) view.findViewById(2131231321);
+        mPS5 = (TextView) view.findViewById(2131231322);
+        mPT1 = (TextView) view.findViewById(2131231295);
+        mPT2 = (TextView) view.findViewById(2131231296);
+        mPT3 = (TextView) view.findViewById(2131231297);
+        mPT4 = (TextView) view.findViewById(2131231298);
+        trendChart = (BPTrendChartView) view.findViewById(2131230912);
+        mRightTip = (ImageButton) view.findViewById(2131230811);
+        // Registered here; the listener runs once views have a width and then removes itself.
+        mLayoutParent.getViewTreeObserver().addOnGlobalLayoutListener(this.mLayoutListener);
+        mLayoutParent.setOnKeyboardStateChangedListener(mKeyboardListener );
+        mShareClassification.setOnResultListener(this.shareListener);
+        mTitleBack.setOnClickListener(mBackListener);
+        mRightTip.setOnClickListener(mRecordListener);
+
+        // Without arguments the position defaults to 1. A bundle lacking the key yields 0, which
+        // selects the total view.
+        Bundle arg = f ;
+        int n = 1 ;
+        if (arg != null ) {
+            n = arg.getInt("RECORD_POSITION");
+        }
+        recordPosition = n;
+        // The chart filters to morning records only for position 1.
+        boolean v = recordPosition == 1 ;
+        trendChart.setIsMorning(v);
+        return view ;
+    }
+
+    /**
+     * Sets C and recycles the gauge. gaugeBitmap is null afterwards, so a later layout pass
+     * renders a new one.
+     */
+    @Override
+    public final void B() {
+        C = true;
+        if (this.gaugeBitmap != null) {
+            this.gaugeBitmap.recycle();
+            this.gaugeBitmap = null;
+        }
+
+    }
+
+    /**
+     * Requests portrait while this screen is shown. J sets sensor orientation back.
+     */
+    @Override
+    @SuppressLint({"SourceLockedOrientationActivity"})
+    public final void I() {
+        super.I();
+        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /**
+     * Hides the tip, hands paging back to the parent's view pager and closes the share sheet.
+     * parentFragment must be set before this runs.
+     */
+    @Override
+    public final void J() {
+        C = true;
+        showRecordTip(false);
+
+        parentFragment.detailShowing =  false ;
+        parentFragment.viewPagerFragment.viewPager.setPagingEnabled(true);
+
+        mShareClassification.dismiss();
+        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    /**
+     * true shows the tip, creating it on first use and reusing that instance afterwards. false
+     * hides it only if its dialog exists and is showing.
+     */
+    public final void showRecordTip(boolean bool){
+        if(bool){
+            if(mRecordTip==null)
+                mRecordTip = new RecordSymbolTip() ;
+
+            mRecordTip.c0(r, "RecordSymbolTip");
+
+        }else if(mRecordTip!=null&&mRecordTip.mDialog!=null&&mRecordTip.mDialog.isShowing()){
+            mRecordTip.W();
+        }
+    }
+
+}

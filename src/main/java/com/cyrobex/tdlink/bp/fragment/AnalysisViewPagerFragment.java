@@ -1,0 +1,162 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.date.PrefsStore;
+
+import app.demo.ConvertUtils;
+
+import fragmentstate.PageCallbacks;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.p_2;
+
+import com.cyrobex.tdlink.bp.R;
+import com.cyrobex.tdlink.bp.view.CustomViewPager;
+
+/**
+ * Four pages with blank ends. Positions 1 and 2 hold the two analysis pages, and the ends only act
+ * as bumpers.
+ */
+public class AnalysisViewPagerFragment extends DataFragmentBase {
+
+    public AnalysisPagerAdapter pagerAdapter;
+    public d_2[] pageFragments;
+    public CustomViewPager viewPager;
+    
+    @Override
+    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View pagerView = inflater.inflate(2131427363, container, false);
+        
+        viewPager = (CustomViewPager) pagerView.findViewById(R.id.vp_analysis);
+        viewPager.setOnPageChangeListener(pageChangeListener);
+        
+        // Sized to the adapter's page count, but only indices 1 and 2 are ever filled.
+        pageFragments = new d_2[4];
+        return pagerView;
+    }
+    
+    public final PageCallbacks.PageListener pageChangeListener = new PageCallbacks.PageListener() {     
+        @Override
+        public final void onPagerReady() {
+            viewPager.getAdapter();
+        }
+        
+        @Override
+        public final void onPageSelected(int page) {
+            // Swiping onto a blank end moves straight back to the nearest analysis page; with 4
+            // pages, page 0 goes to 1 and page 3 goes to 2.
+            int pageCount = viewPager.getAdapter().c();
+            
+            // Auto-navigate to keep users on actual data pages
+            if(pageCount > 2) {
+                if (page == 0)
+                    viewPager.setCurrentItem(page + 1);      
+                
+                if (page == pageCount - 1)
+                    viewPager.setCurrentItem(page - 1);    
+            }
+        }
+    };
+    
+    @Override
+    public final void I() {
+        super.I();
+        pagerAdapter = new AnalysisPagerAdapter(m());
+        viewPager.setAdapter(pagerAdapter);
+        
+        // Both defaults equal pageCount − 2 = 2, the last analysis page.
+        int defaultMorningIndex = pagerAdapter.pageCount - 2;
+        int defaultEveningIndex = pagerAdapter.pageCount - 2;
+        int pageIndex = defaultMorningIndex;
+        
+        // Restore last visited page
+        SharedPreferences prefs = h().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", 0);
+        String key = "ANALYSIS_RECORD_POS";
+        // A saved position is used once and then overwritten with the default, so the next start
+        // opens on page 2 unless J saves again.
+        if(prefs.contains(key)) {
+            Object savedValue = PrefsStore.restore(h(), key, defaultMorningIndex);
+            pageIndex = Integer.valueOf(savedValue.toString());
+            PrefsStore.save(h(), key, defaultEveningIndex);
+        }
+        
+        viewPager.setCurrentItem(pageIndex);
+    }
+    
+    @Override
+    public final void J() {
+        // The current page is remembered only if a share happened on it or its share-symbol dialog
+        // flag is set. Both keys end in the page number, matching what AnalysisTrendFragment
+        // writes.
+        C = true;
+        
+        Context ctx = h();
+        
+        // Track if user shared screenshot
+        StringBuilder keyBuilder = new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED");
+        String key = String.valueOf(getCurrentPosition());
+        boolean isShared = ConvertUtils.getDemoFlag(ctx, keyBuilder.append(key).toString(), false);
+        
+        keyBuilder = new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG");
+        key = String.valueOf(getCurrentPosition());
+        boolean isDialogShown = Boolean.valueOf(PrefsStore.restore(h(), keyBuilder.append(key).toString(), false).toString());
+        
+        if(isShared || isDialogShown)
+            PrefsStore.save(h(), "ANALYSIS_RECORD_POS", Integer.valueOf(getCurrentPosition()));
+    }
+    
+    /**
+     * −1 means there is no adapter yet, or too few pages to contain analysis pages.
+     */
+    public final int getCurrentPosition() {
+        if(pagerAdapter != null && pagerAdapter.pageCount > 2)
+            return viewPager.getCurrentItem();
+        else
+            return -1;
+    }
+    
+    // Pager adapter: total pages = 4 (empty | analysis | analysis | empty)
+    public final class AnalysisPagerAdapter extends p_2 {
+
+        public final int pageCount = 4;
+        public AnalysisPagerAdapter(i_2 fm) {
+            super(fm);
+        }
+        
+        @Override
+        public final int c() {
+            return pageCount;
+        }
+        
+        @Override
+        public final d_2 f(int pos) {
+            d_2 page = null;
+            
+            // Ends get a blank page. Inner pages receive their position as RECORD_POSITION, and
+            // pageCount − 2 = 2 as the total.
+            if(pos == pageCount -1 || pos == 0) {
+                page = new EmptyFragment();
+            } else {
+                int totalPages = pageCount - 2;
+                page = new AnalysisFragment();
+                Bundle args = new Bundle();
+                args.putInt("RECORD_POSITION", pos);
+                args.putInt("RECORD_TOTAL_COUNT", totalPages);
+                page.R(args);
+                
+                AnalysisFragment fragment = (AnalysisFragment) page;
+                fragment.viewPagerFragment = AnalysisViewPagerFragment.this;
+                pageFragments[pos] = page;
+            }
+            
+            return page;
+        }
+    }
+}

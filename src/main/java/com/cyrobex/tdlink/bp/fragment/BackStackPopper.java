@@ -1,0 +1,17 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+/**
+ * Shared with RegisterFragment so that it pops the back stack through SettingFragment.
+ */
+public final class BackStackPopper {
+    public final SettingFragment settingFragment;
+
+    public BackStackPopper(final SettingFragment aFragment) {
+        super();
+        this.settingFragment = aFragment;
+    }
+
+    public final void popBackStack() {
+        this.settingFragment.u.m().Y();
+    }
+}

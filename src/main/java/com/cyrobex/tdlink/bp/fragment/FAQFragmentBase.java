@@ -1,0 +1,207 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.cyrobex.tdlink.bp.R;
+
+import app.date.ViewUtils;
+
+import app.meter.MeterUtil;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Locale;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.ByteArrayBuffer;
+
+/**
+ * Base class for FAQ pages. This class provides inner classes that load faq
+ * contents and show the alert and progress dialogs.
+ */
+public class FAQFragmentBase extends Fragment {
+
+  public Locale userLocale;
+
+  public String language;
+
+  public boolean loadFailed;
+
+  public boolean offline;
+
+  @Override
+  public void I() {
+    C = true;
+  }
+
+  public void showAlertDialog() {
+    AlertDialogFragment alertFragment = new AlertDialogFragment();
+    alertFragment.c0(m(),
+            "FRAGMENT_ALERT_DIALOG");
+  }
+
+  @Override
+  public void z(Bundle savedInstanceState) {
+    super.z(savedInstanceState);
+    loadFailed = false;
+    userLocale = p().getConfiguration().locale;
+    // Starts as US English whatever userLocale is.
+    language = Locale.US.getLanguage();
+    // loadFailed was just reset, so offline here reflects only network connectivity.
+    offline = !MeterUtil.isNetworkConnected(h()) || loadFailed;
+  }
+
+  public static class AlertDialogFragment extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+      AlertDialog.Builder builder =
+          new AlertDialog.Builder(h());
+      builder
+              .setTitle(R.string.faq_load_alert_title)
+              .setMessage(R.string.faq_load_alert_message)
+              .setPositiveButton(R.string.button_OK,
+                new NoOpClickListener());
+      return builder.create();
+    }
+
+  }
+
+  /**
+   * Loads the faq content in the background.
+   */
+  public class ContentLoadTask extends AsyncTask<URL, Void, ByteArrayBuffer> {
+    /**
+     * The first URL whose status was not 404, set before its body is read.
+     */
+    public URL loadedUrl;
+
+    @Override
+    public void onPreExecute() {
+      super.onPreExecute();
+      // Shown under the tag that onCancelled dismisses; normal completion does not dismiss it
+      // here.
+      ProcessDialogFragment processFragment = new ProcessDialogFragment();
+      processFragment.c0(m(),
+              "FRAGMENT_PROCESS_DIALOG");
+    }
+
+    @Override
+    public void onCancelled() {
+      super.onCancelled();
+      ViewUtils.dismissDialogFragment(m(), "FRAGMENT_PROCESS_DIALOG");
+    }
+
+    @Override
+    public ByteArrayBuffer doInBackground(URL... urls) {
+      ByteArrayBuffer baf = null;
+      try {
+        loadFailed = false;
+        if (!isCancelled()) {
+          BufferedInputStream bis = null;
+          // URLs are tried in order. A 404 resets language to US English and moves on. Any other
+          // status takes that URL and opens a second connection for the body; the 15-second
+          // timeouts apply only to that connection.
+          for (URL url : urls) {
+            HttpGet httpGet = new HttpGet(url.toURI());
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpResponse response = httpClient.execute(httpGet);
+            StatusLine statusLine = response.getStatusLine();
+            if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+              language = Locale.US.getLanguage();
+            } else {
+              loadedUrl = url;
+              URLConnection ucon = url.openConnection();
+              ucon.setConnectTimeout(15000);
+              ucon.setReadTimeout(15000);
+              InputStream is = ucon.getInputStream();
+              bis = new BufferedInputStream(is);
+              if (isCancelled())
+                return baf;
+              break;
+            }
+          }
+          // Null when every URL returned 404 or none was given.
+          if (bis == null) {
+            return baf;
+          }
+          // 5000 is only the starting capacity; the buffer grows as bytes are appended.
+          ByteArrayBuffer content = new ByteArrayBuffer(5000);
+          int current = 0;
+          // One blocking single-byte read, then whatever available() reports is drained without
+          // blocking. For example, 300 available bytes are read in one call. -1 ends the loop.
+          while ((current = bis.read()) != -1) {
+            content.append((byte) current);
+            // Cancellation returns the bytes read so far, not null.
+            if (isCancelled()) {
+              break;
+            } else {
+              while (true) {
+                int availableBit = bis.available();
+                if (availableBit <= 0) {
+                  break;
+                }
+                byte[] buffer = new byte[availableBit];
+                int read = bis.read(buffer, 0, availableBit);
+                content.append(buffer, 0, read);
+                if (isCancelled())
+                  break;
+              }
+            }
+          }
+          return content;
+        }
+      } catch (IOException e) {
+        // I/O and URI failures set loadFailed and return null; other exceptions propagate.
+        loadFailed = true;
+        Log.e(ContentLoadTask.class.getName(), "get faq content error", e);
+      } catch (URISyntaxException e) {
+        loadFailed = true;
+        Log.e(ContentLoadTask.class.getName(), "get faq content error", e);
+      }
+      return baf;
+    }
+  }
+
+  public static class ProcessDialogFragment extends NoFrameDialogFragmetBase {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+      View processView = inflater.inflate(R.layout.fragment_progressbar, container, false);
+      ProgressBar progressBar = (ProgressBar) processView.findViewById(R.id.progressbar);
+      progressBar.setIndeterminate(false);
+      progressBar.setProgressDrawable(p().getDrawable(R.drawable.gradient_warmgrey));
+      progressBar.setIndeterminateDrawable(p()
+              .getDrawable(R.drawable.gradient_warmgrey));
+      progressBar.setMinimumHeight(20);
+      return processView;
+    }
+
+    @Override
+    public void z(Bundle state) {
+      super.z(state);
+      Z(false);
+    }
+
+  }
+
+}

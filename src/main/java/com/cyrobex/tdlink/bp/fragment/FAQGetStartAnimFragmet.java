@@ -1,0 +1,59 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+/**
+ * Full-screen dialog that shows the page named under "URL" in a web view and closes when the page
+ * reports it is done.
+ */
+public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
+{
+    public WebView webView;
+
+    public final View.OnClickListener closeClickListener = new View.OnClickListener()
+    {
+
+        @Override
+        public final void onClick(View view)
+        {
+            r().w(i, 0, h().getIntent());
+            X(false, false);
+        }
+
+    };
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        View view = layoutinflater.inflate(2131427372, viewgroup, false);
+        webView = (WebView)view.findViewById(2131231293);
+        ((ImageButton)view.findViewById(2131230803)).setOnClickListener(closeClickListener);
+        return view;
+    }
+
+    @Override
+    public final void onStart()
+    {
+        super.onStart();
+        String s = f.getString("URL");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(s);
+        // Registers this fragment under the name "android", so the page's script can call
+        // android.js("finish").
+        webView.addJavascriptInterface(this, "android");
+    }
+
+    // Called from the page's script; "finish" closes the dialog
+    @JavascriptInterface
+    public void js(String s)
+    {
+        if(s.equals("finish"))
+            W();
+    }
+}

@@ -1,0 +1,218 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.date.ViewUtils;
+
+import app.ui.ContentLoadTask;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyrobex.tdlink.bp.R;
+import com.cyrobex.tdlink.bp.TDLinkActivity;
+import com.cyrobex.tdlink.bp.view.Loading;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class FAQTutorialPdfFragment extends FAQFragmentBase {
+
+
+    public WebView webView;
+    public Loading loadingDialog;
+    public TDLinkActivity activity;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.faq_tutorial_pdf_fragment, container, false /* attachToRoot */);
+        webView =  (WebView) rootView.findViewById(R.id.tutorial_webview);
+
+
+        return rootView;
+    }
+
+    @Override
+    public void I() {
+        super.I();
+
+
+        if (offline) {
+            showAlertDialog();
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    String language = userLocale.getLanguage();
+
+                    if (userLocale.toString().equals("zh_TW")) {
+
+                        language = userLocale.toString();
+                    }
+
+                    WebSettings webSettings = webView.getSettings();
+
+                    webSettings.setJavaScriptEnabled(true);
+                    webSettings.setPluginState(WebSettings.PluginState.ON);
+                    webSettings.setAllowContentAccess(true);
+                    webSettings.setAllowFileAccess(true);
+                    webSettings.setAllowFileAccessFromFileURLs(true);
+                    webSettings.setAllowUniversalAccessFromFileURLs(true);
+                    webSettings.setBuiltInZoomControls(true);
+
+                    String pdfUrl = "https://www.vendor.example/app/content/faq_bp/" + language + "/tutorial/android/iforabp_usermanual_" + language + ".pdf";
+                    String pdfFileName = "iforabp_usermanual_" + language + ".pdf";
+
+                    if (userLocale.toString().equals("en_US") || userLocale.toString().equals("en_CA")) {
+                        pdfFileName = "iforabp_testngo_us.pdf";
+
+                        pdfUrl = "https://www.vendor.example/app/content/faq_bp/" + language + "/tutorial/android/" + pdfFileName;
+                    }
+
+                    if (!language.equals("en")) {
+
+                        if (language.contains("fr")) {
+                            if (loadingDialog == null) {
+                                loadingDialog = new Loading();
+                                loadingDialog.c0(h().t(), "FRAGMENT_LOADING");
+
+                            }
+                            new PdfDownloadTask().execute(pdfUrl);
+                        } else {
+                            if (pdfUrl != null && !pdfUrl.equals("")) {
+                                ContentLoadTask task = new ContentLoadTask(webView, pdfUrl);
+                                task.execute(pdfUrl);
+                            }
+
+                        }
+                        
+                    } else {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                        browserIntent.setData(Uri.parse(pdfUrl));
+                        browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                        browserIntent.setPackage("com.android.chrome");
+                        FragmentActivity m_activity = h();
+                        if (browserIntent.resolveActivity(m_activity.getPackageManager()) != null) {
+                            m_activity.startActivity(browserIntent);
+                        }
+
+                        r.Y();
+                    }
+
+
+                }
+            }, 500);
+        }
+        this.activity = (TDLinkActivity) this.h();
+        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    @Override
+    public void J() {
+        super.J();
+
+        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+
+        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        this.activity = null;
+    }
+
+
+    // Downloads the French manual into the external documents folder and shows it in the pdf.js viewer.
+    public final class PdfDownloadTask extends AsyncTask<String, Void, String> {
+
+        public PdfDownloadTask() {
+            super();
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public String doInBackground(String... arg) {
+            String result;
+            try {
+                File file_dir = new File(String.valueOf(o().getFilesDir()));
+                if (!file_dir.exists()) {
+                    file_dir.mkdirs();
+                }
+
+                URL url = new URL(arg[0]);
+                URLConnection urlConnection = url.openConnection();
+                urlConnection.connect();
+
+                urlConnection.getContentLength();
+                InputStream input =  new BufferedInputStream(url.openStream(), 80192);
+
+                File directory = o().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+
+                FileOutputStream output = new FileOutputStream(directory + "/" + "iforabp_usermanual_fr.pdf");
+
+                byte data[] = new byte[1024];
+
+                int count;
+
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+                return "";
+            } catch (Exception e) {
+                result = null;
+                Log.e("Error: ", e.getMessage());
+            }
+            return result;
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            Log.e("PDF", "+++ finish --");
+
+            if(result != null) {
+                File directory = o().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                File file = new File(directory + "/" + "iforabp_usermanual_fr.pdf");
+
+                String url = "file:///android_asset/pdfjs/web/viewer.html?file=" + file.getAbsolutePath()+"#zoom=page-width";
+
+                webView.loadUrl(url);
+            } else {
+                if(loadingDialog != null && !loadingDialog.y) {
+                    loadingDialog.X(false, false);
+
+                    loadingDialog = null;
+                }
+
+                u.m().Y();
+            }
+
+
+            if(loadingDialog != null && !loadingDialog.y) {
+                loadingDialog.X(false, false);
+
+                loadingDialog = null;
+            }
+        }
+    }
+}

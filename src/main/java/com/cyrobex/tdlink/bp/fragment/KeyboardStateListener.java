@@ -1,0 +1,18 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
+
+/**
+ * Holds no state; AnalysisTrendFragment registers one instance on its root layout.
+ */
+public final class KeyboardStateListener  implements KeyboardAwareRelativeLayout.OnKeyboardStateChangedListener {
+
+    public KeyboardStateListener() { }
+    
+    // Keyboard state changes are ignored.
+    @Override
+    public final void onKeyboardStateChanged(int nKeyboardState)
+    {
+    }
+    
+}

@@ -1,0 +1,618 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.bluetooth.BluetoothConnection;
+import app.data.MeasurementTables;
+import app.data.PressureUnit;
+import app.data.ShareTarget;
+import app.database.BaseDao;
+import app.database.MedicalRecordDao;
+import app.date.DateUtils;
+import app.date.PrefsStore;
+import app.date.ViewUtils;
+import app.demo.ConvertUtils;
+import app.meter.MeterUtil;
+import app.reading.ReadingRecord;
+import app.storage.Measurement;
+import app.storage.SummaryRecord;
+import app.ui.DeferredAction;
+
+import meter.MeterUtils;
+
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.i_2;
+
+import com.cyrobex.tdlink.bp.MeasurementService;
+import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bp.TDLinkActivity;
+import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
+import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
+import com.cyrobex.tdlink.bp.widget.edittext.LinedEditText;
+
+import android.content.ContentValues;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Shows one stored reading, picked by position. noteEditorHidden and dialogOpen are static, so
+ * every instance shares them: a dialog opened from one instance blocks clicks in all the others
+ * until dialogOpen is cleared.
+ */
+public class RecordFragment extends DataFragmentBase {
+    public static boolean noteEditorHidden;
+    public boolean demoMode;
+    public boolean loaded = false;
+    public PressureUnit unit;
+    public Locale locale;
+    public int position;
+    public int totalCount;
+    public ReadingRecord record;
+    public int recordId;
+    public ScrollView scrollView;
+    public KeyboardAwareRelativeLayout keyboardLayout;
+    public RelativeLayout contentLayout;
+    public TextView dateText;
+    public TextView timeText;
+    public TextView afLabel;
+    public TextView firstValueText;
+    public TextView firstUnitText;
+    public TextView secondValueText;
+    public TextView secondUnitText;
+    public TextView pulseText;
+    public ImageView animatedIcon;
+    public ImageView editIcon;
+    public ImageView morningIcon;
+    public ImageView morningIndicator;
+    public ImageView symbolButtonIcon;
+    public RelativeLayout statusLayout;
+    public View swipeTipTarget;
+    public ImageButton rightArrowButton;
+    public ImageButton helpButton;
+    public ShareButton2 shareButton;
+    public static boolean dialogOpen = false;
+    public RecordViewPagerFragment viewPagerFragment;
+    public TextView noteView;
+    public LinedEditText noteEditor;
+    public LinearLayout swipeTipLayout;
+    public String noteText;
+    public boolean landscape;
+    public RecordDetailDialog detailDialog;
+    public RecordWaveDetailDialog waveDetailDialog;
+    public RecordAFDialog afDialog;
+    // 布局加载完成作为回调
+    public final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public final void onGlobalLayout() {
+            // Waits for a layout pass where swipeTipTarget has a real height. The listener then
+            // removes itself, so the record is loaded and bound only once per created view, not on
+            // every layout pass.
+            if (swipeTipTarget == null || swipeTipTarget.getHeight() <= 0) {
+                return;
+            }
+
+            keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+
+            demoMode = ConvertUtils.getDemoFlag(
+                    h(),
+                    "DEMO_MODE", Boolean.FALSE);
+
+            // When f is null both values are 1, so position equals totalCount and the last-record
+            // branches below run.
+            position = f != null ? f.getInt("RECORD_POSITION") : 1;
+            totalCount = f != null ? f.getInt("RECORD_TOTAL_COUNT") : 1;
+
+            unit = MeterUtil.getPressureUnit(h());
+            locale = p().getConfiguration().locale;
+            ReadingRecord gRecord = dataManager.loadRecord(position, demoMode);
+            record = gRecord;
+            // detailClickListener ignores clicks until this is set.
+            loaded = true;
+            recordId = gRecord.index;
+
+            dateText.setText(DateUtils.formatDate(
+                    h(),
+                    locale,
+                    record.timestamp, false));
+
+            timeText.setText(((SimpleDateFormat) DateFormat.getTimeFormat(h())).format(record.timestamp));
+
+            afLabel.setVisibility(record.flagged ? View.VISIBLE : View.INVISIBLE);
+
+            p();
+            firstValueText.setText(MeterUtil.formatPressure(
+                record.systolic, unit));
+            p();
+            secondValueText.setText(MeterUtil.formatPressure(
+                record.diastolic, unit));
+            pulseText.setText(MeterUtils.formatDecimal(
+                "###", record.pulse));
+
+            // Both unit labels get the default text first and are overwritten only for Kpa.
+            firstUnitText.setText(q(
+                2131624098));
+            secondUnitText.setText(q(
+                2131624098));
+            if(unit == PressureUnit.Kpa) {
+                firstUnitText.setText(q(
+                        2131624090));
+                secondUnitText.setText(q(
+                        2131624090));
+            }
+
+            animatedIcon.setVisibility(View.INVISIBLE);
+            // The icon blinks when eveningCount is exactly 1, morningCount is nonzero, or level is
+            // anything but 1. Otherwise it stays invisible.
+            if((record.eveningCount == 1) || (record.morningCount != 0)) {
+                animatedIcon.setVisibility(View.VISIBLE);
+                startBlinkAnimation(animatedIcon);
+            } else if(record.level != 1) {
+                animatedIcon.setVisibility(View.VISIBLE);
+                startBlinkAnimation(animatedIcon);
+            }
+
+            // Align the status layout with the row of the reading's level
+            int imageResId;
+            // Bands are tested from index 4 down and the first match wins, so the higher of the
+            // two values decides. If diastolic ≥ levelsB[4], the first branch is taken even when
+            // systolic is below levelsA[3]. The index 1 and 0 branches need both values under the
+            // next threshold.
+            if((record.systolic >= MeasurementTables.levelsA[4]) || (record.diastolic >= MeasurementTables.levelsB[4])) {
+                imageResId = 2131230938;
+            } else if((record.systolic >= MeasurementTables.levelsA[3]) || (record.diastolic >= MeasurementTables.levelsB[3])) {
+                imageResId = 2131230967;
+            } else if(((record.systolic >= MeasurementTables.levelsA[2]) && (record.systolic < MeasurementTables.levelsA[3])) || ((record.diastolic >= MeasurementTables.levelsB[2]) && (record.diastolic < MeasurementTables.levelsB[3]))) {
+                imageResId = 2131230966;
+            } else if(((record.systolic >= MeasurementTables.levelsA[1]) && (record.systolic < MeasurementTables.levelsA[2])) && (record.diastolic < MeasurementTables.levelsB[1])) {
+                imageResId = 2131230932;
+            } else if(((record.systolic < MeasurementTables.levelsA[1]) && (record.diastolic < MeasurementTables.levelsB[1])) && ((record.systolic >= MeasurementTables.levelsA[0]) || (record.diastolic >= MeasurementTables.levelsB[0]))) {
+                imageResId = 2131230956;
+            } else {
+                imageResId = 2131230939;
+            }
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
+            // The rule is added once, because this listener runs once per view.
+            params.addRule(RelativeLayout.ALIGN_TOP, imageResId);
+            statusLayout.setLayoutParams(params);
+
+            // A version of -1 means no stored choice, so the timestamp decides. Otherwise only 1
+            // counts as morning.
+            boolean isMorning = record.version != -1 ? (record.version == 1) : MeterUtil.isMorningTime(h(), record.timestamp.getTime());
+            int morningResId = isMorning ? 2131165627 : 2131165629;
+            morningIcon.setImageResource(morningResId);
+            // The indicator and background follow the icon choice. morningClickListener repeats
+            // the same mapping, so the two must change together.
+            morningIndicator.setVisibility(morningResId == 2131165627 ? View.VISIBLE : View.INVISIBLE);
+            statusLayout.setBackgroundResource(morningResId == 2131165627 ? 2131165345 : 2131165344);
+
+            noteText = dataManager.loadNote(recordId, demoMode);
+            noteView.setText(noteText);
+            noteEditor.setText(noteText);
+            noteEditor.setTag("Note" + position);
+            // Clears this position's share flag when the page is laid out, so a stored true lasts
+            // only until the next load.
+            if (Boolean.valueOf(PrefsStore.restore(h(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(position), Boolean.FALSE).toString())) {
+                PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(position), Boolean.FALSE);
+            }
+            if (TDLinkActivity.showSwipeTip) {
+                // The swipe tip is scheduled only from the last record. The static flag is cleared
+                // before posting, so no other instance can schedule it again. DeferredAction runs
+                // after 2000 ms.
+                if (totalCount == position) {
+                    TDLinkActivity.showSwipeTip = false;
+                    swipeTipLayout = (LinearLayout) E.findViewById(2131230779);
+                    swipeTipLayout.setTag("SwipeTip" + position);
+                    Handler handler = new Handler();
+                    Runnable action = new DeferredAction(1, RecordFragment.this);
+                    handler.postDelayed(action, 2000L);
+                }
+            }
+            // The stored flag is reset before the symbol screen opens, so the reopen happens once.
+            if (Boolean.valueOf(PrefsStore.restore(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(position), Boolean.FALSE).toString())){
+                PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(position), Boolean.FALSE);
+                symbolClickListener.onClick(symbolButtonIcon);
+            }
+            // Meter auto-connect is handled only from the last record.
+            if (totalCount == position) {
+                // A paused measurement skips auto-connect this time and clears the pause.
+                if (MeasurementService.paused) {
+                    MeasurementService.paused = false;
+                    boolean meterConnected = MonitorMeterConnectionService.meterConnected;
+                } else {
+                    TDLinkActivity activity = (TDLinkActivity) h();
+                    MonitorMeterConnectionService monitorService = activity.monitorService;
+                    if (monitorService != null) {
+                        BluetoothConnection connection = monitorService.meterConnection;
+                        // Needs a connected link, no manual connect in progress, and auto-connect
+                        // enabled. autoConnectDone is set before acting, so this runs at most once
+                        // while it stays true.
+                        if (connection != null && connection.isConnectedState() && !TDLinkActivity.autoConnectDone && !TDLinkActivity.manualConnectActive && TDLinkActivity.autoConnectEnabled) {
+                            TDLinkActivity.autoConnectDone = true;
+                            if (MonitorMeterConnectionService.meterConnected) {
+                                // BLE mode opens the meter screen. Otherwise a session starts with
+                                // the address already connected.
+                                if (MonitorMeterConnectionService.bleModeActive) {
+                                    activity.openMeterScreen();
+                                } else {
+                                    activity.startMeterSession(activity.monitorService.meterConnection.connectedAddress);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            TDLinkActivity activity = (TDLinkActivity) h();
+            // Checked only while permissionState is 0. A return of 0 from checkSelfPermission
+            // means granted. The state becomes 2 when both are granted, and 1 otherwise, which
+            // also triggers the request.
+            if (activity.permissionState == 0) {
+                boolean required = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
+                        && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+                activity.permissionState = !required ? 1 : 2;
+                if (activity.permissionState == 1) {
+                    activity.requestPermissions();
+                }
+            }
+        }
+    };
+
+    public final View.OnClickListener detailClickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            // Opens only when no instance has a dialog open, the record is loaded, and this
+            // fragment holds no detail dialog yet.
+            if (!dialogOpen && loaded && !dialogOpen && detailDialog == null) {
+                dialogOpen = true;
+                RecordDetailDialog dialog = new RecordDetailDialog();
+                Bundle args = new Bundle();
+                args.putInt("RECORD_POSITION", position);
+                dialog.R(args);
+                dialog.actionListener = detailDialogListener;
+                detailDialog = dialog;
+                dialog.c0(m(), "FRAGMENT_RECORD_DETAIL");
+            }
+        }
+    };
+
+    public final DetailDialogListener detailDialogListener = new DetailDialogListener(RecordFragment.this);
+
+    public final KeyboardAwareRelativeLayout.KeyboardStateListener keyboardListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
+        @Override
+        public final void onKeyboardStateChanged(int state) {
+            // Clearing focus fires noteFocusListener, which hides the editor and saves any changed
+            // note.
+            if (state == -2) {
+                noteEditor.clearFocus();
+            }
+        }
+    };
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View editorContainer = inflater.inflate(2131427407, container, false);
+        scrollView = (ScrollView) editorContainer.findViewById(2131231126);
+        keyboardLayout = (KeyboardAwareRelativeLayout) editorContainer.findViewById(2131231088);
+        contentLayout = (RelativeLayout) editorContainer.findViewById(2131231066);
+        dateText = (TextView) editorContainer.findViewById(2131231201);
+        timeText = (TextView) editorContainer.findViewById(2131231261);
+        afLabel = (TextView) editorContainer.findViewById(2131231183);
+        firstValueText = (TextView) editorContainer.findViewById(2131231257);
+        firstUnitText = (TextView) editorContainer.findViewById(2131231260);
+        secondValueText = (TextView) editorContainer.findViewById(2131231207);
+        secondUnitText = (TextView) editorContainer.findViewById(2131231210);
+        pulseText = (TextView) editorContainer.findViewById(2131231244);
+        statusLayout = (RelativeLayout) editorContainer.findViewById(2131230958);
+        animatedIcon = (ImageView) editorContainer.findViewById(2131230940);
+        editIcon = (ImageView) editorContainer.findViewById(2131230927);
+        morningIcon = (ImageView) editorContainer.findViewById(2131230962);
+        morningIndicator = (ImageView) editorContainer.findViewById(2131230969);
+        symbolButtonIcon = (ImageView) editorContainer.findViewById(2131230970);
+        swipeTipTarget = editorContainer.findViewById(2131230967);
+        rightArrowButton = (ImageButton) editorContainer.findViewById(2131230824);
+        helpButton = (ImageButton) editorContainer.findViewById(2131230809);
+        shareButton = (ShareButton2) editorContainer.findViewById(2131230821);
+        noteView = (TextView) editorContainer.findViewById(2131230866);
+        noteEditor = (LinedEditText) editorContainer.findViewById(2131230867);
+        // Removed again inside the listener after its first usable layout.
+        keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        keyboardLayout.setOnKeyboardStateChangedListener(keyboardListener);
+        keyboardLayout.setOnClickListener(rootClickListener);
+        contentLayout.setOnClickListener(detailClickListener);
+        noteView.setOnClickListener(noteClickListener);
+        editIcon.setOnClickListener(dismissFocusListener);
+        symbolButtonIcon.setOnClickListener(symbolClickListener);
+        noteEditor.setOnFocusChangeListener(noteFocusListener);
+        noteEditor.setOnEditTextImeBackListener(imeBackListener);
+        shareButton.setOnResultListener(shareResultListener);
+        helpButton.setOnClickListener(helpClickListener);
+        rightArrowButton.setOnClickListener(morningClickListener);
+        scrollView.setOnTouchListener(scrollTouchListener);
+        // Reset on every view creation, so ScrollTouchListener starts out consuming touches.
+        noteEditorHidden = true;
+        AnimationUtils.loadAnimation(h(), 2130771997);
+        return editorContainer;
+    }
+
+    public final RootClickListener rootClickListener = new RootClickListener();
+
+    public final View.OnClickListener symbolClickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            if (!dialogOpen) {
+                // Swiping between records is turned off while the symbol screen is shown.
+                viewPagerFragment.viewPager.setPagingEnabled(false);
+                dialogOpen = true;
+                RecordSymbolFragment symbolFragment = new RecordSymbolFragment();
+                Bundle args = new Bundle();
+                args.putInt("RECORD_POSITION", position);
+                symbolFragment.recordFragment = RecordFragment.this;
+                symbolFragment.R(args);
+                i_2 manager = h().t();
+                a_2 transaction = new a_2(manager);
+                transaction.e(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL", 2);
+                transaction.f = 4099;
+                transaction.c();
+                transaction.h(false);
+            }
+
+        }
+    };
+
+    public final View.OnClickListener dismissFocusListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            // Ignored while any dialog is open.
+            if (!dialogOpen)
+            noteEditor.clearFocus();
+
+        }
+    };
+
+    public final NoteClickListener noteClickListener = new NoteClickListener(RecordFragment.this);
+
+    public final View.OnFocusChangeListener noteFocusListener = new View.OnFocusChangeListener() {
+        @Override
+        public final void onFocusChange(View view, boolean hasFocus) {
+            // Runs only on focus loss while the editor is showing. It hides the keyboard, swaps
+            // back to the read-only note, scrolls to the top, and marks the editor hidden.
+            if (!hasFocus && !noteEditorHidden) {
+                ViewUtils.toggleSoftKeyboard(
+                        h(),
+                        noteEditor, 4);
+                noteView.setVisibility(View.VISIBLE);
+                noteEditor.setVisibility(View.GONE);
+                editIcon.setVisibility(View.GONE);
+                scrollView.scrollTo(0, 0);
+                noteEditorHidden = true;
+            }
+
+            // Saves only when no note was loaded or the text differs. The note is replaced:
+            // existing rows are deleted, then one new row is inserted.
+            if (noteText == null || !noteText.equals(noteEditor.getText().toString())) {
+                // Count the notes already stored for this record
+                String recordIdText = String.valueOf(recordId);
+                BaseDao noteDao = (MedicalRecordDao) dataManager.noteDao;
+                ArrayList queryArgs = new ArrayList<>();
+                StringBuilder sql = new StringBuilder(" SELECT COUNT(*) AS _count FROM medical_record_note WHERE 1 = 1 ");
+                // String.valueOf of an int is never empty, so the record filter is always applied.
+                if (!TextUtils.isEmpty(recordIdText)) {
+                    sql.append(" AND medical_record_id = ? ");
+                    queryArgs.add(recordIdText);
+                }
+                sql.append(" AND isdemo = ? ");
+                queryArgs.add(demoMode ? "1" : "0");
+                Cursor cursor = noteDao.rawQuery(sql.toString(), queryArgs);
+                // COUNT(*) always yields exactly one row, so moveToFirst has a row to land on.
+                cursor.moveToFirst();
+                int noteCount = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
+                cursor.close();
+                if (noteCount > 0) {
+                    String deleteIdText = String.valueOf(recordId);
+                    BaseDao deleteDao = (MedicalRecordDao) dataManager.noteDao;
+                    HashMap deleteWhere = new HashMap<>();
+                    if (!TextUtils.isEmpty(deleteIdText)) {
+                        deleteWhere.put("medical_record_id", deleteIdText);
+                        // The delete filters on medical_record_id alone.
+                        deleteDao.delete(deleteWhere);
+                    }
+                }
+
+                // noteText is updated before the insert. If insertOrThrow throws, the old rows are
+                // already gone, the displayed note stays stale, and the status update is skipped.
+                noteText = noteEditor.getText().toString();
+                SummaryRecord note = new SummaryRecord();
+                note.recordId = recordId;
+                note.category = 5;
+                note.content = noteText;
+                if (demoMode) {
+                    note.demoFlag = 1;
+                } else {
+                    note.demoFlag = 0;
+                }
+
+                BaseDao insertDao = (MedicalRecordDao) dataManager.noteDao;
+                HashMap noteValues = new HashMap<>();
+                noteValues.put("medical_record_id", note.recordId);
+                noteValues.put("category", note.category);
+                noteValues.put("content", note.content);
+                noteValues.put("isdemo", note.demoFlag);
+                ContentValues contentValues = BaseDao.toContentValues(noteValues);
+                insertDao.db.insertOrThrow(insertDao.tableName, null, contentValues);
+                noteView.setText(noteText);
+                Measurement measurement = dataManager.loadMeasurement(recordId, demoMode);
+                // Only status 1 moves to 2 when a note is saved. Other statuses are left as they
+                // are.
+                if (measurement.status == 1) {
+                    measurement.status = 2;
+                    BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
+                    HashMap statusValues = new HashMap<>();
+                    statusValues.put("rec_status", measurement.status);
+                    HashMap statusWhere = new HashMap<>();
+                    statusWhere.put("_id", String.valueOf(measurement.id));
+                    measurementDao.update(statusValues, statusWhere);
+                }
+            }
+        }
+    };
+
+    public final LinedEditText.OnEditTextImeBackListener imeBackListener = new LinedEditText.OnEditTextImeBackListener() {
+    };
+
+    public final ShareButton2.ShareResultCallback shareResultListener = new ShareButton2.ShareResultCallback() {
+        @Override
+        public final void onResult(ShareTarget exportTarget) {
+            if (!dialogOpen) {
+                // Facebook only sets the flag. Email first saves a screenshot of keyboardLayout as
+                // "SingleRecord.png". Other targets do nothing.
+                if (exportTarget == ShareTarget.Facebook) {
+                    PrefsStore.save(h(), ConvertUtils.appendInt(position, new StringBuilder("RECORD_SHARE_BTN_CLICKED")), Boolean.TRUE);
+                } else if (exportTarget == ShareTarget.Email) {
+                    ViewUtils.saveViewScreenshot(h(), keyboardLayout, "SingleRecord.png");
+                    PrefsStore.save(h(), ConvertUtils.appendInt(position, new StringBuilder("RECORD_SHARE_BTN_CLICKED")), Boolean.TRUE);
+                }
+            }
+        }
+    };
+
+    @Override
+    public final void G() {
+        super.G();
+        // Only the last record notifies the activity, and only while the swipe tip is still
+        // pending.
+        if (TDLinkActivity.showSwipeTip &&
+                totalCount == position) {
+            ((TDLinkActivity) h()).onLastRecordShown();
+        }
+    }
+
+    public final View.OnClickListener helpClickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            if (!dialogOpen) {
+                HelpDialogFragment.OnHelpDismissListener dismissListener = new HelpDialogFragment.OnHelpDismissListener() {
+                    @Override
+                    public final void onDismiss() {
+                    }
+                };
+                HelpDialogFragment helpDialog = new HelpDialogFragment();
+                Bundle args = new Bundle();
+                args.putInt("HELP_LAYOUT_RES_ID", 2131427383);
+                helpDialog.R(args);
+                helpDialog.dismissListener = dismissListener;
+                helpDialog.c0(m(), "FRAGMENT_HELP_DIALOG");
+                noteEditor.clearFocus();
+            }
+        }
+    };
+
+    public final ScrollTouchListener scrollTouchListener = new ScrollTouchListener();
+
+    public final View.OnClickListener morningClickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            if (!dialogOpen) {
+                noteEditor.clearFocus();
+
+                // Any version other than -1 and 0 counts as morning here. The state is flipped:
+                // morning gives the evening icon and flag 0, evening gives the morning icon and
+                // flag 1.
+                boolean wasMorning = (record.version != -1 ? record.version != 0
+                        : MeterUtil.isMorningTime(h(), record.timestamp.getTime()));
+                int iconResId = (wasMorning ? 2131165629 : 2131165627);
+                int morningFlag = (wasMorning ? 0 : 1);
+
+                morningIcon.setImageResource(iconResId);
+                // After the first toggle version is 0 or 1, so the timestamp fallback no longer
+                // applies to this record.
+                record.version = morningFlag;
+                Measurement measurement = dataManager.loadMeasurement(record.index, demoMode);
+                measurement.morning = morningFlag;
+                BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
+                HashMap morningValues = new HashMap<>();
+                morningValues.put("ismorning", measurement.morning);
+                HashMap morningWhere = new HashMap<>();
+                morningWhere.put("_id", String.valueOf(measurement.id));
+                measurementDao.update(morningValues, morningWhere);
+                ImageView iconView = morningIndicator;
+                int indicatorVisible;
+                // 0 and 4 are View.VISIBLE and View.INVISIBLE, matching the mapping used at load.
+                if (iconResId == 2131165627) {
+                    indicatorVisible = 0;
+                } else {
+                    indicatorVisible = 4;
+                }
+                iconView.setVisibility(indicatorVisible);
+                statusLayout.setBackgroundResource(iconResId == 2131165627 ? 2131165345 : 2131165344);
+
+            }
+        }
+    };
+
+    @Override
+    public final void J() {
+        super.J();
+        // Everything opened from this fragment is closed first. The shared dialogOpen is cleared
+        // last, so other instances are not left blocked.
+        noteEditor.clearFocus();
+        shareButton.dismiss();
+        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_HELP_DIALOG");
+        i_2 manager = h().t();
+        d_2 symbolFragment = manager.K("FRAGMENT_RECORD_SYMBOL");
+        if (symbolFragment != null) {
+            i_2 fragmentManager = h().t();
+            a_2 transaction = new a_2(fragmentManager);
+            transaction.n(symbolFragment);
+            transaction.h(true);
+        }
+
+        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_RECORD_DETAIL");
+        dialogOpen = false;
+    }
+
+    /**
+     * Two 500 ms frames loop forever, so one blink cycle is 1 s. The animation is set as the
+     * background, not the image.
+     */
+    public final void startBlinkAnimation(ImageView image) {
+        AnimationDrawable animation = new AnimationDrawable();
+        animation.addFrame(p().getDrawable(2131165418), 500);
+        animation.addFrame(p().getDrawable(2131165417), 500);
+        animation.setOneShot(false);
+        image.setBackgroundDrawable(animation);
+        animation.start();
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        noteEditor.clearFocus();
+        shareButton.dismiss();
+        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_HELP_DIALOG");
+        // Only focus, the share sheet, and the alert and help dialogs are dismissed here.
+        // dialogOpen is not changed.
+        landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+}

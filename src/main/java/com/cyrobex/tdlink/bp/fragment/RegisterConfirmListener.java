@@ -1,0 +1,118 @@
+package com.cyrobex.tdlink.bp.fragment;
+
+import app.date.PrefsStore;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import java.util.Calendar;
+
+/**
+ * Copies the pending TEMP_ registration values into the permanent preference keys, leaves the
+ * new-account page, then refills the register form.
+ */
+public final class RegisterConfirmListener implements DialogInterface.OnClickListener
+{
+    public final SettingFragmentListener parentListener;
+
+    public RegisterConfirmListener(SettingFragmentListener parentListener)
+    {
+        this.parentListener = parentListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        SettingFragmentListener settingFragmentListener = parentListener;
+
+        // read the pending registration values
+        String username = PrefsStore.restore(settingFragmentListener.settingFragment
+                .h(), "TEMP_USERNAME", "").toString();
+        String password = PrefsStore.restore(settingFragmentListener.settingFragment
+                .h(), "TEMP_PASSWORD", "").toString();
+        String email = PrefsStore.restore(settingFragmentListener.settingFragment
+                .h(), "TEMP_EMAIL", "").toString();
+
+        // Defaults apply when nothing is stored: year 1971, month 0 and day 1. Since Calendar
+        // months start at 0, that is January 1, 1971.
+        Integer birthdayYear = (Integer) PrefsStore.restore(
+                settingFragmentListener.settingFragment
+                        .h(),
+                "TEMP_BIRTHDAY_YEAR",
+                1971
+        );
+        Integer birthdayMonth = (Integer) PrefsStore.restore(
+                settingFragmentListener.settingFragment
+                        .h(),
+                "TEMP_BIRTHDAY_MONTH",
+                0
+        );
+        Integer birthdayDay = (Integer) PrefsStore.restore(
+                settingFragmentListener.settingFragment
+                        .h(),
+                "TEMP_BIRTHDAY_DAY",
+                1
+        );
+
+        Calendar calendar = Calendar.getInstance();
+
+        if (birthdayYear > 0) {
+            calendar.set(Calendar.YEAR, birthdayYear);
+            calendar.set(Calendar.MONTH, birthdayMonth);
+            calendar.set(Calendar.DAY_OF_MONTH, birthdayDay);
+        }
+
+        // Gender is stored as a string. "0", which is also the default, means male.
+        boolean isMale = PrefsStore.restore(settingFragmentListener.settingFragment
+                .h(), "TEMP_GENDER_TYPE", "0")
+                .toString()
+                .equals("0");
+
+        // save to caches
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "USERNAME", username);
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "PASSWORD", password);
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "EMAIL", email);
+
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "BIRTHDAY_YEAR", birthdayYear);
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "BIRTHDAY_MONTH", birthdayMonth);
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "BIRTHDAY_DAY", birthdayDay);
+
+        // Any stored gender other than "0" is saved as "1", so GENDER_TYPE only ever holds "0" or
+        // "1".
+        String genderType = "0";
+        if (!isMale) {
+            genderType = "1";
+        }
+        PrefsStore.save(settingFragmentListener.settingFragment.h(), "GENDER_TYPE", genderType);
+
+        // simulate a click on the back button of the new account page
+        settingFragmentListener.settingFragment.registerFragment.newAccountFragment.backListener
+                .onClick(settingFragmentListener.settingFragment.registerFragment.newAccountFragment.backButton);
+
+        // fill the register form with the saved credentials on the next loop
+        final String usrname = username;
+        final String passwd = password;
+        // The posted task runs after the current message, so the back navigation is handled before
+        // the form is written. new Handler() needs a thread with a Looper.
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                RegisterFragment registerFragment = parentListener.settingFragment.registerFragment;
+                // Empty values leave the input fields unchanged. Both maps still receive the
+                // values, even when they are empty.
+                if (!TextUtils.isEmpty(usrname)) {
+                    registerFragment.usernameInput.setText(usrname);
+                }
+                if (!TextUtils.isEmpty(passwd)) {
+                    registerFragment.passwordInput.setText(passwd);
+                }
+                registerFragment.inputValues.put("USERNAME", usrname);
+                registerFragment.inputValues.put("PASSWORD", passwd);
+                registerFragment.savedValues.put("USERNAME", usrname);
+                registerFragment.savedValues.put("PASSWORD", passwd);
+            }
+        });
+    }
+}

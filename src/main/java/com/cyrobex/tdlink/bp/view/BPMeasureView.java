@@ -1,0 +1,85 @@
+package com.cyrobex.tdlink.bp.view;
+
+import app.demo.ResourceIds;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Draws values as a line from right to left. Entry 0 is at the right edge, and each later entry is
+ * xStep further left.
+ */
+public class BPMeasureView extends ImageView
+{
+	public final float strokeWidth;
+	public final int color;
+	public final int minValue;
+	public final int maxValue;
+	public final int xRange;
+	public final Paint barPaint;
+	public final ArrayList<Integer> samples;
+	public final ArrayList<Integer> values;
+
+	public BPMeasureView(Context context, AttributeSet attrs)
+	{
+		super(context,attrs);
+		// Attributes are read by index into ResourceIds.iconIds: 0 color, 1 stroke width, 2 max, 3
+		// min, 4 x range.
+		TypedArray valueArray = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.iconIds,0,0);
+		try
+		{
+			strokeWidth = valueArray.getDimension(1,2.0f);
+			color = valueArray.getColor(0,2131034243);
+			minValue = valueArray.getInt(3,0);
+			maxValue = valueArray.getInt(2,3000);
+			xRange = valueArray.getInt(4, 300);
+		}
+		finally
+		{
+			valueArray.recycle();
+		}
+		barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		barPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		barPaint.setColor(color);
+		barPaint.setStrokeWidth(strokeWidth);
+		samples = new ArrayList<Integer>();
+		values = new ArrayList<Integer>();
+	}
+	
+	@Override final public void onDraw(Canvas canvas)
+	{
+		super.onDraw(canvas);
+		
+		if (values == null)
+		{
+			return;
+		}
+		
+		// A width of 600 over 300 samples gives 2 px per sample. Entries beyond xRange fall past
+		// the left edge.
+		final float xStep = (float) getWidth() / xRange;
+		final float yStep = (float) getHeight() / (maxValue - minValue);
+		final int max = values.size() - 2;
+		
+		for (int i = 0; i < values.size(); i++)
+		{
+			// Each segment needs entry i + 1, so fewer than two values draws nothing.
+			if (values.size() < 2 || i > max)
+			{
+				continue;
+			}
+
+			canvas.drawLine(getWidth() - i * xStep,
+							getHeight() - values.get(i) * yStep, 
+							getWidth() - (i + 1) * xStep,
+							getHeight() - values.get(i + 1) * yStep,
+							barPaint);
+		}
+	}
+}
