@@ -1,12 +1,12 @@
 package meter;
 
 import app.bluetooth.BluetoothConnection;
-import device.ConfigurableMeterDevice;
-import device.ExtendedMeterDevice;
-import device.MeterCommand;
+import app.bluetooth2.SessionReader;
+import app.bluetooth2.SimpleRequest;
+import app.bluetooth2.MeterCommand;
 import app.bluetooth2.MeterCommandDevice;
 import app.bluetooth2.MeterRecordDevice;
-import device.SecondaryMeterDevice;
+import app.bluetooth2.HistoryRequest;
 import app.bluetooth2.SegmentReadRequest;
 import app.bluetooth2.SegmentRequest;
 import app.error.AppException;
@@ -258,7 +258,7 @@ public final class MeterUtils {
                     meter = new MeterCommandDevice(connection, info.count, 50, 100, 5000, 15, 15);
                     break;
                 case 29:
-                    meter = new ExtendedMeterDevice(connection, info.count, 50, 100, 5000, 15, 14);
+                    meter = new SimpleRequest(connection, info.count, 50, 100, 5000, 15, 14);
                     break;
                 case 31:
                 case 32:
@@ -267,12 +267,12 @@ public final class MeterUtils {
                     break;
                 case 35:
                     // The mode is set before the device is returned to the caller.
-                    ConfigurableMeterDevice configurableDevice = new ConfigurableMeterDevice(connection, info.count, 50, 100, 5000, 3);
+                    SessionReader configurableDevice = new SessionReader(connection, info.count, 50, 100, 5000, 3);
                     meter = configurableDevice;
                     configurableDevice.setMode(0, 2);
                     break;
                 case 36:
-                    meter = new SecondaryMeterDevice(connection, info.count, 50, 100, 5000, 3, 4);
+                    meter = new HistoryRequest(connection, info.count, 50, 100, 5000, 3, 4);
                     break;
                 case 37:
                     meter = new MeterCommandDevice(connection, info.count, 50, 100, 5000, 3, 5);

@@ -1,7 +1,7 @@
 package app.bluetooth2;
 
 import app.bluetooth.Connection;
-import data.EnumValues;
+import app.data.ArrayUtils;
 import app.error.UninitializedMessageException;
 import app.meter.MeterUtil;
 import app.records.CounterRecord;
@@ -68,19 +68,19 @@ public abstract class MeterCommand {
      */
     public final void checkFunctionSupported(int function) {
         boolean supported;
-        switch (EnumValues.decrement(meterType)) {
+        switch (ArrayUtils.decrement(meterType)) {
             case 0:
             case 1:
-                supported = EnumValues.equalsValue(function, 1)
-                        || EnumValues.equalsValue(function, 2);
+                supported = ArrayUtils.equalsValue(function, 1)
+                        || ArrayUtils.equalsValue(function, 2);
                 break;
             case 2:
-                supported = EnumValues.equalsValue(function, 1)
-                        || EnumValues.equalsValue(function, 2)
-                        || EnumValues.equalsValue(function, 3);
+                supported = ArrayUtils.equalsValue(function, 1)
+                        || ArrayUtils.equalsValue(function, 2)
+                        || ArrayUtils.equalsValue(function, 3);
                 break;
             case 3:
-                supported = !EnumValues.equalsValue(function, 6);
+                supported = !ArrayUtils.equalsValue(function, 6);
                 break;
             default:
                 supported = false;

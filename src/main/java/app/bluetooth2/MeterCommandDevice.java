@@ -1,21 +1,21 @@
 package app.bluetooth2;
 
 import A0.ImageSize;
-import D0.MeterUtil;
-import E0.Connection;
-import F.ConvertUtils;
+import app.meter.MeterUtil;
+import app.bluetooth.Connection;
+import app.demo.ConvertUtils;
 import F0.CommandType;
-import G.ArrayUtils;
-import G0.MessageException;
-import G0.UninitializedMessageException;
-import J0.CounterRecord;
-import J0.IntTriple;
-import J0.IntTripleRecord;
-import J0.MeasurementRecord;
-import J0.NamedRecord;
-import J0.PlainRecord;
+import app.data.ArrayUtils;
+import app.error.MessageException;
+import app.error.UninitializedMessageException;
+import app.records.CounterRecord;
+import app.records.IntTriple;
+import app.records.IntTripleRecord;
+import app.records.MeasurementRecord;
+import app.records.NamedRecord;
+import app.records.PlainRecord;
 import J0.StoredRecord;
-import J0.ValueListRecord;
+import app.records.ValueListRecord;
 
 import android.util.Log;
 
@@ -66,7 +66,7 @@ public class MeterCommandDevice extends MeterCommand {
                 // result.
                 NamedRecord readProjectCode = null;
                 try {
-                    int[] request = MeterUtil.request(CommandType.ProjectCode);
+                    int[] request = MeterUtil.buildCommand(CommandType.ProjectCode);
                     readProjectCode = MeterUtil.parseProjectInfo(connection.sendAndReceive(request.length, request));
                 } catch (MessageException messageException) {
                     // a failed read yields null

@@ -1,10 +1,10 @@
 package app.bluetooth2;
 
-import E0.BluetoothConnection;
-import D0.MeterUtil;
-import J0.ExtraDoubleRecord;
-import J0.IntTripleRecord;
-import J0.ValueListRecord;
+import app.bluetooth.BluetoothConnection;
+import app.meter.MeterUtil;
+import app.records.ExtraDoubleRecord;
+import app.records.IntTripleRecord;
+import app.records.ValueListRecord;
 
 /**
  * Readings are stored as frames, one per record in mode 1 and two in mode 2. detectedMode stays -1
@@ -34,11 +34,11 @@ public class MeterRecordDevice extends MeterCommand {
         ValueListRecord marker = readFrame(frameIndex, offset);
         if (this.detectedMode == 2) {
             if (marker instanceof ExtraDoubleRecord) {
-                Math.floor((int) ((ExtraDoubleRecord) marker).value * 0.34F * 10.0F);
+                Math.floor((int) ((ExtraDoubleRecord) marker).ratio * 0.34F * 10.0F);
             } else {
                 ValueListRecord marker2 = readFrame(frameIndex + 1, offset);
                 if (marker2 instanceof ExtraDoubleRecord) {
-                    int value = (int) ((ExtraDoubleRecord) marker2).value;
+                    int value = (int) ((ExtraDoubleRecord) marker2).ratio;
                     if (value != 65535) {
                         Math.floor(value * 0.34F * 10.0F);
                     }
@@ -70,7 +70,7 @@ public class MeterRecordDevice extends MeterCommand {
         }
         int i = (this.detectedMode == 1 ? 1 : 2);
         int i2 = second / i;
-        return new IntTripleRecord(readDataBlock.kind, readDataBlock.first, i2, i2 - 1);
+        return new IntTripleRecord(readDataBlock.values, readDataBlock.first, i2, i2 - 1);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import app.bp.R;
+import com.cyrobex.tdlink.bp.R;
 import app.data.ArrayUtils;
 import app.data.GatewayConfig;
 

@@ -9,7 +9,7 @@ import android.os.Message;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.demo.ConvertUtils;
 
@@ -89,7 +89,7 @@ public final class ExportUtils {
             if (resultHandler != null) {
                 // Deletes the ZIP from the previous share, whose path ShareHandler stored. An
                 // empty value means nothing was stored.
-                Object cachedFile = PreferenceUtils.restore(context, "SEND_CMD4748_CSV_FILE", "");
+                Object cachedFile = PrefsStore.restore(context, "SEND_CMD4748_CSV_FILE", "");
                 if (String.valueOf(cachedFile).length() > 0) {
                     File file = new File(String.valueOf(cachedFile));
                     if (file.exists()) file.delete();
@@ -283,7 +283,7 @@ public final class ExportUtils {
                 try {
                     // Shares a content URI from FileProvider under this authority instead of a
                     // file path. The read grant lets the receiving app open it.
-                    Uri uri = FileProvider.getPathStrategy(context, "com.cyrobex.tdlink.bp.fileprovider").getUriForFile(outputFile);
+                    Uri uri = FileProvider.getUriForFile(context, "com.cyrobex.tdlink.bp.fileprovider", outputFile);
                     uris.add(uri);
                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -294,7 +294,7 @@ public final class ExportUtils {
                 // attachment.
                 context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
                 // The stored path lets the next ZIP run delete this file before packing again.
-                PreferenceUtils.save(context, "SEND_CMD4748_CSV_FILE", outputFile.getAbsolutePath());
+                PrefsStore.save(context, "SEND_CMD4748_CSV_FILE", outputFile.getAbsolutePath());
             }
         }
 
@@ -309,6 +309,6 @@ public final class ExportUtils {
         /**
          * Container for Fragment manager used by this handler.
          */
-        public i_2 fragmentManager;
+        public FragmentManager fragmentManager;
     }
 }

@@ -37,10 +37,10 @@ public final class ViewUtils {
 
     public static void dismissDialogFragment(FragmentManager fragmentManager, String alertTag) {
         // Nothing happens when no DialogFragment is found under alertTag.
-        DialogFragment dialogFragment = (DialogFragment)fragmentManager.K(alertTag);
+        DialogFragment dialogFragment = (DialogFragment)fragmentManager.findFragmentByTag(alertTag);
         if(dialogFragment != null) {
-            dialogFragment.W();
-            fragmentManager.G();
+            dialogFragment.dismiss();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -97,7 +97,7 @@ public final class ViewUtils {
         if(!MeterUtil.isNetworkConnected(context))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(app.bp.R.string.sync_title_error).setMessage(app.bp.R.string.msg_no_internet).show();
+            builder.setTitle(com.cyrobex.tdlink.bp.R.string.sync_title_error).setMessage(com.cyrobex.tdlink.bp.R.string.msg_no_internet).show();
         }
         else
         {
@@ -141,7 +141,7 @@ public final class ViewUtils {
                 }
                 if(outputFile != null)
                 {
-                    Uri uri = FileProvider.a(context, "com.cyrobex.tdlink.bp.fileprovider").b(outputFile);
+                    Uri uri = FileProvider.getUriForFile(context, "com.cyrobex.tdlink.bp.fileprovider", outputFile);
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("*/*");
                     intent.putExtra("android.intent.extra.STREAM", uri);
@@ -164,9 +164,9 @@ public final class ViewUtils {
      */
     public static void showConfirmDialogWithMessage(FragmentActivity activity, String alertMsg, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(app.bp.R.string.alert_dialog_title)
+        builder.setTitle(com.cyrobex.tdlink.bp.R.string.alert_dialog_title)
                 .setMessage(alertMsg)
-                .setPositiveButton(app.bp.R.string.ok, new ClickListenerWrapper(listener));
+                .setPositiveButton(com.cyrobex.tdlink.bp.R.string.ok, new ClickListenerWrapper(listener));
 
         builder.setCancelable(false).show();
     }

@@ -3,8 +3,6 @@ package app.demo;
 import app.data.ArrayUtils;
 import app.date.PrefsStore;
 
-import com.google.android.gms.internal.vision.D_2;
-
 import java.util.ArrayList;
 
 /**
@@ -55,12 +53,6 @@ public final class ConvertUtils {
         }
     }
 
-    /** 인덱스 계산: D_2.F(code) + r1 + r2 + r3 */
-    public static int sumWithCode(int code, int r1, int r2, int r3) {
-        int base = D_2.F(code);
-        return base + r1 + r2 + r3;
-    }
-
     /**
      * 토큰을 trim하여 정수로 변환 후,
      * 리스트에 추가하고 두 값의 합을 반환
@@ -94,7 +86,7 @@ public final class ConvertUtils {
     }
 
     /** prefix + 객체 + suffix 연결 */
-    public static String concatWith(String prefix, androidx.fragment.app.d_2 obj, String suffix) {
+    public static String concatWith(String prefix, androidx.fragment.app.Fragment obj, String suffix) {
         StringBuilder sb = new StringBuilder(prefix);
         sb.append(obj);
         sb.append(suffix);
@@ -127,7 +119,7 @@ public final class ConvertUtils {
     }
 
     /** 저장된 설정 값을 boolean으로 읽음 */
-    public static boolean getDemoFlag(androidx.fragment.app.e_2 ctx, String key, Boolean defVal) {
+    public static boolean getDemoFlag(androidx.fragment.app.FragmentActivity ctx, String key, Boolean defVal) {
         Object obj = PrefsStore.restore(ctx, key, defVal);
         // Any stored value whose text is not "true" (case ignored) reads as false.
         return Boolean.valueOf(obj.toString()).booleanValue();

@@ -37,14 +37,14 @@ public final class DemoModeManager {
 
     public SettingsRepository dbHelper;
     public SQLiteDatabase database;
-    public androidx.fragment.app.e_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public DemoHandler demoHandler;
     public DemoDataThread updateThread;
 
     /**
      * 현재 모드(데모/일반)에 해당하는 데이터 삭제
      */
-    public final void clearDemoData(androidx.fragment.app.e_2 ctx) {
+    public final void clearDemoData(androidx.fragment.app.FragmentActivity ctx) {
         // The mode is read once so that all three deletes target the same mode.
         boolean isDemo = ConvertUtils.getDemoFlag(ctx,
                 "DEMO_MODE", Boolean.valueOf(false));
@@ -72,9 +72,9 @@ public final class DemoModeManager {
 
     public final class DemoDataThread extends Thread {
 
-        public final androidx.fragment.app.e_2 context;
+        public final androidx.fragment.app.FragmentActivity context;
 
-        public DemoDataThread(androidx.fragment.app.e_2 ctx) {
+        public DemoDataThread(androidx.fragment.app.FragmentActivity ctx) {
             this.context = ctx;
         }
 
@@ -226,7 +226,7 @@ public final class DemoModeManager {
 
     public static final class DemoHandler extends Handler {
 
-        public androidx.fragment.app.e_2 activity;
+        public androidx.fragment.app.FragmentActivity activity;
 
         @Override
         public final void handleMessage(Message msg) {

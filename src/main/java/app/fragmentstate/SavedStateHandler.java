@@ -2,13 +2,13 @@ package app.fragmentstate;
 
 import android.os.Parcelable;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Abstract contract for fragment state; subclasses supply all behaviour, none is shared.
  */
 public abstract class SavedStateHandler {
-    public abstract void attachFragment(int position, d_2 fragment);
+    public abstract void attachFragment(int position, Fragment fragment);
 
     public abstract void clearState();
     public abstract int getCount();

@@ -10,41 +10,18 @@ import app.reading.ReadingRecord;
 import app.reading.ReadingSummary;
 import app.storage.Measurement;
 
-import a0.o_2;
-
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Rect;
-import android.os.Parcel;
 import android.text.TextUtils;
-import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowInsets;
-import android.widget.FrameLayout;
 
-import g.X_2;
-
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.WeakHashMap;
-
-import m0.f_2;
-import m0.r_2;
-
-import v.h_2;
-import v.k_2;
-import v.n_2;
-import v.p_2;
 
 /**
- * The behaviour depends on kind, which also fixes what payload must hold. Kind 0 holds a
- * MedicalRecordDao for the query methods, kind 7 holds an o_2 or null for dispatch, and kind 8
- * starts with an empty list. Any kind other than 7 takes the default dispatch branch.
+ * Kind fixes what payload must hold. Kind 0 holds a MedicalRecordDao for the query methods, and
+ * kind 1 holds the detail dialog it was made for.
  */
-public final class MedicalRecordStats implements h_2 {
+public final class MedicalRecordStats {
     public static MedicalRecordStats instance;
     public final int kind;
     // Its type depends on the member that uses it.
@@ -56,20 +33,10 @@ public final class MedicalRecordStats implements h_2 {
     }
 
     /**
-     * Only kind 8 gets a payload here. Every other kind leaves payload null until a caller sets
-     * it.
+     * Payload stays null until a caller sets it.
      */
     public MedicalRecordStats(int kind) {
         this.kind = kind;
-        switch (kind) {
-            case 8:
-                payload = new ArrayList<>();
-                new ArrayList<>();
-                new ArrayList<>();
-                return;
-            default:
-                return;
-        }
     }
 
     /**
@@ -95,198 +62,12 @@ public final class MedicalRecordStats implements h_2 {
     }
 
     /**
-     * Every Throwable, checked or not, leaves through sneakyThrow unchanged, so callers see the
-     * original exception type.
-     */
-    public void dispatch(Object obj, Object obj2) {
-        try {
-            switch (kind) {
-                case 7: {
-                    a0.b_2 client = (c0.d_2) obj;
-                    s0.c_2 completion = (s0.c_2) obj2;
-                    X.a_2 api = c0.c_2.k;
-                    j0.a_2 proxy = (c0.a_2) client.u();
-                    Parcel parcel = Parcel.obtain();
-                    parcel.writeInterfaceToken(proxy.c);
-                    int marker = j0.b_2.a;
-                    o_2 data = (o_2) payload;
-                    // A 0 or 1 flag comes before the body, so the receiver can tell a null payload
-                    // from a written one.
-                    if (data == null) {
-                        parcel.writeInt(0);
-                    } else {
-                        parcel.writeInt(1);
-                        data.writeToParcel(parcel, 0);
-                    }
-                    try {
-                        // Flag 1 makes this a one-way call, so there is no reply parcel.
-                        // Completion is signalled once transact returns. The finally block
-                        // recycles the parcel even when transact throws.
-                        proxy.b.transact(1, parcel, null, 1);
-                    } finally {
-                        parcel.recycle();
-                    }
-                    completion.a(null);
-                    return;
-                }
-                default: {
-                    a0.b_2 client = (m0.h_2) obj;
-                    s0.c_2 completion = (s0.c_2) obj2;
-                    o0.b_2 request = (o0.b_2) payload;
-                    ((r_2) client.u()).e(request, new f_2(completion));
-                    return;
-                }
-            }
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        }
-    }
-
-    @Override
-    public p_2 c(View view, p_2 windowInsetsCompat) {
-        // This keeps the incoming top inset. At the end it decides whether new insets must be
-        // built or the incoming ones passed through.
-        int originalTop = windowInsetsCompat.d();
-        b.f_2 delegate = (b.f_2) payload;
-        int top = windowInsetsCompat.d();
-        View view2 = delegate.o;
-        boolean showGuard;
-        if (view2 != null && view2.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) delegate.o.getLayoutParams();
-            boolean isShown = delegate.o.isShown();
-            boolean marginsChanged = true;
-            if (isShown) {
-                // W and X are created together on the first shown pass and reused afterwards.
-                if (delegate.W == null) {
-                    delegate.W = new Rect();
-                    delegate.X = new Rect();
-                }
-                Rect rect = delegate.W;
-                Rect rect2 = delegate.X;
-                rect.set(windowInsetsCompat.b(), windowInsetsCompat.d(), windowInsetsCompat.c(), windowInsetsCompat.a());
-                ViewGroup viewGroup = delegate.u;
-                Method method = X_2.a;
-                // Without the reflected method, rect keeps the raw insets set above. A failed call
-                // is only logged.
-                if (method != null) {
-                    try {
-                        method.invoke(viewGroup, rect, rect2);
-                    } catch (Exception e) {
-                        Log.d("ViewUtils", "Could not invoke computeFitSystemWindows", e);
-                    }
-                }
-                int rectTop = rect.top;
-                int rectLeft = rect.left;
-                int rectRight = rect.right;
-                ViewGroup viewGroup2 = delegate.u;
-                WeakHashMap<View, n_2> weakHashMap = k_2.a;
-                // The side margins for delegate.w come from the root window insets of delegate.u,
-                // not from rect.
-                p_2 rootWindowInsets = p_2.g(k_2.b_2.a(viewGroup2));
-                int left = rootWindowInsets.b();
-                int right = rootWindowInsets.c();
-                // marginsChanged stays true only when a margin differs. This way setLayoutParams,
-                // and the relayout it triggers, is skipped when the insets repeat.
-                if (marginLayoutParams.topMargin == rectTop && marginLayoutParams.leftMargin == rectLeft
-                        && marginLayoutParams.rightMargin == rectRight) {
-                    marginsChanged = false;
-                } else {
-                    marginLayoutParams.topMargin = rectTop;
-                    marginLayoutParams.leftMargin = rectLeft;
-                    marginLayoutParams.rightMargin = rectRight;
-                }
-                Context context = delegate.d;
-                // delegate.w is created once, and only when the top inset is positive. It starts
-                // gone, with width -1 (match parent), gravity 51 (top | left) and height equal to
-                // the top margin.
-                if (rectTop > 0 && delegate.w == null) {
-                    delegate.w = new View(context);
-                    delegate.w.setVisibility(8);
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, marginLayoutParams.topMargin, 51);
-                    layoutParams.leftMargin = left;
-                    layoutParams.rightMargin = right;
-                    delegate.u.addView(delegate.w, -1, layoutParams);
-                } else {
-                    // Existing layout params are replaced only when the height or a side margin
-                    // differs.
-                    View view3 = delegate.w;
-                    if (view3 != null) {
-                        ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) view3.getLayoutParams();
-                        int height = marginLayoutParams2.height;
-                        int topMargin = marginLayoutParams.topMargin;
-                        if (height != topMargin || marginLayoutParams2.leftMargin != left || marginLayoutParams2.rightMargin != right) {
-                            marginLayoutParams2.height = topMargin;
-                            marginLayoutParams2.leftMargin = left;
-                            marginLayoutParams2.rightMargin = right;
-                            delegate.w.setLayoutParams(marginLayoutParams2);
-                        }
-                    }
-                }
-                View view4 = delegate.w;
-                showGuard = view4 != null;
-                // The colour is set only while delegate.w is not yet visible, not on every insets
-                // pass.
-                if (showGuard && view4.getVisibility() != 0) {
-                    View view5 = delegate.w;
-                    view5.setBackgroundColor((view5.getWindowSystemUiVisibility() & 0x2000) != 0 ? context.getColor(2131034118)
-                            : context.getColor(2131034117));
-                }
-                // When B is false and delegate.w exists, the top inset is zeroed, so the insets
-                // handed on no longer carry it.
-                if (!delegate.B && showGuard) {
-                    top = 0;
-                }
-            } else if (marginLayoutParams.topMargin != 0) {
-                marginLayoutParams.topMargin = 0;
-                showGuard = false;
-            } else {
-                showGuard = false;
-                marginsChanged = false;
-            }
-            if (marginsChanged) {
-                delegate.o.setLayoutParams(marginLayoutParams);
-            }
-        } else {
-            showGuard = false;
-        }
-        // delegate.w is visible only after a shown pass that has it. Every other path hides it.
-        View view6 = delegate.w;
-        if (view6 != null) {
-            view6.setVisibility(showGuard ? 0 : 8);
-        }
-        p_2 result;
-        // New insets are built only if the top changed. Otherwise the same object goes on to the
-        // view.
-        if (originalTop != top) {
-            int left2 = windowInsetsCompat.b();
-            int right2 = windowInsetsCompat.c();
-            int bottom = windowInsetsCompat.a();
-            p_2.a_2 builder = new p_2.a_2(windowInsetsCompat);
-            builder.c(o.b_2.a(left2, top, right2, bottom));
-            result = builder.a();
-        } else {
-            result = windowInsetsCompat;
-        }
-        WeakHashMap<View, n_2> weakHashMap2 = k_2.a;
-        WindowInsets windowInsets = result.f();
-        // If f() gives null, the view never applies the insets. A changed result from the view
-        // replaces the one built above.
-        if (windowInsets != null) {
-            WindowInsets onApplyWindowInsets = view.onApplyWindowInsets(windowInsets);
-            if (!onApplyWindowInsets.equals(windowInsets)) {
-                result = new p_2(onApplyWindowInsets);
-            }
-        }
-        return result;
-    }
-
-    /**
      * Returns null, not an empty summary, when the date range has no records. Limits default to
      * 90/130 systolic and 60/80 diastolic. A reading is low only when both values are under their
      * low limits. It is high when either value reaches its high limit, and otherwise in range.
      * With the defaults, 85/55 is low, 85/70 is in range, and 120/85 is high.
      */
-    public ReadingSummary getReadingStats(boolean morningOnly, Date date, Date date2, androidx.fragment.app.e_2 e_2Var, boolean demo) {
+    public ReadingSummary getReadingStats(boolean morningOnly, Date date, Date date2, androidx.fragment.app.FragmentActivity e_2Var, boolean demo) {
         ArrayList queryRecords = queryRecords(date, date2, demo);
         if (queryRecords.size() == 0) {
             return null;
@@ -485,14 +266,5 @@ public final class MedicalRecordStats implements h_2 {
             records.add(readingRecord);
         }
         return records;
-    }
-
-    public void refresh() {
-        ((androidx.fragment.app.e_2.a_2) payload).d.X();
-    }
-
-    // Rethrows checked exceptions without declaring them.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

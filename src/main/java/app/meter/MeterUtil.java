@@ -26,7 +26,7 @@ import app.error.DataException;
 import app.error.MessageException;
 
 import image.ImageSize;
-import image.UriInputStream;
+import com.nostra13.universalimageloader.core.assist.FlushedInputStream;
 
 import meter.MeterUtils;
 
@@ -907,7 +907,7 @@ public class MeterUtil implements Callback {
             URLConnection conn = uri.toURL().openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(20000);
-            return new UriInputStream(new BufferedInputStream(conn.getInputStream()));
+            return new FlushedInputStream(new BufferedInputStream(conn.getInputStream()));
         }
         if ("file".equals(scheme)) {
             return new BufferedInputStream(uri.toURL().openStream());

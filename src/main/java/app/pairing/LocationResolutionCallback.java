@@ -6,18 +6,18 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.ApiError;
-import app.api.ResolvableApiError;
-import app.location.LocationSettingsResult;
-import app.tasks.CompletionListener;
-import app.tasks.Task;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.cyrobex.tdlink.bp.preference.MeterPreferenceDialog;
 
 /**
- * Handles the location-settings check. An ApiError is logged, and on RESOLUTION_REQUIRED the
+ * Handles the location-settings check. An ApiException is logged, and on RESOLUTION_REQUIRED the
  * resolution intent is launched.
  */
-public final class LocationResolutionCallback implements CompletionListener<LocationSettingsResult> {
+public final class LocationResolutionCallback implements OnCompleteListener<LocationSettingsResponse> {
 
     public final MeterPreferenceDialog dialog;
 
@@ -26,15 +26,12 @@ public final class LocationResolutionCallback implements CompletionListener<Loca
     }
 
     @Override
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<LocationSettingsResponse> task) {
         try {
-            // Lets the ApiError catch below compile
-            if (false) {
-                throw (ApiError) null;
-            }
-            LocationSettingsResult response = (LocationSettingsResult) task.getResult();
-        } catch (ApiError error) {
-            int statusCode = error.status.statusCode;
+            // getResult(Class) rethrows the task's ApiException
+            LocationSettingsResponse response = task.getResult(ApiException.class);
+        } catch (ApiException error) {
+            int statusCode = error.getStatusCode();
             // Status 6 is logged as RESOLUTION_REQUIRED and 8502 as SETTINGS_CHANGE_UNAVAILABLE.
             // Any other status returns silently.
             if (statusCode != 6) {
@@ -48,9 +45,9 @@ public final class LocationResolutionCallback implements CompletionListener<Loca
             try {
                 // The cast fails if the error is not resolvable. That ClassCastException, like a
                 // send failure, is ignored.
-                ApiError resolvable = (ResolvableApiError) error;
-                FragmentActivity activity = this.dialog.h();
-                PendingIntent resolution = resolvable.status.resolution;
+                ApiException resolvable = (ResolvableApiException) error;
+                FragmentActivity activity = this.dialog.getActivity();
+                PendingIntent resolution = resolvable.getStatus().getResolution();
                 if (resolution != null) {
                     // The activity's result callback receives request code 2 for this resolution.
                     activity.startIntentSenderForResult(resolution.getIntentSender(), 2, null, 0, 0, 0);

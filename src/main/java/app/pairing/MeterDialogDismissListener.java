@@ -17,6 +17,6 @@ public final class MeterDialogDismissListener implements DialogInterface.OnClick
         // Stops the device search first, then calls X(false, false); nothing is saved here.
         MeterPreferenceDialog meterPreferenceDialog = this.dialog;
         meterPreferenceDialog.stopSearch();
-        meterPreferenceDialog.X(false, false);
+        meterPreferenceDialog.dismiss();
     }
 }

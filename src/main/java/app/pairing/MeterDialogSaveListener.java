@@ -37,14 +37,14 @@ public final class MeterDialogSaveListener implements DialogInterface.OnClickLis
             }
             // Empty and null slots are written too, keeping preferences and the store map aligned
             // slot by slot.
-            PrefsStore.save(meterPreferenceDialog.h(), nameKey, displayName);
-            PrefsStore.save(meterPreferenceDialog.h(), addrKey, address);
+            PrefsStore.save(meterPreferenceDialog.getActivity(), nameKey, displayName);
+            PrefsStore.save(meterPreferenceDialog.getActivity(), addrKey, address);
             hashMap.put(nameKey, displayName);
             hashMap.put(addrKey, address);
         }
         meterPreferenceDialog.pairingStore.saveAll(hashMap);
         meterPreferenceDialog.stopSearch();
         meterPreferenceDialog.stopSearch();
-        meterPreferenceDialog.X(false, false);
+        meterPreferenceDialog.dismiss();
     }
 }

@@ -35,8 +35,8 @@ public final class MeterPairingSaveListener implements DialogInterface.OnClickLi
             }
             // Every slot is written, empty or null ones included, to preferences and to the store
             // map.
-            PrefsStore.save(meterPreference.h(), nameKey, displayName);
-            PrefsStore.save(meterPreference.h(), addrKey, address);
+            PrefsStore.save(meterPreference.getActivity(), nameKey, displayName);
+            PrefsStore.save(meterPreference.getActivity(), addrKey, address);
             hashMap.put(nameKey, displayName);
             hashMap.put(addrKey, address);
         }

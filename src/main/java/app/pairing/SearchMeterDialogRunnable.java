@@ -22,14 +22,14 @@ public final class SearchMeterDialogRunnable implements Runnable {
         MeterPreferenceDialog meterPreferenceDialog = this.dialog;
         // The dialog is built and shown once; later runs only refresh its device list.
         if (meterPreferenceDialog.searchDialog == null) {
-            meterPreferenceDialog.searchDialog = new DeviceListDialog(meterPreferenceDialog.h());
+            meterPreferenceDialog.searchDialog = new DeviceListDialog(meterPreferenceDialog.getActivity());
             // 1 is Window.FEATURE_NO_TITLE. The dialog is not cancelable, and selections go to the
             // preference dialog.
             meterPreferenceDialog.searchDialog.requestWindowFeature(1);
             meterPreferenceDialog.searchDialog.setCancelable(false);
             meterPreferenceDialog.searchDialog.selectListener = meterPreferenceDialog;
             Window window = meterPreferenceDialog.searchDialog.getWindow();
-            DisplayMetrics displayMetrics = meterPreferenceDialog.p().getDisplayMetrics();
+            DisplayMetrics displayMetrics = meterPreferenceDialog.getResources().getDisplayMetrics();
             WindowManager.LayoutParams attributes = window.getAttributes();
             // 95% of screen width, e.g. 1080 px gives 1026 px. Gravity 17 is Gravity.CENTER.
             attributes.width = (int) (displayMetrics.widthPixels * 0.95d);

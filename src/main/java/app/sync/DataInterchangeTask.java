@@ -193,7 +193,7 @@ public final class DataInterchangeTask extends AsyncTask {
                         s3 = ac[1];
                         if(s2.equals("00")) {
                             RegisterFragment registerFragment = settingFragment.registerFragment;
-                            String s4 = PrefsStore.restore(registerFragment.h(), "TEMP_TELEHEALTH_URL", "").toString();
+                            String s4 = PrefsStore.restore(registerFragment.getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
                             if(!TextUtils.isEmpty(s4)) {
                                 String s5;
                                 String s6;
@@ -244,8 +244,8 @@ public final class DataInterchangeTask extends AsyncTask {
                                 task.execute(s24);
                             }
                         } else {
-                            Context context = settingFragment.h();
-                            String s28 = settingFragment.q(0x7f0e00cd);
+                            Context context = settingFragment.getActivity();
+                            String s28 = settingFragment.getString(0x7f0e00cd);
                             StringBuilder sb8 = (new StringBuilder(s28)).append("\n");
                             String message = sb8.append(s3).toString();
                             ViewUtils.showConfirmDialogWithMessage(context, message, null);
@@ -257,12 +257,12 @@ public final class DataInterchangeTask extends AsyncTask {
                             s2 = ac[0];
                             s3 = ac[1];
                             if(s2.equals("00")) {
-                                Context context = settingFragment.h();
+                                Context context = settingFragment.getActivity();
                                 com.cyrobex.tdlink.bp.fragment.RegisterConfirmListener registerConfirmListener = new com.cyrobex.tdlink.bp.fragment.RegisterConfirmListener(dialog);
                                 ViewUtils.showConfirmDialog(context, 0x7f0e00d8, registerConfirmListener);
                             } else {
-                                Context context = settingFragment.h();
-                                String s32 = settingFragment.q(0x7f0e00d0);
+                                Context context = settingFragment.getActivity();
+                                String s32 = settingFragment.getString(0x7f0e00d0);
                                 StringBuilder sb12 = (new StringBuilder(s32)).append("\n");
                                 s29 = sb12.append(s3).toString();
                                 ViewUtils.showConfirmDialogWithMessage(context, s29, null);
@@ -272,11 +272,11 @@ public final class DataInterchangeTask extends AsyncTask {
                             s2 = ac[0];
                             s3 = ac[1];
                             if(s2.equals("00")) {
-                                Context context = settingFragment.h();
+                                Context context = settingFragment.getActivity();
                                 ViewUtils.showConfirmDialog(context, 0x7f0e00d1, null);
                             } else {
-                                Context context = settingFragment.h();
-                                String s25 = settingFragment.q(0x7f0e00d3);
+                                Context context = settingFragment.getActivity();
+                                String s25 = settingFragment.getString(0x7f0e00d3);
                                 StringBuilder sb4 = (new StringBuilder(s25)).append("\n");
                                 s29 = sb4.append(s3).toString();
                                 ViewUtils.showConfirmDialogWithMessage(context, s29, null);

@@ -1,20 +1,11 @@
 package app.ui;
 
-import app.action.CodedAction;
-import app.display.DisplayOptions;
-import app.image.ImageLoadDisplayTask;
-import app.task.ResultTask;
-import app.work.PendingWork;
-import app.work.WorkScheduler;
-
 import android.util.Log;
 
 import com.cyrobex.tdlink.bp.fragment.AnalysisTrendFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordTipFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordWaveDetailDialog;
-
-import java.util.ArrayList;
 
 /**
  * The action code picks both the step and the type the target is cast to. A mismatched target
@@ -29,16 +20,6 @@ public final class DeferredAction implements Runnable {
         this.target = target;
     }
 
-    public DeferredAction(ImageLoadDisplayTask manager, DisplayOptions options) {
-        this.action = 7;
-        this.target = manager;
-    }
-
-    public DeferredAction(ResultTask task, int responseCode) {
-        this.action = 6;
-        this.target = task;
-    }
-
     public void run() {
         switch (action) {
         case 0: {
@@ -50,13 +31,13 @@ public final class DeferredAction implements Runnable {
         }
         case 1: {
             RecordFragment recordFragment = ((RecordFragment)this.target);
-            if(recordFragment.h() != null) {
+            if(recordFragment.getActivity() != null) {
                 // The tip is shown only when the note editor is hidden, in portrait, and with no
                 // dialog open. Errors from showing it are logged, not rethrown.
                 if(RecordFragment.noteEditorHidden && !recordFragment.landscape) {
                     try {
                         if(!RecordFragment.dialogOpen) {
-                            new RecordTipFragment().c0(recordFragment.m(), "FRAGMENT_ALERT_DIALOG");
+                            new RecordTipFragment().show(recordFragment.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
                         }
                     } catch(Exception e) {
                         Log.d("RecordFragment", "Error: " + e);
@@ -71,19 +52,6 @@ public final class DeferredAction implements Runnable {
             // Scrolls to the right end: content width minus viewport width, so 1200 - 400 = 800.
             int _softX2 = waveDialog.waveContent.getWidth() - waveDialog.waveScroll.getWidth();
             waveDialog.waveScroll.smoothScrollTo(_softX2,0);
-            return;
-        }
-        case 3: {
-            ((PendingWork)this.target).dispatch();
-            return;
-        }
-        case 4: {
-            ((WorkScheduler)this.target).executor.execute(new CodedAction(4));
-            return;
-        }
-        case 5: {
-            // For code 5 the target must be an ArrayList.
-            androidx.fragment.app.u_2.i(4, (ArrayList)this.target);
             return;
         }
         case 6: {

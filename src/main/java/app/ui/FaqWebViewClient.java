@@ -15,10 +15,10 @@ import com.cyrobex.tdlink.bp.fragment.FAQMedicationContentFragmentBase;
  * FAQMedicationContentFragmentBase. A mismatch throws ClassCastException.
  */
 public final class FaqWebViewClient extends WebViewClient {
-    public final androidx.fragment.app.d_2 host;
+    public final androidx.fragment.app.Fragment host;
     public final int mode;
 
-    public FaqWebViewClient(int mode, androidx.fragment.app.d_2 host) {
+    public FaqWebViewClient(int mode, androidx.fragment.app.Fragment host) {
     	this.mode = mode;
         this.host = host;
     }
@@ -34,7 +34,7 @@ public final class FaqWebViewClient extends WebViewClient {
             Uri uri = Uri.parse(url);
             intent.setData(uri);
             EulaDialogFragment eulaFragment = (EulaDialogFragment)host;
-            eulaFragment.V(intent);
+            eulaFragment.startActivity(intent);
             return true;
     	}
     	case 1: {

@@ -21,7 +21,7 @@ public final class RecordTipAnimationListener implements Animation.AnimationList
         RecordTipFragment recordTipFragment = this.fragment;
         // 4 is View.INVISIBLE, so the layout keeps its space while hidden.
         recordTipFragment.tipLayout.setVisibility(4);
-        recordTipFragment.X(false, false);
+        recordTipFragment.dismiss();
     }
 
     @Override // android.view.animation.Animation.AnimationListener

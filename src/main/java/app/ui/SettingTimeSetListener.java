@@ -36,7 +36,7 @@ public final class SettingTimeSetListener implements TimePickerDialog.OnTimeSetL
         // The display text follows the device's 12- or 24-hour setting, so it can differ from the
         // stored string.
         String formatted = ((SimpleDateFormat) DateFormat.getTimeFormat(
-                settingFragment.h())).format(calendar.getTime());
-        ((TextView) settingFragment.E.findViewById(settingFragment.selectedTimeView.getId())).setText(formatted);
+                settingFragment.getActivity())).format(calendar.getTime());
+        ((TextView) settingFragment.getView().findViewById(settingFragment.selectedTimeView.getId())).setText(formatted);
     }
 }

@@ -20,11 +20,11 @@ public final class ShowPanelTask implements Runnable {
     @Override
 	public void run() {
         // Does nothing when h() returns null, and runs only in portrait.
-        if(this.fragment.h() != null) {
+        if(this.fragment.getActivity() != null) {
             if(!this.fragment.isLandscape) {
-                HashMap screenSize = ViewUtils.getScreenSize(this.fragment.h());
-                int _topbar = Math.round(ViewUtils.convertDimension(this.fragment.h(), 48.0F, 1));
-                int _actionbar = Math.round(ViewUtils.convertDimension(this.fragment.h(), 25.0F, 1));
+                HashMap screenSize = ViewUtils.getScreenSize(this.fragment.getActivity());
+                int _topbar = Math.round(ViewUtils.convertDimension(this.fragment.getActivity(), 48.0F, 1));
+                int _actionbar = Math.round(ViewUtils.convertDimension(this.fragment.getActivity(), 25.0F, 1));
                 // Puts the tip at the bottom. If 48 and 25 convert to 144 and 75 px on a 1920 px
                 // screen with a 150 px tip, the top margin is 1551.
                 int _h = (int)(screenSize.get("SCREEN_HEIGHT")) - _topbar - _actionbar - this.fragment.swipeTipLayout.getHeight();

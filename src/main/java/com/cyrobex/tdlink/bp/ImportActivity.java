@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -58,8 +58,8 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
                     // connection, a non-empty MAC address and no import already running.
                     if (ImportMeterRecordService.lastImportState != 16) {
                         if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.running) {
-                            final Intent intent = new Intent(importRecordDialogFragment.h(), ImportMeterRecordService.class);
-                            importRecordDialogFragment.h().getApplicationContext().bindService(intent, importRecordDialogFragment.serviceConnection, 1);
+                            final Intent intent = new Intent(importRecordDialogFragment.getActivity(), ImportMeterRecordService.class);
+                            importRecordDialogFragment.getActivity().getApplicationContext().bindService(intent, importRecordDialogFragment.serviceConnection, 1);
                         }
                     } else {
                         importRecordDialogFragment.unbindMeterService();
@@ -156,7 +156,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.getClass();
-        final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (existingFragment == null) {
             final boolean bluetoothStackFail = getIntent().getExtras().getBoolean("BLUETOOTH_STACK_FAIL");
@@ -170,17 +170,17 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
             bundle2.putBoolean("START_IMPORT_BY_LISTEN_MODE", startByListenMode);
             bundle2.putBoolean("BLE_MODE", bleMode);
             bundle2.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
-            importRecordDialogFragment.R(bundle2);
+            importRecordDialogFragment.setArguments(bundle2);
 
             // The tag must match the lookup in onServiceConnected, or the dialog is never wired to
             // the connection.
-            transaction.doAddOp(2131230876, importRecordDialogFragment, "FRAGMENT_IMPORT_DIALOG", 1);
-            transaction.f = 4099;
+            transaction.add(2131230876, importRecordDialogFragment, "FRAGMENT_IMPORT_DIALOG");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
             // A fragment already present under the tag is not added a second time.
-            transaction.d(existingFragment);
+            transaction.attach(existingFragment);
         }
-        transaction.h(false);
+        transaction.commit();
     }
 
     @Override

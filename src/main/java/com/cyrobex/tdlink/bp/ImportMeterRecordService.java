@@ -18,7 +18,7 @@ import app.medical.DataAccess;
 import meter.MeterUtils;
 import app.records.IntTripleRecord;
 import app.records.MeasurementRecord;
-import record.MeterRecord;
+import app.records.ValueListRecord;
 import app.records.NamedRecord;
 import app.storage.ProfileRecord;
 import app.meter.MeterUtil;
@@ -55,15 +55,17 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import l.f_2;
+import androidx.core.app.NotificationCompat;
 
 public class ImportMeterRecordService extends Service {
+    // notification channel of the import, upload and measurement progress
+    public static final String CHANNEL_ID = "tdlink_bp";
     public static boolean bindUploadService;
     public static boolean importing;
     public static int importState;
     public static String importMessage = "";
     public static ImportThread importThread;
-    public f_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public ImportNotifyHandler notifyHandler;
     public Looper looper;
     public ImportBindHandler bindHandler;
@@ -296,10 +298,10 @@ public class ImportMeterRecordService extends Service {
             // A notification is posted only while ImportActivity is not visible.
             if (!ImportActivity.mVisible) {
                 boolean bound = ImportMeterRecordService.bindUploadService;
-                f_2 builder = new f_2(service);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
                 service.notificationBuilder = builder;
-                builder.q.icon = 2131165446;
-                builder.c();
+                builder.setSmallIcon(2131165446);
+                builder.setAutoCancel(true);
                 Intent intent = new Intent(service, ImportActivity.class);
                 intent.putExtra("START_BY_IMPORT_SERVICE", true);
                 intent.putExtra("STATE", message.what);
@@ -311,7 +313,7 @@ public class ImportMeterRecordService extends Service {
                 try {
                     // Each parent is inserted at the same index, so the top-most ancestor ends up
                     // first and ImportActivity last.
-                    for (Intent parent = l.c_2.a(service, component); parent != null; parent = l.c_2.a(service, parent.getComponent())) {
+                    for (Intent parent = NavUtils.getParentActivityIntent(service, component); parent != null; parent = NavUtils.getParentActivityIntent(service, parent.getComponent())) {
                         intentList.add(insertIndex, parent);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -328,17 +330,15 @@ public class ImportMeterRecordService extends Service {
                 Intent[] intents = intentList.toArray(new Intent[intentList.size()]);
                 intents[0] = new Intent(intents[0]).addFlags(268484608);
                 PendingIntent pendingIntent = PendingIntent.getActivities(service, 0, intents, flags, null);
-                f_2 notification = service.notificationBuilder;
-                notification.f = pendingIntent;
-                notification.d = f_2.b(title);
-                service.notificationBuilder.e = f_2.b(text);
+                NotificationCompat.Builder notification = service.notificationBuilder;
+                notification.setContentIntent(pendingIntent);
+                notification.setContentTitle(title);
+                service.notificationBuilder.setContentText(text);
                 if (message.what != 16) {
-                    f_2 progress = service.notificationBuilder;
-                    progress.j = 0;
-                    progress.k = 0;
-                    progress.l = true;
+                    NotificationCompat.Builder progress = service.notificationBuilder;
+                    progress.setProgress(0, 0, true);
                 }
-                ((NotificationManager) service.getSystemService("notification")).notify(1387, service.notificationBuilder.a());
+                ((NotificationManager) service.getSystemService("notification")).notify(1387, service.notificationBuilder.build());
             }
 
             service.currentMessage = text;
@@ -674,7 +674,7 @@ public class ImportMeterRecordService extends Service {
                         int historyIndex = 0;
                         String firstRecordKey = null;
                         for (int index = 0; index < recordCount; index++) {
-                            MeterRecord record = ImportMeterRecordService.getMeterCommand(service).getRecord(index, ConvertUtils._values()[user]);
+                            ValueListRecord record = ImportMeterRecordService.getMeterCommand(service).getRecord(index, ConvertUtils._values()[user]);
                             int endMarked = 0;
                             Iterator historyIterator = allHistory.iterator();
                             // endMarked becomes 1 when any stored history has a historyIndex-th
@@ -691,7 +691,7 @@ public class ImportMeterRecordService extends Service {
                             // The key of record 0 is stored as the profile image after the import,
                             // so the next import stops once it reaches that record.
                             if (index == 0) {
-                                firstRecordKey = record.getKey();
+                                firstRecordKey = record.toCsvString();
                             }
 
                             if (newProfile == 0 && hasHistory != 0) {
@@ -700,7 +700,7 @@ public class ImportMeterRecordService extends Service {
                                     String history = (String) item;
                                     // contains() matches the key anywhere in a stored string, so
                                     // one history string can mark several keys as imported.
-                                    if (history.equals(record.getKey()) || history.contains(record.getKey())) {
+                                    if (history.equals(record.toCsvString()) || history.contains(record.toCsvString())) {
                                         alreadyImported = true;
                                         break;
                                     }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.WindowManager;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -57,7 +57,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
                             if (measurementStartDialogFragment != null) {
                                 // The start dialog is dismissed before the reads, whether or not
                                 // they succeed.
-                                measurementStartDialogFragment.dismissInternal(false, false);
+                                measurementStartDialogFragment.dismiss();
                             }
 
                             // Show the measurement dialog only when all three reads returned settings
@@ -170,7 +170,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
         }
         final FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.getClass();
-        final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (existingFragment == null) {
             if (MeasurementActivity.startMode && !bleMode) {
                 final MeasurementStartDialogFragment measurementStartDialogFragment = new MeasurementStartDialogFragment();
@@ -178,17 +178,17 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
                 final Bundle bundle2 = new Bundle();
                 bundle2.putInt("MEASUREMENT_MODE", measurementMode);
                 bundle2.putBoolean("IS_MEASURING", isMeasuring);
-                measurementStartDialogFragment.R(bundle2);
-                transaction.doAddOp(2131230876, measurementStartDialogFragment, "FRAGMENT_MEASUREMENT_START_DIALOG", 1);
+                measurementStartDialogFragment.setArguments(bundle2);
+                transaction.add(2131230876, measurementStartDialogFragment, "FRAGMENT_MEASUREMENT_START_DIALOG");
             } else {
                 final boolean startMode = MeasurementActivity.startMode;
-                transaction.doAddOp(2131230876, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, startMode), "FRAGMENT_MEASUREMENT_DIALOG", 1);
+                transaction.add(2131230876, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, startMode), "FRAGMENT_MEASUREMENT_DIALOG");
             }
-            transaction.f = 4099;
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
-            transaction.d(existingFragment);
+            transaction.attach(existingFragment);
         }
-        transaction.h(false);
+        transaction.commit();
     }
 
     @Override
@@ -240,14 +240,14 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
             if (startMode) {
                 final FragmentManager fragmentManager = getSupportFragmentManager();
                 fragmentManager.getClass();
-                final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (existingFragment == null) {
-                    transaction.doAddOp(2131230876, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, true), "FRAGMENT_MEASUREMENT_DIALOG", 1);
-                    transaction.f = 4099;
+                    transaction.add(2131230876, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, true), "FRAGMENT_MEASUREMENT_DIALOG");
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 } else {
-                    transaction.d(existingFragment);
+                    transaction.attach(existingFragment);
                 }
-                transaction.h(false);
+                transaction.commit();
             } else if (existingFragment != null) {
                 final MeasurementDialogFragment measurementDialogFragment = (MeasurementDialogFragment) existingFragment;
                 // startMode is always false on this branch.

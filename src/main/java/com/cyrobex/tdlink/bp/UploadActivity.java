@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -80,14 +80,14 @@ public class UploadActivity extends FragmentActivity implements LifecycleListene
 		// adding a second one.
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_UPLOAD_DIALOG);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		if (fragment == null) {
-			fragmentTransaction.doAddOp(R.id.upload_dialog, new UploadRecordDialogFragment(), FRAGMENT_UPLOAD_DIALOG, 1);
-			fragmentTransaction.mTransition = 4099;
+			fragmentTransaction.add(R.id.upload_dialog, new UploadRecordDialogFragment(), FRAGMENT_UPLOAD_DIALOG);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		} else {
-			fragmentTransaction.d(fragment);
+			fragmentTransaction.attach(fragment);
 		}
-		fragmentTransaction.commitInternal(false);
+		fragmentTransaction.commit();
 	}
 
 	@Override

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import l.f_2;
+import androidx.core.app.NotificationCompat;
 
 public class UploadRecordService extends Service {
 
@@ -68,7 +68,7 @@ public class UploadRecordService extends Service {
 	public String lastMessage;
 	public GatewayUploader uploader;
 
-	public f_2 notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 
 	public Looper looper;
 
@@ -229,9 +229,9 @@ public class UploadRecordService extends Service {
 			// The tap intent carries the message code as STATE.
 			if (!UploadActivity.inForeground) {
 				int state = UploadRecordService.uploadState;
-				service.notificationBuilder = new f_2(service);
-				service.notificationBuilder.q.icon = R.drawable.ft01;
-				service.notificationBuilder.c();
+				service.notificationBuilder = new NotificationCompat.Builder(service, ImportMeterRecordService.CHANNEL_ID);
+				service.notificationBuilder.setSmallIcon(R.drawable.ft01);
+				service.notificationBuilder.setAutoCancel(true);
 
 				Intent intent = new Intent(service, UploadActivity.class);
 				intent.putExtra("START_BY_UPLOAD_SERVICE", true);
@@ -244,10 +244,10 @@ public class UploadRecordService extends Service {
 				int size = stack.size();
 				// Back stack: declared parent activities first, the upload screen last
 				try {
-					Intent parent = l.c_2.a(service, parentComponent);
+					Intent parent = NavUtils.getParentActivityIntent(service, parentComponent);
 					while (parent != null) {
 						stack.add(size, parent);
-						parent = l.c_2.a(service, parent.getComponent());
+						parent = NavUtils.getParentActivityIntent(service, parent.getComponent());
 					}
 				} catch (PackageManager.NameNotFoundException e) {
 					Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
@@ -267,23 +267,19 @@ public class UploadRecordService extends Service {
 					array[0] = (new Intent(array[0])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 					PendingIntent resultPendingIntent = PendingIntent.getActivities(service, 0, array, flags, null);
-					service.notificationBuilder.f = resultPendingIntent;
+					service.notificationBuilder.setContentIntent(resultPendingIntent);
 
-					service.notificationBuilder.d =f_2.b(appName);
-					service.notificationBuilder.e = f_2.b(content);
+					service.notificationBuilder.setContentTitle(appName);
+					service.notificationBuilder.setContentText(content);
 
 					// Only message 2 carries UPLOAD_RECORD_SIZE and UPLOAD_RECORDS in its data.
 					// Message 10 skips both branches.
 					if (msg.what == 2) {
-						service.notificationBuilder.j = msg.getData().getInt("UPLOAD_RECORD_SIZE");
-						service.notificationBuilder.k = msg.getData().getInt("UPLOAD_RECORDS");
-						service.notificationBuilder.l = false;
+						service.notificationBuilder.setProgress(msg.getData().getInt("UPLOAD_RECORD_SIZE"), msg.getData().getInt("UPLOAD_RECORDS"), false);
 					} else if (msg.what != 10) {
-						service.notificationBuilder.j = 0;
-						service.notificationBuilder.k = 0;
-						service.notificationBuilder.l = true;
+						service.notificationBuilder.setProgress(0, 0, true);
 					}
-					((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7831, service.notificationBuilder.a());
+					((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7831, service.notificationBuilder.build());
 				}
 			}
 

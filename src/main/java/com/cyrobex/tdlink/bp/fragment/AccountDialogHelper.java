@@ -15,7 +15,7 @@ public final class AccountDialogHelper {
     }
 
     public final void showAccountDialog() {
-        ViewUtils.showConfirmDialog(this.settingFragment.h(),
+        ViewUtils.showConfirmDialog(this.settingFragment.getActivity(),
                 2131624240, new AccountDialogClickListener(this));
     }
 

@@ -10,7 +10,7 @@ import app.date.GaugeBitmapRenderer;
 import app.date.PrefsStore;
 import app.date.ViewUtils;
 
-import prefs.PreferenceHelper;
+import app.demo.ConvertUtils;
 
 import app.meter.MeterUtil;
 
@@ -42,9 +42,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
@@ -105,19 +105,19 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             fragment.keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(fragment.changeSignal);
             // The listener is already removed at this point, so returning here means setup never
             // runs for this view.
-            if(fragment.h() == null) {
+            if(fragment.getActivity() == null) {
                return;
             }
 
             fragment.chartWidth = fragment.chartImage.getWidth();
-            Bundle arguments = fragment.f;
+            Bundle arguments = fragment.getArguments();
             // With no arguments the position defaults to 1. Position 1 selects the morning icon,
             // marker background and empty-chart image, and is passed as the boolean flag to
             // computeStats.
             fragment.recordPosition = arguments != null?arguments.getInt("RECORD_POSITION"):1;
             // A missing key gives 7. A stored value other than 7, 14 or 30 matches no case, so
             // scaleDays keeps the Thirdty default set in z.
-            int scaleDay = Integer.valueOf(PrefsStore.getModelAttr(fragment.h(), PreferenceHelper.appendIndex(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7)).toString());
+            int scaleDay = Integer.valueOf(PrefsStore.restore(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7)).toString());
             switch(scaleDay) {
             case 7:
                fragment.scaleDays = TrialPeriod.Seven;
@@ -131,8 +131,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
             // The share listener sets this flag. J keeps the stored period while the flag is set,
             // and it is cleared here once the page is rebuilt.
-            if(PreferenceHelper.getDemoFlag(fragment.h(), PreferenceHelper.appendIndex(fragment.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE)) {
-               PrefsStore.setModelAttr(fragment.h(), "ANALYSIS_SHARE_BTN_CLICKED" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
+            if(ConvertUtils.getDemoFlag(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE)) {
+               PrefsStore.save(fragment.getActivity(), "ANALYSIS_SHARE_BTN_CLICKED" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
             }
 
             // Order matters. updateDateLabels fills bpStatistics, which the next two calls read.
@@ -144,7 +144,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // the last page, after 2000 ms.
             if(TDLinkActivity.isFirstDrawer && fragment.recordTotalCount == fragment.recordPosition) {
                TDLinkActivity.isFirstDrawer = false;
-               fragment.swipeTipLayout = (LinearLayout)fragment.E.findViewById(2131230779);
+               fragment.swipeTipLayout = (LinearLayout)fragment.getView().findViewById(2131230779);
                fragment.swipeTipLayout.setTag("SwipeTip" + fragment.recordPosition);
                Handler newSwipeLayoutHandler = new Handler();
                newSwipeLayoutHandler.postDelayed(new ShowPanelTask(fragment), 2000L);
@@ -152,13 +152,13 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
             // The flag is cleared before the dialog is reopened, so it opens only once per saved
             // request.
-            if(Boolean.valueOf(PrefsStore.getModelAttr(fragment.h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(fragment.recordPosition), Boolean.FALSE).toString())) {
-               PrefsStore.setModelAttr(fragment.h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
+            if(Boolean.valueOf(PrefsStore.restore(fragment.getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(fragment.recordPosition), Boolean.FALSE).toString())) {
+               PrefsStore.save(fragment.getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
                fragment.symbolButtonClick.onClick(fragment.symbolButton);
             }
 
             // Starts the automatic meter connection once, if the connection service is ready for it.
-            TDLinkActivity activity = (TDLinkActivity)fragment.h();
+            TDLinkActivity activity = (TDLinkActivity)fragment.getActivity();
             MonitorMeterConnectionService service = activity.connectionService;
             if(service != null) {
                BluetoothConnection connection = service.connection;
@@ -197,13 +197,13 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             d.putInt("RECORD_POSITION", recordPosition);
             d.putInt("ANALYSIS_SCALE_DAY", scaleDay);
             fragment.viewPagerParent = AnalysisFragment.this;
-            fragment.R(d);
-            i_2 fm = AnalysisFragment.this.h().t();
-            a_2 ft = new a_2(fm);
-            ft.e(2131230876, fragment, "FRAGMENT_ANALYSIS_SYMBOL", 2);
-            ft.f = 4099;
-            ft.c();
-            ft.h(false);
+            fragment.setArguments(d);
+            FragmentManager fm = AnalysisFragment.this.getActivity().getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(2131230876, fragment, "FRAGMENT_ANALYSIS_SYMBOL");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.addToBackStack(null);
+            ft.commit();
          }
 
       }
@@ -218,15 +218,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          if(!AnalysisFragment.this.isSymbolDialogOpen) {
             String imageName;
             if(value == ShareTarget.Facebook) {
-               PrefsStore.setModelAttr(AnalysisFragment.this.h(), PreferenceHelper.appendIndex(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
+               PrefsStore.save(AnalysisFragment.this.getActivity(), ConvertUtils.appendInt(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
             } else if(value == ShareTarget.Email) {
                imageName = "Statistics_morning.png";
                if(AnalysisFragment.this.recordPosition != 1) {
                   imageName = "Statistics_total.png";
                }
 
-               ViewUtils.saveViewScreenshot(AnalysisFragment.this.o(), AnalysisFragment.this.keyboardLayout, imageName);
-               PrefsStore.setModelAttr(AnalysisFragment.this.o(), PreferenceHelper.appendIndex(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
+               ViewUtils.saveViewScreenshot(AnalysisFragment.this.getContext(), AnalysisFragment.this.keyboardLayout, imageName);
+               PrefsStore.save(AnalysisFragment.this.getContext(), ConvertUtils.appendInt(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
             }
          }
 
@@ -245,9 +245,9 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             HelpDialogFragment helpDalog = new HelpDialogFragment();
             Bundle data = new Bundle();
             data.putInt("HELP_LAYOUT_RES_ID", 2131427380);
-            helpDalog.R(data);
+            helpDalog.setArguments(data);
             helpDalog.dismissListener = onk;
-            helpDalog.c0(AnalysisFragment.this.m(), "FRAGMENT_HELP_DIALOG");
+            helpDalog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
          }
 
       }
@@ -270,7 +270,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
             // The new period is saved before redrawing, so a later rebuild of this page starts
             // from it.
-            PrefsStore.setModelAttr(AnalysisFragment.this.h(), PreferenceHelper.appendIndex(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(AnalysisFragment.this.scaleDays.days));
+            PrefsStore.save(AnalysisFragment.this.getActivity(), ConvertUtils.appendInt(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(AnalysisFragment.this.scaleDays.days));
             AnalysisFragment.updateDateLabels(AnalysisFragment.this);
             AnalysisFragment.updateStatistics(AnalysisFragment.this);
             AnalysisFragment.updateMarkerPosition(AnalysisFragment.this);
@@ -292,7 +292,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       Date endDate = endCal.getTime();
       Calendar startCal = Calendar.getInstance();
       startCal.setTime(endDate);
-      String scaleText = fragment.q(2131624019);
+      String scaleText = fragment.getString(2131624019);
       // The cases use the ordinal, so ordinals 0, 1 and 2 must mean 7, 14 and 30 days. Any other
       // ordinal keeps 7-day behaviour: start at -0 days and the first title.
       switch(fragment.scaleDays.ordinal()) {
@@ -301,19 +301,19 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          break;
       case 1:
          startCal.add(5, -13);
-         scaleText = fragment.q(2131624018);
+         scaleText = fragment.getString(2131624018);
          break;
       case 2:
          startCal.add(5, -29);
-         scaleText = fragment.q(2131624020);
+         scaleText = fragment.getString(2131624020);
       }
 
       Date startDate = startCal.getTime();
-      boolean isDemo = PreferenceHelper.getDemoFlag(fragment.h(), "DEMO_MODE", Boolean.FALSE);
+      boolean isDemo = ConvertUtils.getDemoFlag(fragment.getActivity(), "DEMO_MODE", Boolean.FALSE);
       // Statistics are recomputed on every period change. The result may be null, and both update
       // methods check for that.
-      fragment.bpStatistics = fragment.recordRepository.computeStats(fragment.recordPosition == 1, startDate, endDate, fragment.h(), isDemo);
-      String rangeText = DateUtils.formatDate(fragment.h(), fragment.locale, startDate, false) + "~" + DateUtils.formatDate(fragment.h(), fragment.locale, endDate, false);
+      fragment.bpStatistics = fragment.recordRepository.computeStats(fragment.recordPosition == 1, startDate, endDate, fragment.getActivity(), isDemo);
+      String rangeText = DateUtils.formatDate(fragment.getActivity(), fragment.locale, startDate, false) + "~" + DateUtils.formatDate(fragment.getActivity(), fragment.locale, endDate, false);
       fragment.dateRangeText.setText(rangeText);
       fragment.titleText.setText(scaleText);
    }
@@ -323,18 +323,18 @@ public class AnalysisFragment extends AnalysisFragmentBase {
     * and saves the period again.
     */
    public static void updateStatistics(AnalysisFragment fragment) {
-      Bundle arguments = fragment.f;
+      Bundle arguments = fragment.getArguments();
       fragment.recordTotalCount = arguments != null?arguments.getInt("RECORD_TOTAL_COUNT"):1;
-      fragment.pressureUnit = MeterUtil.getPressureUnit(fragment.h());
-      fragment.locale = fragment.p().getConfiguration().locale;
-      PrefsStore.setModelAttr(fragment.h(), PreferenceHelper.appendIndex(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(fragment.scaleDays.days));
-      fragment.systolicUnitText.setText(fragment.q(2131624098));
-      fragment.diastolicUnitText.setText(fragment.q(2131624098));
+      fragment.pressureUnit = MeterUtil.getPressureUnit(fragment.getActivity());
+      fragment.locale = fragment.getResources().getConfiguration().locale;
+      PrefsStore.save(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(fragment.scaleDays.days));
+      fragment.systolicUnitText.setText(fragment.getString(2131624098));
+      fragment.diastolicUnitText.setText(fragment.getString(2131624098));
       // Both unit labels start with one string and switch together for Kpa. The averages are
       // formatted in the same unit below.
       if(fragment.pressureUnit == PressureUnit.Kpa) {
-         fragment.systolicUnitText.setText(fragment.q(2131624090));
-         fragment.diastolicUnitText.setText(fragment.q(2131624090));
+         fragment.systolicUnitText.setText(fragment.getString(2131624090));
+         fragment.diastolicUnitText.setText(fragment.getString(2131624090));
       }
 
       int resId = fragment.recordPosition == 1?2131165670:2131165669;
@@ -352,11 +352,11 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.highCount));
          double systolicAverage = fragment.bpStatistics.systolicAverage;
          PressureUnit systolicUnit = fragment.pressureUnit;
-         fragment.p();
+         fragment.getResources();
          fragment.systolicAverageText.setText(MeterUtil.formatPressure(systolicAverage, systolicUnit));
          double diastolicAverage = fragment.bpStatistics.diastolicAverage;
          PressureUnit diastolicUnit = fragment.pressureUnit;
-         fragment.p();
+         fragment.getResources();
          fragment.diastolicAverageText.setText(MeterUtil.formatPressure(diastolicAverage, diastolicUnit));
          fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.pulseAverage));
          ArrayList items = new ArrayList(0);
@@ -369,15 +369,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             switch(index) {
             case 0:
                slice.value = fragment.bpStatistics.midCount;
-               slice.color = fragment.p().getColor(2131034222);
+               slice.color = fragment.getResources().getColor(2131034222);
                break;
             case 1:
                slice.value = fragment.bpStatistics.lowCount;
-               slice.color = fragment.p().getColor(2131034221);
+               slice.color = fragment.getResources().getColor(2131034221);
                break;
             case 2:
                slice.value = fragment.bpStatistics.highCount;
-               slice.color = fragment.p().getColor(2131034220);
+               slice.color = fragment.getResources().getColor(2131034220);
             }
 
             items.add(slice);
@@ -393,7 +393,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
          // The width is chartWidth, captured in the layout listener. It is 0 if this runs before
          // the chart has been laid out.
-         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.createGaugeBitmap(fragment.h(), width, items, fragment.bpStatistics.totalCount);
+         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.createGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.totalCount);
          fragment.chartImage.setImageBitmap(convertGraphToBitmap);
       } else {
          fragment.totalCountText.setText("0");
@@ -448,7 +448,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    }
 
    @Override
-   public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(2131427360, container, false);
       this.scrollView = (ScrollView)rootView.findViewById(2131231126);
       this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(2131231088);
@@ -484,13 +484,13 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       this.shareButton.setOnResultListener(this.shareListener);
       this.helpButton.setOnClickListener(this.helpClickListener);
       this.scrollView.setOnTouchListener(this.touchListener);
-      AnimationUtils.loadAnimation(this.h(), 2130771997);
+      AnimationUtils.loadAnimation(this.getActivity(), 2130771997);
       return rootView;
    }
 
    @Override
-   public final void B() {
-      super.B();
+   public final void onDestroy() {
+      super.onDestroy();
       if(this.chartBitmap != null) {
          this.chartBitmap.recycle();
          this.chartBitmap = null;
@@ -499,7 +499,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    }
 
    @Override
-   public final void F(int requestCode, String[] permissions, int[] grantResults) {
+   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // 0 is PackageManager.PERMISSION_GRANTED. Both outcomes are only logged.
       if(requestCode == 2) {
          if(grantResults.length > 0 && grantResults[0] == 0) {
@@ -512,24 +512,24 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    }
 
    @Override
-   public final void J() {
-      super.J();
-      boolean isFBShared = PreferenceHelper.getDemoFlag(this.h(), PreferenceHelper.appendIndex(this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE);
-      boolean isDialogDisplay = Boolean.valueOf(PrefsStore.getModelAttr(this.h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(this.recordPosition), Boolean.FALSE).toString()).booleanValue();
+   public final void onStop() {
+      super.onStop();
+      boolean isFBShared = ConvertUtils.getDemoFlag(this.getActivity(), ConvertUtils.appendInt(this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE);
+      boolean isDialogDisplay = Boolean.valueOf(PrefsStore.restore(this.getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(this.recordPosition), Boolean.FALSE).toString()).booleanValue();
       if(!isFBShared && !isDialogDisplay) {
-         PrefsStore.setModelAttr(this.h(), PreferenceHelper.appendIndex(this.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7));
+         PrefsStore.save(this.getActivity(), ConvertUtils.appendInt(this.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7));
       }
 
-      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_ALERT_DIALOG");
-      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_HELP_DIALOG");
+      ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+      ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
       this.shareButton.dismiss();
       // A symbol dialog left open is removed, so it is not shown over the page on return.
-      d_2 spinnerDialog = this.h().t().K("FRAGMENT_ANALYSIS_SYMBOL");
+      Fragment spinnerDialog = this.getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL");
       if(spinnerDialog != null) {
-         i_2 t = this.h().t();
-         a_2 transaction = new a_2(t);
-         transaction.n(spinnerDialog);
-         transaction.h(true);
+         FragmentManager t = this.getActivity().getSupportFragmentManager();
+         FragmentTransaction transaction = t.beginTransaction();
+         transaction.remove(spinnerDialog);
+         transaction.commitAllowingStateLoss();
       }
 
    }
@@ -537,8 +537,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    @Override
    public final void onConfigurationChanged(Configuration config) {
       super.onConfigurationChanged(config);
-      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_ALERT_DIALOG");
-      ViewUtils.dismissDialogFragment(this.m(), "FRAGMENT_HELP_DIALOG");
+      ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+      ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
       this.shareButton.dismiss();
       // 2 is Configuration.ORIENTATION_LANDSCAPE. Open dialogs and the share sheet are closed
       // first.

@@ -5,15 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.R;
 
 public class AnalysisStackFragment extends DataFragmentBase {
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_analysis_stack, container, false);
     }
 
@@ -22,13 +22,13 @@ public class AnalysisStackFragment extends DataFragmentBase {
      * R.id.container, using the fragment manager from m().
      */
     @Override
-    public final void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AnalysisViewPagerFragment fragment = new AnalysisViewPagerFragment();
-        i_2 fragmentManager = m();
-        a_2 ft = new a_2(fragmentManager);
-        ft.e(R.id.container, fragment, "FRAGMENT_ANALYSIS_VIEW_PAGER", 1);
-        ft.f = 4099;
-        ft.h(false);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.container, fragment, "FRAGMENT_ANALYSIS_VIEW_PAGER");
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.commit();
     }
 }

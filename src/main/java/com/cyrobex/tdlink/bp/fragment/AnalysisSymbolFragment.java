@@ -127,7 +127,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
             // Scale defaults to 7 days only when there are no arguments. A bundle without the key
             // yields 0, which matches no branch below.
-            Bundle arg = f ;
+            Bundle arg = getArguments() ;
             int n = 7 ;
             if (arg != null ) {
                 n = arg.getInt("ANALYSIS_SCALE_DAY") ;
@@ -158,21 +158,21 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             }
             Date date2 = cal2.getTime() ;
 
-            boolean demo = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false)  ;
+            boolean demo = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false)  ;
             // With recordPosition 1 the first argument is true. Otherwise it is false.
-            summary = recordRepository.computeStats(recordPosition == 1,  date2, endDate, h(), demo) ;
-            String date2Str = DateUtils.formatDate(h(), locale, date2, false) ;
-            String endDateStr = DateUtils.formatDate(h(), locale, endDate, false) ;
+            summary = recordRepository.computeStats(recordPosition == 1,  date2, endDate, getActivity(), demo) ;
+            String date2Str = DateUtils.formatDate(getActivity(), locale, date2, false) ;
+            String endDateStr = DateUtils.formatDate(getActivity(), locale, endDate, false) ;
             mLayoutDate.setText(date2Str + "~" + endDateStr) ;
-            pressureUnit = MeterUtil.getPressureUnit(h());
-            locale = p().getConfiguration().locale ;
-            mPUnit2.setText(q(2131624058));
-            mPUnit1.setText(q(2131624211));
+            pressureUnit = MeterUtil.getPressureUnit(getActivity());
+            locale = getResources().getConfiguration().locale ;
+            mPUnit2.setText(getString(2131624058));
+            mPUnit1.setText(getString(2131624211));
             // Unit labels default to the first pair of strings and switch to the second pair only
             // for kPa.
             if (pressureUnit == PressureUnit.Kpa) {
-                mPUnit2.setText(q(2131624057));
-                mPUnit1.setText(q(2131624210));
+                mPUnit2.setText(getString(2131624057));
+                mPUnit1.setText(getString(2131624210));
             }
             int imageId = recordPosition == 1?2131165555:2131165554;
             mTrianglePeriod.setImageResource(imageId);
@@ -187,42 +187,42 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             int[] levelA = MeasurementTables.levelsA ;
             double level = levelA[0];
             PressureUnit unit = pressureUnit ;
-            p() ;
+            getResources() ;
 
             mPT1.setText(MeterUtil.formatPressure(level, unit));
             level = levelA[1];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPT2.setText(MeterUtil.formatPressure(level , unit));
             level = levelA[3];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPT3.setText(MeterUtil.formatPressure(level, unit));
             level = levelA[4];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPT4.setText(MeterUtil.formatPressure(level, unit));
 
             int[] levelA2 = MeasurementTables.levelsB ;
             level = levelA2[0];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPS1.setText(MeterUtil.formatPressure(level, unit));
             level = levelA2[1];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPS2.setText(MeterUtil.formatPressure(level, unit));
             level = levelA2[2];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPS3.setText(MeterUtil.formatPressure(level, unit));
             level = levelA2[3];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPS4.setText(MeterUtil.formatPressure(level, unit));
             level = levelA2[4];
             unit = pressureUnit ;
-            p() ;
+            getResources() ;
             mPS5.setText(MeterUtil.formatPressure(level, unit));
 
             // A null summary or a median of zero or below counts as no data. Then all four figures
@@ -248,21 +248,21 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                         case 0: {
                             d = summary.maximum;
                             slice.value = d;
-                            slice.color = p().getColor(2131034222);
+                            slice.color = getResources().getColor(2131034222);
                         }
                         break;
 
                         case 1: {
                             d = summary.minimum;
                             slice.value = d;
-                            slice.color = p().getColor(2131034221);
+                            slice.color = getResources().getColor(2131034221);
                         }
                         break;
 
                         case 2: {
                             d = summary.mean;
                             slice.value = d;
-                            slice.color = p().getColor(2131034220);
+                            slice.color = getResources().getColor(2131034220);
                         }
                     }
 
@@ -279,7 +279,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
                 // The gauge is drawn at the measured chart width, so it fills the same width as
                 // the image view.
-                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(h(), (int)d, sliceList, summary.median);
+                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)d, sliceList, summary.median);
                 gaugeBitmap = renderBitmap ;
                 chartImage.setImageBitmap(renderBitmap);
             } else {
@@ -331,10 +331,10 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             trendChart.refresh();
 
             // reset the share-clicked flag
-            boolean v = ConvertUtils.getDemoFlag(h(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
+            boolean v = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
             // Written only when the flag was set, to avoid a needless preference write.
             if (v) {
-                PrefsStore.save(h(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
+                PrefsStore.save(getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
             }
 
         }
@@ -345,7 +345,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
         @Override
         public final void onClick(View v) {
-            r.Y() ;
+            getParentFragmentManager().popBackStack() ;
         }
     } ;
 
@@ -363,15 +363,15 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             // Facebook and Email mark the share flag for this position. Email first saves a
             // screenshot of the whole layout. Other targets change nothing.
             if (shareTarget == ShareTarget.Facebook) {
-                PrefsStore.save(AnalysisSymbolFragment.this.h(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
+                PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
                 return ;
             } else {
                 if (shareTarget == ShareTarget.Email) {
                     // The file name depends on the position, so morning and total screenshots are
                     // saved under separate names.
                     String str = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
-                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.h(), mLayoutParent, str);
-                    PrefsStore.save(AnalysisSymbolFragment.this.h(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
+                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.getActivity(), mLayoutParent, str);
+                    PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
                     return ;
                 }
             }
@@ -416,7 +416,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
         // Without arguments the position defaults to 1. A bundle lacking the key yields 0, which
         // selects the total view.
-        Bundle arg = f ;
+        Bundle arg = getArguments() ;
         int n = 1 ;
         if (arg != null ) {
             n = arg.getInt("RECORD_POSITION");
@@ -433,8 +433,8 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
      * renders a new one.
      */
     @Override
-    public final void B() {
-        C = true;
+    public final void onDestroy() {
+        super.onDestroy();
         if (this.gaugeBitmap != null) {
             this.gaugeBitmap.recycle();
             this.gaugeBitmap = null;
@@ -447,9 +447,9 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
      */
     @Override
     @SuppressLint({"SourceLockedOrientationActivity"})
-    public final void I() {
-        super.I();
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public final void onStart() {
+        super.onStart();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /**
@@ -457,15 +457,15 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
      * parentFragment must be set before this runs.
      */
     @Override
-    public final void J() {
-        C = true;
+    public final void onStop() {
+        super.onStop();
         showRecordTip(false);
 
         parentFragment.detailShowing =  false ;
         parentFragment.viewPagerFragment.viewPager.setPagingEnabled(true);
 
         mShareClassification.dismiss();
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     /**
@@ -477,10 +477,10 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             if(mRecordTip==null)
                 mRecordTip = new RecordSymbolTip() ;
 
-            mRecordTip.c0(r, "RecordSymbolTip");
+            mRecordTip.show(getParentFragmentManager(), "RecordSymbolTip");
 
-        }else if(mRecordTip!=null&&mRecordTip.mDialog!=null&&mRecordTip.mDialog.isShowing()){
-            mRecordTip.W();
+        }else if(mRecordTip!=null&&mRecordTip.getDialog()!=null&&mRecordTip.getDialog().isShowing()){
+            mRecordTip.dismiss();
         }
     }
 

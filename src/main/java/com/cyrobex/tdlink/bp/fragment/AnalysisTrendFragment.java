@@ -132,13 +132,13 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             // here.
             chartWidth = chartImage.getWidth();
             labelWidth = toggleIcon.getWidth();
-            locale = p().getConfiguration().locale;
+            locale = getResources().getConfiguration().locale;
             
             // The key carries the record position, so each page keeps its own range. With nothing
             // saved, the default is 7 days.
             StringBuilder keyBuilder = new StringBuilder("ANALYSIS_RECORD_SCALEDAY");
             String keyWithPosition = ConvertUtils.appendInt(recordPosition, keyBuilder);
-            int savedDays = Integer.valueOf(PrefsStore.restore(h(), keyWithPosition, 7).toString());
+            int savedDays = Integer.valueOf(PrefsStore.restore(getActivity(), keyWithPosition, 7).toString());
             
             // Only 7, 14 and 30 map to a range; any other stored value leaves scaleDay as it was.
             switch (savedDays) {
@@ -179,17 +179,17 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             if (shareTarget == ShareTarget.Facebook) {
                 StringBuilder keyBuilder = new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED");
                 String key = ConvertUtils.appendInt(recordPosition, keyBuilder);
-                PrefsStore.save(h(), key, Boolean.valueOf(true));
+                PrefsStore.save(getActivity(), key, Boolean.valueOf(true));
             }
             else if (shareTarget == ShareTarget.Email) {
                 // Position 1 is the morning page; every other position saves under the total name.
                 String filename = recordPosition == 1 ? "TrendChart_morning.png" : "TrendChart_total.png";
                 // The whole root layout is captured, not just the chart.
-                ViewUtils.saveViewScreenshot(h(), rootLayout, filename);
+                ViewUtils.saveViewScreenshot(getActivity(), rootLayout, filename);
                 
                 StringBuilder keyBuilder = new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED");
                 String key = ConvertUtils.appendInt(recordPosition, keyBuilder);
-                PrefsStore.save(h(), key, Boolean.valueOf(true));
+                PrefsStore.save(getActivity(), key, Boolean.valueOf(true));
             }
         }
     };
@@ -201,7 +201,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             // width.
             int helpLayoutId = toggleIcon.getWidth() != 0 ? 2131427382 : 2131427381;
             HelpDialogFragment helpDialog = HelpDialogFragment.newInstance(helpLayoutId);
-            helpDialog.c0(m(), "FRAGMENT_HELP_DIALOG");
+            helpDialog.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     };
 
@@ -224,7 +224,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             
             StringBuilder keyBuilder = new StringBuilder("ANALYSIS_RECORD_SCALEDAY");
             String key = ConvertUtils.appendInt(recordPosition, keyBuilder);
-            PrefsStore.save(h(), key, Integer.valueOf(scaleDay.days));
+            PrefsStore.save(getActivity(), key, Integer.valueOf(scaleDay.days));
             
             // A new range starts again from today, so any offset into the past is dropped.
             dayOffset = 0;
@@ -253,7 +253,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
     };
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
         View rootView = inflater.inflate(2131427362, container, false);
         rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -302,7 +302,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
 
         // Without arguments the page falls back to position 1, the morning view.
         // AnalysisPagerAdapter passes positions 1 and 2.
-        Bundle args = f;
+        Bundle args = getArguments();
         recordPosition = 1;
         if(args != null)
             recordPosition = args.getInt("RECORD_POSITION");
@@ -315,12 +315,12 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
     }
 
     @Override
-    public final void J(){
-        super.J();
+    public final void onStop(){
+        super.onStop();
         // Closes the alert and help dialogs by tag, and the share sheet, so none stay open over
         // the fragment.
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_HELP_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         shareButton.dismiss();
     }
      
@@ -406,7 +406,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
         
         Date startDate = startCal.getTime();
         Date endDate = endCal.getTime();
-        boolean isDemo = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false);
+        boolean isDemo = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
 
         if(statistics != null)
             statistics = null;
@@ -414,9 +414,9 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
         boolean isMorning = recordPosition == 1;
         // Any previous statistics are replaced. updateStatistics reads this result, so it has to
         // run after this method.
-        statistics = recordDao.computeStats(isMorning, startDate, endDate, h(), isDemo);
-        String startDateStr = DateUtils.formatDate(h(), locale, startDate, false);
-        String endDateStr = DateUtils.formatDate(h(), locale, endDate, false);
+        statistics = recordDao.computeStats(isMorning, startDate, endDate, getActivity(), isDemo);
+        String startDateStr = DateUtils.formatDate(getActivity(), locale, startDate, false);
+        String endDateStr = DateUtils.formatDate(getActivity(), locale, endDate, false);
         // Shown as "start~end", with both dates formatted for the locale captured at first layout.
         dateRangeText.setText(startDateStr + "~" + endDateStr);
     }
@@ -426,17 +426,17 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
      * updateDateRange and chartWidth from layout.
      */
     public final void updateStatistics() {
-        pressureUnit = MeterUtil.getPressureUnit(h());
+        pressureUnit = MeterUtil.getPressureUnit(getActivity());
         
-        systolicUnitText.setText(q(2131624098));
-        diastolicUnitText.setText(q(2131624098));
-        pulseUnitText.setText(q(2131624098));
+        systolicUnitText.setText(getString(2131624098));
+        diastolicUnitText.setText(getString(2131624098));
+        pulseUnitText.setText(getString(2131624098));
         
         // The default unit label is replaced only when the unit is kPa.
         if(pressureUnit == PressureUnit.Kpa) {
-            systolicUnitText.setText(q(2131624090));
-            diastolicUnitText.setText(q(2131624090));
-            pulseUnitText.setText(q(2131624090));
+            systolicUnitText.setText(getString(2131624090));
+            diastolicUnitText.setText(getString(2131624090));
+            pulseUnitText.setText(getString(2131624090));
         }
         
         boolean isMorning = recordPosition == 1;
@@ -452,9 +452,9 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
         int rightIconResource = isMorning ? 2131165720 : 2131165721;
         rightModeIcon.setImageResource(rightIconResource);
         
-        int trendColorId = isMorning ? p().getColor(2131034236) : p().getColor(2131034235);
+        int trendColorId = isMorning ? getResources().getColor(2131034236) : getResources().getColor(2131034235);
         trendChart.setDiaTrendColor(trendColorId);
-        int pulseColorId = isMorning ? p().getColor(2131034239) : p().getColor(2131034238);
+        int pulseColorId = isMorning ? getResources().getColor(2131034239) : getResources().getColor(2131034238);
         trendChart.setPulseTrendColor(pulseColorId);
         
         // A median of zero or below counts as no data. In that case the screen shows zeros and the
@@ -469,12 +469,12 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             pulseValue.setText(pulseMaxStr);
             String pulseMeanStr = MeterUtils.formatDecimal("###", statistics.mean);
             pulseRangeValue.setText(pulseMeanStr);
-            p();
+            getResources();
             // Only variance and deviation are formatted with the pressure unit; the other figures
             // are plain whole-number formats.
             String systolicVarianceStr = MeterUtil.formatPressure((double)statistics.variance, pressureUnit);
             systolicAverageText.setText(systolicVarianceStr);
-            p();
+            getResources();
             String diastolicDeviationStr = MeterUtil.formatPressure((double)statistics.deviation, pressureUnit);
             diastolicAverageText.setText(diastolicDeviationStr);
             String pulseTotalStr = MeterUtils.formatDecimal("###", statistics.total);
@@ -489,15 +489,15 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
                 switch (i) {
                     case 0:
                         sliceData.value = statistics.maximum;
-                        sliceData.color = p().getColor(2131034222);
+                        sliceData.color = getResources().getColor(2131034222);
                         break;
                     case 1:
                         sliceData.value = statistics.minimum;
-                        sliceData.color = p().getColor(2131034221);
+                        sliceData.color = getResources().getColor(2131034221);
                         break;
                     case 2:
                         sliceData.value = statistics.mean;
-                        sliceData.color = p().getColor(2131034220);
+                        sliceData.color = getResources().getColor(2131034220);
                         break;
                 }
                 
@@ -513,7 +513,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
                 chartBitmap = null;
             }
             
-            chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(h(), gaugeWidth, sliceList, statistics.median);
+            chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), gaugeWidth, sliceList, statistics.median);
             chartImage.setImageBitmap(chartBitmap);
         } else {
             String zeroDisplay = "0";
@@ -545,22 +545,22 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
     
     @Override
     public final void onConfigurationChanged(Configuration config) {
-        C = true;
+        super.onConfigurationChanged(config);
         int orientation = config.orientation;
         // Orientation 2 is landscape and does nothing; only portrait (1) calls W().
         if(orientation == 2){
         } else if(orientation == 1){
-            W();
+            dismiss();
         }
     }
     
     @Override
-    public final void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        Z(false);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
         // One writable database handle is opened per create, and recordDao is built on it before
         // any layout callback runs.
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(h());
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         recordDao = MedicalRecordStats.getInstance(database);
     }

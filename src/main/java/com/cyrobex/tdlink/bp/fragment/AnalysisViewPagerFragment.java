@@ -13,9 +13,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.view.CustomViewPager;
@@ -27,18 +27,18 @@ import com.cyrobex.tdlink.bp.view.CustomViewPager;
 public class AnalysisViewPagerFragment extends DataFragmentBase {
 
     public AnalysisPagerAdapter pagerAdapter;
-    public d_2[] pageFragments;
+    public Fragment[] pageFragments;
     public CustomViewPager viewPager;
     
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View pagerView = inflater.inflate(2131427363, container, false);
         
         viewPager = (CustomViewPager) pagerView.findViewById(R.id.vp_analysis);
         viewPager.setOnPageChangeListener(pageChangeListener);
         
         // Sized to the adapter's page count, but only indices 1 and 2 are ever filled.
-        pageFragments = new d_2[4];
+        pageFragments = new Fragment[4];
         return pagerView;
     }
     
@@ -52,7 +52,7 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         public final void onPageSelected(int page) {
             // Swiping onto a blank end moves straight back to the nearest analysis page; with 4
             // pages, page 0 goes to 1 and page 3 goes to 2.
-            int pageCount = viewPager.getAdapter().c();
+            int pageCount = viewPager.getAdapter().getCount();
             
             // Auto-navigate to keep users on actual data pages
             if(pageCount > 2) {
@@ -66,9 +66,9 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
     };
     
     @Override
-    public final void I() {
-        super.I();
-        pagerAdapter = new AnalysisPagerAdapter(m());
+    public final void onStart() {
+        super.onStart();
+        pagerAdapter = new AnalysisPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         
         // Both defaults equal pageCount − 2 = 2, the last analysis page.
@@ -77,27 +77,27 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         int pageIndex = defaultMorningIndex;
         
         // Restore last visited page
-        SharedPreferences prefs = h().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", 0);
         String key = "ANALYSIS_RECORD_POS";
         // A saved position is used once and then overwritten with the default, so the next start
         // opens on page 2 unless J saves again.
         if(prefs.contains(key)) {
-            Object savedValue = PrefsStore.restore(h(), key, defaultMorningIndex);
+            Object savedValue = PrefsStore.restore(getActivity(), key, defaultMorningIndex);
             pageIndex = Integer.valueOf(savedValue.toString());
-            PrefsStore.save(h(), key, defaultEveningIndex);
+            PrefsStore.save(getActivity(), key, defaultEveningIndex);
         }
         
         viewPager.setCurrentItem(pageIndex);
     }
     
     @Override
-    public final void J() {
+    public final void onStop() {
         // The current page is remembered only if a share happened on it or its share-symbol dialog
         // flag is set. Both keys end in the page number, matching what AnalysisTrendFragment
         // writes.
-        C = true;
+        super.onStop();
         
-        Context ctx = h();
+        Context ctx = getActivity();
         
         // Track if user shared screenshot
         StringBuilder keyBuilder = new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED");
@@ -106,10 +106,10 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         
         keyBuilder = new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG");
         key = String.valueOf(getCurrentPosition());
-        boolean isDialogShown = Boolean.valueOf(PrefsStore.restore(h(), keyBuilder.append(key).toString(), false).toString());
+        boolean isDialogShown = Boolean.valueOf(PrefsStore.restore(getActivity(), keyBuilder.append(key).toString(), false).toString());
         
         if(isShared || isDialogShown)
-            PrefsStore.save(h(), "ANALYSIS_RECORD_POS", Integer.valueOf(getCurrentPosition()));
+            PrefsStore.save(getActivity(), "ANALYSIS_RECORD_POS", Integer.valueOf(getCurrentPosition()));
     }
     
     /**
@@ -123,21 +123,21 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
     }
     
     // Pager adapter: total pages = 4 (empty | analysis | analysis | empty)
-    public final class AnalysisPagerAdapter extends p_2 {
+    public final class AnalysisPagerAdapter extends FragmentStatePagerAdapter {
 
         public final int pageCount = 4;
-        public AnalysisPagerAdapter(i_2 fm) {
+        public AnalysisPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         
         @Override
-        public final int c() {
+        public final int getCount() {
             return pageCount;
         }
         
         @Override
-        public final d_2 f(int pos) {
-            d_2 page = null;
+        public final Fragment getItem(int pos) {
+            Fragment page = null;
             
             // Ends get a blank page. Inner pages receive their position as RECORD_POSITION, and
             // pageCount − 2 = 2 as the total.
@@ -149,7 +149,7 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", pos);
                 args.putInt("RECORD_TOTAL_COUNT", totalPages);
-                page.R(args);
+                page.setArguments(args);
                 
                 AnalysisFragment fragment = (AnalysisFragment) page;
                 fragment.viewPagerFragment = AnalysisViewPagerFragment.this;

@@ -12,6 +12,6 @@ public final class BackStackPopper {
     }
 
     public final void popBackStack() {
-        this.settingFragment.u.m().Y();
+        this.settingFragment.getParentFragment().getChildFragmentManager().popBackStack();
     }
 }

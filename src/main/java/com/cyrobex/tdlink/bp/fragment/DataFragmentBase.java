@@ -3,7 +3,7 @@ package com.cyrobex.tdlink.bp.fragment;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.date.DatabaseHelper;
 
@@ -18,25 +18,25 @@ import java.util.Locale;
  * Base fragment for data-layer operations. Initializes database, data manager,
  * and settings repository for all child fragments.
  */
-public class DataFragmentBase extends d_2 {
+public class DataFragmentBase extends Fragment {
     
     public SQLiteDatabase database;
     public DataAccess dataManager;
 
     @Override
-    public void I() {
-        C = true;
-        Locale locale = p().getConfiguration().locale;
+    public void onStart() {
+        super.onStart();
+        Locale locale = getResources().getConfiguration().locale;
     }
     
     @Override
-    public void z(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Opens the writable database once per create and initialises DataAccess and
         // SettingsRepository with it. The demo flag defaults to false.
-        super.z(savedInstanceState);
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(h());
+        super.onCreate(savedInstanceState);
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
         database = dbHelper.getWritableDatabase();
-        boolean demoMode = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false);
+        boolean demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
         dataManager = DataAccess.getInstance(database);
         SettingsRepository.getInstance(database, demoMode);
     }

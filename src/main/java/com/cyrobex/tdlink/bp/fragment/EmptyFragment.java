@@ -1,11 +1,11 @@
 package com.cyrobex.tdlink.bp.fragment;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Blank page placed at both ends of the analysis pager.
  */
-public class EmptyFragment extends d_2 {
+public class EmptyFragment extends Fragment {
 
     public EmptyFragment() {
     	

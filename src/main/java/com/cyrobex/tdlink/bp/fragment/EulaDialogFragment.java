@@ -52,7 +52,7 @@ public class EulaDialogFragment extends FullScreenDialogFragmentBase {
     URL[] urls = new URL[2];
     try {
       String userLanguage =
-          MeterUtils.getLanguageCode(p().getConfiguration().locale);
+          MeterUtils.getLanguageCode(getResources().getConfiguration().locale);
       urls[0] =
           new URL(String
               .format("file:///android_asset/EULA/%1$s/eula.html", userLanguage));
@@ -101,7 +101,7 @@ public class EulaDialogFragment extends FullScreenDialogFragmentBase {
       // The extra -1 drops the slash before base: "EULA/fr/eula.html" minus "eula.html" gives
       // "EULA/fr".
       String directory = file.substring(0, file.length() - base.length() - 1);
-      List<String> children = Arrays.asList(p().getAssets().list(directory));
+      List<String> children = Arrays.asList(getResources().getAssets().list(directory));
       if (!children.contains(base)) {
         url = urls[1].toString();
       }

@@ -86,15 +86,15 @@ public class FAQContentFragmentBase extends FAQFragmentBase {
     // Must follow the lookups above, since the listeners are attached to those views.
     setupListeners();
 
-	activity = (TDLinkActivity) h();
+	activity = (TDLinkActivity) getActivity();
 	return faqView;
   }
 
   @Override
-  public void J() {
-    super.J();
+  public void onStop() {
+    super.onStop();
     // Dismisses the help tips dialog.
-    ViewUtils.dismissDialogFragment(m(), "FRAGMENT_HELP_DIALOG");
+    ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
     // Show UI toolbar.
     activity.setTabBarVisibility(View.VISIBLE);
     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -131,7 +131,7 @@ public class FAQContentFragmentBase extends FAQFragmentBase {
   public final View.OnClickListener backListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      u.m().Y();
+      getParentFragment().getChildFragmentManager().popBackStack();
     }
 
   };
@@ -151,7 +151,7 @@ public class FAQContentFragmentBase extends FAQFragmentBase {
       activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
       activity.tabHost.getTabWidget().getChildAt(3).setFocusable(true);
       InputMethodManager imm =
-          (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+          (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       // Any view in this window carries the same token; the web view is used for it.
       imm.hideSoftInputFromWindow(webView.getWindowToken(), 0);
     }
@@ -165,7 +165,7 @@ public class FAQContentFragmentBase extends FAQFragmentBase {
     public void onClick(View v) {
       HelpDialogFragment fragment = HelpDialogFragment.newInstance(R.layout.fragment_faq_tips);
       // This tag must match the one J() dismisses.
-      fragment.c0(m(), "FRAGMENT_HELP_DIALOG");
+      fragment.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
     }
 
   };

@@ -37,16 +37,16 @@ public class FAQDialogFragmet extends NoFrameDialogFragmetBase {
 	}
 	
 	@Override
-	public void I() {
-		super.I();
+	public void onStart() {
+		super.onStart();
 
 		// Insets are 24dp left and right and 96dp top and bottom. On a 1080x1920 px screen at
 		// density 3, that is 72 and 288 px, giving a 936x1344 body.
-		float marginLeft = ViewUtils.convertDimension(h(), 24.0f, TypedValue.COMPLEX_UNIT_DIP);
-		float marginRight = ViewUtils.convertDimension(h(), 24.0f, TypedValue.COMPLEX_UNIT_DIP);
-		float marginTop = ViewUtils.convertDimension(h(), 96.0f, TypedValue.COMPLEX_UNIT_DIP);
-		float marginBottom = ViewUtils.convertDimension(h(), 96.0f, TypedValue.COMPLEX_UNIT_DIP);
-		HashMap<String, Integer> screenSize = ViewUtils.getScreenSize(h());
+		float marginLeft = ViewUtils.convertDimension(getActivity(), 24.0f, TypedValue.COMPLEX_UNIT_DIP);
+		float marginRight = ViewUtils.convertDimension(getActivity(), 24.0f, TypedValue.COMPLEX_UNIT_DIP);
+		float marginTop = ViewUtils.convertDimension(getActivity(), 96.0f, TypedValue.COMPLEX_UNIT_DIP);
+		float marginBottom = ViewUtils.convertDimension(getActivity(), 96.0f, TypedValue.COMPLEX_UNIT_DIP);
+		HashMap<String, Integer> screenSize = ViewUtils.getScreenSize(getActivity());
 		int displayHeight = Math.round(screenSize.get("SCREEN_HEIGHT") - marginTop - marginBottom);
 		int displayWidth = Math.round(screenSize.get("SCREEN_WIDTH") - marginLeft - marginRight);
 
@@ -62,15 +62,15 @@ public class FAQDialogFragmet extends NoFrameDialogFragmetBase {
 		webView.setLayoutParams(dialogBodyParams);
 		
 		// The "URL" argument is required and is loaded as given.
-		String url = f.getString("URL");
+		String url = getArguments().getString("URL");
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new UrlLoadingWebViewClient());
 		webView.loadUrl(url);
 	}
 	
 	@Override
-	public void J() {
-		super.J();
+	public void onStop() {
+		super.onStop();
 		// holder is null when no record detail dialog opened this one. Otherwise the owner's
 		// faqDialog reference is cleared; the owner must be a RecordDetailDialog.
 		if (holder != null) {

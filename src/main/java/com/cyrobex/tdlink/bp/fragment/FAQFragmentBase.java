@@ -50,32 +50,32 @@ public class FAQFragmentBase extends Fragment {
   public boolean offline;
 
   @Override
-  public void I() {
-    C = true;
+  public void onStart() {
+    super.onStart();
   }
 
   public void showAlertDialog() {
     AlertDialogFragment alertFragment = new AlertDialogFragment();
-    alertFragment.c0(m(),
+    alertFragment.show(getChildFragmentManager(),
             "FRAGMENT_ALERT_DIALOG");
   }
 
   @Override
-  public void z(Bundle savedInstanceState) {
-    super.z(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     loadFailed = false;
-    userLocale = p().getConfiguration().locale;
+    userLocale = getResources().getConfiguration().locale;
     // Starts as US English whatever userLocale is.
     language = Locale.US.getLanguage();
     // loadFailed was just reset, so offline here reflects only network connectivity.
-    offline = !MeterUtil.isNetworkConnected(h()) || loadFailed;
+    offline = !MeterUtil.isNetworkConnected(getActivity()) || loadFailed;
   }
 
   public static class AlertDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       AlertDialog.Builder builder =
-          new AlertDialog.Builder(h());
+          new AlertDialog.Builder(getActivity());
       builder
               .setTitle(R.string.faq_load_alert_title)
               .setMessage(R.string.faq_load_alert_message)
@@ -101,14 +101,14 @@ public class FAQFragmentBase extends Fragment {
       // Shown under the tag that onCancelled dismisses; normal completion does not dismiss it
       // here.
       ProcessDialogFragment processFragment = new ProcessDialogFragment();
-      processFragment.c0(m(),
+      processFragment.show(getChildFragmentManager(),
               "FRAGMENT_PROCESS_DIALOG");
     }
 
     @Override
     public void onCancelled() {
       super.onCancelled();
-      ViewUtils.dismissDialogFragment(m(), "FRAGMENT_PROCESS_DIALOG");
+      ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
     }
 
     @Override
@@ -189,17 +189,17 @@ public class FAQFragmentBase extends Fragment {
       View processView = inflater.inflate(R.layout.fragment_progressbar, container, false);
       ProgressBar progressBar = (ProgressBar) processView.findViewById(R.id.progressbar);
       progressBar.setIndeterminate(false);
-      progressBar.setProgressDrawable(p().getDrawable(R.drawable.gradient_warmgrey));
-      progressBar.setIndeterminateDrawable(p()
+      progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.gradient_warmgrey));
+      progressBar.setIndeterminateDrawable(getResources()
               .getDrawable(R.drawable.gradient_warmgrey));
       progressBar.setMinimumHeight(20);
       return processView;
     }
 
     @Override
-    public void z(Bundle state) {
-      super.z(state);
-      Z(false);
+    public void onCreate(Bundle state) {
+      super.onCreate(state);
+      setCancelable(false);
     }
 
   }

@@ -20,7 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +95,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         {
             // Without a network connection, typing changes nothing and the list keeps its last
             // filter.
-            if(!MeterUtil.isNetworkConnected(h()))
+            if(!MeterUtil.isNetworkConnected(getActivity()))
                 return;
             String query;
             if(charsequence == null)
@@ -219,7 +219,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
     @Override
     public final void onStart()
     {
-        C = true;
+        super.onStart();
         // Content is loaded on every start, offline too, in addition to the load in onCreateView.
         loadContent();
     }
@@ -228,7 +228,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
     public final void onResume()
     {
         super.onResume();
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         super.onCreate(bundle);
         // contentId must be set before onCreateView, loadContent and showContent, which all call
         // equals on it.
-        contentId = x;
+        contentId = getTag();
     }
 
     @Override
@@ -297,10 +297,10 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             // shows the result. Otherwise the cached file for knowledgeIndex is read now.
             if(!ContentUpdater.isKnowledgeReady())
             {
-                new FaqDownloadTask(h()).execute(ourl);
+                new FaqDownloadTask(getActivity()).execute(ourl);
             } else
             {
-                ByteArrayBuffer buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(h(), ourl[ContentUpdater.knowledgeIndex].toString(), false));
+                ByteArrayBuffer buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), ourl[ContentUpdater.knowledgeIndex].toString(), false));
                 // If that file is missing, the English file is read and the locale switched to
                 // English. The answer paths built in showContent then use the same language as the
                 // questions.
@@ -308,7 +308,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 {
                     Log.e("FAQ", "baf = nulll");
                     // Fall back to the English content
-                    buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(h(), ourl[1].toString(), false));
+                    buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), ourl[1].toString(), false));
                     userLocale = Locale.US;
                     language = MeterUtils.getLanguageCode(Locale.US);
                 }
@@ -347,12 +347,12 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         String s1;
         if(contentId.equals("FRAGMENT_FAQ_DIABETES_101"))
         {
-            as = p().getStringArray(2130837507);
+            as = getResources().getStringArray(2130837507);
             s = "knowledge";
         } else
         if(contentId.equals("FRAGMENT_FAQ_TUTORIAL"))
         {
-            as = p().getStringArray(2130837508);
+            as = getResources().getStringArray(2130837508);
             s = "tutorial/android";
         } else
         {
@@ -445,13 +445,13 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                         s3 = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s/%3$s.html", new Object[] {
                             language, s, s3
                         });
-                        s3 = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(h(), s3, false).getAbsolutePath() : s3;
+                        s3 = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(getActivity(), s3, false).getAbsolutePath() : s3;
                         arraylist1.add(s3);
                         arraylist.add(s4);
                     } else
                     if(userLocale.toString().equals("fr_FR") && as1[k].contains("d001"))
                     {
-                        s3 = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(h(), "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html", false).getAbsolutePath() : "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html";
+                        s3 = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(getActivity(), "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html", false).getAbsolutePath() : "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html";
                         arraylist1.add(s3);
                         arraylist.add(s4);
                     }
@@ -472,7 +472,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 faqadapter.groupTitles = as;
                 faqadapter.childrenByGroup = hashmap;
                 faqadapter.childAnswers = hashmap1;
-                faqadapter.mInflater = LayoutInflater.from(h());
+                faqadapter.mInflater = LayoutInflater.from(getActivity());
                 // resetState walks childrenByGroup, so that map must be set first.
                 faqadapter.resetState();
                 adapter = faqadapter;
@@ -485,7 +485,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             loadFailed = true;
         }
         if(loadFailed)
-            u.m().Y();
+            getParentFragment().getChildFragmentManager().popBackStack();
     }
 
     /**
@@ -659,9 +659,9 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
     public final class FaqDownloadTask extends FAQFragmentBase.ContentLoadTask
     {
 
-        public final e_2 activity;
+        public final FragmentActivity activity;
 
-        public FaqDownloadTask(e_2 activity1)
+        public FaqDownloadTask(FragmentActivity activity1)
         {
             super();
             activity = activity1;
@@ -689,7 +689,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 {
                     if(!Environment.getExternalStorageState().equals("removed"))
                     {
-                        file = FAQGeneralFragment.this.o().getFilesDir();
+                        file = FAQGeneralFragment.this.getContext().getFilesDir();
                         ArrayList arraylist = new ArrayList(Arrays.asList(s.split("/")));
                         // A dot-prefixed directory named by a string resource comes first. All
                         // segments but the last become directories, so the example lands in
@@ -725,7 +725,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                     exception1.printStackTrace();
                 }
             }
-            ViewUtils.dismissDialogFragment(FAQGeneralFragment.this.m(), "FRAGMENT_PROCESS_DIALOG");
+            ViewUtils.dismissDialogFragment(FAQGeneralFragment.this.getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
             showContent(bytearraybuffer);
         }
     }

@@ -22,8 +22,8 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
         @Override
         public final void onClick(View view)
         {
-            r().w(i, 0, h().getIntent());
-            X(false, false);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), 0, getActivity().getIntent());
+            dismiss();
         }
 
     };
@@ -41,7 +41,7 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
     public final void onStart()
     {
         super.onStart();
-        String s = f.getString("URL");
+        String s = getArguments().getString("URL");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(s);
         // Registers this fragment under the name "android", so the page's script can call
@@ -54,6 +54,6 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
     public void js(String s)
     {
         if(s.equals("finish"))
-            W();
+            dismiss();
     }
 }

@@ -47,8 +47,8 @@ public class FAQGettingStartedFragment extends Fragment {
     public final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            FragmentManager fm = u.m();
-            fm.Y();
+            FragmentManager fm = getParentFragment().getChildFragmentManager();
+            fm.popBackStack();
         }
     };
     public final View.OnClickListener helpClickListener = new View.OnClickListener() {

@@ -92,11 +92,11 @@ public class FAQHomeFragment extends FAQFragmentBase {
             }
             // Only the fragment cases set a tag, so the website row and unmatched ids add nothing.
             if(!TextUtils.isEmpty(tag)) {
-                FragmentManager fm = u.m();
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(fragment, tag);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.c();
+                ft.addToBackStack(null);
                 ft.commit();
             }
         }

@@ -19,8 +19,8 @@ public class FAQLinksFragment extends Fragment {
     public final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            FragmentManager fm = u.m();
-            fm.Y();
+            FragmentManager fm = getParentFragment().getChildFragmentManager();
+            fm.popBackStack();
         }
     };
 

@@ -66,8 +66,8 @@ public class FAQMedicationContentFragmentBase extends FAQFragmentBase {
     public final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            FragmentManager fm = u.m();
-            fm.Y();
+            FragmentManager fm = getParentFragment().getChildFragmentManager();
+            fm.popBackStack();
         }
     };
     /**

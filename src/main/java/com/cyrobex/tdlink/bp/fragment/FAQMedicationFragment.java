@@ -10,13 +10,10 @@ import app.ui.FaqWebViewClient;
 import app.ui.WebViewTouchBlocker;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,19 +32,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import z0.e_2;
-import z0.f_2;
-import z0.g_2;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * FAQ list for the medication tab. Rows come from a text index that is downloaded or read from
- * stored content. Icons load through the z0 image loader set up in z.
+ * stored content. Icons load through Universal Image Loader, set up in onCreate.
  */
 public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
     public final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -88,7 +83,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             FAQMedicationFragment fragment = FAQMedicationFragment.this;
             // Filtering only runs while the network is connected. Offline, typing changes nothing
             // and the last filter result stays.
-            if (MeterUtil.isNetworkConnected(fragment.h())) {
+            if (MeterUtil.isNetworkConnected(fragment.getActivity())) {
                 String query = charSequence == null ? "" : charSequence.toString().toLowerCase(fragment.mLocale);
                 // An empty query, or one that is just a newline, makes every row visible again
                 // instead of matching against "".
@@ -118,29 +113,25 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         }
     };
     public FaqAdapter adapter;
-    public z0.d_2 imageLoader;
-    public z0.b_2 displayOptions;
+    public ImageLoader imageLoader;
+    public DisplayImageOptions displayOptions;
     public ContentUpdater contentUpdater;
 
     @Override
-    public final View A(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        // The header is filled in after super.A and initViews. With downloadable content, the
-        // loader configuration's c is cleared and d.d() is called before the list reloads, but
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // The header is filled in after super.onCreateView and initViews. With downloadable
+        // content, the loader's memory and disk caches are cleared before the list reloads, but
         // only once a configuration has been installed.
-        View view = super.A(layoutInflater, viewGroup, bundle);
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         initViews();
         this.headerIcon.setImageResource(R.drawable.faq_med);
         this.headerTitle.setText(R.string.tab5_title);
         if (this.useBuiltInContent) {
             loadBuiltInContent();
         } else {
-            e_2 configuration = this.imageLoader.a;
-            if (configuration != null) {
-                configuration.c.clear();
-            }
-            e_2 currentConfiguration = this.imageLoader.a;
-            if (currentConfiguration != null) {
-                currentConfiguration.d.d();
+            if (this.imageLoader.isInited()) {
+                this.imageLoader.clearMemoryCache();
+                this.imageLoader.clearDiskCache();
             }
             loadFaqList();
         }
@@ -148,44 +139,32 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
     }
 
     @Override
-    public final void I() {
+    public final void onStart() {
         // Starts medicine and knowledge updates, then rebuilds the list the same way A does. The
         // list uses whatever content is ready at that moment.
-        this.C = true;
+        super.onStart();
         Log.e("FAQMedication ", "do mDownloadFAQProc");
-        this.contentUpdater = new ContentUpdater(o());
+        this.contentUpdater = new ContentUpdater(getContext());
         this.contentUpdater.updateMedicine();
         this.contentUpdater.updateKnowledge();
         if (this.useBuiltInContent) {
             loadBuiltInContent();
         } else {
-            e_2 configuration = this.imageLoader.a;
-            if (configuration != null) {
-                configuration.c.clear();
-            }
-            e_2 currentConfiguration = this.imageLoader.a;
-            if (currentConfiguration != null) {
-                currentConfiguration.d.d();
+            if (this.imageLoader.isInited()) {
+                this.imageLoader.clearMemoryCache();
+                this.imageLoader.clearDiskCache();
             }
             loadFaqList();
         }
     }
 
     @Override
-    public final void J() {
-        // Both loader executors are shut down here. getView recreates either one when it finds it
-        // shut down, so rows drawn later still load icons.
-        super.J();
-        z0.d_2 loader = this.imageLoader;
-        ExecutorService taskExecutor = loader.b;
-        if (taskExecutor != null) {
-            taskExecutor.shutdown();
-        }
-        ExecutorService cachedTaskExecutor = loader.c;
-        if (cachedTaskExecutor != null) {
-            cachedTaskExecutor.shutdown();
-        }
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+    public final void onStop() {
+        // Both loader executors are shut down here. The loader recreates them on the next
+        // display, so rows drawn later still load icons.
+        super.onStop();
+        this.imageLoader.stop();
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     @Override
@@ -206,13 +185,13 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             // With no stored medicine content, the index is fetched asynchronously. Parsing then
             // happens in DownloadFaqTask.onPostExecute, not here.
             if (!ContentUpdater.isMedicineReady()) {
-                new DownloadFaqTask(h()).execute(urls);
+                new DownloadFaqTask(getActivity()).execute(urls);
                 return;
             }
-            ByteArrayBuffer content = ContentUpdater.readFile(ContentUpdater.getContentFile(h(), urls[ContentUpdater.medicineIndex].toString(), false));
+            ByteArrayBuffer content = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), urls[ContentUpdater.medicineIndex].toString(), false));
             if (content == null) {
                 // Fall back to the English list
-                content = ContentUpdater.readFile(ContentUpdater.getContentFile(h(), urls[1].toString(), false));
+                content = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), urls[1].toString(), false));
                 this.mLocale = Locale.US;
                 this.mLang = MeterUtils.getLanguageCode(Locale.US);
             }
@@ -264,7 +243,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 if (code.toLowerCase(this.mLocale).matches("h[0-9]{3}")) {
                     pageUrl = String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s/%3$s.html", this.mLang, "medicine", code.toLowerCase(this.mLocale));
                     if (ContentUpdater.isMedicineReady()) {
-                        pageUrl = ContentUpdater.getContentFile(h(), pageUrl, false).getAbsolutePath();
+                        pageUrl = ContentUpdater.getContentFile(getActivity(), pageUrl, false).getAbsolutePath();
                     }
                     parsedPageUrls.add(pageUrl);
                     // Anything after a third underscore is dropped. getView splits the title on
@@ -272,7 +251,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                     parsedTitles.add(fields[1] + "_" + fields[2]);
                     String imageUrl = String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s/%3$s_pic.png", this.mLang, "medicine", code.toLowerCase(this.mLocale));
                     if (ContentUpdater.isMedicineReady()) {
-                        imageUrl = ContentUpdater.getContentFile(h(), imageUrl, false).getAbsolutePath();
+                        imageUrl = ContentUpdater.getContentFile(getActivity(), imageUrl, false).getAbsolutePath();
                     }
                     parsedImageUrls.add(imageUrl);
                 } else if (this.mLocale.toString().equals("fr_FR")) {
@@ -282,13 +261,13 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                         pageUrl = "https://meterapp.example/app/content/faq_bp/fr/medicine/h001.html";
                     }
                     if (ContentUpdater.isMedicineReady()) {
-                        pageUrl = ContentUpdater.getContentFile(h(), pageUrl, false).getAbsolutePath();
+                        pageUrl = ContentUpdater.getContentFile(getActivity(), pageUrl, false).getAbsolutePath();
                     }
                     parsedPageUrls.add(pageUrl);
                     parsedTitles.add(fields[1] + "_" + fields[2]);
                     String imageUrl = "https://www.meterapp.example/app/content/faq_bp/fr/medicine/h001_pic.png";
                     if (ContentUpdater.isMedicineReady()) {
-                        imageUrl = ContentUpdater.getContentFile(h(), "https://www.meterapp.example/app/content/faq_bp/fr/medicine/h001_pic.png", false).getAbsolutePath();
+                        imageUrl = ContentUpdater.getContentFile(getActivity(), "https://www.meterapp.example/app/content/faq_bp/fr/medicine/h001_pic.png", false).getAbsolutePath();
                     }
                     parsedImageUrls.add(imageUrl);
                 }
@@ -304,7 +283,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             this.loadFailed = true;
         }
         if (this.loadFailed) {
-            this.u.m().Y();
+            this.getParentFragment().getChildFragmentManager().popBackStack();
         }
     }
 
@@ -313,9 +292,9 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
      * "faq_bp/", then parses whatever arrived.
      */
     public final class DownloadFaqTask extends FAQFragmentBase.ContentLoadTask {
-        public final androidx.fragment.app.e_2 activity;
+        public final androidx.fragment.app.FragmentActivity activity;
 
-        public DownloadFaqTask(androidx.fragment.app.e_2 activity) {
+        public DownloadFaqTask(androidx.fragment.app.FragmentActivity activity) {
             super();
             this.activity = activity;
         }
@@ -337,7 +316,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 try {
                     // Directories are only prepared when storage state is not "removed".
                     if (!Environment.getExternalStorageState().equals("removed")) {
-                        file = fragment.h().getExternalCacheDir();
+                        file = fragment.getActivity().getExternalCacheDir();
                         ArrayList pathParts = new ArrayList(Arrays.asList(relativePath.split("/")));
                         // The hidden folder "." + app_name_lower is placed first, so the path
                         // becomes <external cache>/.<app>/de/medicine_de.txt.
@@ -370,7 +349,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                     e.printStackTrace();
                 }
             }
-            ViewUtils.dismissDialogFragment(fragment.m(), "FRAGMENT_PROCESS_DIALOG");
+            ViewUtils.dismissDialogFragment(fragment.getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
             // Runs for empty or null downloads too. A null buffer returns early, and an empty one
             // marks loadFailed.
             fragment.parseFaqContent(byteArrayBuffer);
@@ -378,93 +357,30 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
     }
 
     @Override
-    public final void z(Bundle bundle) {
-        super.z(bundle);
-        this.imageLoader = z0.d_2.b();
-        Context applicationContext = h().getApplicationContext();
-        e_2.b_2 configBuilder = new e_2.b_2();
-        configBuilder.a = 0;
-        configBuilder.b = 0;
-        File externalCacheDir = null;
-        configBuilder.f = null;
-        configBuilder.g = null;
-        configBuilder.h = null;
-        configBuilder.i = null;
-        configBuilder.j = null;
-        configBuilder.k = false;
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.imageLoader = ImageLoader.getInstance();
+        Context applicationContext = getActivity().getApplicationContext();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(applicationContext);
         // The memory cache limit is 5242880 bytes, which is 5 × 1024 × 1024 (5 MiB).
-        configBuilder.c = 3;
-        configBuilder.e = 5242880;
-        configBuilder.d = true;
-        configBuilder.h = new MeterUtils();
-        configBuilder.k = true;
-        if (configBuilder.g == null) {
-            // The disk cache goes in Android/data/<package>/cache on mounted external storage if
-            // it exists or can be created. Otherwise the app's internal cache dir is used.
-            if (Environment.getExternalStorageState().equals("mounted")) {
-                File dataDir = new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data");
-                File appCacheDir = new File(new File(dataDir, applicationContext.getPackageName()), "cache");
-                if (!appCacheDir.exists()) {
-                    try {
-                        new File(dataDir, ".nomedia").createNewFile();
-                    } catch (IOException e) {
-                        Log.w("d", "Can't create \".nomedia\" file in application external cache directory", e);
-                    }
-                    if (!appCacheDir.mkdirs()) {
-                        Log.w("d", "Unable to create external cache directory");
-                    } else {
-                        externalCacheDir = appCacheDir;
-                    }
-                } else {
-                    externalCacheDir = appCacheDir;
-                }
-            }
-            File cacheDir = externalCacheDir == null ? applicationContext.getCacheDir() : externalCacheDir;
-            MeterUtils fileNameGenerator = configBuilder.h;
-            M.b_2 diskCache = new M.b_2();
-            diskCache.a = cacheDir;
-            diskCache.b = fileNameGenerator;
-            configBuilder.g = diskCache;
+        configBuilder.threadPoolSize(3);
+        configBuilder.memoryCacheSize(5242880);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
+        configBuilder.writeDebugLogs();
+        // The disk cache goes in Android/data/<package>/cache on mounted external storage, else
+        // in the app's internal cache dir. The maximum image size is the screen size in pixels.
+        ImageLoaderConfiguration configuration = configBuilder.build();
+        ImageLoader loader = ImageLoader.getInstance();
+        // Only the first configuration is installed on the shared loader. Later calls build
+        // one that is then dropped.
+        if (!loader.isInited()) {
+            loader.init(configuration);
         }
-        if (configBuilder.f == null) {
-            int memoryCacheSize = configBuilder.e;
-            configBuilder.f = (x0.b_2<String, Bitmap>) (x0.b_2) new y0.b_2(memoryCacheSize);
-        }
-        // Because d is true, the memory cache is wrapped with an A0.e_2 key comparator.
-        if (configBuilder.d) {
-            x0.b_2 memoryCache = configBuilder.f;
-            A0.e_2 keyComparator = new A0.e_2(0);
-            configBuilder.f = new y0.a_2<>(memoryCache, keyComparator);
-        }
-        if (configBuilder.i == null) {
-            configBuilder.i = new MeterUtil();
-        }
-        if (configBuilder.j == null) {
-            z0.b_2.a_2 defaultOptionsBuilder = new z0.b_2.a_2();
-            configBuilder.j = new z0.b_2(defaultOptionsBuilder);
-        }
-        DisplayMetrics displayMetrics = applicationContext.getResources().getDisplayMetrics();
-        // Zero means unset, so the maximum image size falls back to the screen size in pixels.
-        if (configBuilder.a == 0) {
-            configBuilder.a = displayMetrics.widthPixels;
-        }
-        if (configBuilder.b == 0) {
-            configBuilder.b = displayMetrics.heightPixels;
-        }
-        e_2 configuration = new e_2(configBuilder);
-        z0.d_2 loader = z0.d_2.b();
-        synchronized (loader) {
-            // Only the first configuration is installed on the shared loader. Later calls build
-            // one that is then dropped.
-            if (loader.a == null) {
-                loader.a = configuration;
-                loader.d = new MeterUtils();
-            }
-        }
-        z0.b_2.a_2 optionsBuilder = new z0.b_2.a_2();
-        optionsBuilder.a = true;
-        optionsBuilder.b = true;
-        this.displayOptions = new z0.b_2(optionsBuilder);
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        this.displayOptions = optionsBuilder.build();
     }
 
     /**
@@ -483,7 +399,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             this.titles = titles;
             this.pageUrls = pageUrls;
             this.imageUrls = imageUrls;
-            this.inflater = LayoutInflater.from(FAQMedicationFragment.this.h());
+            this.inflater = LayoutInflater.from(FAQMedicationFragment.this.getActivity());
             resetSelections();
         }
 
@@ -568,81 +484,10 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                     imageUrl = "file:///".concat(imageUrl);
                 }
                 FAQMedicationFragment fragment = FAQMedicationFragment.this;
-                z0.d_2 loader = fragment.imageLoader;
-                ImageView imageView = viewHolder.iconView;
-                z0.b_2 options = fragment.displayOptions;
-                e_2 configuration = loader.a;
-                // The loader must be configured in z before any row is drawn.
-                if (configuration == null) {
-                    throw new RuntimeException("ImageLoader must be init with configuration before using");
-                }
-                if (imageView == null) {
-                    Log.w("d", "Wrong arguments were passed to displayImage() method (ImageView reference are required)");
-                } else {
-                    MeterUtils listener = loader.d;
-                    z0.b_2 usedOptions = options == null ? configuration.e : options;
-                    Map<ImageView, String> cacheKeys = loader.e;
-                    if (imageUrl != null && imageUrl.length() != 0) {
-                        // Target size: layout size, then the view's max size, then the configured maximum
-                        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                        int width = layoutParams.width;
-                        if (width <= 0) {
-                            width = z0.d_2.a(imageView, "mMaxWidth");
-                        }
-                        if (width <= 0) {
-                            width = loader.a.a;
-                        }
-                        int height = layoutParams.height;
-                        if (height <= 0) {
-                            height = z0.d_2.a(imageView, "mMaxHeight");
-                        }
-                        if (height <= 0) {
-                            height = loader.a.b;
-                        }
-                        int orientation = imageView.getContext().getResources().getConfiguration().orientation;
-                        // Orientation 1 is portrait and 2 is landscape. The target size is turned
-                        // to match, so 1080×600 in portrait becomes 600×1080.
-                        if (orientation == 1 && width > height || orientation == 2 && width < height) {
-                            int swap = width;
-                            width = height;
-                            height = swap;
-                        }
-                        A0.d_2 targetSize = new A0.d_2(width, height, 0);
-                        String cacheKey = MeterUtil.buildCacheKey(imageUrl, targetSize);
-                        // The view's latest cache key is recorded against the view.
-                        cacheKeys.put(imageView, cacheKey);
-                        Bitmap bitmap = (Bitmap) loader.a.c.b(cacheKey);
-                        if (bitmap != null && !bitmap.isRecycled()) {
-                            if (loader.a.g) {
-                                Log.i("d", "Load image from memory cache [" + cacheKey + "]");
-                            }
-                            imageView.setImageBitmap(bitmap);
-                        } else {
-                            ExecutorService taskExecutor = loader.b;
-                            // Executors are created lazily and recreated after J shuts them down.
-                            // The network pool has 3 threads.
-                            if (taskExecutor == null || taskExecutor.isShutdown()) {
-                                loader.b = Executors.newFixedThreadPool(3, loader.a.f);
-                            }
-                            ExecutorService cachedTaskExecutor = loader.c;
-                            if (cachedTaskExecutor == null || cachedTaskExecutor.isShutdown()) {
-                                loader.c = Executors.newSingleThreadExecutor(loader.a.f);
-                            }
-                            f_2 loadingInfo = new f_2(imageUrl, imageView, targetSize, usedOptions, listener);
-                            g_2 loadTask = new g_2(loader.a, loadingInfo, new Handler());
-                            // Images already on disk use the single cached-image executor
-                            if (loader.a.d.l(imageUrl).exists()) {
-                                loader.c.submit(loadTask);
-                            } else {
-                                loader.b.submit(loadTask);
-                            }
-                        }
-                    } else {
-                        // With no URL, the view's key is dropped and the icon stays empty.
-                        cacheKeys.remove(imageView);
-                        imageView.setImageBitmap(null);
-                    }
-                }
+                // The loader must be configured in onCreate before any row is drawn. It sizes the
+                // target from the view, takes a cached bitmap or loads the image on its executors,
+                // and leaves the icon empty when there is no URL.
+                fragment.imageLoader.displayImage(imageUrl, viewHolder.iconView, fragment.displayOptions);
             }
             if (position == 0) {
                 // 0 is VISIBLE and 8 is GONE. Only the header row shows at position 0.

@@ -5,27 +5,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.R;
 
 public class FAQStackFragment extends FAQFragmentBase {
     @Override
-    public final View A(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // attachToRoot is false because the fragment system adds the returned view to the
         // container itself.
         return layoutInflater.inflate(R.layout.fragment_tab_faq, viewGroup, false);
     }
 
     @Override
-    public final void z(Bundle bundle) {
-        super.z(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         FAQHomeFragment homeFragment = new FAQHomeFragment();
-        i_2 fragmentManager = m();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Places the FAQ home page into layout_main under the tag FRAGMENT_FAQ_HOME.
-        transaction.e(R.id.layout_main, homeFragment, "FRAGMENT_FAQ_HOME", 1);
-        transaction.f = 4099;
-        transaction.h(false);
+        transaction.add(R.id.layout_main, homeFragment, "FRAGMENT_FAQ_HOME");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 }

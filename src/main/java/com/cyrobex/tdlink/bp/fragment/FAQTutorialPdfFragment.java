@@ -49,8 +49,8 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onStart() {
+        super.onStart();
 
 
         if (offline) {
@@ -90,7 +90,7 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
                         if (language.contains("fr")) {
                             if (loadingDialog == null) {
                                 loadingDialog = new Loading();
-                                loadingDialog.c0(h().t(), "FRAGMENT_LOADING");
+                                loadingDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_LOADING");
 
                             }
                             new PdfDownloadTask().execute(pdfUrl);
@@ -108,27 +108,27 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
                         browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         browserIntent.setPackage("com.android.chrome");
-                        FragmentActivity m_activity = h();
+                        FragmentActivity m_activity = getActivity();
                         if (browserIntent.resolveActivity(m_activity.getPackageManager()) != null) {
                             m_activity.startActivity(browserIntent);
                         }
 
-                        r.Y();
+                        getParentFragmentManager().popBackStack();
                     }
 
 
                 }
             }, 500);
         }
-        this.activity = (TDLinkActivity) this.h();
+        this.activity = (TDLinkActivity) this.getActivity();
         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
 
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         this.activity = null;
@@ -151,7 +151,7 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
         public String doInBackground(String... arg) {
             String result;
             try {
-                File file_dir = new File(String.valueOf(o().getFilesDir()));
+                File file_dir = new File(String.valueOf(getContext().getFilesDir()));
                 if (!file_dir.exists()) {
                     file_dir.mkdirs();
                 }
@@ -163,7 +163,7 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
                 urlConnection.getContentLength();
                 InputStream input =  new BufferedInputStream(url.openStream(), 80192);
 
-                File directory = o().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                File directory = getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
 
                 FileOutputStream output = new FileOutputStream(directory + "/" + "iforabp_usermanual_fr.pdf");
 
@@ -191,25 +191,25 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
             Log.e("PDF", "+++ finish --");
 
             if(result != null) {
-                File directory = o().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                File directory = getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                 File file = new File(directory + "/" + "iforabp_usermanual_fr.pdf");
 
                 String url = "file:///android_asset/pdfjs/web/viewer.html?file=" + file.getAbsolutePath()+"#zoom=page-width";
 
                 webView.loadUrl(url);
             } else {
-                if(loadingDialog != null && !loadingDialog.y) {
-                    loadingDialog.X(false, false);
+                if(loadingDialog != null && !loadingDialog.isHidden()) {
+                    loadingDialog.dismiss();
 
                     loadingDialog = null;
                 }
 
-                u.m().Y();
+                getParentFragment().getChildFragmentManager().popBackStack();
             }
 
 
-            if(loadingDialog != null && !loadingDialog.y) {
-                loadingDialog.X(false, false);
+            if(loadingDialog != null && !loadingDialog.isHidden()) {
+                loadingDialog.dismiss();
 
                 loadingDialog = null;
             }

@@ -6,8 +6,8 @@ import androidx.fragment.app.DialogFragment;
 
 public class FullScreenDialogFragmentBase extends DialogFragment {
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        this.a0(2131689745);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, 2131689745);
     }
 }

@@ -16,7 +16,7 @@ public class HelpDialogFragment extends DialogFragment {
     public final View.OnClickListener 
         onHelpClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            HelpDialogFragment.this.X(false, false);
+            HelpDialogFragment.this.dismiss();
 
             if (HelpDialogFragment.this.listener != null) {
                 HelpDialogFragment.this.listener.onDismiss();
@@ -30,13 +30,13 @@ public class HelpDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("HELP_LAYOUT_RES_ID", layoutResourceId);
 
-        fragment.R(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutResId = f.getInt("HELP_LAYOUT_RES_ID");
+        int layoutResId = getArguments().getInt("HELP_LAYOUT_RES_ID");
         View rootView = inflater.inflate(layoutResId, container, false /* attachToRoot */);
 
         RelativeLayout root = (RelativeLayout) rootView.findViewById(R.id.help_root);
@@ -46,10 +46,10 @@ public class HelpDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.a0(2131689746);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, 2131689746);
     }
 
     public interface OnHelpDismissListener {

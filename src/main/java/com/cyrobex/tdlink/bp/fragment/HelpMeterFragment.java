@@ -18,13 +18,13 @@ public class HelpMeterFragment extends DialogFragment {
     public final View.OnClickListener onHelpClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Log.i("HelpMeterFragment", "mHelpOnClickListener");
-            HelpMeterFragment.this.X(false, false);
+            HelpMeterFragment.this.dismiss();
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutResId = f.getInt("HELP_LAYOUT_RES_ID");
+        int layoutResId = getArguments().getInt("HELP_LAYOUT_RES_ID");
 
         View rootView = inflater.inflate(layoutResId, container, false /* attachToRoot */);
 
@@ -35,8 +35,8 @@ public class HelpMeterFragment extends DialogFragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
         if (this.listener != null) {
             Log.i("SettingFragment", "mHelpOnClickListener");
             this.listener.owner.meterDialog.reloadMeterSettings();
@@ -45,10 +45,10 @@ public class HelpMeterFragment extends DialogFragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.a0(2131689746);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, 2131689746);
         
         Log.i("HelpMeterFragment", "onCreate");
     }

@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment {
             intent.putExtra("BLE_MODE",
                     HomeFragment.this.activity.getIntent().getBooleanExtra("BLE_MODE", false));
             MeasurementActivity.startMode = false;
-            HomeFragment.this.V(intent);
+            HomeFragment.this.startActivity(intent);
         }
     };
 
@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
         modeSwitch = (Switch) rootView.findViewById(R.id.dash_side_mode);
         measureButton.setOnClickListener(this.onMeasureClickListener);
 
-        this.activity = (TDLinkActivity) this.h();
+        this.activity = (TDLinkActivity) this.getActivity();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -84,18 +84,18 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onStart() {
+        super.onStart();
 
         final Calendar c = Calendar.getInstance();
         final Date date = c.getTime();
-        final String formattedDate = DateUtils.formatDate(h(),
-                p().getConfiguration().locale, date, false);
+        final String formattedDate = DateUtils.formatDate(getActivity(),
+                getResources().getConfiguration().locale, date, false);
 
         dateText.setText(formattedDate);
 
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -54,7 +54,7 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.error).setMessage(this.message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -79,12 +79,12 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
         }
 
         @Override
-        public void z(Bundle savedInstanceState) {
-            super.z(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            this.message = f.getString("MESSAGE");
+            this.message = getArguments().getString("MESSAGE");
 
-            Z(false);
+            setCancelable(false);
         }
     }
 
@@ -108,8 +108,8 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
         this.root.setOnKeyListener(this.keyFilter);
         this.progressBar.setIndeterminate(false);
 
-        this.progressBar.setProgressDrawable(p().getDrawable(2130771996));
-        this.progressBar.setIndeterminateDrawable(p().getDrawable(2130771996));
+        this.progressBar.setProgressDrawable(getResources().getDrawable(2130771996));
+        this.progressBar.setIndeterminateDrawable(getResources().getDrawable(2130771996));
 
         this.progressBar.setMinimumHeight(20);
 
@@ -128,22 +128,22 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
-        Z(false);
+        setCancelable(false);
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onStart() {
+        super.onStart();
 
-        this.meterMacAddress = f.getString("METER_MAC_ADDRESS");
-        this.listenMode = f.getBoolean("START_IMPORT_BY_LISTEN_MODE");
-        this.bleMode = f.getBoolean("BLE_MODE");
+        this.meterMacAddress = getArguments().getString("METER_MAC_ADDRESS");
+        this.listenMode = getArguments().getBoolean("START_IMPORT_BY_LISTEN_MODE");
+        this.bleMode = getArguments().getBoolean("BLE_MODE");
 
-        if (!f.getBoolean("BLUETOOTH_STACK_FAIL")) {
+        if (!getArguments().getBoolean("BLUETOOTH_STACK_FAIL")) {
             this.statusReceiver = new ImportStatusReceiver();
 
             IntentFilter filter = new IntentFilter();
@@ -167,22 +167,22 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
             filter.addAction("com.cyrobex.tdlink.bp.BT_NOT_ENABLED_EXCEPTION");
             filter.addAction("com.cyrobex.tdlink.bp.TURN_OFF_METER");
 
-            h().registerReceiver(this.statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(this.statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         } else {
-            showAlert(q(R.string.bluetooth_pair_failed));
+            showAlert(getString(R.string.bluetooth_pair_failed));
         }
     }
 
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
 
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         if (this.statusReceiver != null) {
-            h().unregisterReceiver(this.statusReceiver);
+            getActivity().unregisterReceiver(this.statusReceiver);
 
             this.statusReceiver = null;
         }
@@ -199,9 +199,9 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
         Bundle args = new Bundle();
 
         args.putString("MESSAGE", message);
-        alertFragment.R(args);
+        alertFragment.setArguments(args);
 
-        alertFragment.c0(m(), "FRAGMENT_ALERT_DIALOG");
+        alertFragment.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     public final class ImportStatusReceiver extends BroadcastReceiver {
@@ -213,7 +213,7 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
 
             String importMessage = extras.getString("IMPORT_MESSAGE");
 
-            if (u()) {
+            if (isAdded()) {
                 boolean showProgressBar = false;
                 boolean showText = false;
 
@@ -306,7 +306,7 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
     public void unbindMeterService() {
         if (ImportMeterRecordService.uploadBound) {
             if (this.service != null) {
-                h().getApplicationContext().unbindService(this.serviceConnection);
+                getActivity().getApplicationContext().unbindService(this.serviceConnection);
 
                 ImportMeterRecordService.uploadBound = false;
             }

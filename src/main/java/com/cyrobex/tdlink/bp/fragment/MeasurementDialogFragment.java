@@ -87,12 +87,12 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         args.putInt("MEASUREMENT_MODE", unitMode);
         args.putBoolean("START_MEASUREMENT_BY_LISTEN_MODE", importMode);
         args.putBoolean("BLE_MODE", bleMode);
-        fragment.R(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View A(final LayoutInflater layoutInflater,
+    public View onCreateView(final LayoutInflater layoutInflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
         final View view = layoutInflater.inflate(R.layout.fragment_measurement_dialog,
@@ -121,15 +121,15 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         rootLayout.requestFocus();
 
         //設定日期
-        final Locale locale = p().getConfiguration().locale;
+        final Locale locale = getResources().getConfiguration().locale;
         final Date currentTime = Calendar.getInstance().getTime();
-        final String dateString = DateUtils.formatDate(h(), locale, currentTime, false);
+        final String dateString = DateUtils.formatDate(getActivity(), locale, currentTime, false);
 
         dateText.setText(dateString);
 
         //顯示壓力單位
         final String pressureUnitValue =
-                String.valueOf(PrefsStore.restore(h(), "PRESSURE_UNIT", "0"));
+                String.valueOf(PrefsStore.restore(getActivity(), "PRESSURE_UNIT", "0"));
         // A stored PRESSURE_UNIT of "1" gets a placeholder with one decimal place. Any other
         // value, including the default "0", gets an integer placeholder.
         if (pressureUnitValue.equals("1")) {
@@ -141,8 +141,8 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onStart() {
+        super.onStart();
 
         //註冊 Receiver
         receiver = new MeasurementReceiver();
@@ -160,19 +160,19 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         filter.addAction("com.cyrobex.tdlink.bp.BT_NOT_ENABLED_EXCEPTION");
         filter.addAction("com.cyrobex.tdlink.bp.NOT_SUPPORT_METER");
         filter.addAction("com.cyrobex.tdlink.bp.TURN_OFF_METER");
-        h().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
 
         //關閉警告訊息對話盒
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         //反註冊 Receiver
         if(receiver != null) {
-            h().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
             // Cleared after unregistering so the matching check in onServiceDisconnected skips a
             // second unregister.
             receiver = null;
@@ -180,13 +180,13 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void x(final Activity activity) {
-        C = true;
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         try {
-            this.meterAddress = f.getString("METER_MAC_ADDRESS");
-            this.measurementMode = f.getInt("MEASUREMENT_MODE");
-            this.startByListen = f.getBoolean("START_MEASUREMENT_BY_LISTEN_MODE");
-            this.bleMode = f.getBoolean("BLE_MODE");
+            this.meterAddress = getArguments().getString("METER_MAC_ADDRESS");
+            this.measurementMode = getArguments().getInt("MEASUREMENT_MODE");
+            this.startByListen = getArguments().getBoolean("START_MEASUREMENT_BY_LISTEN_MODE");
+            this.bleMode = getArguments().getBoolean("BLE_MODE");
             this.callback = (SessionListener) activity;
             // Only a listen-mode start binds the service here, and only once, while connection is
             // still null. In every other case nothing is bound at attach time.
@@ -206,9 +206,9 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void z(final Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        Z(false);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     public void connectService(final String address,
@@ -218,7 +218,7 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         this.connection = this.callback.getConnection();
         this.meterAddress = address;
         this.startByListen = startByListen;
-        this.bleMode = f.getBoolean("BLE_MODE");
+        this.bleMode = getArguments().getBoolean("BLE_MODE");
         this.measurementMode = unitMode;
 
         // 建立連線
@@ -233,8 +233,8 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
             } else {
                 // 設定Service連線
                 if (connection != null && !TextUtils.isEmpty(meterAddress) && !MeasurementService.serviceBound) {
-                    final Intent serviceIntent = new Intent(h(), MeasurementService.class);
-                    h().getApplicationContext().bindService(serviceIntent,
+                    final Intent serviceIntent = new Intent(getActivity(), MeasurementService.class);
+                    getActivity().getApplicationContext().bindService(serviceIntent,
                             serviceConnection,
                             Context.BIND_AUTO_CREATE);
                 }
@@ -248,7 +248,7 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         if (MeasurementService.serviceBound && this.service != null) {
             // Unbinds through the same application context that bindService used. Unbinding
             // through a different context would not match the binding.
-            this.h().getApplicationContext().unbindService(serviceConnection);
+            this.getActivity().getApplicationContext().unbindService(serviceConnection);
             MeasurementService.serviceBound = false;
         }
     }
@@ -261,8 +261,8 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
             final MeasurementService.LocalBinder binder = (MeasurementService.LocalBinder) iBinder;
             service = binder.getService();
             MeasurementService.serviceBound = true;
-            final FragmentActivity host = h();
-            final FragmentManager manager = m();
+            final FragmentActivity host = getActivity();
+            final FragmentManager manager = getChildFragmentManager();
             // The fragment's connection, address, mode and host are all handed to the service
             // before the measurement thread is started below.
             service.connection = serviceConnection;
@@ -295,7 +295,7 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
             MeasurementService.serviceBound = false;
             MeasurementActivity.measuring = false;
             if (receiver != null) {
-                h().unregisterReceiver(receiver);
+                getActivity().unregisterReceiver(receiver);
                 receiver = null;
             }
         }
@@ -308,7 +308,7 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
             final String action = intent.getAction();
             // The message carries the payload for MEASURING, MEASURING_SECOND and TURN_OFF_METER.
             String message = intent.getExtras().getString("MEASUREMENT_MESSAGE");
-            if (MeasurementDialogFragment.this.u()) {
+            if (MeasurementDialogFragment.this.isAdded()) {
                 boolean isAlertAction = false;
                 // These actions are accepted but leave the screen unchanged and raise no alert.
                 if (action.equals("com.cyrobex.tdlink.bp.READY_START_MEASUREMENT") ||
@@ -367,22 +367,22 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
                     } else {
                         switch (status) {
                             case 1:
-                                message = MeasurementDialogFragment.this.q(2131624111);
+                                message = MeasurementDialogFragment.this.getString(2131624111);
                                 break;
                             case 4:
-                                message = MeasurementDialogFragment.this.q(2131624095);
+                                message = MeasurementDialogFragment.this.getString(2131624095);
                                 break;
                             case 14:
-                                message = MeasurementDialogFragment.this.q(2131624047);
+                                message = MeasurementDialogFragment.this.getString(2131624047);
                                 break;
                             case 10:
-                                message = MeasurementDialogFragment.this.q(2131624162);
+                                message = MeasurementDialogFragment.this.getString(2131624162);
                                 break;
                             case 11:
-                                message = MeasurementDialogFragment.this.q(2131624093);
+                                message = MeasurementDialogFragment.this.getString(2131624093);
                                 break;
                             default:
-                                message = MeasurementDialogFragment.this.q(2131624237);
+                                message = MeasurementDialogFragment.this.getString(2131624237);
                                 break;
                         }
                         isAlertAction = true;
@@ -396,10 +396,10 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
                     AlertDialogFragment fragment = new AlertDialogFragment();
                     Bundle args = new Bundle();
                     args.putString("MESSAGE", message);
-                    fragment.R(args);
+                    fragment.setArguments(args);
                     // Shown under the tag that J dismisses, so it goes away with this dialog.
-                    fragment.c0(
-                            MeasurementDialogFragment.this.m(),
+                    fragment.show(
+                            MeasurementDialogFragment.this.getChildFragmentManager(),
                             "FRAGMENT_ALERT_DIALOG");
                 }
             }
@@ -421,9 +421,9 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         }
 
         @Override
-        public Dialog Y(final Bundle savedInstanceState) {
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
             // 初始化警告對話框內顯示的訊息字串
-            final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The builder is not cancelable, so back or an outside touch does not dismiss it.
             builder.setTitle(R.string.error)
                     .setMessage(message)
@@ -436,8 +436,8 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         }
 
         @Override
-        public void x(final Activity activity) {
-            C = true;
+        public void onAttach(final Activity activity) {
+            super.onAttach(activity);
             try {
                 this.callback = (SessionListener) activity;
             } catch (final ClassCastException e) {
@@ -449,12 +449,12 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
         }
 
         @Override
-        public void z(final Bundle savedInstanceState) {
-            super.z(savedInstanceState);
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             //取得訊息字串
-            this.message = f.getString("MESSAGE");
-            Z(false);
+            this.message = getArguments().getString("MESSAGE");
+            setCancelable(false);
         }
     }
 }

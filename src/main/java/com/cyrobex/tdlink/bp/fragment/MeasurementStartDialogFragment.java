@@ -25,7 +25,7 @@ public class MeasurementStartDialogFragment extends FullScreenDialogFragmentBase
     public final CloseClickListener closeClickListener = new CloseClickListener();
 
     @Override
-    public View A(final LayoutInflater layoutInflater,
+    public View onCreateView(final LayoutInflater layoutInflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
         final View view = layoutInflater.inflate(R.layout.fragment_measurement_start_dialog,
@@ -37,19 +37,19 @@ public class MeasurementStartDialogFragment extends FullScreenDialogFragmentBase
 
         this.closeButton.setOnClickListener(closeClickListener);
 
-        final Locale locale = p().getConfiguration().locale;
+        final Locale locale = getResources().getConfiguration().locale;
         final Date currentTime = Calendar.getInstance().getTime();
-        final String dateString = DateUtils.formatDate(h(), locale, currentTime, false);
+        final String dateString = DateUtils.formatDate(getActivity(), locale, currentTime, false);
 
         this.dateText.setText(dateString);
 
         //Listen 模式狀態顯示
-        int measurementMode = f.getInt("MEASUREMENT_MODE");
+        int measurementMode = getArguments().getInt("MEASUREMENT_MODE");
         // The switch is on only for mode 4.
         this.listenSwitch.setChecked(measurementMode == 4);
 
         //量測中, 停止 Listen 模式開關禁用
-        final boolean isMeasuring = f.getBoolean("IS_MEASURING");
+        final boolean isMeasuring = getArguments().getBoolean("IS_MEASURING");
         // Disabled while IS_MEASURING is set, so listen mode cannot be changed mid-measurement.
         this.listenSwitch.setEnabled(!isMeasuring);
 
@@ -71,8 +71,8 @@ public class MeasurementStartDialogFragment extends FullScreenDialogFragmentBase
     }
 
     @Override
-    public void z(final Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        Z(false);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 }

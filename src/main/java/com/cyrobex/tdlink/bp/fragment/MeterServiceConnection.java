@@ -43,7 +43,7 @@ public final class MeterServiceConnection implements ServiceConnection {
         ImportMeterRecordService.uploadBound = false;
         ImportActivity.importing = false;
         if (this.owner.statusReceiver != null) {
-            this.owner.h().unregisterReceiver(this.owner.statusReceiver);
+            this.owner.getActivity().unregisterReceiver(this.owner.statusReceiver);
 
             this.owner.statusReceiver = null;
         }

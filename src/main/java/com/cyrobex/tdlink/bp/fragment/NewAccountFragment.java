@@ -106,7 +106,7 @@ public class NewAccountFragment extends Fragment {
             DatePickerFragment pickerFragment = new DatePickerFragment();
             pickerFragment.callbackHandler = fragmentHandler;
             pickerFragment.dateData = data;
-            pickerFragment.c0(fragment.m(), "FRAGMENT_DATE_PICKER_DIALOG");
+            pickerFragment.show(fragment.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         }
     };
     public final ImeBackListener imeBackListener = new ImeBackListener();
@@ -137,8 +137,8 @@ public class NewAccountFragment extends Fragment {
         @Override
         public final void onClick(View view) {
             NewAccountFragment fragment = NewAccountFragment.this;
-            if (!MeterUtil.isNetworkConnected(fragment.h())) {
-                ViewUtils.showConfirmDialog(fragment.h(), R.string.no_network_connection, new DialogInterface.OnClickListener() {
+            if (!MeterUtil.isNetworkConnected(fragment.getActivity())) {
+                ViewUtils.showConfirmDialog(fragment.getActivity(), R.string.no_network_connection, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         NewAccountFragment.this.returnHandler.onReturn();
@@ -162,7 +162,7 @@ public class NewAccountFragment extends Fragment {
             if (fragment.usernameEdit.getText().length() == 0 || fragment.passwordEdit.getText().length() == 0) {
                 Editable text = fragment.emailEdit.getText();
                 String message = (TextUtils.isEmpty(text) || !Patterns.EMAIL_ADDRESS.matcher(text).matches()) ? fragment.getString(R.string.forget_password_email_tip) : fragment.getString(R.string.email_profile_edit_hint);
-                ViewUtils.showConfirmDialogWithMessage(fragment.h(), message, new DialogInterface.OnClickListener() {
+                ViewUtils.showConfirmDialogWithMessage(fragment.getActivity(), message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         NewAccountFragment.this.submitButton.setEnabled(true);
@@ -173,7 +173,7 @@ public class NewAccountFragment extends Fragment {
             Editable text2 = fragment.emailEdit.getText();
             if (TextUtils.isEmpty(text2) || !Patterns.EMAIL_ADDRESS.matcher(text2).matches()) {
                 String message2 = fragment.getString(R.string.forget_password_email_tip);
-                ViewUtils.showConfirmDialogWithMessage(fragment.h(), message2, new DialogInterface.OnClickListener() {
+                ViewUtils.showConfirmDialogWithMessage(fragment.getActivity(), message2, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         NewAccountFragment.this.submitButton.setEnabled(true);
@@ -191,41 +191,41 @@ public class NewAccountFragment extends Fragment {
                     || !fragment.savedData.get("TEMP_PASSWORD").equals(fragment.tempData.get("TEMP_PASSWORD"))
                     || !fragment.savedData.get("TEMP_EMAIL").equals(fragment.tempData.get("TEMP_EMAIL"))
                     : fragment.savedData != null) {
-                PrefsStore.save(fragment.h(), "TEMP_GENDER_TYPE", fragment.tempData.get("TEMP_GENDER_TYPE"));
-                PrefsStore.save(fragment.h(), "TEMP_BIRTHDAY_YEAR", Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_YEAR")));
-                PrefsStore.save(fragment.h(), "TEMP_BIRTHDAY_MONTH", Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_MONTH")));
-                PrefsStore.save(fragment.h(), "TEMP_BIRTHDAY_DAY", Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_DAY")));
-                PrefsStore.save(fragment.h(), "TEMP_USERNAME", fragment.tempData.get("TEMP_USERNAME"));
-                PrefsStore.save(fragment.h(), "TEMP_PASSWORD", fragment.tempData.get("TEMP_PASSWORD"));
-                PrefsStore.save(fragment.h(), "TEMP_EMAIL", fragment.tempData.get("TEMP_EMAIL"));
+                PrefsStore.save(fragment.getActivity(), "TEMP_GENDER_TYPE", fragment.tempData.get("TEMP_GENDER_TYPE"));
+                PrefsStore.save(fragment.getActivity(), "TEMP_BIRTHDAY_YEAR", Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_YEAR")));
+                PrefsStore.save(fragment.getActivity(), "TEMP_BIRTHDAY_MONTH", Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_MONTH")));
+                PrefsStore.save(fragment.getActivity(), "TEMP_BIRTHDAY_DAY", Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_DAY")));
+                PrefsStore.save(fragment.getActivity(), "TEMP_USERNAME", fragment.tempData.get("TEMP_USERNAME"));
+                PrefsStore.save(fragment.getActivity(), "TEMP_PASSWORD", fragment.tempData.get("TEMP_PASSWORD"));
+                PrefsStore.save(fragment.getActivity(), "TEMP_EMAIL", fragment.tempData.get("TEMP_EMAIL"));
                 fragment.snapshotTempData();
                 HashMap hashMap = new HashMap();
                 hashMap.put("TEMP_GENDER_TYPE", (String) fragment.tempData.get("TEMP_GENDER_TYPE"));
                 fragment.settingsRepository.saveSettings(hashMap);
                 fragment.snapshotTempData();
             }
-            String username = PrefsStore.restore(fragment.h(), "TEMP_USERNAME", "").toString();
-            String password = PrefsStore.restore(fragment.h(), "TEMP_PASSWORD", "").toString();
-            String email = PrefsStore.restore(fragment.h(), "TEMP_EMAIL", "").toString();
-            int year = (Integer) PrefsStore.restore(fragment.h(), "TEMP_BIRTHDAY_YEAR", 1971);
-            int month = (Integer) PrefsStore.restore(fragment.h(), "TEMP_BIRTHDAY_MONTH", 0);
-            int day = (Integer) PrefsStore.restore(fragment.h(), "TEMP_BIRTHDAY_DAY", 1);
+            String username = PrefsStore.restore(fragment.getActivity(), "TEMP_USERNAME", "").toString();
+            String password = PrefsStore.restore(fragment.getActivity(), "TEMP_PASSWORD", "").toString();
+            String email = PrefsStore.restore(fragment.getActivity(), "TEMP_EMAIL", "").toString();
+            int year = (Integer) PrefsStore.restore(fragment.getActivity(), "TEMP_BIRTHDAY_YEAR", 1971);
+            int month = (Integer) PrefsStore.restore(fragment.getActivity(), "TEMP_BIRTHDAY_MONTH", 0);
+            int day = (Integer) PrefsStore.restore(fragment.getActivity(), "TEMP_BIRTHDAY_DAY", 1);
             Calendar calendar = Calendar.getInstance();
             if (year > 0) {
                 calendar.set(1, year);
                 calendar.set(2, month);
                 calendar.set(5, day);
             }
-            boolean maleSelected = PrefsStore.restore(fragment.h(), "TEMP_GENDER_TYPE", "0").toString().equals("0");
+            boolean maleSelected = PrefsStore.restore(fragment.getActivity(), "TEMP_GENDER_TYPE", "0").toString().equals("0");
             String birthday = new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
-            FragmentActivity activity = fragment.h();
+            FragmentActivity activity = fragment.getActivity();
             HashMap schedule = new HashMap<>();
             schedule.put("GET_UP_TIME", String.valueOf(PrefsStore.restore(activity, "GET_UP_TIME", "07:00")));
             schedule.put("BREAKFAST_TIME", String.valueOf(PrefsStore.restore(activity, "BREAKFAST_TIME", "08:00")));
             schedule.put("LUNCH_TIME", String.valueOf(PrefsStore.restore(activity, "LUNCH_TIME", "12:00")));
             schedule.put("DINNER_TIME", String.valueOf(PrefsStore.restore(activity, "DINNER_TIME", "18:00")));
             schedule.put("SLEEP_TIME", String.valueOf(PrefsStore.restore(activity, "SLEEP_TIME", "23:00")));
-            String telehealthUrl = PrefsStore.restore(fragment.h(), "TEMP_TELEHEALTH_URL", "").toString();
+            String telehealthUrl = PrefsStore.restore(fragment.getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             if (!TextUtils.isEmpty(telehealthUrl)) {
                 String account;
                 String accountPassword;
@@ -297,7 +297,7 @@ public class NewAccountFragment extends Fragment {
                 calendar.set(1, year);
                 calendar.set(2, month);
                 calendar.set(5, day);
-                fragment.birthdayEdit.setText(DateUtils.formatDate(fragment.h(), fragment.locale, calendar.getTime(), false));
+                fragment.birthdayEdit.setText(DateUtils.formatDate(fragment.getActivity(), fragment.locale, calendar.getTime(), false));
             }
         }
     }
@@ -311,7 +311,7 @@ public class NewAccountFragment extends Fragment {
             int year = Integer.valueOf(this.dateData.get("TEMP_BIRTHDAY_YEAR"));
             int month = Integer.valueOf(this.dateData.get("TEMP_BIRTHDAY_MONTH"));
             int day = Integer.valueOf(this.dateData.get("TEMP_BIRTHDAY_DAY"));
-            return new DatePickerDialog(h(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -344,22 +344,22 @@ public class NewAccountFragment extends Fragment {
         this.emailEdit.setTextWatcherExtendedListener(this.textWatcher);
         this.submitButton.setOnClickListener(this.submitListener);
         this.tempData = new HashMap<>();
-        String username = PrefsStore.restore(h(), "TEMP_USERNAME", "").toString();
-        String password = PrefsStore.restore(h(), "TEMP_PASSWORD", "").toString();
-        String email = PrefsStore.restore(h(), "TEMP_EMAIL", "").toString();
+        String username = PrefsStore.restore(getActivity(), "TEMP_USERNAME", "").toString();
+        String password = PrefsStore.restore(getActivity(), "TEMP_PASSWORD", "").toString();
+        String email = PrefsStore.restore(getActivity(), "TEMP_EMAIL", "").toString();
         this.tempData.put("TEMP_USERNAME", username);
         this.tempData.put("TEMP_PASSWORD", password);
         this.tempData.put("TEMP_EMAIL", email);
-        boolean maleSelected = PrefsStore.restore(h(), "TEMP_GENDER_TYPE", "0").toString().equals("0");
+        boolean maleSelected = PrefsStore.restore(getActivity(), "TEMP_GENDER_TYPE", "0").toString().equals("0");
         if (maleSelected) {
             this.genderGroup.check(R.id.male_radio_button);
         } else {
             this.genderGroup.check(R.id.female_radio_button);
         }
         this.tempData.put("TEMP_GENDER_TYPE", !maleSelected ? "1" : "0");
-        int year = (Integer) PrefsStore.restore(h(), "TEMP_BIRTHDAY_YEAR", 1971);
-        int month = (Integer) PrefsStore.restore(h(), "TEMP_BIRTHDAY_MONTH", 0);
-        int day = (Integer) PrefsStore.restore(h(), "TEMP_BIRTHDAY_DAY", 1);
+        int year = (Integer) PrefsStore.restore(getActivity(), "TEMP_BIRTHDAY_YEAR", 1971);
+        int month = (Integer) PrefsStore.restore(getActivity(), "TEMP_BIRTHDAY_MONTH", 0);
+        int day = (Integer) PrefsStore.restore(getActivity(), "TEMP_BIRTHDAY_DAY", 1);
         Calendar calendar = Calendar.getInstance();
         if (year > 0) {
             calendar.set(1, year);
@@ -368,7 +368,7 @@ public class NewAccountFragment extends Fragment {
         }
         // The default date is left out of the field until the user picks one
         if (!(year == 1971 && month == 0 && day == 1)) {
-            this.birthdayEdit.setText(DateUtils.formatDate(h(), this.locale, calendar.getTime(), false));
+            this.birthdayEdit.setText(DateUtils.formatDate(getActivity(), this.locale, calendar.getTime(), false));
         }
         this.tempData.put("TEMP_BIRTHDAY_YEAR", String.valueOf(calendar.get(1)));
         this.tempData.put("TEMP_BIRTHDAY_MONTH", String.valueOf(calendar.get(2)));
@@ -378,14 +378,14 @@ public class NewAccountFragment extends Fragment {
     }
 
     @Override
-    public final void I() {
-        this.C = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void J() {
-        this.C = true;
-        ViewUtils.dismissDialogFragment(this.u.m(), "FRAGMENT_DATE_PICKER_DIALOG");
+    public final void onStop() {
+        super.onStop();
+        ViewUtils.dismissDialogFragment(this.getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean importing = ImportActivity.importing;
     }
 
@@ -406,10 +406,10 @@ public class NewAccountFragment extends Fragment {
     }
 
     @Override
-    public final void z(Bundle bundle) {
-        super.z(bundle);
-        boolean demoFlag = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", Boolean.FALSE);
-        SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(h()).getWritableDatabase();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        boolean demoFlag = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
+        SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
         this.settingsRepository = new SettingsRepository(writableDatabase, demoFlag);
         this.locale = getResources().getConfiguration().locale;
         this.handler = new FragmentHandler(this);

@@ -31,9 +31,9 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public final void G() {
-        this.C = true;
-        TDLinkActivity activity = (TDLinkActivity) h();
+    public final void onResume() {
+        super.onResume();
+        TDLinkActivity activity = (TDLinkActivity) getActivity();
         activity.onTabFragmentStart();
         if (activity.permissionState == 0) {
             activity.permissionState = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) ? 2 : 1;
@@ -52,10 +52,10 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public final void I() {
-        this.C = true;
-        this.dateText.setText(DateUtils.formatDate(h(), getResources().getConfiguration().locale, Calendar.getInstance().getTime(), false));
-        TDLinkActivity activity = (TDLinkActivity) h();
+    public final void onStart() {
+        super.onStart();
+        this.dateText.setText(DateUtils.formatDate(getActivity(), getResources().getConfiguration().locale, Calendar.getInstance().getTime(), false));
+        TDLinkActivity activity = (TDLinkActivity) getActivity();
         MonitorMeterConnectionService connectionService = activity.connectionService;
         if (connectionService != null) {
             BluetoothConnection bluetoothConnection = connectionService.meterConnection;

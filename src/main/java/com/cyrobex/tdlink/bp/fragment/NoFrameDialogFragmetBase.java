@@ -19,9 +19,9 @@ public class NoFrameDialogFragmetBase extends DialogFragment {
     }
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        Z(true);
-        a0(R.style.FullScreenDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(true);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.FullScreenDialog);
     }
 }

@@ -51,8 +51,8 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_record_af, container, false);
-        mDatabase = DatabaseHelper.getInstance(h()).getWritableDatabase();
-        demoMode = ConvertUtils.getBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+        mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
+        demoMode = ConvertUtils.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
         mRecordRepository = DataAccess.getInstance(mDatabase);
 
         mContentLayout = (RelativeLayout) view.findViewById(R.id.layout_content);
@@ -73,7 +73,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
         mContentLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.mLayoutListener);
         mCloseButton.setOnClickListener(this.mCloseClickListener);
         mPageSwitch.setOnCheckedChangeListener(this.mPageCheckListener);
-        Z(false);
+        setCancelable(false);
         // The back key is routed to the close button's action
         a0_3.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -99,23 +99,23 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                 mContentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int position;
                 // Without arguments, the record at position 1 is shown.
-                if (f != null) {
-                    position = f.getInt("RECORD_POSITION");
+                if (getArguments() != null) {
+                    position = getArguments().getInt("RECORD_POSITION");
                 } else {
                     position = 1;
                 }
                 mRecord = mRecordRepository.getRecord(position, demoMode);
                 mSystolicText.setText(String.valueOf(mRecord.sequence));
 
-                mDiastolicText.setText(MeterUtil.formatValue(mRecord.weight, p()));
-                mPulseText.setText(MeterUtil.formatValue(mRecord.temperature, p()));
+                mDiastolicText.setText(MeterUtil.formatValue(mRecord.weight, getResources()));
+                mPulseText.setText(MeterUtil.formatValue(mRecord.temperature, getResources()));
 
                 // Checking the wave segment fires mPageCheckListener, so the wave page starts
                 // visible and the pp page hidden.
                 mPageSwitch.check(R.id.segs_wave);
                 mWaveView.setWidthInOnePage(mWaveScrollView.getWidth());
                 mPpView.setWidthInOnePage(mPpScrollView.getWidth());
-                h().getApplicationContext();
+                getActivity().getApplicationContext();
                 mWaveData = new AfDetector();
                 mWaveData.load(mRecord.readings, mRecord.pulses, mRecord.notes);
                 // With no samples, neither view gets data and both stay empty.

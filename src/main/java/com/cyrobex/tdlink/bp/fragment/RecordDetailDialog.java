@@ -49,8 +49,8 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_record_detail, container, false);
 
-		mDatabase = DatabaseHelper.getInstance(h()).getWritableDatabase();
-		demoMode = ConvertUtils.getBoolean(h(), "DEMO_MODE", Boolean.FALSE);
+		mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
+		demoMode = ConvertUtils.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
 		mRecordRepository = DataAccess.getInstance(mDatabase);
 		SettingsRepository.getInstance(mDatabase, demoMode);
 
@@ -74,7 +74,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 		mHelpLayout3.setOnClickListener(this.mClickListener);
 		mHelpLayout4.setOnClickListener(this.mClickListener);
 
-		Z(false);
+		setCancelable(false);
 		mHelpLayout5.setVisibility(View.INVISIBLE);
 		// The back key is routed to the close button's action
 		a0_3.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -92,16 +92,16 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 	}
 
 	@Override
-	public final void I() {
+	public final void onStart() {
 		int recordRank;
-		super.I();
-		if (this.f != null) {
-			mRecordPosition = this.f.getInt("RECORD_POSITION");
+		super.onStart();
+		if (getArguments() != null) {
+			mRecordPosition = getArguments().getInt("RECORD_POSITION");
 		} else {
 			mRecordPosition = 1;
 		}
-		MeterUtil.updateLocale(h());
-		mLocale = p().getConfiguration().locale;
+		MeterUtil.updateLocale(getActivity());
+		mLocale = getResources().getConfiguration().locale;
 		this.mRecord = mRecordRepository.getRecord(mRecordPosition, demoMode);
 		int count = this.mRecord.morningCount;
 		if (count == 0) {
@@ -137,7 +137,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			mHelpIcon2.setImageResource(R.drawable.icon_none);
 		}
 		recordRank = RecordWaveDetailDialog.calculateRank(this.mRecord);
-		recordRank = RecordWaveDetailDialog.resolveRank(h(), this.mRecord, recordRank);
+		recordRank = RecordWaveDetailDialog.resolveRank(getActivity(), this.mRecord, recordRank);
 		// Ranks 2–3 are green, 4–5 orange and 6–8 red. Ranks 0, 1, negatives and anything above 8
 		// get no colour.
 		switch (recordRank) {
@@ -228,7 +228,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			String parentDir = realUrl.substring(0, (realUrl.length() - fileName.length()) - 1);
 			String validUrl = urlArray[0].toString();
 			// Falls back to the English page when the localized one is missing
-			if (!Arrays.asList(detail.p().getAssets().list(parentDir)).contains(fileName)) {
+			if (!Arrays.asList(detail.getResources().getAssets().list(parentDir)).contains(fileName)) {
 				validUrl = urlArray[1].toString();
 			}
 			MedicalRecordStats recordStats = new MedicalRecordStats(1, detail);
@@ -236,10 +236,10 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			faqFragment.mCallback = recordStats;
 			Bundle args = new Bundle();
 			args.putString("URL", validUrl);
-			faqFragment.R(args);
+			faqFragment.setArguments(args);
 			// This is set before showing, so the next help tap already sees a dialog in place.
 			detail.mFaqDialog = faqFragment;
-			faqFragment.c0(detail.m(), "FRAGMENT_FAQ_DIALOG");
+			faqFragment.show(detail.getChildFragmentManager(), "FRAGMENT_FAQ_DIALOG");
 		} catch (Exception e) {
 		}
 	}

@@ -18,9 +18,9 @@ import app.ui.DeferredAction;
 
 import meter.MeterUtils;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.MeasurementService;
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
@@ -114,16 +114,16 @@ public class RecordFragment extends DataFragmentBase {
             keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
 
             demoMode = ConvertUtils.getDemoFlag(
-                    h(),
+                    getActivity(),
                     "DEMO_MODE", Boolean.FALSE);
 
             // When f is null both values are 1, so position equals totalCount and the last-record
             // branches below run.
-            position = f != null ? f.getInt("RECORD_POSITION") : 1;
-            totalCount = f != null ? f.getInt("RECORD_TOTAL_COUNT") : 1;
+            position = getArguments() != null ? getArguments().getInt("RECORD_POSITION") : 1;
+            totalCount = getArguments() != null ? getArguments().getInt("RECORD_TOTAL_COUNT") : 1;
 
-            unit = MeterUtil.getPressureUnit(h());
-            locale = p().getConfiguration().locale;
+            unit = MeterUtil.getPressureUnit(getActivity());
+            locale = getResources().getConfiguration().locale;
             ReadingRecord gRecord = dataManager.loadRecord(position, demoMode);
             record = gRecord;
             // detailClickListener ignores clicks until this is set.
@@ -131,32 +131,32 @@ public class RecordFragment extends DataFragmentBase {
             recordId = gRecord.index;
 
             dateText.setText(DateUtils.formatDate(
-                    h(),
+                    getActivity(),
                     locale,
                     record.timestamp, false));
 
-            timeText.setText(((SimpleDateFormat) DateFormat.getTimeFormat(h())).format(record.timestamp));
+            timeText.setText(((SimpleDateFormat) DateFormat.getTimeFormat(getActivity())).format(record.timestamp));
 
             afLabel.setVisibility(record.flagged ? View.VISIBLE : View.INVISIBLE);
 
-            p();
+            getResources();
             firstValueText.setText(MeterUtil.formatPressure(
                 record.systolic, unit));
-            p();
+            getResources();
             secondValueText.setText(MeterUtil.formatPressure(
                 record.diastolic, unit));
             pulseText.setText(MeterUtils.formatDecimal(
                 "###", record.pulse));
 
             // Both unit labels get the default text first and are overwritten only for Kpa.
-            firstUnitText.setText(q(
+            firstUnitText.setText(getString(
                 2131624098));
-            secondUnitText.setText(q(
+            secondUnitText.setText(getString(
                 2131624098));
             if(unit == PressureUnit.Kpa) {
-                firstUnitText.setText(q(
+                firstUnitText.setText(getString(
                         2131624090));
-                secondUnitText.setText(q(
+                secondUnitText.setText(getString(
                         2131624090));
             }
 
@@ -197,7 +197,7 @@ public class RecordFragment extends DataFragmentBase {
 
             // A version of -1 means no stored choice, so the timestamp decides. Otherwise only 1
             // counts as morning.
-            boolean isMorning = record.version != -1 ? (record.version == 1) : MeterUtil.isMorningTime(h(), record.timestamp.getTime());
+            boolean isMorning = record.version != -1 ? (record.version == 1) : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime());
             int morningResId = isMorning ? 2131165627 : 2131165629;
             morningIcon.setImageResource(morningResId);
             // The indicator and background follow the icon choice. morningClickListener repeats
@@ -211,8 +211,8 @@ public class RecordFragment extends DataFragmentBase {
             noteEditor.setTag("Note" + position);
             // Clears this position's share flag when the page is laid out, so a stored true lasts
             // only until the next load.
-            if (Boolean.valueOf(PrefsStore.restore(h(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(position), Boolean.FALSE).toString())) {
-                PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(position), Boolean.FALSE);
+            if (Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(position), Boolean.FALSE).toString())) {
+                PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(position), Boolean.FALSE);
             }
             if (TDLinkActivity.showSwipeTip) {
                 // The swipe tip is scheduled only from the last record. The static flag is cleared
@@ -220,7 +220,7 @@ public class RecordFragment extends DataFragmentBase {
                 // after 2000 ms.
                 if (totalCount == position) {
                     TDLinkActivity.showSwipeTip = false;
-                    swipeTipLayout = (LinearLayout) E.findViewById(2131230779);
+                    swipeTipLayout = (LinearLayout) getView().findViewById(2131230779);
                     swipeTipLayout.setTag("SwipeTip" + position);
                     Handler handler = new Handler();
                     Runnable action = new DeferredAction(1, RecordFragment.this);
@@ -228,8 +228,8 @@ public class RecordFragment extends DataFragmentBase {
                 }
             }
             // The stored flag is reset before the symbol screen opens, so the reopen happens once.
-            if (Boolean.valueOf(PrefsStore.restore(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(position), Boolean.FALSE).toString())){
-                PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(position), Boolean.FALSE);
+            if (Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(position), Boolean.FALSE).toString())){
+                PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(position), Boolean.FALSE);
                 symbolClickListener.onClick(symbolButtonIcon);
             }
             // Meter auto-connect is handled only from the last record.
@@ -239,7 +239,7 @@ public class RecordFragment extends DataFragmentBase {
                     MeasurementService.paused = false;
                     boolean meterConnected = MonitorMeterConnectionService.meterConnected;
                 } else {
-                    TDLinkActivity activity = (TDLinkActivity) h();
+                    TDLinkActivity activity = (TDLinkActivity) getActivity();
                     MonitorMeterConnectionService monitorService = activity.monitorService;
                     if (monitorService != null) {
                         BluetoothConnection connection = monitorService.meterConnection;
@@ -262,7 +262,7 @@ public class RecordFragment extends DataFragmentBase {
                 }
             }
 
-            TDLinkActivity activity = (TDLinkActivity) h();
+            TDLinkActivity activity = (TDLinkActivity) getActivity();
             // Checked only while permissionState is 0. A return of 0 from checkSelfPermission
             // means granted. The state becomes 2 when both are granted, and 1 otherwise, which
             // also triggers the request.
@@ -287,10 +287,10 @@ public class RecordFragment extends DataFragmentBase {
                 RecordDetailDialog dialog = new RecordDetailDialog();
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", position);
-                dialog.R(args);
+                dialog.setArguments(args);
                 dialog.actionListener = detailDialogListener;
                 detailDialog = dialog;
-                dialog.c0(m(), "FRAGMENT_RECORD_DETAIL");
+                dialog.show(getChildFragmentManager(), "FRAGMENT_RECORD_DETAIL");
             }
         }
     };
@@ -350,7 +350,7 @@ public class RecordFragment extends DataFragmentBase {
         scrollView.setOnTouchListener(scrollTouchListener);
         // Reset on every view creation, so ScrollTouchListener starts out consuming touches.
         noteEditorHidden = true;
-        AnimationUtils.loadAnimation(h(), 2130771997);
+        AnimationUtils.loadAnimation(getActivity(), 2130771997);
         return editorContainer;
     }
 
@@ -367,13 +367,13 @@ public class RecordFragment extends DataFragmentBase {
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", position);
                 symbolFragment.recordFragment = RecordFragment.this;
-                symbolFragment.R(args);
-                i_2 manager = h().t();
-                a_2 transaction = new a_2(manager);
-                transaction.e(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL", 2);
-                transaction.f = 4099;
-                transaction.c();
-                transaction.h(false);
+                symbolFragment.setArguments(args);
+                FragmentManager manager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
 
         }
@@ -398,7 +398,7 @@ public class RecordFragment extends DataFragmentBase {
             // back to the read-only note, scrolls to the top, and marks the editor hidden.
             if (!hasFocus && !noteEditorHidden) {
                 ViewUtils.toggleSoftKeyboard(
-                        h(),
+                        getActivity(),
                         noteEditor, 4);
                 noteView.setVisibility(View.VISIBLE);
                 noteEditor.setVisibility(View.GONE);
@@ -486,23 +486,23 @@ public class RecordFragment extends DataFragmentBase {
                 // Facebook only sets the flag. Email first saves a screenshot of keyboardLayout as
                 // "SingleRecord.png". Other targets do nothing.
                 if (exportTarget == ShareTarget.Facebook) {
-                    PrefsStore.save(h(), ConvertUtils.appendInt(position, new StringBuilder("RECORD_SHARE_BTN_CLICKED")), Boolean.TRUE);
+                    PrefsStore.save(getActivity(), ConvertUtils.appendInt(position, new StringBuilder("RECORD_SHARE_BTN_CLICKED")), Boolean.TRUE);
                 } else if (exportTarget == ShareTarget.Email) {
-                    ViewUtils.saveViewScreenshot(h(), keyboardLayout, "SingleRecord.png");
-                    PrefsStore.save(h(), ConvertUtils.appendInt(position, new StringBuilder("RECORD_SHARE_BTN_CLICKED")), Boolean.TRUE);
+                    ViewUtils.saveViewScreenshot(getActivity(), keyboardLayout, "SingleRecord.png");
+                    PrefsStore.save(getActivity(), ConvertUtils.appendInt(position, new StringBuilder("RECORD_SHARE_BTN_CLICKED")), Boolean.TRUE);
                 }
             }
         }
     };
 
     @Override
-    public final void G() {
-        super.G();
+    public final void onResume() {
+        super.onResume();
         // Only the last record notifies the activity, and only while the swipe tip is still
         // pending.
         if (TDLinkActivity.showSwipeTip &&
                 totalCount == position) {
-            ((TDLinkActivity) h()).onLastRecordShown();
+            ((TDLinkActivity) getActivity()).onLastRecordShown();
         }
     }
 
@@ -518,9 +518,9 @@ public class RecordFragment extends DataFragmentBase {
                 HelpDialogFragment helpDialog = new HelpDialogFragment();
                 Bundle args = new Bundle();
                 args.putInt("HELP_LAYOUT_RES_ID", 2131427383);
-                helpDialog.R(args);
+                helpDialog.setArguments(args);
                 helpDialog.dismissListener = dismissListener;
-                helpDialog.c0(m(), "FRAGMENT_HELP_DIALOG");
+                helpDialog.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
                 noteEditor.clearFocus();
             }
         }
@@ -538,7 +538,7 @@ public class RecordFragment extends DataFragmentBase {
                 // morning gives the evening icon and flag 0, evening gives the morning icon and
                 // flag 1.
                 boolean wasMorning = (record.version != -1 ? record.version != 0
-                        : MeterUtil.isMorningTime(h(), record.timestamp.getTime()));
+                        : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
                 int iconResId = (wasMorning ? 2131165629 : 2131165627);
                 int morningFlag = (wasMorning ? 0 : 1);
 
@@ -570,24 +570,24 @@ public class RecordFragment extends DataFragmentBase {
     };
 
     @Override
-    public final void J() {
-        super.J();
+    public final void onStop() {
+        super.onStop();
         // Everything opened from this fragment is closed first. The shared dialogOpen is cleared
         // last, so other instances are not left blocked.
         noteEditor.clearFocus();
         shareButton.dismiss();
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_HELP_DIALOG");
-        i_2 manager = h().t();
-        d_2 symbolFragment = manager.K("FRAGMENT_RECORD_SYMBOL");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        Fragment symbolFragment = manager.findFragmentByTag("FRAGMENT_RECORD_SYMBOL");
         if (symbolFragment != null) {
-            i_2 fragmentManager = h().t();
-            a_2 transaction = new a_2(fragmentManager);
-            transaction.n(symbolFragment);
-            transaction.h(true);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(symbolFragment);
+            transaction.commitAllowingStateLoss();
         }
 
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_RECORD_DETAIL");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_RECORD_DETAIL");
         dialogOpen = false;
     }
 
@@ -597,8 +597,8 @@ public class RecordFragment extends DataFragmentBase {
      */
     public final void startBlinkAnimation(ImageView image) {
         AnimationDrawable animation = new AnimationDrawable();
-        animation.addFrame(p().getDrawable(2131165418), 500);
-        animation.addFrame(p().getDrawable(2131165417), 500);
+        animation.addFrame(getResources().getDrawable(2131165418), 500);
+        animation.addFrame(getResources().getDrawable(2131165417), 500);
         animation.setOneShot(false);
         image.setBackgroundDrawable(animation);
         animation.start();
@@ -609,8 +609,8 @@ public class RecordFragment extends DataFragmentBase {
         super.onConfigurationChanged(newConfig);
         noteEditor.clearFocus();
         shareButton.dismiss();
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_HELP_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         // Only focus, the share sheet, and the alert and help dialogs are dismissed here.
         // dialogOpen is not changed.
         landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -63,7 +63,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     public PressureUnit pressureUnit;
 
     @Override
-    public final View A(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
         // itemHeight is computed here, once per view creation; I() passes it to the adapter, so
         // A() must run before I().
@@ -73,20 +73,20 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         // runs.
         this.listView = (ListView) contentView.findViewById(R.id.listView_record);
         
-        HashMap<String, Integer> screenSize = ViewUtils.getScreenSize(h());
+        HashMap<String, Integer> screenSize = ViewUtils.getScreenSize(getActivity());
         
         // HeaderView Height = 25dp
-        int headerHeight = Math.round(ViewUtils.convertDimension(h(), 25f, TypedValue.COMPLEX_UNIT_DIP));
+        int headerHeight = Math.round(ViewUtils.convertDimension(getActivity(), 25f, TypedValue.COMPLEX_UNIT_DIP));
         
         // Divider Height = 0.5dp
-        int dividerHeight = Math.round(ViewUtils.convertDimension(h(), 0.5f, TypedValue.COMPLEX_UNIT_DIP));
+        int dividerHeight = Math.round(ViewUtils.convertDimension(getActivity(), 0.5f, TypedValue.COMPLEX_UNIT_DIP));
         
         // FooterH Height = 37dp
-        int footerHeight = Math.round(ViewUtils.convertDimension(h(), 37f, TypedValue.COMPLEX_UNIT_DIP));
+        int footerHeight = Math.round(ViewUtils.convertDimension(getActivity(), 37f, TypedValue.COMPLEX_UNIT_DIP));
 
         // A further 5dp is held back so that rounding of the dp-to-px conversions cannot push the
         // sixth row off screen.
-        int shimHeight = Math.round(ViewUtils.convertDimension(h(), 5f, TypedValue.COMPLEX_UNIT_DIP));
+        int shimHeight = Math.round(ViewUtils.convertDimension(getActivity(), 5f, TypedValue.COMPLEX_UNIT_DIP));
         
         // Both paddings of the container and of the list are subtracted from the screen height
         // before it is split six ways. For example, at 1920 px and density 3: header 75, divider
@@ -118,19 +118,19 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         // Only a change to portrait calls W(); a change to landscape does nothing beyond the base
         // class.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            W();
+            dismiss();
         }   
 
     }
 
     @Override
-    public void z(Bundle paramBundle) {
+    public void onCreate(Bundle paramBundle) {
     
-        super.z(paramBundle);
+        super.onCreate(paramBundle);
     
-        Z(false);
+        setCancelable(false);
     
-        final FragmentActivity context = this.h();
+        final FragmentActivity context = this.getActivity();
     
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
         // recordDao is created from this database here in z(); the adapter built in I() reads
@@ -143,17 +143,17 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void I() {
+    public void onStart() {
         
-        super.I();
+        super.onStart();
         
         // The unit is read again on every I() call, and a new adapter is built each time, so each
         // call re-queries every record.
-        this.pressureUnit = MeterUtil.getPressureUnit(h());
+        this.pressureUnit = MeterUtil.getPressureUnit(getActivity());
         
         this.listView.setItemsCanFocus(false);
         
-        RecordListAdapter adapter = new RecordListAdapter(h(), this.itemHeight);
+        RecordListAdapter adapter = new RecordListAdapter(getActivity(), this.itemHeight);
         
         this.listView.setAdapter(adapter);
         
@@ -192,9 +192,9 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                     
                     Bundle bundle = new Bundle();
                     bundle.putString("RECORD_NOTE", text);
-                    fragment.R(bundle);
+                    fragment.setArguments(bundle);
                     
-                    fragment.c0(RecordListFragment.this.m(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
+                    fragment.show(RecordListFragment.this.getChildFragmentManager(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
                     
                 }
                 
@@ -208,7 +208,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
             this.rowHeight = itemHeight;
 
             // query total reading results
-            boolean demoMode = ConvertUtils.getDemoFlag(RecordListFragment.this.h(), "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = ConvertUtils.getDemoFlag(RecordListFragment.this.getActivity(), "DEMO_MODE", Boolean.FALSE);
             // The cast assumes recordDao.dao is a MedicalRecordDao; any other type throws
             // ClassCastException here.
             ArrayList<Measurement> rets = (ArrayList<Measurement>) ((MedicalRecordDao) RecordListFragment.this.recordDao.dao).queryRecords(String.valueOf(2), null, null, demoMode);
@@ -444,13 +444,13 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     
                 holder.recordId = rec.index;
     
-                holder.dateText.setText(DateUtils.formatDate(h(), this.locale, rec.timestamp, true));
+                holder.dateText.setText(DateUtils.formatDate(getActivity(), this.locale, rec.timestamp, true));
     
                 int version = rec.version;
                 
                 // A stored version decides morning or evening directly. Only version -1 falls back
                 // to checking the timestamp with MeterUtil.isMorningTime.
-                boolean isTimeIclude = version != -1 ? version == 1 : MeterUtil.isMorningTime(h(), rec.timestamp.getTime());
+                boolean isTimeIclude = version != -1 ? version == 1 : MeterUtil.isMorningTime(getActivity(), rec.timestamp.getTime());
     
                 int visibility = isTimeIclude ? View.VISIBLE : View.INVISIBLE;
                 int bgColor = isTimeIclude ? R.color.record_morning_color : R.color.record_evening_color;
@@ -462,7 +462,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 holder.pulseText.setBackgroundResource(bgColor);
                 holder.labelText.setBackgroundResource(bgColor);
     
-                String status = rec.flagged ? q(R.string.list_item_bp_abnormal_status) : ""; 
+                String status = rec.flagged ? getString(R.string.list_item_bp_abnormal_status) : ""; 
     
                 holder.statusText.setText(status);
     
@@ -470,22 +470,22 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 double diastolic = rec.diastolic;
                 double pulse = rec.pulse;
     
-                RecordListFragment.this.p();
+                RecordListFragment.this.getResources();
                 String strSystolic = MeterUtil.formatPressure(systolic, RecordListFragment.this.pressureUnit);
-                RecordListFragment.this.p();
+                RecordListFragment.this.getResources();
                 String strDiastolic = MeterUtil.formatPressure(diastolic, RecordListFragment.this.pressureUnit);
     
                 // Any unit other than mmHg gets the kPa label.
                 int id = RecordListFragment.this.pressureUnit.equals(PressureUnit.mmHg) ? R.string.unit_mmhg
                         : R.string.unit_kpa;
     
-                String pressureUnit = q(id);
+                String pressureUnit = getString(id);
     
                 holder.bloodPressureText.setText(strSystolic + "/" + strDiastolic);
                 holder.pressureStatusText.setText(pressureUnit);
                 // The "###" pattern prints the pulse with no decimal places.
                 holder.pulseText.setText(String.valueOf(MeterUtils.formatDecimal("###", pulse)));
-                holder.labelText.setText(q(R.string.unit_pulse));
+                holder.labelText.setText(getString(R.string.unit_pulse));
     
                 ArrayList<Double> events = rec.events;
                 
@@ -554,7 +554,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     
                 }
     
-                boolean demoMode = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", Boolean.FALSE);
+                boolean demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
                 
                 // The memo is read from the database on every bind, so scrolling re-queries it for
                 // each row shown.

@@ -18,7 +18,7 @@ public class RecordNoteFragment extends NoFrameDialogFragmetBase implements View
     public EditText noteEdit;
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View contentView = inflater.inflate(R.layout.fragment_custom_dialog, container, false);
 
@@ -40,16 +40,16 @@ public class RecordNoteFragment extends NoFrameDialogFragmetBase implements View
     @Override
     public void onClick(View v) {
 
-        X(false, false);
+        dismiss();
 
     }
 
     @Override
-    public void I() {
+    public void onStart() {
 
-        super.I();
+        super.onStart();
 
-        Bundle bundle = this.f;
+        Bundle bundle = getArguments();
 
         // The key must match the one RecordListFragment puts into the bundle.
         String memo = bundle.getString("RECORD_NOTE");

@@ -122,16 +122,16 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         trendChart.labelXs = new ArrayList<>(topXs);
                         trendChart.labelYs = new ArrayList<>(rangeYs);
 
-                        demoMode = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false);
+                        demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
                         // Without an argument bundle the position falls back to 1.
-                        recordPosition = f != null ? f.getInt("RECORD_POSITION") : 1;
-                        unit = MeterUtil.getPressureUnit(h());
-                        locale = p().getConfiguration().locale;
+                        recordPosition = getArguments() != null ? getArguments().getInt("RECORD_POSITION") : 1;
+                        unit = MeterUtil.getPressureUnit(getActivity());
+                        locale = getResources().getConfiguration().locale;
                         record = dataManager.getRecord(recordPosition, demoMode);
 
-                        dateText.setText(DateUtils.formatDate(h(), locale, record.timestamp, false));
+                        dateText.setText(DateUtils.formatDate(getActivity(), locale, record.timestamp, false));
 
-                        SimpleDateFormat df = (SimpleDateFormat) DateFormat.getTimeFormat(h());
+                        SimpleDateFormat df = (SimpleDateFormat) DateFormat.getTimeFormat(getActivity());
                         timeText.setText(df.format(record.timestamp));
                         hiddenLabel.setVisibility(View.INVISIBLE);
 
@@ -145,20 +145,20 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
                         // The defaults are set first and replaced only for kPa, so every other
                         // unit keeps the first three strings.
-                        systolicLabel.setText(q(2131624098));
-                        diastolicLabel.setText(q(2131624058));
-                        pulseLabel.setText(q(2131624211));
+                        systolicLabel.setText(getString(2131624098));
+                        diastolicLabel.setText(getString(2131624058));
+                        pulseLabel.setText(getString(2131624211));
                         if(unit == PressureUnit.Kpa){
-                            systolicLabel.setText(q(2131624090));
-                            diastolicLabel.setText(q(2131624057));
-                            pulseLabel.setText(q(2131624210));
+                            systolicLabel.setText(getString(2131624090));
+                            diastolicLabel.setText(getString(2131624057));
+                            pulseLabel.setText(getString(2131624210));
                         }
 
                         // A stored version other than -1 decides the result: 1 means morning. Only
                         // -1 falls back to classifying the timestamp's time of day.
                         boolean isMorning = (record.version != -1)
                                 ? (record.version == 1)
-                                : (MeterUtil.isMorningTime(h(), record.timestamp.getTime()));
+                                : (MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
                         int statusIconId = isMorning ? 2131165553 : 2131165552;
                         statusIcon.setImageResource(statusIconId);
                         // checkIcon is visible only when the isMorning icon was chosen.
@@ -211,8 +211,8 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         // The per-position share flag set by shareListener is cleared whenever
                         // this screen is first laid out. RecordViewPagerFragment.J reads the same
                         // key to decide whether to save the page position.
-                        if(Boolean.valueOf(PrefsStore.restore(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false).toString())) {
-                            PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
+                        if(Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false).toString())) {
+                            PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
                         }
                     }
                 }
@@ -229,10 +229,10 @@ public class RecordSymbolFragment extends DataFragmentBase {
         @Override
         public void onShare(ShareTarget target) {
             if(target == ShareTarget.Facebook){
-                PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), true);
+                PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), true);
             }else if(target == ShareTarget.Email){
-                ViewUtils.saveViewScreenshot(h(), keyboardLayout, "SingleRecord_classification.png");
-                PrefsStore.save(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), true);
+                ViewUtils.saveViewScreenshot(getActivity(), keyboardLayout, "SingleRecord_classification.png");
+                PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), true);
             }
 
         }
@@ -241,7 +241,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
     public final View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            r.Y();
+            getParentFragmentManager().popBackStack();
         }
     };
 
@@ -258,7 +258,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
      * later by layoutListener.
      */
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(2131427413, container, false);
 
@@ -315,11 +315,11 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
-    public void I() {
-        super.I();
+    public void onStart() {
+        super.onStart();
 
         // Locks portrait while this fragment is shown. J switches back to sensor orientation.
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     }
 
@@ -330,14 +330,14 @@ public class RecordSymbolFragment extends DataFragmentBase {
      * lock. recordFragment must be assigned before this runs.
      */
     @Override
-    public void J() {
-        C = true;
+    public void onStop() {
+        super.onStop();
         setTipVisible(false);
         RecordFragment.dialogIsOpen = false;
         recordFragment.viewPagerFragment.viewPager.setPagingEnabled(true);
         shareButton.reset();
 
-        h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     /**
@@ -350,10 +350,10 @@ public class RecordSymbolFragment extends DataFragmentBase {
                 tipDialog = new RecordSymbolTip();
             }
 
-            tipDialog.c0(r, "RecordSymbolTip");
+            tipDialog.show(getParentFragmentManager(), "RecordSymbolTip");
         } else if (tipDialog != null) {
             if (tipDialog.a0_3 != null && tipDialog.a0_3.isShowing()) {
-                tipDialog.W();
+                tipDialog.dismiss();
             }
         }
     }

@@ -39,9 +39,9 @@ public class RecordTipFragment extends FullScreenDialogFragmentBase {
                         // place tip layout
                         rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 
-                        HashMap screenSize = ViewUtils.getScreenSize(h());
-                        int action = Math.round(ViewUtils.convertDimension(h(), 48, TypedValue.COMPLEX_UNIT_DIP));
-                        int bottomMargin = Math.round(ViewUtils.convertDimension(h(), 25, TypedValue.COMPLEX_UNIT_DIP));
+                        HashMap screenSize = ViewUtils.getScreenSize(getActivity());
+                        int action = Math.round(ViewUtils.convertDimension(getActivity(), 48, TypedValue.COMPLEX_UNIT_DIP));
+                        int bottomMargin = Math.round(ViewUtils.convertDimension(getActivity(), 25, TypedValue.COMPLEX_UNIT_DIP));
                         // The panel top is placed so its bottom sits 48dp + 25dp above the screen
                         // bottom. Example: a 1920px screen at 3x density with a 300px panel gives
                         // 1920 − 144 − 75 − 300 = 1401.
@@ -76,7 +76,7 @@ public class RecordTipFragment extends FullScreenDialogFragmentBase {
 
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(2131427415, container, false);

@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.view.CustomViewPager;
@@ -62,7 +62,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
     public final PagerHelper.PageListener pageChangeListener = new PagerHelper.PageListener() {
         @Override
         public void onPageSelected(int position) {
-            int cur = viewPager.getAdapter().c();
+            int cur = viewPager.getAdapter().getCount();
             if (cur > 2) {
                 if (position == 0) {
                     viewPager.setCurrentItem(position + 1);
@@ -74,11 +74,11 @@ public class RecordViewPagerFragment extends DataFragmentBase
 
         @Override
         public void onPageReset() {
-            int max = viewPager.getAdapter().c();
+            int max = viewPager.getAdapter().getCount();
         }
     };
 
-    public final class RecordPagerAdapter extends p_2
+    public final class RecordPagerAdapter extends FragmentStatePagerAdapter
     {
 
         public final int pageCount;
@@ -100,13 +100,13 @@ public class RecordViewPagerFragment extends DataFragmentBase
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return pageCount;
         }
 
         @Override
-        public Fragment f(int position)
+        public Fragment getItem(int position)
         {
             Fragment fragment;
 
@@ -124,7 +124,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", position);
                 args.putInt("RECORD_TOTAL_COUNT", recordCount);
-                fragment.R(args);
+                fragment.setArguments(args);
                 recordFragment.viewPagerFragment = RecordViewPagerFragment.this;
 
                 // While the list still holds all placeholders, every record position is below size
@@ -140,7 +140,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
     }
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(2131427416, container, false);
@@ -151,37 +151,37 @@ public class RecordViewPagerFragment extends DataFragmentBase
     }
 
     @Override
-    public void G()
+    public void onResume()
     {
-        C = true;
+        super.onResume();
     }
 
     @Override
-    public void I()
+    public void onStart()
     {
-        super.I();
+        super.onStart();
         // Two extra pages for the padding. Zero records gives 2 pages and no record page.
-        int recordCount = dataManager.countRecords(ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false)) + 2;
-        adapter = new RecordPagerAdapter(m(), recordCount);
+        int recordCount = dataManager.countRecords(ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false)) + 2;
+        adapter = new RecordPagerAdapter(getChildFragmentManager(), recordCount);
         viewPager.setAdapter(adapter);
         // Defaults to the last record page. A saved RECORD_RECORD_POS overrides it once and is
         // then reset to that default.
         int pageNum = adapter.pageCount - 2;
-        if (h().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE).contains("RECORD_RECORD_POS")) {
-            pageNum = Integer.valueOf(PrefsStore.restore(h(), "RECORD_RECORD_POS", adapter.pageCount - 2).toString());
-            PrefsStore.save(h(), "RECORD_RECORD_POS", adapter.pageCount - 2);
+        if (getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE).contains("RECORD_RECORD_POS")) {
+            pageNum = Integer.valueOf(PrefsStore.restore(getActivity(), "RECORD_RECORD_POS", adapter.pageCount - 2).toString());
+            PrefsStore.save(getActivity(), "RECORD_RECORD_POS", adapter.pageCount - 2);
         }
         viewPager.setCurrentItem(pageNum);
 
-        long import_time = (long) PrefsStore.restore(h().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DATETIME", 0L);
-        int import_sys = (int) PrefsStore.restore(h().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", 0);
-        int import_dia = (int) PrefsStore.restore(h().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", 0);
-        int import_pulse = (int) PrefsStore.restore(h().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", 0);
+        long import_time = (long) PrefsStore.restore(getActivity().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DATETIME", 0L);
+        int import_sys = (int) PrefsStore.restore(getActivity().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", 0);
+        int import_dia = (int) PrefsStore.restore(getActivity().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", 0);
+        int import_pulse = (int) PrefsStore.restore(getActivity().getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", 0);
         // A non-zero last import or measure time moves the pager to the matching record,
         // overriding the page chosen above.
         if(import_time != 0){
-            Boolean recordisDemo = Boolean.valueOf(PrefsStore.restore(h(), "DEMO_MODE", false).toString());
-            DataAccess dataAccess = DataAccess.create(DatabaseHelper.getInstance(h()).getWritableDatabase());
+            Boolean recordisDemo = Boolean.valueOf(PrefsStore.restore(getActivity(), "DEMO_MODE", false).toString());
+            DataAccess dataAccess = DataAccess.create(DatabaseHelper.getInstance(getActivity()).getWritableDatabase());
 
             // blood pressure records of the current mode, oldest first
             String type = String.valueOf(2);
@@ -238,19 +238,19 @@ public class RecordViewPagerFragment extends DataFragmentBase
     }
 
     @Override
-    public void J()
+    public void onStop()
     {
-        C = true;
+        super.onStop();
         // The page position is saved only when a share flag is set for the current page.
-        if(ConvertUtils.getDemoFlag(h(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(getCurrentRecordPosition()), false) ||
-                Boolean.valueOf(PrefsStore.restore(h(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(getCurrentRecordPosition()), false).toString())){
-            PrefsStore.save(h(), "RECORD_RECORD_POS", getCurrentRecordPosition());
+        if(ConvertUtils.getDemoFlag(getActivity(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(getCurrentRecordPosition()), false) ||
+                Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(getCurrentRecordPosition()), false).toString())){
+            PrefsStore.save(getActivity(), "RECORD_RECORD_POS", getCurrentRecordPosition());
         }
         // Unless LASTED_IMPORT_HAPPENED is 1, the stored time is cleared, so I() will not jump to
         // that record again.
-        int lasted_import = (int) PrefsStore.restore(h(), "LASTED_IMPORT_HAPPENED", 0);
+        int lasted_import = (int) PrefsStore.restore(getActivity(), "LASTED_IMPORT_HAPPENED", 0);
         if(lasted_import != 1){ // only lasted_import will keep LASTED_IMPORT_OR_MEASURE_DATETIME
-            PrefsStore.save(h(), "LASTED_IMPORT_OR_MEASURE_DATETIME", 0);
+            PrefsStore.save(getActivity(), "LASTED_IMPORT_OR_MEASURE_DATETIME", 0);
         }
     }
 }

@@ -28,29 +28,29 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
 
         // read the pending registration values
         String username = PrefsStore.restore(settingFragmentListener.settingFragment
-                .h(), "TEMP_USERNAME", "").toString();
+                .getActivity(), "TEMP_USERNAME", "").toString();
         String password = PrefsStore.restore(settingFragmentListener.settingFragment
-                .h(), "TEMP_PASSWORD", "").toString();
+                .getActivity(), "TEMP_PASSWORD", "").toString();
         String email = PrefsStore.restore(settingFragmentListener.settingFragment
-                .h(), "TEMP_EMAIL", "").toString();
+                .getActivity(), "TEMP_EMAIL", "").toString();
 
         // Defaults apply when nothing is stored: year 1971, month 0 and day 1. Since Calendar
         // months start at 0, that is January 1, 1971.
         Integer birthdayYear = (Integer) PrefsStore.restore(
                 settingFragmentListener.settingFragment
-                        .h(),
+                        .getActivity(),
                 "TEMP_BIRTHDAY_YEAR",
                 1971
         );
         Integer birthdayMonth = (Integer) PrefsStore.restore(
                 settingFragmentListener.settingFragment
-                        .h(),
+                        .getActivity(),
                 "TEMP_BIRTHDAY_MONTH",
                 0
         );
         Integer birthdayDay = (Integer) PrefsStore.restore(
                 settingFragmentListener.settingFragment
-                        .h(),
+                        .getActivity(),
                 "TEMP_BIRTHDAY_DAY",
                 1
         );
@@ -65,18 +65,18 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
 
         // Gender is stored as a string. "0", which is also the default, means male.
         boolean isMale = PrefsStore.restore(settingFragmentListener.settingFragment
-                .h(), "TEMP_GENDER_TYPE", "0")
+                .getActivity(), "TEMP_GENDER_TYPE", "0")
                 .toString()
                 .equals("0");
 
         // save to caches
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "USERNAME", username);
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "PASSWORD", password);
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "EMAIL", email);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "USERNAME", username);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "PASSWORD", password);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "EMAIL", email);
 
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "BIRTHDAY_YEAR", birthdayYear);
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "BIRTHDAY_MONTH", birthdayMonth);
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "BIRTHDAY_DAY", birthdayDay);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "BIRTHDAY_YEAR", birthdayYear);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "BIRTHDAY_MONTH", birthdayMonth);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "BIRTHDAY_DAY", birthdayDay);
 
         // Any stored gender other than "0" is saved as "1", so GENDER_TYPE only ever holds "0" or
         // "1".
@@ -84,7 +84,7 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
         if (!isMale) {
             genderType = "1";
         }
-        PrefsStore.save(settingFragmentListener.settingFragment.h(), "GENDER_TYPE", genderType);
+        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "GENDER_TYPE", genderType);
 
         // simulate a click on the back button of the new account page
         settingFragmentListener.settingFragment.registerFragment.newAccountFragment.backListener

@@ -24,10 +24,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.ImportActivity;
 import com.cyrobex.tdlink.bp.R;
@@ -37,7 +37,7 @@ import com.cyrobex.tdlink.bp.widget.edittext.AEditText;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class RegisterFragment extends d_2 {
+public class RegisterFragment extends Fragment {
     public AEditText m_editTextUsername;
     public AEditText m_editTextPassword;
     public AEditText m_editTextMeter;
@@ -67,7 +67,7 @@ public class RegisterFragment extends d_2 {
             int i;
             //If the show value is empty, don't do next action.
             String value = m_extensionWheelButton.getText().toString();
-            String[] array = p().getStringArray(R.array.register_extension_menu);
+            String[] array = getResources().getStringArray(R.array.register_extension_menu);
             if (!TextUtils.isEmpty(value)) {
                 //Then check the current value is true...
                 tmpValue = value;
@@ -88,7 +88,7 @@ public class RegisterFragment extends d_2 {
                     //to keep the current selection
                     m_inputParameters.put("REGISTER_EXTENSION", String.valueOf(value));
 
-                    String[] array = p().getStringArray(R.array.register_extension_menu);
+                    String[] array = getResources().getStringArray(R.array.register_extension_menu);
                     tmpValue = array[value];
                     m_extensionWheelButton.setText(tmpValue);
                 }
@@ -115,7 +115,7 @@ public class RegisterFragment extends d_2 {
                         m_extensionWheelButton.setEnabled(true);
                     } else {
                         m_extensionWheelButton.setEnabled(false);
-                        String[] array = p().getStringArray(R.array.register_extension_menu);
+                        String[] array = getResources().getStringArray(R.array.register_extension_menu);
                         //reset the extension to default, if its not "default"
                         if (!m_extensionWheelButton.getText().equals(array[0])) {
                             m_extensionWheelButton.setText(array[0]);
@@ -137,10 +137,10 @@ public class RegisterFragment extends d_2 {
     };
 
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
-        boolean demo = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false);
-        DatabaseHelper db_helper = DatabaseHelper.getInstance(h());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean demo = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
+        DatabaseHelper db_helper = DatabaseHelper.getInstance(getActivity());
         SQLiteDatabase db = db_helper.getWritableDatabase();
         m_databaseAdapter =  new DataAccess(db, demo);
     }
@@ -148,7 +148,7 @@ public class RegisterFragment extends d_2 {
 
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.setting_register, container, false);
 
         m_textViewNewAccount = (TextView) v.findViewById(R.id.textViewNewAccount);
@@ -190,7 +190,7 @@ public class RegisterFragment extends d_2 {
         if (profile != null)
             meter = profile.m_detail;
 
-        Integer extenVal = Integer.valueOf(PrefsStore.restore(h(), "REGISTER_EXTENSION", 0).toString());
+        Integer extenVal = Integer.valueOf(PrefsStore.restore(getActivity(), "REGISTER_EXTENSION", 0).toString());
 
         //If meter 3261, enable the function and set default value to userdefault
         //If meter not 3261, disable it and re-set the setting to default.
@@ -202,17 +202,17 @@ public class RegisterFragment extends d_2 {
             //re-set as default
             if (extenVal > 0) {
                 extension = 0;
-                PrefsStore.save(h(), "REGISTER_EXTENSION", extension);
+                PrefsStore.save(getActivity(), "REGISTER_EXTENSION", extension);
             } else
                 extension = extenVal;
         }
 
-        String tmp = PrefsStore.restore(h(), "METER", "").toString();
+        String tmp = PrefsStore.restore(getActivity(), "METER", "").toString();
         if (!TextUtils.isEmpty(tmp)) {
             meter = tmp;
         }
-        username = PrefsStore.restore(h(), "USERNAME", "").toString();
-        password = PrefsStore.restore(h(), "PASSWORD", "").toString();
+        username = PrefsStore.restore(getActivity(), "USERNAME", "").toString();
+        password = PrefsStore.restore(getActivity(), "PASSWORD", "").toString();
 
         if (!TextUtils.isEmpty(username)) {
             m_editTextUsername.setText(username);
@@ -225,7 +225,7 @@ public class RegisterFragment extends d_2 {
         }
 
 
-        String[] array = p().getStringArray(R.array.register_extension_menu);
+        String[] array = getResources().getStringArray(R.array.register_extension_menu);
 
         String tmpValue = array[extension];
         m_extensionWheelButton.setText(tmpValue);
@@ -240,14 +240,14 @@ public class RegisterFragment extends d_2 {
     }
 
     @Override
-    public void I() {
-        C = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void J() {
-        C = true;
-        ViewUtils.dismissDialogFragment(this.u.m(), "FRAGMENT_DATE_PICKER_DIALOG");
+    public void onStop() {
+        super.onStop();
+        ViewUtils.dismissDialogFragment(this.getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean importing = ImportActivity.importing;
     }
 
@@ -266,8 +266,8 @@ public class RegisterFragment extends d_2 {
     public final View.OnClickListener clickListener_saveButton = new View.OnClickListener() {
         public void onClick(View v) {
             //Offline mode
-            if (!MeterUtil.isNetworkConnected(h())) {
-                ViewUtils.showConfirmDialog(h(), R.string.offline_warning,
+            if (!MeterUtil.isNetworkConnected(getActivity())) {
+                ViewUtils.showConfirmDialog(getActivity(), R.string.offline_warning,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -304,10 +304,10 @@ public class RegisterFragment extends d_2 {
             }
             if (isEmpty) {
                 if(validMeter ==-2){
-                    ViewUtils.showConfirmDialog(h(),R.string.register_no_optimal_meterid,(DialogInterface.OnClickListener) null);
+                    ViewUtils.showConfirmDialog(getActivity(),R.string.register_no_optimal_meterid,(DialogInterface.OnClickListener) null);
                 }else {
                     //need to fill value
-                    ViewUtils.showConfirmDialog(h(), R.string.textview_error_1, (DialogInterface.OnClickListener) null);
+                    ViewUtils.showConfirmDialog(getActivity(), R.string.textview_error_1, (DialogInterface.OnClickListener) null);
                 }
                 return;
             }
@@ -330,21 +330,21 @@ public class RegisterFragment extends d_2 {
             }
 
             if(newData) {
-                PrefsStore.save(h(), "USERNAME", m_inputParameters.get("USERNAME"));
-                PrefsStore.save(h(), "PASSWORD", m_inputParameters.get("PASSWORD"));
-                PrefsStore.save(h(), "METER", m_inputParameters.get("METER"));
+                PrefsStore.save(getActivity(), "USERNAME", m_inputParameters.get("USERNAME"));
+                PrefsStore.save(getActivity(), "PASSWORD", m_inputParameters.get("PASSWORD"));
+                PrefsStore.save(getActivity(), "METER", m_inputParameters.get("METER"));
 
                 Integer extension = Integer.valueOf(m_inputParameters.get("REGISTER_EXTENSION"));
-                PrefsStore.save(h(), "REGISTER_EXTENSION", extension);
+                PrefsStore.save(getActivity(), "REGISTER_EXTENSION", extension);
 
                 saveParametersForLater();
                 saveParametersForLater();
             }
 
-            String username = PrefsStore.restore(h(), "USERNAME", "").toString();
-            String password = PrefsStore.restore(h(), "PASSWORD", "").toString();
-            String tdid = PrefsStore.restore(h(), "METER", "").toString();
-            int extension = Integer.valueOf(PrefsStore.restore(h(), "REGISTER_EXTENSION", 0).toString());
+            String username = PrefsStore.restore(getActivity(), "USERNAME", "").toString();
+            String password = PrefsStore.restore(getActivity(), "PASSWORD", "").toString();
+            String tdid = PrefsStore.restore(getActivity(), "METER", "").toString();
+            int extension = Integer.valueOf(PrefsStore.restore(getActivity(), "REGISTER_EXTENSION", 0).toString());
 
             if (TextUtils.isEmpty(tdid)) {
                 ArrayList<ProfileRecord> profiles = ((MeterProfileDao) m_databaseAdapter.profileDao).queryProfiles("", "");
@@ -367,8 +367,8 @@ public class RegisterFragment extends d_2 {
 
 
             SettingFragment settingFragment = m_iMainFragmentCallback.getOwner();
-            String strSiteUrl = PrefsStore.restore(settingFragment.h(), "TEMP_TELEHEALTH_URL", "").toString();
-            String strSiteName = PrefsStore.restore(settingFragment.h(), "TEMP_TELEHEALTH_SITE_NAME", "").toString();
+            String strSiteUrl = PrefsStore.restore(settingFragment.getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+            String strSiteName = PrefsStore.restore(settingFragment.getActivity(), "TEMP_TELEHEALTH_SITE_NAME", "").toString();
             boolean is_ahk_site = false;
             if(!TextUtils.isEmpty(strSiteUrl)) {
                 String tmpUsername;
@@ -416,7 +416,7 @@ public class RegisterFragment extends d_2 {
                     strCaseDataFinal = ConvertUtils.concat(template1, data_template + caseData, template2);
 
                 DataAccess dataCallback = settingFragment.m_dataInterchangeCallback;
-                new DataInterchangeTask((e_2) dataCallback.activity, "A0002",
+                new DataInterchangeTask((FragmentActivity) dataCallback.activity, "A0002",
                         strCaseDataFinal, dataCallback, is_ahk_site).execute(new String[0]);
             }
         }
@@ -424,8 +424,8 @@ public class RegisterFragment extends d_2 {
 
     public final View.OnClickListener clickListener_textAction = new View.OnClickListener() {
         public void onClick(View v) {
-            if (!MeterUtil.isNetworkConnected(h())) {
-                ViewUtils.showConfirmDialog(h(), R.string.offline_warning,
+            if (!MeterUtil.isNetworkConnected(getActivity())) {
+                ViewUtils.showConfirmDialog(getActivity(), R.string.offline_warning,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -444,12 +444,12 @@ public class RegisterFragment extends d_2 {
         newAccountFragment.m_returnHandler = m_returnHandler;
         newAccountFragment.m_iNewAccountCallback = m_iNewAccountCallback;
         m_newAccountFragment = newAccountFragment;
-        i_2 fragmentManager = this.u.m();
-        a_2 fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.f(m_newAccountFragment, "NewAccountFragment");
-        fragmentTransaction.f = 4099;
-        fragmentTransaction.c();
-        fragmentTransaction.h(false);
+        FragmentManager fragmentManager = this.getParentFragment().getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, m_newAccountFragment, "NewAccountFragment");
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.bp.fragment;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.meter.MeterUtil;
 
@@ -12,10 +12,10 @@ public final class ReturnHandler {
     }
 
     public void onReturn() {
-        i_2 fragmentManager = fragment.u.m();
+        FragmentManager fragmentManager = fragment.getParentFragment().getChildFragmentManager();
         //this mean we return from NewAccountFragment to parent.
-        fragmentManager.Y();
-        if (!MeterUtil.isNetworkConnected(fragment.h())) {
+        fragmentManager.popBackStack();
+        if (!MeterUtil.isNetworkConnected(fragment.getActivity())) {
             //then return to main setting page.
             fragment.m_iMainFragmentCallback.popBackStack();
         }

@@ -171,7 +171,7 @@ public class SettingFragment extends Fragment {
                         // The index is stored, not the label, and persistSettings parses it back
                         // with Integer.valueOf.
                         settingValues.put("IMPORT_EXTENSION", String.valueOf(value));
-                        String[] values = p().getStringArray(2130837506);
+                        String[] values = getResources().getStringArray(2130837506);
                         extensionButton.setText(values[value]);
                     }
 
@@ -182,7 +182,7 @@ public class SettingFragment extends Fragment {
                 @Override
                 public void onShow(final ExtensionWheelButton aButton) {
                     final String val = extensionButton.getText().toString();
-                    String[] values = p().getStringArray(2130837506);
+                    String[] values = getResources().getStringArray(2130837506);
                     if (!TextUtils.isEmpty(val)) {
                         for (int i = 0; i < values.length; i++) {
                             if (values[i].equals(val)) {
@@ -264,7 +264,7 @@ public class SettingFragment extends Fragment {
             // If the button no longer shows that site name, the target counts as changed and any
             // recorded last-upload time is reset to 0.
             if(siteName.length() == 0 || !siteName.equalsIgnoreCase(str)){
-                Long tvalue = Long.valueOf(PrefsStore.restore(h(),
+                Long tvalue = Long.valueOf(PrefsStore.restore(getActivity(),
                         "LAST_UPLOAD_TIME", 0L).toString());
                 if(tvalue != 0L ){
                     isChanged = true;
@@ -272,7 +272,7 @@ public class SettingFragment extends Fragment {
             }
 
             if(isChanged){
-                PrefsStore.save(h(), "LAST_UPLOAD_TIME", 0L);
+                PrefsStore.save(getActivity(), "LAST_UPLOAD_TIME", 0L);
             }
 
             // This must come after the comparison above, because persistSettings replaces
@@ -286,14 +286,14 @@ public class SettingFragment extends Fragment {
 
             String message = "";
 
-            if(!MeterUtil.isNetworkConnected(h())){
+            if(!MeterUtil.isNetworkConnected(getActivity())){
                 errorCodes = UploadParams.NoInternet;
             } else {
                 String url = settingValues.get("TELEHEALTH_URL");
                 if(TextUtils.isEmpty(url.trim())){
                     errorCodes = UploadParams.UnknownURL;
                 } else {
-                    boolean demoMode = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false);
+                    boolean demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
                     if(uploadRecordRepository.queryRecordsWithProfile(String.valueOf(2), demoMode).size() == 0){
                         errorCodes = UploadParams.NoUploadRecord;
                     } else if(url.length() == 0 || !Patterns.WEB_URL.matcher(url).matches()){
@@ -307,19 +307,19 @@ public class SettingFragment extends Fragment {
             // the upload.
             switch(errorCodes.ordinal()){
                 case 0:{
-                    message = h().getString(2131624248);
+                    message = getActivity().getString(2131624248);
                     break;
                 }
                 case 1:{
-                    message = h().getString(2131624247);
+                    message = getActivity().getString(2131624247);
                     break;
                 }
                 case 3:{
-                    message = h().getString(2131624042);
+                    message = getActivity().getString(2131624042);
                     break;
                 }
                 case 4:{
-                    message = h().getString(2131624243);
+                    message = getActivity().getString(2131624243);
                     break;
                 }
             }
@@ -327,23 +327,23 @@ public class SettingFragment extends Fragment {
             // Any error message is shown in an AlertDialogFragment, and the last-upload time is
             // reset to 0 again.
             if(!TextUtils.isEmpty(message)){
-                FragmentManager fragmentManager = ((TDLinkActivity) h()).t()
-                        .findFragmentByTag("FRAGMENT_SETTING_STACK").r;
+                FragmentManager fragmentManager = ((TDLinkActivity) getActivity()).getSupportFragmentManager()
+                        .findFragmentByTag("FRAGMENT_SETTING_STACK").getParentFragmentManager();
 
                 AlertDialogFragment alertDialog = new AlertDialogFragment();
                 Bundle data = new Bundle();
                 data.putSerializable("MESSAGE", message);//pass message
-                alertDialog.R(data);
+                alertDialog.setArguments(data);
 
-                alertDialog.c0(fragmentManager, "FRAGMENT_ALERT_DIALOG");
+                alertDialog.show(fragmentManager, "FRAGMENT_ALERT_DIALOG");
 
-                PrefsStore.save(h(), "LAST_UPLOAD_TIME", 0L);
+                PrefsStore.save(getActivity(), "LAST_UPLOAD_TIME", 0L);
 
             } else {
                 // With no message, UploadActivity is started directly.
-                Intent intent = new Intent(h(), UploadActivity.class);
+                Intent intent = new Intent(getActivity(), UploadActivity.class);
                 intent.setFlags(272629760);
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         }
     };
@@ -356,11 +356,11 @@ public class SettingFragment extends Fragment {
     public final View.OnClickListener logoutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PrefsStore.save(h(), "GROUP_ID", "");
-            PrefsStore.save(h(), "PATIENT_ID", "");
-            PrefsStore.save(h(), "USERNAME", "");
-            PrefsStore.save(h(), "PASSWORD", "");
-            PrefsStore.save(h(), "METER", "");
+            PrefsStore.save(getActivity(), "GROUP_ID", "");
+            PrefsStore.save(getActivity(), "PATIENT_ID", "");
+            PrefsStore.save(getActivity(), "USERNAME", "");
+            PrefsStore.save(getActivity(), "PASSWORD", "");
+            PrefsStore.save(getActivity(), "METER", "");
 
             try {
                 File dataFolder = new File(Environment.getExternalStoragePublicDirectory(
@@ -369,8 +369,8 @@ public class SettingFragment extends Fragment {
 
                 ExportUtils.deleteRecursive(dataFolder);
 
-                TDLinkActivity linkActivity = (TDLinkActivity)h();
-                linkActivity.controller.dataStore.reload(h());
+                TDLinkActivity linkActivity = (TDLinkActivity)getActivity();
+                linkActivity.controller.dataStore.reload(getActivity());
             } catch (Exception e) {
 
             }
@@ -383,10 +383,10 @@ public class SettingFragment extends Fragment {
     public final View.OnClickListener demoResetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TDLinkActivity linkActivity = (TDLinkActivity)h();
-            linkActivity.controller.dataStore.reload(h());
+            TDLinkActivity linkActivity = (TDLinkActivity)getActivity();
+            linkActivity.controller.dataStore.reload(getActivity());
 
-            PrefsStore.save(h(), "DEMO_UPDATED_DATE", -1L);
+            PrefsStore.save(getActivity(), "DEMO_UPDATED_DATE", -1L);
         }
     };
 
@@ -397,8 +397,8 @@ public class SettingFragment extends Fragment {
             // When offline, a static alert is shown and nothing is exported. When online, the
             // progress dialog is shown first, then the export task runs with a ShareHandler
             // holding the same host and fragment manager.
-            final FragmentActivity host = h();
-            FragmentManager fragmentManager = SettingFragment.this.m();
+            final FragmentActivity host = getActivity();
+            FragmentManager fragmentManager = SettingFragment.this.getChildFragmentManager();
             if (!MeterUtil.isNetworkConnected(host)) {
                 new AlertDialog.Builder(host)
                         .setTitle(2131624040)
@@ -406,7 +406,7 @@ public class SettingFragment extends Fragment {
                         .show();
             } else if (host != null) {
                 FAQFragmentBase.ProcessDialogFragment dialogFrg = new FAQFragmentBase.ProcessDialogFragment();
-                dialogFrg.c0(fragmentManager,
+                dialogFrg.show(fragmentManager,
                         "FRAGMENT_PROCESS_DIALOG");
 
                 ExportUtils.ShareHandler shareHandler = new ExportUtils.ShareHandler();
@@ -480,7 +480,7 @@ public class SettingFragment extends Fragment {
             String keyStr = null, title = "";
             int id = v.getId();
 
-            title = p().getText(2131624100).toString();
+            title = getResources().getText(2131624100).toString();
             Calendar calendar = Calendar.getInstance();
             switch (id) {
 
@@ -552,13 +552,13 @@ public class SettingFragment extends Fragment {
                 minTime.setTimeInMillis(min_max_value[1]);
                 maxTime.setTimeInMillis(min_max_value[2]);
                 initTime.setTimeInMillis(min_max_value[0]);
-                FragmentActivity host = h();
+                FragmentActivity host = getActivity();
                 // The picker is created at the current time and then moved to the stored time by
                 // updateTime. The min and max limits are set as fields before show().
                 timePicker = new RangeTimePickerDialog(host,
                         new SettingTimeSetListener(SettingFragment.this, keyStr),
                         currTime.get(Calendar.HOUR_OF_DAY),
-                        currTime.get(Calendar.MINUTE), DateFormat.is24HourFormat(h()));
+                        currTime.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
 
                 Window dialogWindow = timePicker.getWindow();
                 android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -594,7 +594,7 @@ public class SettingFragment extends Fragment {
             ctrl.setFocusable(false);
             ctrl.setFocusableInTouchMode(false);
 
-            ViewUtils.toggleSoftKeyboard(h(), ctrl, 4);
+            ViewUtils.toggleSoftKeyboard(getActivity(), ctrl, 4);
             String text = ctrl.getText().toString();
             settingValues.put("TELEHEALTH_URL", text);
             settingValues.put("IS_CUSTOM_TELEHEALTH_URL", "1");
@@ -654,7 +654,7 @@ public class SettingFragment extends Fragment {
         public void onClick(final View aView) {
             // Pending settings are saved before the device list dialog opens.
             persistSettings(SettingFragment.this);
-            FragmentActivity host = h();
+            FragmentActivity host = getActivity();
             listDialog = new ListViewDialog(host);
             listDialog.callback = null;
             listDialog.itemClickListener = new DeviceItemClickListener(listDialog);
@@ -678,10 +678,10 @@ public class SettingFragment extends Fragment {
                 meterDialog = new MeterPreferenceDialog();
                 meterDialog.hostFragment = SettingFragment.this;
                 meterDialog.openedByUser = true;
-                meterDialog.c0(m(),
+                meterDialog.show(getChildFragmentManager(),
                         "FRAGMENT_SETTING_METER");
-                if(((TDLinkActivity)h()).hasBluetoothPermissions() == false){
-                    ((TDLinkActivity)h()).requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 3);
+                if(((TDLinkActivity)getActivity()).hasBluetoothPermissions() == false){
+                    ((TDLinkActivity)getActivity()).requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 3);
 
                 }
 
@@ -713,8 +713,8 @@ public class SettingFragment extends Fragment {
 
             // When offline, registration is blocked with a dialog. With unsaved changes the
             // confirm dialog decides; otherwise the register screen opens directly.
-            if (!MeterUtil.isNetworkConnected(h())) {
-                ViewUtils.showConfirmDialog(h(), 2131624042, null);
+            if (!MeterUtil.isNetworkConnected(getActivity())) {
+                ViewUtils.showConfirmDialog(getActivity(), 2131624042, null);
             } else {
                 if (hasUnsavedChanges()) {
                     tag = getString(2131624181);
@@ -776,8 +776,8 @@ public class SettingFragment extends Fragment {
                 .equals(aFragment.savedSettingValues.get("TELEHEALTH_URL").toString());
 
         if (isModified) {
-            PrefsStore.save(aFragment.h(), "LAST_UPLOAD_TIME", 0L);
-            PrefsStore.save(aFragment.h(), "TELEHEALTH_URL",
+            PrefsStore.save(aFragment.getActivity(), "LAST_UPLOAD_TIME", 0L);
+            PrefsStore.save(aFragment.getActivity(), "TELEHEALTH_URL",
                     aFragment.settingValues.get("TELEHEALTH_URL").toString());
         }
 
@@ -785,46 +785,46 @@ public class SettingFragment extends Fragment {
                 .equals(aFragment.savedSettingValues.get("TELEHEALTH_SITE_NAME").toString());
 
         if (isModified) {
-            PrefsStore.save(aFragment.h(), "LAST_UPLOAD_TIME", 0L);
-            PrefsStore.save(aFragment.h(), "TELEHEALTH_SITE_NAME",
+            PrefsStore.save(aFragment.getActivity(), "LAST_UPLOAD_TIME", 0L);
+            PrefsStore.save(aFragment.getActivity(), "TELEHEALTH_SITE_NAME",
                     aFragment.settingValues.get("TELEHEALTH_SITE_NAME").toString());
         }
 
         // PrefsStore types differ by key: IMPORT_EXTENSION is an Integer, switch values are
         // Booleans, and unit, times and age are strings. I() reads each of them back through
         // toString().
-        PrefsStore.save(aFragment.h(), "IMPORT_EXTENSION",
+        PrefsStore.save(aFragment.getActivity(), "IMPORT_EXTENSION",
                 Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
 
-        PrefsStore.save(aFragment.h(), "AUTO_UPLOAD_SW",
+        PrefsStore.save(aFragment.getActivity(), "AUTO_UPLOAD_SW",
                 aFragment.settingValues.get("AUTO_UPLOAD_SW").equals("1"));
 
-        PrefsStore.save(aFragment.h(), "AUTO_DELETE",
+        PrefsStore.save(aFragment.getActivity(), "AUTO_DELETE",
                 aFragment.settingValues.get("AUTO_DELETE").equals("1"));
 
         isModified = aFragment.settingValues.get("IS_CUSTOM_TELEHEALTH_URL")
                 .toString()
                 .equals("1");
 
-        PrefsStore.save(aFragment.h(), "IS_CUSTOM_TELEHEALTH_URL",
+        PrefsStore.save(aFragment.getActivity(), "IS_CUSTOM_TELEHEALTH_URL",
                 isModified);
 
-        PrefsStore.save(aFragment.h(), "DEMO_MODE",
+        PrefsStore.save(aFragment.getActivity(), "DEMO_MODE",
                 aFragment.settingValues.get("DEMO_MODE").toString().equals("1"));
 
         boolean tipMode = aFragment.settingValues.get("TIP_MODE").toString().equals("1");
-        PrefsStore.save(aFragment.h(), "TIP_MODE", tipMode);
+        PrefsStore.save(aFragment.getActivity(), "TIP_MODE", tipMode);
 
-        PrefsStore.save(aFragment.h(), "PRESSURE_UNIT",
+        PrefsStore.save(aFragment.getActivity(), "PRESSURE_UNIT",
                 aFragment.settingValues.get("PRESSURE_UNIT"));
 
-        PrefsStore.save(aFragment.h(), "MORNING_TIME_START",
+        PrefsStore.save(aFragment.getActivity(), "MORNING_TIME_START",
                 aFragment.settingValues.get("MORNING_TIME_START"));
 
-        PrefsStore.save(aFragment.h(), "MORNING_TIME_END",
+        PrefsStore.save(aFragment.getActivity(), "MORNING_TIME_END",
                 aFragment.settingValues.get("MORNING_TIME_END"));
 
-        PrefsStore.save(aFragment.h(), "AGE",
+        PrefsStore.save(aFragment.getActivity(), "AGE",
                 aFragment.settingValues.get("AGE"));
 
         // Only the unit, the morning window and AGE go to the repository together.
@@ -852,8 +852,8 @@ public class SettingFragment extends Fragment {
         View v = inflater.inflate(2131427423, viewGroup, false);
         Log.i("SettingFragment", "onCreateView---");
         // The demo flag is read once per view creation, when the repository is built.
-        database = DatabaseHelper.getInstance(h()).getWritableDatabase();
-        boolean demoMode = ConvertUtils.getDemoFlag(h(), "DEMO_MODE", false);
+        database = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
+        boolean demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
         settingsRepository = new SettingsRepository(database, demoMode);
         uploadRecordRepository = new MedicalRecordDao(database, 0);
 
@@ -914,7 +914,7 @@ public class SettingFragment extends Fragment {
         registerButton.setOnClickListener(registerClickListener);
 
         helpLink.setMovementMethod(LinkMovementMethod.getInstance());
-        TDLinkActivity activity = ((TDLinkActivity)h());
+        TDLinkActivity activity = ((TDLinkActivity)getActivity());
         // A helpState of 1 is consumed here: it becomes 2 before the dialog shows, so recreating
         // the view does not show the dialog again.
         if (helpState == 1) {
@@ -926,34 +926,34 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public final void I() {
-        C = true;
+    public final void onStart() {
+        super.onStart();
         if(bluetoothScanner == null){
-            bluetoothScanner = new DataAccess(h(), accountDialogHelper);
+            bluetoothScanner = new DataAccess(getActivity(), accountDialogHelper);
         }
 
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        String versionFormat = h().getString(2131624043);
-        PackageManager packageManager = h().getPackageManager();
+        String versionFormat = getActivity().getString(2131624043);
+        PackageManager packageManager = getActivity().getPackageManager();
         // If the lookup fails, the label shows an empty version name and code -1.
         String versionName = "";
         try {
-            versionName = packageManager.getPackageInfo(h().getPackageName(), 0).versionName;
+            versionName = packageManager.getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         int versionCode = -1;
         try {
-            versionCode = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionCode;
+            versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
         versionLabel.setText(Html.fromHtml(String.format(versionFormat, year, versionName,
                 Integer.valueOf(versionCode))).toString());
 
-        String uuid = UuidStore.getUuid(h());
+        String uuid = UuidStore.getUuid(getActivity());
 
         uuidLabel.setText("UUID : " + uuid);
 
-        siteList = settingsRepository.getAvailableLocales(h());
+        siteList = settingsRepository.getAvailableLocales(getActivity());
 
         settingValues = new HashMap<String, String>();
 
@@ -963,37 +963,37 @@ public class SettingFragment extends Fragment {
         // Change between 1 and 2 will trigger last-upload-time reset.
 
         String tUrl = PrefsStore
-                .restore(h(), "TELEHEALTH_URL", "").toString();
+                .restore(getActivity(), "TELEHEALTH_URL", "").toString();
 
         String sName = PrefsStore
-                .restore(h(), "TELEHEALTH_SITE_NAME", "").toString();
+                .restore(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
 
-        boolean isCustomURL = ConvertUtils.getDemoFlag(h(), "IS_CUSTOM_TELEHEALTH_URL", false);
+        boolean isCustomURL = ConvertUtils.getDemoFlag(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
         boolean isAutoUpload = Boolean.valueOf(PrefsStore
-                .restore(h(), "AUTO_UPLOAD_SW", false).toString());
+                .restore(getActivity(), "AUTO_UPLOAD_SW", false).toString());
 
         boolean isAutoDelete = Boolean.valueOf(PrefsStore
-                .restore(h(), "AUTO_DELETE", false).toString());
+                .restore(getActivity(), "AUTO_DELETE", false).toString());
 
-        boolean isDemoMode = Boolean.valueOf(PrefsStore.restore(h(), "DEMO_MODE", false)
+        boolean isDemoMode = Boolean.valueOf(PrefsStore.restore(getActivity(), "DEMO_MODE", false)
                 .toString());
-        boolean tipMode = ConvertUtils.getDemoFlag(h(), "TIP_MODE", true);
+        boolean tipMode = ConvertUtils.getDemoFlag(getActivity(), "TIP_MODE", true);
 
         int selectedExtensionIndex = Integer.valueOf(PrefsStore
-                .restore(h(), "IMPORT_EXTENSION", 0).toString());
+                .restore(getActivity(), "IMPORT_EXTENSION", 0).toString());
 
         // The locale default applies only when the URL is not custom and none is stored. It is
         // saved at once and so is part of the snapshot.
         if (!isCustomURL) {
             if (TextUtils.isEmpty(tUrl)) {
                 // Chinese locales get a preset telehealth site by default
-                Locale locale = p().getConfiguration().locale;
+                Locale locale = getResources().getConfiguration().locale;
                 if (locale.toString().equals("zh_CN") || locale.toString().equals("zh_TW")) {
                     tUrl = GatewayConfig.gatewayUrls[6];
                     sName = GatewayConfig.siteNames[7];
 
-                    PrefsStore.save(h(), "TELEHEALTH_URL", tUrl);
-                    PrefsStore.save(h(), "TELEHEALTH_SITE_NAME", sName);
+                    PrefsStore.save(getActivity(), "TELEHEALTH_URL", tUrl);
+                    PrefsStore.save(getActivity(), "TELEHEALTH_SITE_NAME", sName);
                 }
 
             }
@@ -1010,13 +1010,13 @@ public class SettingFragment extends Fragment {
         // Defaults are unit "0", a morning window of 06:00 to 09:00, and AGE "45". Because AGE is
         // read as a birth year, the shown default is the current year minus 45.
         settingValues.put("PRESSURE_UNIT", String.valueOf(PrefsStore
-                .restore(h(), "PRESSURE_UNIT", "0")));
+                .restore(getActivity(), "PRESSURE_UNIT", "0")));
         settingValues.put("MORNING_TIME_START", String.valueOf(PrefsStore
-                .restore(h(), "MORNING_TIME_START", "06:00")));
+                .restore(getActivity(), "MORNING_TIME_START", "06:00")));
         settingValues.put("MORNING_TIME_END", String.valueOf(PrefsStore
-                .restore(h(), "MORNING_TIME_END", "09:00")));
+                .restore(getActivity(), "MORNING_TIME_END", "09:00")));
         settingValues.put("AGE", String.valueOf(PrefsStore
-                .restore(h(), "AGE", "45")));
+                .restore(getActivity(), "AGE", "45")));
 
         autoUploadSwitch.setChecked(isAutoUpload);
         demoModeSwitch.setChecked(isDemoMode);
@@ -1057,7 +1057,7 @@ public class SettingFragment extends Fragment {
         // and after J(), so no previous label is reset.
         pressureUnitListener.onClick(isKPa ? kPaLabel : mmHgLabel );
 
-        String[] extensions = p().getStringArray(2130837506);
+        String[] extensions = getResources().getStringArray(2130837506);
         // The stored index is used as is, and an index outside the array throws
         // ArrayIndexOutOfBoundsException.
         extensionButton.setText(extensions[selectedExtensionIndex]);
@@ -1070,14 +1070,14 @@ public class SettingFragment extends Fragment {
                 calendar.getTimeInMillis(), settingValues.get("MORNING_TIME_START")));
 
         morningStartLabel.setText(((SimpleDateFormat)DateFormat.getTimeFormat(
-                h())).format(calendar.getTime()));
+                getActivity())).format(calendar.getTime()));
 
         calendar = Calendar.getInstance();
         calendar.setTimeInMillis(MeterUtil.toMillisOnDay(
                 calendar.getTimeInMillis(), settingValues.get("MORNING_TIME_END")));
 
         morningEndLabel.setText(((SimpleDateFormat)DateFormat.getTimeFormat(
-                h())).format(calendar.getTime()));
+                getActivity())).format(calendar.getTime()));
 
         int year1 = Calendar.getInstance().get(Calendar.YEAR);
         // AGE holds a birth year, so the shown age is the current year minus it.
@@ -1108,7 +1108,7 @@ public class SettingFragment extends Fragment {
 
         long lastUploadTime = Long
                 .valueOf(PrefsStore
-                        .restore(h(), "LAST_UPLOAD_TIME", 0L)
+                        .restore(getActivity(), "LAST_UPLOAD_TIME", 0L)
                         .toString());
 
         Calendar lastUploadTimeCalendar = Calendar.getInstance();
@@ -1116,24 +1116,24 @@ public class SettingFragment extends Fragment {
         // 0 means no upload is recorded, and the alternate label is shown.
         if (lastUploadTime != 0L) {
             lastUploadTimeCalendar.setTimeInMillis(lastUploadTime);
-            lastUploadLabel.setText(h().getResources().getString(2131624091) + " "
-                    + DateUtils.formatDate(h(),
-                    h().getResources().getConfiguration().locale, lastUploadTimeCalendar.
+            lastUploadLabel.setText(getActivity().getResources().getString(2131624091) + " "
+                    + DateUtils.formatDate(getActivity(),
+                    getActivity().getResources().getConfiguration().locale, lastUploadTimeCalendar.
                             getTime(), true));
         } else {
-            lastUploadLabel.setText(h().getResources().getString(2131624103));
+            lastUploadLabel.setText(getActivity().getResources().getString(2131624103));
         }
 
         //disable bluetooth without BLE support
-        if (!h().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bluetoothRow.setEnabled(false);
             bluetoothButton.setEnabled(false);
         }
     }
 
     @Override
-    public final void J() {
-        C = true;
+    public final void onStop() {
+        super.onStop();
         if (teleHealthUrlButton.pickerDialog != null) {
             teleHealthUrlButton.pickerDialog.dismiss();
         }
@@ -1173,11 +1173,11 @@ public class SettingFragment extends Fragment {
     public final void navigateToScreen(SettingNavTarget id, int title, String mac) {
         switch (id.ordinal()) {
             case 0: {
-                r.Y();
+                getParentFragmentManager().popBackStack();
                 break;
             }
             case 1: {
-                TDLinkActivity linkActivity = ((TDLinkActivity) h());
+                TDLinkActivity linkActivity = ((TDLinkActivity) getActivity());
                 TabHost tabHost = linkActivity.tabHost;
                 if (tabHost != null) {
                     if (title == 2131624016) {
@@ -1186,7 +1186,7 @@ public class SettingFragment extends Fragment {
                         // tabSwitching is raised only for the duration of the pop and the tab
                         // change.
                         tabSwitching = true;
-                        r.Y();
+                        getParentFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(mac.toString());
                         tabSwitching = false;
                     }
@@ -1197,11 +1197,11 @@ public class SettingFragment extends Fragment {
                 // The URL and site name are stored under TEMP_ keys before RegisterFragment is
                 // created.
                 PrefsStore
-                        .save(h(),
+                        .save(getActivity(),
                                 "TEMP_TELEHEALTH_URL", settingValues.get("TELEHEALTH_URL"));
 
                 PrefsStore
-                        .save(h(),
+                        .save(getActivity(),
                                 "TEMP_TELEHEALTH_SITE_NAME", settingValues.get("TELEHEALTH_SITE_NAME"));
                 RegisterFragment fragment = new RegisterFragment();
                 // The new fragment shares this fragment's back-stack popper and DataAccess
@@ -1209,13 +1209,13 @@ public class SettingFragment extends Fragment {
                 fragment.backStackPopper = backStackPopper;
                 fragment.dataAccess = bluetoothScanner;
                 registerFragment = fragment;
-                FragmentManager fragmentManager = u.m();
-                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(
-                        fragmentManager);
-                fragmentTransaction.f(registerFragment, "RegisterFragment");
-                fragmentTransaction.f = 4099;
-                fragmentTransaction.c();
-                fragmentTransaction.h(false);
+                FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager
+                        .beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, registerFragment, "RegisterFragment");
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -1323,10 +1323,10 @@ public class SettingFragment extends Fragment {
             showConfirmDialog(key, confirmTail, (String)ctx);
         } else {
             if (registerFragment != null) {
-                if (registerFragment.u()) {
+                if (registerFragment.isAdded()) {
                     backStackPopper.popBackStack();
                 } else {
-                    if (registerFragment.newAccountFragment != null && registerFragment.newAccountFragment.u()) {
+                    if (registerFragment.newAccountFragment != null && registerFragment.newAccountFragment.isAdded()) {
                         registerFragment.backHandler.popBackStack();
                         backStackPopper.popBackStack();
                     }
@@ -1343,7 +1343,7 @@ public class SettingFragment extends Fragment {
             confirmDialog.dismiss();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(2131624216);
         builder.setMessage(message).setPositiveButton(2131624275, new SettingSaveClickListener(SettingFragment.this, key, ctx));
         builder.setNegativeButton(2131624016, new SettingCancelClickListener(SettingFragment.this));
@@ -1382,7 +1382,7 @@ public class SettingFragment extends Fragment {
                 meterDialog.hostFragment = this;
                 meterDialog.openedByUser = false;
 
-                meterDialog.c0(activity.t(), "FRAGMENT_SETTING_METER");
+                meterDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
 
             // The help dialog's listener does nothing.
@@ -1395,9 +1395,9 @@ public class SettingFragment extends Fragment {
             HelpMeterFragment helpDialog = new HelpMeterFragment();
             Bundle args = new Bundle();
             args.putInt("HELP_LAYOUT_RES_ID", 2131427387);
-            helpDialog.R(args);
+            helpDialog.setArguments(args);
             helpDialog.listener = onClickListener;
-            helpDialog.c0(activity.t(), "FRAGMENT_HELP_DIALOG");
+            helpDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     }
 
@@ -1408,23 +1408,23 @@ public class SettingFragment extends Fragment {
         public String message;
 
         @Override
-        public final void z(Bundle arg3) {
-            super.z(arg3);
-            this.message = this.f.getString("MESSAGE");
+        public final void onCreate(Bundle arg3) {
+            super.onCreate(arg3);
+            this.message = getArguments().getString("MESSAGE");
         }
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.h());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getActivity());
             alertDialog.setTitle(2131624050).setMessage(message).setPositiveButton(2131624108,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int whichButton) {
                             SettingFragment.AlertDialogFragment dialogFragment = SettingFragment.AlertDialogFragment.this;
-                            TDLinkActivity linkActivity = (TDLinkActivity) dialogFragment.h();
+                            TDLinkActivity linkActivity = (TDLinkActivity) dialogFragment.getActivity();
                             // OK goes to TAB_HOME only when the message text equals that one
                             // string resource. Every other message returns to TAB_SETTING.
-                            if (dialogFragment.message.equals(dialogFragment.p().
+                            if (dialogFragment.message.equals(dialogFragment.getResources().
                                     getString(2131624243))) {
                                 TabHost tabHost = linkActivity.tabHost;
                                 if (tabHost != null) {

@@ -5,26 +5,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.R;
 
-public class SettingStackFragment extends d_2 {
+public class SettingStackFragment extends Fragment {
     @Override
-    public void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SettingFragment settingFragment = new SettingFragment();
-        i_2 fragmentManager = m();
-        a_2 fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.e(R.id.fragment_container, settingFragment, "FRAGMENT_SETTING", 1);
-        fragmentTransaction.f = 4099;
-        fragmentTransaction.h(false);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, settingFragment, "FRAGMENT_SETTING");
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.setting_stack_fragment, container, false);
         return v;
     }

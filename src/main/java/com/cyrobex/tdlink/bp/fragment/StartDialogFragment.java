@@ -17,9 +17,9 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 	public TDLinkActivity.ActivityHolder activityHolder;
 
 	@Override
-	public View A(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		Locale local = p().getConfiguration().locale;
+		Locale local = getResources().getConfiguration().locale;
 		if (local.toString().equals("en_US") || local.toString().equals("en_CA")) {
 			View v = inflater.inflate(R.layout.start_layout_dialog, container, false);
 			RelativeLayout background = (RelativeLayout) v.findViewById(R.id.linearLayoutBackground);
@@ -33,14 +33,14 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onStart() {
+		super.onStart();
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				TDLinkActivity mainHost = activityHolder.getActivity();
-				StartDialogFragment.this.W();
+				StartDialogFragment.this.dismiss();
 				TDLinkActivity.pendingResult = null;
 				if (SettingFragment.helpState == 0
 						&& MeterPreferenceDialog.getMeterType(mainHost) == 0

@@ -70,10 +70,10 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         // filter hardware keys and set up the spinner
         rootLayout.setOnKeyListener(keyBlocker);
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(p()
+        progressBar.setProgressDrawable(getResources()
                 .getDrawable(R.anim.progress_bar_spinner_drawable)
         );
-        progressBar.setIndeterminateDrawable(p()
+        progressBar.setIndeterminateDrawable(getResources()
                 .getDrawable(R.anim.progress_bar_spinner_drawable)
         );
         progressBar.setMinimumHeight(20);
@@ -87,9 +87,9 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
      * on connect reach it. Otherwise it shows the stored end result without binding.
      */
     @Override
-    public void I()
+    public void onStart()
     {
-        super.I();
+        super.onStart();
 
         // create status receiver
         statusReceiver = new UploadRecordDialogFragment.StatusReceiver();
@@ -109,16 +109,16 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         filter.addAction("com.cyrobex.tdlink.bp.CONNECT_FAIL");
 
         // register broadcast receiver
-        h().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // show the stored message directly instead of binding the service
         if (UploadRecordService.uploadState == 10
-                || q(R.string.no_record_upload).equals(UploadRecordService.uploadMessage)) {
+                || getString(R.string.no_record_upload).equals(UploadRecordService.uploadMessage)) {
             // release connection and show dialog only
             if (UploadRecordService.serviceBound && uploadService != null) {
                 // Binding goes through the application context, so unbinding must use that same
                 // context and the same connection object.
-                h().getApplicationContext()
+                getActivity().getApplicationContext()
                         .unbindService(serviceConnection);
                 UploadRecordService.serviceBound = false;
                 UploadRecordService.broadcastSuppressed = false;
@@ -128,25 +128,25 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         } else {
             // bind service if not yet bind
             if (!UploadRecordService.serviceBound) {
-                Intent intent = new Intent(h(), UploadRecordService.class);
-                h().getApplicationContext()
+                Intent intent = new Intent(getActivity(), UploadRecordService.class);
+                getActivity().getApplicationContext()
                         .bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     @Override
-    public void J()
+    public void onStop()
     {
-        super.J();
+        super.onStop();
 
         // The alert is dismissed by the same tag showAlertDialog adds it under.
-        ViewUtils.dismissDialogFragment(m(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         // The null check and reset keep this and onServiceDisconnected from unregistering the same
         // receiver twice.
         if (statusReceiver != null) {
-            h().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             statusReceiver = null;
         }
     }
@@ -186,7 +186,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
 
             // release the status receiver
             if (statusReceiver != null) {
-                h().unregisterReceiver(statusReceiver);
+                getActivity().unregisterReceiver(statusReceiver);
                 statusReceiver = null;
             }
         }
@@ -208,10 +208,10 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         Bundle args = new Bundle();
         args.putString("MESSAGE", message);
 
-        fragment.R(args);
+        fragment.setArguments(args);
 
-        fragment.c0(
-                m(), "FRAGMENT_ALERT_DIALOG"
+        fragment.show(
+                getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG"
         );
     }
 
@@ -229,7 +229,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
             String message = extras.getString("UPLOAD_MESSAGE");
 
             // Broadcasts that arrive while u() is false leave the views untouched.
-            if (!u()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -261,7 +261,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
                 if (UploadRecordService.serviceBound && uploadService != null) {
                     // Same unbind path as in I(). Clearing serviceBound lets a later start bind
                     // again.
-                    h().getApplicationContext()
+                    getActivity().getApplicationContext()
                             .unbindService(serviceConnection);
                     UploadRecordService.serviceBound = false;
                     UploadRecordService.broadcastSuppressed = false;
@@ -325,10 +325,10 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
     }
 
     @Override
-    public void z(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.z(savedInstanceState);
-        Z(false);
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     /**
@@ -343,7 +343,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.upload_busy_title)
                     .setMessage(message)
@@ -373,15 +373,15 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         }
 
         @Override
-        public void z(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.z(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             // The "MESSAGE" argument is set by showAlertDialog before the fragment is shown.
-            Bundle args = f;
+            Bundle args = getArguments();
             message = args.getString("MESSAGE");
 
-            Z(false);
+            setCancelable(false);
         }
     }
 }

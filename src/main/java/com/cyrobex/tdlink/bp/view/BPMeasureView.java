@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.bp.view;
 
-import app.demo.ResourceIds;
+import com.cyrobex.tdlink.bp.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -29,9 +29,9 @@ public class BPMeasureView extends ImageView
 	public BPMeasureView(Context context, AttributeSet attrs)
 	{
 		super(context,attrs);
-		// Attributes are read by index into ResourceIds.iconIds: 0 color, 1 stroke width, 2 max, 3
+		// Attributes are read by index into R.styleable.BPMeasureView: 0 color, 1 stroke width, 2 max, 3
 		// min, 4 x range.
-		TypedArray valueArray = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.iconIds,0,0);
+		TypedArray valueArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BPMeasureView,0,0);
 		try
 		{
 			strokeWidth = valueArray.getDimension(1,2.0f);

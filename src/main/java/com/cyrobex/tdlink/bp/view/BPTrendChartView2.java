@@ -8,7 +8,7 @@ import app.medical.MedicalRecordStats;
 import app.meter.MeterUtil;
 import app.reading.ReadingBundle;
 import app.reading.ReadingRecord;
-import app.demo.ResourceIds;
+import com.cyrobex.tdlink.bp.R;
 import app.date.DatabaseHelper;
 import app.date.DateUtils;
 import app.date.PrefsStore;
@@ -143,7 +143,7 @@ public class BPTrendChartView2 extends ViewGroup {
         int defaultInt;
         float defaultFloat;
         TypedArray colorSet = context.getTheme().obtainStyledAttributes(attrs,
-                ResourceIds.stringIds, 0, 0);
+                R.styleable.BPTrendChartView2, 0, 0);
         try {
             defaultInt = 1895825407;
             textColor = colorSet.getColor(7, Color.BLACK);

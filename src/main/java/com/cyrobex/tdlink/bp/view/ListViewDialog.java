@@ -132,7 +132,7 @@ public final class ListViewDialog extends Dialog
       Bundle localBundle = new Bundle();
       localBundle.putSerializable("MESSAGE", paramString);
       localAlertDialog.setArguments(localBundle);
-      localAlertDialog.c0(activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+      localAlertDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     public final void handleMessage(Message paramMessage) {
@@ -336,13 +336,13 @@ public final class ListViewDialog extends Dialog
     {
       super.onCreate(savedState);
       // Reads the key showAlert stores.
-      this.message = f.getString("MESSAGE");
+      this.message = getArguments().getString("MESSAGE");
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      AlertDialog.Builder builder = new AlertDialog.Builder(h());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(2131624234).setMessage(this.message).setPositiveButton(2131624108, new OkClickListener());
       return builder.create();
     }

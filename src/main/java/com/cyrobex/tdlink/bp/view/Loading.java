@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.fragment.FullScreenDialogFragmentBase;
 
 /**
@@ -37,8 +38,8 @@ public class Loading extends FullScreenDialogFragmentBase
 
     this.progressBar.setIndeterminate(false);
     // The same drawable serves both modes, so the bar looks alike whether determinate or not.
-    this.progressBar.setProgressDrawable(getResources().getDrawable(2130771996));
-    this.progressBar.setIndeterminateDrawable(getResources().getDrawable(2130771996));
+    this.progressBar.setProgressDrawable(getResources().getDrawable(R.anim.progress_bar_spinner_drawable));
+    this.progressBar.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress_bar_spinner_drawable));
     this.progressBar.setMinimumHeight(20);
 
     return localView;
@@ -48,6 +49,6 @@ public class Loading extends FullScreenDialogFragmentBase
   public final void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    Z(false);
+    setCancelable(false);
   }
 }

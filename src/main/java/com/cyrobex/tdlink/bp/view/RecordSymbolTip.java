@@ -25,9 +25,9 @@ public class RecordSymbolTip extends FullScreenDialogFragmentBase
       {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-          W();
+          dismiss();
           // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-          h().setRequestedOrientation(1);
+          getActivity().setRequestedOrientation(1);
         }
         else
         {
@@ -44,8 +44,8 @@ public class RecordSymbolTip extends FullScreenDialogFragmentBase
   {
     public final void onClick(View v)
     {
-      W();
-      h().setRequestedOrientation(1);
+      dismiss();
+      getActivity().setRequestedOrientation(1);
     }
   };
 
@@ -69,7 +69,7 @@ public class RecordSymbolTip extends FullScreenDialogFragmentBase
     super.onCreate(savedInstanceState);
     // 0xE (14) is ActivityInfo.SCREEN_ORIENTATION_LOCKED. It holds the current orientation while
     // the tip shows.
-    h().setRequestedOrientation(0xE);
-    Z(false);
+    getActivity().setRequestedOrientation(0xE);
+    setCancelable(false);
   }
 }

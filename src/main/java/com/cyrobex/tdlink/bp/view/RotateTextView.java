@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.bp.view;
 
-import app.demo.ResourceIds;
+import com.cyrobex.tdlink.bp.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -16,11 +16,11 @@ public class RotateTextView extends TextView
   public RotateTextView(Context context, AttributeSet attrs)
   {
     super(context, attrs);
-    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.boolIds, 0, 0);
+    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RotateTextView, 0, 0);
 
     try
     {
-      // Reads attribute index 0 from ResourceIds.boolIds as degrees, defaulting to -90.
+      // Reads attribute index 0 of R.styleable.RotateTextView as degrees, defaulting to -90.
       this.rotationAngle = a.getInt(0, -90);
       Rect textBounds = new Rect();
       getPaint().getTextBounds("a", 0, 1, textBounds);

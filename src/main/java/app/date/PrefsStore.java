@@ -2,7 +2,7 @@ package app.date;
 
 import android.content.Context;
 
-public final class PreferenceUtils {
+public final class PrefsStore {
     /**
      * Reads key from the app's private preferences file, picking the getter by the exact runtime
      * class of defaultValue, so the default also fixes the returned type. If the stored value has
