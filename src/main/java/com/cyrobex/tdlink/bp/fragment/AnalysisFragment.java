@@ -484,7 +484,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       this.shareButton.setOnResultListener(this.shareListener);
       this.helpButton.setOnClickListener(this.helpClickListener);
       this.scrollView.setOnTouchListener(this.touchListener);
-      AnimationUtils.loadAnimation(this.getActivity(), 2130771997);
+      AnimationUtils.loadAnimation(this.getActivity(), com.cyrobex.tdlink.bp.R.anim.page_fade_in);
       return rootView;
    }
 

@@ -108,8 +108,8 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
         this.root.setOnKeyListener(this.keyFilter);
         this.progressBar.setIndeterminate(false);
 
-        this.progressBar.setProgressDrawable(getResources().getDrawable(2130771996));
-        this.progressBar.setIndeterminateDrawable(getResources().getDrawable(2130771996));
+        this.progressBar.setProgressDrawable(getResources().getDrawable(R.anim.progress_bar_spinner_drawable));
+        this.progressBar.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress_bar_spinner_drawable));
 
         this.progressBar.setMinimumHeight(20);
 

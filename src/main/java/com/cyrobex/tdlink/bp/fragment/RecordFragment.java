@@ -350,7 +350,7 @@ public class RecordFragment extends DataFragmentBase {
         scrollView.setOnTouchListener(scrollTouchListener);
         // Reset on every view creation, so ScrollTouchListener starts out consuming touches.
         noteEditorHidden = true;
-        AnimationUtils.loadAnimation(getActivity(), 2130771997);
+        AnimationUtils.loadAnimation(getActivity(), com.cyrobex.tdlink.bp.R.anim.page_fade_in);
         return editorContainer;
     }
 
