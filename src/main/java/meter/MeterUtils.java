@@ -238,7 +238,7 @@ public final class MeterUtils {
                     int clockMode;
                     int[] data = MeterUtil.appendChecksum(new int[]{0x51,0x29,0,0,0,0,0xA3});
                     data = connection.sendAndReceive(data.length, data);
-                    clockMode = MeterUtil.parseClockInfo(data).second;
+                    clockMode = MeterUtil.parseClockInfo(data).counter;
                     if (clockMode == 3) {
                         meter = new MeterCommandDevice(connection, info.count, 50, 100, 5000, 3, 2);
                     } else {
@@ -286,25 +286,25 @@ public final class MeterUtils {
                     Log.e("0901", "storage count=" + index);
                     Log.e("0901", "index=" + p1.third);
                     StoredRecord record = cDevice.getStoredRecord(index);
-                    Log.e("0901", "Fev1_6Percent=" + record.fev16Percent);
-                    Log.e("0901", "Fev1Interval=" + record.fev1Interval);
-                    Log.e("0901", "Fev1=" + record.fev1);
-                    Log.e("0901", "Fev1Percent=" + record.fev1Percent);
-                    Log.e("0901", "Fev6=" + record.fev6);
-                    Log.e("0901", "PefPercent=" + record.pefPercent);
-                    Log.e("0901", "CopdInterval=" + record.copdInterval);
-                    Log.e("0901", "PefInterval=" + record.pefInterval);
-                    Log.e("0901", "Pef=" + record.pef);
+                    Log.e("0901", "Fev1_6Percent=" + record.packet22Word);
+                    Log.e("0901", "Fev1Interval=" + record.packet22Byte4);
+                    Log.e("0901", "Fev1=" + record.packet22Byte5);
+                    Log.e("0901", "Fev1Percent=" + record.packet23Word1);
+                    Log.e("0901", "Fev6=" + record.packet23Word2);
+                    Log.e("0901", "PefPercent=" + record.packet24Word1);
+                    Log.e("0901", "CopdInterval=" + record.packet24Word2);
+                    Log.e("0901", "PefInterval=" + record.packet25Byte2);
+                    Log.e("0901", "Pef=" + record.packet25Byte3);
                     IntTriple threeNumPair = cDevice.getDeviceInfo();
                     Log.e("0901", "Fev1LowerLimit=" + threeNumPair.third);
                     Log.e("0901", "Fev1MidLimit=" + threeNumPair.second);
                     Log.e("0901", "Fev1UpperLimit=" + threeNumPair.first);
                     ImageSize lowerSize = cDevice.getLowerLimit();
-                    Log.e("0901", "Fev1Standard=" + lowerSize.fev1Standard);
-                    Log.e("0901", "PefStandard=" + lowerSize.pefStandard);
+                    Log.e("0901", "Fev1Standard=" + lowerSize.width);
+                    Log.e("0901", "PefStandard=" + lowerSize.height);
                     ImageSize upperSize = cDevice.getUpperLimit();
-                    Log.e("0901", "default Fev1Standard=" + upperSize.fev1Standard);
-                    Log.e("0901", "default PefStandard=" + upperSize.pefStandard);
+                    Log.e("0901", "default Fev1Standard=" + upperSize.width);
+                    Log.e("0901", "default PefStandard=" + upperSize.height);
                     meter = cDevice;
                     break;
                 default:
@@ -343,7 +343,7 @@ public final class MeterUtils {
 
     public static int[] readSettings(BluetoothConnection connection){
         try {
-            return connection.readCommand();
+            return connection.read();
         } catch(RetryExceededException e) {
             throw new RetryExceededException();
         }

@@ -32,7 +32,7 @@ import android.util.Log;
 
 import com.cyrobex.tdlink.bp.MeasurementService;
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
-import com.cyrobex.tdlink.bp.MonitorMeterConnectionService.ServiceRef;
+import com.cyrobex.tdlink.bp.ServiceRef;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -1295,6 +1295,7 @@ public final class BluetoothConnection extends Connection {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final class LeConnectedThread extends Thread {
+        public final BluetoothConnection owner = BluetoothConnection.this;
         public ArrayList<Byte> inputBuffer;
         public int inputPos;
         public ByteArrayOutputStream byteStream;
@@ -1733,6 +1734,7 @@ public final class BluetoothConnection extends Connection {
      * It handles all incoming and outgoing transmissions.
      */
     public final class ConnectedThread extends Thread {
+        public final BluetoothConnection owner = BluetoothConnection.this;
         public ArrayList buffer;
         public int readPos;
         public BluetoothSocket socket;

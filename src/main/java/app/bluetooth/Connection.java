@@ -24,6 +24,7 @@ public abstract class Connection {
     public int readPosition;
     public int timeoutMillis;
     public int sleepMillis;
+    public int pollDelayMillis;
     public int writeDelay;
     public int bufferSize;
     public ArrayList rxBuffer;
@@ -61,15 +62,15 @@ public abstract class Connection {
                 } else {
                     connected = true;
                     // A non-null GATT selects the LE reader, otherwise the classic stream reader.
-                    if(bluetoothConnection.mBluetoothGatt!=null){
+                    if(bluetoothConnection.gatt!=null){
                         Log.e("aaa111", "3:mLeConnectedThread");
 
-                        mLeConnectedThread = bluetoothConnection.mLeConnectedThread;
+                        mLeConnectedThread = bluetoothConnection.leConnectedThread;
                     }
                     else{
                         Log.e("aaa111", "4:mConnectedThread");
 
-                        mConnectedThread = bluetoothConnection.mConnectedThread;
+                        mConnectedThread = bluetoothConnection.connectedThread;
                     }
                 }
             }
@@ -79,7 +80,7 @@ public abstract class Connection {
             // already written.
             if (!connected) {
                 receive = null;
-            } else if(bluetoothConnection.mBluetoothGatt!=null){
+            } else if(bluetoothConnection.gatt!=null){
                 Log.e("aaa111", "5:mBluetoothGatt not null");
 
                 // getClass() throws NullPointerException if no LE reader was captured; it is

@@ -32,7 +32,7 @@ public abstract class MeterCommand {
         this.connection = connection;
         this.meterType = meterType;
         this.connection.sleepMillis = sleepMillis;
-        this.connection.intervalMillis = intervalMillis;
+        this.connection.pollDelayMillis = intervalMillis;
         this.connection.timeoutMillis = timeoutMillis;
         this.connection.retryCount = retryCount;
         Log.d("TD4143Connection", "Retry times777:" + retryCount);
@@ -237,7 +237,7 @@ public abstract class MeterCommand {
 
     public void sendAck() {
         int[] ack = MeterUtil.appendChecksum(new int[]{0x51, 0x52,
-                ConvertUtils.toCode(1), 0x00, 0x00, 0x00, 0xA3
+                ConvertUtils.toCodeB(1), 0x00, 0x00, 0x00, 0xA3
         });
         int[] result = connection.sendAndReceive(ack.length, ack);
         ArrayList<int[]> resultAll = ConvertUtils.listOf(result);

@@ -1,10 +1,10 @@
 package app.bluetooth2;
 
-import A0.ImageSize;
+import image.ImageSize;
 import app.meter.MeterUtil;
 import app.bluetooth.Connection;
 import app.demo.ConvertUtils;
-import F0.CommandType;
+import types.MeterCommandType;
 import app.data.ArrayUtils;
 import app.error.MessageException;
 import app.error.UninitializedMessageException;
@@ -14,7 +14,7 @@ import app.records.IntTripleRecord;
 import app.records.MeasurementRecord;
 import app.records.NamedRecord;
 import app.records.PlainRecord;
-import J0.StoredRecord;
+import app.records.StoredRecord;
 import app.records.ValueListRecord;
 
 import android.util.Log;
@@ -66,7 +66,7 @@ public class MeterCommandDevice extends MeterCommand {
                 // result.
                 NamedRecord readProjectCode = null;
                 try {
-                    int[] request = MeterUtil.buildCommand(CommandType.ProjectCode);
+                    int[] request = MeterUtil.buildCommand(MeterCommandType.ProjectCode);
                     readProjectCode = MeterUtil.parseProjectInfo(connection.sendAndReceive(request.length, request));
                 } catch (MessageException messageException) {
                     // a failed read yields null

@@ -29,6 +29,11 @@ public final class SessionReader extends MeterCommand {
     }
 
     /**
+     * The session is pushed by the scale as it is, so no mode is written to it.
+     */
+    public void setMode(int mode, int option) {}
+
+    /**
      * This device needs no acknowledgement, so nothing is sent.
      */
     @Override

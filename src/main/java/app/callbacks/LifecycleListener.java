@@ -4,9 +4,9 @@ package app.callbacks;
  * Implementers must provide all three methods; none has a default.
  */
 public interface LifecycleListener {
-    void onStart();
+    void clearKeepScreenOn();
 
-    void onStop2();
+    void onUploadStarted();
 
-    void onPause2();
+    void onUploadFinished();
 }

@@ -69,13 +69,13 @@ public final class MeterProfileDao extends BaseDao {
 			ProfileRecord profile = new ProfileRecord();
 
 			profile.id_code =rs.getInt(rs.getColumnIndexOrThrow("_id"));
-			profile.detail = rs.getString(rs.getColumnIndexOrThrow("device_id"));
+			profile.m_detail = rs.getString(rs.getColumnIndexOrThrow("device_id"));
 
 			profile.note = rs.getString(rs.getColumnIndexOrThrow("device_mac"));
 
-			profile.title = rs.getString(rs.getColumnIndexOrThrow("device_type"));
+			profile.m_title = rs.getString(rs.getColumnIndexOrThrow("device_type"));
 
-			profile.kind = rs.getInt(rs.getColumnIndexOrThrow("device_extension"));
+			profile.userNo = rs.getInt(rs.getColumnIndexOrThrow("device_extension"));
 
 			// last_import is read as a blob and stored as bytes.
 			profile.image = rs.getBlob(rs.getColumnIndexOrThrow("last_import"));

@@ -154,7 +154,7 @@ public final class ViewUtils {
         bitmap.recycle();
     }
 
-    public static void showConfirmDialog(FragmentActivity activity, int msgId, DialogInterface.OnClickListener listener) {
+    public static void showConfirmDialog(Context activity, int msgId, DialogInterface.OnClickListener listener) {
         showConfirmDialogWithMessage(activity, activity.getString(msgId), listener);
     }
 
@@ -162,7 +162,7 @@ public final class ViewUtils {
      * Not cancelable and with only an OK button, so the dialog closes only through OK. That button
      * calls listener when one is given.
      */
-    public static void showConfirmDialogWithMessage(FragmentActivity activity, String alertMsg, DialogInterface.OnClickListener listener) {
+    public static void showConfirmDialogWithMessage(Context activity, String alertMsg, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(com.cyrobex.tdlink.bp.R.string.alert_dialog_title)
                 .setMessage(alertMsg)

@@ -65,6 +65,18 @@ public final class ConvertUtils {
         return currentLength + valueSize;
     }
 
+    // Adds the trimmed token as a Double and returns the next index (comma lists of decimals)
+    public static int addItem(String token, ArrayList<Double> list, int i, int step) {
+        list.add(Double.valueOf(token.trim()));
+        return i + step;
+    }
+
+    // Adds the token as it is and returns the next index (comma lists of texts)
+    public static int addString(String token, ArrayList<String> list, int i, int step) {
+        list.add(token);
+        return i + step;
+    }
+
     /**
      * 지정 용량의 StringBuilder에 문자열/정수 값을 차례로 연결
      */
@@ -119,7 +131,7 @@ public final class ConvertUtils {
     }
 
     /** 저장된 설정 값을 boolean으로 읽음 */
-    public static boolean getDemoFlag(androidx.fragment.app.FragmentActivity ctx, String key, Boolean defVal) {
+    public static boolean getDemoFlag(android.content.Context ctx, String key, Boolean defVal) {
         Object obj = PrefsStore.restore(ctx, key, defVal);
         // Any stored value whose text is not "true" (case ignored) reads as false.
         return Boolean.valueOf(obj.toString()).booleanValue();

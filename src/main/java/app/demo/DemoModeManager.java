@@ -50,19 +50,19 @@ public final class DemoModeManager {
                 "DEMO_MODE", Boolean.valueOf(false));
 
         // Delete matching items
-        BaseDao itemDao = dbHelper.medicalItemDao;
+        BaseDao itemDao = dbHelper.itemStore;
         HashMap<String, String> where = new HashMap<String, String>();
         where.put("isdemo", isDemo ? "1" : "0");
         itemDao.deleteByFields(where);
 
         // Delete matching records
-        MedicalRecordDao recordDao = dbHelper.medicalRecordDao;
+        MedicalRecordDao recordDao = dbHelper.recordStore;
         HashMap<String, String> where2 = new HashMap<String, String>();
         where2.put("isdemo", isDemo ? "1" : "0");
         recordDao.deleteByFields(where2);
 
         // Delete meter profile
-        BaseDao configDao = dbHelper.meterConfigDao;
+        BaseDao configDao = dbHelper.configStore;
         // A delete with a null where clause removes every row of the chosen profile table.
         String table = isDemo ? "demo_meter_profile" : "meter_profile";
         configDao.database.delete(table, null, null);
@@ -148,36 +148,36 @@ public final class DemoModeManager {
                                 Integer.valueOf(timeStr.substring(6, 8)).intValue());
                         cal.set(Calendar.MILLISECOND, 0);
 
-                        m.deviceType = 2;
-                        m.timestamp = cal.getTimeInMillis();
-                        m.systolic = MeasurementTables.systolicValues[j];
-                        m.diastolic = MeasurementTables.diastolicValues[j];
-                        m.heartRate = MeasurementTables.pulseValues[j];
-                        m.asymmetricIndex = 0;
-                        m.precision = 1;
-                        m.precisionThreshold = 1;
-                        m.fingerWarning = 0;
-                        m.statusFlag = 0;
-                        m.kIndex = "0";
-                        m.incidentCount = "0";
-                        m.reservedValue = "0";
+                        m.type = 2;
+                        m.datetime = cal.getTimeInMillis();
+                        m.value1 = MeasurementTables.systolicValues[j];
+                        m.value2 = MeasurementTables.diastolicValues[j];
+                        m.value3 = MeasurementTables.pulseValues[j];
+                        m.value4 = 0;
+                        m.isdemo = 1;
+                        m.meterProfileId = 1;
+                        m.isAf = 0;
+                        m.recStatus = 0;
+                        m.ppNum = "0";
+                        m.ppMean = "0";
+                        m.ppStd = "0";
                         // j % 3 cycles through three entries, so each SampleTables array needs at
                         // least three elements.
-                        m.kFactor = SampleTables.scaleFactors[j % 3];
-                        m.pluseMean = "";
-                        m.pressureMean = "";
-                        m.lastDianose = SampleTables.curveSamples[j % 3];
-                        m.callKFactor = SampleTables.spectrumLevels[j % 3];
-                        m.diffDayAvg = SampleTables.bandWidths[j % 3];
-                        m.maxLowAvg = SampleTables.peakLevels[j % 3];
-                        m.sectionCount = "";
-                        m.extraInfo = "";
-                        m.configResult = "";
+                        m.trendData = SampleTables.scaleFactors[j % 3];
+                        m.pointWave = "";
+                        m.sigQuality = "";
+                        m.pointDc = SampleTables.curveSamples[j % 3];
+                        m.pointAd = SampleTables.spectrumLevels[j % 3];
+                        m.snList = SampleTables.bandWidths[j % 3];
+                        m.peakList = SampleTables.peakLevels[j % 3];
+                        m.sn4bList = "";
+                        m.sn4cList = "";
+                        m.rrpointList = "";
 
-                        if (MeterUtil.isMorningTime(context, m.timestamp)) {
-                            m.position = 1;
+                        if (MeterUtil.isMorningTime(context, m.datetime)) {
+                            m.ismorning = 1;
                         } else {
-                            m.position = 0;
+                            m.ismorning = 0;
                         }
 
                         measurements.add(m);
@@ -194,7 +194,7 @@ public final class DemoModeManager {
             }
 
             // Insert measurements
-            MedicalRecordDao recordDao = dbHelper.medicalRecordDao;
+            MedicalRecordDao recordDao = dbHelper.recordStore;
             SQLiteDatabase db = recordDao.database;
             try {
                 // All inserts commit together. If insertRecord throws, endTransaction in finally

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import app.resources.DrawableProvider;
+import androidx.core.content.ContextCompat;
 
 import java.util.WeakHashMap;
 
@@ -18,9 +18,9 @@ public final class ResourceDrawables {
     }
 
     /**
-     * Every lookup goes through the object returned by DrawableProvider.getInstance().
+     * Every lookup goes through ContextCompat.getDrawable.
      */
     public static Drawable getDrawable(final Context context, final int resId) {
-        return DrawableProvider.getInstance().getDrawable(context, resId);
+        return ContextCompat.getDrawable(context, resId);
     }
 }

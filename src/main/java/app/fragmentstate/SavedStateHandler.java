@@ -1,5 +1,6 @@
 package app.fragmentstate;
 
+import android.database.DataSetObserver;
 import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
@@ -15,5 +16,5 @@ public abstract class SavedStateHandler {
 
     public abstract void restoreState(Parcelable state, ClassLoader classLoader);
 
-    public abstract void registerObserver(Observer observer);
+    public abstract void registerObserver(DataSetObserver observer);
 }

@@ -67,7 +67,7 @@ public final class MedicalRecordStats {
      * low limits. It is high when either value reaches its high limit, and otherwise in range.
      * With the defaults, 85/55 is low, 85/70 is in range, and 120/85 is high.
      */
-    public ReadingSummary getReadingStats(boolean morningOnly, Date date, Date date2, androidx.fragment.app.FragmentActivity e_2Var, boolean demo) {
+    public ReadingSummary computeStats(boolean morningOnly, Date date, Date date2, androidx.fragment.app.FragmentActivity e_2Var, boolean demo) {
         ArrayList queryRecords = queryRecords(date, date2, demo);
         if (queryRecords.size() == 0) {
             return null;
@@ -81,7 +81,7 @@ public final class MedicalRecordStats {
         double diastolicSum = 0.0d;
         double pulseSum = 0.0d;
         for (ReadingRecord readingRecord : (ArrayList<ReadingRecord>) queryRecords) {
-            int period = readingRecord.period;
+            int period = readingRecord.version;
             boolean morning = true;
             // Period 1 counts as morning and -1 is judged from the start time. Any other period is
             // not morning.
@@ -90,7 +90,7 @@ public final class MedicalRecordStats {
                     morning = false;
                 }
             } else {
-                morning = MeterUtil.isMorningTime(e_2Var, readingRecord.startDate.getTime());
+                morning = MeterUtil.isMorningTime(e_2Var, readingRecord.timestamp.getTime());
             }
             // The filter works only when morningOnly is true. With false, every reading counts.
             if (morningOnly && morning != morningOnly) {
@@ -102,25 +102,25 @@ public final class MedicalRecordStats {
             double diaHigh = restore4;
             double diastolic = readingRecord.diastolic;
             if (systolic < sysLow && diastolic < restore3) {
-                readingSummary.lowCount += 1.0d;
+                readingSummary.minimum += 1.0d;
             } else if (!(systolic >= sysHigh) && !(diastolic >= diaHigh)) {
-                readingSummary.inCount += 1.0d;
+                readingSummary.maximum += 1.0d;
             } else {
-                readingSummary.highCount += 1.0d;
+                readingSummary.mean += 1.0d;
             }
-            readingSummary.count += 1.0d;
+            readingSummary.median += 1.0d;
             diastolicSum += diastolic;
-            pulseSum += readingRecord.pulseRate;
+            pulseSum += readingRecord.pulse;
             systolicSum += systolic;
         }
         // Count can be 0 when the filter dropped every reading, and the averages are then 0.
         // Example: systolic 121 and 124 give 245 / 2 = 122.5, stored as 123.
-        double count = readingSummary.count;
-        readingSummary.systolic = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
-        double count2 = readingSummary.count;
-        readingSummary.diastolic = count2 > 0.0d ? roundedQuotient(diastolicSum, count2) : 0.0d;
-        double count3 = readingSummary.count;
-        readingSummary.pulseRate = count3 > 0.0d ? roundedQuotient(pulseSum, count3) : 0.0d;
+        double count = readingSummary.median;
+        readingSummary.variance = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
+        double count2 = readingSummary.median;
+        readingSummary.deviation = count2 > 0.0d ? roundedQuotient(diastolicSum, count2) : 0.0d;
+        double count3 = readingSummary.median;
+        readingSummary.total = count3 > 0.0d ? roundedQuotient(pulseSum, count3) : 0.0d;
         return readingSummary;
     }
 
@@ -152,7 +152,7 @@ public final class MedicalRecordStats {
         String type = String.valueOf(2);
         BaseDao dao = (MedicalRecordDao) payload;
         ArrayList args = new ArrayList<>();
-        String columns = BaseDao.joinColumns(MedicalRecordDao.getColumns());
+        String columns = BaseDao.joinColumns(MedicalRecordDao.medicalRecordColumns());
         StringBuilder builder = new StringBuilder();
         builder.append(" SELECT " + columns);
         // "1 = 1" lets every optional filter start with AND.
@@ -175,94 +175,94 @@ public final class MedicalRecordStats {
         // The demo flag is bound last, so args stay in placeholder order: type, start, end, demo.
         builder.append(" AND isdemo = ?  ORDER BY m_datetime DESC ");
         args.add(demo ? "1" : "0");
-        ArrayList measurements = MedicalRecordDao.readRecords(dao.rawQuery(builder.toString(), args));
+        ArrayList measurements = MedicalRecordDao.readRecords(dao.query(builder.toString(), args));
         ArrayList records = new ArrayList<>();
         for (Measurement measurement : (ArrayList<Measurement>) measurements) {
             ReadingRecord readingRecord = new ReadingRecord();
-            readingRecord.id = measurement.id;
-            readingRecord.startDate = new Date(measurement.dateTime);
-            readingRecord.systolic = measurement.systolic;
-            readingRecord.diastolic = measurement.diastolic;
-            readingRecord.pulseRate = measurement.pulse;
-            readingRecord.state = measurement.state;
-            readingRecord.status = measurement.status;
+            readingRecord.index = measurement.id;
+            readingRecord.timestamp = new Date(measurement.datetime);
+            readingRecord.systolic = measurement.value1;
+            readingRecord.diastolic = measurement.value2;
+            readingRecord.pulse = measurement.value3;
+            readingRecord.morningCount = (int) measurement.value5;
+            readingRecord.eveningCount = measurement.ppisIhb;
             // Empty text becomes 0. Text that does not parse as a number throws
             // NumberFormatException.
-            readingRecord.level = Integer.valueOf(TextUtils.isEmpty(measurement.levelText) ? "0" : measurement.levelText);
-            readingRecord.firstAmount = Double.valueOf(TextUtils.isEmpty(measurement.firstAmountText) ? "0" : measurement.firstAmountText);
-            readingRecord.secondAmount = Double.valueOf(TextUtils.isEmpty(measurement.secondAmountText) ? "0" : measurement.secondAmountText);
-            String firstItemsText = measurement.firstItemsText;
-            // Empty text leaves firstItems unassigned. The same holds for each list below.
+            readingRecord.sequence = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
+            readingRecord.weight = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
+            readingRecord.temperature = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
+            String firstItemsText = measurement.pointWave;
+            // Empty text leaves readings unassigned. The same holds for each list below.
             if (!TextUtils.isEmpty(firstItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = firstItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
-                readingRecord.firstItems = items;
+                for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
+                readingRecord.readings = items;
             }
-            String secondItemsText = measurement.secondItemsText;
+            String secondItemsText = measurement.peakList;
             if (!TextUtils.isEmpty(secondItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = secondItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
-                readingRecord.secondItems = items;
+                for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
+                readingRecord.pulses = items;
             }
-            String thirdItemsText = measurement.thirdItemsText;
+            String thirdItemsText = measurement.pointDc;
             if (!TextUtils.isEmpty(thirdItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = thirdItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
-                readingRecord.thirdItems = items;
+                for (int i = 0; i < length; i = ConvertUtils.parseAndAdd(parts[i], items, i, 1)) {}
+                readingRecord.alerts = items;
             }
-            String fourthItemsText = measurement.fourthItemsText;
+            String fourthItemsText = measurement.snList;
             if (!TextUtils.isEmpty(fourthItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = fourthItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
-                readingRecord.fourthItems = items;
+                for (int i = 0; i < length; i = ConvertUtils.addString(parts[i], items, i, 1)) {}
+                readingRecord.notes = items;
             }
-            String fifthItemsText = measurement.fifthItemsText;
+            String fifthItemsText = measurement.trendData;
             if (!TextUtils.isEmpty(fifthItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = fifthItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
-                readingRecord.fifthItems = items;
+                for (int i = 0; i < length; i = ConvertUtils.parseAndAdd(parts[i], items, i, 1)) {}
+                readingRecord.tags = items;
             }
-            String sixthItemsText = measurement.sixthItemsText;
+            String sixthItemsText = measurement.pointAd;
             if (!TextUtils.isEmpty(sixthItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = sixthItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
-                readingRecord.sixthItems = items;
+                for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
+                readingRecord.events = items;
             }
             // The remaining lists are parsed but not kept.
-            String seventhItemsText = measurement.seventhItemsText;
+            String seventhItemsText = measurement.sn4bList;
             if (!TextUtils.isEmpty(seventhItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = seventhItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
+                for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
             }
-            String eighthItemsText = measurement.eighthItemsText;
+            String eighthItemsText = measurement.sn4cList;
             if (!TextUtils.isEmpty(eighthItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = eighthItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
+                for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
             }
-            String ninthItemsText = measurement.ninthItemsText;
+            String ninthItemsText = measurement.rrpointList;
             if (!TextUtils.isEmpty(ninthItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = ninthItemsText.split(",");
                 int length = parts.length;
-                for (int i = 0; i < length; i = ConvertUtils.addAndAdvance(parts[i], items, i, 1)) {}
+                for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
             }
-            readingRecord.period = measurement.period;
+            readingRecord.version = measurement.ismorning;
             records.add(readingRecord);
         }
         return records;

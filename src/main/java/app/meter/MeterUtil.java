@@ -3,7 +3,7 @@ package app.meter;
 import app.demo.ConvertUtils;
 
 import model.Gender;
-import model.MeterCommand;
+import types.MeterCommandType;
 
 import app.data.ArrayUtils;
 import app.data.PressureUnit;
@@ -29,6 +29,8 @@ import image.ImageSize;
 import com.nostra13.universalimageloader.core.assist.FlushedInputStream;
 
 import meter.MeterUtils;
+
+import com.cyrobex.tdlink.bp.R;
 
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -354,7 +356,7 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "Firmware Version : " + firmwareVersion);
 
         CounterRecord record = new CounterRecord(a);
-        record.maskVersion = maskVersion;
+        record.counter = maskVersion;
         return record;
     }
 
@@ -384,7 +386,7 @@ public class MeterUtil implements Callback {
         return new IntTripleRecord(a, uid, totalStorage, newIndex);
     }
 
-    public static PlainRecord parseBodyComposition(ArrayList<int[]> a, int[] data) {
+    public static PlainRecord parseBodyComposition(List<int[]> a, int[] data) {
         Date date = parseDate(data);
         int infantOrAdult = data[3];
         int height = data[11];
@@ -457,7 +459,7 @@ public class MeterUtil implements Callback {
         Log.d("BluetoothUtil", "end turnOnBlutoothModule()");
     }
 
-    public static void verifyPackets(ArrayList<int[]> aa, ArrayList<Integer> codes) {
+    public static void verifyPackets(List<int[]> aa, List<Integer> codes) {
         for (int i = 0; i < aa.size(); i++) {
             int[] r = aa.get(i);
             if (r[r.length - 1] != computeChecksum(r.length - 2, r)) {
@@ -502,13 +504,13 @@ public class MeterUtil implements Callback {
     }
 
     @NonNull
-    public static int[] buildCommand(MeterCommand meterCommand) {
-        return meterCommand == MeterCommand.WakeUpMeter ? appendChecksum(new int[]{0x51, 0x22, 0, 0, 0, 0, 0xA3})
-                : meterCommand == MeterCommand.ProjectCode ? appendChecksum(new int[]{0x51, 0x22, 2, 0, 0, 0, 0xA3})
-                : meterCommand == MeterCommand.GetsSystemClockYear ? appendChecksum(new int[]{0x51, 0x22, 2, 0, 0, 0, 0xA3})
-                : meterCommand == MeterCommand.GetsSystemClockMonthAndDay
+    public static int[] buildCommand(MeterCommandType meterCommand) {
+        return meterCommand == MeterCommandType.WakeUpMeter ? appendChecksum(new int[]{0x51, 0x22, 0, 0, 0, 0, 0xA3})
+                : meterCommand == MeterCommandType.ProjectCode ? appendChecksum(new int[]{0x51, 0x22, 2, 0, 0, 0, 0xA3})
+                : meterCommand == MeterCommandType.GetsSystemClockYear ? appendChecksum(new int[]{0x51, 0x22, 2, 0, 0, 0, 0xA3})
+                : meterCommand == MeterCommandType.GetsSystemClockMonthAndDay
                         ? appendChecksum(new int[]{0x51, 0x22, 4, 0, 0, 0, 0xA3})
-                : meterCommand == MeterCommand.GetsSystemClockHourAndMinute
+                : meterCommand == MeterCommandType.GetsSystemClockHourAndMinute
                         ? appendChecksum(new int[]{0x51, 0x22, 6, 0, 0, 0, 0xA3})
                 : appendChecksum(new int[]{0x51, 0x22, 0, 0, 0, 0, 0xA3});
     }

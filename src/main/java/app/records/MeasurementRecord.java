@@ -2,6 +2,7 @@ package app.records;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Value-list record with fixed metadata: date, sequence, code, level, validity and extra.
@@ -15,7 +16,7 @@ public final class MeasurementRecord extends ValueListRecord {
     public final int level;
     public final boolean valid;
 
-    public MeasurementRecord(ArrayList list, Date date, int sequence, int code, int level, boolean valid, int extra) {
+    public MeasurementRecord(List list, Date date, int sequence, int code, int level, boolean valid, int extra) {
         super(list);
         this.date = date;
         this.sequence = sequence;
@@ -28,7 +29,7 @@ public final class MeasurementRecord extends ValueListRecord {
     /**
      * Takes one more trailing int but builds the same record as the constructor above.
      */
-    public MeasurementRecord(ArrayList list, Date date, int sequence, int code, int level, boolean valid, int extra,
+    public MeasurementRecord(List list, Date date, int sequence, int code, int level, boolean valid, int extra,
             int reserved) {
         super(list);
         this.date = date;

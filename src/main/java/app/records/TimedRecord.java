@@ -11,6 +11,8 @@ public final class TimedRecord extends ValueListRecord {
     public Date date;
     public int maxValue;
     public int minValue;
+    public int value;
+    public int type;
 
     // Always fails; only the list constructor is usable
     public TimedRecord() {

@@ -6,9 +6,9 @@ package app.storage;
 public final class ProfileRecord {
 
     public int id_code;
-    public String title;
-    public int kind;
-    public String detail;
+    public String m_title;
+    public int userNo;
+    public String m_detail;
     public String note;
     public byte[] image;
 }

@@ -6,9 +6,9 @@ package app.storage;
 public final class ReadingRecord {
 
     public String title;
-    public int first;
-    public int second;
-    public String label;
-    public float ratio;
-    public byte[] image;
+    public int type;
+    public int value;
+    public String caption;
+    public float floatNumber;
+    public byte[] data;
 }

@@ -9,7 +9,7 @@ import app.medical.GatewayUploader;
 
 import com.cyrobex.tdlink.bp.fragment.RegisterFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
-import com.cyrobex.tdlink.bp.fragment.SettingFragment.AccountDialogHelper;
+import com.cyrobex.tdlink.bp.fragment.AccountDialogHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -188,7 +188,7 @@ public final class DataInterchangeTask extends AsyncTask {
                     String s2;
                     String s3;
                     if(flag) {
-                        settingFragment = dialog.owner;
+                        settingFragment = dialog.settingFragment;
                         s2 = ac[0];
                         s3 = ac[1];
                         if(s2.equals("00")) {
@@ -208,7 +208,7 @@ public final class DataInterchangeTask extends AsyncTask {
                                     s5 = "YOUR_ACCOUNT_TW";
                                     s6 = "YOUR_PASSWORD_TW";
                                 }
-                                String s9 = registerFragment.inputValues.get("USERNAME");
+                                String s9 = registerFragment.m_inputParameters.get("USERNAME");
                                 // The user name is placed inside XML markup
                                 if(s9 != null)
                                     s9 = TextUtils.htmlEncode(s9);
@@ -236,7 +236,7 @@ public final class DataInterchangeTask extends AsyncTask {
                                 } else {
                                     soapRequest = s19;
                                 }
-                                DataAccess dataAccess = registerFragment.callbackTarget;
+                                DataAccess dataAccess = registerFragment.m_iNewAccountCallback;
                                 FragmentActivity activity = (FragmentActivity)dataAccess.activity;
                                 String s23 = "A0005";
                                 DataInterchangeTask task = new DataInterchangeTask(activity, s23, soapRequest, dataAccess, flag2);
@@ -253,7 +253,7 @@ public final class DataInterchangeTask extends AsyncTask {
                     } else {
                         String s29;
                         if(s1.equals("A0005")) {
-                            settingFragment = dialog.owner;
+                            settingFragment = dialog.settingFragment;
                             s2 = ac[0];
                             s3 = ac[1];
                             if(s2.equals("00")) {
@@ -268,7 +268,7 @@ public final class DataInterchangeTask extends AsyncTask {
                                 ViewUtils.showConfirmDialogWithMessage(context, s29, null);
                             }
                         } else if(s1.equals("A0002")) {
-                            settingFragment = dialog.owner;
+                            settingFragment = dialog.settingFragment;
                             s2 = ac[0];
                             s3 = ac[1];
                             if(s2.equals("00")) {

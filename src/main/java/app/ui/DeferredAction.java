@@ -50,8 +50,8 @@ public final class DeferredAction implements Runnable {
         case 2: {
             RecordWaveDetailDialog waveDialog = ((RecordWaveDetailDialog)this.target);
             // Scrolls to the right end: content width minus viewport width, so 1200 - 400 = 800.
-            int _softX2 = waveDialog.waveContent.getWidth() - waveDialog.waveScroll.getWidth();
-            waveDialog.waveScroll.smoothScrollTo(_softX2,0);
+            int _softX2 = waveDialog.measureView.getWidth() - waveDialog.scrollView.getWidth();
+            waveDialog.scrollView.smoothScrollTo(_softX2,0);
             return;
         }
         case 6: {

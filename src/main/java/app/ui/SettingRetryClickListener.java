@@ -2,16 +2,16 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.data.DataEntry;
+import app.data.SettingNavTarget;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
 public final class SettingRetryClickListener implements DialogInterface.OnClickListener {
 
     public final SettingFragment settingFragment;
-    public final DataEntry entry;
+    public final SettingNavTarget entry;
     public final String key;
 
-    public SettingRetryClickListener(SettingFragment settingFragment, DataEntry dataEntry, String str) {
+    public SettingRetryClickListener(SettingFragment settingFragment, SettingNavTarget dataEntry, String str) {
         this.settingFragment = settingFragment;
         this.entry = dataEntry;
         this.key = str;

@@ -2,16 +2,16 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.data.DataEntry;
+import app.data.SettingNavTarget;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
 public final class SettingSaveClickListener implements DialogInterface.OnClickListener {
 
     public final SettingFragment settingFragment;
-    public final DataEntry entry;
+    public final SettingNavTarget entry;
     public final String key;
 
-    public SettingSaveClickListener(SettingFragment settingFragment, DataEntry dataEntry, String str) {
+    public SettingSaveClickListener(SettingFragment settingFragment, SettingNavTarget dataEntry, String str) {
         this.settingFragment = settingFragment;
         this.entry = dataEntry;
         this.key = str;

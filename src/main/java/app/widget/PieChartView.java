@@ -83,8 +83,8 @@ public final class PieChartView extends View {
      * Container for the working state of this pie chart view.
      */
     public int state;
-    public int sliceCount;
-    public int extraValue;
+    public int viewWidth;
+    public int viewHeight;
     /**
      * Container for UI color corresponding to the skin.
      */

@@ -49,21 +49,21 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
                 if (existingFragment != null) {
                     final ImportRecordDialogFragment importRecordDialogFragment = (ImportRecordDialogFragment) existingFragment;
 
-                    final BluetoothConnection connection = importRecordDialogFragment.meterConnection = importRecordDialogFragment.connectionListener.getConnection();
+                    final BluetoothConnection connection = importRecordDialogFragment.meter = importRecordDialogFragment.listener.getConnection();
                     importRecordDialogFragment.meterMacAddress = meterMacAddress;
-                    importRecordDialogFragment.startByListenMode = startByListenMode;
+                    importRecordDialogFragment.listenMode = startByListenMode;
                     importRecordDialogFragment.bleMode = bleMode;
                     // State 16 unbinds the fragment and shows lastImportMessage instead of
                     // importing. Otherwise an import service is bound only when there is a
                     // connection, a non-empty MAC address and no import already running.
-                    if (ImportMeterRecordService.lastImportState != 16) {
-                        if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.running) {
+                    if (ImportMeterRecordService.importState != 16) {
+                        if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.importing) {
                             final Intent intent = new Intent(importRecordDialogFragment.getActivity(), ImportMeterRecordService.class);
                             importRecordDialogFragment.getActivity().getApplicationContext().bindService(intent, importRecordDialogFragment.serviceConnection, 1);
                         }
                     } else {
                         importRecordDialogFragment.unbindMeterService();
-                        importRecordDialogFragment.showAlert(ImportMeterRecordService.lastImportMessage);
+                        importRecordDialogFragment.showAlert(ImportMeterRecordService.importMessage);
                     }
                 }
             }
@@ -101,9 +101,9 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
 
         // The state is read before it is reset, so TDLinkActivity still receives it as
         // IMPORT_LAST_STATE. The reset means the next import starts from 0 and an empty message.
-        final int lastImportState = ImportMeterRecordService.lastImportState;
-        ImportMeterRecordService.lastImportState = 0;
-        ImportMeterRecordService.lastImportMessage = "";
+        final int lastImportState = ImportMeterRecordService.importState;
+        ImportMeterRecordService.importState = 0;
+        ImportMeterRecordService.importMessage = "";
 
         // monitorService stays null until onServiceConnected, so unbinding is skipped if the
         // connection never arrived.

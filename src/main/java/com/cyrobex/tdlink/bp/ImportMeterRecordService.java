@@ -8,8 +8,8 @@ import app.date.PrefsStore;
 import app.demo.ConvertUtils;
 import app.error.BluetoothSearchException;
 import app.error.CommunicationTimeoutException;
-import error.MeterCmdWrongException;
-import error.NotSupportBluetoothException;
+import app.error.MessageException;
+import app.error.DataException;
 import app.error.RetryExceededException;
 import app.error.UnsupportedMeterModelException;
 import meter.error.BluetoothNotEnabledException;
@@ -23,6 +23,7 @@ import app.records.NamedRecord;
 import app.storage.ProfileRecord;
 import app.meter.MeterUtil;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -46,7 +47,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cyrobex.tdlink.bp.fragment.ImportRecordDialogFragment.MeterServiceConnection;
+import com.cyrobex.tdlink.bp.fragment.MeterServiceConnection;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 
 public class ImportMeterRecordService extends Service {
@@ -81,6 +83,18 @@ public class ImportMeterRecordService extends Service {
     public boolean mConnected;
     public String currentMessage;
     public final ImportMeterRecordService.LocalBinder binder = new ImportMeterRecordService.LocalBinder();
+
+    /**
+     * Creates the notification channel that the services post on (needed from API 26); creating it
+     * again changes nothing.
+     */
+    public static void createNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+    }
 
     public static MeterCommand getMeterCommand(ImportMeterRecordService service) {
         return service.meterCommand;
@@ -155,6 +169,7 @@ public class ImportMeterRecordService extends Service {
         // Created on the thread running onCreate, so status messages are handled on that thread's
         // looper.
         this.notifyHandler = new ImportMeterRecordService.ImportNotifyHandler(this);
+        createNotificationChannel(this);
     }
 
     @Override
@@ -187,10 +202,10 @@ public class ImportMeterRecordService extends Service {
                 UploadRecordService service = ((UploadRecordService.LocalBinder) binder).getService();
                 ImportMeterRecordService.ImportNotifyHandler.this.uploadService = service;
                 UploadRecordService.serviceBound = true;
-                UploadRecordService.uploadStarted = true;
+                UploadRecordService.broadcastSuppressed = true;
                 if (UploadRecordService.serviceBound) {
-                    service.importConnection = this;
-                    service.startUpload();
+                    service.connection = this;
+                    service.startUploadThread();
                 }
             }
 
@@ -198,7 +213,7 @@ public class ImportMeterRecordService extends Service {
             public final void onServiceDisconnected(ComponentName name) {
                 UploadRecordService.serviceBound = false;
                 UploadActivity.uploadStarted = false;
-                UploadRecordService.uploadStarted = false;
+                UploadRecordService.broadcastSuppressed = false;
             }
         };
         /**
@@ -266,7 +281,7 @@ public class ImportMeterRecordService extends Service {
                                 if (upload != null) {
                                     upload.getApplicationContext().unbindService(this.mConnection);
                                     UploadRecordService.serviceBound = false;
-                                    UploadRecordService.uploadStarted = false;
+                                    UploadRecordService.broadcastSuppressed = false;
                                 }
                             }
                         }
@@ -296,7 +311,7 @@ public class ImportMeterRecordService extends Service {
             }
 
             // A notification is posted only while ImportActivity is not visible.
-            if (!ImportActivity.mVisible) {
+            if (!ImportActivity.resumed) {
                 boolean bound = ImportMeterRecordService.bindUploadService;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
                 service.notificationBuilder = builder;
@@ -427,6 +442,10 @@ public class ImportMeterRecordService extends Service {
 
     public final class LocalBinder extends Binder {
         public LocalBinder() {
+        }
+
+        public ImportMeterRecordService getService() {
+            return ImportMeterRecordService.this;
         }
     }
 
@@ -565,9 +584,9 @@ public class ImportMeterRecordService extends Service {
 
                         BluetoothDevice device = MeterUtil.getRemoteDevice(ImportMeterRecordService.getString(service));
                         if (ImportMeterRecordService.mConnected(service)) {
-                            ImportMeterRecordService.getConnect(service).connectLe(service.getApplicationContext(), device);
+                            ImportMeterRecordService.getConnect(service).connect(service.getApplicationContext(), device);
                         } else {
-                            ImportMeterRecordService.getConnect(service).connect(device);
+                            ImportMeterRecordService.getConnect(service).connectSocket(device);
                         }
 
                         // wait up to ten seconds for the connected state
@@ -579,7 +598,7 @@ public class ImportMeterRecordService extends Service {
                         }
 
                         if (ImportMeterRecordService.mConnected(service)) {
-                            ImportMeterRecordService.getConnect(service).discover();
+                            ImportMeterRecordService.getConnect(service).startLeSession();
                         }
                     }
 
@@ -595,22 +614,22 @@ public class ImportMeterRecordService extends Service {
                         throw new CommunicationTimeoutException();
                     }
 
-                    ImportMeterRecordService.setVersion(service, ImportMeterRecordService.getMeterCommand(service).getMeterInfo());
+                    ImportMeterRecordService.setVersion(service, ImportMeterRecordService.getMeterCommand(service).readBasicInfo());
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(10);
-                    ImportMeterRecordService.getMeterCommand(service).setDateTime(new Date());
+                    ImportMeterRecordService.getMeterCommand(service).setClock(new Date());
                     if (ImportMeterRecordService.getVersion(service).getName().equals("3140")) {
-                        ImportMeterRecordService.getMeterCommand(service).setPressureUnit(pressureUnit);
+                        ImportMeterRecordService.getMeterCommand(service).setHoldEnabled(pressureUnit);
                     }
 
                     String model = ImportMeterRecordService.getVersion(service).getName();
-                    String serialNumber = (String) ImportMeterRecordService.getMeterCommand(service).getSerialNumber().value;
+                    String serialNumber = (String) ImportMeterRecordService.getMeterCommand(service).readSerialNumber().payload;
                     // user is IMPORT_EXTENSION + 1 for model "3261" and 1 for every other model.
                     // For example, IMPORT_EXTENSION 2 gives user 3. It indexes
                     // ConvertUtils._values(), so the stored value must keep it in range.
                     int user = (model.equals("3261")
                             ? Integer.valueOf(PrefsStore.restore(service.getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue()
                             : 0) + 1;
-                    int recordCount = adjustRecordCount(ImportMeterRecordService.getMeterCommand(service).getRecordCount(ConvertUtils._values()[user]),
+                    int recordCount = adjustRecordCount(ImportMeterRecordService.getMeterCommand(service).readDataBlock(ConvertUtils.firstSixValues()[user]),
                             ImportMeterRecordService.getVersion(service).getName());
                     int newProfile;
                     // newProfile is 1 only when this address had no profile yet. In that case no
@@ -674,7 +693,7 @@ public class ImportMeterRecordService extends Service {
                         int historyIndex = 0;
                         String firstRecordKey = null;
                         for (int index = 0; index < recordCount; index++) {
-                            ValueListRecord record = ImportMeterRecordService.getMeterCommand(service).getRecord(index, ConvertUtils._values()[user]);
+                            ValueListRecord record = ImportMeterRecordService.getMeterCommand(service).readRecord(index, ConvertUtils.firstSixValues()[user]);
                             int endMarked = 0;
                             Iterator historyIterator = allHistory.iterator();
                             // endMarked becomes 1 when any stored history has a historyIndex-th
@@ -756,11 +775,11 @@ public class ImportMeterRecordService extends Service {
                                     // because only MeasurementRecord objects are added.
                                     MeasurementRecord latest = (MeasurementRecord) records.get(0);
                                     if (latest != null) {
-                                        long time = latest.measureTime.getTime();
+                                        long time = latest.date.getTime();
                                         PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DATETIME", time);
-                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", latest.systolic);
-                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", latest.diastolic);
-                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", latest.pulse);
+                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", latest.sequence);
+                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", latest.code);
+                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", latest.level);
                                         PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_HAPPENED", 1);
                                     }
                                 }
@@ -775,7 +794,7 @@ public class ImportMeterRecordService extends Service {
                     if (Boolean.valueOf(PrefsStore.restore(service.getApplicationContext(), "AUTO_DELETE", Boolean.FALSE).toString())
                             && ImportMeterRecordService.getMeterCommand(service) != null
                             && !ImportMeterRecordService.getVersion(service).getName().equals("3261")) {
-                        ImportMeterRecordService.getMeterCommand(service).clearRecords();
+                        ImportMeterRecordService.getMeterCommand(service).sendAck();
                     }
 
                     // records is null when the meter reported no records, so that case also ends
@@ -803,10 +822,10 @@ public class ImportMeterRecordService extends Service {
                 } catch (CommunicationTimeoutException e) {
                     Log.e("ImportMeterRecordService", "CommunicationTimeoutException", e);
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(14);
-                } catch (NotSupportBluetoothException e) {
+                } catch (DataException e) {
                     Log.e("ImportMeterRecordService", "NotSupportBluetoothException", e);
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(15);
-                } catch (MeterCmdWrongException e) {
+                } catch (MessageException e) {
                     Log.e("ImportMeterRecordService", "MeterCmdWrongException", e);
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(3);
                 } catch (BluetoothNotEnabledException e) {
@@ -825,8 +844,8 @@ public class ImportMeterRecordService extends Service {
                     // For a "3140" meter that finished without a retry failure, the connection is
                     // left open for MonitorMeterConnectionService and no turn-off is sent.
                     if (ImportMeterRecordService.getConnect(service) != null && model.equals("3140") && retryExceeded == 0) {
-                        if (!MonitorMeterConnectionService.mConnected) {
-                            MonitorMeterConnectionService.mConnected = true;
+                        if (!MonitorMeterConnectionService.meterConnected) {
+                            MonitorMeterConnectionService.meterConnected = true;
                         }
                         MonitorMeterConnectionService.connectBlocked = false;
                     } else {
@@ -837,7 +856,7 @@ public class ImportMeterRecordService extends Service {
                             // connectBlocked stays true while turnOff() runs and for the 5 s pause
                             // after it. It is cleared again even if the sleep is interrupted.
                             MonitorMeterConnectionService.connectBlocked = true;
-                            ImportMeterRecordService.getMeterCommand(service).turnOff();
+                            ImportMeterRecordService.getMeterCommand(service).resetMeter();
                             try {
                                 Thread.sleep(5000L);
                             } catch (Exception e) {
@@ -850,21 +869,21 @@ public class ImportMeterRecordService extends Service {
                                 && ImportMeterRecordService.getBluetoothAdapter(service).isEnabled()) {
                             // The LE path is closed, and the plain connection is stopped.
                             if (ImportMeterRecordService.mConnected(service)) {
-                                ImportMeterRecordService.getConnect(service).close();
+                                ImportMeterRecordService.getConnect(service).disconnectLe();
                             } else {
-                                ImportMeterRecordService.getConnect(service).stop();
+                                ImportMeterRecordService.getConnect(service).disconnect();
                                 service.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
                             }
 
-                            // After a stop that reaches state 0, a plain connection is started
-                            // again. On devices with Bluetooth LE it is then closed.
+                            // After a stop that reaches state 0, listening starts again: the
+                            // plain listener, and the LE scan on devices with Bluetooth LE.
                             if (ImportMeterRecordService.getConnect(service).getState() == 0) {
                                 if (ImportMeterRecordService.mConnected(service)) {
-                                    ImportMeterRecordService.getConnect(service).close();
+                                    ImportMeterRecordService.getConnect(service).listenLe();
                                 } else {
-                                    ImportMeterRecordService.getConnect(service).start();
+                                    ImportMeterRecordService.getConnect(service).listen2();
                                     if (service.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                                        ImportMeterRecordService.getConnect(service).close();
+                                        ImportMeterRecordService.getConnect(service).listenLe();
                                     }
                                 }
                             }
@@ -884,7 +903,7 @@ public class ImportMeterRecordService extends Service {
                         int state = ImportMeterRecordService.importState;
                         if (state == 12 || state == 13) {
                             ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(16);
-                            TDLinkActivity.importDone = true;
+                            TDLinkActivity.autoConnectDone = true;
                         }
                     } else {
                         ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(18);
@@ -892,8 +911,8 @@ public class ImportMeterRecordService extends Service {
 
                     // These flags are cleared on every path, including failures, so another import
                     // can be requested.
-                    TDLinkActivity.autoImportRequested = false;
-                    TDLinkActivity.importInProgress = false;
+                    TDLinkActivity.autoConnectEnabled = false;
+                    TDLinkActivity.manualConnectActive = false;
                     ImportMeterRecordService.importing = false;
                 }
             }

@@ -34,6 +34,8 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
      */
     public static boolean measuring;
     public static boolean startMode;
+    // True between onResume and onStop, like ImportActivity.resumed
+    public static boolean resumed;
     public boolean bleMode;
     public boolean serviceBound = false;
     public MonitorMeterConnectionService monitorService;
@@ -197,6 +199,12 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
     }
 
     @Override
+    public final void onResume() {
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
     public final void onStart() {
         super.onStart();
         if (getIntent().getExtras() != null) {
@@ -218,6 +226,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
     @Override
     public final void onStop() {
         super.onStop();
+        resumed = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (serviceBound && monitorService != null) {
             unbindService(serviceConnection);

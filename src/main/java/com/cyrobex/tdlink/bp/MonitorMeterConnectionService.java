@@ -292,7 +292,7 @@ public class MonitorMeterConnectionService extends Service {
                 MeterCommand meterCommand = MeterUtils.getMeterForDevice(serviceRef.meterConnection);
 
                 if (meterCommand != null) {
-                    String devicetype = meterCommand.getDeviceInfo().deviceType;
+                    String devicetype = meterCommand.readBasicInfo().name;
                     if (devicetype != null) {
                         if (devicetype.equals("3140")) {
                             meterConnected = true;
@@ -495,8 +495,8 @@ public class MonitorMeterConnectionService extends Service {
                 // Disconnects of any other device are ignored.
                 if (!newDevice.getAddress().equals(meterConnection.connectedAddress)) return;
                 meterConnected = false;
-                if (TDLinkActivity.meterSessionActive) {
-                    TDLinkActivity.meterSessionActive = false;
+                if (TDLinkActivity.autoConnectDone) {
+                    TDLinkActivity.autoConnectDone = false;
                 }
 
                 // Runs after 500 ms on the receiver's (main) looper, and only while
@@ -646,7 +646,7 @@ public class MonitorMeterConnectionService extends Service {
                                     try {
                                         MeterCommand meterCommand = MeterUtils.getMeterForDevice(meterConnection);
                                         if (meterCommand != null) {
-                                            String devicetype = meterCommand.getDeviceInfo().deviceType;
+                                            String devicetype = meterCommand.readBasicInfo().name;
                                             if (devicetype != null && !devicetype.equals("3140")) {
                                                 connectionHandler.sendEmptyMessage(OPEN_IMPORT_ACTIVITY);
                                             } else {
@@ -737,9 +737,9 @@ public class MonitorMeterConnectionService extends Service {
                     // Waits for TDLinkActivity.pendingTask to clear, polling every 100 ms for at
                     // most about 4000 ms (roughly 40 polls). It then sends pendingMessage if one
                     // is set, even when the wait timed out.
-                    if (TDLinkActivity.pendingTask != null) {
+                    if (TDLinkActivity.instance != null) {
                         long startTime = System.currentTimeMillis();
-                        while (TDLinkActivity.pendingTask != null && ((System.currentTimeMillis() - startTime) <= 4000)) {
+                        while (TDLinkActivity.instance != null && ((System.currentTimeMillis() - startTime) <= 4000)) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception e) {
@@ -759,5 +759,8 @@ public class MonitorMeterConnectionService extends Service {
     }
 
     public final class LocalBinder extends Binder {
+        public MonitorMeterConnectionService getService() {
+            return MonitorMeterConnectionService.this;
+        }
     }
 }

@@ -10,4 +10,8 @@ public final class ServiceRef {
     public ServiceRef( MonitorMeterConnectionService service ) {
         this.service = service;
     }
+
+    public MonitorMeterConnectionService getService() {
+        return this.service;
+    }
 }

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 
 public class UploadRecordService extends Service {
@@ -101,6 +102,7 @@ public class UploadRecordService extends Service {
 		looper = thread.getLooper();
 		workerHandler = new BindHandler(looper, this);
 		uiHandler = new UploadStateHandler(this);
+		ImportMeterRecordService.createNotificationChannel(this);
 	}
 
 	@Override
@@ -350,6 +352,9 @@ public class UploadRecordService extends Service {
 	}
 	public final class LocalBinder extends Binder {
 
+		public UploadRecordService getService() {
+			return UploadRecordService.this;
+		}
 	}
 	public final class UploadThread extends Thread {
 		/**
@@ -397,15 +402,15 @@ public class UploadRecordService extends Service {
 				uiHandler.sendEmptyMessage(6);
 			} catch (UploadParamsException e) {
 				// The handler shows fixed text for 7 and does not read obj.
-				uiHandler.obtainMessage(7, 0, 0, e.a).sendToTarget();
+				uiHandler.obtainMessage(7, 0, 0, e.params).sendToTarget();
 			} catch (CodedException e) {
 				ArrayList <String> rejectedDeviceIds = uploader.rejectedDeviceIds;
 				if (rejectedDeviceIds != null && rejectedDeviceIds.size() > 0) {
 					// With rejected devices, the handler shows the exception message verbatim.
 					// Otherwise b is the text compared with "2002" when arg1 is 200.
-					uiHandler.obtainMessage(8, e.a, 0, e.getMessage()).sendToTarget();
+					uiHandler.obtainMessage(8, e.errorCode, 0, e.getMessage()).sendToTarget();
 				} else {
-					uiHandler.obtainMessage(8, e.a, 0, e.b).sendToTarget();
+					uiHandler.obtainMessage(8, e.errorCode, 0, e.errorMessage).sendToTarget();
 				}
 			} catch (IllegalArgumentException e) {
 				uiHandler.sendEmptyMessage(11);

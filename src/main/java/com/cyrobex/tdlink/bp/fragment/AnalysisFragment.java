@@ -161,16 +161,16 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             TDLinkActivity activity = (TDLinkActivity)fragment.getActivity();
             MonitorMeterConnectionService service = activity.connectionService;
             if(service != null) {
-               BluetoothConnection connection = service.connection;
-               if(connection != null && connection.isEnabled() && !TDLinkActivity.autoConnectStarted && !TDLinkActivity.isConnecting && TDLinkActivity.autoConnectEnabled) {
+               BluetoothConnection connection = service.meterConnection;
+               if(connection != null && connection.isConnectedState() && !TDLinkActivity.autoConnectDone && !TDLinkActivity.manualConnectActive && TDLinkActivity.autoConnectEnabled) {
                   // This is set before checking isReady, so a service that is not ready is not
                   // retried from any page's listener.
-                  TDLinkActivity.autoConnectStarted = true;
-                  if(MonitorMeterConnectionService.isReady) {
-                     if(MonitorMeterConnectionService.needsScan) {
-                        activity.startScan();
+                  TDLinkActivity.autoConnectDone = true;
+                  if(MonitorMeterConnectionService.meterConnected) {
+                     if(MonitorMeterConnectionService.bleModeActive) {
+                        activity.openMeterScreen();
                      } else {
-                        activity.connectDevice(activity.connectionService.connection.device);
+                        activity.startMeterSession(activity.connectionService.meterConnection.connectedAddress);
                      }
                   }
                }
@@ -196,7 +196,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             Bundle d = new Bundle();
             d.putInt("RECORD_POSITION", recordPosition);
             d.putInt("ANALYSIS_SCALE_DAY", scaleDay);
-            fragment.viewPagerParent = AnalysisFragment.this;
+            fragment.parentFragment = AnalysisFragment.this;
             fragment.setArguments(d);
             FragmentManager fm = AnalysisFragment.this.getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -209,9 +209,9 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       }
    };
    public final AnalysisFragment.ConsumeTouchListener touchListener = new AnalysisFragment.ConsumeTouchListener();
-   public final ShareButton2.ShareListener shareListener = new ShareButton2.ShareListener() {
+   public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback() {
       @Override
-      public final void onShareTargetChosen(ShareTarget value) {
+      public final void onResult(ShareTarget value) {
          // For Email, the page is saved as an image named by position: position 1 gives
          // "Statistics_morning.png" and any other gives "Statistics_total.png". Both targets set
          // the flag that keeps the period across J.
@@ -246,7 +246,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             Bundle data = new Bundle();
             data.putInt("HELP_LAYOUT_RES_ID", 2131427380);
             helpDalog.setArguments(data);
-            helpDalog.dismissListener = onk;
+            helpDalog.listener = onk;
             helpDalog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
          }
 
@@ -288,7 +288,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
     */
    public static void updateDateLabels(AnalysisFragment fragment) {
       Calendar endCal = Calendar.getInstance();
-      DateUtils.normalizeDay(endCal);
+      DateUtils.clearTime(endCal);
       Date endDate = endCal.getTime();
       Calendar startCal = Calendar.getInstance();
       startCal.setTime(endDate);
@@ -345,20 +345,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       fragment.markerLayout.setBackgroundResource(resId == 2131165670?2131165345:2131165344);
       // A null result or a zero total shows "0" counts, a placeholder string for the averages and
       // a static image instead of the gauge.
-      if(fragment.bpStatistics != null && fragment.bpStatistics.totalCount > 0.0D) {
-         fragment.totalCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.totalCount));
-         fragment.lowCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.lowCount));
-         fragment.midCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.midCount));
-         fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.highCount));
-         double systolicAverage = fragment.bpStatistics.systolicAverage;
+      if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
+         fragment.totalCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.median));
+         fragment.lowCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.minimum));
+         fragment.midCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.maximum));
+         fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.mean));
+         double systolicAverage = fragment.bpStatistics.variance;
          PressureUnit systolicUnit = fragment.pressureUnit;
          fragment.getResources();
          fragment.systolicAverageText.setText(MeterUtil.formatPressure(systolicAverage, systolicUnit));
-         double diastolicAverage = fragment.bpStatistics.diastolicAverage;
+         double diastolicAverage = fragment.bpStatistics.deviation;
          PressureUnit diastolicUnit = fragment.pressureUnit;
          fragment.getResources();
          fragment.diastolicAverageText.setText(MeterUtil.formatPressure(diastolicAverage, diastolicUnit));
-         fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.pulseAverage));
+         fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.total));
          ArrayList items = new ArrayList(0);
 
          SliceData slice;
@@ -368,15 +368,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             slice = new SliceData();
             switch(index) {
             case 0:
-               slice.value = fragment.bpStatistics.midCount;
+               slice.value = fragment.bpStatistics.maximum;
                slice.color = fragment.getResources().getColor(2131034222);
                break;
             case 1:
-               slice.value = fragment.bpStatistics.lowCount;
+               slice.value = fragment.bpStatistics.minimum;
                slice.color = fragment.getResources().getColor(2131034221);
                break;
             case 2:
-               slice.value = fragment.bpStatistics.highCount;
+               slice.value = fragment.bpStatistics.mean;
                slice.color = fragment.getResources().getColor(2131034220);
             }
 
@@ -393,7 +393,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
          // The width is chartWidth, captured in the layout listener. It is 0 if this runs before
          // the chart has been laid out.
-         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.createGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.totalCount);
+         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.median);
          fragment.chartImage.setImageBitmap(convertGraphToBitmap);
       } else {
          fragment.totalCountText.setText("0");
@@ -410,10 +410,10 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    // Aligns the marker with the row of the blood pressure classification that matches the averages.
    public static void updateMarkerPosition(AnalysisFragment fragment) {
-      if(fragment.bpStatistics != null && fragment.bpStatistics.totalCount > 0.0D) {
+      if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
          fragment.markerLayout.setVisibility(0);
-         double systolicIC = fragment.bpStatistics.systolicAverage;
-         double diastolicIC = fragment.bpStatistics.diastolicAverage;
+         double systolicIC = fragment.bpStatistics.variance;
+         double diastolicIC = fragment.bpStatistics.deviation;
          int[] levelsA = MeasurementTables.levelsA;
          int[] levelsB = MeasurementTables.levelsB;
          int idRes;

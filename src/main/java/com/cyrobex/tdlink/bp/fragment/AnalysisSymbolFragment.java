@@ -15,7 +15,7 @@ import app.demo.ConvertUtils;
 
 import app.meter.MeterUtil;
 
-import app.medical.RecordDao;
+import app.medical.MedicalRecordStats;
 
 import app.reading.ReadingBundle;
 import app.reading.ReadingRecord;
@@ -122,8 +122,8 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             yList.add(Float.valueOf(mPS5.getBottom())) ;
 
             // the chart aligns its grid to the edges of the axis labels
-            trendChart.xLabelPositions = new ArrayList<>(xList) ;
-            trendChart.yLabelPositions = new ArrayList<>(yList) ;
+            trendChart.labelXs = new ArrayList<>(xList) ;
+            trendChart.labelYs = new ArrayList<>(yList) ;
 
             // Scale defaults to 7 days only when there are no arguments. A bundle without the key
             // yields 0, which matches no branch below.
@@ -182,9 +182,9 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             chartImage.setImageResource(recordPosition == 1?2131165550:2131165548);
 
             // Tick labels come from the fixed level tables, formatted in the current pressure
-            // unit. The first row uses indexes 0, 1, 3 and 4 of levelsA. The second row uses all
-            // five entries of levelsB.
-            int[] levelA = MeasurementTables.levelsA ;
+            // unit. The x row (diastolic) uses indexes 0, 1, 3 and 4 of levelsB. The y column
+            // (systolic) uses all five entries of levelsA, as the chart places the dots.
+            int[] levelA = MeasurementTables.levelsB ;
             double level = levelA[0];
             PressureUnit unit = pressureUnit ;
             getResources() ;
@@ -203,7 +203,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             getResources() ;
             mPT4.setText(MeterUtil.formatPressure(level, unit));
 
-            int[] levelA2 = MeasurementTables.levelsB ;
+            int[] levelA2 = MeasurementTables.levelsA ;
             level = levelA2[0];
             unit = pressureUnit ;
             getResources() ;
@@ -303,35 +303,35 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             trendChart.setScaleDay(n);
 
             // load the records shown in the trend chart
-            trendChart.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            trendChart.fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            trendChart.fillPaint.setColor(trendChart.fillColor);
-            trendChart.prepare();
-            RecordDao dao = RecordDao.from(DatabaseHelper.getInstance(trendChart.getContext()).getWritableDatabase());
+            trendChart.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            trendChart.dotPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            trendChart.dotPaint.setColor(trendChart.dotColor);
+            trendChart.prepareChart();
+            MedicalRecordStats dao = MedicalRecordStats.getInstance(DatabaseHelper.getInstance(trendChart.getContext()).getWritableDatabase());
             boolean queryFlag = trendChart.queryFlag;
             ArrayList records = dao.queryRecords(trendChart.rangeStart.getTime(), trendChart.rangeEnd.getTime(), queryFlag);
             ArrayList entries = new ArrayList();
             for (ReadingRecord record : (ArrayList<ReadingRecord>) records) {
-                int state = record.morningState;
+                int state = record.version;
                 // A morningState of -1 means the record carries no state. Then the measure time
                 // decides whether it counts as morning.
-                boolean morning = state != -1 ? state == 1 : MeterUtil.isMorningTime(trendChart.getContext(), record.measureTime.getTime());
-                boolean morningOnly = trendChart.morningOnly;
+                boolean morning = state != -1 ? state == 1 : MeterUtil.isMorningTime(trendChart.getContext(), record.timestamp.getTime());
+                boolean morningOnly = trendChart.morningMode;
                 // When morningOnly is false every record is kept. When it is true only morning
                 // records reach the chart.
                 if (morningOnly && morning != morningOnly) {
                     continue;
                 }
                 ReadingBundle entry = new ReadingBundle();
-                entry.record = record;
+                entry.reading = record;
                 entries.add(entry);
             }
             // Entries are set before refresh() so the redraw uses the filtered list.
-            trendChart.entries = entries;
-            trendChart.refresh();
+            trendChart.bundles = entries;
+            trendChart.refreshChart();
 
             // reset the share-clicked flag
-            boolean v = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
+            boolean v = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
             // Written only when the flag was set, to avoid a needless preference write.
             if (v) {
                 PrefsStore.save(getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
@@ -359,11 +359,11 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
     public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback(){
 
         @Override
-        public final void onShareSelected(ShareTarget shareTarget) {
+        public final void onResult(ShareTarget shareTarget) {
             // Facebook and Email mark the share flag for this position. Email first saves a
             // screenshot of the whole layout. Other targets change nothing.
             if (shareTarget == ShareTarget.Facebook) {
-                PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
+                PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
                 return ;
             } else {
                 if (shareTarget == ShareTarget.Email) {
@@ -371,7 +371,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                     // saved under separate names.
                     String str = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
                     ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.getActivity(), mLayoutParent, str);
-                    PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.buildKey(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
+                    PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
                     return ;
                 }
             }
@@ -461,7 +461,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
         super.onStop();
         showRecordTip(false);
 
-        parentFragment.detailShowing =  false ;
+        parentFragment.isSymbolDialogOpen =  false ;
         parentFragment.viewPagerFragment.viewPager.setPagingEnabled(true);
 
         mShareClassification.dismiss();

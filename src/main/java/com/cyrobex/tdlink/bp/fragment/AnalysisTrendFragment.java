@@ -173,7 +173,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
 
     public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback() {
         @Override
-        public final void onShareTargetSelected(ShareTarget shareTarget) {
+        public final void onResult(ShareTarget shareTarget) {
             // Either target sets the per-page share flag. AnalysisViewPagerFragment reads that
             // flag to decide whether to remember this page.
             if (shareTarget == ShareTarget.Facebook) {

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.cyrobex.tdlink.bp.R;
-import com.cyrobex.tdlink.bp.TDLinkActivity.TDLinkActivityHolder;
+import com.cyrobex.tdlink.bp.TDLinkActivity.ActivityHolder;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -39,7 +39,7 @@ public class EulaDialogFragment extends FullScreenDialogFragmentBase {
   public WebView eulaView;
 
   // Activity holder.
-  public TDLinkActivityHolder activityHolder;
+  public ActivityHolder activityHolder;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {

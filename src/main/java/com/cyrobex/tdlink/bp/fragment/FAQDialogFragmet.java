@@ -74,7 +74,7 @@ public class FAQDialogFragmet extends NoFrameDialogFragmetBase {
 		// holder is null when no record detail dialog opened this one. Otherwise the owner's
 		// faqDialog reference is cleared; the owner must be a RecordDetailDialog.
 		if (holder != null) {
-			((RecordDetailDialog) holder.owner).faqDialog = null;
+			((RecordDetailDialog) holder.payload).mFaqDialog = null;
 		}
 	}
 }

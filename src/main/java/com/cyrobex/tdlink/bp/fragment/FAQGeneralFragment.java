@@ -206,7 +206,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             imageId = 0;
             textId = 0;
         }
-        titleImage.setImageResource(imageId);
+        headerImage.setImageResource(imageId);
         titleText.setText(textId);
         // While offline, only the alert is shown and nothing is loaded here.
         if(offline)
@@ -668,7 +668,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         }
 
         @Override
-        public final void onPostExecute(Object obj)
+        public final void onPostExecute(ByteArrayBuffer obj)
         {
             ByteArrayBuffer bytearraybuffer = (ByteArrayBuffer)obj;
             super.onPostExecute(bytearraybuffer);

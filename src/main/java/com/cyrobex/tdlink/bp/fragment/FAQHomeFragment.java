@@ -86,7 +86,7 @@ public class FAQHomeFragment extends FAQFragmentBase {
                     url = userLocale.getCountry().equals("CA") ? "https://www.ca-site.example/" : url;
                     url = userLocale.getCountry().toLowerCase().equals("de") ? "https://www.de-site.example/" : url;
                     intent.setData(Uri.parse(url));
-                    startIntent(intent);
+                    startActivity(intent);
                     break;
 
             }
@@ -94,7 +94,7 @@ public class FAQHomeFragment extends FAQFragmentBase {
             if(!TextUtils.isEmpty(tag)) {
                 FragmentManager fm = getParentFragment().getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.add(fragment, tag);
+                ft.replace(R.id.layout_main, fragment, tag);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -152,6 +152,6 @@ public class FAQHomeFragment extends FAQFragmentBase {
     public void onPause() {
         super.onPause();
         // Dismisses any offline alert so it does not stay up after leaving the screen.
-        ViewUtils.dismissDialogFragment(getFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+        ViewUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 }

@@ -118,7 +118,7 @@ public class FAQMedicationContentFragmentBase extends FAQFragmentBase {
         webView = (WebView)view.findViewById(R.id.webView);
 
         // set UI
-        setListeners();
+        initViews();
         // Set after the listeners are attached. It is read only inside their callbacks, which run
         // after this method returns.
         activity = (TDLinkActivity)getActivity();
@@ -138,7 +138,7 @@ public class FAQMedicationContentFragmentBase extends FAQFragmentBase {
     /**
      * Requires the views bound in onCreateView. Calling it earlier would dereference null fields.
      */
-    public void setListeners(){
+    public void initViews(){
         keyboardLayout.setOnLayoutChangedListener(keyboardListener);
         backButton.setOnClickListener(backClickListener);
         helpButton.setOnClickListener(helpClickListener);

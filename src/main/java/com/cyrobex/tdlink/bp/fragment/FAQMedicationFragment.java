@@ -55,12 +55,12 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             }
             FAQMedicationFragment fragment = FAQMedicationFragment.this;
             String pageUrl = (String) fragment.adapter.pageUrls.get(position - 1);
-            if (ContentUpdater.isKnowledgeReady() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http://")) {
+            if (ContentUpdater.isMedicineReady() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http://")) {
                 pageUrl = "file:///".concat(pageUrl);
             }
             fragment.webView.getSettings().setJavaScriptEnabled(true);
-            fragment.hostActivity.getWindow().setSoftInputMode(16);
-            fragment.hostActivity.tabHost.getTabWidget().getChildAt(3).setFocusable(false);
+            fragment.activity.getWindow().setSoftInputMode(16);
+            fragment.activity.tabHost.getTabWidget().getChildAt(3).setFocusable(false);
             fragment.webView.requestFocus(130);
             fragment.webView.setOnTouchListener(new WebViewTouchBlocker());
             fragment.webView.setWebViewClient(new FaqWebViewClient(2, fragment));
@@ -84,7 +84,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             // Filtering only runs while the network is connected. Offline, typing changes nothing
             // and the last filter result stays.
             if (MeterUtil.isNetworkConnected(fragment.getActivity())) {
-                String query = charSequence == null ? "" : charSequence.toString().toLowerCase(fragment.mLocale);
+                String query = charSequence == null ? "" : charSequence.toString().toLowerCase(fragment.userLocale);
                 // An empty query, or one that is just a newline, makes every row visible again
                 // instead of matching against "".
                 if (query.equals("") || query.equals("\n")) {
@@ -100,7 +100,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                     // Plain case-insensitive substring match in mLocale. For example, the query
                     // "dose" keeps any title that contains "Dose". visibilityFlags must be exactly
                     // as long as titles, which resetSelections guarantees.
-                    if (((String) it.next()).toLowerCase(fragment.mLocale).indexOf(query) != -1) {
+                    if (((String) it.next()).toLowerCase(fragment.userLocale).indexOf(query) != -1) {
                         flags.set(index, true);
                     } else {
                         flags.set(index, false);
@@ -124,17 +124,13 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         // only once a configuration has been installed.
         View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         initViews();
-        this.headerIcon.setImageResource(R.drawable.faq_med);
-        this.headerTitle.setText(R.string.tab5_title);
-        if (this.useBuiltInContent) {
-            loadBuiltInContent();
-        } else {
+        this.imageView.setImageResource(R.drawable.faq_med);
+        this.titleView.setText(R.string.tab5_title);
             if (this.imageLoader.isInited()) {
                 this.imageLoader.clearMemoryCache();
                 this.imageLoader.clearDiskCache();
             }
             loadFaqList();
-        }
         return view;
     }
 
@@ -147,15 +143,11 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         this.contentUpdater = new ContentUpdater(getContext());
         this.contentUpdater.updateMedicine();
         this.contentUpdater.updateKnowledge();
-        if (this.useBuiltInContent) {
-            loadBuiltInContent();
-        } else {
             if (this.imageLoader.isInited()) {
                 this.imageLoader.clearMemoryCache();
                 this.imageLoader.clearDiskCache();
             }
             loadFaqList();
-        }
     }
 
     @Override
@@ -170,18 +162,18 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
     @Override
     public final void initViews() {
         super.initViews();
-        this.faqList.setOnItemClickListener(this.itemClickListener);
-        this.searchEdit.addTextChangedListener(this.searchWatcher);
+        this.listView.setOnItemClickListener(this.itemClickListener);
+        this.editText.addTextChangedListener(this.searchWatcher);
     }
 
     public final void loadFaqList() {
         try {
-            Log.e("FAQ med ", " mLocale " + this.mLocale);
-            this.mLang = MeterUtils.getLanguageCode(this.mLocale);
-            Log.e("FAQ med ", " mLang " + this.mLang);
+            Log.e("FAQ med ", " mLocale " + this.userLocale);
+            this.language = MeterUtils.getLanguageCode(this.userLocale);
+            Log.e("FAQ med ", " mLang " + this.language);
             // urls[0] is the index in the device language and urls[1] is the US-English one. For a
             // language code "de", urls[0] is .../faq_bp/de/medicine_de.txt.
-            URL[] urls = {new URL(String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s.txt", this.mLang, String.format("medicine_%1$s", this.mLang))), new URL(String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s.txt", Locale.US.getLanguage(), String.format("medicine_%1$s", Locale.US.getLanguage())))};
+            URL[] urls = {new URL(String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s.txt", this.language, String.format("medicine_%1$s", this.language))), new URL(String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s.txt", Locale.US.getLanguage(), String.format("medicine_%1$s", Locale.US.getLanguage())))};
             // With no stored medicine content, the index is fetched asynchronously. Parsing then
             // happens in DownloadFaqTask.onPostExecute, not here.
             if (!ContentUpdater.isMedicineReady()) {
@@ -192,8 +184,8 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             if (content == null) {
                 // Fall back to the English list
                 content = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), urls[1].toString(), false));
-                this.mLocale = Locale.US;
-                this.mLang = MeterUtils.getLanguageCode(Locale.US);
+                this.userLocale = Locale.US;
+                this.language = MeterUtils.getLanguageCode(Locale.US);
             }
             if (content == null) {
                 return;
@@ -202,8 +194,8 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             // switch to US so that page and image paths built during parsing point at the English
             // files.
             if (ContentUpdater.medicineIndex != 0) {
-                this.mLocale = Locale.US;
-                this.mLang = MeterUtils.getLanguageCode(Locale.US);
+                this.userLocale = Locale.US;
+                this.language = MeterUtils.getLanguageCode(Locale.US);
             }
             parseFaqContent(content);
         } catch (IOException e) {
@@ -240,8 +232,8 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                     break;
                 }
                 String code = fields[0].trim();
-                if (code.toLowerCase(this.mLocale).matches("h[0-9]{3}")) {
-                    pageUrl = String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s/%3$s.html", this.mLang, "medicine", code.toLowerCase(this.mLocale));
+                if (code.toLowerCase(this.userLocale).matches("h[0-9]{3}")) {
+                    pageUrl = String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s/%3$s.html", this.language, "medicine", code.toLowerCase(this.userLocale));
                     if (ContentUpdater.isMedicineReady()) {
                         pageUrl = ContentUpdater.getContentFile(getActivity(), pageUrl, false).getAbsolutePath();
                     }
@@ -249,12 +241,12 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                     // Anything after a third underscore is dropped. getView splits the title on
                     // "_" again and only shows text when there are exactly two parts.
                     parsedTitles.add(fields[1] + "_" + fields[2]);
-                    String imageUrl = String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s/%3$s_pic.png", this.mLang, "medicine", code.toLowerCase(this.mLocale));
+                    String imageUrl = String.format("https://www.meterapp.example/app/content/faq_bp/%1$s/%2$s/%3$s_pic.png", this.language, "medicine", code.toLowerCase(this.userLocale));
                     if (ContentUpdater.isMedicineReady()) {
                         imageUrl = ContentUpdater.getContentFile(getActivity(), imageUrl, false).getAbsolutePath();
                     }
                     parsedImageUrls.add(imageUrl);
-                } else if (this.mLocale.toString().equals("fr_FR")) {
+                } else if (this.userLocale.toString().equals("fr_FR")) {
                     // In fr_FR, pageUrl keeps the previous line's value unless the line contains
                     // h001. Every such line shows the h001 image.
                     if (line.contains("h001")) {
@@ -277,7 +269,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             imageUrls.addAll(parsedImageUrls);
             if (!this.loadFailed) {
                 this.adapter = new FaqAdapter(titles, pageUrls, imageUrls);
-                this.faqList.setAdapter(this.adapter);
+                this.listView.setAdapter(this.adapter);
             }
         } else {
             this.loadFailed = true;
@@ -480,7 +472,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 // the new one loads.
                 viewHolder.iconView.setImageBitmap(null);
                 String imageUrl = (String) this.imageUrls.get(position - 1);
-                if (ContentUpdater.isKnowledgeReady() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http://")) {
+                if (ContentUpdater.isMedicineReady() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http://")) {
                     imageUrl = "file:///".concat(imageUrl);
                 }
                 FAQMedicationFragment fragment = FAQMedicationFragment.this;

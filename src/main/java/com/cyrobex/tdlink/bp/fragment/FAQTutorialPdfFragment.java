@@ -96,7 +96,7 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
                             new PdfDownloadTask().execute(pdfUrl);
                         } else {
                             if (pdfUrl != null && !pdfUrl.equals("")) {
-                                ContentLoadTask task = new ContentLoadTask(webView, pdfUrl);
+                                app.ui.ContentLoadTask task = new app.ui.ContentLoadTask(webView, pdfUrl);
                                 task.execute(pdfUrl);
                             }
 

@@ -19,7 +19,7 @@ import meter.MeterUtils;
 import com.cyrobex.tdlink.bp.MeasurementActivity;
 import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
-import com.cyrobex.tdlink.bp.widget.Switch;
+import android.widget.Switch;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -39,7 +39,7 @@ public class HomeFragment extends Fragment {
             Intent intent = new Intent(activity, MeasurementActivity.class);
 
             intent.setFlags(272629760);
-            intent.putExtra("METER_MAC_ADDRESS", HomeFragment.this.activity.session.connection.connectedAddress);
+            intent.putExtra("METER_MAC_ADDRESS", HomeFragment.this.activity.connectionService.meterConnection.connectedAddress);
             intent.putExtra("START_MEASUREMENT_BY_LISTEN_MODE", false);
             intent.putExtra("BLUETOOTH_STACK_FAIL", false);
             intent.putExtra("MEASUREMENT_MODE", HomeFragment.this.modeSwitch.isChecked() ? 4 : 6);
@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
         dateText.setText(formattedDate);
 
         modeSwitch.setChecked(false);
-        this.meter = this.activity.session.connection;
+        this.meter = this.activity.connectionService.meterConnection;
         this.activity.getIntent().getBooleanExtra("BLE_MODE", false);
     }
 

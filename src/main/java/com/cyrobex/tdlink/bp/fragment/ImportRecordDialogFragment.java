@@ -103,7 +103,7 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
         this.progressBar.setVisibility(android.view.View.VISIBLE);
         this.messageText.setVisibility(android.view.View.VISIBLE);
 
-        this.messageText.setText(ImportMeterRecordService.lastImportMessage);
+        this.messageText.setText(ImportMeterRecordService.importMessage);
 
         this.root.setOnKeyListener(this.keyFilter);
         this.progressBar.setIndeterminate(false);
@@ -304,11 +304,11 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
     }
 
     public void unbindMeterService() {
-        if (ImportMeterRecordService.uploadBound) {
+        if (ImportMeterRecordService.bindUploadService) {
             if (this.service != null) {
                 getActivity().getApplicationContext().unbindService(this.serviceConnection);
 
-                ImportMeterRecordService.uploadBound = false;
+                ImportMeterRecordService.bindUploadService = false;
             }
         }
     }

@@ -5,7 +5,7 @@ import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 /**
  * Holds no state; AnalysisTrendFragment registers one instance on its root layout.
  */
-public final class KeyboardStateListener  implements KeyboardAwareRelativeLayout.OnKeyboardStateChangedListener {
+public final class KeyboardStateListener  implements KeyboardAwareRelativeLayout.KeyboardStateListener {
 
     public KeyboardStateListener() { }
     

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.date.DateUtils;
 
 import com.cyrobex.tdlink.bp.R;
-import com.cyrobex.tdlink.bp.widget.Switch;
+import android.widget.Switch;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -16,22 +16,22 @@ public final class MeterServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        ImportMeterRecordService.ImportBinder importBinder = (ImportMeterRecordService.ImportBinder)binder;
+        ImportMeterRecordService.LocalBinder importBinder = (ImportMeterRecordService.LocalBinder)binder;
 
 
         this.owner.service = importBinder.getService();
 
-        ImportMeterRecordService.uploadBound = true;
+        ImportMeterRecordService.bindUploadService = true;
 
-        this.owner.service.uploadConnection = this;
+        this.owner.service.dialogConnection = this;
 
-        this.owner.service.meterDevice = this.owner.meter;
-        this.owner.service.deviceAddress = this.owner.meterMacAddress;
-        this.owner.service.manualImport = this.owner.listenMode;
-        this.owner.service.meterConnected = this.owner.bleMode;
+        this.owner.service.connection = this.owner.meter;
+        this.owner.service.mVersion = this.owner.meterMacAddress;
+        this.owner.service.overflow = this.owner.listenMode;
+        this.owner.service.mConnected = this.owner.bleMode;
 
-        if ((ImportMeterRecordService.importThread == null) && (!ImportMeterRecordService.importInProgress)) {
-            ImportMeterRecordService.importThread = owner.service.new ImportWorker();
+        if ((ImportMeterRecordService.importThread == null) && (!ImportMeterRecordService.importing)) {
+            ImportMeterRecordService.importThread = owner.service.new ImportThread();
             ImportMeterRecordService.importThread.start();
         }
 
@@ -40,7 +40,7 @@ public final class MeterServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        ImportMeterRecordService.uploadBound = false;
+        ImportMeterRecordService.bindUploadService = false;
         ImportActivity.importing = false;
         if (this.owner.statusReceiver != null) {
             this.owner.getActivity().unregisterReceiver(this.owner.statusReceiver);

@@ -58,7 +58,7 @@ public class NewAccountFragment extends Fragment {
     public FragmentHandler handler;
     public HashMap<String, String> tempData;
     public HashMap<String, String> savedData;
-    public RegisterFragment.ReturnHandler returnHandler;
+    public ReturnHandler returnHandler;
     public DataAccess dataAccess;
 
     public final BackClickListener backListener = new BackClickListener(this);

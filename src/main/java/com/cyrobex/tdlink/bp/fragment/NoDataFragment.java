@@ -42,7 +42,7 @@ public class NoDataFragment extends Fragment {
             }
         }
         // With no meter set up yet, switch to the settings tab once
-        if (activity.settingPromptEnabled && SettingFragment.helpState == 0 && MeterPreferenceDialog.getMeterType(activity) == 0 && MeterPreferenceDialog.getPairedDeviceType() == 0) {
+        if (activity.settingsReady && SettingFragment.helpState == 0 && MeterPreferenceDialog.getMeterCount(activity) == 0 && MeterPreferenceDialog.getPairedDeviceCount() == 0) {
             SettingFragment.helpState = 1;
             TabHost tabHost = activity.tabHost;
             if (tabHost != null) {
@@ -59,13 +59,13 @@ public class NoDataFragment extends Fragment {
         MonitorMeterConnectionService connectionService = activity.connectionService;
         if (connectionService != null) {
             BluetoothConnection bluetoothConnection = connectionService.meterConnection;
-            if (bluetoothConnection != null && bluetoothConnection.isConnectedState() && !TDLinkActivity.autoSyncStarted && !TDLinkActivity.syncInProgress && TDLinkActivity.inForeground) {
-                TDLinkActivity.autoSyncStarted = true;
+            if (bluetoothConnection != null && bluetoothConnection.isConnectedState() && !TDLinkActivity.autoConnectDone && !TDLinkActivity.manualConnectActive && TDLinkActivity.autoConnectEnabled) {
+                TDLinkActivity.autoConnectDone = true;
                 if (MonitorMeterConnectionService.meterConnected) {
                     if (MonitorMeterConnectionService.bleModeActive) {
-                        activity.startServiceSync();
+                        activity.openMeterScreen();
                     } else {
-                        activity.startMeterSync(activity.connectionService.meterConnection.connectedAddress);
+                        activity.startMeterSession(activity.connectionService.meterConnection.connectedAddress);
                     }
                 }
             }

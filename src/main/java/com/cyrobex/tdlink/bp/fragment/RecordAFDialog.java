@@ -52,7 +52,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_record_af, container, false);
         mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
-        demoMode = ConvertUtils.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
+        demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
         mRecordRepository = DataAccess.getInstance(mDatabase);
 
         mContentLayout = (RelativeLayout) view.findViewById(R.id.layout_content);
@@ -75,7 +75,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
         mPageSwitch.setOnCheckedChangeListener(this.mPageCheckListener);
         setCancelable(false);
         // The back key is routed to the close button's action
-        a0_3.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Only the back key's up event is consumed, so the close action fires once per
@@ -107,8 +107,8 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                 mRecord = mRecordRepository.getRecord(position, demoMode);
                 mSystolicText.setText(String.valueOf(mRecord.sequence));
 
-                mDiastolicText.setText(MeterUtil.formatValue(mRecord.weight, getResources()));
-                mPulseText.setText(MeterUtil.formatValue(mRecord.temperature, getResources()));
+                mDiastolicText.setText(MeterUtil.formatUnitValue(mRecord.weight, getResources()));
+                mPulseText.setText(MeterUtil.formatUnitValue(mRecord.temperature, getResources()));
 
                 // Checking the wave segment fires mPageCheckListener, so the wave page starts
                 // visible and the pp page hidden.

@@ -50,7 +50,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 		View view = inflater.inflate(R.layout.dialog_record_detail, container, false);
 
 		mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
-		demoMode = ConvertUtils.getBoolean(getActivity(), "DEMO_MODE", Boolean.FALSE);
+		demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
 		mRecordRepository = DataAccess.getInstance(mDatabase);
 		SettingsRepository.getInstance(mDatabase, demoMode);
 
@@ -77,7 +77,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 		setCancelable(false);
 		mHelpLayout5.setVisibility(View.INVISIBLE);
 		// The back key is routed to the close button's action
-		a0_3.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -100,7 +100,6 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 		} else {
 			mRecordPosition = 1;
 		}
-		MeterUtil.updateLocale(getActivity());
 		mLocale = getResources().getConfiguration().locale;
 		this.mRecord = mRecordRepository.getRecord(mRecordPosition, demoMode);
 		int count = this.mRecord.morningCount;
@@ -136,8 +135,8 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 		} else {
 			mHelpIcon2.setImageResource(R.drawable.icon_none);
 		}
-		recordRank = RecordWaveDetailDialog.calculateRank(this.mRecord);
-		recordRank = RecordWaveDetailDialog.resolveRank(getActivity(), this.mRecord, recordRank);
+		recordRank = RecordWaveDetailDialog.findMaxEvent(this.mRecord);
+		recordRank = RecordWaveDetailDialog.computeLevel(getActivity(), this.mRecord, recordRank);
 		// Ranks 2–3 are green, 4–5 orange and 6–8 red. Ranks 0, 1, negatives and anything above 8
 		// get no colour.
 		switch (recordRank) {
@@ -233,7 +232,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			}
 			MedicalRecordStats recordStats = new MedicalRecordStats(1, detail);
 			FAQDialogFragmet faqFragment = new FAQDialogFragmet();
-			faqFragment.mCallback = recordStats;
+			faqFragment.holder = recordStats;
 			Bundle args = new Bundle();
 			args.putString("URL", validUrl);
 			faqFragment.setArguments(args);

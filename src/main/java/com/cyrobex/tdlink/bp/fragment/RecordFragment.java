@@ -19,6 +19,7 @@ import app.ui.DeferredAction;
 import meter.MeterUtils;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -240,7 +241,7 @@ public class RecordFragment extends DataFragmentBase {
                     boolean meterConnected = MonitorMeterConnectionService.meterConnected;
                 } else {
                     TDLinkActivity activity = (TDLinkActivity) getActivity();
-                    MonitorMeterConnectionService monitorService = activity.monitorService;
+                    MonitorMeterConnectionService monitorService = activity.connectionService;
                     if (monitorService != null) {
                         BluetoothConnection connection = monitorService.meterConnection;
                         // Needs a connected link, no manual connect in progress, and auto-connect
@@ -254,7 +255,7 @@ public class RecordFragment extends DataFragmentBase {
                                 if (MonitorMeterConnectionService.bleModeActive) {
                                     activity.openMeterScreen();
                                 } else {
-                                    activity.startMeterSession(activity.monitorService.meterConnection.connectedAddress);
+                                    activity.startMeterSession(activity.connectionService.meterConnection.connectedAddress);
                                 }
                             }
                         }
@@ -271,7 +272,7 @@ public class RecordFragment extends DataFragmentBase {
                         && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
                 activity.permissionState = !required ? 1 : 2;
                 if (activity.permissionState == 1) {
-                    activity.requestPermissions();
+                    activity.requestAppPermissions();
                 }
             }
         }
@@ -288,7 +289,7 @@ public class RecordFragment extends DataFragmentBase {
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", position);
                 dialog.setArguments(args);
-                dialog.actionListener = detailDialogListener;
+                dialog.mActionListener = detailDialogListener;
                 detailDialog = dialog;
                 dialog.show(getChildFragmentManager(), "FRAGMENT_RECORD_DETAIL");
             }
@@ -422,7 +423,7 @@ public class RecordFragment extends DataFragmentBase {
                 }
                 sql.append(" AND isdemo = ? ");
                 queryArgs.add(demoMode ? "1" : "0");
-                Cursor cursor = noteDao.rawQuery(sql.toString(), queryArgs);
+                Cursor cursor = noteDao.query(sql.toString(), queryArgs);
                 // COUNT(*) always yields exactly one row, so moveToFirst has a row to land on.
                 cursor.moveToFirst();
                 int noteCount = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
@@ -434,7 +435,7 @@ public class RecordFragment extends DataFragmentBase {
                     if (!TextUtils.isEmpty(deleteIdText)) {
                         deleteWhere.put("medical_record_id", deleteIdText);
                         // The delete filters on medical_record_id alone.
-                        deleteDao.delete(deleteWhere);
+                        deleteDao.deleteByFields(deleteWhere);
                     }
                 }
 
@@ -442,35 +443,35 @@ public class RecordFragment extends DataFragmentBase {
                 // already gone, the displayed note stays stale, and the status update is skipped.
                 noteText = noteEditor.getText().toString();
                 SummaryRecord note = new SummaryRecord();
-                note.recordId = recordId;
-                note.category = 5;
-                note.content = noteText;
+                note.second = recordId;
+                note.third = 5;
+                note.label = noteText;
                 if (demoMode) {
-                    note.demoFlag = 1;
+                    note.flags = 1;
                 } else {
-                    note.demoFlag = 0;
+                    note.flags = 0;
                 }
 
                 BaseDao insertDao = (MedicalRecordDao) dataManager.noteDao;
                 HashMap noteValues = new HashMap<>();
-                noteValues.put("medical_record_id", note.recordId);
-                noteValues.put("category", note.category);
-                noteValues.put("content", note.content);
-                noteValues.put("isdemo", note.demoFlag);
+                noteValues.put("medical_record_id", note.second);
+                noteValues.put("category", note.third);
+                noteValues.put("content", note.label);
+                noteValues.put("isdemo", note.flags);
                 ContentValues contentValues = BaseDao.toContentValues(noteValues);
-                insertDao.db.insertOrThrow(insertDao.tableName, null, contentValues);
+                insertDao.database.insertOrThrow(insertDao.tableName, null, contentValues);
                 noteView.setText(noteText);
                 Measurement measurement = dataManager.loadMeasurement(recordId, demoMode);
                 // Only status 1 moves to 2 when a note is saved. Other statuses are left as they
                 // are.
-                if (measurement.status == 1) {
-                    measurement.status = 2;
+                if (measurement.recStatus == 1) {
+                    measurement.recStatus = 2;
                     BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
                     HashMap statusValues = new HashMap<>();
-                    statusValues.put("rec_status", measurement.status);
+                    statusValues.put("rec_status", measurement.recStatus);
                     HashMap statusWhere = new HashMap<>();
                     statusWhere.put("_id", String.valueOf(measurement.id));
-                    measurementDao.update(statusValues, statusWhere);
+                    measurementDao.updateByFields(statusValues, statusWhere);
                 }
             }
         }
@@ -519,7 +520,7 @@ public class RecordFragment extends DataFragmentBase {
                 Bundle args = new Bundle();
                 args.putInt("HELP_LAYOUT_RES_ID", 2131427383);
                 helpDialog.setArguments(args);
-                helpDialog.dismissListener = dismissListener;
+                helpDialog.listener = dismissListener;
                 helpDialog.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
                 noteEditor.clearFocus();
             }
@@ -547,13 +548,13 @@ public class RecordFragment extends DataFragmentBase {
                 // applies to this record.
                 record.version = morningFlag;
                 Measurement measurement = dataManager.loadMeasurement(record.index, demoMode);
-                measurement.morning = morningFlag;
+                measurement.ismorning = morningFlag;
                 BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
                 HashMap morningValues = new HashMap<>();
-                morningValues.put("ismorning", measurement.morning);
+                morningValues.put("ismorning", measurement.ismorning);
                 HashMap morningWhere = new HashMap<>();
                 morningWhere.put("_id", String.valueOf(measurement.id));
-                measurementDao.update(morningValues, morningWhere);
+                measurementDao.updateByFields(morningValues, morningWhere);
                 ImageView iconView = morningIndicator;
                 int indicatorVisible;
                 // 0 and 4 are View.VISIBLE and View.INVISIBLE, matching the mapping used at load.
@@ -614,5 +615,53 @@ public class RecordFragment extends DataFragmentBase {
         // Only focus, the share sheet, and the alert and help dialogs are dismissed here.
         // dialogOpen is not changed.
         landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** The page root only swallows taps, so they do not reach the views below. */
+    public static final class RootClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+        }
+    }
+
+    /** Tap on the note: swaps the read-only note for the editor and shows the keyboard. */
+    public static final class NoteClickListener implements View.OnClickListener {
+        public final RecordFragment fragment;
+
+        public NoteClickListener(RecordFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (!dialogOpen) {
+                fragment.noteView.setVisibility(View.GONE);
+                fragment.noteEditor.setVisibility(View.VISIBLE);
+                fragment.editIcon.setVisibility(View.VISIBLE);
+                noteEditorHidden = false;
+                fragment.noteEditor.requestFocus();
+                ViewUtils.toggleSoftKeyboard(fragment.getActivity(), fragment.noteEditor, 0);
+            }
+        }
+    }
+
+    /**
+     * Result of the detail, wave detail and AF dialogs: the dialog closes and the pages take
+     * clicks again. The next and back rows of the detail dialog are hidden, so they close too.
+     */
+    public static final class DetailDialogListener {
+        public final RecordFragment fragment;
+
+        public DetailDialogListener(RecordFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onDialogResult(DialogFragment dialog, boolean next, boolean back) {
+            dialog.dismiss();
+            fragment.detailDialog = null;
+            fragment.waveDetailDialog = null;
+            fragment.afDialog = null;
+            dialogOpen = false;
+        }
     }
 }

@@ -217,27 +217,27 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
             for (Measurement ret : rets) {
 
                 ReadingRecord rec = new ReadingRecord();
-                rec.index = ret.index;
-                // ret.timestamp is passed to Date(long), which reads it as milliseconds since the
+                rec.index = ret.id;
+                // ret.datetime is passed to Date(long), which reads it as milliseconds since the
                 // epoch.
-                rec.timestamp = new Date(ret.timestamp);
-                rec.systolic = ret.systolic;
-                rec.diastolic = ret.diastolic;
-                rec.pulse = ret.pulse;
-                rec.setLevel(ret.level);
-                rec.flagged = ret.flagged != 0;
-                rec.morningCount = ret.morningCount;
-                rec.eveningCount = ret.eveningCount;
+                rec.timestamp = new Date(ret.datetime);
+                rec.systolic = ret.value1;
+                rec.diastolic = ret.value2;
+                rec.pulse = ret.value3;
+                rec.setLevel(ret.value4);
+                rec.flagged = ret.isAf != 0;
+                rec.morningCount = (int) ret.value5;
+                rec.eveningCount = ret.ppisIhb;
                 // Empty or null strings become 0. Any other non-numeric text throws
                 // NumberFormatException, which aborts the whole adapter build.
-                rec.sequence = Integer.valueOf(TextUtils.isEmpty(ret.sequence) ? "0" : ret.sequence);
-                rec.weight = Double.valueOf(TextUtils.isEmpty(ret.weight) ? "0" : ret.weight);
-                rec.temperature = Double.valueOf(TextUtils.isEmpty(ret.temperature) ? "0" : ret.temperature);
+                rec.sequence = Integer.valueOf(TextUtils.isEmpty(ret.ppNum) ? "0" : ret.ppNum);
+                rec.weight = Double.valueOf(TextUtils.isEmpty(ret.ppMean) ? "0" : ret.ppMean);
+                rec.temperature = Double.valueOf(TextUtils.isEmpty(ret.ppStd) ? "0" : ret.ppStd);
 
-                if (TextUtils.isEmpty(ret.readings) == false) {
+                if (TextUtils.isEmpty(ret.pointWave) == false) {
 
                     ArrayList<Double> readings = new ArrayList<Double>();
-                    String[] tmps = ret.readings.split(",");
+                    String[] tmps = ret.pointWave.split(",");
                     // String.split drops trailing empty strings, so "1,2," yields two items. An
                     // inner gap such as "1,,2" still yields an empty item.
                     int len = tmps.length;
@@ -250,10 +250,10 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
                 }
 
-                if (TextUtils.isEmpty(ret.pulses) == false) {
+                if (TextUtils.isEmpty(ret.peakList) == false) {
 
                     ArrayList<Double> pulses = new ArrayList<Double>();
-                    String[] tmps = ret.pulses.split(",");
+                    String[] tmps = ret.peakList.split(",");
                     int len = tmps.length;
                     
                     for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], pulses, i, 1)) {
@@ -263,49 +263,49 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
                 }
 
-                if (TextUtils.isEmpty(ret.alerts) == false) {
+                if (TextUtils.isEmpty(ret.pointDc) == false) {
 
                     ArrayList<Integer> alerts = new ArrayList<Integer>();
-                    String[] tmps = ret.alerts.split(",");
+                    String[] tmps = ret.pointDc.split(",");
                     int len = tmps.length;
                     
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], alerts, i, 1)) {
+                    for (int i = 0; i < len; i = ConvertUtils.parseAndAdd(tmps[i], alerts, i, 1)) {
                     }
 
                     rec.alerts = alerts;
 
                 }
 
-                if (TextUtils.isEmpty(ret.notes) == false) {
+                if (TextUtils.isEmpty(ret.snList) == false) {
 
                     ArrayList<String> notes = new ArrayList<String>();
-                    String[] tmps = ret.notes.split(",");
+                    String[] tmps = ret.snList.split(",");
                     int len = tmps.length;
                     
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], notes, i, 1)) {
+                    for (int i = 0; i < len; i = ConvertUtils.addString(tmps[i], notes, i, 1)) {
                     }
 
                     rec.notes = notes;
 
                 }
 
-                if (TextUtils.isEmpty(ret.tags) == false) {
+                if (TextUtils.isEmpty(ret.trendData) == false) {
 
                     ArrayList<Integer> tags = new ArrayList<Integer>();
-                    String[] tmps = ret.tags.split(",");
+                    String[] tmps = ret.trendData.split(",");
                     int len = tmps.length;
                     
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], tags, i, 1)) {
+                    for (int i = 0; i < len; i = ConvertUtils.parseAndAdd(tmps[i], tags, i, 1)) {
                     }
 
                     rec.tags = tags;
 
                 }
 
-                if (TextUtils.isEmpty(ret.events) == false) {
+                if (TextUtils.isEmpty(ret.pointAd) == false) {
 
                     ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.events.split(",");
+                    String[] tmps = ret.pointAd.split(",");
                     int len = tmps.length;
                     
                     for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
@@ -315,10 +315,10 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
                 }
 
-                if (TextUtils.isEmpty(ret.extraT) == false) {
+                if (TextUtils.isEmpty(ret.sn4bList) == false) {
 
                     ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.extraT.split(",");
+                    String[] tmps = ret.sn4bList.split(",");
                     int len = tmps.length;
                     
                     for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
@@ -326,10 +326,10 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                     
                 }
 
-                if (TextUtils.isEmpty(ret.extraW) == false) {
+                if (TextUtils.isEmpty(ret.sn4cList) == false) {
 
                     ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.extraW.split(",");
+                    String[] tmps = ret.sn4cList.split(",");
                     int len = tmps.length;
                     
                     for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
@@ -337,10 +337,10 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                     
                 }
 
-                if (TextUtils.isEmpty(ret.extraX) == false) {
+                if (TextUtils.isEmpty(ret.rrpointList) == false) {
 
                     ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.extraX.split(",");
+                    String[] tmps = ret.rrpointList.split(",");
                     int len = tmps.length;
                     
                     for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
@@ -350,7 +350,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
                 // In getView(), -1 means the row's time-of-day colouring is worked out from the
                 // timestamp; 1 means morning and any other value means evening.
-                rec.version = ret.version;
+                rec.version = ret.ismorning;
 
                 items.add(rec);
 

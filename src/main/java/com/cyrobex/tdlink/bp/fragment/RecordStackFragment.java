@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 // 记录集合View 之下自动层叠记录详情View
 public class RecordStackFragment extends DataFragmentBase {

@@ -200,7 +200,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         // called.
                         if (chartMorning == trendChart.morningMode) {
                             ReadingBundle bundle = new ReadingBundle();
-                            bundle.record = record;
+                            bundle.reading = record;
                             trendChart.bundles.add(bundle);
                             trendChart.refreshChart();
                         }
@@ -227,7 +227,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
      */
     public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback() {
         @Override
-        public void onShare(ShareTarget target) {
+        public void onResult(ShareTarget target) {
             if(target == ShareTarget.Facebook){
                 PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), true);
             }else if(target == ShareTarget.Email){
@@ -333,9 +333,9 @@ public class RecordSymbolFragment extends DataFragmentBase {
     public void onStop() {
         super.onStop();
         setTipVisible(false);
-        RecordFragment.dialogIsOpen = false;
+        RecordFragment.dialogOpen = false;
         recordFragment.viewPagerFragment.viewPager.setPagingEnabled(true);
-        shareButton.reset();
+        shareButton.dismiss();
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
@@ -352,7 +352,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
             tipDialog.show(getParentFragmentManager(), "RecordSymbolTip");
         } else if (tipDialog != null) {
-            if (tipDialog.a0_3 != null && tipDialog.a0_3.isShowing()) {
+            if (tipDialog.getDialog() != null && tipDialog.getDialog().isShowing()) {
                 tipDialog.dismiss();
             }
         }

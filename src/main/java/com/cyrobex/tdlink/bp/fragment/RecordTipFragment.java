@@ -87,7 +87,7 @@ public class RecordTipFragment extends FullScreenDialogFragmentBase {
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // The tip panel is made visible in layoutListener after it has been positioned.
-        setContentVisible(false);
+        tipLayout.setVisibility(View.INVISIBLE);
 
         return view;
     }

@@ -187,7 +187,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
             String type = String.valueOf(2);
             BaseDao dao = (MedicalRecordDao) dataAccess.dao;
             ArrayList queryArgs = new ArrayList<>();
-            String columns = BaseDao.joinColumns(MedicalRecordDao.columnNames());
+            String columns = BaseDao.joinColumns(MedicalRecordDao.medicalRecordColumns());
             StringBuilder builder = new StringBuilder();
             builder.append(" SELECT " + columns);
             builder.append(" FROM medical_record WHERE 1 = 1 ");

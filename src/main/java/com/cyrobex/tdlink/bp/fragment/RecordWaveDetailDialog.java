@@ -288,14 +288,14 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
     public static int findMaxEvent(final ReadingRecord readingRecord) {
         int value = 0;
         if (readingRecord.events != null && readingRecord.events.size() > 0) {
-            value = (int)readingRecord.events.get(0);
-            int minValue = (int)readingRecord.events.get(0);
+            value = ((Number) readingRecord.events.get(0)).intValue();
+            int minValue = ((Number) readingRecord.events.get(0)).intValue();
             for (int i = 1; i < readingRecord.events.size(); ++i) {
-                if (value < (int)readingRecord.events.get(i)) {
-                    value = (int)readingRecord.events.get(i);
+                if (value < ((Number) readingRecord.events.get(i)).intValue()) {
+                    value = ((Number) readingRecord.events.get(i)).intValue();
                 }
-                else if (minValue > (int)readingRecord.events.get(i)) {
-                    minValue = (int)readingRecord.events.get(i);
+                else if (minValue > ((Number) readingRecord.events.get(i)).intValue()) {
+                    minValue = ((Number) readingRecord.events.get(i)).intValue();
                 }
             }
         }
@@ -320,12 +320,12 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         // Reads tags at the same index as events, so tags needs at least as many entries as
         // events. tags.get(0) is also read below even when events is empty.
         for (int i = 0; i < readingRecord.events.size(); ++i) {
-            final Integer n2 = readingRecord.tags.get(i);
+            final Integer n2 = (Integer) readingRecord.tags.get(i);
             // The "/ 100 * 100" cancels out, so this is the amplitude as a fraction of n. The
             // 0.001 nudge puts the peak itself slightly above 1.0, which keeps it out of the
             // 90-100% band. For example, 95 against a maximum of 100 gives 0.95001. With n of 0 a
             // positive amplitude gives infinity and lands in no band.
-            final double n3 = (readingRecord.events.get(i) + 0.001f) / n / 100.0f * 100.0f;
+            final double n3 = (((Number) readingRecord.events.get(i)).doubleValue() + 0.001f) / n / 100.0f * 100.0f;
             if (n3 >= 0.9 && n3 < 1.0) {
                 list.add(n2);
             }
@@ -471,7 +471,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         public final void onClick(View view) {
             if (view.getId() == R.id.close_button) {
                 // Only the close button is handled; clicks from any other view are ignored.
-                listener.onDialogClosed(RecordWaveDetailDialog.this, false, false);
+                listener.onDialogResult(RecordWaveDetailDialog.this, false, false);
             }
         }
     };

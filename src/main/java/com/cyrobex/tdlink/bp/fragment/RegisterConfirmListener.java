@@ -14,9 +14,9 @@ import java.util.Calendar;
  */
 public final class RegisterConfirmListener implements DialogInterface.OnClickListener
 {
-    public final SettingFragmentListener parentListener;
+    public final AccountDialogHelper parentListener;
 
-    public RegisterConfirmListener(SettingFragmentListener parentListener)
+    public RegisterConfirmListener(AccountDialogHelper parentListener)
     {
         this.parentListener = parentListener;
     }
@@ -24,7 +24,7 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        SettingFragmentListener settingFragmentListener = parentListener;
+        AccountDialogHelper settingFragmentListener = parentListener;
 
         // read the pending registration values
         String username = PrefsStore.restore(settingFragmentListener.settingFragment
@@ -103,15 +103,15 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
                 // Empty values leave the input fields unchanged. Both maps still receive the
                 // values, even when they are empty.
                 if (!TextUtils.isEmpty(usrname)) {
-                    registerFragment.usernameInput.setText(usrname);
+                    registerFragment.m_editTextUsername.setText(usrname);
                 }
                 if (!TextUtils.isEmpty(passwd)) {
-                    registerFragment.passwordInput.setText(passwd);
+                    registerFragment.m_editTextPassword.setText(passwd);
                 }
-                registerFragment.inputValues.put("USERNAME", usrname);
-                registerFragment.inputValues.put("PASSWORD", passwd);
-                registerFragment.savedValues.put("USERNAME", usrname);
-                registerFragment.savedValues.put("PASSWORD", passwd);
+                registerFragment.m_inputParameters.put("USERNAME", usrname);
+                registerFragment.m_inputParameters.put("PASSWORD", passwd);
+                registerFragment.m_inputParametersForCompare.put("USERNAME", usrname);
+                registerFragment.m_inputParametersForCompare.put("PASSWORD", passwd);
             }
         });
     }

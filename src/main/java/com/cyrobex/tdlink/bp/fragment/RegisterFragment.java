@@ -46,15 +46,15 @@ public class RegisterFragment extends Fragment {
     public TextView m_textViewNewAccount;
     public DataAccess m_databaseAdapter;
     public final ReturnHandler m_returnHandler;
-    public NewAccountFragment m_newAccountFragment;
+    public NewAccountFragment newAccountFragment;
     public DataAccess m_iNewAccountCallback;
     public HashMap<String, String> m_inputParameters;
     public HashMap<String, String> m_inputParametersForCompare;
     public ExtensionWheelButton m_extensionWheelButton;
-    public SettingFragment.MainFragmentCallback m_iMainFragmentCallback;
+    public BackStackPopper m_iMainFragmentCallback;
 
     public RegisterFragment() {
-        m_newAccountFragment = null;
+        newAccountFragment = null;
         m_inputParameters = null;
         m_inputParametersForCompare = null;
         m_returnHandler = new ReturnHandler(this);
@@ -366,7 +366,7 @@ public class RegisterFragment extends Fragment {
 
 
 
-            SettingFragment settingFragment = m_iMainFragmentCallback.getOwner();
+            SettingFragment settingFragment = m_iMainFragmentCallback.settingFragment;
             String strSiteUrl = PrefsStore.restore(settingFragment.getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             String strSiteName = PrefsStore.restore(settingFragment.getActivity(), "TEMP_TELEHEALTH_SITE_NAME", "").toString();
             boolean is_ahk_site = false;
@@ -409,13 +409,13 @@ public class RegisterFragment extends Fragment {
                         "</DataInterchange>\n" +
                         "</soap12:Body>\n" +
                         "</soap12:Envelope>";
-                String caseDataFinal = ConvertUtils.concat(template1, data_template + caseData, template2);
+                String caseDataFinal = ConvertUtils.concat3(template1, data_template + caseData, template2);
 
                 String strCaseDataFinal = caseDataFinal;
                 if(is_ahk_site)
-                    strCaseDataFinal = ConvertUtils.concat(template1, data_template + caseData, template2);
+                    strCaseDataFinal = ConvertUtils.concat3(template1, data_template + caseData, template2);
 
-                DataAccess dataCallback = settingFragment.m_dataInterchangeCallback;
+                DataAccess dataCallback = settingFragment.bluetoothScanner;
                 new DataInterchangeTask((FragmentActivity) dataCallback.activity, "A0002",
                         strCaseDataFinal, dataCallback, is_ahk_site).execute(new String[0]);
             }
@@ -441,12 +441,12 @@ public class RegisterFragment extends Fragment {
 
     private void showNewAccountLayout() {
         NewAccountFragment newAccountFragment = new NewAccountFragment();
-        newAccountFragment.m_returnHandler = m_returnHandler;
-        newAccountFragment.m_iNewAccountCallback = m_iNewAccountCallback;
-        m_newAccountFragment = newAccountFragment;
+        newAccountFragment.returnHandler = m_returnHandler;
+        newAccountFragment.dataAccess = m_iNewAccountCallback;
+        this.newAccountFragment = newAccountFragment;
         FragmentManager fragmentManager = this.getParentFragment().getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_container, m_newAccountFragment, "NewAccountFragment");
+        fragmentTransaction.replace(R.id.fragment_container, this.newAccountFragment, "NewAccountFragment");
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();

@@ -49,6 +49,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.meter.MeterUtil;
 import app.medical.DataAccess;
@@ -656,11 +657,10 @@ public class SettingFragment extends Fragment {
             persistSettings(SettingFragment.this);
             FragmentActivity host = getActivity();
             listDialog = new ListViewDialog(host);
-            listDialog.callback = null;
             listDialog.itemClickListener = new DeviceItemClickListener(listDialog);
             listDialog.cancelClickListener = new CancelClickListener(listDialog);
-            listDialog.handler = listDialog.new ScanHandler();
-            listDialog.context = host;
+            listDialog.handler = listDialog.new MessageHandler(listDialog);
+            listDialog.activity = host;
             listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             listDialog.show();
         }
@@ -1206,8 +1206,8 @@ public class SettingFragment extends Fragment {
                 RegisterFragment fragment = new RegisterFragment();
                 // The new fragment shares this fragment's back-stack popper and DataAccess
                 // instance, and is kept in registerFragment.
-                fragment.backStackPopper = backStackPopper;
-                fragment.dataAccess = bluetoothScanner;
+                fragment.m_iMainFragmentCallback = backStackPopper;
+                fragment.m_iNewAccountCallback = bluetoothScanner;
                 registerFragment = fragment;
                 FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
                 androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager
@@ -1327,7 +1327,7 @@ public class SettingFragment extends Fragment {
                     backStackPopper.popBackStack();
                 } else {
                     if (registerFragment.newAccountFragment != null && registerFragment.newAccountFragment.isAdded()) {
-                        registerFragment.backHandler.popBackStack();
+                        registerFragment.m_iMainFragmentCallback.popBackStack();
                         backStackPopper.popBackStack();
                     }
                 }
@@ -1385,8 +1385,8 @@ public class SettingFragment extends Fragment {
                 meterDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
 
-            // The help dialog's listener does nothing.
-            DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+            // The help dialog reloads the meter dialog when it closes.
+            MeterHelpListener onClickListener = new MeterHelpListener(this) {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
@@ -1398,6 +1398,21 @@ public class SettingFragment extends Fragment {
             helpDialog.setArguments(args);
             helpDialog.listener = onClickListener;
             helpDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
+        }
+    }
+
+    /**
+     * Handed to HelpMeterFragment, which reloads owner's meter dialog when it stops.
+     */
+    public static class MeterHelpListener implements DialogInterface.OnClickListener {
+        public final SettingFragment owner;
+
+        public MeterHelpListener(SettingFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
         }
     }
 

@@ -41,10 +41,10 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 			public void run() {
 				TDLinkActivity mainHost = activityHolder.getActivity();
 				StartDialogFragment.this.dismiss();
-				TDLinkActivity.pendingResult = null;
+				TDLinkActivity.instance = null;
 				if (SettingFragment.helpState == 0
-						&& MeterPreferenceDialog.getMeterType(mainHost) == 0
-						&& MeterPreferenceDialog.getMeterSetting() == 0) {
+						&& MeterPreferenceDialog.getMeterCount(mainHost) == 0
+						&& MeterPreferenceDialog.getPairedDeviceCount() == 0) {
 					SettingFragment.helpState = 1;
 					//switch to the setting tab
 					if (mainHost.tabHost != null) {

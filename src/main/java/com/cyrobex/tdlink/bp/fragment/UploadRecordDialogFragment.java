@@ -161,7 +161,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             UploadRecordService.LocalBinder binder = (UploadRecordService.LocalBinder) service;
-            uploadService = binder.getUploadService();
+            uploadService = binder.getService();
 
             UploadRecordService.serviceBound = true;
             UploadRecordService.broadcastSuppressed = false;
@@ -169,9 +169,9 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
             if (UploadRecordService.serviceBound) {
                 // The service receives this connection, and the upload thread starts only once the
                 // binder is available.
-                uploadService.serviceConnection = this;
+                uploadService.connection = this;
                 uploadService.startUploadThread();
-                listener.onStop2();
+                listener.onUploadStarted();
             }
         }
 
@@ -198,7 +198,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
      */
     public void showAlertDialog(String message)
     {
-        listener.onAlertShowing();
+        listener.clearKeepScreenOn();
 
         // hide progress views
         progressBar.setVisibility(View.INVISIBLE);
@@ -350,7 +350,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
                     .setPositiveButton(R.string.upload_busy_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            listener.onPause2();
+                            listener.onUploadFinished();
                         }
                     })
                     .setCancelable(false);

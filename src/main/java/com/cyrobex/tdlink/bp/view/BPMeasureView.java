@@ -82,4 +82,22 @@ public class BPMeasureView extends ImageView
 							barPaint);
 		}
 	}
+
+	/**
+	 * Adds the newest sample of a running measurement; it is drawn at the right edge.
+	 */
+	public void setValues(int sample, int value)
+	{
+		samples.add(0, sample);
+		values.add(0, value);
+		invalidate();
+	}
+
+	// Clears the line, e.g. before the next measurement
+	public void setValues()
+	{
+		samples.clear();
+		values.clear();
+		invalidate();
+	}
 }

@@ -199,7 +199,7 @@ public class BPTrendChartView2 extends ViewGroup {
             case Seven:
                 intervalDays = 1;
                 break;
-            case Fourteen:
+            case Foruteen:
                 intervalDays = 2;
                 break;
             case Thirdty:
@@ -412,7 +412,7 @@ public class BPTrendChartView2 extends ViewGroup {
         switch (this.scaleDay) {
             case Seven:
                 return this.isInEditMode() ? this.widthInOnePage * 4 : (int) (this.widthInOnePage * 3.2f);
-            case Fourteen:
+            case Foruteen:
                 return this.isInEditMode() ? this.widthInOnePage * 2 : (int) (this.widthInOnePage * 1.6f);
             case Thirdty:
                 return this.isInEditMode() ? this.widthInOnePage : (int) (this.widthInOnePage * 0.8f);
@@ -654,7 +654,7 @@ public class BPTrendChartView2 extends ViewGroup {
             case Seven:
                 innerInterval = 4;
                 break;
-            case Fourteen:
+            case Foruteen:
                 innerInterval = 8;
                 break;
             case Thirdty:
@@ -996,7 +996,7 @@ public class BPTrendChartView2 extends ViewGroup {
             case Seven:
                 intervalDays = 1;
                 break;
-            case Fourteen:
+            case Foruteen:
                 intervalDays = 2;
                 break;
             case Thirdty:

@@ -1,0 +1,6 @@
+package app.data;
+
+// The value a trend-chart line shows
+public enum MeasureType {
+    Sys, Dia, Pulse
+}

@@ -1,0 +1,369 @@
+package com.cyrobex.tdlink.bp;
+
+import app.data.SettingNavTarget;
+import app.date.DatabaseHelper;
+import app.date.PrefsStore;
+import app.date.ServiceUtils;
+import app.demo.ConvertUtils;
+import app.demo.DemoModeManager;
+import app.medical.DataAccess;
+import app.medical.SettingsRepository;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.TabHost;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.cyrobex.tdlink.bp.fragment.AnalysisStackFragment;
+import com.cyrobex.tdlink.bp.fragment.AnalysisTrendFragment;
+import com.cyrobex.tdlink.bp.fragment.EulaDialogFragment;
+import com.cyrobex.tdlink.bp.fragment.FAQStackFragment;
+import com.cyrobex.tdlink.bp.fragment.HomeFragment;
+import com.cyrobex.tdlink.bp.fragment.NoDataFragment;
+import com.cyrobex.tdlink.bp.fragment.RecordListFragment;
+import com.cyrobex.tdlink.bp.fragment.RecordStackFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingStackFragment;
+import com.cyrobex.tdlink.bp.fragment.StartDialogFragment;
+
+import java.util.HashMap;
+
+/**
+ * The main screen: five tabs (Home, Data, Analysis, FAQ, Setting), the splash and EULA dialogs,
+ * and the bound meter monitor service.
+ */
+public class TDLinkActivity extends FragmentActivity {
+
+    /** True while the activity exists; the monitor service only listens while it is set. */
+    public static boolean isActive;
+    /** The splash while it shows; the monitor service defers opening screens until it clears. */
+    public static Object instance;
+    public static boolean skipMeterConnection;
+    public static boolean waitingForConnection;
+    /** The automatic import for the connected meter has started or is done. */
+    public static boolean autoConnectDone;
+    /** An import started by this screen is running. */
+    public static boolean manualConnectActive;
+    /** The screen is in the foreground, so a connected meter may be imported automatically. */
+    public static boolean autoConnectEnabled;
+    public static boolean showSwipeTip = true;
+    public static boolean isFirstDrawer = true;
+    public static boolean bluetoothDisabled;
+
+    public MonitorMeterConnectionService connectionService;
+    public TabHost tabHost;
+    public TabManager dataTabManager;
+    public final Controller controller = new Controller();
+    /** 0 = not checked, 1 = asked for, 2 = granted. */
+    public int permissionState;
+    /** Set once the splash has closed. */
+    public boolean settingsReady;
+    public DemoModeManager demoManager;
+
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            connectionService = ((MonitorMeterConnectionService.LocalBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            connectionService = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tdlink);
+
+        isActive = true;
+        ServiceUtils.startMonitorService(this);
+        bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, BIND_AUTO_CREATE);
+
+        demoManager = new DemoModeManager();
+        demoManager.dbHelper = SettingsRepository.getInstance(DatabaseHelper.getInstance(this).getWritableDatabase(),
+                ConvertUtils.getDemoFlag(this, "DEMO_MODE", false));
+        demoManager.demoHandler = new DemoModeManager.DemoHandler();
+        demoManager.demoHandler.activity = this;
+
+        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup();
+        dataTabManager = new TabManager(this);
+        dataTabManager.addTab("TAB_HOME", R.string.tab_home);
+        dataTabManager.addTab("TAB_DATA", R.string.tab_data);
+        dataTabManager.addTab("TAB_ANALYSIS", R.string.tab_analysis);
+        dataTabManager.addTab("TAB_FAQ", R.string.tab_faq);
+        dataTabManager.addTab("TAB_SETTING", R.string.tab_setting);
+        tabHost.setOnTabChangedListener(dataTabManager);
+        dataTabManager.onTabChanged(tabHost.getCurrentTabTag());
+
+        ActivityHolder holder = new ActivityHolder(this);
+        FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState == null) {
+            if (!Boolean.valueOf(PrefsStore.restore(this, "EULA_ACCEPTED", false).toString())) {
+                EulaDialogFragment eula = new EulaDialogFragment();
+                eula.activityHolder = holder;
+                eula.show(fm, "FRAGMENT_EULA");
+            }
+            StartDialogFragment splash = new StartDialogFragment();
+            splash.activityHolder = holder;
+            instance = splash;
+            splash.show(fm, "FRAGMENT_START");
+        } else {
+            // restored dialogs get the holder again
+            Fragment eula = fm.findFragmentByTag("FRAGMENT_EULA");
+            if (eula != null) ((EulaDialogFragment) eula).activityHolder = holder;
+            Fragment splash = fm.findFragmentByTag("FRAGMENT_START");
+            if (splash != null) ((StartDialogFragment) splash).activityHolder = holder;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false)) {
+            // the record pager opens at the imported record; it does so once
+            dataTabManager.refreshTab("TAB_DATA", false);
+            tabHost.setCurrentTabByTag("TAB_DATA");
+            PrefsStore.save(this, "LASTED_IMPORT_HAPPENED", 0);
+        } else if (intent.getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false)) {
+            tabHost.setCurrentTabByTag("TAB_SETTING");
+        } else if (intent.getBooleanExtra("BACK_FROM_MEASUREMENT_ACTIVITY", false)) {
+            tabHost.setCurrentTabByTag("TAB_HOME");
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        autoConnectEnabled = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        autoConnectEnabled = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        isActive = false;
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    /** In landscape the data tab shows the record list and the analysis tab the trend chart. */
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        if (config.orientation != Configuration.ORIENTATION_LANDSCAPE) return;
+        String tag = tabHost.getCurrentTabTag();
+        if ("TAB_DATA".equals(tag) && !(dataTabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
+            new RecordListFragment().show(getSupportFragmentManager(), "FRAGMENT_RECORD_LIST");
+        } else if ("TAB_ANALYSIS".equals(tag) && !(dataTabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
+            new AnalysisTrendFragment().show(getSupportFragmentManager(), "FRAGMENT_ANALYSIS_TREND");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == 0;
+            }
+            permissionState = granted ? 2 : 1;
+        }
+    }
+
+    public boolean hasBluetoothPermissions() {
+        return Build.VERSION.SDK_INT < 31
+                || (checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0
+                && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0);
+    }
+
+    /** Asks for location (meter scan) and storage (export); the answer comes with code 1. */
+    public void requestAppPermissions() {
+        requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+    }
+
+    /** Imports from the meter connected over BLE. */
+    public void openMeterScreen() {
+        manualConnectActive = true;
+        startImport(connectionService.meterConnection.connectedAddress, true);
+    }
+
+    /** Imports from the classic Bluetooth meter at address. */
+    public void startMeterSession(String address) {
+        manualConnectActive = true;
+        startImport(address, false);
+    }
+
+    void startImport(String address, boolean bleMode) {
+        Intent intent = new Intent(this, ImportActivity.class);
+        intent.putExtra("METER_MAC_ADDRESS", address);
+        intent.putExtra("START_IMPORT_BY_LISTEN_MODE", !bleMode);
+        intent.putExtra("BLE_MODE", bleMode);
+        intent.putExtra("BLUETOOTH_STACK_FAIL", false);
+        startActivity(intent);
+    }
+
+    public void onLastRecordShown() {
+    }
+
+    /** A data tab without readings shows; in demo mode the demo readings are brought up to date. */
+    public void onTabFragmentStart() {
+        if (ConvertUtils.getDemoFlag(this, "DEMO_MODE", false)) {
+            if (!getSharedPreferences("com.cyrobex.tdlink.bp._preferences", MODE_PRIVATE).contains("DEMO_CREATE_DATE")) {
+                PrefsStore.save(this, "DEMO_CREATE_DATE", System.currentTimeMillis());
+            }
+            demoManager.new DemoDataThread(this).start();
+        }
+    }
+
+    public void setTabBarVisibility(int visibility) {
+        tabHost.getTabWidget().setVisibility(visibility);
+    }
+
+    /** Hands the activity to the splash and EULA dialogs. */
+    public static final class ActivityHolder {
+        public final TDLinkActivity activity;
+
+        public ActivityHolder(TDLinkActivity activity) {
+            this.activity = activity;
+        }
+
+        public TDLinkActivity getActivity() {
+            return activity;
+        }
+
+        public void updateEulaPrefs(EulaDialogFragment dialog, boolean accepted) {
+            PrefsStore.save(activity, "EULA_ACCEPTED", accepted);
+            dialog.dismiss();
+        }
+    }
+
+    /** What the settings screen reloads after a logout or a demo reset. */
+    public final class Controller {
+        public final DataStore dataStore = new DataStore();
+    }
+
+    public final class DataStore {
+        /** Deletes the readings of the current mode and shows the data tabs again. */
+        public void reload(Context context) {
+            demoManager.clearDemoData(TDLinkActivity.this);
+            dataTabManager.refreshTab("TAB_DATA", false);
+            dataTabManager.refreshTab("TAB_ANALYSIS", false);
+        }
+    }
+
+    /** Keeps one fragment per tab in the main container and swaps them as the tabs change. */
+    public static final class TabManager implements TabHost.OnTabChangeListener {
+        public static TabInfo currentTab;
+        public final TDLinkActivity activity;
+        public final HashMap<String, TabInfo> tabs = new HashMap<>();
+
+        public static final class TabInfo {
+            public final String tag;
+            public Fragment fragment;
+
+            TabInfo(String tag) {
+                this.tag = tag;
+            }
+        }
+
+        public TabManager(TDLinkActivity activity) {
+            this.activity = activity;
+            currentTab = null;
+        }
+
+        public void addTab(String tag, int label) {
+            TabInfo info = new TabInfo(tag);
+            // a restored activity finds its tab fragment again
+            info.fragment = activity.getSupportFragmentManager().findFragmentByTag(fragmentTag(tag));
+            tabs.put(tag, info);
+            activity.tabHost.addTab(activity.tabHost.newTabSpec(tag).setIndicator(activity.getString(label))
+                    .setContent(t -> new View(activity)));
+        }
+
+        static String fragmentTag(String tag) {
+            return "TAB_SETTING".equals(tag) ? "FRAGMENT_SETTING_STACK" : "FRAGMENT_" + tag;
+        }
+
+        @Override
+        public void onTabChanged(String tag) {
+            // leaving the settings with unsaved changes asks first
+            if (currentTab != null && "TAB_SETTING".equals(currentTab.tag) && !"TAB_SETTING".equals(tag)
+                    && currentTab.fragment != null && currentTab.fragment.isAdded()) {
+                SettingFragment setting = (SettingFragment) currentTab.fragment.getChildFragmentManager()
+                        .findFragmentByTag("FRAGMENT_SETTING");
+                if (setting != null && setting.hasUnsavedChanges() && !setting.tabSwitching) {
+                    activity.tabHost.setCurrentTabByTag("TAB_SETTING");
+                    setting.confirmThenNavigate(SettingNavTarget.values()[1], tag);
+                    return;
+                }
+            }
+            TabInfo next = tabs.get(tag);
+            if (next == currentTab) return;
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            if (currentTab != null && currentTab.fragment != null) {
+                ft.detach(currentTab.fragment);
+            }
+            if (next.fragment == null) {
+                next.fragment = newFragment(tag);
+                ft.add(R.id.main_container, next.fragment, fragmentTag(tag));
+            } else {
+                ft.attach(next.fragment);
+            }
+            currentTab = next;
+            ft.commit();
+        }
+
+        Fragment newFragment(String tag) {
+            switch (tag) {
+                case "TAB_HOME":
+                    return new HomeFragment();
+                case "TAB_DATA":
+                case "TAB_ANALYSIS":
+                    boolean demo = ConvertUtils.getDemoFlag(activity, "DEMO_MODE", false);
+                    if (DataAccess.create(DatabaseHelper.getInstance(activity).getWritableDatabase()).countRecords(demo) == 0) {
+                        return new NoDataFragment();
+                    }
+                    return "TAB_DATA".equals(tag) ? new RecordStackFragment() : new AnalysisStackFragment();
+                case "TAB_FAQ":
+                    return new FAQStackFragment();
+                default:
+                    return new SettingStackFragment();
+            }
+        }
+
+        /** Makes the fragment of a tab anew, so it shows the current readings. */
+        public void refreshTab(String tag, boolean unused) {
+            TabInfo info = tabs.get(tag);
+            if (info.fragment == null) return;
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(info.fragment);
+            info.fragment = null;
+            if (info == currentTab) {
+                info.fragment = newFragment(tag);
+                ft.add(R.id.main_container, info.fragment, fragmentTag(tag));
+            }
+            ft.commit();
+        }
+    }
+}

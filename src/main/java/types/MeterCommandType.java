@@ -1,0 +1,6 @@
+package types;
+
+// The 0x22 requests MeterUtil.buildCommand builds
+public enum MeterCommandType {
+    WakeUpMeter, ProjectCode, GetsSystemClockYear, GetsSystemClockMonthAndDay, GetsSystemClockHourAndMinute
+}

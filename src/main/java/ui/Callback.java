@@ -1,0 +1,9 @@
+package ui;
+
+import android.view.View;
+
+public interface Callback {
+    void onDestroy();
+
+    void onClick(View v);
+}
