@@ -208,7 +208,7 @@ public final class DataInterchangeTask extends AsyncTask {
                                     s5 = "YOUR_ACCOUNT_TW";
                                     s6 = "YOUR_PASSWORD_TW";
                                 }
-                                String s9 = registerFragment.m_inputParameters.get("USERNAME");
+                                String s9 = PrefsStore.restore(registerFragment.getActivity(), "TEMP_USERNAME", "").toString();
                                 // The user name is placed inside XML markup
                                 if(s9 != null)
                                     s9 = TextUtils.htmlEncode(s9);

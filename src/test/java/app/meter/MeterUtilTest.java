@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.data.PressureUnit;
 import app.date.PrefsStore;
@@ -59,7 +59,7 @@ public class MeterUtilTest {
 
     @Test
     public void morningWindowTakesItsEndNotItsStart() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         PrefsStore.save(context, "MORNING_TIME_START", "06:00");
         PrefsStore.save(context, "MORNING_TIME_END", "09:00");
         Calendar c = Calendar.getInstance();

@@ -53,7 +53,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
                     importRecordDialogFragment.meterMacAddress = meterMacAddress;
                     importRecordDialogFragment.listenMode = startByListenMode;
                     importRecordDialogFragment.bleMode = bleMode;
-                    // State 16 unbinds the fragment and shows lastImportMessage instead of
+                    // State 16 unbinds the fragment and shows importMessage instead of
                     // importing. Otherwise an import service is bound only when there is a
                     // connection, a non-empty MAC address and no import already running.
                     if (ImportMeterRecordService.importState != 16) {

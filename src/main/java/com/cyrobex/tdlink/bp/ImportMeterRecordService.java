@@ -625,7 +625,7 @@ public class ImportMeterRecordService extends Service {
                     String serialNumber = (String) ImportMeterRecordService.getMeterCommand(service).readSerialNumber().payload;
                     // user is IMPORT_EXTENSION + 1 for model "3261" and 1 for every other model.
                     // For example, IMPORT_EXTENSION 2 gives user 3. It indexes
-                    // ConvertUtils._values(), so the stored value must keep it in range.
+                    // ConvertUtils.firstSixValues(), so the stored value must keep it in range.
                     int user = (model.equals("3261")
                             ? Integer.valueOf(PrefsStore.restore(service.getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue()
                             : 0) + 1;
@@ -853,7 +853,7 @@ public class ImportMeterRecordService extends Service {
                                 && ImportMeterRecordService.getMeterCommand(service) != null
                                 && (ImportMeterRecordService.getConnect(service).getState() == 3
                                 || ImportMeterRecordService.getConnect(service).getState() == 4)) {
-                            // connectBlocked stays true while turnOff() runs and for the 5 s pause
+                            // connectBlocked stays true while resetMeter() runs and for the 5 s pause
                             // after it. It is cleared again even if the sleep is interrupted.
                             MonitorMeterConnectionService.connectBlocked = true;
                             ImportMeterRecordService.getMeterCommand(service).resetMeter();

@@ -407,7 +407,7 @@ public class UploadRecordService extends Service {
 				ArrayList <String> rejectedDeviceIds = uploader.rejectedDeviceIds;
 				if (rejectedDeviceIds != null && rejectedDeviceIds.size() > 0) {
 					// With rejected devices, the handler shows the exception message verbatim.
-					// Otherwise b is the text compared with "2002" when arg1 is 200.
+					// Otherwise errorMessage is the text compared with "2002" when arg1 is 200.
 					uiHandler.obtainMessage(8, e.errorCode, 0, e.getMessage()).sendToTarget();
 				} else {
 					uiHandler.obtainMessage(8, e.errorCode, 0, e.errorMessage).sendToTarget();

@@ -70,6 +70,8 @@ public class HomeFragment extends Fragment {
                     try {
                         HomeFragment.this.measureButton.setVisibility(android.view.View.VISIBLE);
 
+                        // the meter service is bound by now
+                        HomeFragment.this.meter = HomeFragment.this.activity.connectionService.meterConnection;
                         MeterCommand commHandler = MeterUtils.getMeterForDevice(HomeFragment.this.meter);
                         if (commHandler != null) {
                             commHandler.setClock(new Date());
@@ -100,7 +102,6 @@ public class HomeFragment extends Fragment {
         dateText.setText(formattedDate);
 
         modeSwitch.setChecked(false);
-        this.meter = this.activity.connectionService.meterConnection;
         this.activity.getIntent().getBooleanExtra("BLE_MODE", false);
     }
 

@@ -385,7 +385,7 @@ public class NewAccountFragment extends Fragment {
     @Override
     public final void onStop() {
         super.onStop();
-        ViewUtils.dismissDialogFragment(this.getParentFragment().getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+        ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
         boolean importing = ImportActivity.importing;
     }
 

@@ -333,7 +333,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
 
     /**
      * Modal result dialog. setCancelable(false) leaves the positive button as the only way to
-     * close it, and that button reports through listener.onPause2().
+     * close it, and that button reports through listener.onUploadFinished().
      */
     public static class AlertDialogFragment extends DialogFragment
     {

@@ -1,0 +1,201 @@
+package com.cyrobex.tdlink.bp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.date.DatabaseHelper;
+import app.date.PrefsStore;
+import app.demo.ConvertUtils;
+import app.medical.DataAccess;
+import app.medical.SettingsRepository;
+import app.records.MeasurementRecord;
+import app.storage.ProfileRecord;
+
+import com.cyrobex.tdlink.bp.fragment.FAQStackFragment;
+import com.cyrobex.tdlink.bp.fragment.HomeFragment;
+import com.cyrobex.tdlink.bp.fragment.NoDataFragment;
+import com.cyrobex.tdlink.bp.fragment.RecordStackFragment;
+import com.cyrobex.tdlink.bp.fragment.RecordViewPagerFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingStackFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+/** The main screen's jobs: start, tabs, the settings guard, and the way back from an import. */
+@RunWith(RobolectricTestRunner.class)
+public class TDLinkActivityTest {
+
+    final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void bindMeterService() {
+        // the host hands the activity the monitor service's binder
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MonitorMeterConnectionService.class),
+                Robolectric.setupService(MonitorMeterConnectionService.class).onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        DatabaseHelper.instance.close();
+        DatabaseHelper.instance = null;
+        SettingsRepository.instance = null;
+        SettingFragment.helpState = 0;
+    }
+
+    static Date daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        c.set(Calendar.HOUR_OF_DAY, 7);
+        c.set(Calendar.MINUTE, 30);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** Stores readings the way the meter import does. */
+    void importReadings(Date... dates) {
+        DataAccess importer = new DataAccess(DatabaseHelper.getInstance(context).getWritableDatabase(), false);
+        importer.addProfile("00:11:22:33:44:55", 1, "3261", "TD32610001");
+        ProfileRecord profile = importer.getProfiles(-1, "00:11:22:33:44:55").get(0);
+        ArrayList<MeasurementRecord> records = new ArrayList<>();
+        int sys = 120;
+        for (Date date : dates) {
+            records.add(new MeasurementRecord(ConvertUtils.listOf(new int[]{0x51, 0x26, sys, 0, 80, 70, 0xA5, 0}),
+                    date, sys++, 80, 70, false, 1));
+        }
+        importer.saveRecords(context, records, profile, new HashMap(), false,
+                null, null, null, null, null, null, null, null, null, 0, 0, 0.0, 0, 0.0, 0.0);
+    }
+
+    static TDLinkActivity started() {
+        PrefsStore.save(RuntimeEnvironment.getApplication(), "EULA_ACCEPTED", true);
+        SettingFragment.helpState = 2;
+        TDLinkActivity activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    static Fragment tab(TDLinkActivity activity, String tag) {
+        activity.tabHost.setCurrentTabByTag(tag);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        return activity.dataTabManager.tabs.get(tag).fragment;
+    }
+
+    @Test
+    public void firstStartShowsSplashAndEulaThenTheSettingsWithoutAMeter() {
+        ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        TDLinkActivity activity = controller.get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertTrue(TDLinkActivity.isActive);
+        assertNotNull(TDLinkActivity.instance);
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_START"));
+        assertTrue(activity.dataTabManager.tabs.get("TAB_HOME").fragment instanceof HomeFragment);
+        assertEquals(MonitorMeterConnectionService.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(TDLinkActivity.instance);
+        assertTrue(activity.settingsReady);
+        // no meter is set up yet: the splash leads to the settings
+        assertEquals("TAB_SETTING", activity.tabHost.getCurrentTabTag());
+
+        // the EULA stays until it is accepted
+        Fragment eula = fm.findFragmentByTag("FRAGMENT_EULA");
+        Button ok = eula.getView().findViewById(R.id.fragment_eula_comfirmbutton);
+        ok.performClick();
+        assertFalse(ConvertUtils.getDemoFlag(activity, "EULA_ACCEPTED", false));
+        ((CheckBox) eula.getView().findViewById(R.id.fragment_eula_checkbox)).setChecked(true);
+        ok.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ConvertUtils.getDemoFlag(activity, "EULA_ACCEPTED", false));
+        assertNull(fm.findFragmentByTag("FRAGMENT_EULA"));
+    }
+
+    @Test
+    public void eachTabOpensItsFragment() {
+        TDLinkActivity activity = started();
+        assertEquals("TAB_HOME", activity.tabHost.getCurrentTabTag());
+        assertTrue(tab(activity, "TAB_DATA") instanceof NoDataFragment);
+        assertTrue(tab(activity, "TAB_ANALYSIS") instanceof NoDataFragment);
+        assertTrue(tab(activity, "TAB_FAQ") instanceof FAQStackFragment);
+        assertEquals(3, activity.tabHost.getCurrentTab());
+        Fragment settings = tab(activity, "TAB_SETTING");
+        assertTrue(settings instanceof SettingStackFragment);
+        assertEquals(settings, activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_STACK"));
+
+        importReadings(daysAgo(2));
+        activity.dataTabManager.refreshTab("TAB_DATA", false);
+        assertTrue(tab(activity, "TAB_DATA") instanceof RecordStackFragment);
+    }
+
+    @Test
+    public void leavingTheSettingsWithUnsavedChangesAsksFirst() {
+        TDLinkActivity activity = started();
+        Fragment stack = tab(activity, "TAB_SETTING");
+        SettingFragment settings = (SettingFragment) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+        assertFalse(settings.hasUnsavedChanges());
+        settings.settingValues.put("PRESSURE_UNIT", "1".equals(settings.settingValues.get("PRESSURE_UNIT")) ? "0" : "1");
+        assertTrue(settings.hasUnsavedChanges());
+
+        activity.tabHost.setCurrentTabByTag("TAB_HOME");
+        ShadowLooper.idleMainLooper();
+        assertEquals("TAB_SETTING", activity.tabHost.getCurrentTabTag());
+        assertNotNull(settings.confirmDialog);
+    }
+
+    @Test
+    public void backFromImportShowsTheDataTabAtTheImportedReading() {
+        importReadings(daysAgo(3), daysAgo(2), daysAgo(1));
+        TDLinkActivity activity = started();
+        // the import notes its newest reading (ImportMeterRecordService)
+        PrefsStore.save(context, "LASTED_IMPORT_OR_MEASURE_DATETIME", daysAgo(2).getTime());
+        PrefsStore.save(context, "LASTED_IMPORT_OR_MEASURE_SYS", 121);
+        PrefsStore.save(context, "LASTED_IMPORT_OR_MEASURE_DIA", 80);
+        PrefsStore.save(context, "LASTED_IMPORT_OR_MEASURE_PLUSE", 70);
+        PrefsStore.save(context, "LASTED_IMPORT_HAPPENED", 1);
+
+        Intent back = new Intent(context, TDLinkActivity.class).putExtra("BACK_FROM_IMPORT_ACTIVITY", true);
+        activity.onNewIntent(back);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("TAB_DATA", activity.tabHost.getCurrentTabTag());
+        Fragment stack = activity.dataTabManager.tabs.get("TAB_DATA").fragment;
+        RecordViewPagerFragment pager = null;
+        for (Fragment f : stack.getChildFragmentManager().getFragments()) {
+            if (f instanceof RecordViewPagerFragment) pager = (RecordViewPagerFragment) f;
+        }
+        // page 0 is padding: the second reading is page 2
+        assertEquals(2, pager.viewPager.getCurrentItem());
+        assertEquals(0, PrefsStore.restore(context, "LASTED_IMPORT_HAPPENED", 1));
+    }
+}

@@ -1,0 +1,350 @@
+package com.cyrobex.tdlink.bp.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * STAND-IN, not part of the app: the Bluetooth BP meter, a device, for runs in Robolectric. It is
+ * bonded with the phone and in range (ShadowBluetoothAdapter / ShadowBluetoothDevice, the phone's
+ * Bluetooth on) and speaks the meter protocol of notes/meter-protocol.md over classic SPP: as in
+ * listen mode, it connects to the phone's RFCOMM server socket (connect) and answers each request
+ * frame 51 CMD d2 d3 d4 d5 A3 CS with 51 CMD r2 r3 r4 r5 A5 CS, computed from what it holds:
+ * <ul>
+ * <li>22 wake-up (d2 = 2: the project code in r4 r5); 24 project code 3140 in r2 r3, revision A,
+ * one user; 27 / 28 the two halves of its serial number ("3140" and its address digits);</li>
+ * <li>23 / 33 read / set its clock; 21 / 31 read / write its four settings bytes;</li>
+ * <li>2B the number of readings (and the slot of the newest); 25 / 26 reading N, newest first: date
+ * and time, then systolic, MAP, diastolic, pulse; 52 clears the memory;</li>
+ * <li>50 turns it off: a measurement stops and the link drops (ACL_DISCONNECTED). Nothing else is
+ * answered, as a request with a wrong checksum.</li>
+ * </ul>
+ * Only listen mode is served: the app's connect mode (ConnectThread) makes its own sockets, which no
+ * stand-in can reach without a custom shadow. measure() runs a live measurement with the frames of MeasurementService's comment (seconds,
+ * cuff pressure, pulse-wave samples, result) and stores the reading, as the meter does on its own.
+ */
+public class MeterStandIn {
+    private static final int PROJECT_CODE = 0x3140;
+
+    private final BluetoothDevice device;
+    private final String serialNumber;
+
+    private final ArrayList<Reading> readings = new ArrayList<>();
+    private final int[] settings = new int[4];
+    private volatile long clockOffset;
+    private volatile boolean measuring;
+    private BluetoothSocket link;
+    private OutputStream toPhone;
+
+    private static final class Reading {
+        final Date date;
+        final int systolic, diastolic, pulse;
+
+        Reading(Date date, int systolic, int diastolic, int pulse) {
+            this.date = date;
+            this.systolic = systolic;
+            this.diastolic = diastolic;
+            this.pulse = pulse;
+        }
+    }
+
+    /** The meter, bonded with the phone and in range. */
+    public MeterStandIn(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothAdapter phone = shadowOf(adapter);
+        phone.setEnabled(true);
+        device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice self = shadowOf(device);
+        self.setName(name);
+        self.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        self.setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        if (adapter.getBondedDevices() != null) {
+            bonded.addAll(adapter.getBondedDevices());
+        }
+        bonded.add(device);
+        phone.setBondedDevices(bonded);
+        serialNumber = String.format("%04x", PROJECT_CODE) + address.replace(":", "").toLowerCase();
+    }
+
+    /** A reading in the meter's memory (its time to the minute). */
+    public synchronized void addReading(Date date, int systolic, int diastolic, int pulse) {
+        int i = 0;
+        while (i < readings.size() && !readings.get(i).date.before(date)) {
+            i++;
+        }
+        readings.add(i, new Reading(date, systolic, diastolic, pulse));
+    }
+
+    /**
+     * Connects to the phone's SPP server socket (the app's BluetoothConnection.acceptThread
+     * .serverSocket, which a device would find by its service record) and serves the link until
+     * the phone closes it or the meter is turned off.
+     */
+    public void connect(BluetoothServerSocket phone) throws IOException {
+        final BluetoothSocket socket = shadowOf(phone).deviceConnected(device);
+        // connected, so that the phone closing it ends the link (the shadow starts it unconnected)
+        socket.connect();
+        final InputStream fromPhone = shadowOf(socket).getOutputStreamSink();
+        synchronized (this) {
+            link = socket;
+            toPhone = shadowOf(socket).getInputStreamFeeder();
+        }
+        new Thread("MeterStandIn") {
+            @Override
+            public void run() {
+                ArrayList<Integer> request = new ArrayList<>();
+                try {
+                    while (socket.isConnected()) {
+                        if (fromPhone.available() == 0) {
+                            pause(10);
+                            continue;
+                        }
+                        int b = fromPhone.read();
+                        if (request.isEmpty() && b != 0x51) {
+                            continue;
+                        }
+                        request.add(b);
+                        if (request.size() == 8) {
+                            int[] frame = new int[8];
+                            for (int i = 0; i < 8; i++) {
+                                frame[i] = request.get(i);
+                            }
+                            request.clear();
+                            if (checksum(frame, 7) == frame[7]) {
+                                answer(frame);
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // the link is gone
+                }
+            }
+        }.start();
+    }
+
+    private void answer(int[] q) {
+        int[] r = null;
+        switch (q[1]) {
+            case 0x22:
+                r = q[2] == 2 ? new int[]{0, 0, PROJECT_CODE & 0xFF, PROJECT_CODE >> 8} : new int[4];
+                break;
+            case 0x23:
+                r = dateBytes(clock());
+                break;
+            case 0x24:
+                r = new int[]{PROJECT_CODE & 0xFF, PROJECT_CODE >> 8, 1, 0};
+                break;
+            case 0x27:
+            case 0x28: {
+                // 0x28 carries the first eight digits, 0x27 the last eight; r5 holds the first two
+                int start = q[1] == 0x28 ? 0 : 8;
+                r = new int[4];
+                for (int i = 0; i < 4; i++) {
+                    r[3 - i] = Integer.parseInt(serialNumber.substring(start + 2 * i, start + 2 * i + 2), 16);
+                }
+                break;
+            }
+            case 0x21:
+                synchronized (this) {
+                    r = settings.clone();
+                }
+                break;
+            case 0x31:
+                r = new int[]{q[2], q[3], q[4], q[5]};
+                synchronized (this) {
+                    System.arraycopy(r, 0, settings, 0, 4);
+                }
+                break;
+            case 0x33: {
+                Calendar c = Calendar.getInstance();
+                c.clear();
+                c.set(2000 + (q[3] >> 1), (q[2] >> 5) + ((q[3] & 1) << 3) - 1, q[2] & 0x1F, q[5], q[4]);
+                clockOffset = c.getTimeInMillis() - System.currentTimeMillis();
+                r = new int[]{q[2], q[3], q[4], q[5]};
+                break;
+            }
+            case 0x2B:
+                synchronized (this) {
+                    int count = readings.size();
+                    int newest = Math.max(count - 1, 0);
+                    r = new int[]{count & 0xFF, count >> 8, newest & 0xFF, newest >> 8};
+                }
+                break;
+            case 0x25:
+            case 0x26:
+                synchronized (this) {
+                    int index = q[2] | (q[3] << 8);
+                    if (index >= readings.size()) {
+                        return;
+                    }
+                    Reading reading = readings.get(index);
+                    if (q[1] == 0x25) {
+                        r = dateBytes(reading.date);
+                        // bit 7 of the minute byte: a blood pressure reading
+                        r[2] |= 0x80;
+                    } else {
+                        int map = reading.diastolic + (reading.systolic - reading.diastolic) / 3;
+                        r = new int[]{reading.systolic, map, reading.diastolic, reading.pulse};
+                    }
+                }
+                break;
+            case 0x52:
+                synchronized (this) {
+                    readings.clear();
+                }
+                r = new int[]{q[2], q[3], q[4], q[5]};
+                break;
+            case 0x50:
+                turnOff();
+                return;
+            default:
+                return;
+        }
+        send(frame(q[1], r));
+    }
+
+    /**
+     * A live measurement on the meter (its Start key): a 3-2-1 count, the cuff inflating to 30
+     * above the systolic value, deflating with a pulse-wave sample at each mmHg (25 a second), then
+     * the result, which the meter keeps as its newest reading. Sent while the meter is connected;
+     * a turn-off (0x50) stops it.
+     */
+    public void measure(final int systolic, final int diastolic, final int pulse) {
+        measuring = true;
+        new Thread("MeterStandIn measurement") {
+            @Override
+            public void run() {
+                for (int s = 3; s > 0 && measuring; s--) {
+                    send(frame(0x47, new int[]{s, 0, 0, 0}));
+                    pause(1000);
+                }
+                int top = systolic + 30;
+                for (int p = 0; p < top && measuring; p += 10) {
+                    send(frame(0x48, new int[]{p & 0xFF, p >> 8, 0, 0}));
+                    pause(100);
+                }
+                int map = diastolic + (systolic - diastolic) / 3;
+                int beat = 1500 / pulse;
+                for (int p = top, n = 0; p > diastolic - 10 && measuring; p--, n++) {
+                    // Point_1: the height of the oscillations at this pressure, largest at the MAP;
+                    // Point_0: the pulse wave around mid-scale, peaking once a beat
+                    int envelope = Math.max(0, 1000 - 1000 * Math.abs(p - map) / (systolic - diastolic + 10));
+                    int phase = n % beat;
+                    int wave = 1500 + (int) (envelope * Math.cos(2 * Math.PI * phase / beat));
+                    if ((wave & 0xFF) == 0xA5) {
+                        // A5 there followed by a fitting byte would read as the end of a short frame
+                        wave++;
+                    }
+                    send(frame(0x48, new int[]{p >> 8, p & 0xFF, n & 0xFF, phase == 0 ? 1 : 0, wave & 0xFF,
+                            wave >> 8, envelope & 0xFF, envelope >> 8, 0, 0, 0, 0}));
+                    pause(40);
+                }
+                if (measuring) {
+                    send(frame(0x47, new int[]{systolic >> 8, systolic & 0xFF, diastolic, pulse, 0, 0, 0, 0, 0, 0, 0, 0}));
+                    Calendar c = Calendar.getInstance();
+                    c.setTime(clock());
+                    c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MILLISECOND, 0);
+                    addReading(c.getTime(), systolic, diastolic, pulse);
+                }
+                measuring = false;
+            }
+        }.start();
+    }
+
+    // Off: a measurement stops and the link drops, as the phone's system reports it
+    private void turnOff() {
+        measuring = false;
+        BluetoothSocket socket;
+        synchronized (this) {
+            socket = link;
+            link = null;
+            toPhone = null;
+        }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closed already
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+    }
+
+    private Date clock() {
+        return new Date(System.currentTimeMillis() + clockOffset);
+    }
+
+    // Date bytes of frames 23 and 25: day and month, year and month, minute, hour
+    private static int[] dateBytes(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        int month = c.get(Calendar.MONTH) + 1;
+        return new int[]{((month & 7) << 5) | c.get(Calendar.DAY_OF_MONTH),
+                ((c.get(Calendar.YEAR) - 2000) << 1) | (month >> 3), c.get(Calendar.MINUTE), c.get(Calendar.HOUR_OF_DAY)};
+    }
+
+    // 51 CMD data A5 CS
+    private static int[] frame(int command, int[] data) {
+        int[] f = new int[data.length + 4];
+        f[0] = 0x51;
+        f[1] = command;
+        System.arraycopy(data, 0, f, 2, data.length);
+        f[f.length - 2] = 0xA5;
+        f[f.length - 1] = checksum(f, f.length - 1);
+        return f;
+    }
+
+    // sum of the first n bytes
+    private static int checksum(int[] f, int n) {
+        int sum = 0;
+        for (int i = 0; i < n; i++) {
+            sum += f[i];
+        }
+        return sum & 0xFF;
+    }
+
+    private synchronized void send(int[] frame) {
+        if (toPhone == null) {
+            return;
+        }
+        byte[] bytes = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            bytes[i] = (byte) frame[i];
+        }
+        try {
+            toPhone.write(bytes);
+            toPhone.flush();
+        } catch (IOException e) {
+            // the phone closed the link
+            toPhone = null;
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
