@@ -39,7 +39,7 @@ public final class ViewUtils {
         // Nothing happens when no DialogFragment is found under alertTag.
         DialogFragment dialogFragment = (DialogFragment)fragmentManager.findFragmentByTag(alertTag);
         if(dialogFragment != null) {
-            dialogFragment.dismiss();
+            dialogFragment.dismissAllowingStateLoss();
             fragmentManager.executePendingTransactions();
         }
     }

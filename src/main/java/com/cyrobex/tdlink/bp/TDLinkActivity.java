@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.tdlink.bp.fragment.AnalysisStackFragment;
 import com.cyrobex.tdlink.bp.fragment.AnalysisTrendFragment;
+import com.cyrobex.tdlink.bp.fragment.AnalysisViewPagerFragment;
 import com.cyrobex.tdlink.bp.fragment.EulaDialogFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQStackFragment;
 import com.cyrobex.tdlink.bp.fragment.HomeFragment;
@@ -174,7 +175,16 @@ public class TDLinkActivity extends FragmentActivity {
         if ("TAB_DATA".equals(tag) && !(dataTabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
             new RecordListFragment().show(getSupportFragmentManager(), "FRAGMENT_RECORD_LIST");
         } else if ("TAB_ANALYSIS".equals(tag) && !(dataTabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
-            new AnalysisTrendFragment().show(getSupportFragmentManager(), "FRAGMENT_ANALYSIS_TREND");
+            // the trend of the page shown: 1 morning, 2 total
+            AnalysisTrendFragment trend = new AnalysisTrendFragment();
+            for (Fragment page : dataTabManager.tabs.get(tag).fragment.getChildFragmentManager().getFragments()) {
+                if (page instanceof AnalysisViewPagerFragment) {
+                    Bundle args = new Bundle();
+                    args.putInt("RECORD_POSITION", ((AnalysisViewPagerFragment) page).getCurrentPosition());
+                    trend.setArguments(args);
+                }
+            }
+            trend.show(getSupportFragmentManager(), "FRAGMENT_ANALYSIS_TREND");
         }
     }
 
@@ -326,7 +336,7 @@ public class TDLinkActivity extends FragmentActivity {
             }
             if (next.fragment == null) {
                 next.fragment = newFragment(tag);
-                ft.add(R.id.main_container, next.fragment, fragmentTag(tag));
+                ft.add(R.id.tab_container, next.fragment, fragmentTag(tag));
             } else {
                 ft.attach(next.fragment);
             }
@@ -361,7 +371,7 @@ public class TDLinkActivity extends FragmentActivity {
             info.fragment = null;
             if (info == currentTab) {
                 info.fragment = newFragment(tag);
-                ft.add(R.id.main_container, info.fragment, fragmentTag(tag));
+                ft.add(R.id.tab_container, info.fragment, fragmentTag(tag));
             }
             ft.commit();
         }

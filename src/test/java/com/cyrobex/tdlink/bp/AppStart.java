@@ -5,7 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.date.PrefsStore;
+
+import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,15 +38,30 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the meter stand-in: bonded, in range, and paired in the settings as the pairing dialog saves it
+        MeterStandIn meter = new MeterStandIn("00:11:22:33:44:55", "BP Meter");
+        meter.addReading(new java.util.Date(), 128, 84, 70);
+        PrefsStore.save(RuntimeEnvironment.getApplication(), "BLE_PAIRED_METER_NAME_0", "BP Meter");
+        PrefsStore.save(RuntimeEnvironment.getApplication(), "BLE_PAIRED_METER_ADDR_0", "00:11:22:33:44:55");
+        // the host runs the monitor service: it hands its binder to the activity and delivers the
+        // start the activity asks for (ServiceUtils.startMonitorService)
+        ServiceController<MonitorMeterConnectionService> service = Robolectric.buildService(MonitorMeterConnectionService.class).create();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MonitorMeterConnectionService.class),
-                Robolectric.setupService(MonitorMeterConnectionService.class).onBind(null));
+                service.get().onBind(null));
         ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        service.startCommand(0, 1);
         TDLinkActivity activity = controller.get();
+        // first start: the EULA is read and accepted, the splash passes
+        Fragment eula = activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_EULA");
+        ((CheckBox) eula.getView().findViewById(R.id.fragment_eula_checkbox)).setChecked(true);
+        eula.getView().findViewById(R.id.fragment_eula_comfirmbutton).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         View decor = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ", tab " + activity.tabHost.getCurrentTabTag()
-                + ", meter service bound: " + (activity.connectionService != null));
+                + ", meter service bound: " + (activity.connectionService != null)
+                + ", listening for the meter: " + (activity.connectionService.meterConnection != null
+                && activity.connectionService.meterConnection.acceptThread != null));
         printTexts(decor, "  ");
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

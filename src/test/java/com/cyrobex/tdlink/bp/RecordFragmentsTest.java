@@ -87,11 +87,14 @@ public class RecordFragmentsTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
-        SettingsRepository.instance = null;
-        MedicalRecordStats.instance = null;
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+            SettingsRepository.instance = null;
+            MedicalRecordStats.instance = null;
+        }
     }
 
     private static void idle(long millis) {
@@ -142,6 +145,8 @@ public class RecordFragmentsTest {
         page.contentLayout.performClick();
         idle(100);
         assertNotNull(page.detailDialog);
+        page.detailDialog.mCloseButton.performClick();
+        idle(100);
     }
 
     @Test

@@ -371,7 +371,7 @@ public class RecordFragment extends DataFragmentBase {
                 symbolFragment.setArguments(args);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.add(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
+                transaction.replace(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
