@@ -98,6 +98,7 @@ public class TDLinkActivity extends FragmentActivity {
                 ConvertUtils.getDemoFlag(this, "DEMO_MODE", false));
         demoManager.demoHandler = new DemoModeManager.DemoHandler();
         demoManager.demoHandler.activity = this;
+        onTabFragmentStart();
 
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
@@ -135,8 +136,10 @@ public class TDLinkActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false)) {
-            // the record pager opens at the imported record; it does so once
+        if (intent.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false)
+                || intent.getIntExtra("MEASUREMENT_STATE", 0) == 8) {
+            // an import, or a measurement that finished (FINISH_MEASUREMENT): the record pager
+            // opens at the newest reading; it does so once
             dataTabManager.refreshTab("TAB_DATA", false);
             tabHost.setCurrentTabByTag("TAB_DATA");
             PrefsStore.save(this, "LASTED_IMPORT_HAPPENED", 0);
@@ -236,7 +239,7 @@ public class TDLinkActivity extends FragmentActivity {
     public void onLastRecordShown() {
     }
 
-    /** A data tab without readings shows; in demo mode the demo readings are brought up to date. */
+    /** At start, and when a data tab without readings shows: in demo mode the demo readings are brought up to date. */
     public void onTabFragmentStart() {
         if (ConvertUtils.getDemoFlag(this, "DEMO_MODE", false)) {
             if (!getSharedPreferences("com.cyrobex.tdlink.bp._preferences", MODE_PRIVATE).contains("DEMO_CREATE_DATE")) {
