@@ -126,11 +126,11 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         initViews();
         this.imageView.setImageResource(R.drawable.faq_med);
         this.titleView.setText(R.string.tab5_title);
-            if (this.imageLoader.isInited()) {
-                this.imageLoader.clearMemoryCache();
-                this.imageLoader.clearDiskCache();
-            }
-            loadFaqList();
+        if (this.imageLoader.isInited()) {
+            this.imageLoader.clearMemoryCache();
+            this.imageLoader.clearDiskCache();
+        }
+        loadFaqList();
         return view;
     }
 
@@ -143,11 +143,11 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         this.contentUpdater = new ContentUpdater(getContext());
         this.contentUpdater.updateMedicine();
         this.contentUpdater.updateKnowledge();
-            if (this.imageLoader.isInited()) {
-                this.imageLoader.clearMemoryCache();
-                this.imageLoader.clearDiskCache();
-            }
-            loadFaqList();
+        if (this.imageLoader.isInited()) {
+            this.imageLoader.clearMemoryCache();
+            this.imageLoader.clearDiskCache();
+        }
+        loadFaqList();
     }
 
     @Override
