@@ -266,7 +266,7 @@ public final class DataAccess {
         int minute = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
         int slot = 0;
         for (String key : new String[]{"GET_UP_TIME", "BREAKFAST_TIME", "LUNCH_TIME", "DINNER_TIME", "SLEEP_TIME"}) {
-            Object value = timeSettings == null ? null : timeSettings.get(key);
+            Object value = timeSettings.get(key);
             if (value == null) continue;
             String[] parts = value.toString().split(":");
             if (minute >= Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim())) {

@@ -33,12 +33,11 @@ import java.util.Set;
  * <li>23 / 33 read / set its clock; 21 / 31 read / write its four settings bytes;</li>
  * <li>2B the number of readings (and the slot of the newest); 25 / 26 reading N, newest first: date
  * and time, then systolic, MAP, diastolic, pulse; 52 clears the memory;</li>
- * <li>50 turns it off: a measurement stops and the link drops (ACL_DISCONNECTED). Nothing else is
+ * <li>50 turns it off: the link drops (ACL_DISCONNECTED). Nothing else is
  * answered, as a request with a wrong checksum.</li>
  * </ul>
  * Only listen mode is served: the app's connect mode (ConnectThread) makes its own sockets, which no
- * stand-in can reach without a custom shadow. measure() runs a live measurement with the frames of MeasurementService's comment (seconds,
- * cuff pressure, pulse-wave samples, result) and stores the reading, as the meter does on its own.
+ * stand-in can reach without a custom shadow.
  */
 public class MeterStandIn {
     private static final int PROJECT_CODE = 0x3140;
@@ -49,7 +48,6 @@ public class MeterStandIn {
     private final ArrayList<Reading> readings = new ArrayList<>();
     private final int[] settings = new int[4];
     private volatile long clockOffset;
-    private volatile boolean measuring;
     private BluetoothSocket link;
     private OutputStream toPhone;
 
@@ -221,58 +219,8 @@ public class MeterStandIn {
         send(frame(q[1], r));
     }
 
-    /**
-     * A live measurement on the meter (its Start key): a 3-2-1 count, the cuff inflating to 30
-     * above the systolic value, deflating with a pulse-wave sample at each mmHg (25 a second), then
-     * the result, which the meter keeps as its newest reading. Sent while the meter is connected;
-     * a turn-off (0x50) stops it.
-     */
-    public void measure(final int systolic, final int diastolic, final int pulse) {
-        measuring = true;
-        new Thread("MeterStandIn measurement") {
-            @Override
-            public void run() {
-                for (int s = 3; s > 0 && measuring; s--) {
-                    send(frame(0x47, new int[]{s, 0, 0, 0}));
-                    pause(1000);
-                }
-                int top = systolic + 30;
-                for (int p = 0; p < top && measuring; p += 10) {
-                    send(frame(0x48, new int[]{p & 0xFF, p >> 8, 0, 0}));
-                    pause(100);
-                }
-                int map = diastolic + (systolic - diastolic) / 3;
-                int beat = 1500 / pulse;
-                for (int p = top, n = 0; p > diastolic - 10 && measuring; p--, n++) {
-                    // Point_1: the height of the oscillations at this pressure, largest at the MAP;
-                    // Point_0: the pulse wave around mid-scale, peaking once a beat
-                    int envelope = Math.max(0, 1000 - 1000 * Math.abs(p - map) / (systolic - diastolic + 10));
-                    int phase = n % beat;
-                    int wave = 1500 + (int) (envelope * Math.cos(2 * Math.PI * phase / beat));
-                    if ((wave & 0xFF) == 0xA5) {
-                        // A5 there followed by a fitting byte would read as the end of a short frame
-                        wave++;
-                    }
-                    send(frame(0x48, new int[]{p >> 8, p & 0xFF, n & 0xFF, phase == 0 ? 1 : 0, wave & 0xFF,
-                            wave >> 8, envelope & 0xFF, envelope >> 8, 0, 0, 0, 0}));
-                    pause(40);
-                }
-                if (measuring) {
-                    send(frame(0x47, new int[]{systolic >> 8, systolic & 0xFF, diastolic, pulse, 0, 0, 0, 0, 0, 0, 0, 0}));
-                    Calendar c = Calendar.getInstance();
-                    c.setTime(clock());
-                    c.set(Calendar.SECOND, 0);
-                    c.set(Calendar.MILLISECOND, 0);
-                    addReading(c.getTime(), systolic, diastolic, pulse);
-                }
-                measuring = false;
-            }
-        }.start();
-    }
-
-    // Off: a measurement stops and the link drops, as the phone's system reports it
+    // Off: the link drops, as the phone's system reports it
     private void turnOff() {
-        measuring = false;
         BluetoothSocket socket;
         synchronized (this) {
             socket = link;

@@ -46,7 +46,7 @@ import java.util.List;
  * Frames from the meter (CS = sum of the bytes before it & 0xFF; byte 0x51 first, 0xA5 before CS):
  * - pressure, 8 bytes, while the cuff inflates:  51 48 PL PH 00 00 A5 CS
  *   cuff pressure in mmHg = (PH & 1) << 8 | PL
- * - sample, 16 bytes, while the cuff deflates:   51 48 PH PL SN PK A0 A1 B0 B1 00 00 00 00 A5 CS
+ * - sample, 16 bytes, while the cuff deflates:   51 48 PH PL SN PK 00 00 A0 A1 B0 B1 00 00 A5 CS
  *   cuff (DC) pressure = (PH & 1) << 8 | PL; SN sample number (0-255, wraps); PK 1 on the sample of
  *   a pulse peak, else 0; A = Point_0 and B = Point_1 of the pulse wave, low byte first (0-3000).
  * - seconds, 8 bytes:                            51 47 SS 00 00 00 A5 CS
@@ -145,7 +145,7 @@ public class MeasurementService extends Service {
         @Override
         public final void handleMessage(Message message) {
             MeasurementService service = serviceRef.get();
-            if (service == null || message.what < 1 || message.what >= ACTIONS.length) {
+            if (service == null) {
                 return;
             }
             String text = message.obj == null ? "" : message.obj.toString();
@@ -268,8 +268,8 @@ public class MeasurementService extends Service {
         // One 16-byte sample: a row of the export lists and one MEASURING broadcast
         public final void addSample(int[] frame) {
             int pressure = ((frame[2] & 1) << 8) | frame[3];
-            int point0 = frame[6] | (frame[7] << 8);
-            int point1 = frame[8] | (frame[9] << 8);
+            int point0 = frame[8] | (frame[9] << 8);
+            int point1 = frame[10] | (frame[11] << 8);
             dateCodes.add(frame[4]);
             timeCodes.add(pressure);
             afFlags.add(frame[5]);
@@ -301,7 +301,7 @@ public class MeasurementService extends Service {
             Calendar now = Calendar.getInstance();
             now.set(Calendar.MILLISECOND, 0);
             MeasurementRecord record = new MeasurementRecord(ConvertUtils.listOf(frame), now.getTime(),
-                    systolic, diastolic, pulse, false, irregular ? 2 : 1);
+                    systolic, diastolic, pulse, false, (frame[6] & 2) != 0 ? 5 : irregular ? 2 : 1);
             boolean demo = Boolean.valueOf(PrefsStore.restore(appContext, "DEMO_MODE", Boolean.FALSE).toString());
             SQLiteDatabase db = DatabaseHelper.getInstance(appContext).getWritableDatabase();
             DataAccess dataAccess = new DataAccess(db, demo);

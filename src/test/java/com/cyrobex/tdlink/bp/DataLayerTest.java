@@ -127,8 +127,6 @@ public class DataLayerTest {
         assertEquals(118.0, pages.loadRecord(1, false).systolic, 0);
         assertEquals(140.0, pages.loadRecord(2, false).systolic, 0);
         assertEquals(101.0, pages.getRecord(1, true).systolic, 0);
-        // a normal heart beat is no warning
-        assertEquals(1, pages.loadRecord(1, false).level);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class ServicesTest {
 
     private static BluetoothDevice meter() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(device).setName("TD-3140 BP");
+        shadowOf(device).setName("BP Meter");
         return device;
     }
 
@@ -146,8 +146,8 @@ public class ServicesTest {
         finish(measure(300,
                 frame(0x51, 0x47, 3, 0, 0, 0, 0xA5),
                 frame(0x51, 0x48, 150, 0, 0, 0, 0xA5),
-                frame(0x51, 0x48, 0, 140, 7, 0, 0xD0, 0x07, 0x20, 0x03, 0, 0, 0, 0, 0xA5),
-                frame(0x51, 0x48, 0, 138, 8, 1, 0x10, 0x08, 0x30, 0x03, 0, 0, 0, 0, 0xA5),
+                frame(0x51, 0x48, 0, 140, 7, 0, 0, 0, 0xD0, 0x07, 0x20, 0x03, 0, 0, 0xA5),
+                frame(0x51, 0x48, 0, 138, 8, 1, 0, 0, 0x10, 0x08, 0x30, 0x03, 0, 0, 0xA5),
                 frame(0x51, 0x47, 0, 132, 85, 71, 1, 0, 0, 0, 0, 0, 0, 0, 0xA5)));
 
         assertEquals(List.of("READY_START_MEASUREMENT ", "MEASURING_SECOND 3", "MEASURING 150:0:0:0",
@@ -287,7 +287,7 @@ public class ServicesTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("TD-3140 BP", PrefsStore.restore(context, "BLE_PAIRED_METER_NAME_0", ""));
+        assertEquals("BP Meter", PrefsStore.restore(context, "BLE_PAIRED_METER_NAME_0", ""));
         assertEquals(MAC, PrefsStore.restore(context, "BLE_PAIRED_METER_ADDR_0", ""));
         assertEquals(1, MeterPreferenceDialog.getMeterCount(context));
         assertEquals(1, monitor.meterConnection.pairedMeterCount);

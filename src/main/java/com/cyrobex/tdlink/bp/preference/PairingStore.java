@@ -18,14 +18,12 @@ import java.util.HashMap;
  */
 public final class PairingStore implements ServiceConnection {
     public final Context context;
-    public HashMap saved;
 
     public PairingStore(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public void saveAll(HashMap map) {
-        this.saved = map;
         // flag 0: only a monitor that is running already is reached
         context.bindService(new Intent(context, MonitorMeterConnectionService.class), this, 0);
     }
