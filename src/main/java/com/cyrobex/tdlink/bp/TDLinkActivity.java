@@ -76,6 +76,9 @@ public class TDLinkActivity extends FragmentActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             connectionService = ((MonitorMeterConnectionService.LocalBinder) binder).getService();
+            // a service that runs already gets no new start command: it listens again from here
+            connectionService.setupBluetoothConnection();
+            connectionService.connectMeter();
         }
 
         @Override
@@ -141,6 +144,7 @@ public class TDLinkActivity extends FragmentActivity {
             // an import, or a measurement that finished (FINISH_MEASUREMENT): the record pager
             // opens at the newest reading; it does so once
             dataTabManager.refreshTab("TAB_DATA", false);
+            dataTabManager.refreshTab("TAB_ANALYSIS", false);
             tabHost.setCurrentTabByTag("TAB_DATA");
             PrefsStore.save(this, "LASTED_IMPORT_HAPPENED", 0);
         } else if (intent.getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false)) {
@@ -243,7 +247,8 @@ public class TDLinkActivity extends FragmentActivity {
     public void onTabFragmentStart() {
         if (ConvertUtils.getDemoFlag(this, "DEMO_MODE", false)) {
             if (!getSharedPreferences("com.cyrobex.tdlink.bp._preferences", MODE_PRIVATE).contains("DEMO_CREATE_DATE")) {
-                PrefsStore.save(this, "DEMO_CREATE_DATE", System.currentTimeMillis());
+                // the demo days start 30 days back, the first day of the demo table
+                PrefsStore.save(this, "DEMO_CREATE_DATE", System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
             }
             demoManager.new DemoDataThread(this).start();
         }
@@ -343,6 +348,8 @@ public class TDLinkActivity extends FragmentActivity {
             } else {
                 ft.attach(next.fragment);
             }
+            // Back pops the pages pushed inside the tab first
+            ft.setPrimaryNavigationFragment(next.fragment);
             currentTab = next;
             ft.commit();
         }
@@ -369,12 +376,16 @@ public class TDLinkActivity extends FragmentActivity {
         public void refreshTab(String tag, boolean unused) {
             TabInfo info = tabs.get(tag);
             if (info.fragment == null) return;
+            Fragment fresh = newFragment(tag);
+            // still no readings: the tab stays as it is
+            if (info.fragment instanceof NoDataFragment && fresh instanceof NoDataFragment) return;
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.remove(info.fragment);
             info.fragment = null;
             if (info == currentTab) {
-                info.fragment = newFragment(tag);
-                ft.add(R.id.tab_container, info.fragment, fragmentTag(tag));
+                info.fragment = fresh;
+                ft.add(R.id.tab_container, fresh, fragmentTag(tag));
+                ft.setPrimaryNavigationFragment(fresh);
             }
             ft.commit();
         }

@@ -151,6 +151,8 @@ public class TDLinkActivityTest {
         Fragment settings = tab(activity, "TAB_SETTING");
         assertTrue(settings instanceof SettingStackFragment);
         assertEquals(settings, activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_STACK"));
+        // Back pops the pages pushed inside the tab first
+        assertEquals(settings, activity.getSupportFragmentManager().getPrimaryNavigationFragment());
 
         importReadings(daysAgo(2));
         activity.dataTabManager.refreshTab("TAB_DATA", false);

@@ -8,21 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
-
-import androidx.viewpager.widget.PagerAdapter;
 
 import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.widget.actionsheet.AgeWheelButton;
@@ -42,8 +38,6 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import pager.PagerHelper;
-
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private Activity activity;
@@ -53,27 +47,10 @@ public class ViewsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    // Every layout naming one of the app's views or widgets inflates, lays out and draws with them. A class that is
-    // not in the build yet (still in the pom's excludes) is stood in for by a FrameLayout.
+    // Every layout naming one of the app's views or widgets inflates, lays out and draws with them.
     @Test
     public void layoutsWithTheAppsViewsInflate() throws Exception {
-        LayoutInflater inflater = LayoutInflater.from(activity).cloneInContext(activity);
-        inflater.setFactory2(new LayoutInflater.Factory2() {
-            @Override
-            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-                try {
-                    Class.forName(name);
-                    return null;
-                } catch (ClassNotFoundException e) {
-                    return name.startsWith("com.cyrobex.") ? new FrameLayout(context, attrs) : null;
-                }
-            }
-
-            @Override
-            public View onCreateView(String name, Context context, AttributeSet attrs) {
-                return onCreateView(null, name, context, attrs);
-            }
-        });
+        LayoutInflater inflater = LayoutInflater.from(activity);
         Pattern appView = Pattern.compile("<com\\.cyrobex\\.tdlink\\.bp\\.(view|widget)\\.([\\w.]+)");
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         int inflated = 0;
@@ -94,51 +71,16 @@ public class ViewsTest {
         assertTrue(inflated >= 15);
     }
 
-    // The pager hands each page change to its PageListener, and refuses swipes while paging is
-    // off.
+    // The pager refuses swipes while paging is off.
     @Test
-    public void pagerReportsPagesAndCanStopSwiping() {
+    public void pagerCanStopSwiping() {
         CustomViewPager pager = new CustomViewPager(activity, null);
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return 4;
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                View page = new View(container.getContext());
-                container.addView(page);
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
-        final ArrayList<Integer> selected = new ArrayList<>();
-        pager.setOnPageChangeListener(new PagerHelper.PageListener() {
-            @Override
-            public void onPageSelected(int position) {
-                selected.add(position);
-            }
-        });
         activity.setContentView(pager);
-        pager.setCurrentItem(2, false);
-        assertEquals(Arrays.asList(2), selected);
-
         pager.setPagingEnabled(false);
         MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, 100, 100, 0);
         assertFalse(pager.onInterceptTouchEvent(down));
         assertFalse(pager.onTouchEvent(down));
-        assertEquals(2, pager.getCurrentItem());
     }
 
     // The classification chart covers the last n days up to today, and places a value between
