@@ -41,7 +41,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -214,146 +213,9 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
             ArrayList<Measurement> rets = (ArrayList<Measurement>) ((MedicalRecordDao) RecordListFragment.this.recordDao.dao).queryRecords(String.valueOf(2), null, null, demoMode);
             ArrayList<ReadingRecord> items = new ArrayList<ReadingRecord>();
 
-            for (Measurement ret : rets) {
-
-                ReadingRecord rec = new ReadingRecord();
-                rec.index = ret.id;
-                // ret.datetime is passed to Date(long), which reads it as milliseconds since the
-                // epoch.
-                rec.timestamp = new Date(ret.datetime);
-                rec.systolic = ret.value1;
-                rec.diastolic = ret.value2;
-                rec.pulse = ret.value3;
-                rec.setLevel(ret.value4);
-                rec.flagged = ret.isAf != 0;
-                rec.morningCount = (int) ret.value5;
-                rec.eveningCount = ret.ppisIhb;
-                // Empty or null strings become 0. Any other non-numeric text throws
-                // NumberFormatException, which aborts the whole adapter build.
-                rec.sequence = Integer.valueOf(TextUtils.isEmpty(ret.ppNum) ? "0" : ret.ppNum);
-                rec.weight = Double.valueOf(TextUtils.isEmpty(ret.ppMean) ? "0" : ret.ppMean);
-                rec.temperature = Double.valueOf(TextUtils.isEmpty(ret.ppStd) ? "0" : ret.ppStd);
-
-                if (TextUtils.isEmpty(ret.pointWave) == false) {
-
-                    ArrayList<Double> readings = new ArrayList<Double>();
-                    String[] tmps = ret.pointWave.split(",");
-                    // String.split drops trailing empty strings, so "1,2," yields two items. An
-                    // inner gap such as "1,,2" still yields an empty item.
-                    int len = tmps.length;
-                    
-                    // addItem appends the item to the list and returns the next index
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], readings, i, 1)) {
-                    }
-
-                    rec.readings = readings;
-
-                }
-
-                if (TextUtils.isEmpty(ret.peakList) == false) {
-
-                    ArrayList<Double> pulses = new ArrayList<Double>();
-                    String[] tmps = ret.peakList.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], pulses, i, 1)) {
-                    }
-
-                    rec.pulses = pulses;
-
-                }
-
-                if (TextUtils.isEmpty(ret.pointDc) == false) {
-
-                    ArrayList<Integer> alerts = new ArrayList<Integer>();
-                    String[] tmps = ret.pointDc.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.parseAndAdd(tmps[i], alerts, i, 1)) {
-                    }
-
-                    rec.alerts = alerts;
-
-                }
-
-                if (TextUtils.isEmpty(ret.snList) == false) {
-
-                    ArrayList<String> notes = new ArrayList<String>();
-                    String[] tmps = ret.snList.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.addString(tmps[i], notes, i, 1)) {
-                    }
-
-                    rec.notes = notes;
-
-                }
-
-                if (TextUtils.isEmpty(ret.trendData) == false) {
-
-                    ArrayList<Integer> tags = new ArrayList<Integer>();
-                    String[] tmps = ret.trendData.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.parseAndAdd(tmps[i], tags, i, 1)) {
-                    }
-
-                    rec.tags = tags;
-
-                }
-
-                if (TextUtils.isEmpty(ret.pointAd) == false) {
-
-                    ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.pointAd.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
-                    }
-                    
-                    rec.events = events;
-
-                }
-
-                if (TextUtils.isEmpty(ret.sn4bList) == false) {
-
-                    ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.sn4bList.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
-                    }
-                    
-                }
-
-                if (TextUtils.isEmpty(ret.sn4cList) == false) {
-
-                    ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.sn4cList.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
-                    }
-                    
-                }
-
-                if (TextUtils.isEmpty(ret.rrpointList) == false) {
-
-                    ArrayList<Double> events = new ArrayList<Double>();
-                    String[] tmps = ret.rrpointList.split(",");
-                    int len = tmps.length;
-                    
-                    for (int i = 0; i < len; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
-                    }
-                    
-                }
-
-                // In getView(), -1 means the row's time-of-day colouring is worked out from the
-                // timestamp; 1 means morning and any other value means evening.
-                rec.version = ret.ismorning;
-
-                items.add(rec);
-
+            // each row converted as the record pages convert it
+            for (int i = 0; i < rets.size(); i++) {
+                items.add(DataAccess.readRecord(i, rets));
             }
 
             this.items = items;
