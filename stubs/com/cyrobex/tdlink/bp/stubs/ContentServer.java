@@ -7,50 +7,29 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the FAQ content server (not part of the app). An HTTP server on 127.0.0.1 that
+ * Stand-in for the FAQ content server (not part of the app), on StandInServer's HTTPS server. It
  * serves the files under a content folder (stubs/content) at /app/content/..., the paths the FAQ
  * pages and ContentUpdater request: faq_bp/<lang>/<kind>_<lang>.txt, <kind>_state_<lang>.txt,
  * <kind>/<code>.html and <kind>/<code>_pic.png. A request for faq_bp/<lang>/<kind>_<lang>.zip is
  * answered with a zip built from those files: <kind>_<lang>.txt and every file of <kind>/, named
  * as ContentUpdater unpacks them next to the zip. Anything else answers 404, which makes the app
  * fall back to English.
- *
- * Start: java stubs/com/cyrobex/tdlink/bp/stubs/ContentServer.java [content folder] [port]
  */
 public final class ContentServer {
     public static final String PREFIX = "/app/content/";
 
     public final File root;
-    public final HttpServer server;
 
-    /** Starts serving root on 127.0.0.1, on the given port (0 picks a free one). */
-    public ContentServer(File root, int port) throws IOException {
+    /** Serves root under /app/content/ on the given server. */
+    public ContentServer(File root, HttpServer server) throws IOException {
         this.root = root.getCanonicalFile();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The content base, e.g. http://127.0.0.1:port/app/content/faq_bp/. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX + "faq_bp/";
-    }
-
-    /** URL of a path under faq_bp/, e.g. url("en/medicine_en.zip"). */
-    public URL url(String path) throws IOException {
-        return new URL(baseUrl() + path);
-    }
-
-    public void stop() {
-        server.stop(0);
+        server.createContext(PREFIX, this::handle);
     }
 
     void handle(HttpExchange exchange) throws IOException {
@@ -112,12 +91,5 @@ public final class ContentServer {
         if (path.endsWith(".zip")) return "application/zip";
         if (path.endsWith(".pdf")) return "application/pdf";
         return "text/plain; charset=utf-8";
-    }
-
-    public static void main(String[] args) throws IOException {
-        File root = new File(args.length > 0 ? args[0] : "stubs/content");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        ContentServer server = new ContentServer(root, port);
-        System.out.println("FAQ content server: " + server.baseUrl());
     }
 }

@@ -11,7 +11,6 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,9 +22,9 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * STAND-IN, not part of the app: the telehealth gateway with its SOAP account service, a local
- * HTTP server (com.sun.net.httpserver) on 127.0.0.1, port chosen by the system unless given.
- * The app reaches it through its own settings: TELEHEALTH_URL and TEMP_TELEHEALTH_URL = url().
+ * STAND-IN, not part of the app: the telehealth gateway with its SOAP account service, on
+ * StandInServer's HTTPS server. The app reaches it at the sites it offers (GatewayConfig), whose
+ * host names stubs/hosts points at this machine.
  * <ul>
  * <li>POST /DeliverData/GatewayAPI.aspx (GatewayUploader): one reading per form
  * (GATEWAY_ID, DEVICE_ID, M_DATETIME, VALUE_1..5 ...). A well-formed reading is stored (once per
@@ -37,14 +36,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * registers a meter for a patient (both refused for an unknown patient). The reply's
  * DataInterchangeResult holds Result/AddNewResult with ReCode ("00" = done) and ReMsg.</li>
  * </ul>
- * Alone: java -cp target/test-classes com.cyrobex.tdlink.bp.stubs.TelehealthGateway [port]
  */
 public final class TelehealthGateway {
 
     public static final String UPLOAD_PATH = "/DeliverData/GatewayAPI.aspx";
     public static final String ACCOUNT_PATH = "/WebService/WS_DataInterchangeService.asmx";
 
-    public final HttpServer server;
     /** Patient accounts by PID: the fields of their A0001 Case (PAcct, PPwd, PBirthday, PSex, PEMail...). */
     public final Map<String, Map<String, String>> accounts = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Caregiver by client id ("iAPP" + PID). */
@@ -54,25 +51,9 @@ public final class TelehealthGateway {
     /** Readings stored from uploads, with every form field. */
     public final List<Map<String, String>> readings = Collections.synchronizedList(new ArrayList<>());
 
-    public TelehealthGateway(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public TelehealthGateway(HttpServer server) {
         server.createContext(UPLOAD_PATH, this::upload);
         server.createContext(ACCOUNT_PATH, this::dataInterchange);
-    }
-
-    public static TelehealthGateway start() throws IOException {
-        TelehealthGateway gateway = new TelehealthGateway(0);
-        gateway.server.start();
-        return gateway;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The gateway URL as the settings hold it; the account service is found from it. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + UPLOAD_PATH;
     }
 
     // ---- readings
@@ -266,11 +247,5 @@ public final class TelehealthGateway {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        TelehealthGateway gateway = new TelehealthGateway(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        gateway.server.start();
-        System.out.println("Telehealth gateway stand-in at " + gateway.url());
     }
 }

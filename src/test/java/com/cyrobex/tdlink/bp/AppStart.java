@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import app.date.PrefsStore;
 
 import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
+import com.cyrobex.tdlink.bp.stubs.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the FAQ content server and the telehealth gateway, at the addresses the app names (stubs/hosts)
+        new StandInServer();
+        System.out.println("FAQ content server and telehealth gateway on https://127.0.0.1:443");
         // the meter stand-in: bonded, in range, and paired in the settings as the pairing dialog saves it
         MeterStandIn meter = new MeterStandIn("00:11:22:33:44:55", "BP Meter");
         meter.addReading(new java.util.Date(), 128, 84, 70);

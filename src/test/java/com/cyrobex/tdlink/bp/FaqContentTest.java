@@ -1,7 +1,6 @@
 package com.cyrobex.tdlink.bp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +17,10 @@ import app.date.PrefsStore;
 import app.demo.ContentUpdater;
 import app.medical.SettingsRepository;
 
+import com.cyrobex.tdlink.bp.fragment.FAQGeneralFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQMedicationFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
-import com.cyrobex.tdlink.bp.stubs.ContentServer;
+import com.cyrobex.tdlink.bp.stubs.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,32 +33,41 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * FAQ content from the content server stand-in: ContentUpdater fetches the state file and the
- * zip and unpacks it into the cache, and the Medications page lists what it holds.
+ * FAQ content from the content server stand-in at the app's own addresses (stubs/hosts): the pages
+ * opened from the FAQ tab list what it serves, and ContentUpdater fetches its zips into the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rGB") // en_US and en_CA hide the Medications row
 public class FaqContentTest {
 
-    private ContentServer server;
+    private StandInServer standIns;
+    private TDLinkActivity activity;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"), 0);
+        standIns = new StandInServer();
         // the cache is only used while storage is not "removed", Robolectric's default
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MonitorMeterConnectionService.class),
+                Robolectric.setupService(MonitorMeterConnectionService.class).onBind(null));
+        PrefsStore.save(context, "EULA_ACCEPTED", true);
+        SettingFragment.helpState = 2;
+        activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        activity.tabHost.setCurrentTabByTag("TAB_FAQ");
+        ShadowLooper.idleMainLooper();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        standIns.stop();
         ContentUpdater.medicineLoaded = ContentUpdater.medicineValid = false;
         ContentUpdater.knowledgeLoaded = ContentUpdater.knowledgeValid = false;
         ContentUpdater.medicineIndex = ContentUpdater.knowledgeIndex = 0;
@@ -66,64 +75,69 @@ public class FaqContentTest {
             DatabaseHelper.instance.close();
             DatabaseHelper.instance = null;
         }
-        SettingsRepository.instance = null;
         SettingFragment.helpState = 0;
+        SettingsRepository.instance = null;
     }
 
-    private URL[] pair(String name) throws Exception {
-        return new URL[]{server.url("en/" + name), server.url("en/" + name)};
+    /** Taps a row of the FAQ home and returns the page it opens in the FAQ stack. */
+    private Fragment open(int row, String tag) {
+        Fragment stack = activity.dataTabManager.tabs.get("TAB_FAQ").fragment;
+        View view = stack.getView().findViewById(row);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment page = stack.getChildFragmentManager().findFragmentByTag(tag);
+        // the page is shown in the FAQ stack's container
+        assertEquals(R.id.layout_main, ((View) page.getView().getParent()).getId());
+        return page;
     }
 
-    /** One update round of the medicine content, as updateMedicine runs it. */
-    private void check(ContentUpdater updater) throws Exception {
-        updater.medicineUpdating = true;
-        updater.checkAndDownload(pair("medicine_en.txt"), pair("medicine_state_en.txt"),
-                pair("medicine_en.zip"), 0);
-        for (int i = 0; i < 1000 && updater.medicineUpdating; i++) {
+    /** Runs the main looper while the page's downloads run. */
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertFalse(updater.medicineUpdating);
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
     public void medicationsPageListsTheMedicinesOfTheContentServer() throws Exception {
-        ContentUpdater updater = new ContentUpdater(context);
-        check(updater);
-        // a new state: the zip came down and was unpacked, ready once a check finds it unchanged
-        assertTrue(ContentUpdater.medicineValid);
-        assertFalse(ContentUpdater.isMedicineReady());
-        check(updater);
-        assertTrue(ContentUpdater.isMedicineReady());
-
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MonitorMeterConnectionService.class),
-                Robolectric.setupService(MonitorMeterConnectionService.class).onBind(null));
-        PrefsStore.save(context, "EULA_ACCEPTED", true);
-        SettingFragment.helpState = 2;
-        TDLinkActivity activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        activity.tabHost.setCurrentTabByTag("TAB_FAQ");
-        ShadowLooper.idleMainLooper();
-        Fragment stack = activity.dataTabManager.tabs.get("TAB_FAQ").fragment;
-        View row = stack.getView().findViewById(R.id.layout_medications);
-        assertEquals(View.VISIBLE, row.getVisibility());
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-
-        FAQMedicationFragment page = (FAQMedicationFragment) stack.getChildFragmentManager()
-                .findFragmentByTag("FRAGMENT_FAQ_MEDICATION");
+        FAQMedicationFragment first = (FAQMedicationFragment) open(R.id.layout_medications, "FRAGMENT_FAQ_MEDICATION");
+        waitFor(() -> first.adapter != null && !first.adapter.titles.isEmpty()
+                && !first.contentUpdater.medicineUpdating && !first.contentUpdater.knowledgeUpdating);
         assertEquals(Arrays.asList("Diuretics_Help the body remove salt and water",
                 "ACE inhibitors_Relax the blood vessels", "Calcium channel blockers_Widen the blood vessels"),
-                page.adapter.titles);
-        File h002 = new File((String) page.adapter.pageUrls.get(1));
-        assertTrue(h002.getPath(), h002.isFile() && h002.getPath().endsWith("en/medicine/h002.html"));
-        assertEquals(page.adapter, page.listView.getAdapter());
-        // the page is shown in the FAQ stack's container
-        assertEquals(R.id.layout_main, ((View) page.getView().getParent()).getId());
+                first.adapter.titles);
+        // on first open the zips came down and were unpacked into the cache
+        assertTrue(ContentUpdater.getContentFile(activity, "faq_bp/en/medicine/h002.html", false).isFile());
+        assertTrue(ContentUpdater.getContentFile(activity, "faq_bp/en/knowledge/o001.html", false).isFile());
 
-        // a medicine opens its cached page (knowledge content is not ready here)
+        // opened again, the list comes from the cache and a medicine opens its cached page
+        first.backButton.performClick();
+        ShadowLooper.idleMainLooper();
+        FAQMedicationFragment page = (FAQMedicationFragment) open(R.id.layout_medications, "FRAGMENT_FAQ_MEDICATION");
+        waitFor(() -> !page.contentUpdater.medicineUpdating && !page.contentUpdater.knowledgeUpdating);
+        assertEquals(first.adapter.titles, page.adapter.titles);
+        assertEquals(page.adapter, page.listView.getAdapter());
         page.listView.performItemClick(null, 2, 2);
-        assertEquals("file:///" + page.adapter.pageUrls.get(1), shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals("file:///" + ContentUpdater.getContentFile(activity, "faq_bp/en/medicine/h002.html", false),
+                shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bloodPressureBasicsListsTheGroupsOfTheContentServer() throws Exception {
+        FAQGeneralFragment page = (FAQGeneralFragment) open(R.id.layout_gerenalView, "FRAGMENT_FAQ_DIABETES_101");
+        waitFor(() -> page.adapter != null);
+        String[] groups = activity.getResources().getStringArray(R.array.faq_knowledge_groups);
+        assertEquals(Arrays.asList(groups), Arrays.asList(page.adapter.groupTitles));
+        assertEquals(Arrays.asList("How do I measure my blood pressure correctly?", "When should I measure?"),
+                Arrays.asList((String[]) page.adapter.childrenByGroup.get(groups[0])));
+        assertEquals(page.adapter, page.faqList.getExpandableListAdapter());
+
+        // the last group starts expanded; its question opens its page on the content server
+        page.faqList.performItemClick(null, 5, 5);
+        assertEquals("https://www.meter-vendor.example/app/content/faq_bp/en/knowledge/o001.html",
+                shadowOf(page.webView).getLastLoadedUrl());
     }
 }

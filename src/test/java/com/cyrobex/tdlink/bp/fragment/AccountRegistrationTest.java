@@ -6,16 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.NumberPicker;
 
 import app.date.DatabaseHelper;
 import app.date.PrefsStore;
+import app.demo.ConvertUtils;
+import app.medical.DataAccess;
 import app.medical.SettingsRepository;
+import app.records.MeasurementRecord;
 
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
 import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
+import com.cyrobex.tdlink.bp.UploadActivity;
+import com.cyrobex.tdlink.bp.UploadRecordService;
+import com.cyrobex.tdlink.bp.stubs.StandInServer;
 import com.cyrobex.tdlink.bp.stubs.TelehealthGateway;
 
 import org.junit.After;
@@ -27,33 +35,54 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
 /**
- * The account registration of the Setting tab against the gateway stand-in: a new account
- * (A0001, then the caregiver mapping A0005), then the meter registered for it (A0002).
+ * The Setting tab with the site "Acme Taiwan" picked, against the gateway stand-in at that site's
+ * own address (stubs/hosts): a new account (A0001, then the caregiver mapping A0005), its meter
+ * registered (A0002), and readings sent by upload-now.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegistrationTest {
 
+    private StandInServer standIns;
     private TelehealthGateway gateway;
     private TDLinkActivity activity;
+    private SettingFragment settings;
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        gateway = TelehealthGateway.start();
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        standIns = new StandInServer();
+        gateway = standIns.gateway;
         PrefsStore.save(context, "EULA_ACCEPTED", true);
-        PrefsStore.save(context, "TELEHEALTH_URL", gateway.url());
-        PrefsStore.save(context, "IS_CUSTOM_TELEHEALTH_URL", true);
         // the meter service the activity binds
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, MonitorMeterConnectionService.class),
                 Robolectric.setupService(MonitorMeterConnectionService.class).onBind(null));
         activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
+        shadowOf(Looper.getMainLooper()).idle();
+        settings = (SettingFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FRAGMENT_SETTING_STACK").getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_SETTING");
+        // the site picker: "Acme Taiwan"
+        settings.urlPickerButton.performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker wheel = (NumberPicker) shadowOf(picker).getView();
+        wheel.setValue(Arrays.asList(wheel.getDisplayedValues()).indexOf("Acme Taiwan"));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
     }
 
     @After
     public void tearDown() {
-        gateway.stop();
+        standIns.stop();
         DatabaseHelper.instance.close();
         DatabaseHelper.instance = null;
         SettingsRepository.instance = null;
@@ -61,13 +90,8 @@ public class AccountRegistrationTest {
 
     @Test
     public void newAccountIsCreatedThenItsMeterRegistered() {
-        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("FRAGMENT_SETTING_STACK").getChildFragmentManager()
-                .findFragmentByTag("FRAGMENT_SETTING");
         settings.registerButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(R.string.settings_changed_save); // the site picked is saved first
         RegisterFragment register = settings.registerFragment;
         register.m_textViewNewAccount.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +118,30 @@ public class AccountRegistrationTest {
         assertEquals("TD4748", gateway.meters.get(0).get("MeterType"));
     }
 
-    /** Waits for the exchange to answer, checks the dialog's text and presses OK. */
+    @Test
+    public void uploadNowSendsTheReadingsToTheSite() throws Exception {
+        // a reading imported from the meter
+        DataAccess importer = new DataAccess(DatabaseHelper.getInstance(context).getWritableDatabase(), false);
+        importer.addProfile("00:11:22:33:44:55", 1, "3140", "TD31400000000042");
+        ArrayList<MeasurementRecord> records = new ArrayList<>(List.of(new MeasurementRecord(
+                ConvertUtils.listOf(new int[]{0x51, 0x26, 128, 0, 84, 70, 0xA5, 0}), new Date(), 128, 84, 70, false, 1)));
+        importer.saveRecords(context, records, importer.getProfiles(-1, "00:11:22:33:44:55").get(0),
+                new HashMap(), false, null, null, null, null, null, null, null, null, null, 0, 0, 0.0, 0, 0.0, 0.0);
+
+        settings.syncNowButton.performClick();
+        // the host runs the upload screen that was started, and the service it binds
+        UploadRecordService service = Robolectric.buildService(UploadRecordService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, UploadRecordService.class), service.onBind(null));
+        Robolectric.buildActivity(UploadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        service.uploadThread.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, gateway.readings.size());
+        assertEquals("128", gateway.readings.get(0).get("VALUE_1"));
+    }
+
+    /** Waits for the exchange to answer, checks the dialog's text and presses its first button. */
     private void confirm(int message) {
         long end = System.currentTimeMillis() + 10000;
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
