@@ -112,6 +112,10 @@ public class FaqContentTest {
         // on first open the zips came down and were unpacked into the cache
         assertTrue(ContentUpdater.getContentFile(activity, "faq_bp/en/medicine/h002.html", false).isFile());
         assertTrue(ContentUpdater.getContentFile(activity, "faq_bp/en/knowledge/o001.html", false).isFile());
+        // a medicine listed from the server before the zips came opens its page there
+        first.listView.performItemClick(null, 2, 2);
+        assertEquals("https://www.meterapp.example/app/content/faq_bp/en/medicine/h002.html",
+                shadowOf(first.webView).getLastLoadedUrl());
 
         // opened again, the list comes from the cache and a medicine opens its cached page
         first.backButton.performClick();

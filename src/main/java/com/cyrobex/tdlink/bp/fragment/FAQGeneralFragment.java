@@ -54,7 +54,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             String as[] = faqadapter.groupTitles;
             String s = ((String[])faqadapter.childAnswers.get(as[groupPos]))[childPostion];
             Object obj;
-            if(ContentUpdater.isKnowledgeReady() && !s.startsWith("file:///") && !s.startsWith("http://"))
+            if(ContentUpdater.isKnowledgeReady() && !s.startsWith("file:///") && !s.startsWith("http"))
                 obj = (new StringBuilder("file:///")).append(s).toString();
             else
                 obj = s;

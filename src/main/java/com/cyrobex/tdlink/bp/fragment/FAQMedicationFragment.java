@@ -55,7 +55,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             }
             FAQMedicationFragment fragment = FAQMedicationFragment.this;
             String pageUrl = (String) fragment.adapter.pageUrls.get(position - 1);
-            if (ContentUpdater.isMedicineReady() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http://")) {
+            if (ContentUpdater.isMedicineReady() && !pageUrl.startsWith("file:///") && !pageUrl.startsWith("http")) {
                 pageUrl = "file:///".concat(pageUrl);
             }
             fragment.webView.getSettings().setJavaScriptEnabled(true);
@@ -472,7 +472,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 // the new one loads.
                 viewHolder.iconView.setImageBitmap(null);
                 String imageUrl = (String) this.imageUrls.get(position - 1);
-                if (ContentUpdater.isMedicineReady() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http://")) {
+                if (ContentUpdater.isMedicineReady() && !imageUrl.startsWith("file:///") && !imageUrl.startsWith("http")) {
                     imageUrl = "file:///".concat(imageUrl);
                 }
                 FAQMedicationFragment fragment = FAQMedicationFragment.this;
