@@ -5,14 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -132,6 +139,60 @@ public class ResourcesTest {
             }
         }
         assertTrue(failures.toString(), failures.isEmpty());
+    }
+
+    @Test
+    public void everyImageButtonShowsAWordAndATapOnItReachesTheButton() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        List<String> failures = new ArrayList<>();
+        for (Field layout : R.layout.class.getFields()) {
+            View root = LayoutInflater.from(activity).inflate(layout.getInt(null), new FrameLayout(activity), false);
+            List<View> buttons = new ArrayList<>();
+            List<View> words = new ArrayList<>();
+            collect(root, buttons, words);
+            // RecordDetailDialog always hides its back button
+            buttons.remove(root.findViewById(R.id.btn_back));
+            if (buttons.isEmpty()) continue;
+            activity.setContentView(root);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 4000);
+            for (View button : buttons) {
+                String name = layout.getName() + "/" + activity.getResources().getResourceEntryName(button.getId());
+                Rect box = bounds(root, button);
+                // a word over the button, or beside it in its row
+                box.inset(-10, 0);
+                boolean worded = false;
+                for (View word : words) worded |= Rect.intersects(box, bounds(root, word));
+                if (!worded) failures.add(name + " shows no word");
+                boolean[] clicked = {false};
+                button.setOnClickListener(v -> clicked[0] = true);
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, box.exactCenterX(), box.exactCenterY(), 0));
+                }
+                ShadowLooper.idleMainLooper();
+                if (!clicked[0]) failures.add(name + " takes no tap");
+            }
+        }
+        assertTrue(failures.toString(), failures.isEmpty());
+    }
+
+    /** The shown image buttons and texts under a view; those laid out invisible are shown as their code shows them later. */
+    static void collect(View view, List<View> buttons, List<View> words) {
+        if ((view instanceof ImageButton || view instanceof TextView) && view.getVisibility() == View.INVISIBLE) view.setVisibility(View.VISIBLE);
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ImageButton) buttons.add(view);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) words.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), buttons, words);
+        }
+    }
+
+    static Rect bounds(View root, View view) {
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        ((ViewGroup) root).offsetDescendantRectToMyCoords(view, rect);
+        return rect;
     }
 
     @Test
