@@ -295,6 +295,8 @@ public class TDLinkActivity extends FragmentActivity {
         public static TabInfo currentTab;
         public final TDLinkActivity activity;
         public final HashMap<String, TabInfo> tabs = new HashMap<>();
+        /** The DEMO_MODE the data tabs were made in. */
+        public boolean demoMode;
 
         public static final class TabInfo {
             public final String tag;
@@ -308,6 +310,7 @@ public class TDLinkActivity extends FragmentActivity {
         public TabManager(TDLinkActivity activity) {
             this.activity = activity;
             currentTab = null;
+            demoMode = ConvertUtils.getDemoFlag(activity, "DEMO_MODE", false);
         }
 
         public void addTab(String tag, int label) {
@@ -341,6 +344,14 @@ public class TDLinkActivity extends FragmentActivity {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             if (currentTab != null && currentTab.fragment != null) {
                 ft.detach(currentTab.fragment);
+            }
+            // after a change of demo mode the data tabs are made anew for the readings of the new mode
+            if (demoMode != ConvertUtils.getDemoFlag(activity, "DEMO_MODE", false)) {
+                demoMode = !demoMode;
+                for (TabInfo info : new TabInfo[]{tabs.get("TAB_DATA"), tabs.get("TAB_ANALYSIS")}) {
+                    if (info.fragment != null) ft.remove(info.fragment);
+                    info.fragment = null;
+                }
             }
             if (next.fragment == null) {
                 next.fragment = newFragment(tag);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -199,5 +200,41 @@ public class TDLinkActivityTest {
         // page 0 is padding: the second reading is page 2
         assertEquals(2, pager.viewPager.getCurrentItem());
         assertEquals(0, PrefsStore.restore(context, "LASTED_IMPORT_HAPPENED", 1));
+    }
+
+    /** Flips the demo switch in the Setting tab and saves it on the way to the Data tab. */
+    static Fragment dataTabAfterDemoMode(TDLinkActivity activity, boolean on) {
+        SettingFragment settings = (SettingFragment) tab(activity, "TAB_SETTING").getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_SETTING");
+        settings.demoModeSwitch.setChecked(on);
+        tab(activity, "TAB_DATA");
+        settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the demo readings are made in the background, then the tab shows them
+        long end = System.currentTimeMillis() + 10000;
+        while (on && tab(activity, "TAB_DATA") instanceof NoDataFragment && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        return tab(activity, "TAB_DATA");
+    }
+
+    static int pages(Fragment dataTab) {
+        return ((RecordViewPagerFragment) dataTab.getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_RECORD_VIEW_PAGER")).viewPager.getAdapter().getCount();
+    }
+
+    @Test
+    public void demoModeChangeShowsTheReadingsOfTheNewMode() {
+        importReadings(daysAgo(2));
+        TDLinkActivity activity = started();
+        // one own reading: the pager pads it with a page on each side
+        assertEquals(3, pages(tab(activity, "TAB_DATA")));
+
+        assertTrue(pages(dataTabAfterDemoMode(activity, true)) > 3);
+        assertEquals(3, pages(dataTabAfterDemoMode(activity, false)));
+        // without own readings the Data tab is the NoData page
+        activity.controller.dataStore.reload(activity);
+        assertTrue(dataTabAfterDemoMode(activity, true) instanceof RecordStackFragment);
+        assertTrue(dataTabAfterDemoMode(activity, false) instanceof NoDataFragment);
     }
 }
