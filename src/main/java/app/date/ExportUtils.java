@@ -97,7 +97,7 @@ public final class ExportUtils {
             }
             // Both modes use this public Documents subfolder, so the ZIP gathers every CSV left by
             // earlier exports.
-            String parentFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsoluteFile() + "/ifora_bp_cmd4748_data";
+            String parentFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsoluteFile() + "/sample_bp_cmd4748_data";
             File parentFile = new File(parentFilePath);
             if (parentFile.exists() == false) {
                 parentFile.mkdirs();

@@ -43,6 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -202,10 +203,13 @@ public class TDLinkActivityTest {
         assertEquals(0, PrefsStore.restore(context, "LASTED_IMPORT_HAPPENED", 1));
     }
 
+    static SettingFragment settings(TDLinkActivity activity) {
+        return (SettingFragment) tab(activity, "TAB_SETTING").getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+    }
+
     /** Flips the demo switch in the Setting tab and saves it on the way to the Data tab. */
     static Fragment dataTabAfterDemoMode(TDLinkActivity activity, boolean on) {
-        SettingFragment settings = (SettingFragment) tab(activity, "TAB_SETTING").getChildFragmentManager()
-                .findFragmentByTag("FRAGMENT_SETTING");
+        SettingFragment settings = settings(activity);
         settings.demoModeSwitch.setChecked(on);
         tab(activity, "TAB_DATA");
         settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -236,5 +240,21 @@ public class TDLinkActivityTest {
         activity.controller.dataStore.reload(activity);
         assertTrue(dataTabAfterDemoMode(activity, true) instanceof RecordStackFragment);
         assertTrue(dataTabAfterDemoMode(activity, false) instanceof NoDataFragment);
+    }
+
+    @Test
+    public void logoutDeletesTheExportedData() {
+        TDLinkActivity activity = started();
+        SettingFragment settings = settings(activity);
+        settings.processButton.performClick();
+        // the export runs in the background, then the share chooser opens with it
+        long end = System.currentTimeMillis() + 10000;
+        while ("".equals(PrefsStore.restore(context, "SEND_CMD4748_CSV_FILE", "")) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        File export = new File(PrefsStore.restore(context, "SEND_CMD4748_CSV_FILE", "").toString());
+        assertTrue(export.exists());
+        settings.logoutButton.performClick();
+        assertFalse(export.exists());
     }
 }
