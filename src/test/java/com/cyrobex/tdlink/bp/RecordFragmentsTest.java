@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -28,6 +31,7 @@ import app.storage.ProfileRecord;
 import com.cyrobex.tdlink.bp.fragment.RecordDetailDialog;
 import com.cyrobex.tdlink.bp.fragment.RecordFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordSymbolFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,5 +168,28 @@ public class RecordFragmentsTest {
         idle(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_RECORD_SYMBOL"));
         assertTrue(page.isResumed());
+    }
+
+    @Test
+    public void rankTakesTheAgeSetInTheSettings() {
+        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
+        idle(100);
+        SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FRAGMENT_SETTING_STACK").getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+        // a new user's default age; the user picks 50 and saves it on the way to the Data tab
+        assertEquals("45", settings.ageButton.getText().toString());
+        settings.ageButton.performClick();
+        AlertDialog picker = (AlertDialog) settings.ageButton.pickerDialog;
+        ((NumberPicker) shadowOf(picker).getView()).setValue(49);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        activity.tabHost.setCurrentTabByTag("TAB_DATA");
+        idle(100);
+        settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        page().contentLayout.performClick();
+        idle(100);
+        // 145 mmHg with this curve at 50 ranks 0; the stored birth year taken as the age gives 1
+        assertEquals("0", page().detailDialog.mResultText.getText().toString());
     }
 }

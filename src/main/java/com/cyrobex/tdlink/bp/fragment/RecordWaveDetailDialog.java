@@ -39,6 +39,7 @@ import com.cyrobex.tdlink.bp.view.BPWaveView;
 import com.cyrobex.tdlink.bp.view.HScrollView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 
 /**
@@ -308,9 +309,11 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         if (readingRecord == null) {
             return -1;
         }
-        // Falls back to an age of 45 when none is stored. Integer.valueOf throws
-        // NumberFormatException if the stored value is not a whole number.
-        final int intValue = Integer.valueOf(PrefsStore.restore(activity, "AGE", "45").toString());
+        // AGE holds a birth year (SettingFragment), that of a 45-year-old when none is stored; the
+        // age is the current year minus it. Integer.valueOf throws NumberFormatException if the
+        // stored value is not a whole number.
+        final int year = Calendar.getInstance().get(Calendar.YEAR);
+        final int intValue = year - Integer.valueOf(PrefsStore.restore(activity, "AGE", String.valueOf(year - 45)).toString());
         final ArrayList<Integer> list = new ArrayList<Integer>();
         final ArrayList<Integer> list2 = new ArrayList<Integer>();
         final ArrayList<Integer> list3 = new ArrayList<Integer>();

@@ -1007,8 +1007,8 @@ public class SettingFragment extends Fragment {
         settingValues.put("DEMO_MODE", isDemoMode ? "1" : "0");
         settingValues.put("TIP_MODE", tipMode ? "1" : "0");
         settingValues.put("IMPORT_EXTENSION", String.valueOf(selectedExtensionIndex));
-        // Defaults are unit "0", a morning window of 06:00 to 09:00, and AGE "45". Because AGE is
-        // read as a birth year, the shown default is the current year minus 45.
+        // Defaults are unit "0", a morning window of 06:00 to 09:00, and AGE the birth year of a
+        // 45-year-old, as AGE holds a birth year.
         settingValues.put("PRESSURE_UNIT", String.valueOf(PrefsStore
                 .restore(getActivity(), "PRESSURE_UNIT", "0")));
         settingValues.put("MORNING_TIME_START", String.valueOf(PrefsStore
@@ -1016,7 +1016,7 @@ public class SettingFragment extends Fragment {
         settingValues.put("MORNING_TIME_END", String.valueOf(PrefsStore
                 .restore(getActivity(), "MORNING_TIME_END", "09:00")));
         settingValues.put("AGE", String.valueOf(PrefsStore
-                .restore(getActivity(), "AGE", "45")));
+                .restore(getActivity(), "AGE", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 45))));
 
         autoUploadSwitch.setChecked(isAutoUpload);
         demoModeSwitch.setChecked(isDemoMode);
