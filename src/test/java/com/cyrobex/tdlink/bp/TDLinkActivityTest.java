@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -256,5 +257,20 @@ public class TDLinkActivityTest {
         assertTrue(export.exists());
         settings.logoutButton.performClick();
         assertFalse(export.exists());
+    }
+
+    @Test
+    public void switchChangedWithTheUrlIsSaved() {
+        TDLinkActivity activity = started();
+        SettingFragment settings = settings(activity);
+        // a URL typed, the keyboard closed with Back
+        settings.teleHealthUrlButton.setText("http://127.0.0.1:8080/gateway");
+        settings.teleHealthUrlButton.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settings.tipModeSwitch.setChecked(false);
+        tab(activity, "TAB_HOME");
+        settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:8080/gateway", PrefsStore.restore(context, "TELEHEALTH_URL", ""));
+        assertFalse(ConvertUtils.getDemoFlag(activity, "TIP_MODE", true));
     }
 }

@@ -1245,9 +1245,9 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Not read-only: it commits a URL still being typed and copies the current switch states into
-     * settingValues before comparing. Returns true at the first key that differs from the
-     * snapshot.
+     * Not read-only: it commits a URL still being typed and copies the current states of all four
+     * switches into settingValues before the first comparison, so persistSettings saves them
+     * whichever key differs. Returns true at the first key that differs from the snapshot.
      */
     public final boolean hasUnsavedChanges() {
         if (this.teleHealthUrlButton.isFocused()) {
@@ -1265,6 +1265,8 @@ public class SettingFragment extends Fragment {
 
         settingValues.put("AUTO_UPLOAD_SW", autoUploadSwitch.isChecked()?"1":"0");
         settingValues.put("AUTO_DELETE", autoDeleteSwitch.isChecked()?"1":"0");
+        settingValues.put("DEMO_MODE", demoModeSwitch.isChecked() ? "1" : "0");
+        settingValues.put("TIP_MODE", tipModeSwitch.isChecked() ? "1" : "0");
 
         if (settingValues != null) {
             if (!savedSettingValues.get("TELEHEALTH_URL").equals(settingValues.get("TELEHEALTH_URL"))) {
