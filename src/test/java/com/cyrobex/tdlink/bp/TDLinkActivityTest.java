@@ -273,4 +273,14 @@ public class TDLinkActivityTest {
         assertEquals("http://127.0.0.1:8080/gateway", PrefsStore.restore(context, "TELEHEALTH_URL", ""));
         assertFalse(ConvertUtils.getDemoFlag(activity, "TIP_MODE", true));
     }
+
+    @Test
+    public void urlFieldTakesTypingAgainAfterATap() {
+        SettingFragment settings = settings(started());
+        // the keyboard's Back ends the typing and leaves the field unfocusable
+        settings.teleHealthUrlButton.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(settings.teleHealthUrlButton.isFocusable());
+        settings.teleHealthUrlButton.performClick();
+        assertTrue(settings.teleHealthUrlButton.isFocused());
+    }
 }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import java.util.Arrays;
 
@@ -53,6 +54,16 @@ public class TeleHealthWheelButton extends AEditText {
 
     public TeleHealthWheelButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // the keyboard's Back leaves the field unfocusable (SettingFragment): a tap makes it
+        // editable again
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setFocusableInTouchMode(true);
+                requestFocus();
+                ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
+            }
+        });
     }
 
     public void setOnResultListener(ResultCallback listener) {
