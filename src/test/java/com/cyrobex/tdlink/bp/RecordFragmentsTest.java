@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -64,13 +63,13 @@ public class RecordFragmentsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        // one reading with its pressure curve: amplitudes (Double) over cuff pressures
+        // one morning reading (07:30 yesterday) with its pressure curve: amplitudes (Double) over cuff pressures
         DataAccess importer = new DataAccess(db, false);
         importer.addProfile("00:11:22:33:44:55", 1, "3261", "TD32610001");
         ProfileRecord profile = importer.getProfiles(-1, "00:11:22:33:44:55").get(0);
         ArrayList<MeasurementRecord> readings = new ArrayList<MeasurementRecord>();
         readings.add(new MeasurementRecord(ConvertUtils.listOf(new int[]{0x51, 0x26, 145, 0, 92, 80, 0xA5, 0}),
-                new Date(System.currentTimeMillis() - 86400000L), 145, 92, 80, false, 1));
+                TDLinkActivityTest.daysAgo(1), 145, 92, 80, false, 1));
         importer.saveRecords(context, readings, profile, new HashMap(), false, null, null, null, null,
                 Arrays.asList(150, 140, 130, 120, 110, 100, 90, 80),
                 Arrays.asList(10.5, 40.2, 71.0, 84.9, 99.7, 100.0, 92.3, 75.5), null, null, null, 0, 0, 0.0, 0, 0.0, 0.0);
@@ -162,6 +161,7 @@ public class RecordFragmentsTest {
                 .findFragmentByTag("FRAGMENT_RECORD_SYMBOL");
         assertTrue(symbol.isResumed());
         assertEquals("145", symbol.systolicValue.getText().toString());
+        // the import stores no morning flag: the reading's time puts it on the morning chart
         assertEquals(1, symbol.trendChart.bundles.size());
 
         symbol.closeButton.performClick();

@@ -180,9 +180,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         fourthRangeValue.setText(MeterUtil.formatPressure(MeasurementTables.levelsA[3], unit));
                         fifthRangeValue.setText(MeterUtil.formatPressure(MeasurementTables.levelsA[4], unit));
 
-                        // Unlike isMorning above, this uses version alone. A record with version
-                        // -1 always passes false here.
-                        trendChart.setIsMorning(record.version == 1);
+                        trendChart.setIsMorning(isMorning);
 
                         // load this record into the chart when it matches the chart's time of day
                         trendChart.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
