@@ -18,6 +18,7 @@ import app.date.PrefsStore;
 import app.demo.ContentUpdater;
 import app.medical.SettingsRepository;
 
+import com.cyrobex.tdlink.bp.fragment.FAQLinksFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQMedicationFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.stubs.ContentServer;
@@ -125,5 +126,16 @@ public class FaqContentTest {
         // a medicine opens its cached page (knowledge content is not ready here)
         page.listView.performItemClick(null, 2, 2);
         assertEquals("file:///" + page.adapter.pageUrls.get(1), shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homeRowOpensTheLinksPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MonitorMeterConnectionService.class),
+                Robolectric.setupService(MonitorMeterConnectionService.class).onBind(null));
+        Fragment stack = TDLinkActivityTest.tab(TDLinkActivityTest.started(), "TAB_FAQ");
+        stack.getView().findViewById(R.id.layout_links).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(stack.getChildFragmentManager().findFragmentById(R.id.layout_main) instanceof FAQLinksFragment);
     }
 }

@@ -50,7 +50,7 @@ public class ResourcesTest {
         // FAQGettingStartedFragment
         {"faq_howto_text frag_faq_scrn01_gettingstarted_set", "button_back button_help img_body_gettingStart img_button_1 img_button_2 img_button_3 img_button_4 img_button_5 tv_headline tv_item1 tv_item2 tv_item3 tv_item4 tv_item5"},
         // FAQHomeFragment
-        {"frag_faq_scrn00_home_set", "layout_gerenalView layout_gettingStarted layout_medications layout_tutorial layout_website txtview_gerenalView txtview_gettingStarted txtview_medications txtview_tutorial txtview_website"},
+        {"frag_faq_scrn00_home_set", "layout_gerenalView layout_gettingStarted layout_links layout_medications layout_tutorial layout_website txtview_gerenalView txtview_gettingStarted txtview_medications txtview_tutorial txtview_website"},
         // FAQLinksFragment
         {"frag_faq_scrn04_links", "button_back"},
         // FAQMedicationContentFragmentBase

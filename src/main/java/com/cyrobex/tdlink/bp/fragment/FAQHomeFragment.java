@@ -75,6 +75,10 @@ public class FAQHomeFragment extends FAQFragmentBase {
                     fragment = new FAQGeneralFragment();
                     tag = "FRAGMENT_FAQ_DIABETES_101";
                     break;
+                case R.id.layout_links:
+                    fragment = new FAQLinksFragment();
+                    tag = "FRAGMENT_FAQ_LINKS";
+                    break;
                 // Opens a browser instead of a fragment. It leaves tag empty, so no transaction
                 // follows.
                 case R.id.layout_website :
@@ -126,6 +130,7 @@ public class FAQHomeFragment extends FAQFragmentBase {
         medicationLayout.setOnClickListener(clickListener);
         diabetesLayout.setOnClickListener(clickListener);
         tutorialLayout.setOnClickListener(clickListener);
+        view.findViewById(R.id.layout_links).setOnClickListener(clickListener);
         return view;
     }
 
