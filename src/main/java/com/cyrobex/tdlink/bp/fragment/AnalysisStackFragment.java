@@ -18,8 +18,8 @@ public class AnalysisStackFragment extends DataFragmentBase {
     }
 
     /**
-     * Every z call adds a new pager fragment under the tag "FRAGMENT_ANALYSIS_VIEW_PAGER" into
-     * R.id.container, using the fragment manager from m().
+     * Every onCreate call adds a new pager fragment under the tag "FRAGMENT_ANALYSIS_VIEW_PAGER" into
+     * R.id.container, using the fragment manager from getChildFragmentManager().
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
