@@ -18,6 +18,7 @@ import app.demo.ContentUpdater;
 import app.medical.SettingsRepository;
 
 import com.cyrobex.tdlink.bp.fragment.FAQGeneralFragment;
+import com.cyrobex.tdlink.bp.fragment.FAQLinksFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQMedicationFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.stubs.StandInServer;
@@ -143,5 +144,10 @@ public class FaqContentTest {
         page.faqList.performItemClick(null, 5, 5);
         assertEquals("https://www.meter-vendor.example/app/content/faq_bp/en/knowledge/o001.html",
                 shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homeRowOpensTheLinksPage() {
+        assertTrue(open(R.id.layout_links, "FRAGMENT_FAQ_LINKS") instanceof FAQLinksFragment);
     }
 }

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -28,6 +31,7 @@ import app.storage.ProfileRecord;
 import com.cyrobex.tdlink.bp.fragment.RecordDetailDialog;
 import com.cyrobex.tdlink.bp.fragment.RecordFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordSymbolFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -60,13 +63,13 @@ public class RecordFragmentsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        // one reading with its pressure curve: amplitudes (Double) over cuff pressures
+        // one morning reading (07:30 yesterday) with its pressure curve: amplitudes (Double) over cuff pressures
         DataAccess importer = new DataAccess(db, false);
         importer.addProfile("00:11:22:33:44:55", 1, "3261", "TD32610001");
         ProfileRecord profile = importer.getProfiles(-1, "00:11:22:33:44:55").get(0);
         ArrayList<MeasurementRecord> readings = new ArrayList<MeasurementRecord>();
         readings.add(new MeasurementRecord(ConvertUtils.listOf(new int[]{0x51, 0x26, 145, 0, 92, 80, 0xA5, 0}),
-                new Date(System.currentTimeMillis() - 86400000L), 145, 92, 80, false, 1));
+                TDLinkActivityTest.daysAgo(1), 145, 92, 80, false, 1));
         importer.saveRecords(context, readings, profile, new HashMap(), false, null, null, null, null,
                 Arrays.asList(150, 140, 130, 120, 110, 100, 90, 80),
                 Arrays.asList(10.5, 40.2, 71.0, 84.9, 99.7, 100.0, 92.3, 75.5), null, null, null, 0, 0, 0.0, 0, 0.0, 0.0);
@@ -158,11 +161,35 @@ public class RecordFragmentsTest {
                 .findFragmentByTag("FRAGMENT_RECORD_SYMBOL");
         assertTrue(symbol.isResumed());
         assertEquals("145", symbol.systolicValue.getText().toString());
+        // the import stores no morning flag: the reading's time puts it on the morning chart
         assertEquals(1, symbol.trendChart.bundles.size());
 
         symbol.closeButton.performClick();
         idle(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_RECORD_SYMBOL"));
         assertTrue(page.isResumed());
+    }
+
+    @Test
+    public void rankTakesTheAgeSetInTheSettings() {
+        activity.tabHost.setCurrentTabByTag("TAB_SETTING");
+        idle(100);
+        SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FRAGMENT_SETTING_STACK").getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+        // a new user's default age; the user picks 50 and saves it on the way to the Data tab
+        assertEquals("45", settings.ageButton.getText().toString());
+        settings.ageButton.performClick();
+        AlertDialog picker = (AlertDialog) settings.ageButton.pickerDialog;
+        ((NumberPicker) shadowOf(picker).getView()).setValue(49);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        activity.tabHost.setCurrentTabByTag("TAB_DATA");
+        idle(100);
+        settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        page().contentLayout.performClick();
+        idle(100);
+        // 145 mmHg with this curve at 50 ranks 0; the stored birth year taken as the age gives 1
+        assertEquals("0", page().detailDialog.mResultText.getText().toString());
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -42,6 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -199,5 +202,85 @@ public class TDLinkActivityTest {
         // page 0 is padding: the second reading is page 2
         assertEquals(2, pager.viewPager.getCurrentItem());
         assertEquals(0, PrefsStore.restore(context, "LASTED_IMPORT_HAPPENED", 1));
+    }
+
+    static SettingFragment settings(TDLinkActivity activity) {
+        return (SettingFragment) tab(activity, "TAB_SETTING").getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+    }
+
+    /** Flips the demo switch in the Setting tab and saves it on the way to the Data tab. */
+    static Fragment dataTabAfterDemoMode(TDLinkActivity activity, boolean on) {
+        SettingFragment settings = settings(activity);
+        settings.demoModeSwitch.setChecked(on);
+        tab(activity, "TAB_DATA");
+        settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the demo readings are made in the background, then the tab shows them
+        long end = System.currentTimeMillis() + 10000;
+        while (on && tab(activity, "TAB_DATA") instanceof NoDataFragment && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        return tab(activity, "TAB_DATA");
+    }
+
+    static int pages(Fragment dataTab) {
+        return ((RecordViewPagerFragment) dataTab.getChildFragmentManager()
+                .findFragmentByTag("FRAGMENT_RECORD_VIEW_PAGER")).viewPager.getAdapter().getCount();
+    }
+
+    @Test
+    public void demoModeChangeShowsTheReadingsOfTheNewMode() {
+        importReadings(daysAgo(2));
+        TDLinkActivity activity = started();
+        // one own reading: the pager pads it with a page on each side
+        assertEquals(3, pages(tab(activity, "TAB_DATA")));
+
+        assertTrue(pages(dataTabAfterDemoMode(activity, true)) > 3);
+        assertEquals(3, pages(dataTabAfterDemoMode(activity, false)));
+        // without own readings the Data tab is the NoData page
+        activity.controller.dataStore.reload(activity);
+        assertTrue(dataTabAfterDemoMode(activity, true) instanceof RecordStackFragment);
+        assertTrue(dataTabAfterDemoMode(activity, false) instanceof NoDataFragment);
+    }
+
+    @Test
+    public void logoutDeletesTheExportedData() {
+        TDLinkActivity activity = started();
+        SettingFragment settings = settings(activity);
+        settings.processButton.performClick();
+        // the export runs in the background, then the share chooser opens with it
+        long end = System.currentTimeMillis() + 10000;
+        while ("".equals(PrefsStore.restore(context, "SEND_CMD4748_CSV_FILE", "")) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        File export = new File(PrefsStore.restore(context, "SEND_CMD4748_CSV_FILE", "").toString());
+        assertTrue(export.exists());
+        settings.logoutButton.performClick();
+        assertFalse(export.exists());
+    }
+
+    @Test
+    public void switchChangedWithTheUrlIsSaved() {
+        TDLinkActivity activity = started();
+        SettingFragment settings = settings(activity);
+        // a URL typed, the keyboard closed with Back
+        settings.teleHealthUrlButton.setText("http://127.0.0.1:8080/gateway");
+        settings.teleHealthUrlButton.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settings.tipModeSwitch.setChecked(false);
+        tab(activity, "TAB_HOME");
+        settings.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:8080/gateway", PrefsStore.restore(context, "TELEHEALTH_URL", ""));
+        assertFalse(ConvertUtils.getDemoFlag(activity, "TIP_MODE", true));
+    }
+
+    @Test
+    public void urlFieldTakesTypingAgainAfterATap() {
+        SettingFragment settings = settings(started());
+        // the keyboard's Back ends the typing and leaves the field unfocusable
+        settings.teleHealthUrlButton.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(settings.teleHealthUrlButton.isFocusable());
+        settings.teleHealthUrlButton.performClick();
+        assertTrue(settings.teleHealthUrlButton.isFocused());
     }
 }

@@ -1007,8 +1007,8 @@ public class SettingFragment extends Fragment {
         settingValues.put("DEMO_MODE", isDemoMode ? "1" : "0");
         settingValues.put("TIP_MODE", tipMode ? "1" : "0");
         settingValues.put("IMPORT_EXTENSION", String.valueOf(selectedExtensionIndex));
-        // Defaults are unit "0", a morning window of 06:00 to 09:00, and AGE "45". Because AGE is
-        // read as a birth year, the shown default is the current year minus 45.
+        // Defaults are unit "0", a morning window of 06:00 to 09:00, and AGE the birth year of a
+        // 45-year-old, as AGE holds a birth year.
         settingValues.put("PRESSURE_UNIT", String.valueOf(PrefsStore
                 .restore(getActivity(), "PRESSURE_UNIT", "0")));
         settingValues.put("MORNING_TIME_START", String.valueOf(PrefsStore
@@ -1016,7 +1016,7 @@ public class SettingFragment extends Fragment {
         settingValues.put("MORNING_TIME_END", String.valueOf(PrefsStore
                 .restore(getActivity(), "MORNING_TIME_END", "09:00")));
         settingValues.put("AGE", String.valueOf(PrefsStore
-                .restore(getActivity(), "AGE", "45")));
+                .restore(getActivity(), "AGE", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 45))));
 
         autoUploadSwitch.setChecked(isAutoUpload);
         demoModeSwitch.setChecked(isDemoMode);
@@ -1245,9 +1245,9 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Not read-only: it commits a URL still being typed and copies the current switch states into
-     * settingValues before comparing. Returns true at the first key that differs from the
-     * snapshot.
+     * Not read-only: it commits a URL still being typed and copies the current states of all four
+     * switches into settingValues before the first comparison, so persistSettings saves them
+     * whichever key differs. Returns true at the first key that differs from the snapshot.
      */
     public final boolean hasUnsavedChanges() {
         if (this.teleHealthUrlButton.isFocused()) {
@@ -1265,6 +1265,8 @@ public class SettingFragment extends Fragment {
 
         settingValues.put("AUTO_UPLOAD_SW", autoUploadSwitch.isChecked()?"1":"0");
         settingValues.put("AUTO_DELETE", autoDeleteSwitch.isChecked()?"1":"0");
+        settingValues.put("DEMO_MODE", demoModeSwitch.isChecked() ? "1" : "0");
+        settingValues.put("TIP_MODE", tipModeSwitch.isChecked() ? "1" : "0");
 
         if (settingValues != null) {
             if (!savedSettingValues.get("TELEHEALTH_URL").equals(settingValues.get("TELEHEALTH_URL"))) {
