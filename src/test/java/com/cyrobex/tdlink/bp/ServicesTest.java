@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,6 +34,7 @@ import app.storage.Measurement;
 import app.storage.ProfileRecord;
 
 import com.cyrobex.tdlink.bp.preference.MeterPreferenceDialog;
+import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -282,8 +284,12 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MeterPreferenceDialog.isPairing);
 
-        // the meter picked in the search list, then Save
-        dialog.onDeviceFound(meter());
+        // Search lists the bonded stand-in; its row is picked, then Save
+        new MeterStandIn(MAC, "BP Meter");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = dialog.searchDialog.deviceList;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.connect_button).performClick();
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
