@@ -1,5 +1,6 @@
 package com.cyrobex.tdlink.bp;
 
+import app.callbacks.MessageListener;
 import app.data.SettingNavTarget;
 import app.date.DatabaseHelper;
 import app.date.PrefsStore;
@@ -44,7 +45,7 @@ import java.util.HashMap;
  * The main screen: five tabs (Home, Data, Analysis, FAQ, Setting), the splash and EULA dialogs,
  * and the bound meter monitor service.
  */
-public class TDLinkActivity extends FragmentActivity {
+public class TDLinkActivity extends FragmentActivity implements MessageListener {
 
     /** True while the activity exists; the monitor service only listens while it is set. */
     public static boolean isActive;
@@ -229,6 +230,12 @@ public class TDLinkActivity extends FragmentActivity {
     public void startMeterSession(String address) {
         manualConnectActive = true;
         startImport(address, false);
+    }
+
+    /** The meter picked in the settings' meter picker: its records are imported. */
+    @Override
+    public void onMessage(String address) {
+        startMeterSession(address);
     }
 
     void startImport(String address, boolean bleMode) {

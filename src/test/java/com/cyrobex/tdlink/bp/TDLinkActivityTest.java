@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -30,6 +32,7 @@ import com.cyrobex.tdlink.bp.fragment.RecordStackFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordViewPagerFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingStackFragment;
+import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,5 +202,23 @@ public class TDLinkActivityTest {
         // page 0 is padding: the second reading is page 2
         assertEquals(2, pager.viewPager.getCurrentItem());
         assertEquals(0, PrefsStore.restore(context, "LASTED_IMPORT_HAPPENED", 1));
+    }
+
+    @Test
+    public void pickingAMeterInThePickerStartsItsImport() throws Exception {
+        new MeterStandIn("00:11:22:33:44:55", "TNG Meter A");
+        new MeterStandIn("00:11:22:33:44:66", "TNG Meter B");
+        TDLinkActivity activity = started();
+        Fragment stack = tab(activity, "TAB_SETTING");
+        SettingFragment settings = (SettingFragment) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+        settings.meterPickerButton.performClick();
+        settings.listDialog.scanThread.join();
+        ShadowLooper.idleMainLooper();
+        ListView list = settings.listDialog.listView;
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(((BluetoothDevice) settings.listDialog.devices.get(1)).getAddress(), next.getStringExtra("METER_MAC_ADDRESS"));
     }
 }
