@@ -337,8 +337,8 @@ public class ImportMeterRecordService extends Service {
                 }
                 intentList.add(intent);
                 // Android 12 (API 31) and later require every PendingIntent to declare mutability,
-                // so a different flag is passed there.
-                int flags = Build.VERSION.SDK_INT >= 31 ? 67108864 : 134217728;
+                // so FLAG_IMMUTABLE is added there; FLAG_UPDATE_CURRENT puts this message's extras in.
+                int flags = Build.VERSION.SDK_INT >= 31 ? 67108864 | 134217728 : 134217728;
                 if (intentList.isEmpty()) {
                     throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
                 }

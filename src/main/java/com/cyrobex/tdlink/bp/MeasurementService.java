@@ -169,7 +169,8 @@ public class MeasurementService extends Service {
         intent.putExtra("BLE_MODE", waitingForMeter);
         intent.putExtra("IS_MEASURING", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        // FLAG_UPDATE_CURRENT puts this code's extras in; API 31+ also needs FLAG_IMMUTABLE
+        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ImportMeterRecordService.CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ft01);
         builder.setAutoCancel(true);

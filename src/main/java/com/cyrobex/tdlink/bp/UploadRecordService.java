@@ -258,8 +258,8 @@ public class UploadRecordService extends Service {
 				stack.add(intent);
 
 				// From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
-				// used there.
-				int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+				// added there; FLAG_UPDATE_CURRENT puts this message's extras in.
+				int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 				if (stack.isEmpty()) {
 					throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
 				} else {

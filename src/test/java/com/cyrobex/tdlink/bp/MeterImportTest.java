@@ -104,5 +104,7 @@ public class MeterImportTest {
         assertEquals(141.0, second.systolic, 0);
         assertEquals(92.0, second.diastolic, 0);
         assertEquals(77.0, second.pulse, 0);
+        // the notification opens the import screen with the last state
+        assertEquals(12, ServicesTest.notifiedState(1387));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -137,6 +139,14 @@ public class ServicesTest {
         return MeasurementService.currentThread;
     }
 
+    // The STATE that a tap on notification id opens its screen with
+    static int notifiedState(int id) {
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        return intents[intents.length - 1].getIntExtra("STATE", 0);
+    }
+
     private void finish(MeasurementService.MeasurementThread thread) throws Exception {
         thread.join(20000);
         assertFalse(thread.isAlive());
@@ -210,6 +220,7 @@ public class ServicesTest {
         finish(measure(300));
         assertEquals(List.of("READY_START_MEASUREMENT ", "COMMUICATION_TIMEOUT ", "TURN_OFF_METER 14"), events);
         assertEquals(11, MeasurementService.lastEventWhat);
+        assertEquals(11, notifiedState(1387));
     }
 
     @Test
@@ -247,6 +258,7 @@ public class ServicesTest {
             reply[1] = "";
             assertEquals(context.getString(R.string.dialog_upload_done), upload());
             assertTrue((Long) PrefsStore.restore(context, "LAST_UPLOAD_TIME", 0L) > 0);
+            assertEquals(10, notifiedState(7831));
 
             server.stop(0);
             assertEquals(context.getString(R.string.dialog_no_records_to_upload), upload());
