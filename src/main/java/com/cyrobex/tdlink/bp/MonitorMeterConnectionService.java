@@ -308,6 +308,8 @@ public class MonitorMeterConnectionService extends Service {
         }
 
         if (outflag) {
+            // linked while it measures: its ACL_DISCONNECTED then ends the measurement and relistens
+            meterConnected = true;
             bleModeActive = false;
             Intent intent = new Intent(serviceRef, MeasurementActivity.class);
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
