@@ -28,20 +28,26 @@ import java.util.Set;
  * listen mode, it connects to the phone's RFCOMM server socket (connect) and answers each request
  * frame 51 CMD d2 d3 d4 d5 A3 CS with 51 CMD r2 r3 r4 r5 A5 CS, computed from what it holds:
  * <ul>
- * <li>22 wake-up (d2 = 2: the project code in r4 r5); 24 project code 3140 in r2 r3, revision A,
- * one user; 27 / 28 the two halves of its serial number ("3140" and its address digits);</li>
+ * <li>22 wake-up (d2 = 2: the project code in r4 r5); 24 its model's project code in r2 r3 (3140
+ * unless its maker chose another), revision A, one user; 27 / 28 the two halves of its serial
+ * number (the project code and its address digits);</li>
  * <li>23 / 33 read / set its clock; 21 / 31 read / write its four settings bytes;</li>
  * <li>2B the number of readings (and the slot of the newest); 25 / 26 reading N, newest first: date
  * and time, then systolic, MAP, diastolic, pulse; 52 clears the memory;</li>
  * <li>50 turns it off: the link drops (ACL_DISCONNECTED). Nothing else is
  * answered, as a request with a wrong checksum.</li>
  * </ul>
+ * A measurement (measure, its start key) sends on its own the frames of MeasurementService's class
+ * comment: the seconds it counts down, the cuff pressure rising, pulse wave samples while it
+ * falls, then the result. turnOff is its power key.
  * Only listen mode is served: the app's connect mode (ConnectThread) makes its own sockets, which no
  * stand-in can reach without a custom shadow.
  */
 public class MeterStandIn {
-    private static final int PROJECT_CODE = 0x3140;
+    // pause between the frames of a measurement
+    private static final long FRAME_MILLIS = 50;
 
+    private final int projectCode;
     private final BluetoothDevice device;
     private final String serialNumber;
 
@@ -63,8 +69,14 @@ public class MeterStandIn {
         }
     }
 
-    /** The meter, bonded with the phone and in range. */
+    /** The meter, model 3140, bonded with the phone and in range. */
     public MeterStandIn(String address, String name) {
+        this(address, name, 0x3140);
+    }
+
+    /** The meter of the model that projectCode names (such as 0x3128), bonded and in range. */
+    public MeterStandIn(String address, String name, int projectCode) {
+        this.projectCode = projectCode;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter phone = shadowOf(adapter);
         phone.setEnabled(true);
@@ -79,7 +91,7 @@ public class MeterStandIn {
         }
         bonded.add(device);
         phone.setBondedDevices(bonded);
-        serialNumber = String.format("%04x", PROJECT_CODE) + address.replace(":", "").toLowerCase();
+        serialNumber = String.format("%04x", projectCode) + address.replace(":", "").toLowerCase();
     }
 
     /** A reading in the meter's memory (its time to the minute). */
@@ -142,13 +154,13 @@ public class MeterStandIn {
         int[] r = null;
         switch (q[1]) {
             case 0x22:
-                r = q[2] == 2 ? new int[]{0, 0, PROJECT_CODE & 0xFF, PROJECT_CODE >> 8} : new int[4];
+                r = q[2] == 2 ? new int[]{0, 0, projectCode & 0xFF, projectCode >> 8} : new int[4];
                 break;
             case 0x23:
                 r = dateBytes(clock());
                 break;
             case 0x24:
-                r = new int[]{PROJECT_CODE & 0xFF, PROJECT_CODE >> 8, 1, 0};
+                r = new int[]{projectCode & 0xFF, projectCode >> 8, 1, 0};
                 break;
             case 0x27:
             case 0x28: {
@@ -219,8 +231,8 @@ public class MeterStandIn {
         send(frame(q[1], r));
     }
 
-    // Off: the link drops, as the phone's system reports it
-    private void turnOff() {
+    /** Off: the link drops, as the phone's system reports it. */
+    public void turnOff() {
         BluetoothSocket socket;
         synchronized (this) {
             socket = link;
@@ -236,6 +248,50 @@ public class MeterStandIn {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         }
+    }
+
+    /**
+     * Measures on the open link: counts down, inflates the cuff 30 mmHg past the systolic pressure,
+     * samples the pulse wave every 4 mmHg as it deflates (largest at the mean pressure, a peak on
+     * every fourth sample) until 20 below the diastolic, then sends the result. Ends when the link does.
+     */
+    public void measure(final int systolic, final int diastolic, final int pulse) {
+        final BluetoothSocket on;
+        synchronized (this) {
+            on = link;
+        }
+        new Thread("MeterStandIn measurement") {
+            // one frame, then the pause; false once the link it began on is gone
+            boolean sendPaced(int[] frame) {
+                synchronized (MeterStandIn.this) {
+                    if (link != on || toPhone == null) {
+                        return false;
+                    }
+                }
+                send(frame);
+                pause(FRAME_MILLIS);
+                return true;
+            }
+
+            @Override
+            public void run() {
+                for (int second = 3; second > 0; second--) {
+                    if (!sendPaced(frame(0x47, new int[]{second, 0, 0, 0}))) return;
+                }
+                int top = systolic + 30;
+                for (int p = 0; p < top; p += 20) {
+                    if (!sendPaced(frame(0x48, new int[]{p & 0xFF, p >> 8, 0, 0}))) return;
+                }
+                int map = diastolic + (systolic - diastolic) / 3;
+                int n = 0;
+                for (int p = top; p > diastolic - 20; p -= 4, n++) {
+                    int point = Math.max(0, 3000 - 30 * Math.abs(p - map));
+                    if (!sendPaced(frame(0x48, new int[]{p >> 8, p & 0xFF, n & 0xFF, n % 4 == 0 ? 1 : 0, 0, 0,
+                            point & 0xFF, point >> 8, (point / 2) & 0xFF, point / 2 >> 8, 0, 0}))) return;
+                }
+                sendPaced(frame(0x47, new int[]{systolic >> 8, systolic & 0xFF, diastolic, pulse, 0, 0, 0, 0, 0, 0, 0, 0}));
+            }
+        }.start();
     }
 
     private Date clock() {

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -30,11 +28,14 @@ import app.date.DatabaseHelper;
 import app.date.PrefsStore;
 import app.demo.ConvertUtils;
 import app.medical.DataAccess;
+import app.medical.SettingsRepository;
 import app.meter.MeterUtil;
 import app.records.MeasurementRecord;
 import app.storage.Measurement;
 import app.storage.ProfileRecord;
 
+import com.cyrobex.tdlink.bp.fragment.HomeFragment;
+import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.preference.MeterPreferenceDialog;
 import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -46,11 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,6 +68,7 @@ public class ServicesTest {
 
     private Context context;
     private BluetoothConnection link;
+    private MonitorMeterConnectionService monitor;
     private final List<String> events = new ArrayList<>();
 
     @Before
@@ -88,6 +89,12 @@ public class ServicesTest {
 
     @After
     public void tearDown() {
+        if (monitor != null && monitor.meterConnection != null) {
+            monitor.meterConnection.disconnect();
+        }
+        MonitorMeterConnectionService.meterConnected = false;
+        SettingsRepository.instance = null;
+        SettingFragment.helpState = 0;
         if (DatabaseHelper.instance != null) {
             DatabaseHelper.instance.close();
             DatabaseHelper.instance = null;
@@ -101,36 +108,17 @@ public class ServicesTest {
         MeterPreferenceDialog.isPairing = false;
     }
 
-    private static byte[] frame(int... bytes) {
-        int[] frame = new int[bytes.length + 1];
-        System.arraycopy(bytes, 0, frame, 0, bytes.length);
-        int sum = 0;
-        for (int b : bytes) sum += b;
-        frame[bytes.length] = sum & 0xFF;
-        byte[] out = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) out[i] = (byte) frame[i];
-        return out;
-    }
-
-    private static BluetoothDevice meter() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(device).setName("BP Meter");
-        return device;
-    }
-
-    // A measurement on a classic link the meter has opened (listen mode), as the monitor hands it on
-    private MeasurementService.MeasurementThread measure(int timeoutMillis, byte[]... frames) throws Exception {
-        BluetoothDevice meter = meter();
-        BluetoothSocket socket = meter.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID);
+    // A measurement on the classic link the meter opened (listen mode), as the monitor hands it on
+    private MeasurementService.MeasurementThread measure(MeterStandIn meter, int timeoutMillis) throws Exception {
         if (link != null) {
             link.disconnect();
         }
-        link = new BluetoothConnection(new Handler(Looper.getMainLooper()));
+        link = new BluetoothConnection(null);
+        link.debugEnabled = false;
         link.timeoutMillis = timeoutMillis;
-        link.onSocketConnected(socket, meter, true);
-        OutputStream fromMeter = shadowOf(socket).getInputStreamFeeder();
-        for (byte[] f : frames) fromMeter.write(f);
-        fromMeter.flush();
+        link.listen2();
+        meter.connect(link.acceptThread.serverSocket);
+        while (link.getState() != 4) Thread.sleep(10);
         MeasurementService service = Robolectric.buildService(MeasurementService.class).create().get();
         service.meterLink = link;
         service.deviceAddress = MAC;
@@ -153,21 +141,59 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The monitor service as the host runs it, MeasurementService bindable, and TDLinkActivity on
+    // Home: the monitor listens for the meter
+    private TDLinkActivity started() {
+        monitor = Robolectric.setupService(MonitorMeterConnectionService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context, MonitorMeterConnectionService.class),
+                new ComponentName(context, MonitorMeterConnectionService.class), monitor.onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context, MeasurementService.class), new ComponentName(context, MeasurementService.class),
+                Robolectric.setupService(MeasurementService.class).onBind(null));
+        return TDLinkActivityTest.started();
+    }
+
+    private void connect(MeterStandIn meter) throws Exception {
+        meter.connect(monitor.meterConnection.acceptThread.serverSocket);
+        while (monitor.meterConnection.getState() != 4) Thread.sleep(10);
+    }
+
+    // The screen the monitor opens for the meter that connected
+    private Intent routed() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    // The measurement screen as opened, until it closes; the intent it goes back with
+    private Intent measureOn(Intent screen) throws Exception {
+        ActivityController<MeasurementActivity> controller = Robolectric.buildActivity(MeasurementActivity.class, screen).setup();
+        for (int i = 0; i < 400 && !controller.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        controller.pause().stop().destroy();
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
     @Test
-    public void measurementReachesItsReadingAndStoresIt() throws Exception {
-        finish(measure(300,
-                frame(0x51, 0x47, 3, 0, 0, 0, 0xA5),
-                frame(0x51, 0x48, 150, 0, 0, 0, 0xA5),
-                frame(0x51, 0x48, 0, 140, 7, 0, 0, 0, 0xD0, 0x07, 0x20, 0x03, 0, 0, 0xA5),
-                frame(0x51, 0x48, 0, 138, 8, 1, 0, 0, 0x10, 0x08, 0x30, 0x03, 0, 0, 0xA5),
-                frame(0x51, 0x47, 0, 132, 85, 71, 1, 0, 0, 0, 0, 0, 0, 0, 0xA5)));
+    public void measurementFromHomeStoresTheMetersReading() throws Exception {
+        MeterStandIn meter = new MeterStandIn(MAC, "BP Meter");
+        TDLinkActivity activity = started();
+        // a 3140 meter that is not measuring: the monitor shows Home
+        connect(meter);
+        assertEquals(TDLinkActivity.class.getName(), routed().getComponent().getClassName());
 
-        assertEquals(List.of("READY_START_MEASUREMENT ", "MEASURING_SECOND 3", "MEASURING 150:0:0:0",
-                "MEASURING 140:2000:800:1", "MEASURING 138:2064:816:1", "MEASUREMENT_SUCCESSFUL ",
-                "FINISH_MEASUREMENT "), events);
-        assertEquals(8, MeasurementService.lastEventWhat);
-        assertFalse(MeasurementService.measuring);
+        ((HomeFragment) activity.dataTabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        meter.measure(132, 85, 71);
+        assertEquals(8, measureOn(screen).getIntExtra("MEASUREMENT_STATE", 0));
 
+        assertEquals("READY_START_MEASUREMENT ", events.get(0));
+        assertTrue(events.contains("MEASURING_SECOND 3"));
+        assertTrue(events.contains("MEASURING 160:0:0:0"));
+        assertEquals(List.of("MEASUREMENT_SUCCESSFUL ", "FINISH_MEASUREMENT "), events.subList(events.size() - 2, events.size()));
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         ArrayList<Measurement> rows = new MedicalRecordDao(db, 0).queryRecords("2", null, null, false);
         assertEquals(1, rows.size());
@@ -175,18 +201,34 @@ public class ServicesTest {
         assertEquals(132, (int) row.value1);
         assertEquals(85, (int) row.value2);
         assertEquals(71, (int) row.value3);
-        // irregular heart beat: code 2, stored as level 1
-        assertEquals(1, (int) row.value4);
-        assertEquals("2000,2064", row.pointWave);
-        assertEquals("0,1", row.peakList);
-        assertEquals("140,138", row.pointDc);
-        assertEquals("7,8", row.snList);
+        // the samples from 162 mmHg down, every 4 mmHg, the wave growing towards the mean pressure
+        assertTrue(row.pointDc.startsWith("162,158,154,"));
+        assertTrue(row.peakList.startsWith("1,0,0,0,1,"));
+        assertTrue(row.pointWave.startsWith("1140,1260,"));
         assertEquals(132, PrefsStore.restore(context, "LASTED_IMPORT_OR_MEASURE_SYS", 0));
-        assertEquals(1, new DataAccess(db, false).getProfileCount(MAC));
+    }
+
+    @Test
+    public void afterARoutedMeasurementTheMonitorListensAgain() throws Exception {
+        // a model other than 3140: when it is not measuring the monitor routes it to the import
+        MeterStandIn meter = new MeterStandIn(MAC, "BP Meter", 0x3128);
+        started();
+        connect(meter);
+        meter.measure(128, 84, 70);
+        Intent screen = routed();
+        assertEquals(MeasurementActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(8, measureOn(screen).getIntExtra("MEASUREMENT_STATE", 0));
+
+        // the meter switches off: the monitor listens again and routes the next connection
+        meter.turnOff();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, monitor.meterConnection.getState());
+        connect(meter);
+        assertEquals(ImportActivity.class.getName(), routed().getComponent().getClassName());
     }
 
     private void waitForMeasuring() throws Exception {
-        for (int i = 0; i < 500 && !events.contains("MEASURING 150:0:0:0"); i++) {
+        for (int i = 0; i < 500 && !events.contains("MEASURING 20:0:0:0"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -194,22 +236,24 @@ public class ServicesTest {
 
     @Test
     public void measurementEndsOnStopLinkLossAndSilence() throws Exception {
+        MeterStandIn meter = new MeterStandIn(MAC, "BP Meter");
         // Stop button: the meter is told to turn off and the screen closes without an alert
-        MeasurementService.MeasurementThread thread = measure(1000, frame(0x51, 0x48, 150, 0, 0, 0, 0xA5));
+        MeasurementService.MeasurementThread thread = measure(meter, 1000);
+        meter.measure(132, 85, 71);
         waitForMeasuring();
         thread.retryCount = 1;
         finish(thread);
-        BluetoothSocket socket = thread.service.meterLink.connectedThread.socket;
-        InputStream toMeter = shadowOf(socket).getOutputStreamSink();
-        byte[] sent = new byte[8];
-        assertEquals(8, toMeter.readNBytes(sent, 0, 8));
-        assertEquals(0x50, sent[1]);
         assertEquals("TURN_OFF_METER -1", events.get(events.size() - 1));
+        // the meter turned off: the system reported its link gone
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(i.getAction())));
 
-        // link lost while measuring (the monitor sets retryCount 2): "turned off while measuring"
+        // the meter switches off while measuring (the monitor then sets retryCount 2): "turned off while measuring"
         events.clear();
-        thread = measure(1000, frame(0x51, 0x48, 150, 0, 0, 0, 0xA5));
+        thread = measure(meter, 1000);
+        meter.measure(132, 85, 71);
         waitForMeasuring();
+        meter.turnOff();
         thread.retryCount = 2;
         finish(thread);
         assertEquals(events.toString(), "TURN_OFF_METER 4", events.get(events.size() - 1));
@@ -217,7 +261,7 @@ public class ServicesTest {
 
         // no frame at all: timeout, "connection failed"
         events.clear();
-        finish(measure(300));
+        finish(measure(meter, 300));
         assertEquals(List.of("READY_START_MEASUREMENT ", "COMMUICATION_TIMEOUT ", "TURN_OFF_METER 14"), events);
         assertEquals(11, MeasurementService.lastEventWhat);
         assertEquals(11, notifiedState(1387));

@@ -22,6 +22,7 @@ import app.date.PrefsStore;
 import app.demo.ConvertUtils;
 import app.medical.DataAccess;
 import app.medical.SettingsRepository;
+import app.meter.MeterUtil;
 import app.records.MeasurementRecord;
 import app.storage.ProfileRecord;
 
@@ -71,6 +72,7 @@ public class TDLinkActivityTest {
         DatabaseHelper.instance = null;
         SettingsRepository.instance = null;
         SettingFragment.helpState = 0;
+        MeterUtil.adapter = null;
     }
 
     static Date daysAgo(int days) {
