@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -22,6 +24,7 @@ import app.date.PrefsStore;
 import app.demo.ConvertUtils;
 import app.medical.DataAccess;
 import app.medical.SettingsRepository;
+import app.meter.MeterUtil;
 import app.records.MeasurementRecord;
 import app.storage.ProfileRecord;
 
@@ -32,6 +35,7 @@ import com.cyrobex.tdlink.bp.fragment.RecordStackFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordViewPagerFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingStackFragment;
+import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +75,7 @@ public class TDLinkActivityTest {
         DatabaseHelper.instance = null;
         SettingsRepository.instance = null;
         SettingFragment.helpState = 0;
+        MeterUtil.adapter = null;
     }
 
     static Date daysAgo(int days) {
@@ -282,5 +287,22 @@ public class TDLinkActivityTest {
         assertFalse(settings.teleHealthUrlButton.isFocusable());
         settings.teleHealthUrlButton.performClick();
         assertTrue(settings.teleHealthUrlButton.isFocused());
+    }
+
+    @Test
+    public void pickingAMeterInThePickerStartsItsImport() throws Exception {
+        new MeterStandIn("00:11:22:33:44:55", "TNG Meter A");
+        new MeterStandIn("00:11:22:33:44:66", "TNG Meter B");
+        TDLinkActivity activity = started();
+        SettingFragment settings = settings(activity);
+        settings.meterPickerButton.performClick();
+        settings.listDialog.scanThread.join();
+        ShadowLooper.idleMainLooper();
+        ListView list = settings.listDialog.listView;
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(((BluetoothDevice) settings.listDialog.devices.get(1)).getAddress(), next.getStringExtra("METER_MAC_ADDRESS"));
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -133,9 +134,11 @@ public class AccountRegistrationTest {
         UploadRecordService service = Robolectric.buildService(UploadRecordService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, UploadRecordService.class), service.onBind(null));
-        Robolectric.buildActivity(UploadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<UploadActivity> upload =
+                Robolectric.buildActivity(UploadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         service.uploadThread.join(20000);
         shadowOf(Looper.getMainLooper()).idle();
+        upload.pause().stop(); // the upload screen leaves the foreground
 
         assertEquals(1, gateway.readings.size());
         assertEquals("128", gateway.readings.get(0).get("VALUE_1"));
