@@ -253,9 +253,10 @@ public class MeterStandIn {
     /**
      * Measures on the open link: counts down, inflates the cuff 30 mmHg past the systolic pressure,
      * samples the pulse wave every 4 mmHg as it deflates (largest at the mean pressure, a peak on
-     * every fourth sample) until 20 below the diastolic, then sends the result. Ends when the link does.
+     * every fourth sample) until 20 below the diastolic, then sends the result with its flags (bit 0
+     * irregular heartbeat, bit 1 AF). Ends when the link does.
      */
-    public void measure(final int systolic, final int diastolic, final int pulse) {
+    public void measure(final int systolic, final int diastolic, final int pulse, final int flags) {
         final BluetoothSocket on;
         synchronized (this) {
             on = link;
@@ -289,7 +290,7 @@ public class MeterStandIn {
                     if (!sendPaced(frame(0x48, new int[]{p >> 8, p & 0xFF, n & 0xFF, n % 4 == 0 ? 1 : 0, 0, 0,
                             point & 0xFF, point >> 8, (point / 2) & 0xFF, point / 2 >> 8, 0, 0}))) return;
                 }
-                sendPaced(frame(0x47, new int[]{systolic >> 8, systolic & 0xFF, diastolic, pulse, 0, 0, 0, 0, 0, 0, 0, 0}));
+                sendPaced(frame(0x47, new int[]{systolic >> 8, systolic & 0xFF, diastolic, pulse, flags, 0, 0, 0, 0, 0, 0, 0}));
             }
         }.start();
     }

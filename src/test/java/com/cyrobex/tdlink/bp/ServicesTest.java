@@ -187,7 +187,7 @@ public class ServicesTest {
 
         ((HomeFragment) activity.dataTabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
         Intent screen = shadowOf(activity).getNextStartedActivity();
-        meter.measure(132, 85, 71);
+        meter.measure(132, 85, 71, 1); // with an irregular heartbeat
         assertEquals(8, measureOn(screen).getIntExtra("MEASUREMENT_STATE", 0));
 
         assertEquals("READY_START_MEASUREMENT ", events.get(0));
@@ -201,6 +201,8 @@ public class ServicesTest {
         assertEquals(132, (int) row.value1);
         assertEquals(85, (int) row.value2);
         assertEquals(71, (int) row.value3);
+        // irregular heartbeat: code 2, stored as level 1
+        assertEquals(1, (int) row.value4);
         // the samples from 162 mmHg down, every 4 mmHg, the wave growing towards the mean pressure
         assertTrue(row.pointDc.startsWith("162,158,154,"));
         assertTrue(row.peakList.startsWith("1,0,0,0,1,"));
@@ -214,7 +216,7 @@ public class ServicesTest {
         MeterStandIn meter = new MeterStandIn(MAC, "BP Meter", 0x3128);
         started();
         connect(meter);
-        meter.measure(128, 84, 70);
+        meter.measure(128, 84, 70, 0);
         Intent screen = routed();
         assertEquals(MeasurementActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(8, measureOn(screen).getIntExtra("MEASUREMENT_STATE", 0));
@@ -239,7 +241,7 @@ public class ServicesTest {
         MeterStandIn meter = new MeterStandIn(MAC, "BP Meter");
         // Stop button: the meter is told to turn off and the screen closes without an alert
         MeasurementService.MeasurementThread thread = measure(meter, 1000);
-        meter.measure(132, 85, 71);
+        meter.measure(132, 85, 71, 0);
         waitForMeasuring();
         thread.retryCount = 1;
         finish(thread);
@@ -251,7 +253,7 @@ public class ServicesTest {
         // the meter switches off while measuring (the monitor then sets retryCount 2): "turned off while measuring"
         events.clear();
         thread = measure(meter, 1000);
-        meter.measure(132, 85, 71);
+        meter.measure(132, 85, 71, 0);
         waitForMeasuring();
         meter.turnOff();
         thread.retryCount = 2;
