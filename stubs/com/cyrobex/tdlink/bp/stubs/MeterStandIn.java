@@ -9,6 +9,10 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -19,7 +23,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN, not part of the app: the Bluetooth BP meter, a device, for runs in Robolectric. It is
@@ -40,12 +47,15 @@ import java.util.Set;
  * A measurement (measure, its start key) sends on its own the frames of MeasurementService's class
  * comment: the seconds it counts down, the cuff pressure rising, pulse wave samples while it
  * falls, then the result. turnOff is its power key.
- * Only listen mode is served: the app's connect mode (ConnectThread) makes its own sockets, which no
- * stand-in can reach without a custom shadow.
+ * The app's connect mode (ConnectThread) is served too: the shadow ConnectMode (robolectric.properties)
+ * hands the socket the app creates for a stand-in's address to that stand-in, which answers on it in
+ * the same way.
  */
 public class MeterStandIn {
     // pause between the frames of a measurement
     private static final long FRAME_MILLIS = 50;
+    // the stand-ins by address, for the sockets the app opens to them
+    private static final Map<String, MeterStandIn> byAddress = new ConcurrentHashMap<>();
 
     private final int projectCode;
     private final BluetoothDevice device;
@@ -92,6 +102,27 @@ public class MeterStandIn {
         bonded.add(device);
         phone.setBondedDevices(bonded);
         serialNumber = String.format("%04x", projectCode) + address.replace(":", "").toLowerCase();
+        byAddress.put(address, this);
+    }
+
+    /**
+     * Robolectric shadow of BluetoothDevice, set in robolectric.properties: the RFCOMM socket that
+     * the app creates to connect to a stand-in's address reaches that stand-in.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class ConnectMode extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice remote;
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            MeterStandIn meter = byAddress.get(remote.getAddress());
+            if (meter != null) {
+                meter.serve(socket);
+            }
+            return socket;
+        }
     }
 
     /** A reading in the meter's memory (its time to the minute). */
@@ -109,7 +140,11 @@ public class MeterStandIn {
      * the phone closes it or the meter is turned off.
      */
     public void connect(BluetoothServerSocket phone) throws IOException {
-        final BluetoothSocket socket = shadowOf(phone).deviceConnected(device);
+        serve(shadowOf(phone).deviceConnected(device));
+    }
+
+    // Answers the requests that come on socket
+    private void serve(final BluetoothSocket socket) throws IOException {
         // connected, so that the phone closing it ends the link (the shadow starts it unconnected)
         socket.connect();
         final InputStream fromPhone = shadowOf(socket).getOutputStreamSink();

@@ -223,25 +223,26 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
     /** Imports from the meter connected over BLE. */
     public void openMeterScreen() {
         manualConnectActive = true;
-        startImport(connectionService.meterConnection.connectedAddress, true);
+        startImport(connectionService.meterConnection.connectedAddress, false, true);
     }
 
-    /** Imports from the classic Bluetooth meter at address. */
+    /** Imports from the classic Bluetooth meter at address, over the link it opened to the phone. */
     public void startMeterSession(String address) {
         manualConnectActive = true;
-        startImport(address, false);
+        startImport(address, true, false);
     }
 
-    /** The meter picked in the settings' meter picker: its records are imported. */
+    /** The meter picked in the settings' meter picker: the import connects to it and reads it. */
     @Override
     public void onMessage(String address) {
-        startMeterSession(address);
+        manualConnectActive = true;
+        startImport(address, false, false);
     }
 
-    void startImport(String address, boolean bleMode) {
+    void startImport(String address, boolean listenMode, boolean bleMode) {
         Intent intent = new Intent(this, ImportActivity.class);
         intent.putExtra("METER_MAC_ADDRESS", address);
-        intent.putExtra("START_IMPORT_BY_LISTEN_MODE", !bleMode);
+        intent.putExtra("START_IMPORT_BY_LISTEN_MODE", listenMode);
         intent.putExtra("BLE_MODE", bleMode);
         intent.putExtra("BLUETOOTH_STACK_FAIL", false);
         startActivity(intent);

@@ -25,6 +25,7 @@ import app.demo.ConvertUtils;
 import app.medical.DataAccess;
 import app.medical.SettingsRepository;
 import app.meter.MeterUtil;
+import app.reading.ReadingRecord;
 import app.records.MeasurementRecord;
 import app.storage.ProfileRecord;
 
@@ -76,6 +77,10 @@ public class TDLinkActivityTest {
         SettingsRepository.instance = null;
         SettingFragment.helpState = 0;
         MeterUtil.adapter = null;
+        ImportMeterRecordService.importThread = null;
+        ImportMeterRecordService.importState = 0;
+        TDLinkActivity.autoConnectDone = false;
+        MonitorMeterConnectionService.meterConnected = false;
     }
 
     static Date daysAgo(int days) {
@@ -290,9 +295,10 @@ public class TDLinkActivityTest {
     }
 
     @Test
-    public void pickingAMeterInThePickerStartsItsImport() throws Exception {
+    public void pickingAMeterInThePickerImportsItsReadings() throws Exception {
         new MeterStandIn("00:11:22:33:44:55", "TNG Meter A");
-        new MeterStandIn("00:11:22:33:44:66", "TNG Meter B");
+        MeterStandIn picked = new MeterStandIn("00:11:22:33:44:66", "TNG Meter B");
+        picked.addReading(daysAgo(1), 141, 92, 77);
         TDLinkActivity activity = started();
         SettingFragment settings = settings(activity);
         settings.meterPickerButton.performClick();
@@ -304,5 +310,47 @@ public class TDLinkActivityTest {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((BluetoothDevice) settings.listDialog.devices.get(1)).getAddress(), next.getStringExtra("METER_MAC_ADDRESS"));
+
+        // the meter is listened for but not linked: the import connects to it and reads it
+        ReadingRecord reading = importedOn(next);
+        assertEquals(daysAgo(1), reading.timestamp);
+        assertEquals(141.0, reading.systolic, 0);
+        assertEquals(77.0, reading.pulse, 0);
+    }
+
+    @Test
+    public void dataTabImportsTheLinkedMeterOnItsLink() throws Exception {
+        MeterStandIn meter = new MeterStandIn("00:11:22:33:44:55", "BP Meter");
+        meter.addReading(daysAgo(1), 141, 92, 77);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE");
+        TDLinkActivity activity = started();
+        // the meter links to the listening monitor, which shows Home
+        meter.connect(activity.connectionService.meterConnection.acceptThread.serverSocket);
+        while (activity.connectionService.meterConnection.getState() != 4) Thread.sleep(10);
+        ShadowLooper.idleMainLooper();
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) ;
+
+        tab(activity, "TAB_DATA");
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
+        assertEquals(141.0, importedOn(next).systolic, 0);
+    }
+
+    // The import screen as opened, until its import ends; the one reading stored
+    ReadingRecord importedOn(Intent screen) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context, ImportMeterRecordService.class), new ComponentName(context, ImportMeterRecordService.class),
+                Robolectric.setupService(ImportMeterRecordService.class).onBind(null));
+        ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class, screen).setup();
+        long end = System.currentTimeMillis() + 60000;
+        while ((ImportMeterRecordService.importing || ImportMeterRecordService.importState < 12) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        controller.pause().stop().destroy();
+        DataAccess pages = DataAccess.create(DatabaseHelper.getInstance(context).getWritableDatabase());
+        assertEquals(1, pages.countRecords(false));
+        return pages.loadRecord(1, false);
     }
 }
