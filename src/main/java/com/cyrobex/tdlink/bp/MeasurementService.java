@@ -254,6 +254,11 @@ public class MeasurementService extends Service {
             } finally {
                 measuring = false;
             }
+            if (status == 1 || status == 4) {
+                // the link is lost: it is closed and the monitor listens for the meter again
+                meterLink.disconnect();
+                meterLink.meterHandler.getService().connectMeter();
+            }
             errorCode = status;
             post(11, String.valueOf(status));
         }

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -116,6 +117,7 @@ public class ServicesTest {
         link = new BluetoothConnection(null);
         link.debugEnabled = false;
         link.timeoutMillis = timeoutMillis;
+        link.meterHandler = Robolectric.setupService(MonitorMeterConnectionService.class).serviceRef;
         link.listen2();
         meter.connect(link.acceptThread.serverSocket);
         while (link.getState() != 4) Thread.sleep(10);
@@ -227,6 +229,36 @@ public class ServicesTest {
         assertEquals(1, monitor.meterConnection.getState());
         connect(meter);
         assertEquals(ImportActivity.class.getName(), routed().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterTheMeterWentOffWhileMeasuringTheMonitorListensAgain() throws Exception {
+        MeterStandIn meter = new MeterStandIn(MAC, "BP Meter");
+        TDLinkActivity activity = started();
+        connect(meter);
+        routed();
+        ((HomeFragment) activity.dataTabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
+        ActivityController<MeasurementActivity> screen = Robolectric.buildActivity(MeasurementActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        meter.measure(132, 85, 71, 0);
+        waitForMeasuring();
+        meter.turnOff();
+        for (int i = 0; i < 100 && !events.contains("TURN_OFF_METER 4"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // the alert; its OK goes back to Home
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.meter_off_while_measuring), shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+
+        // the monitor listens again and routes the meter's next connection
+        assertEquals(1, monitor.meterConnection.getState());
+        connect(meter);
+        assertEquals(TDLinkActivity.class.getName(), routed().getComponent().getClassName());
     }
 
     private void waitForMeasuring() throws Exception {
