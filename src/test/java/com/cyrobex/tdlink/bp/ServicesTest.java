@@ -117,7 +117,7 @@ public class ServicesTest {
         link = new BluetoothConnection(null);
         link.debugEnabled = false;
         link.timeoutMillis = timeoutMillis;
-        link.meterHandler = Robolectric.setupService(MonitorMeterConnectionService.class).serviceRef;
+        link.meterHandler = Robolectric.buildService(MonitorMeterConnectionService.class).get().serviceRef;
         link.listen2();
         meter.connect(link.acceptThread.serverSocket);
         while (link.getState() != 4) Thread.sleep(10);
