@@ -243,11 +243,13 @@ public class ServicesTest {
         meter.measure(132, 85, 71, 0);
         waitForMeasuring();
         meter.turnOff();
-        for (int i = 0; i < 100 && !events.contains("TURN_OFF_METER 4"); i++) {
+        // the measurement thread ends once its pending read has timed out
+        MeasurementService.MeasurementThread thread = MeasurementService.currentThread;
+        for (int i = 0; i < 100 && thread.isAlive(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        finish(thread);
         // the alert; its OK goes back to Home
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.meter_off_while_measuring), shadowOf(alert).getMessage().toString());
