@@ -408,9 +408,10 @@ public final class ContentUpdater {
 
         /**
          * targetPath must end with a separator, since entry names are appended directly. Existing
-         * files are overwritten; an IOException stops extraction and leaves files already written.
+         * files are overwritten; an IOException stops extraction, leaves files already written,
+         * deletes the zip, so it is not taken for content, and is thrown on.
          */
-        public static void unzip(String targetPath, String targetFileName) {
+        public static void unzip(String targetPath, String targetFileName) throws IOException {
             try {
                 FileInputStream inputStream = new FileInputStream(targetPath + targetFileName);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
@@ -425,6 +426,8 @@ public final class ContentUpdater {
                         File innerFile = entryFile;
                         innerFile.mkdirs();
                     } else {
+                        // an archive may list a file without its folder
+                        entryFile.getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
                         while (true) {
                             int read = zipInputStream.read(bytes);
@@ -443,6 +446,8 @@ public final class ContentUpdater {
                 zipInputStream.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                new File(targetPath + targetFileName).delete();
+                throw ex;
             }
         }
 
@@ -508,7 +513,7 @@ public final class ContentUpdater {
                         unzip(temFile.getParent() + "/", temFile.getName());
                     }
 
-                    // unzip handles its own IOExceptions, so a failed extraction still reports 0.
+                    // A failed extraction throws, so it reports -1 below.
                     if (callback != null) {
                         callback.onResult(0, (URL) this.target);
                     }

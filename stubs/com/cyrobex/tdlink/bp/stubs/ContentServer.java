@@ -18,7 +18,8 @@ import java.util.zip.ZipOutputStream;
  * pages and ContentUpdater request: faq_bp/<lang>/<kind>_<lang>.txt, <kind>_state_<lang>.txt,
  * <kind>/<code>.html and <kind>/<code>_pic.png. A request for faq_bp/<lang>/<kind>_<lang>.zip is
  * answered with a zip built from those files: <kind>_<lang>.txt and every file of <kind>/, named
- * as ContentUpdater unpacks them next to the zip. Anything else answers 404, which makes the app
+ * as ContentUpdater unpacks them next to the zip. A zip that is in the folder is served as it is:
+ * faq_bp/de/medicine_de.zip breaks off midway. Anything else answers 404, which makes the app
  * fall back to English.
  */
 public final class ContentServer {

@@ -1,6 +1,7 @@
 package com.cyrobex.tdlink.bp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,7 @@ import app.medical.SettingsRepository;
 import com.cyrobex.tdlink.bp.fragment.FAQGeneralFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQLinksFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQMedicationFragment;
+import com.cyrobex.tdlink.bp.fragment.FAQTutorialPdfFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.stubs.StandInServer;
 
@@ -86,7 +89,8 @@ public class FaqContentTest {
         View view = stack.getView().findViewById(row);
         assertEquals(View.VISIBLE, view.getVisibility());
         view.performClick();
-        ShadowLooper.idleMainLooper();
+        // the page opens before the main looper has taken any download's result
+        stack.getChildFragmentManager().executePendingTransactions();
         Fragment page = stack.getChildFragmentManager().findFragmentByTag(tag);
         // the page is shown in the FAQ stack's container
         assertEquals(R.id.layout_main, ((View) page.getView().getParent()).getId());
@@ -105,6 +109,7 @@ public class FaqContentTest {
     @Test
     public void medicationsPageListsTheMedicinesOfTheContentServer() throws Exception {
         FAQMedicationFragment first = (FAQMedicationFragment) open(R.id.layout_medications, "FRAGMENT_FAQ_MEDICATION");
+        first.editText.setText("ace"); // typed before the list has come
         waitFor(() -> first.adapter != null && !first.adapter.titles.isEmpty()
                 && !first.contentUpdater.medicineUpdating && !first.contentUpdater.knowledgeUpdating);
         assertEquals(Arrays.asList("Diuretics_Help the body remove salt and water",
@@ -133,6 +138,7 @@ public class FaqContentTest {
     @Test
     public void bloodPressureBasicsListsTheGroupsOfTheContentServer() throws Exception {
         FAQGeneralFragment page = (FAQGeneralFragment) open(R.id.layout_gerenalView, "FRAGMENT_FAQ_DIABETES_101");
+        page.searchInput.setText("measure"); // typed before the list has come
         waitFor(() -> page.adapter != null);
         String[] groups = activity.getResources().getStringArray(R.array.faq_knowledge_groups);
         assertEquals(Arrays.asList(groups), Arrays.asList(page.adapter.groupTitles));
@@ -144,6 +150,31 @@ public class FaqContentTest {
         page.faqList.performItemClick(null, 5, 5);
         assertEquals("https://www.meter-vendor.example/app/content/faq_bp/en/knowledge/o001.html",
                 shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void medicinesOfABrokenZipAreNotReady() throws Exception {
+        // the content server's medicine_de.zip breaks off in its third file
+        FAQMedicationFragment page = (FAQMedicationFragment) open(R.id.layout_medications, "FRAGMENT_FAQ_MEDICATION");
+        waitFor(() -> page.adapter != null && !page.contentUpdater.medicineUpdating);
+        assertFalse(ContentUpdater.isMedicineReady());
+    }
+
+    @Test
+    public void tutorialPageRunsTheViewerWithoutUniversalAccess() throws Exception {
+        // left at once, before its delayed start has run
+        open(R.id.layout_tutorial, "FRAGMENT_FAQ_TUTORIAL");
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // the viewer page's script runs and opens the downloaded file, but reaches no other file or origin
+        FAQTutorialPdfFragment page = (FAQTutorialPdfFragment) open(R.id.layout_tutorial, "FRAGMENT_FAQ_TUTORIAL");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        WebSettings settings = page.webView.getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.getAllowFileAccess());
+        assertFalse(settings.getAllowContentAccess() || settings.getAllowFileAccessFromFileURLs()
+                || settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

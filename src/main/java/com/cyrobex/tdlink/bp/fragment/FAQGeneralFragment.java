@@ -97,6 +97,9 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             // filter.
             if(!MeterUtil.isNetworkConnected(getActivity()))
                 return;
+            // Nothing is listed yet while the content loads, or after a failed load.
+            if(adapter == null)
+                return;
             String query;
             if(charsequence == null)
                 query = "";

@@ -81,6 +81,10 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         @Override
         public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             FAQMedicationFragment fragment = FAQMedicationFragment.this;
+            // Nothing is listed yet while the index loads, or after a failed load.
+            if (fragment.adapter == null) {
+                return;
+            }
             // Filtering only runs while the network is connected. Offline, typing changes nothing
             // and the last filter result stays.
             if (MeterUtil.isNetworkConnected(fragment.getActivity())) {

@@ -59,6 +59,10 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The page was left before the delay ran out.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String language = userLocale.getLanguage();
 
                     if (userLocale.toString().equals("zh_TW")) {
@@ -70,10 +74,12 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
 
                     webSettings.setJavaScriptEnabled(true);
                     webSettings.setPluginState(WebSettings.PluginState.ON);
-                    webSettings.setAllowContentAccess(true);
+                    // The local viewer page only links to the downloaded file: its script reads no
+                    // other file or content and reaches no other origin.
+                    webSettings.setAllowContentAccess(false);
                     webSettings.setAllowFileAccess(true);
-                    webSettings.setAllowFileAccessFromFileURLs(true);
-                    webSettings.setAllowUniversalAccessFromFileURLs(true);
+                    webSettings.setAllowFileAccessFromFileURLs(false);
+                    webSettings.setAllowUniversalAccessFromFileURLs(false);
                     webSettings.setBuiltInZoomControls(true);
 
                     String pdfUrl = "https://www.vendor.example/app/content/faq_bp/" + language + "/tutorial/android/iforabp_usermanual_" + language + ".pdf";
