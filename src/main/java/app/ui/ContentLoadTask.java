@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebView;
@@ -65,6 +66,7 @@ public class ContentLoadTask extends AsyncTask {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					org.apache.http.HttpResponse response = httpClient
 							.execute(httpGet);
+					httpClient.getConnectionManager().shutdown();
 					if (response.getStatusLine().getStatusCode() == 404) {
 						Locale.US.getLanguage();
 					} else {
@@ -79,6 +81,7 @@ public class ContentLoadTask extends AsyncTask {
 						BufferedInputStream bufferedStream = new BufferedInputStream(
 								inputStream);
 						if (isCancelled()) {
+							bufferedStream.close();
 							return null;
 						}
 
@@ -100,12 +103,14 @@ public class ContentLoadTask extends AsyncTask {
 						// of stream returns what was read.
 						bIndex = stream.read();
 						if (bIndex == -1) {
+							stream.close();
 							return arrayBuffer;
 						}
 
 						arrayBuffer.append((byte) bIndex);
 						if (isCancelled()) {
 							// On cancel, the bytes read so far are returned instead of null.
+							stream.close();
 							return arrayBuffer;
 						}
 
@@ -182,7 +187,7 @@ public class ContentLoadTask extends AsyncTask {
 			// fallback document. Both open in the embedded viewer.
 			if (responseCode == 200) {
 				url = "https://docs.google.com/viewer?embedded=true&url="
-						+ (String) param;
+						+ Uri.encode((String) param);
 			} else {
 				url = "https://docs.google.com/viewer?embedded=true&url=https://www.meter-vendor.example/app/content/faq_bp/en/tutorial/android/bp_usermanual_en.pdf";
 			}

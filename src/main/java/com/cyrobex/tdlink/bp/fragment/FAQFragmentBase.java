@@ -125,6 +125,7 @@ public class FAQFragmentBase extends Fragment {
             HttpGet httpGet = new HttpGet(url.toURI());
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpGet);
+            httpClient.getConnectionManager().shutdown();
             StatusLine statusLine = response.getStatusLine();
             if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
               language = Locale.US.getLanguage();
@@ -135,8 +136,10 @@ public class FAQFragmentBase extends Fragment {
               ucon.setReadTimeout(15000);
               InputStream is = ucon.getInputStream();
               bis = new BufferedInputStream(is);
-              if (isCancelled())
+              if (isCancelled()) {
+                bis.close();
                 return baf;
+              }
               break;
             }
           }
@@ -168,6 +171,7 @@ public class FAQFragmentBase extends Fragment {
               }
             }
           }
+          bis.close();
           return content;
         }
       } catch (IOException e) {
