@@ -83,12 +83,12 @@ public final class DataInterchangeTask extends AsyncTask {
             conn.setConnectTimeout(0x1d4c0);
             conn.setReadTimeout(10000);
             DataOutputStream stream = new DataOutputStream(conn.getOutputStream());
-            stream.writeBytes(requestBody);
+            stream.write(requestBody.getBytes("UTF-8"));
             stream.flush();
             stream.close();
 
             conn.getResponseCode();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
+            InputStream is = new BufferedInputStream(conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream());
             BufferedReader child = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             while(true)
@@ -108,7 +108,7 @@ public final class DataInterchangeTask extends AsyncTask {
             conn.disconnect();
 
             // A body of at most four characters is kept as the error detail
-            String line = responseVar;
+            String line = responseVar.trim();
             int index = line.length();
             if(index > 0)
             {
@@ -157,7 +157,7 @@ public final class DataInterchangeTask extends AsyncTask {
             }
         } else
         {
-            s = wrapped.length() > 0 ? "Error:ERROR_RESPONSE_CODE:".concat(wrapped) : "Error:ERROR_RESPONSE_CODE:" + responseCode;
+            s = wrapped.length() > 0 ? ("Error:ERROR_RESPONSE_CODE:" + responseCode + ":").concat(wrapped) : "Error:ERROR_RESPONSE_CODE:" + responseCode;
             result = s;
         }
         return s;

@@ -236,8 +236,8 @@ public final class TelehealthGateway {
     }
 
     private static String read(HttpExchange exchange) throws IOException {
-        // the app writes one byte per character
-        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        // the requests declare charset utf-8
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {

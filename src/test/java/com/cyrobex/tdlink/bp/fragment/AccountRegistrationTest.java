@@ -89,20 +89,24 @@ public class AccountRegistrationTest {
         SettingsRepository.instance = null;
     }
 
-    @Test
-    public void newAccountIsCreatedThenItsMeterRegistered() {
+    /** Setting > Register > New account, filled in for username. */
+    private NewAccountFragment newAccount(String username) {
         settings.registerButton.performClick();
         confirm(R.string.settings_changed_save); // the site picked is saved first
-        RegisterFragment register = settings.registerFragment;
-        register.m_textViewNewAccount.performClick();
+        settings.registerFragment.m_textViewNewAccount.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        NewAccountFragment account = register.newAccountFragment;
-        account.usernameEdit.setText("alice");
+        NewAccountFragment account = settings.registerFragment.newAccountFragment;
+        account.usernameEdit.setText(username);
         account.passwordEdit.setText("secret");
         account.emailEdit.setText("alice@mail.example");
-        account.submitButton.performClick();
+        return account;
+    }
+
+    @Test
+    public void newAccountIsCreatedThenItsMeterRegistered() {
+        newAccount("alice").submitButton.performClick();
         confirm(R.string.account_created);
+        RegisterFragment register = settings.registerFragment;
 
         assertEquals("alice@mail.example", gateway.accounts.get("alice").get("PEMail"));
         assertEquals("Caregiver01", gateway.caregivers.get("iAPPalice"));
@@ -117,6 +121,27 @@ public class AccountRegistrationTest {
         assertEquals("alice", gateway.meters.get(0).get("PID"));
         assertEquals("4748000000000123", gateway.meters.get(0).get("MeterID"));
         assertEquals("TD4748", gateway.meters.get(0).get("MeterType"));
+    }
+
+    @Test
+    public void nonLatinUsernameReachesTheSite() {
+        newAccount("Алиса").submitButton.performClick();
+        confirm(R.string.account_created);
+        assertEquals("Caregiver01", gateway.caregivers.get("iAPPАлиса"));
+    }
+
+    @Test
+    public void shortRefusalShowsTheServerDialog() {
+        // a site that refuses with a short code instead of a SOAP reply
+        standIns.server.removeContext(TelehealthGateway.ACCOUNT_PATH);
+        standIns.server.createContext(TelehealthGateway.ACCOUNT_PATH, exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("Busy".getBytes());
+            exchange.close();
+        });
+        newAccount("alice").submitButton.performClick();
+        confirm(R.string.account_server_unreachable);
     }
 
     @Test
