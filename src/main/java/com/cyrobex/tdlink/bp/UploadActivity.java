@@ -67,10 +67,11 @@ public class UploadActivity extends FragmentActivity implements LifecycleListene
 			boolean sync = bundle.getBoolean("START_BY_UPLOAD_SERVICE", false);
 			int state = bundle.getInt("STATE", 0);
 			// When started by the upload service with state 10, this hands off to TDLinkActivity
-			// at once. finish() does not end onCreate, so the layout and fragment below are still
-			// set up.
+			// at once. finish() does not end onCreate, so it returns before the layout and fragment
+			// below are set up.
 			if (sync && state == 10) {
 				onUploadFinished();
+				return;
 			}
 		}
 		setContentView(R.layout.activity_upload);
