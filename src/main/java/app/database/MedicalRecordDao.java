@@ -247,10 +247,17 @@ public final class MedicalRecordDao extends BaseDao {
 			stringBuilder.append("    LIMIT ?, ");
 			statementParams.add(offset);
 		}
+		if (TextUtils.isEmpty(offset) && !TextUtils.isEmpty(limit)) {
+			stringBuilder.append(" LIMIT ");
+		}
 
 		if (!TextUtils.isEmpty(limit)) {
 			stringBuilder.append(" ? ");
 			statementParams.add(limit);
+		}
+		// An offset alone returns every row after it: -1 is no limit.
+		if (!TextUtils.isEmpty(offset) && TextUtils.isEmpty(limit)) {
+			stringBuilder.append(" -1 ");
 		}
 
 		return readRecords(query(stringBuilder.toString(), statementParams));
