@@ -33,7 +33,8 @@ public abstract class ValueListRecord {
             }
         }
         // Drops the trailing comma: [1,2] and [3] give "1,2,3". If nothing was appended,
-        // substring(0, -1) throws.
+        // the result is empty.
+        if (stringBuilder.length() == 0) return "";
         return stringBuilder.substring(0, stringBuilder.length() - 1);
     }
 }
