@@ -119,10 +119,11 @@ public final class ExportUtils {
                 // A second export that formats to the same text overwrites the earlier CSV.
                 if (outputFile.exists()) outputFile.delete();
 
+                OutputStream stream = null;
                 try {
                     ArrayList<String> exportHeaders = collectHeaders();
                     ArrayList<String> exportRows = collectRows();
-                    OutputStream stream = new FileOutputStream(outputFile);
+                    stream = new FileOutputStream(outputFile);
                     BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(stream, "UTF8"));
                     // The leading byte-order mark lets spreadsheet programs detect the UTF-8
                     // encoding.
@@ -145,11 +146,19 @@ public final class ExportUtils {
                     // is reported.
                     outputFile = null;
                 }
+                finally {
+                    try {
+                        if (stream != null) stream.close();
+                    } catch (IOException e) {
+                    }
+                }
             } else {
                 String inputPath = parentFile.getAbsolutePath();
                 String outputPath = outputFile.getAbsolutePath();
+                FileOutputStream fos = null;
+                FileInputStream fileInputStream = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(outputPath);
+                    fos = new FileOutputStream(outputPath);
                     ZipOutputStream zos = new ZipOutputStream(fos);
                     File targetFile = new File(inputPath);
                     ExtensionFilter filter = new ExtensionFilter();
@@ -162,7 +171,7 @@ public final class ExportUtils {
                         // Each file is copied in 1024-byte chunks into an entry named by its bare
                         // file name, so all entries lie flat at the archive root.
                         byte[] readByte = new byte[1024];
-                        FileInputStream fileInputStream = new FileInputStream(list[index]);
+                        fileInputStream = new FileInputStream(list[index]);
                         zos.putNextEntry(new ZipEntry(list[index].getName()));
                         while ((getBytes = fileInputStream.read(readByte)) > 0) {
                             zos.write(readByte, 0, getBytes);
@@ -172,12 +181,21 @@ public final class ExportUtils {
                     }
                     zos.close();
                 } catch (IOException e) {
-
+                    // A ZIP that could not be written whole is not shared.
+                    outputFile = null;
+                }
+                finally {
+                    // Closing again does nothing after a run that closed the streams itself.
+                    try {
+                        if (fileInputStream != null) fileInputStream.close();
+                        if (fos != null) fos.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             // Only ZIP mode notifies the handler. The message's what value is not read there; the
-            // file travels through the handler's outputFile field.
-            if (outputFile != null && resultHandler != null) {
+            // file travels through the handler's outputFile field, which stays null after a failure.
+            if (resultHandler != null) {
                 resultHandler.outputFile = outputFile;
                 resultHandler.sendEmptyMessage(-1);
             }
@@ -295,6 +313,10 @@ public final class ExportUtils {
                 context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
                 // The stored path lets the next ZIP run delete this file before packing again.
                 PrefsStore.save(context, "SEND_CMD4748_CSV_FILE", outputFile.getAbsolutePath());
+            }
+            else {
+                // Nothing to share: only the progress dialog closes.
+                ViewUtils.dismissDialogFragment(fragmentManager, "FRAGMENT_PROCESS_DIALOG");
             }
         }
 

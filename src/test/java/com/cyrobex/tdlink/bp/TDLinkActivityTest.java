@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -267,6 +268,22 @@ public class TDLinkActivityTest {
         assertTrue(export.exists());
         settings.logoutButton.performClick();
         assertFalse(export.exists());
+    }
+
+    @Test
+    public void exportThatCannotPackAFileSharesNothing() {
+        TDLinkActivity activity = started();
+        SettingFragment settings = settings(activity);
+        // a folder named like a CSV in the export folder cannot be read into the ZIP
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "sample_bp_cmd4748_data/old.csv").mkdirs();
+        settings.processButton.performClick();
+        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 10000;
+        while (settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG") != null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG"));
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
