@@ -115,10 +115,12 @@ public final class DemoModeManager {
             // now.
             dateRange[1] = (int) DateUtils.daysBetween(lastUpdate.getTime(), today.getTime()) - 1;
 
-            // This compares day-of-month only. If a calendar day has passed but the count came to
-            // 0, one day is still generated.
-            if (dateRange[1] == 0 && lastUpdate.get(Calendar.DATE) < today.get(Calendar.DATE)) {
-                dateRange[1] = 1;
+            // The count is of whole 24-hour spans. If the last update plus that many days is still
+            // an earlier calendar day, one more day has begun and is generated too.
+            Calendar countedUpTo = (Calendar) lastUpdate.clone();
+            countedUpTo.add(Calendar.DATE, dateRange[1]);
+            if (countedUpTo.before(today) && countedUpTo.get(Calendar.DATE) != today.get(Calendar.DATE)) {
+                dateRange[1] = dateRange[1] + 1;
             }
 
             int startDay = dateRange[0];

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.database.MedicalRecordDao;
 import app.date.DatabaseHelper;
+import app.date.DateUtils;
 import app.date.PrefsStore;
 import app.demo.DemoModeManager;
 import app.medical.DataAccess;
@@ -77,5 +78,18 @@ public class DemoModeManagerTest {
         manager.clearDemoData(activity);
         assertEquals(0, pages.countRecords(true));
         assertEquals(1, pages.countRecords(false));
+    }
+
+    @Test
+    public void generatorFillsEachDayBegunSinceALateLastUpdate() {
+        // last updated just before midnight two days ago: yesterday and today are new, though less than 48 hours passed
+        Calendar lastUpdate = Calendar.getInstance();
+        DateUtils.clearTime(lastUpdate);
+        lastUpdate.add(Calendar.DATE, -1);
+        lastUpdate.add(Calendar.MILLISECOND, -1);
+        PrefsStore.save(activity, "DEMO_UPDATED_DATE", lastUpdate.getTimeInMillis());
+
+        manager.new DemoDataThread(activity).run();
+        assertEquals(4, DataAccess.create(db).countRecords(true));
     }
 }
