@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public final class DateUtils {
     /**
@@ -86,7 +87,7 @@ public final class DateUtils {
             String monthFix = buffer.substring(monthPosition.getEndIndex(), monthPosition.getEndIndex() + 1);
             String dayFix = buffer.substring(dayPosition.getEndIndex(), dayPosition.getEndIndex() + 1);
 
-            format.applyLocalizedPattern(format.toLocalizedPattern().replace("yyyy", "yyyy"+yearFix).replace("MMM", "M"+monthFix).replace("d", "d"+dayFix));
+            format.applyLocalizedPattern(format.toLocalizedPattern().replace("yyyy", "yyyy"+yearFix).replaceAll("M{3,}", Matcher.quoteReplacement("M"+monthFix)).replaceAll("d+", "$0" + Matcher.quoteReplacement(dayFix)));
         }
 
         // Appends the system time format after a space. With showSeconds, HH:mm becomes HH:mm:ss.

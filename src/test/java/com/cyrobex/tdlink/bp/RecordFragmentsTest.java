@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
@@ -41,10 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -191,5 +194,18 @@ public class RecordFragmentsTest {
         idle(100);
         // 145 mmHg with this curve at 50 ranks 0; the stored birth year taken as the age gives 1
         assertEquals("0", page().detailDialog.mResultText.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void pageShowsAChineseMonthNameDateWithEachFieldOnce() {
+        // the system date format names the month: Chinese writes it as numbers with day, month and year characters
+        Settings.System.putString(context.getContentResolver(), Settings.System.DATE_FORMAT, "dd MMM yyyy");
+        activity.dataTabManager.refreshTab("TAB_DATA", false);
+        idle(100);
+        Calendar day = Calendar.getInstance();
+        day.setTime(TDLinkActivityTest.daysAgo(1));
+        assertEquals(String.format("%02d\u65e5 %d\u6708 %d\u5e74", day.get(Calendar.DATE), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR)),
+                page().dateText.getText().toString());
     }
 }
