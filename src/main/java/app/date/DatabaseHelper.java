@@ -251,11 +251,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion < 15) {
-                // Existing rows get NULL for device_extension here, while the create statement
-                // declares NOT NULL DEFAULT 1, so upgraded and fresh databases can differ on this
-                // column.
-                db.execSQL(" ALTER TABLE meter_profile ADD device_extension INTEGER;") ;
-                db.execSQL(" ALTER TABLE demo_meter_profile ADD device_extension INTEGER;") ;
+                // Existing rows get the default 1 of the create statement.
+                db.execSQL(" ALTER TABLE meter_profile ADD device_extension INTEGER NOT NULL DEFAULT 1;") ;
+                db.execSQL(" ALTER TABLE demo_meter_profile ADD device_extension INTEGER NOT NULL DEFAULT 1;") ;
 			}
 
 			if (oldVersion < 16) {

@@ -125,9 +125,10 @@ public final class ViewUtils {
                 {
                     outputFile.delete();
                 }
+                FileOutputStream fileOutputStream = null;
                 try
                 {
-                    FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                    fileOutputStream = new FileOutputStream(outputFile);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
                     fileOutputStream.close();
@@ -138,6 +139,13 @@ public final class ViewUtils {
                     // A null file marks the failed write, so nothing is shared and the stored path
                     // is not updated.
                     outputFile = null;
+                    try
+                    {
+                        if(fileOutputStream != null) fileOutputStream.close();
+                    }
+                    catch(Exception closeException)
+                    {
+                    }
                 }
                 if(outputFile != null)
                 {
