@@ -68,8 +68,8 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		curvePaint.setStyle(Paint.Style.STROKE);
 		limitPaint.setStyle(Paint.Style.STROKE);
 		
-		// The thread is only created here. surfaceCreated starts it, so nothing is painted before
-		// the surface exists.
+		// The thread is created here and again in surfaceCreated after a surfaceDestroyed.
+		// surfaceCreated starts it, so nothing is painted before the surface exists.
 		drawThread = new DrawThread();
 		drawThread.running = true;
 		drawThread.interval = 1000;
@@ -132,7 +132,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 	 * This reads getTop, getBottom and pageWidth. Call it after layout and after
 	 * setWidthInOnePage, or the rectangles are built from zeros.
 	 */
-	public void setData(AfDetector data)
+	public synchronized void setData(AfDetector data)
 	{
 		this.data = data;
 
@@ -261,6 +261,15 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	final public void surfaceCreated(SurfaceHolder holder)
 	{
+		// surfaceDestroyed ends and drops the thread, so a surface created again gets a new one
+		if (drawThread == null)
+		{
+			drawThread = new DrawThread();
+			drawThread.running = true;
+			drawThread.interval = 1000;
+			drawThread.view = this;
+			drawThread.holder = getHolder();
+		}
 		drawThread.start();
 	}
 	
@@ -282,7 +291,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 
 	public final class DrawThread extends Thread
 	{
-		public boolean running;
+		public volatile boolean running;
 		public AFPPView view;
 		public SurfaceHolder holder;
 		public int interval;
@@ -298,7 +307,8 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 					// lockCanvas can return null; drawing on it then throws, and the catch keeps
 					// the loop running. Only a canvas that was locked is posted back.
 					canvas = holder.lockCanvas();
-					synchronized (holder)
+					// setData holds the same lock, so a frame never sees half-built paths
+					synchronized (view)
 					{
 						view.draw(canvas);
 					}

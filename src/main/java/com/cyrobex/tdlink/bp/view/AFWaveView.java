@@ -120,7 +120,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 				MeasureSpec.getSize(heightMeasureSpec));
 	}
 
-	public void setData(AfDetector data)
+	public synchronized void setData(AfDetector data)
 	{
 		this.data = data;
 
@@ -174,7 +174,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		
 		for (int i = 1; i < data.bounds.size(); i++)
 		{
-			wavePath.lineTo(i * dataXRatio, 
+			wavePath.lineTo(dataRect.left + i * dataXRatio, 
 					dataRect.bottom - ((Bounds) data.bounds.get(i)).maxValue * dataYRatio  + dataBaseLine );
 		}
 
@@ -186,8 +186,8 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		for (int i = 0; i < data.cells.size(); i++)
 		{
 			Cell cell = (Cell) data.cells.get(i);
-			// colIndex is a bounds sample index, so it uses the same dataXRatio as the wave.
-			float xPoint = cell.colIndex * dataXRatio;
+			// colIndex is a bounds sample index, so it uses the same offset and dataXRatio as the wave.
+			float xPoint = dataRect.left + cell.colIndex * dataXRatio;
 			markPath.moveTo(xPoint, labelRect.top);
 			markPath.lineTo(xPoint, labelRect.bottom);
 			// The first cell only opens markRect. Each later cell closes it, adds a centered label
@@ -230,6 +230,15 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	final public void surfaceCreated(SurfaceHolder holder)
 	{
+		// surfaceDestroyed ends and drops the thread, so a surface created again gets a new one
+		if (drawThread == null)
+		{
+			drawThread = new DrawThread();
+			drawThread.running = true;
+			drawThread.interval = 1000;
+			drawThread.view = this;
+			drawThread.holder = getHolder();
+		}
 		drawThread.start();
 	}
 	
@@ -250,7 +259,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 
 	public final class DrawThread extends Thread
 	{
-		public boolean running;
+		public volatile boolean running;
 		public AFWaveView view;
 		public SurfaceHolder holder;
 		public int interval;
@@ -264,7 +273,8 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 				try
 				{
 					canvas = holder.lockCanvas();
-					synchronized (holder)
+					// setData holds the same lock, so a frame never sees half-built paths
+					synchronized (view)
 					{
 						view.draw(canvas);
 					}

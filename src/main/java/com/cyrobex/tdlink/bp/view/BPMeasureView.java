@@ -35,7 +35,7 @@ public class BPMeasureView extends ImageView
 		try
 		{
 			strokeWidth = valueArray.getDimension(1,2.0f);
-			color = valueArray.getColor(0,2131034243);
+			color = valueArray.getColor(0,context.getResources().getColor(R.color.bp_measure_line, null));
 			minValue = valueArray.getInt(3,0);
 			maxValue = valueArray.getInt(2,3000);
 			xRange = valueArray.getInt(4, 300);
@@ -76,9 +76,9 @@ public class BPMeasureView extends ImageView
 			}
 
 			canvas.drawLine(getWidth() - i * xStep,
-							getHeight() - values.get(i) * yStep, 
+							getHeight() - (values.get(i) - minValue) * yStep, 
 							getWidth() - (i + 1) * xStep,
-							getHeight() - values.get(i + 1) * yStep,
+							getHeight() - (values.get(i + 1) - minValue) * yStep,
 							barPaint);
 		}
 	}

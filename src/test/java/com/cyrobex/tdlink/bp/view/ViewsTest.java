@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +108,42 @@ public class ViewsTest {
         ArrayList<Float> xs = new ArrayList<>(Arrays.asList(100f, 200f, 300f, 400f));
         assertEquals(250f, BPTrendChartView.place(85, BPTrendChartView.X_TICKS, xs), 0.01f);
         assertEquals(50f, BPTrendChartView.place(50, BPTrendChartView.X_TICKS, xs), 0.01f);
+    }
+
+    // The live measurement line is drawn above the minimum its layout sets: 2000 on a 1000..3000
+    // scale sits halfway up.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void measureLineStandsOnTheMinimumItsLayoutSets() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.bpmMinValue, "1000")
+                .addAttribute(R.attr.bpmXRange, "2").build();
+        BPMeasureView line = new BPMeasureView(activity, attrs);
+        line.setValues(0, 2000);
+        line.setValues(1, 2000);
+        line.layout(0, 0, 300, 200);
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(bitmap));
+        assertTrue(Color.alpha(bitmap.getPixel(200, 100)) > 0);
+    }
+
+    // The AF dialog's wave and pressure charts start painting again when their surface comes back,
+    // e.g. on a return to the screen.
+    @Test
+    public void afChartsPaintAgainWhenTheirSurfaceComesBack() {
+        View dialog = LayoutInflater.from(activity).inflate(R.layout.dialog_record_af, null);
+        activity.setContentView(dialog);
+        AFWaveView wave = dialog.findViewById(R.id.view_wave);
+        AFPPView pp = dialog.findViewById(R.id.view_pp);
+        for (SurfaceView chart : new SurfaceView[] { wave, pp }) {
+            for (SurfaceHolder.Callback callback : shadowOf(chart).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(chart.getHolder());
+                callback.surfaceDestroyed(chart.getHolder());
+                callback.surfaceCreated(chart.getHolder());
+            }
+        }
+        assertTrue(wave.drawThread.isAlive() && pp.drawThread.isAlive());
+        wave.surfaceDestroyed(wave.getHolder());
+        pp.surfaceDestroyed(pp.getHolder());
     }
 
     // The extension wheel offers the layout's list and reports the index picked; the age wheel
