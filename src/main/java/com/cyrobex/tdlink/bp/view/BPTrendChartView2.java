@@ -433,8 +433,9 @@ public class BPTrendChartView2 extends ViewGroup {
 
         Paint.FontMetrics metrics = textPaint.getFontMetrics();
         float textHeight = Math.abs(metrics.ascent + metrics.descent);
-        this.gridStartY = this.getTop() + topMargin + textHeight * 0.5f;
-        this.bottomY = this.getBottom() - bottomMargin - textHeight - textHeight * 0.5f;
+        // The chart and its parts draw in the chart's own coordinates, whatever its place in the parent
+        this.gridStartY = topMargin + textHeight * 0.5f;
+        this.bottomY = this.getHeight() - bottomMargin - textHeight - textHeight * 0.5f;
         //Calculate Y GridInterval
         this.yGridInterval = (bottomY - gridStartY) / (yLabels.length - 1.0f);
         //Calculate Y Scale(1 mmHg / ? pixel)
@@ -446,9 +447,9 @@ public class BPTrendChartView2 extends ViewGroup {
         float xDividers = scaleDay.equals(TrialPeriod.Thirdty) ? 9 : 10;
         this.xGridInterval = widthInOnePage / xDividers;
 
-        this.leftX = this.getLeft() + xGridInterval * 0.5f;
-        this.rightX = this.getRight() - xGridInterval * 0.5f;
-        this.labelY = this.getBottom() - labelBottomMargin;
+        this.leftX = xGridInterval * 0.5f;
+        this.rightX = this.getWidth() - xGridInterval * 0.5f;
+        this.labelY = this.getHeight() - labelBottomMargin;
 
         getInnerInterval();
         // Each grid cell spans intervalDays, so Thirdty gives 5 days a cell and pixelsPerDay is a
@@ -512,11 +513,13 @@ public class BPTrendChartView2 extends ViewGroup {
             float pulseY = bottomY - ((float) pulseValue) * pulseScale;
 
             // Points off the view by more than a dot radius get no trend point. Only x and the
-            // systolic y are tested.
-            if (!((x >= this.getLeft() + pointRadius)
-                    && (x <= this.getRight() - pointRadius)
-                    && (sysY >= this.getTop() + pointRadius)
-                    && (sysY <= this.getBottom() - pointRadius))) {
+            // systolic y are tested. A NaN x marks the reading unplaced, so no dot or connector
+            // is drawn for it.
+            if (!((x >= pointRadius)
+                    && (x <= this.getWidth() - pointRadius)
+                    && (sysY >= pointRadius)
+                    && (sysY <= this.getHeight() - pointRadius))) {
+                reading.minX = Float.NaN;
                 continue;
             }
 
@@ -869,6 +872,9 @@ public class BPTrendChartView2 extends ViewGroup {
             int offsetY = this.getTop();
 
             for (ReadingBundle bundle : records) {
+                if (Float.isNaN(bundle.minX)) {
+                    continue;
+                }
 
                 // Draws a vertical link from the systolic dot to the diastolic dot at the
                 // reading's x.
@@ -921,6 +927,9 @@ public class BPTrendChartView2 extends ViewGroup {
             int offsetY = this.getTop();
 
             for (ReadingBundle bundle : records) {
+                if (Float.isNaN(bundle.minX)) {
+                    continue;
+                }
                 float sysX = bundle.minX - offsetX;
                 float sysY = bundle.maxY - offsetY;
                 float diaX = bundle.minY - offsetX;

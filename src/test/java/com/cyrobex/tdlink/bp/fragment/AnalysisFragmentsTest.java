@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -19,6 +24,7 @@ import app.storage.Measurement;
 
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
+import com.cyrobex.tdlink.bp.view.BPTrendChartView2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -35,7 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The analysis tab: its classification screen labels the axes the way its chart places the
- * readings (diastolic across, systolic up) and hands paging back to the page when it closes.
+ * readings (diastolic across, systolic up) and hands paging back to the page when it closes;
+ * its trend chart draws the days it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisFragmentsTest {
@@ -104,5 +112,27 @@ public class AnalysisFragmentsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(page.isSymbolDialogOpen);
         assertTrue(pager.viewPager.pagingEnabled);
+    }
+
+    // The trend chart draws the same wherever its parent places it, and draws no dot for a
+    // reading older than the days it shows.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void trendChartDrawsInItsOwnPlaceOnlyTheReadingsItShows() {
+        store(0, 120, 80);
+        store(60, 120, 80);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap atTop = drawChart(new BPTrendChartView2(activity, null), 0);
+        assertTrue(atTop.sameAs(drawChart(new BPTrendChartView2(activity, null), 100)));
+        assertEquals(0, Color.alpha(atTop.getPixel(0, 0)));
+    }
+
+    static Bitmap drawChart(View chart, int top) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        chart.layout(0, top, chart.getMeasuredWidth(), top + 1000);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), 1000, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
