@@ -22,7 +22,8 @@ public final class PieChartView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (this.state != 1) return;
+        // state 1 is ready and 2 drawn: a drawn chart draws again when it is redrawn
+        if (this.state < 1) return;
         canvas.drawColor(this.backgroundColor);
         // 270 degrees is the top of the circle, because canvas angles start at three o'clock and
         // run clockwise.
