@@ -44,9 +44,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -245,7 +247,7 @@ public final class BluetoothConnection extends Connection {
             try {
                 Log.i("AndroidBluetoothConnection", "clean buffer in InputStream before write data.");
                 if (leThread.dataBuffer == null) {
-                    leThread.dataBuffer = new ArrayList<>();
+                    leThread.dataBuffer = Collections.synchronizedList(new ArrayList<>());
                 } else {
                     leThread.dataBuffer.clear();
                 }
@@ -276,10 +278,11 @@ public final class BluetoothConnection extends Connection {
                         gatt.writeCharacteristic(pending);
                     }
 
-                    // Wait until the write callback has drained the pending bytes
+                    // Wait until the write callback has drained the pending bytes, at most timeoutMillis
+                    long writeStart = System.currentTimeMillis();
                     do {
                         Thread.sleep((long) sleepMillis);
-                        if (gatt == null) {
+                        if (gatt == null || System.currentTimeMillis() - writeStart > timeoutMillis) {
                             throw new CommunicationTimeoutException();
                         }
                     }
@@ -751,7 +754,8 @@ public final class BluetoothConnection extends Connection {
             gatt.connect();
         }
 
-        new Handler().postDelayed(new Runnable() {
+        // On the main looper: connect is also re-entered from GATT callbacks, on a thread without one
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Give up on a connection that is still pending after 30 seconds
@@ -1043,7 +1047,7 @@ public final class BluetoothConnection extends Connection {
                 while (true) {
                     readFrame:
                     {
-                        ArrayList dataBuffer = leThread.dataBuffer;
+                        List dataBuffer = leThread.dataBuffer;
                         if ((dataBuffer == null ? -1 : dataBuffer.size() - leThread.dataPos - 1) > 0) {
                             int b = leThread.readUnsignedByte();
                             if (data.size() == 0 && b != 0x51) {
@@ -1296,10 +1300,12 @@ public final class BluetoothConnection extends Connection {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final class LeConnectedThread extends Thread {
         public final BluetoothConnection owner = BluetoothConnection.this;
-        public ArrayList<Byte> inputBuffer;
+        // Synchronized lists: GATT notifications fill inputBuffer on a binder thread while this
+        // thread moves it into dataBuffer, which reads take from on their own thread
+        public List<Byte> inputBuffer;
         public int inputPos;
         public ByteArrayOutputStream byteStream;
-        public ArrayList<Byte> dataBuffer;
+        public List<Byte> dataBuffer;
         public int dataPos;
 
         public LeConnectedThread() {
@@ -1308,7 +1314,7 @@ public final class BluetoothConnection extends Connection {
             clearInput();
 
             if (dataBuffer == null) {
-                dataBuffer = new ArrayList<>();
+                dataBuffer = Collections.synchronizedList(new ArrayList<>());
             } else {
                 dataBuffer.clear();
             }
@@ -1342,7 +1348,7 @@ public final class BluetoothConnection extends Connection {
 
         public void clearInput() {
             if (inputBuffer == null) {
-                inputBuffer = new ArrayList<>();
+                inputBuffer = Collections.synchronizedList(new ArrayList<>());
             } else {
                 inputBuffer.clear();
             }
@@ -1864,7 +1870,9 @@ public final class BluetoothConnection extends Connection {
                         Thread.sleep(pollDelayMillis);
                     }
                 } catch (IOException e) {
+                    // the link is broken: it fails again at once, so this thread ends
                     e.printStackTrace();
+                    return;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

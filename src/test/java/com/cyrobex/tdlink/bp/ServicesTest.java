@@ -2,6 +2,7 @@ package com.cyrobex.tdlink.bp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +34,7 @@ import app.database.MedicalRecordDao;
 import app.date.DatabaseHelper;
 import app.date.PrefsStore;
 import app.demo.ConvertUtils;
+import app.error.RetryExceededException;
 import app.medical.DataAccess;
 import app.medical.SettingsRepository;
 import app.meter.MeterUtil;
@@ -39,6 +47,8 @@ import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 import com.cyrobex.tdlink.bp.preference.MeterPreferenceDialog;
 import com.cyrobex.tdlink.bp.stubs.MeterStandIn;
 import com.sun.net.httpserver.HttpServer;
+
+import types.MeterCommandType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The meter services over Robolectric's Bluetooth shadows: a live measurement fed frames in
@@ -301,6 +312,55 @@ public class ServicesTest {
         assertEquals(List.of("READY_START_MEASUREMENT ", "COMMUICATION_TIMEOUT ", "TURN_OFF_METER 14"), events);
         assertEquals(11, MeasurementService.lastEventWhat);
         assertEquals(11, notifiedState(1387));
+    }
+
+    @Test
+    public void bleLinkConnectsAgainAfterStatus133AndAnUnreportedWriteEnds() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(device).setName("BP Meter");
+        link = new BluetoothConnection(null);
+        link.connect(context, device);
+        // the system reports status 133 on its binder thread, which has no Looper: a fresh GATT connects
+        BluetoothGatt first = link.gatt;
+        Throwable[] thrown = new Throwable[1];
+        Thread binder = new Thread(() -> {
+            try {
+                shadowOf(first).getGattCallback().onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        binder.start();
+        binder.join();
+        assertNull(thrown[0]);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+
+        // the meter's service is found and notifications are on; the system never reports the write done
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(BluetoothConnection.METER_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        BluetoothGattService service = new BluetoothGattService(BluetoothConnection.METER_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(data);
+        shadowOf(link.gatt).addDiscoverableService(service);
+        shadowOf(link.gatt).notifyConnection(MAC);
+        link.startLeSession();
+        shadowOf(link.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        link.timeoutMillis = 300;
+        link.retryCount = 0;
+        Thread request = new Thread(() -> {
+            try {
+                link.sendAndReceive(8, MeterUtil.buildCommand(MeterCommandType.WakeUpMeter));
+            } catch (RetryExceededException e) {
+                // no reply
+            }
+        });
+        request.start();
+        request.join(10000);
+        assertFalse(request.isAlive());
+        // closed first: a connected shadow GATT reports its disconnect at once, inside disconnectLe
+        link.gatt.close();
+        link.disconnectLe();
     }
 
     @Test
