@@ -141,9 +141,9 @@ public class MeterCommandDevice extends MeterCommand {
                 int b8 = response4[4];
                 // ihb is the top two bits of byte 4; a value of 0..255 gives 0..3.
                 int ihb = b8 >> 6;
-                // userNo is read from bits 5 and up of byte 5, and avFlag is bit 7 of the same
-                // byte. For example, 0x80 gives userNo 4 and avFlag true.
-                int userNo = response4[5] >> 5;
+                // userNo is bits 5 and 6 of byte 5, and avFlag is bit 7 of the same byte. For
+                // example, 0xE0 gives userNo 3 (User 4) and avFlag true.
+                int userNo = (response4[5] & 96) >> 5;
                 boolean avFlag = response4[5] >> 7 == 1;
 
                 // The second reply holds one value per byte: systolic, MAP, diastolic and pulse in

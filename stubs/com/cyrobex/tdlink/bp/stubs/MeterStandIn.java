@@ -40,7 +40,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * number (the project code and its address digits);</li>
  * <li>23 / 33 read / set its clock; 21 / 31 read / write its four settings bytes;</li>
  * <li>2B the number of readings (and the slot of the newest); 25 / 26 reading N, newest first: date
- * and time, then systolic, MAP, diastolic, pulse; 52 clears the memory;</li>
+ * and time (the hour byte's top bits: its user and whether it is an average), then systolic, MAP,
+ * diastolic, pulse; 52 clears the memory;</li>
  * <li>50 turns it off: the link drops (ACL_DISCONNECTED). Nothing else is
  * answered, as a request with a wrong checksum.</li>
  * </ul>
@@ -70,12 +71,15 @@ public class MeterStandIn {
     private static final class Reading {
         final Date date;
         final int systolic, diastolic, pulse;
+        // bits 5-6 the user (0 for User1), bit 7 an average reading
+        final int userBits;
 
-        Reading(Date date, int systolic, int diastolic, int pulse) {
+        Reading(Date date, int systolic, int diastolic, int pulse, int userBits) {
             this.date = date;
             this.systolic = systolic;
             this.diastolic = diastolic;
             this.pulse = pulse;
+            this.userBits = userBits;
         }
     }
 
@@ -127,11 +131,16 @@ public class MeterStandIn {
 
     /** A reading in the meter's memory (its time to the minute). */
     public synchronized void addReading(Date date, int systolic, int diastolic, int pulse) {
+        addReading(date, systolic, diastolic, pulse, 1, false);
+    }
+
+    /** A reading of user (1 to 4), or the average of that user's readings, in the meter's memory. */
+    public synchronized void addReading(Date date, int systolic, int diastolic, int pulse, int user, boolean average) {
         int i = 0;
         while (i < readings.size() && !readings.get(i).date.before(date)) {
             i++;
         }
-        readings.add(i, new Reading(date, systolic, diastolic, pulse));
+        readings.add(i, new Reading(date, systolic, diastolic, pulse, ((user - 1) << 5) | (average ? 0x80 : 0)));
     }
 
     /**
@@ -245,6 +254,7 @@ public class MeterStandIn {
                         r = dateBytes(reading.date);
                         // bit 7 of the minute byte: a blood pressure reading
                         r[2] |= 0x80;
+                        r[3] |= reading.userBits;
                     } else {
                         int map = reading.diastolic + (reading.systolic - reading.diastolic) / 3;
                         r = new int[]{reading.systolic, map, reading.diastolic, reading.pulse};

@@ -1,15 +1,18 @@
 package com.cyrobex.tdlink.bp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
 import app.bluetooth.BluetoothConnection;
+import app.bluetooth2.MeterCommandDevice;
 import app.date.DatabaseHelper;
 import app.medical.DataAccess;
 import app.meter.MeterUtil;
+import app.records.MeasurementRecord;
 import app.reading.ReadingRecord;
 
 import com.cyrobex.tdlink.bp.fragment.ImportRecordDialogFragment;
@@ -40,8 +43,10 @@ public class MeterImportTest {
     @After
     public void tearDown() {
         link.disconnect();
-        DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
         MeterUtil.adapter = null;
         ImportMeterRecordService.importThread = null;
         ImportMeterRecordService.importState = 0;
@@ -59,6 +64,17 @@ public class MeterImportTest {
         return calendar.getTime();
     }
 
+    // the phone listens as MonitorMeterConnectionService sets it up, and the meter connects
+    private void listenTo(MeterStandIn meter) throws Exception {
+        link = new BluetoothConnection(null);
+        link.debugEnabled = false;
+        link.listen2();
+        meter.connect(link.acceptThread.serverSocket);
+        while (link.getState() != 4) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void importStoresTheMetersReadings() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -68,14 +84,7 @@ public class MeterImportTest {
         meter.addReading(older, 128, 84, 70);
         meter.addReading(newer, 141, 92, 77);
 
-        // the phone listens as MonitorMeterConnectionService sets it up, and the meter connects
-        link = new BluetoothConnection(null);
-        link.debugEnabled = false;
-        link.listen2();
-        meter.connect(link.acceptThread.serverSocket);
-        while (link.getState() != 4) {
-            Thread.sleep(10);
-        }
+        listenTo(meter);
 
         // the import dialog of ImportActivity binds the import service with the listen-mode link
         ImportRecordDialogFragment dialog = new ImportRecordDialogFragment();
@@ -106,5 +115,22 @@ public class MeterImportTest {
         assertEquals(77.0, second.pulse, 0);
         // the notification opens the import screen with the last state
         assertEquals(12, ServicesTest.notifiedState(1387));
+    }
+
+    @Test
+    public void averageReadingOfTheFourthUserIsRead() throws Exception {
+        MeterStandIn meter = new MeterStandIn(ADDRESS, "BP Meter");
+        Date taken = at(1, 8, 5);
+        meter.addReading(taken, 131, 86, 72, 4, true);
+        listenTo(meter);
+
+        // a four-user meter whose clock info selects variant 2 (MeterUtils.createMeterByType), as
+        // the import reads it: the reading at index 0 of User4
+        MeasurementRecord record = (MeasurementRecord) new MeterCommandDevice(link, 4, 50, 100, 5000, 3, 2).readRecord(0, 5);
+        assertEquals(taken, record.date);
+        assertEquals(131, record.sequence);
+        assertEquals(86, record.code);
+        assertEquals(72, record.level);
+        assertTrue(record.valid);
     }
 }
