@@ -591,7 +591,7 @@ public class MeterUtil implements Callback {
             case 0x84 -> {
                 day = r[4] & 0x1F;
                 month = ((r[4] >> 5) + ((r[5] & 1) << 3));
-                year = 2000 + ((r[5] & 0x1E) >> 1);
+                year = 2000 + (r[5] >> 1);
                 minute = r[6] & 0x3f;
                 hour = r[7] & 0x1f;
             }

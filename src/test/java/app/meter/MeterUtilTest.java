@@ -92,4 +92,14 @@ public class MeterUtilTest {
         assertEquals(82, record.code);
         assertEquals(71, record.level);
     }
+
+    @Test
+    public void dateOf84FrameKeepsTheWholeYear() {
+        // 2024-03-15 08:30: day and month bits in byte 4, year 24 in byte 5, minute, hour
+        Calendar c = Calendar.getInstance();
+        c.setTime(MeterUtil.parseDate(new int[]{0x51, 0x84, 0, 0, (3 << 5) | 15, 24 << 1, 30, 8, 0xA5, 0}));
+        assertEquals(2024, c.get(Calendar.YEAR));
+        assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
+        assertEquals(15, c.get(Calendar.DAY_OF_MONTH));
+    }
 }
