@@ -77,10 +77,10 @@ public abstract class Connection {
 
 
             // When not connected the attempt fails at once with no wait, although the command was
-            // already written.
+            // already written. The path follows the reader picked under the lock.
             if (!connected) {
                 receive = null;
-            } else if(bluetoothConnection.gatt!=null){
+            } else if(mConnectedThread == null){
                 Log.e("aaa111", "5:mBluetoothGatt not null");
 
                 // getClass() throws NullPointerException if no LE reader was captured; it is
@@ -228,6 +228,7 @@ public abstract class Connection {
                     Log.e("AndroidBluetoothConnection", "the return command length error, and retry", lengthError);
 
                 } catch (Exception ignored) {
+                    Log.e("AndroidBluetoothConnection", "receive failed, and retry", ignored);
                 }
             }
 

@@ -60,8 +60,8 @@ public final class SessionReader extends MeterCommand {
     public final class ReaderThread extends Thread {
         @Override
         public void run() {
-            // Gives this thread a Looper. Looper.loop is reached only after the polling loop
-            // exits, and then it blocks this thread.
+            // Gives this thread a Looper. It is quit before Looper.loop, so once the polling loop
+            // exits this thread ends.
             Looper.prepare();
 
             while(true) {
@@ -178,6 +178,8 @@ public final class SessionReader extends MeterCommand {
                         }
                         break;
                     default:
+                        // not a header this reader knows: dropped, so the next byte is looked at
+                        connection.rxBuffer.remove(0);
                         break;
                     }
 
@@ -191,6 +193,7 @@ public final class SessionReader extends MeterCommand {
                 Thread.yield();
             }
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
