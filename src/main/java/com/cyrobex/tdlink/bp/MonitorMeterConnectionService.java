@@ -131,6 +131,11 @@ public class MonitorMeterConnectionService extends Service {
 
     @Override
     public void onDestroy() {
+        this.serviceLooper.quit();
+        // No receiver was registered when the adapter lookup failed
+        if (!this.serviceEnabled) {
+            return;
+        }
         unregisterReceiver(this.stateReceiver);
         unregisterReceiver(this.screenReceiver);
     }
@@ -221,7 +226,7 @@ public class MonitorMeterConnectionService extends Service {
      * link.
      */
     public void disconnectMeter() {
-        if (!this.serviceEnabled || this.meterConnection == null || !this.bluetoothAdapter.isEnabled() || this.meterConnection.getState() != 1) {
+        if (!this.serviceEnabled || this.meterConnection == null || this.meterConnection.getState() != 1) {
             return;
         }
 
@@ -692,7 +697,10 @@ public class MonitorMeterConnectionService extends Service {
 
                                         meterConnection.write(MeterUtil.appendChecksum(request));
                                     } catch (RetryExceededException localRetryExceededException) {
-                                        throw new RetryExceededException();
+                                        // The meter took no request: LE listening restarts and the cycle ends
+                                        meterConnection.disconnectLe();
+                                        meterConnection.listenLe();
+                                        sendEmptyMessage(DISCONNECT_THREAD);
                                     }
                                 }
                             }, 500);
@@ -756,6 +764,13 @@ public class MonitorMeterConnectionService extends Service {
                     }
                 }
             }
+            // The loop runs what connect posted to this thread (its 30 s timeout), then ends
+            final Looper looper = Looper.myLooper();
+            new Handler(looper).postDelayed(new Runnable() {
+                public void run() {
+                    looper.quitSafely();
+                }
+            }, 30000L);
             Looper.loop();
         }
     }
