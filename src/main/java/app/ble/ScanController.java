@@ -72,6 +72,12 @@ public final class ScanController {
                         }
                     }
                 }
+            } else if (!active && tracker.checker != null) {
+                // Bluetooth went off, and the scan with it: the checker stops all the same
+                tracker.checker.stopped = true;
+
+                if (tracker.checker.busy)
+                    tracker.checker.wakeUp();
             }
         } else {
             // legacy scan path
