@@ -147,6 +147,10 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
                     onError();
                 }
             }
+            // The fragment below is given these settings
+            meterMacAddress = extras.getString("METER_MAC_ADDRESS");
+            startByListenMode = extras.getBoolean("START_IMPORT_BY_LISTEN_MODE");
+            bleMode = extras.getBoolean("BLE_MODE");
         }
         setContentView(2131427379);
 
@@ -205,7 +209,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
             bleMode = getIntent().getExtras().getBoolean("BLE_MODE");
             bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, 1);
             // Only monitorService shows whether the connection has actually arrived, which is why
-            // the unbind paths check it too.
+            // onError checks it too; onStop unbinds either way.
             serviceBound = true;
 
         }
@@ -217,7 +221,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
         resumed = false;
         // The keep-screen-on flag set in onCreate is cleared here and in onConnect.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (serviceBound && monitorService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }

@@ -162,6 +162,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
         final boolean isMeasuring = getIntent().getExtras().getBoolean("IS_MEASURING");
         final String meterMacAddress = getIntent().getExtras().getString("METER_MAC_ADDRESS");
         final boolean bleModeExtra = getIntent().getExtras().getBoolean("BLE_MODE");
+        bleMode = bleModeExtra;
         final Fragment existingFragment;
         // Start mode without BLE uses the start dialog. Every other case uses the measurement
         // dialog, each under its own tag.
@@ -228,7 +229,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
         super.onStop();
         resumed = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (serviceBound && monitorService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
