@@ -106,7 +106,7 @@ public final class DeviceListDialog extends Dialog {
             } else {
                 viewHolder = (DeviceViewHolder) convertView.getTag();
             }
-            viewHolder.nameView.setText(devices.get(position).getName().toString());
+            viewHolder.nameView.setText(devices.get(position).getName());
             // The listener is replaced on every bind, so a recycled row acts on its current
             // position.
             viewHolder.connectButton.setOnClickListener(

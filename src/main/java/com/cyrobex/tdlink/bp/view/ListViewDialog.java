@@ -197,7 +197,7 @@ public final class ListViewDialog extends Dialog
 
               final ArrayList nameList = new ArrayList();
 
-              // Rows come from devices, all bonded devices minus "taidoc" names, not from the
+              // Rows come from devices, the named bonded devices minus "taidoc" names, not from the
               // filtered entries. A row position therefore indexes devices, as
               // DeviceItemClickListener expects.
               for (int i = 0; i < devices.size(); ++i) {
@@ -362,9 +362,9 @@ public final class ListViewDialog extends Dialog
         Bundle bundle = new Bundle();
         devices = MeterUtil.getBondedDevices();
         // Walks backwards so removing an item does not shift indexes still to be visited. A bonded
-        // device with no name throws here, and the scan ends with message 1.
+        // device with no name is no meter, and is removed too.
         for (int i = -1+devices.size(); i >= 0; --i)
-          if (((BluetoothDevice)devices.get(i)).getName().toLowerCase(Locale.US).contains("taidoc"))
+          if (((BluetoothDevice)devices.get(i)).getName() == null || ((BluetoothDevice)devices.get(i)).getName().toLowerCase(Locale.US).contains("taidoc"))
             devices.remove(i);
 
         ArrayList localArrayList = new ArrayList();
