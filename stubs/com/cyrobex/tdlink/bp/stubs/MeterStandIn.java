@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +52,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * falls, then the result. turnOff is its power key.
  * The app's connect mode (ConnectThread) is served too: the shadow ConnectMode (robolectric.properties)
  * hands the socket the app creates for a stand-in's address to that stand-in, which answers on it in
- * the same way.
+ * the same way. advertise sends one LE advertisement to the phone's running LE scans; it offers
+ * no GATT service.
  */
 public class MeterStandIn {
     // pause between the frames of a measurement
@@ -122,6 +126,14 @@ public class MeterStandIn {
                 meter.serve(socket);
             }
             return socket;
+        }
+    }
+
+    /** One LE advertisement: the phone's running LE scans (ShadowBluetoothLeScanner) report it. */
+    public void advertise() {
+        ScanResult result = new ScanResult(device, null, -60, 0);
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 

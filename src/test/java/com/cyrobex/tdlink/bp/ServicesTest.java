@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -107,6 +109,8 @@ public class ServicesTest {
         UploadRecordService.uploadState = 0;
         UploadRecordService.uploadMessage = "";
         MeterPreferenceDialog.isPairing = false;
+        MeasurementActivity.startMode = false;
+        MonitorMeterConnectionService.connectBlocked = false;
     }
 
     // A measurement on the classic link the meter opened (listen mode), as the monitor hands it on
@@ -263,6 +267,60 @@ public class ServicesTest {
         assertEquals(TDLinkActivity.class.getName(), routed().getComponent().getClassName());
     }
 
+    @Test
+    public void bluetoothOffClosesTheMonitorsLinkAndOnOpensItAgain() throws Exception {
+        started();
+        assertEquals(1, monitor.meterConnection.getState());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, monitor.meterConnection.getState());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, monitor.meterConnection.getState());
+    }
+
+    @Test
+    public void monitorOnAPhoneWithoutBluetoothStartsAndEnds() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MeterUtil.adapter = null;
+        Robolectric.buildService(MonitorMeterConnectionService.class).create().destroy();
+    }
+
+    @Test
+    public void pairedMeterSeenOverLeLeavesNoConnectThreadBehind() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        PrefsStore.save(context, "BLE_PAIRED_METER_ADDR_0", MAC);
+        MeterStandIn meter = new MeterStandIn(MAC, "BP Meter");
+        started();
+        // an import turning a meter off holds connections back; meanwhile the monitor's LE scan
+        // sees the paired meter and starts a cycle on a thread of its own
+        MonitorMeterConnectionService.connectBlocked = true;
+        MonitorMeterConnectionService.ConnectThread thread = null;
+        for (int i = 0; i < 200 && (thread = monitor.connectThread) == null; i++) {
+            meter.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        // that thread waits in its looper, and ends 30 s on
+        while (thread.getState() != Thread.State.WAITING) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void measurementScreenInStartModeOverLeShowsTheMeasurement() {
+        // as the monitor opens it for a meter that links while it measures, here over LE
+        MeasurementActivity.startMode = true;
+        Intent screen = new Intent(context, MeasurementActivity.class).putExtra("METER_MAC_ADDRESS", MAC)
+                .putExtra("BLE_MODE", true).putExtra("MEASUREMENT_MODE", 6).putExtra("IS_MEASURING", true);
+        MeasurementActivity activity = Robolectric.buildActivity(MeasurementActivity.class, screen).create().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_MEASUREMENT_DIALOG") != null);
+    }
+
     private void waitForMeasuring() throws Exception {
         for (int i = 0; i < 500 && !events.contains("MEASURING 20:0:0:0"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -391,5 +449,21 @@ public class ServicesTest {
         assertEquals(1, monitor.meterConnection.pairedMeterCount);
         assertEquals(MAC, monitor.meterConnection.pairedMeterAddresses.get("BLE_PAIRED_METER_ADDR_0"));
         assertFalse(MeterPreferenceDialog.isPairing);
+    }
+
+    @Test
+    public void searchEndsWhenBluetoothWentOffMeanwhile() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MeterPreferenceDialog dialog = new MeterPreferenceDialog();
+        dialog.show(activity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Thread checker = dialog.scanner.tracker.checker;
+        // Bluetooth goes off, then the dialog is cancelled: the scan's checker thread ends
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        checker.join(5000);
+        assertFalse(checker.isAlive());
     }
 }
