@@ -21,6 +21,7 @@ import android.util.Log;
 
 import app.bluetooth.BluetoothConnection;
 import app.bluetooth2.MeterCommand;
+import app.error.CommunicationTimeoutException;
 import app.error.DataException;
 import app.error.RetryExceededException;
 import app.date.PrefsStore;
@@ -696,7 +697,7 @@ public class MonitorMeterConnectionService extends Service {
                                         int[] request = {0x51, 0x54, 0x00, 0x00, 0x00, 0x00, 0xA3};
 
                                         meterConnection.write(MeterUtil.appendChecksum(request));
-                                    } catch (RetryExceededException localRetryExceededException) {
+                                    } catch (RetryExceededException | CommunicationTimeoutException localRetryExceededException) {
                                         // The meter took no request: LE listening restarts and the cycle ends
                                         meterConnection.disconnectLe();
                                         meterConnection.listenLe();
@@ -724,8 +725,8 @@ public class MonitorMeterConnectionService extends Service {
 
         @Override
         public void run() {
-            // Gives this thread a looper. Looper.loop() at the end then blocks the thread until
-            // that looper is quit. The early return for a matched name skips the loop.
+            // Gives this thread a looper. It is quit before Looper.loop() at the end, so the thread
+            // ends. The early return for a matched name skips the loop.
             Looper.prepare();
             MonitorMeterConnectionService service = MonitorMeterConnectionService.this;
 
@@ -764,13 +765,8 @@ public class MonitorMeterConnectionService extends Service {
                     }
                 }
             }
-            // The loop runs what connect posted to this thread (its 30 s timeout), then ends
-            final Looper looper = Looper.myLooper();
-            new Handler(looper).postDelayed(new Runnable() {
-                public void run() {
-                    looper.quitSafely();
-                }
-            }, 30000L);
+            // connect posts its timeout to the main looper, so nothing runs here: the loop ends at once
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -314,9 +314,7 @@ public class ServicesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        // that thread waits in its looper, and ends 30 s on
-        while (thread.getState() != Thread.State.WAITING) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // that thread ends
         thread.join(10000);
         assertFalse(thread.isAlive());
     }
