@@ -23,6 +23,7 @@ import app.date.DatabaseHelper;
 import app.date.PrefsStore;
 import app.demo.ConvertUtils;
 import app.medical.DataAccess;
+import app.medical.MedicalRecordStats;
 import app.medical.SettingsRepository;
 import app.meter.MeterUtil;
 import app.reading.ReadingRecord;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -75,6 +77,7 @@ public class TDLinkActivityTest {
         DatabaseHelper.instance.close();
         DatabaseHelper.instance = null;
         SettingsRepository.instance = null;
+        MedicalRecordStats.instance = null;
         SettingFragment.helpState = 0;
         MeterUtil.adapter = null;
         ImportMeterRecordService.importThread = null;
@@ -170,6 +173,44 @@ public class TDLinkActivityTest {
         importReadings(daysAgo(2));
         activity.dataTabManager.refreshTab("TAB_DATA", false);
         assertTrue(tab(activity, "TAB_DATA") instanceof RecordStackFragment);
+    }
+
+    @Test
+    public void eachTabShowsOneScreenAfterTheActivityIsRecreated() {
+        importReadings(daysAgo(2));
+        PrefsStore.save(context, "EULA_ACCEPTED", true);
+        SettingFragment.helpState = 2;
+        ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        String[] tags = {"TAB_DATA", "TAB_ANALYSIS", "TAB_FAQ", "TAB_SETTING"};
+        for (String tag : tags) tab(controller.get(), tag);
+        // a configuration change the activity does not handle itself, e.g. of the language
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        for (String tag : tags) {
+            assertEquals(tag, 1, tab(controller.get(), tag).getChildFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
+    public void splashLeftWithinItsThreeSecondsClosesAfterTheReturn() {
+        PrefsStore.save(context, "EULA_ACCEPTED", true);
+        ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_START"));
+        assertTrue(controller.get().settingsReady);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void firstRunInTaiwanPresetsTheTaiwanSite() {
+        SettingFragment settings = settings(started());
+        assertEquals("https://telehealth-tw.example/DeliverData/GatewayAPI.aspx", PrefsStore.restore(context, "TELEHEALTH_URL", ""));
+        assertEquals("Acme Taiwan", settings.teleHealthUrlButton.getText().toString());
     }
 
     @Test

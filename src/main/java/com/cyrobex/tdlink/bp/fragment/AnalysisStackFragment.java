@@ -18,12 +18,14 @@ public class AnalysisStackFragment extends DataFragmentBase {
     }
 
     /**
-     * Every onCreate call adds a new pager fragment under the tag "FRAGMENT_ANALYSIS_VIEW_PAGER" into
-     * R.id.container, using the fragment manager from getChildFragmentManager().
+     * The first onCreate adds a new pager fragment under the tag "FRAGMENT_ANALYSIS_VIEW_PAGER" into
+     * R.id.container, using the fragment manager from getChildFragmentManager(); a recreated one
+     * finds it restored there.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         AnalysisViewPagerFragment fragment = new AnalysisViewPagerFragment();
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();

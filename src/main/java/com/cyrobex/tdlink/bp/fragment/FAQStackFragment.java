@@ -21,6 +21,8 @@ public class FAQStackFragment extends FAQFragmentBase {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // a recreated stack has its pages restored
+        if (bundle != null) return;
         FAQHomeFragment homeFragment = new FAQHomeFragment();
         FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();

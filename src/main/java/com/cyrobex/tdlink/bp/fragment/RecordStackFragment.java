@@ -26,8 +26,10 @@ public class RecordStackFragment extends DataFragmentBase {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // a recreated stack has its pager restored
+        if (savedInstanceState != null) return;
 
-        // A new pager fragment is created and added every time z() runs.
+        // A new pager fragment is created and added when the stack is first created.
         RecordViewPagerFragment fragment = new RecordViewPagerFragment();
 
         FragmentManager fm = getChildFragmentManager();

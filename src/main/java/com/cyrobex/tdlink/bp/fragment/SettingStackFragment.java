@@ -15,6 +15,8 @@ public class SettingStackFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a recreated stack has its settings screen restored
+        if (savedInstanceState != null) return;
         SettingFragment settingFragment = new SettingFragment();
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
