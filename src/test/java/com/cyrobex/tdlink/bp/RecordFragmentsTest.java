@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -176,11 +177,11 @@ public class RecordFragmentsTest {
         idle(100);
         SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("FRAGMENT_SETTING_STACK").getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
-        // a new user's default age; the user picks 50 and saves it on the way to the Data tab
+        // a new user's default age; the user picks 20 and saves it on the way to the Data tab
         assertEquals("45", settings.ageButton.getText().toString());
         settings.ageButton.performClick();
         AlertDialog picker = (AlertDialog) settings.ageButton.pickerDialog;
-        ((NumberPicker) shadowOf(picker).getView()).setValue(49);
+        ((NumberPicker) shadowOf(picker).getView()).setValue(19);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         activity.tabHost.setCurrentTabByTag("TAB_DATA");
@@ -189,7 +190,16 @@ public class RecordFragmentsTest {
         idle(100);
         page().contentLayout.performClick();
         idle(100);
-        // 145 mmHg with this curve at 50 ranks 0; the stored birth year taken as the age gives 1
+        // 145 mmHg with this curve at 20 ranks 1; the stored birth year taken as the age gives 0
+        assertEquals("1", page().detailDialog.mResultText.getText().toString());
+    }
+
+    @Test
+    public void rankOfANegativeScoreIsTheLowest() {
+        // at 60 the age term (-1) outweighs the score of 145 mmHg with this curve (0.95)
+        PrefsStore.save(context, "AGE", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 60));
+        page().contentLayout.performClick();
+        idle(100);
         assertEquals("0", page().detailDialog.mResultText.getText().toString());
     }
 }

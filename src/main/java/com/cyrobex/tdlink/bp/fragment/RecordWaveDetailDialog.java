@@ -181,7 +181,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                         }
                     }
                     // Round the range outwards to whole tens
-                    lower = (intValue2 - 9) / 10 * 10;
+                    lower = intValue2 / 10 * 10;
                     upper = (intValue + 9) / 10 * 10;
                     final double top = upper;
                     dialog.getResources();
@@ -320,6 +320,8 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         if (readingRecord.events == null) {
             return -1;
         }
+        // without the pressures (tags) there is nothing to rank, as in the wave chart above
+        if (readingRecord.tags == null || readingRecord.tags.isEmpty()) return -1;
         // Reads tags at the same index as events, so tags needs at least as many entries as
         // events. tags.get(0) is also read below even when events is empty.
         for (int i = 0; i < readingRecord.events.size(); ++i) {
@@ -376,9 +378,9 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         // (80-90%) and 10 (70-80%), a systolic value of 130 and a first tag of 100 give (20 + 60 +
         // 50 + 30 + 100 - 92) / 140 = 1.2.
         final float n8 = (n6 * 2 + n5 * 3 + n4 * 5 + ((int)(float)readingRecord.systolic - 120) * 3 + tags.get(0) - 92) / 1400.0f * 100.0f * 0.1f;
-        // Each whole step of the sum raises the level by one, up to 8. With the default age, the
-        // example above gives 0.7, which is level 0.
-        if (n7 + n8 >= 0.0f && n7 + n8 < 1.0f) {
+        // Each whole step of the sum raises the level by one, up to 8; a sum below 1, negative
+        // too, is level 0. With the default age, the example above gives 0.7, which is level 0.
+        if (n7 + n8 < 1.0f) {
             return 0;
         }
         if (n7 + n8 < 2.0f) {

@@ -189,6 +189,10 @@ public class RegisterFragment extends Fragment {
 
         if (profile != null)
             meter = profile.m_detail;
+        String tmp = PrefsStore.restore(getActivity(), "METER", "").toString();
+        if (!TextUtils.isEmpty(tmp)) {
+            meter = tmp;
+        }
 
         Integer extenVal = Integer.valueOf(PrefsStore.restore(getActivity(), "REGISTER_EXTENSION", 0).toString());
 
@@ -207,10 +211,6 @@ public class RegisterFragment extends Fragment {
                 extension = extenVal;
         }
 
-        String tmp = PrefsStore.restore(getActivity(), "METER", "").toString();
-        if (!TextUtils.isEmpty(tmp)) {
-            meter = tmp;
-        }
         username = PrefsStore.restore(getActivity(), "USERNAME", "").toString();
         password = PrefsStore.restore(getActivity(), "PASSWORD", "").toString();
 

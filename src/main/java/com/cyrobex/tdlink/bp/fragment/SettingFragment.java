@@ -990,7 +990,7 @@ public class SettingFragment extends Fragment {
                 Locale locale = getResources().getConfiguration().locale;
                 if (locale.toString().equals("zh_CN") || locale.toString().equals("zh_TW")) {
                     tUrl = GatewayConfig.gatewayUrls[6];
-                    sName = GatewayConfig.siteNames[7];
+                    sName = GatewayConfig.siteNames[6];
 
                     PrefsStore.save(getActivity(), "TELEHEALTH_URL", tUrl);
                     PrefsStore.save(getActivity(), "TELEHEALTH_SITE_NAME", sName);

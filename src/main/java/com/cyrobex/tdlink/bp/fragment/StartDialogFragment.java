@@ -15,6 +15,8 @@ import java.util.Locale;
 
 public class StartDialogFragment extends FullScreenDialogFragmentBase {
 	public TDLinkActivity.ActivityHolder activityHolder;
+	// runs the close 3 s after the splash shows; a stop cancels it, the next start posts it again
+	public final Handler handler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -36,7 +38,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 	public void onStart() {
 		super.onStart();
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				TDLinkActivity mainHost = activityHolder.getActivity();
@@ -54,5 +56,11 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 				mainHost.settingsReady = true;
 			}
 		}, 3000);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -144,6 +144,17 @@ public class AccountRegistrationTest {
         assertEquals("128", gateway.readings.get(0).get("VALUE_1"));
     }
 
+    @Test
+    public void meterUserSavedForAMeterNotYetImportedIsKept() {
+        // a registration saved with user 2 of a TD-3261 that has no profile yet
+        PrefsStore.save(context, "METER", "3261000000000123");
+        PrefsStore.save(context, "REGISTER_EXTENSION", 2);
+        settings.registerButton.performClick();
+        confirm(R.string.settings_changed_save);
+        assertEquals("User 2", settings.registerFragment.m_extensionWheelButton.getText().toString());
+        assertEquals(2, PrefsStore.restore(context, "REGISTER_EXTENSION", 0));
+    }
+
     /** Waits for the exchange to answer, checks the dialog's text and presses its first button. */
     private void confirm(int message) {
         long end = System.currentTimeMillis() + 10000;
