@@ -30,9 +30,11 @@ import app.reading.ReadingRecord;
 import app.records.MeasurementRecord;
 import app.storage.ProfileRecord;
 
+import com.cyrobex.tdlink.bp.fragment.AnalysisFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQStackFragment;
 import com.cyrobex.tdlink.bp.fragment.HomeFragment;
 import com.cyrobex.tdlink.bp.fragment.NoDataFragment;
+import com.cyrobex.tdlink.bp.fragment.RecordFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordStackFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordViewPagerFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
@@ -57,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 /** The main screen's jobs: start, tabs, the settings guard, and the way back from an import. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +193,22 @@ public class TDLinkActivityTest {
         for (String tag : tags) {
             assertEquals(tag, 1, tab(controller.get(), tag).getChildFragmentManager().getFragments().size());
         }
+        // the pages the pagers restored open their classification screens
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        for (Fragment page : pagesOf(tab(controller.get(), "TAB_DATA"))) {
+            if (page instanceof RecordFragment) ((RecordFragment) page).symbolButtonIcon.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_RECORD_SYMBOL"));
+        for (Fragment page : pagesOf(tab(controller.get(), "TAB_ANALYSIS"))) {
+            if (page instanceof AnalysisFragment) ((AnalysisFragment) page).symbolButton.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL"));
+    }
+
+    static List<Fragment> pagesOf(Fragment stack) {
+        return stack.getChildFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments();
     }
 
     @Test

@@ -450,6 +450,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(2131427360, container, false);
+      // a page the pager's manager restored was not made by the adapter, which sets this too
+      this.viewPagerFragment = (AnalysisViewPagerFragment)this.getParentFragment();
       this.scrollView = (ScrollView)rootView.findViewById(2131231126);
       this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(2131231088);
       this.titleText = (TextView)rootView.findViewById(2131231265);

@@ -312,6 +312,8 @@ public class RecordFragment extends DataFragmentBase {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View editorContainer = inflater.inflate(2131427407, container, false);
+        // a page the pager's manager restored was not made by the adapter, which sets this too
+        viewPagerFragment = (RecordViewPagerFragment) getParentFragment();
         scrollView = (ScrollView) editorContainer.findViewById(2131231126);
         keyboardLayout = (KeyboardAwareRelativeLayout) editorContainer.findViewById(2131231088);
         contentLayout = (RelativeLayout) editorContainer.findViewById(2131231066);
