@@ -214,6 +214,7 @@ public class TDLinkActivityTest {
     @Test
     public void splashLeftWithinItsThreeSecondsClosesAfterTheReturn() {
         PrefsStore.save(context, "EULA_ACCEPTED", true);
+        SettingFragment.helpState = 2;
         ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         controller.pause().stop();
