@@ -24,15 +24,18 @@ import app.date.DatabaseHelper;
 import app.date.PrefsStore;
 import app.demo.ConvertUtils;
 import app.medical.DataAccess;
+import app.medical.MedicalRecordStats;
 import app.medical.SettingsRepository;
 import app.meter.MeterUtil;
 import app.reading.ReadingRecord;
 import app.records.MeasurementRecord;
 import app.storage.ProfileRecord;
 
+import com.cyrobex.tdlink.bp.fragment.AnalysisFragment;
 import com.cyrobex.tdlink.bp.fragment.FAQStackFragment;
 import com.cyrobex.tdlink.bp.fragment.HomeFragment;
 import com.cyrobex.tdlink.bp.fragment.NoDataFragment;
+import com.cyrobex.tdlink.bp.fragment.RecordFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordStackFragment;
 import com.cyrobex.tdlink.bp.fragment.RecordViewPagerFragment;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 /** The main screen's jobs: start, tabs, the settings guard, and the way back from an import. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,7 @@ public class TDLinkActivityTest {
         DatabaseHelper.instance.close();
         DatabaseHelper.instance = null;
         SettingsRepository.instance = null;
+        MedicalRecordStats.instance = null;
         SettingFragment.helpState = 0;
         MeterUtil.adapter = null;
         ImportMeterRecordService.importThread = null;
@@ -171,6 +177,61 @@ public class TDLinkActivityTest {
         importReadings(daysAgo(2));
         activity.dataTabManager.refreshTab("TAB_DATA", false);
         assertTrue(tab(activity, "TAB_DATA") instanceof RecordStackFragment);
+    }
+
+    @Test
+    public void eachTabShowsOneScreenAfterTheActivityIsRecreated() {
+        importReadings(daysAgo(2));
+        PrefsStore.save(context, "EULA_ACCEPTED", true);
+        SettingFragment.helpState = 2;
+        ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        String[] tags = {"TAB_DATA", "TAB_ANALYSIS", "TAB_FAQ", "TAB_SETTING"};
+        for (String tag : tags) tab(controller.get(), tag);
+        // a configuration change the activity does not handle itself, e.g. of the language
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        for (String tag : tags) {
+            assertEquals(tag, 1, tab(controller.get(), tag).getChildFragmentManager().getFragments().size());
+        }
+        // the pages the pagers restored open their classification screens
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        for (Fragment page : pagesOf(tab(controller.get(), "TAB_DATA"))) {
+            if (page instanceof RecordFragment) ((RecordFragment) page).symbolButtonIcon.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_RECORD_SYMBOL"));
+        for (Fragment page : pagesOf(tab(controller.get(), "TAB_ANALYSIS"))) {
+            if (page instanceof AnalysisFragment) ((AnalysisFragment) page).symbolButton.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNotNull(fm.findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL"));
+    }
+
+    static List<Fragment> pagesOf(Fragment stack) {
+        return stack.getChildFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments();
+    }
+
+    @Test
+    public void splashLeftWithinItsThreeSecondsClosesAfterTheReturn() {
+        PrefsStore.save(context, "EULA_ACCEPTED", true);
+        SettingFragment.helpState = 2;
+        ActivityController<TDLinkActivity> controller = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_START"));
+        assertTrue(controller.get().settingsReady);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void firstRunInTaiwanPresetsTheTaiwanSite() {
+        SettingFragment settings = settings(started());
+        assertEquals("https://telehealth-tw.example/DeliverData/GatewayAPI.aspx", PrefsStore.restore(context, "TELEHEALTH_URL", ""));
+        assertEquals("Acme Taiwan", settings.teleHealthUrlButton.getText().toString());
     }
 
     @Test
