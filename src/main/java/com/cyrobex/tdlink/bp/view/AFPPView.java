@@ -67,14 +67,6 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		
 		curvePaint.setStyle(Paint.Style.STROKE);
 		limitPaint.setStyle(Paint.Style.STROKE);
-		
-		// The thread is created here and again in surfaceCreated after a surfaceDestroyed.
-		// surfaceCreated starts it, so nothing is painted before the surface exists.
-		drawThread = new DrawThread();
-		drawThread.running = true;
-		drawThread.interval = 1000;
-		drawThread.view = this;
-		drawThread.holder = getHolder();
 	}
 
 	private Paint getCommonPaint()
@@ -261,15 +253,13 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	final public void surfaceCreated(SurfaceHolder holder)
 	{
-		// surfaceDestroyed ends and drops the thread, so a surface created again gets a new one
-		if (drawThread == null)
-		{
-			drawThread = new DrawThread();
-			drawThread.running = true;
-			drawThread.interval = 1000;
-			drawThread.view = this;
-			drawThread.holder = getHolder();
-		}
+		// The thread is made with each surface, since surfaceDestroyed ends and drops it, so
+		// nothing is painted before the surface exists.
+		drawThread = new DrawThread();
+		drawThread.running = true;
+		drawThread.interval = 1000;
+		drawThread.view = this;
+		drawThread.holder = getHolder();
 		drawThread.start();
 	}
 	

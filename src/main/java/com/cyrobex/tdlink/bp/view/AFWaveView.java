@@ -65,12 +65,6 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		
 		wavePaint.setStyle(Paint.Style.STROKE);
 		markPaint.setStyle(Paint.Style.STROKE);
-		
-		drawThread = new DrawThread();
-		drawThread.running = true;
-		drawThread.interval = 1000;
-		drawThread.view = this;
-		drawThread.holder = getHolder();
 	}
 
 	private Paint getCommonPaint()
@@ -230,15 +224,13 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	final public void surfaceCreated(SurfaceHolder holder)
 	{
-		// surfaceDestroyed ends and drops the thread, so a surface created again gets a new one
-		if (drawThread == null)
-		{
-			drawThread = new DrawThread();
-			drawThread.running = true;
-			drawThread.interval = 1000;
-			drawThread.view = this;
-			drawThread.holder = getHolder();
-		}
+		// The thread is made with each surface, since surfaceDestroyed ends and drops it, so
+		// nothing is painted before the surface exists.
+		drawThread = new DrawThread();
+		drawThread.running = true;
+		drawThread.interval = 1000;
+		drawThread.view = this;
+		drawThread.holder = getHolder();
 		drawThread.start();
 	}
 	
