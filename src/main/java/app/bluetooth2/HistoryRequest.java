@@ -11,14 +11,14 @@ import java.util.ArrayList;
  * Reads one stored body composition record selected by index.
  */
 public final class HistoryRequest extends MeterCommandDevice {
-    public HistoryRequest(Connection connection, int first, 
-            int second, int third, int fourth, int fifth, int sixth) {
-        super(connection, first, second, third, fourth, fifth, sixth);
+    public HistoryRequest(Connection connection, int userMode, 
+            int sleepMillis, int intervalMillis, int timeoutMillis, int retryCount, int variant) {
+        super(connection, userMode, sleepMillis, intervalMillis, timeoutMillis, retryCount, variant);
     }
 
     @Override
-    public ValueListRecord readRecord(int index, int function) {
-        this.checkFunctionSupported(function);
+    public ValueListRecord readRecord(int index, int user) {
+        this.checkUserSupported(user);
         MeterUtil.checkDataIndex(index);
         // The index is sent low byte first, between the fixed bytes, and a checksum is appended
         // after 163.

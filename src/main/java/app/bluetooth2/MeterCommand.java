@@ -19,7 +19,7 @@ import java.util.Date;
 
 public abstract class MeterCommand {
 
-    public final int meterType;
+    public final int userMode;
 
     public final Connection connection;
 
@@ -27,10 +27,10 @@ public abstract class MeterCommand {
      * The timing and retry values are stored on the connection, not on this command, so they apply
      * to every later exchange on that connection.
      */
-    public MeterCommand(Connection connection, int meterType,
+    public MeterCommand(Connection connection, int userMode,
                         int sleepMillis, int intervalMillis, int timeoutMillis, int retryCount) {
         this.connection = connection;
-        this.meterType = meterType;
+        this.userMode = userMode;
         this.connection.sleepMillis = sleepMillis;
         this.connection.pollDelayMillis = intervalMillis;
         this.connection.timeoutMillis = timeoutMillis;
@@ -63,24 +63,24 @@ public abstract class MeterCommand {
     }
 
     /**
-     * Branches 0 and 1 allow functions 1 and 2, and branch 2 also allows 3. Branch 3 allows
-     * everything except 6, and any other type throws.
+     * Branches 0 and 1 allow users 1 and 2, and branch 2 also allows 3. Branch 3 allows
+     * everything except 6, and any other mode throws.
      */
-    public final void checkFunctionSupported(int function) {
+    public final void checkUserSupported(int user) {
         boolean supported;
-        switch (ArrayUtils.decrement(meterType)) {
+        switch (ArrayUtils.decrement(userMode)) {
             case 0:
             case 1:
-                supported = ArrayUtils.equalsValue(function, 1)
-                        || ArrayUtils.equalsValue(function, 2);
+                supported = ArrayUtils.equalsValue(user, 1)
+                        || ArrayUtils.equalsValue(user, 2);
                 break;
             case 2:
-                supported = ArrayUtils.equalsValue(function, 1)
-                        || ArrayUtils.equalsValue(function, 2)
-                        || ArrayUtils.equalsValue(function, 3);
+                supported = ArrayUtils.equalsValue(user, 1)
+                        || ArrayUtils.equalsValue(user, 2)
+                        || ArrayUtils.equalsValue(user, 3);
                 break;
             case 3:
-                supported = !ArrayUtils.equalsValue(function, 6);
+                supported = !ArrayUtils.equalsValue(user, 6);
                 break;
             default:
                 supported = false;
@@ -144,14 +144,14 @@ public abstract class MeterCommand {
     }
 
     /**
-     * readDefaultRecord calls this with resolution 0 and limit 1.
+     * readDefaultRecord calls this with index 0 and user 1.
      */
-    public abstract ValueListRecord readRecord(int resolution, int limit);
+    public abstract ValueListRecord readRecord(int index, int user);
 
-    public IntTripleRecord readDataBlock(int blockId) {
-        int[] query = MeterUtil.buildIndexRequest(blockId);
+    public IntTripleRecord readDataBlock(int user) {
+        int[] query = MeterUtil.buildIndexRequest(user);
         int[] result = connection.sendAndReceive(query.length, query);
-        return MeterUtil.parseStorageInfo(blockId, result, false);
+        return MeterUtil.parseStorageInfo(user, result, false);
     }
 
     public final ObjectRecord readClock() {

@@ -6,8 +6,8 @@ import app.bluetooth.BluetoothConnection;
  * Behaves exactly like SegmentRequest, but as a final type.
  */
 public final class SegmentReadRequest extends SegmentRequest {
-    public SegmentReadRequest(BluetoothConnection connection, int product,
-            int resolution, int segments, int mode) {
-        super(connection, product, resolution, segments, mode);
+    public SegmentReadRequest(BluetoothConnection connection, int userMode,
+            int sleepMillis, int timeoutMillis, int mode) {
+        super(connection, userMode, sleepMillis, timeoutMillis, mode);
     }
 }

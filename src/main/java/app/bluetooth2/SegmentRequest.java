@@ -10,22 +10,22 @@ import app.records.IntTripleRecord;
 public class SegmentRequest extends MeterRecordDevice {
     public final int mode;
 
-    public SegmentRequest(BluetoothConnection connection, int product, int resolution,
-            int segments, int mode) {
-        super(connection, product, resolution, segments);
+    public SegmentRequest(BluetoothConnection connection, int userMode, int sleepMillis,
+            int timeoutMillis, int mode) {
+        super(connection, userMode, sleepMillis, timeoutMillis);
         this.mode = mode;
     }
 
     @Override
-    public IntTripleRecord readDataBlock(int index) {
+    public IntTripleRecord readDataBlock(int user) {
         switch (mode) {
         case 2:
-            int[] request = MeterUtil.buildIndexRequest(index);
+            int[] request = MeterUtil.buildIndexRequest(user);
             // The reply length passed equals the request length.
             int[] data = connection.sendAndReceive(request.length, request);
-            return MeterUtil.parseStorageInfo(index, data, true);
+            return MeterUtil.parseStorageInfo(user, data, true);
         default:
-            return super.readDataBlock(index);
+            return super.readDataBlock(user);
         }
     }
 }

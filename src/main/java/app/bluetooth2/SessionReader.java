@@ -23,9 +23,9 @@ public final class SessionReader extends MeterCommand {
     public PlainRecord result;
     public ReaderThread thread;
 
-    public SessionReader(Connection connection, int first, int second,
-            int third, int fourth, int fifth) {
-        super(connection, first, second, third, fourth, fifth);
+    public SessionReader(Connection connection, int userMode, int sleepMillis,
+            int intervalMillis, int timeoutMillis, int retryCount) {
+        super(connection, userMode, sleepMillis, intervalMillis, timeoutMillis, retryCount);
     }
 
     /**
@@ -41,12 +41,12 @@ public final class SessionReader extends MeterCommand {
 
     /**
      * Always returns null. The first call starts the reader thread and later calls reuse it. The
-     * function is checked before any thread is started.
+     * user is checked before any thread is started.
      */
     @Override
-    public ValueListRecord readRecord(int index, int function) {
+    public ValueListRecord readRecord(int index, int user) {
         ValueListRecord record = null;
-        this.checkFunctionSupported(function);
+        this.checkUserSupported(user);
         if(this.thread == null) {
             this.thread = new ReaderThread();
             this.thread.start();
