@@ -173,8 +173,8 @@ public abstract class MeterCommand {
         return record;
     }
 
-    public void setHoldEnabled(boolean enabled) {
-        // Reads the current settings first so the write below changes only the hold bit.
+    public void setKpaUnit(boolean kpa) {
+        // Reads the current settings first so the write below changes only the unit bit.
         int[] query = MeterUtil.appendChecksum(new int[]{
                 0x51, 0x21, 0x00, 0x00, 0x00,
                 0x00, 0xA3
@@ -185,8 +185,8 @@ public abstract class MeterCommand {
         checkCmds.add(0x21);
         // Verified before modifying, so a wrong reply is never written back to the meter.
         MeterUtil.verifyPackets(resultAll, checkCmds);
-        // hold flag is bit 0x20 of the third byte
-        if (enabled) {
+        // the kPa flag is bit 0x20 of the third byte
+        if (kpa) {
             data[2] = data[2] | 0x20;
         } else {
             // 0xDF clears only bit 0x20 and leaves the other bits of byte 2 as read.

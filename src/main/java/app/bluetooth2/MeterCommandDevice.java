@@ -446,7 +446,7 @@ public class MeterCommandDevice extends MeterCommand {
      * meter's value.
      */
     @Override
-    public void setHoldEnabled(boolean enabled) {
+    public void setKpaUnit(boolean kpa) {
         switch (this.variant) {
             case 13: {
                 int[] request = MeterUtil.appendChecksum(new int[]{0x51, 0x21, 0x00, 0x00, 0x00, 0x00, 0xA3});
@@ -455,7 +455,7 @@ public class MeterCommandDevice extends MeterCommand {
                 List<int[]> rxPackets = ConvertUtils.listOf(response);
                 MeterUtil.verifyPackets(rxPackets, new ArrayList<>(Arrays.asList(0x21)));
 
-                if (enabled) {
+                if (kpa) {
                     // Setting 4 turns 0x03 into 0x07; masking with 251 (0xFB) turns 0x07 back into
                     // 0x03.
                     response[2] = response[2] | 4;
@@ -468,7 +468,7 @@ public class MeterCommandDevice extends MeterCommand {
                 break;
             }
             default: {
-                super.setHoldEnabled(enabled);
+                super.setKpaUnit(kpa);
                 break;
             }
         }

@@ -618,7 +618,7 @@ public class ImportMeterRecordService extends Service {
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(10);
                     ImportMeterRecordService.getMeterCommand(service).setClock(new Date());
                     if (ImportMeterRecordService.getVersion(service).getName().equals("3140")) {
-                        ImportMeterRecordService.getMeterCommand(service).setHoldEnabled(pressureUnit);
+                        ImportMeterRecordService.getMeterCommand(service).setKpaUnit(pressureUnit);
                     }
 
                     String model = ImportMeterRecordService.getVersion(service).getName();
