@@ -106,7 +106,7 @@ public final class BluetoothConnection extends Connection {
         BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     }
 
-    public BluetoothConnection(Handler handler0) {
+    public BluetoothConnection(Handler handler) {
         super();
         this.readPosition = 0;
         this.writeDelay = 0;
@@ -143,7 +143,7 @@ public final class BluetoothConnection extends Connection {
                                 }
 
                                 if (connectedThread != null) {
-                                    connectedThread.close2();
+                                    connectedThread.close();
                                     connectedThread = null;
                                 }
 
@@ -191,7 +191,7 @@ public final class BluetoothConnection extends Connection {
         this.timeoutMillis = 5000;
         this.retryCount = 3;
         this.bluetoothAdapter = MeterUtil.getBluetoothAdapter();
-        this.handler = handler0;
+        this.handler = handler;
         this.state = 0;
         this.bleScanner = new ScanController(bluetoothAdapter, bleCallback);
         this.bleScanner.initScanner();
@@ -341,7 +341,7 @@ public final class BluetoothConnection extends Connection {
 
         final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt gatt0, int status, int newState) {
+            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
 
                 if (status == 133) {
 
@@ -363,9 +363,9 @@ public final class BluetoothConnection extends Connection {
 
                     // Retry the connection with a fresh GATT client
                     status133Count++;
-                    gatt0.close();
+                    bluetoothGatt.close();
                     gatt = null;
-                    connect(context, gatt0.getDevice());
+                    connect(context, bluetoothGatt.getDevice());
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // Attempts to discover services after successful connection.
                     Log.i("AndroidBluetoothConnection", "Connected to GATT server.");
@@ -381,7 +381,7 @@ public final class BluetoothConnection extends Connection {
                     }
 
                     if (gatt == null) {
-                        gatt = gatt0;
+                        gatt = bluetoothGatt;
                     }
 
                     if (rxBuffer == null) {
@@ -390,7 +390,7 @@ public final class BluetoothConnection extends Connection {
                         rxBuffer.clear();
                     }
 
-                    if (gatt0.getDevice().getBondState() == BluetoothDevice.BOND_BONDED || gatt0.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
+                    if (bluetoothGatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED || bluetoothGatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
                         Log.i("AndroidBluetoothConnection", "Attempting to start service discovery:" + BluetoothConnection.this.gatt.discoverServices());
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -423,25 +423,25 @@ public final class BluetoothConnection extends Connection {
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt gatt0, int status) {
+            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     BluetoothGattService service;
-                    if (gatt0.getDevice().getName().equalsIgnoreCase("knv v125") ||
-                            gatt0.getDevice().getName().equalsIgnoreCase("diamond balance")) {
+                    if (bluetoothGatt.getDevice().getName().equalsIgnoreCase("knv v125") ||
+                            bluetoothGatt.getDevice().getName().equalsIgnoreCase("diamond balance")) {
                         // knv 使用 KNV_SERVICE
-                        service = gatt0.getService(KNV_SERVICE_UUID);
+                        service = bluetoothGatt.getService(KNV_SERVICE_UUID);
                         characteristic = service.getCharacteristic(KNV_CHARACTERISTIC_UUID);
                         notificationDescriptor = characteristic.getDescriptors().get(0);
                         characteristicProperties = characteristic.getProperties();
                     } else {
                         //其他血压计 使用 METER_SERVICE_UUID
-                        service = gatt0.getService(METER_SERVICE_UUID);
+                        service = bluetoothGatt.getService(METER_SERVICE_UUID);
                         characteristic = service.getCharacteristic(METER_CHARACTERISTIC_UUID);
                         notificationDescriptor = characteristic.getDescriptors().get(0);
                         characteristicProperties = characteristic.getProperties();
                     }
 
-                    gatt0.requestMtu(512);
+                    bluetoothGatt.requestMtu(512);
                 } else {
                     Log.w("AndroidBluetoothConnection", "onServicesDiscovered received: " + status);
                 }
@@ -449,11 +449,11 @@ public final class BluetoothConnection extends Connection {
             }
 
             @Override
-            public void onCharacteristicChanged(BluetoothGatt gatt0, BluetoothGattCharacteristic characteristic0) {
-                super.onCharacteristicChanged(gatt0, characteristic0);
+            public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic gattCharacteristic) {
+                super.onCharacteristicChanged(bluetoothGatt, gattCharacteristic);
                 //Handling Notifications on the Client Side
                 Log.e("aaa111","29:onCharacteristicChanged");
-                byte[] bytes = characteristic0.getValue();
+                byte[] bytes = gattCharacteristic.getValue();
                 Log.e("aaa111","30:characteristic.getValue()" + Arrays.toString(bytes));
 
                 if (bytes != null) {
@@ -472,15 +472,15 @@ public final class BluetoothConnection extends Connection {
 
                         Log.e("AndroidBluetoothConnection","onCharacteristicChanged len " + String.valueOf(bytes.length));
                         Log.e("aaa111","31:onCharacteristicChanged len " + String.valueOf(bytes.length));
-                        String logstr_res = "";
+                        String hexBytes = "";
                         for (int index = 0; index < bytes.length; index++) {
-                            logstr_res += String.format("%02X, ", (bytes[index] & 0xFF));
+                            hexBytes += String.format("%02X, ", (bytes[index] & 0xFF));
                         }
-                        Log.e("AndroidBluetoothConnection","onCharacteristicChanged " + logstr_res);
-                        Log.e("aaa111","32:onCharacteristicChanged " + logstr_res);
+                        Log.e("AndroidBluetoothConnection","onCharacteristicChanged " + hexBytes);
+                        Log.e("aaa111","32:onCharacteristicChanged " + hexBytes);
                         if (isA3Cmd){
                             Log.e("AndroidBluetoothConnection","onCharacteristicChanged isA3Cmd");
-                            Log.e("aaa111","33:onCharacteristicChanged " + logstr_res);
+                            Log.e("aaa111","33:onCharacteristicChanged " + hexBytes);
                             return;
                         }else{
                             if (bytes.length >= 16 && (bytes[1]&0xFF) == 0xE0 && (bytes[8]&0xFF) == 0x51 && (bytes[14]&0xFF) == 0xA5){
@@ -495,7 +495,7 @@ public final class BluetoothConnection extends Connection {
                                     bytes[7] = bytes[15];
                                 } catch (Exception e) {
                                     Log.e("AndroidBluetoothConnection", "onCharacteristicChanged error:" + e.getMessage());
-                                    Log.e("aaa111","34:onCharacteristicChanged " + logstr_res);
+                                    Log.e("aaa111","34:onCharacteristicChanged " + hexBytes);
                                 }
                             }else if (bytes.length >= 16 && (bytes[8]&0xFF) != 0x51 && (bytes[6]&0xFF) != 0xA5 &&(bytes[14]&0xFF) == 0xA5 ){
                                 Log.e("aaa111","35:is16Byte ");
@@ -504,8 +504,8 @@ public final class BluetoothConnection extends Connection {
                         }
                         if (bytes.length > 1) {
                             Log.e("aaa111","36:bytes[1]" + Arrays.toString(bytes));
-                            byte command0 = bytes[1];
-                            switch (command0) {
+                            byte commandByte = bytes[1];
+                            switch (commandByte) {
                                 case 67:
                                     readPosition = bytes[3] & 0xFF;
                                     writeDelay = bytes[4] & 0xFF;
@@ -513,15 +513,15 @@ public final class BluetoothConnection extends Connection {
                                     break;
                                 case 71:
                                 case 72:
-                                    int command = command0 & 0xFF;
-                                    int command1 = bytes[2] & 0xFF;
-                                    int command2 = bytes[3] & 0xFF;
+                                    int command = commandByte & 0xFF;
+                                    int byte2 = bytes[2] & 0xFF;
+                                    int byte3 = bytes[3] & 0xFF;
                                     if (!is16Byte) {
-                                        readPosition = (bytes[3] & 1) * 256 + command1;
+                                        readPosition = (bytes[3] & 1) * 256 + byte2;
                                     } else if (command == 72) {
-                                        readPosition = (command1 - command1 / 2 * 2) * 256 + command2;
+                                        readPosition = (byte2 - byte2 / 2 * 2) * 256 + byte3;
                                     } else {
-                                        readPosition = command2 / 2 * 2 + (command1 - command1 / 2 * 2) * 256;
+                                        readPosition = byte3 / 2 * 2 + (byte2 - byte2 / 2 * 2) * 256;
                                     }
                                     break;
                                 default:
@@ -531,9 +531,9 @@ public final class BluetoothConnection extends Connection {
 
                     }
 
-                    if (characteristic0.getUuid()
+                    if (gattCharacteristic.getUuid()
                             .equals(METER_CHARACTERISTIC_UUID)
-                            || characteristic0.getUuid().equals(KNV_CHARACTERISTIC_UUID)) {
+                            || gattCharacteristic.getUuid().equals(KNV_CHARACTERISTIC_UUID)) {
                         //append rxBuffer
                         for (byte b : bytes) {
                             rxBuffer.add(b);
@@ -559,10 +559,10 @@ public final class BluetoothConnection extends Connection {
                     }
                 }
 
-                if (characteristic0.getUuid()
+                if (gattCharacteristic.getUuid()
                         .equals(METER_CHARACTERISTIC_UUID)) {
                     if (meterHandler != null && !MeasurementService.serviceBound) {
-                        byte[] data = characteristic0.getValue();
+                        byte[] data = gattCharacteristic.getValue();
                         boolean deviceNameMatches = false;
 
                         if (data != null && !MonitorMeterConnectionService.sendBlocked) {
@@ -579,9 +579,9 @@ public final class BluetoothConnection extends Connection {
 
                                     if (data[MonitorMeterConnectionService.findStartByte(data) + 1] != 71 && data[MonitorMeterConnectionService.findStartByte(data) + 1] != 72) {
                                         if (data[MonitorMeterConnectionService.findStartByte(data) + 1] == 84) {
-                                            if (gatt0.getDevice().getName().toLowerCase(Locale.US).contains("test-n-go bp") ||
-                                                    gatt0.getDevice().getName().toLowerCase(Locale.US).contains("tng bp") ||
-                                                    gatt0.getDevice().getName().toLowerCase(Locale.US).contains(" cuff")) {
+                                            if (bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains("test-n-go bp") ||
+                                                    bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains("tng bp") ||
+                                                    bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains(" cuff")) {
                                                 deviceNameMatches = true;
                                             }
 
@@ -600,9 +600,9 @@ public final class BluetoothConnection extends Connection {
                                             }
                                         }
                                     } else {
-                                        if (gatt0.getDevice().getName().toLowerCase(Locale.US).contains("test-n-go bp") ||
-                                                gatt0.getDevice().getName().toLowerCase(Locale.US).contains("tng bp")
-                                                || gatt0.getDevice().getName().toLowerCase(Locale.US).contains(" cuff")) {
+                                        if (bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains("test-n-go bp") ||
+                                                bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains("tng bp")
+                                                || bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains(" cuff")) {
                                             deviceNameMatches = true;
                                         }
 
@@ -630,22 +630,20 @@ public final class BluetoothConnection extends Connection {
             }
 
             @Override
-            public void onCharacteristicRead(BluetoothGatt gatt0, BluetoothGattCharacteristic characteristic0, int status) {
-                super.onCharacteristicRead(gatt0, characteristic0, status);
+            public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic gattCharacteristic, int status) {
+                super.onCharacteristicRead(bluetoothGatt, gattCharacteristic, status);
 
                 readQueue.remove();
 
                 if (readQueue.size() > 0) {
                     gatt.readCharacteristic((BluetoothGattCharacteristic) readQueue.element());
-                } else {
-                    int size0 = readQueue.size();
                 }
 
             }
 
             @Override
-            public void onCharacteristicWrite(BluetoothGatt gatt0, BluetoothGattCharacteristic characteristic0, int status) {
-                super.onCharacteristicWrite(gatt0, characteristic0, status);
+            public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic gattCharacteristic, int status) {
+                super.onCharacteristicWrite(bluetoothGatt, gattCharacteristic, status);
 
                 writeQueue.remove();
 
@@ -658,8 +656,8 @@ public final class BluetoothConnection extends Connection {
             }
 
             @Override
-            public void onDescriptorWrite(BluetoothGatt gatt0, BluetoothGattDescriptor descriptor, int status) {
-                super.onDescriptorWrite(gatt0, descriptor, status);
+            public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
+                super.onDescriptorWrite(bluetoothGatt, descriptor, status);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d("AndroidBluetoothConnection", "Callback: Wrote GATT Descriptor successfully.");
                 } else {
@@ -677,12 +675,12 @@ public final class BluetoothConnection extends Connection {
 
                     if (meterHandler != null) {
                         MonitorMeterConnectionService serviceInstance = meterHandler.getService();
-                        if (gatt0 != null && gatt0.getDevice() != null && gatt0.getDevice().getName() != null) {
+                        if (bluetoothGatt != null && bluetoothGatt.getDevice() != null && bluetoothGatt.getDevice().getName() != null) {
                             serviceInstance.meterConnection.startLeSession();
                             TDLinkActivity.waitingForConnection = false;
-                            if (gatt0.getDevice().getName().toLowerCase(Locale.US).contains("test-n-go bp") ||
-                                    gatt0.getDevice().getName().toLowerCase(Locale.US).contains("tng bp") ||
-                                    gatt0.getDevice().getName().toLowerCase(Locale.US).contains(" cuff")) {
+                            if (bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains("test-n-go bp") ||
+                                    bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains("tng bp") ||
+                                    bluetoothGatt.getDevice().getName().toLowerCase(Locale.US).contains(" cuff")) {
                                 if (!MonitorMeterConnectionService.sendBlocked) {
                                     MonitorMeterConnectionService.lastConnectDate = Calendar.getInstance().getTime();
                                     serviceInstance.connectionHandler.sendEmptyMessage(9);
@@ -707,8 +705,8 @@ public final class BluetoothConnection extends Connection {
             }
 
             @Override
-            public void onMtuChanged(BluetoothGatt gatt0, int mtu, int status) {
-                super.onMtuChanged(gatt0, mtu, status);
+            public void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
+                super.onMtuChanged(bluetoothGatt, mtu, status);
                 BluetoothGattCharacteristic lCharacteristic = characteristic;
                 if (bluetoothAdapter == null || gatt == null) {
                     Log.w("AndroidBluetoothConnection", "BluetoothAdapter not initialized");
@@ -722,9 +720,6 @@ public final class BluetoothConnection extends Connection {
                 }
                 if (buffer == null) {
                     buffer = new ArrayList();
-                    new ArrayList();
-                    new ArrayList();
-                    new ArrayList();
                     descriptorQueue = new LinkedList();
                     readQueue = new LinkedList();
                     writeQueue = new LinkedList();
@@ -866,7 +861,7 @@ public final class BluetoothConnection extends Connection {
         }
 
         if (this.connectedThread != null) {
-            this.connectedThread.close2();
+            this.connectedThread.close();
             this.connectedThread = null;
         }
 
@@ -931,7 +926,7 @@ public final class BluetoothConnection extends Connection {
         }
 
         if (this.connectedThread != null) {
-            this.connectedThread.close2();
+            this.connectedThread.close();
             this.connectedThread = null;
         }
 
@@ -966,7 +961,7 @@ public final class BluetoothConnection extends Connection {
         }
 
         if (this.connectedThread != null) {
-            this.connectedThread.close2();
+            this.connectedThread.close();
             this.connectedThread = null;
         }
 
@@ -991,7 +986,7 @@ public final class BluetoothConnection extends Connection {
         return this.state == 3 || this.state == 4;
     }
 
-    public synchronized void listen2() {
+    public synchronized void listen() {
         Log.d("AndroidBluetoothConnection", "listen");
         if (this.connectThread != null) {
             this.connectThread.cancel();
@@ -999,7 +994,7 @@ public final class BluetoothConnection extends Connection {
         }
 
         if (this.connectedThread != null) {
-            this.connectedThread.close2();
+            this.connectedThread.close();
             this.connectedThread = null;
         }
 
@@ -1196,11 +1191,11 @@ public final class BluetoothConnection extends Connection {
 
         public ConnectThread(BluetoothDevice device) {
             this.device = device;
-            BluetoothSocket realSocket = null;
+            BluetoothSocket insecure = null;
 
             try {
-                realSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
-                if (realSocket == null) {
+                insecure = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                if (insecure == null) {
                     try {
                         MeterUtil.turnOffBluetooth();
                         Thread.sleep(1000L);
@@ -1209,22 +1204,22 @@ public final class BluetoothConnection extends Connection {
                         Log.e("AndroidBluetoothConnection", "reset bluetooth fail: sleep error", e);
                     }
 
-                    realSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                    insecure = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 }
             } catch (IOException e) {
                 Log.e("AndroidBluetoothConnection", "create() failed", e);
             }
 
-            this.insecureSocket = realSocket;
-            BluetoothSocket lSocket = null;
+            this.insecureSocket = insecure;
+            BluetoothSocket secure = null;
 
             try {
-                lSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                secure = device.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
                 Log.e("AndroidBluetoothConnection", "create() failed", e);
             }
 
-            this.secureSocket = lSocket;
+            this.secureSocket = secure;
         }
 
         public void cancel() {
@@ -1562,11 +1557,11 @@ public final class BluetoothConnection extends Connection {
         public final BluetoothServerSocket serverSocket;
 
         public AcceptThread() {
-            BluetoothServerSocket serverSocket1 = null;
+            BluetoothServerSocket socket = null;
 
             try {
-                serverSocket1 = BluetoothConnection.this.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("TDMeterLinkSocket", SPP_UUID);
-                if (serverSocket1 == null) {
+                socket = BluetoothConnection.this.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("TDMeterLinkSocket", SPP_UUID);
+                if (socket == null) {
                     try {
                         MeterUtil.turnOffBluetooth();
                         Thread.sleep(1000L);
@@ -1575,13 +1570,13 @@ public final class BluetoothConnection extends Connection {
                         Log.e("AndroidBluetoothConnection", "reset bluetooth fail: sleep error", e);
                     }
 
-                    serverSocket1 = BluetoothConnection.this.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("TDMeterLinkSocket", SPP_UUID);
+                    socket = BluetoothConnection.this.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("TDMeterLinkSocket", SPP_UUID);
                 }
             } catch (IOException e) {
                 Log.e("AndroidBluetoothConnection", "listen() failed", e);
             }
 
-            this.serverSocket = serverSocket1;
+            this.serverSocket = socket;
         }
 
         public void cancel() {
@@ -1726,7 +1721,7 @@ public final class BluetoothConnection extends Connection {
 
                     try {
                         Thread.sleep(1000L);
-                    } catch (InterruptedException interruptedException4) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }
@@ -1747,16 +1742,16 @@ public final class BluetoothConnection extends Connection {
         public InputStream input;
         public OutputStream output;
 
-        public ConnectedThread(BluetoothSocket socket0) {
+        public ConnectedThread(BluetoothSocket socket) {
             Log.d("AndroidBluetoothConnection", "create ConnectedThread");
-            this.socket = socket0;
+            this.socket = socket;
             this.resetBuffers();
             InputStream tmpIn = null;
             OutputStream tmpOut = null;
 
             try {
-                tmpIn = socket0.getInputStream();
-                tmpOut = socket0.getOutputStream();
+                tmpIn = socket.getInputStream();
+                tmpOut = socket.getOutputStream();
             } catch (IOException e) {
                 Log.e("AndroidBluetoothConnection", "temp sockets not created", e);
             }
@@ -1789,7 +1784,7 @@ public final class BluetoothConnection extends Connection {
             return ints;
         }
 
-        public void close2() {
+        public void close() {
             try {
                 if (this.socket != null) {
                     this.socket.close();

@@ -91,7 +91,7 @@ public abstract class Connection {
                 try {
                     rxCmdList = new ArrayList();
                     long start = System.currentTimeMillis();
-                    boolean TimeIsOut = false;
+                    boolean timedOut = false;
                     while (true) {
                         while (true) {
                             int maxReadLength = -1;
@@ -122,14 +122,14 @@ public abstract class Connection {
 
                             long now = System.currentTimeMillis();
                             if (rxCmdList.size() > 0 && rxCmdList.size() == rxCmdLength) {
-                                TimeIsOut = false;
+                                timedOut = false;
                                 break;
                             }
 
                             // The timeout runs from the start of this attempt, using timeoutMillis
                             // of the reader's owner.
                             if (now - start > mLeConnectedThread.owner.timeoutMillis) {
-                                TimeIsOut = true;
+                                timedOut = true;
                                 break;
                             }
 
@@ -145,7 +145,7 @@ public abstract class Connection {
                         // A partial reply at timeout raises MessageException, an empty one
                         // CommunicationTimeoutException. Both are caught below and leave receive
                         // null, so the outer loop retries.
-                        if (TimeIsOut) {
+                        if (timedOut) {
                             if (rxCmdList.size() > 0 && rxCmdList.size() != rxCmdLength) {
                                 int[] rxCmd = BluetoothConnection.LeConnectedThread.toIntArrayLoop(rxCmdList);
                                 Log.e("aaa111", "13:rxCmd :"+Arrays.toString(rxCmd));
@@ -177,7 +177,7 @@ public abstract class Connection {
                 try {
                     rxCmdList = new ArrayList();
                     long start = System.currentTimeMillis();
-                    boolean TimeIsOut = false;
+                    boolean timedOut = false;
                     while (true) {
                         while (true) {
                             int maxReadLength = -1;
@@ -199,17 +199,17 @@ public abstract class Connection {
 
                             long now = System.currentTimeMillis();
                             if (rxCmdList.size() > 0 && rxCmdList.size() == rxCmdLength) {
-                                TimeIsOut = false;
+                                timedOut = false;
                                 break;
                             }
 
                             if (now - start > mConnectedThread.owner.timeoutMillis) {
-                                TimeIsOut = true;
+                                timedOut = true;
                                 break;
                             }
                         }
 
-                        if (TimeIsOut) {
+                        if (timedOut) {
                             if (rxCmdList.size() > 0 && rxCmdList.size() != rxCmdLength) {
                                 int[] rxCmd = BluetoothConnection.ConnectedThread.toIntArrayLoop(rxCmdList);
                                 throw new MessageException("the return command length is not correct, command length: " + rxCmdList.size() + ", return rxCmd: " + MeterUtil.formatPacket(rxCmd));

@@ -881,7 +881,7 @@ public class ImportMeterRecordService extends Service {
                                 if (ImportMeterRecordService.mConnected(service)) {
                                     ImportMeterRecordService.getConnect(service).listenLe();
                                 } else {
-                                    ImportMeterRecordService.getConnect(service).listen2();
+                                    ImportMeterRecordService.getConnect(service).listen();
                                     if (service.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                                         ImportMeterRecordService.getConnect(service).listenLe();
                                     }

@@ -213,7 +213,7 @@ public class MonitorMeterConnectionService extends Service {
             return;
         }
 
-        this.meterConnection.listen2();
+        this.meterConnection.listen();
 
         PackageManager pm = getPackageManager();
         boolean bluetoothAvailable = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
@@ -269,7 +269,7 @@ public class MonitorMeterConnectionService extends Service {
 
         if (taidoc_ble) {
             serviceRef.meterConnection.disconnect();
-            serviceRef.meterConnection.listen2();
+            serviceRef.meterConnection.listen();
             return;
         }
 
@@ -308,7 +308,7 @@ public class MonitorMeterConnectionService extends Service {
             }
             catch (Exception e) {
                 serviceRef.meterConnection.disconnect();
-                serviceRef.meterConnection.listen2();
+                serviceRef.meterConnection.listen();
                 return;
             }
         }

@@ -68,7 +68,7 @@ public class MeterImportTest {
     private void listenTo(MeterStandIn meter) throws Exception {
         link = new BluetoothConnection(null);
         link.debugEnabled = false;
-        link.listen2();
+        link.listen();
         meter.connect(link.acceptThread.serverSocket);
         while (link.getState() != 4) {
             Thread.sleep(10);

@@ -133,7 +133,7 @@ public class ServicesTest {
         link.debugEnabled = false;
         link.timeoutMillis = timeoutMillis;
         link.meterHandler = Robolectric.buildService(MonitorMeterConnectionService.class).get().serviceRef;
-        link.listen2();
+        link.listen();
         meter.connect(link.acceptThread.serverSocket);
         while (link.getState() != 4) Thread.sleep(10);
         MeasurementService service = Robolectric.buildService(MeasurementService.class).create().get();
