@@ -49,9 +49,9 @@ public class DeviceTracker {
      * Matches by hardware address, not by object identity, and returns -1 when absent. Every
      * entry's device must be non-null.
      */
-    public static int indexOfDevice(ArrayList<DeviceEntry> range, BluetoothDevice device) {
-        for (int n = 0; n < range.size(); n += 1) {
-            if (range.get(n).device.getAddress().equals(device.getAddress()))
+    public static int indexOfDevice(ArrayList<DeviceEntry> entries, BluetoothDevice device) {
+        for (int n = 0; n < entries.size(); n += 1) {
+            if (entries.get(n).device.getAddress().equals(device.getAddress()))
                 return n;
         }
 
@@ -223,7 +223,7 @@ public class DeviceTracker {
             while (!stopped) {
                 try {
                     // take a small break between checks
-                    Thread.currentThread().sleep(1000L);
+                    Thread.sleep(1000L);
 
                     synchronized (lock) {
                         while (busy)

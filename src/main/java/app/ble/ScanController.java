@@ -81,7 +81,7 @@ public final class ScanController {
             }
         } else {
             // legacy scan path
-            DeviceTracker legacy = (LegacyDeviceTracker) (Object) tracker;
+            DeviceTracker legacy = tracker;
             BluetoothAdapter adapter = legacy.adapter;
 
             if (adapter != null && adapter.isEnabled()) {
