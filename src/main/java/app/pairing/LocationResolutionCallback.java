@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.cyrobex.tdlink.bp.preference.MeterPreferenceDialog;
@@ -32,10 +33,9 @@ public final class LocationResolutionCallback implements OnCompleteListener<Loca
             LocationSettingsResponse response = task.getResult(ApiException.class);
         } catch (ApiException error) {
             int statusCode = error.getStatusCode();
-            // Status 6 is logged as RESOLUTION_REQUIRED and 8502 as SETTINGS_CHANGE_UNAVAILABLE.
             // Any other status returns silently.
-            if (statusCode != 6) {
-                if (statusCode == 8502) {
+            if (statusCode != LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                if (statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                     Log.e("MeterPreferenceDialog", "enableLoc SETTINGS_CHANGE_UNAVAILABLE");
                     return;
                 }

@@ -13,7 +13,7 @@ public final class MeterDialogCancelListener implements DialogInterface.OnClickL
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // getClass() throws only if dialog is null; otherwise cancel leaves search and pairing
         // state untouched.
         this.dialog.getClass();

@@ -13,8 +13,8 @@ public final class MeterDialogDismissListener implements DialogInterface.OnClick
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        // Stops the device search first, then calls X(false, false); nothing is saved here.
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // Stops the device search first, then dismisses the dialog; nothing is saved here.
         MeterPreferenceDialog meterPreferenceDialog = this.dialog;
         meterPreferenceDialog.stopSearch();
         meterPreferenceDialog.dismiss();

@@ -2,6 +2,7 @@ package app.pairing;
 
 import android.content.DialogInterface;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.preference.MeterPreference;
 
 public final class MeterPairingRetryListener implements DialogInterface.OnClickListener {
@@ -18,6 +19,6 @@ public final class MeterPairingRetryListener implements DialogInterface.OnClickL
         // the store.
         MeterPreference meterPreference = this.preference;
         meterPreference.closeDialog();
-        meterPreference.showMessage(2131624102);
+        meterPreference.showMessage(R.string.dont_save);
     }
 }

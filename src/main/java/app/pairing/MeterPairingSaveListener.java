@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.date.PrefsStore;
 import app.demo.ConvertUtils;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.preference.MeterPreference;
 
 import java.util.HashMap;
@@ -43,6 +44,6 @@ public final class MeterPairingSaveListener implements DialogInterface.OnClickLi
         meterPreference.pairingStore.saveAll(hashMap);
         meterPreference.closeDialog();
         meterPreference.closeDialog();
-        meterPreference.showMessage(2131624275);
+        meterPreference.showMessage(R.string.save);
     }
 }

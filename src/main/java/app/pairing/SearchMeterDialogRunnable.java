@@ -2,6 +2,7 @@ package app.pairing;
 
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -23,17 +24,17 @@ public final class SearchMeterDialogRunnable implements Runnable {
         // The dialog is built and shown once; later runs only refresh its device list.
         if (meterPreferenceDialog.searchDialog == null) {
             meterPreferenceDialog.searchDialog = new DeviceListDialog(meterPreferenceDialog.getActivity());
-            // 1 is Window.FEATURE_NO_TITLE. The dialog is not cancelable, and selections go to the
+            // The dialog is not cancelable, and selections go to the
             // preference dialog.
-            meterPreferenceDialog.searchDialog.requestWindowFeature(1);
+            meterPreferenceDialog.searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             meterPreferenceDialog.searchDialog.setCancelable(false);
             meterPreferenceDialog.searchDialog.selectListener = meterPreferenceDialog;
             Window window = meterPreferenceDialog.searchDialog.getWindow();
             DisplayMetrics displayMetrics = meterPreferenceDialog.getResources().getDisplayMetrics();
             WindowManager.LayoutParams attributes = window.getAttributes();
-            // 95% of screen width, e.g. 1080 px gives 1026 px. Gravity 17 is Gravity.CENTER.
+            // 95% of screen width, e.g. 1080 px gives 1026 px.
             attributes.width = (int) (displayMetrics.widthPixels * 0.95d);
-            attributes.gravity = 17;
+            attributes.gravity = Gravity.CENTER;
             window.setAttributes(attributes);
             meterPreferenceDialog.searchDialog.show();
         }
