@@ -14,13 +14,13 @@ public final class ContextHolderProvider {
         instance = holderProvider;
     }
 
-    public static ContextHolder getHolder(Context mContext) {
+    public static ContextHolder getHolder(Context context) {
         // Locking on the instance means concurrent first calls create only one holder.
         synchronized (instance) {
             if (instance.holder == null) {
                 // prefer the application context
                 instance.holder = new ContextHolder(
-                        mContext.getApplicationContext() != null ? mContext.getApplicationContext() : mContext);
+                        context.getApplicationContext() != null ? context.getApplicationContext() : context);
             }
             return instance.holder;
         }

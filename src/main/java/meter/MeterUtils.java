@@ -85,8 +85,8 @@ public final class MeterUtils {
      */
     public static NamedRecord createDefaultMeter(){
         ArrayList items = new ArrayList<>();
-        String v = String.format("%02X%02X", 0x25, 0x99);
-        return new NamedRecord(items,v,2);
+        String name = String.format("%02X%02X", 0x25, 0x99);
+        return new NamedRecord(items,name,2);
     }
 
     /**
@@ -267,9 +267,9 @@ public final class MeterUtils {
                     break;
                 case 35:
                     // The mode is set before the device is returned to the caller.
-                    SessionReader configurableDevice = new SessionReader(connection, info.count, 50, 100, 5000, 3);
-                    meter = configurableDevice;
-                    configurableDevice.setMode(0, 2);
+                    SessionReader sessionReader = new SessionReader(connection, info.count, 50, 100, 5000, 3);
+                    meter = sessionReader;
+                    sessionReader.setMode(0, 2);
                     break;
                 case 36:
                     meter = new HistoryRequest(connection, info.count, 50, 100, 5000, 3, 4);
@@ -278,14 +278,14 @@ public final class MeterUtils {
                     meter = new MeterCommandDevice(connection, info.count, 50, 100, 5000, 3, 5);
                     break;
                 case 38:
-                    MeterCommandDevice cDevice = new MeterCommandDevice(connection, info.count, 50, 100, 5000, 3, 6);
+                    MeterCommandDevice device = new MeterCommandDevice(connection, info.count, 50, 100, 5000, 3, 6);
                     // These reads happen before the device is returned, so a failed read means no
                     // meter is returned.
-                    IntTripleRecord p1 = cDevice.readDataBlock(1);
-                    int index = p1.second;
+                    IntTripleRecord storage = device.readDataBlock(1);
+                    int index = storage.second;
                     Log.e("0901", "storage count=" + index);
-                    Log.e("0901", "index=" + p1.third);
-                    StoredRecord record = cDevice.getStoredRecord(index);
+                    Log.e("0901", "index=" + storage.third);
+                    StoredRecord record = device.getStoredRecord(index);
                     Log.e("0901", "Fev1_6Percent=" + record.packet22Word);
                     Log.e("0901", "Fev1Interval=" + record.packet22Byte4);
                     Log.e("0901", "Fev1=" + record.packet22Byte5);
@@ -295,17 +295,17 @@ public final class MeterUtils {
                     Log.e("0901", "CopdInterval=" + record.packet24Word2);
                     Log.e("0901", "PefInterval=" + record.packet25Byte2);
                     Log.e("0901", "Pef=" + record.packet25Byte3);
-                    IntTriple threeNumPair = cDevice.getDeviceInfo();
-                    Log.e("0901", "Fev1LowerLimit=" + threeNumPair.third);
-                    Log.e("0901", "Fev1MidLimit=" + threeNumPair.second);
-                    Log.e("0901", "Fev1UpperLimit=" + threeNumPair.first);
-                    ImageSize lowerSize = cDevice.getLowerLimit();
+                    IntTriple deviceInfo = device.getDeviceInfo();
+                    Log.e("0901", "Fev1LowerLimit=" + deviceInfo.third);
+                    Log.e("0901", "Fev1MidLimit=" + deviceInfo.second);
+                    Log.e("0901", "Fev1UpperLimit=" + deviceInfo.first);
+                    ImageSize lowerSize = device.getLowerLimit();
                     Log.e("0901", "Fev1Standard=" + lowerSize.width);
                     Log.e("0901", "PefStandard=" + lowerSize.height);
-                    ImageSize upperSize = cDevice.getUpperLimit();
+                    ImageSize upperSize = device.getUpperLimit();
                     Log.e("0901", "default Fev1Standard=" + upperSize.width);
                     Log.e("0901", "default PefStandard=" + upperSize.height);
-                    meter = cDevice;
+                    meter = device;
                     break;
                 default:
                     meter = null;

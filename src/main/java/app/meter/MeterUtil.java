@@ -103,9 +103,9 @@ public class MeterUtil implements Callback {
     }
 
     public static boolean isMorningTime(Context context, long time) {
-        long m0 = toMillisOnDay(time, PrefsStore.restore(context, "MORNING_TIME_START", "06:00").toString());
-        long m1 = toMillisOnDay(time, PrefsStore.restore(context, "MORNING_TIME_END", "09:00").toString());
-        return (time > m0 && time <= m1);
+        long start = toMillisOnDay(time, PrefsStore.restore(context, "MORNING_TIME_START", "06:00").toString());
+        long end = toMillisOnDay(time, PrefsStore.restore(context, "MORNING_TIME_END", "09:00").toString());
+        return (time > start && time <= end);
     }
 
     public static boolean isNetworkConnected(@NonNull Context ctx) {
@@ -125,23 +125,23 @@ public class MeterUtil implements Callback {
     }
 
     public static NamedRecord parseProjectInfo(int[] r) {
-        ArrayList<int[]> a = ConvertUtils.listOf(r);
-        var p = new ArrayList<Integer>();
-        p.add(0x22);
-        verifyPackets(a, p);
+        ArrayList<int[]> packets = ConvertUtils.listOf(r);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x22);
+        verifyPackets(packets, codes);
 
         String projectCode = Integer.toHexString(r[5]) + Integer.toHexString(r[4]);
         Log.d("MeterCmdService", "Project Code : " + projectCode);
         Log.d("MeterCmdService", "Revision No. : ");
         Log.d("MeterCmdService", "User(0:SingeUser , 1:SingleUser , 2: 2 Users , 4:4 Users) : 1");
-        return new NamedRecord(a, projectCode, 2);
+        return new NamedRecord(packets, projectCode, 2);
     }
 
     public static NamedRecord parseRevisionInfo(int[] r) {
-        ArrayList<int[]> a = ConvertUtils.listOf(r);
-        var p = new ArrayList<Integer>();
-        p.add(0x24);
-        verifyPackets(a, p);
+        ArrayList<int[]> packets = ConvertUtils.listOf(r);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x24);
+        verifyPackets(packets, codes);
         String projectCode = String.format("%02X", r[3]) + String.format("%02X", r[2]);
         String revisionNo = Character.toString((char) (r[4] + 64));
         int indicator = r[5];
@@ -162,18 +162,18 @@ public class MeterUtil implements Callback {
             case 4 -> userNo = "4";
         }
         Log.d("MeterCmdService", "User(0:SingeUser , 1:SingleUser , 2: 2 Users , 4:4 Users) : " + userNo);
-        return new NamedRecord(a, projectCode, indicator);
+        return new NamedRecord(packets, projectCode, indicator);
     }
 
     public static ValueListRecord parseMeasureResult(int uid, int[] versionType, int[] dataType, boolean isSimple) {
-        ArrayList<int[]> a = new ArrayList<int[]>();
-        a.add(versionType);
-        a.add(dataType);
+        ArrayList<int[]> packets = new ArrayList<int[]>();
+        packets.add(versionType);
+        packets.add(dataType);
 
-        var p = new ArrayList<Integer>();
-        p.add(0x25);
-        p.add(0x26);
-        verifyPackets(a, p);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x25);
+        codes.add(0x26);
+        verifyPackets(packets, codes);
 
         Date date = parseDate(versionType);
         boolean isTransfer = ((versionType[5] >> 6) & 1) == 1;
@@ -207,7 +207,7 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "Type2 (0:General , 6:HEMATOCRIT , 7:KETONE) : " + ConvertUtils.toCodeA(type2));
 
         if (isSimple) {
-            TimedRecord simple = new TimedRecord(a);
+            TimedRecord simple = new TimedRecord(packets);
             simple.date = date;
             simple.value = value;
             simple.type = type;
@@ -215,28 +215,28 @@ public class MeterUtil implements Callback {
         }
         switch (ArrayUtils.decrement(type2)) {
             case 5: {
-                return new ExtendedDoubleRecord(a, (double) (value * 1), type, 6, 0.1, 8);
+                return new ExtendedDoubleRecord(packets, value, type, 6, 0.1, 8);
             }
             case 6: {
-                return new ExtendedDoubleRecord(a, (double) (value * 1), type, 7, 6.8, 24);
+                return new ExtendedDoubleRecord(packets, value, type, 7, 6.8, 24);
             }
             case 7: {
-                return new ExtendedDoubleRecord(a, (double) value / 10, type, 8, 3, 20);
+                return new ExtendedDoubleRecord(packets, (double) value / 10, type, 8, 3, 20);
             }
             case 8: {
-                return new ExtendedDoubleRecord(a, (double) (value * 1), type, 9, 100, 500);
+                return new ExtendedDoubleRecord(packets, value, type, 9, 100, 500);
             }
             case 9: {
-                return new ExtendedDoubleRecord(a, (double) (value * 1), type, 10, 0.3, 22);
+                return new ExtendedDoubleRecord(packets, value, type, 10, 0.3, 22);
             }
             case 10: {
-                return new ExtendedDoubleRecord(a, (double) (value * 1), type, 11, 70, 600);
+                return new ExtendedDoubleRecord(packets, value, type, 11, 70, 600);
             }
             case 4: {
-                return new ExtraDoubleRecord(a, (double) (value * 1), 1, 5, 0.0, 0.0);
+                return new ExtraDoubleRecord(packets, value, 1, 5, 0.0, 0.0);
             }
             default: {
-                TimedRecord simple = new TimedRecord(a);
+                TimedRecord simple = new TimedRecord(packets);
                 simple.date = date;
                 simple.value = value;
                 simple.type = type;
@@ -254,25 +254,25 @@ public class MeterUtil implements Callback {
 
     }
 
-    public static MeasurementRecord parseBpResult(int uid, int[] montnoctVersionType, int[] montnoctDataType) {
-        ArrayList<int[]> a = new ArrayList<int[]>();
-        a.add(montnoctVersionType);
-        a.add(montnoctDataType);
+    public static MeasurementRecord parseBpResult(int uid, int[] versionType, int[] dataType) {
+        ArrayList<int[]> packets = new ArrayList<int[]>();
+        packets.add(versionType);
+        packets.add(dataType);
 
-        var p = new ArrayList<Integer>();
-        p.add(0x25);
-        p.add(0x26);
-        verifyPackets(a, p);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x25);
+        codes.add(0x26);
+        verifyPackets(packets, codes);
 
-        Date date = parseDate(montnoctVersionType);
-        boolean isArrhythmia = ((montnoctVersionType[4] >> 6) & 1) == 1;
-        boolean isEveningTimeMeasurement = ((montnoctVersionType[5] >> 5) & 1) == 1;
-        boolean isTransfer = ((montnoctVersionType[5] >> 6) & 1) == 1;
-        boolean isAverageMeasurementReading = ((montnoctVersionType[5] >> 7) == 1);
-        int systolic = montnoctDataType[2];
-        int mAp = montnoctDataType[3];
-        int diastolic = montnoctDataType[4];
-        int pulse = montnoctDataType[5];
+        Date date = parseDate(versionType);
+        boolean isArrhythmia = ((versionType[4] >> 6) & 1) == 1;
+        boolean isEveningTimeMeasurement = ((versionType[5] >> 5) & 1) == 1;
+        boolean isTransfer = ((versionType[5] >> 6) & 1) == 1;
+        boolean isAverageMeasurementReading = ((versionType[5] >> 7) == 1);
+        int systolic = dataType[2];
+        int mAp = dataType[3];
+        int diastolic = dataType[4];
+        int pulse = dataType[5];
 
         Log.d("MeterCmdService", "User (0:CurrentUser , 1:User1 , 2:User2 , 3:User3 , 4:User4) : " + ConvertUtils.userNameFor(uid));
         Log.d("MeterCmdService", "Measure Time : " + date);
@@ -285,7 +285,7 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "Diastolic Value : " + diastolic);
         Log.d("MeterCmdService", "Pulse Value : " + pulse);
 
-        int userSample = (montnoctVersionType[5] & 96) >> 5;
+        int userSample = (versionType[5] & 96) >> 5;
         int userLevel = userSample;
         if (isArrhythmia) {
             userLevel = userSample == 0 ? 1 : userSample + 1;
@@ -293,18 +293,18 @@ public class MeterUtil implements Callback {
 
         int code = ArrayUtils.copyPrefix(5)[userLevel];
 
-        return new MeasurementRecord(a, date, systolic, diastolic, pulse, isAverageMeasurementReading, code);
+        return new MeasurementRecord(packets, date, systolic, diastolic, pulse, isAverageMeasurementReading, code);
     }
 
     public static MeasurementRecord parseBpResultShort(int[] prefix, int[] data) {
-        ArrayList<int[]> a = new ArrayList<int[]>();
-        a.add(prefix);
-        a.add(data);
+        ArrayList<int[]> packets = new ArrayList<int[]>();
+        packets.add(prefix);
+        packets.add(data);
 
-        var p = new ArrayList<Integer>();
-        p.add(0x25);
-        p.add(0x26);
-        verifyPackets(a, p);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x25);
+        codes.add(0x26);
+        verifyPackets(packets, codes);
 
         Date date = parseDate(prefix);
         int systolic = data[2];
@@ -316,18 +316,18 @@ public class MeterUtil implements Callback {
         int userSample = isArrhythmia ? 1 : 0;
         int code = ArrayUtils.copyPrefix(5)[userSample];
 
-        return new MeasurementRecord(a, date, systolic, diastolic, pulse, false, code);
+        return new MeasurementRecord(packets, date, systolic, diastolic, pulse, false, code);
     }
 
     public static PlainRecord parseOximeterResult(int uid, int[] prefix, int[] data) {
-        ArrayList<int[]> a = new ArrayList<int[]>();
-        a.add(prefix);
-        a.add(data);
+        ArrayList<int[]> packets = new ArrayList<int[]>();
+        packets.add(prefix);
+        packets.add(data);
 
-        var p = new ArrayList<Integer>();
-        p.add(0x25);
-        p.add(0x26);
-        verifyPackets(a, p);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x25);
+        codes.add(0x26);
+        verifyPackets(packets, codes);
 
         Date date = parseDate(prefix);
         int value = (data[3] << 8) + data[2];
@@ -338,14 +338,14 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "spO2 Value : " + value);
         Log.d("MeterCmdService", "pulse Value : " + pulse);
 
-        return new PlainRecord(a);
+        return new PlainRecord(packets);
     }
 
     public static CounterRecord parseClockInfo(int[] r) {
-        ArrayList<int[]> a = ConvertUtils.listOf(r);
-        var p = new ArrayList<Integer>();
-        p.add(0x29);
-        verifyPackets(a, p);
+        ArrayList<int[]> packets = ConvertUtils.listOf(r);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x29);
+        verifyPackets(packets, codes);
 
         Date date = parseDate(r);
         int maskVersion = r[4];
@@ -355,16 +355,16 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "Mask Version : " + maskVersion);
         Log.d("MeterCmdService", "Firmware Version : " + firmwareVersion);
 
-        CounterRecord record = new CounterRecord(a);
+        CounterRecord record = new CounterRecord(packets);
         record.counter = maskVersion;
         return record;
     }
 
     public static IntTripleRecord parseStorageInfo(int uid, int[] r, boolean isSimple) {
-        ArrayList<int[]> a = ConvertUtils.listOf(r);
-        var p = new ArrayList<Integer>();
-        p.add(0x2B);
-        verifyPackets(a, p);
+        ArrayList<int[]> packets = ConvertUtils.listOf(r);
+        var codes = new ArrayList<Integer>();
+        codes.add(0x2B);
+        verifyPackets(packets, codes);
 
         int totalStorage = (r[3] << 8) + r[2];
         int newIndex = (r[5] << 8) + r[4];
@@ -383,10 +383,10 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "Storage Number : " + totalStorage);
         Log.d("MeterCmdService", "Newest Index : " + newIndex);
 
-        return new IntTripleRecord(a, uid, totalStorage, newIndex);
+        return new IntTripleRecord(packets, uid, totalStorage, newIndex);
     }
 
-    public static PlainRecord parseBodyComposition(List<int[]> a, int[] data) {
+    public static PlainRecord parseBodyComposition(List<int[]> packets, int[] data) {
         Date date = parseDate(data);
         int infantOrAdult = data[3];
         int height = data[11];
@@ -429,7 +429,7 @@ public class MeterUtil implements Callback {
         Log.d("MeterCmdService", "offFat : " + offFat);
         Log.d("MeterCmdService", "amr" + amr);
 
-        return new PlainRecord(a);
+        return new PlainRecord(packets);
     }
 
     public synchronized static void turnOffBluetooth() {
@@ -459,16 +459,16 @@ public class MeterUtil implements Callback {
         Log.d("BluetoothUtil", "end turnOnBlutoothModule()");
     }
 
-    public static void verifyPackets(List<int[]> aa, List<Integer> codes) {
-        for (int i = 0; i < aa.size(); i++) {
-            int[] r = aa.get(i);
+    public static void verifyPackets(List<int[]> packets, List<Integer> codes) {
+        for (int i = 0; i < packets.size(); i++) {
+            int[] r = packets.get(i);
             if (r[r.length - 1] != computeChecksum(r.length - 2, r)) {
                 Log.e("aaa111", "19" + ":" + "CheckSumErrException");
                 throw new AppException("Verify check sum error!!");
             }
-            if (aa.get(i)[1] != codes.get(i)) {
-                Log.e("aaa111", "18" + ":" + (formatPacket(aa.get(i)) + " content incorrect."));
-                throw new MessageException(ConvertUtils.concat(formatPacket(aa.get(i)), " content incorrect."));
+            if (packets.get(i)[1] != codes.get(i)) {
+                Log.e("aaa111", "18" + ":" + (formatPacket(packets.get(i)) + " content incorrect."));
+                throw new MessageException(ConvertUtils.concat(formatPacket(packets.get(i)), " content incorrect."));
             }
         }
     }
@@ -531,26 +531,26 @@ public class MeterUtil implements Callback {
         return appendChecksum(new int[]{0x51, 0x2B, ConvertUtils.toCodeB(uid), 0x00, 0x00, 0x00, 0xA3});
     }
 
-    public static int lowByte(int a) {
-        return a > 0xFF ? a & 0xFF : a;
+    public static int lowByte(int value) {
+        return value > 0xFF ? value & 0xFF : value;
     }
 
-    public static int highByte(int b) {
-        return b > 0xFF ? b >> 8 : 0;
+    public static int highByte(int value) {
+        return value > 0xFF ? value >> 8 : 0;
     }
 
     public static int[] appendChecksum(int[] r) {
-        int[] finalr = new int[r.length + 1];
-        int verify = computeChecksum(r.length - 1, r);
-        System.arraycopy(r, 0, finalr, 0, r.length);
-        finalr[r.length] = verify;
-        return finalr;
+        int[] withChecksum = new int[r.length + 1];
+        int checksum = computeChecksum(r.length - 1, r);
+        System.arraycopy(r, 0, withChecksum, 0, r.length);
+        withChecksum[r.length] = checksum;
+        return withChecksum;
     }
 
-    /** Sum of r[0..cursor], truncated to one byte. */
-    public static int computeChecksum(int cursor, int[] r) {
+    /** Sum of r[0..lastIndex], truncated to one byte. */
+    public static int computeChecksum(int lastIndex, int[] r) {
         int result = 0;
-        for (int i = 0; i <= cursor; i++) {
+        for (int i = 0; i <= lastIndex; i++) {
             result += r[i];
         }
         return result & 255;
@@ -774,7 +774,7 @@ public class MeterUtil implements Callback {
         return 0;
     }
 
-    private static final String tag5arr = "AES128Utils";
+    private static final String AES_TAG = "AES128Utils";
 
     @NonNull
     public static byte[] encryptAes128(@NonNull byte[] key, @NonNull String data) {
@@ -795,7 +795,7 @@ public class MeterUtil implements Callback {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             return cipher.doFinal(clear);
         } catch (Exception exc) {
-            Log.e(tag5arr, exc.getMessage(), exc);
+            Log.e(AES_TAG, exc.getMessage(), exc);
             throw new RuntimeException(exc);
         }
     }
@@ -825,7 +825,7 @@ public class MeterUtil implements Callback {
             }
             return new String(trimmed, "ASCII");
         } catch (Exception exc) {
-            Log.e(tag5arr, exc.getMessage(), exc);
+            Log.e(AES_TAG, exc.getMessage(), exc);
             throw new RuntimeException(exc);
         }
     }
