@@ -82,7 +82,7 @@ public final class BluetoothConnection extends Connection {
 
     public Context context;
     public BondStateReceiver bondReceiver;
-    public ServiceRef meterHandler;
+    public ServiceRef serviceRef;
     public AcceptThread acceptThread;
     public ListenV3MeterThread listenV3Thread;
     public LeAcceptThread leAcceptThread;
@@ -348,8 +348,8 @@ public final class BluetoothConnection extends Connection {
                     Log.d("0901", "status == 133");
                     if (status133Count >= 3) {
                         Log.d("0901", "status == 133 err133Cnt=3");
-                        if (meterHandler != null && !MonitorMeterConnectionService.sendBlocked) {
-                            MonitorMeterConnectionService serviceInstance = meterHandler.getService();
+                        if (serviceRef != null && !MonitorMeterConnectionService.sendBlocked) {
+                            MonitorMeterConnectionService serviceInstance = serviceRef.getService();
                             serviceInstance.meterConnection.disconnectLe();
                             serviceInstance.meterConnection.listenLe();
                             Handler connectionHandler = serviceInstance.connectionHandler;
@@ -400,12 +400,12 @@ public final class BluetoothConnection extends Connection {
                         bondReceiver = null;
                     }
 
-                    if (meterHandler != null) {
+                    if (serviceRef != null) {
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ServiceRef ref = meterHandler;
+                                ServiceRef ref = serviceRef;
                                 if (!MonitorMeterConnectionService.sendBlocked) {
                                     MonitorMeterConnectionService serviceInstance = ref.getService();
                                     serviceInstance.meterConnection.disconnectLe();
@@ -561,7 +561,7 @@ public final class BluetoothConnection extends Connection {
 
                 if (gattCharacteristic.getUuid()
                         .equals(METER_CHARACTERISTIC_UUID)) {
-                    if (meterHandler != null && !MeasurementService.serviceBound) {
+                    if (serviceRef != null && !MeasurementService.serviceBound) {
                         byte[] data = gattCharacteristic.getValue();
                         boolean deviceNameMatches = false;
 
@@ -570,7 +570,7 @@ public final class BluetoothConnection extends Connection {
                                 return;
                             }
 
-                            MonitorMeterConnectionService serviceInstance = meterHandler.getService();
+                            MonitorMeterConnectionService serviceInstance = serviceRef.getService();
 
                             if (MonitorMeterConnectionService.findStartByte(data) >= 0) {
                                 Calendar calendar = Calendar.getInstance();
@@ -673,8 +673,8 @@ public final class BluetoothConnection extends Connection {
                         rxBuffer.clear();
                     }
 
-                    if (meterHandler != null) {
-                        MonitorMeterConnectionService serviceInstance = meterHandler.getService();
+                    if (serviceRef != null) {
+                        MonitorMeterConnectionService serviceInstance = serviceRef.getService();
                         if (bluetoothGatt != null && bluetoothGatt.getDevice() != null && bluetoothGatt.getDevice().getName() != null) {
                             serviceInstance.meterConnection.startLeSession();
                             TDLinkActivity.waitingForConnection = false;
@@ -754,7 +754,7 @@ public final class BluetoothConnection extends Connection {
             @Override
             public void run() {
                 // Give up on a connection that is still pending after 30 seconds
-                if (BluetoothConnection.this.state == 2 && meterHandler != null &&  gatt != null) {
+                if (BluetoothConnection.this.state == 2 && serviceRef != null &&  gatt != null) {
 
                     Log.e("aaa111", "xxx-mBluetoothGatt disconnect auto... ");
                     gatt.disconnect();
@@ -762,7 +762,7 @@ public final class BluetoothConnection extends Connection {
                     gatt = null;
 
                     if (status133Count == 0) {
-                        ServiceRef ref = meterHandler;
+                        ServiceRef ref = serviceRef;
                         if (!MonitorMeterConnectionService.sendBlocked) {
                             MonitorMeterConnectionService serviceInstance = ref.getService();
                             serviceInstance.meterConnection.disconnectLe();

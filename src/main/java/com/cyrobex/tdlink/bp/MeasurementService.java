@@ -257,7 +257,7 @@ public class MeasurementService extends Service {
             if (status == 1 || status == 4) {
                 // the link is lost: it is closed and the monitor listens for the meter again
                 meterLink.disconnect();
-                meterLink.meterHandler.getService().connectMeter();
+                meterLink.serviceRef.getService().connectMeter();
             }
             errorCode = status;
             post(11, String.valueOf(status));

@@ -193,7 +193,7 @@ public class MonitorMeterConnectionService extends Service {
             BluetoothConnection connection = new BluetoothConnection(this.stateHandler);
             meterConnection = connection;
             this.meterConnection.debugEnabled = false;
-            this.meterConnection.meterHandler = serviceRef;
+            this.meterConnection.serviceRef = serviceRef;
             this.loadPairedMeters();
         } catch (Exception localException) {
             return;

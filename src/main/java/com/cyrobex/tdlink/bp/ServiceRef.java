@@ -1,7 +1,7 @@
 package com.cyrobex.tdlink.bp;
 
 /**
- * Strong reference to the service, given to the connection as meterHandler.
+ * Strong reference to the service, given to the connection as serviceRef.
  */
 public final class ServiceRef {
 

@@ -132,7 +132,7 @@ public class ServicesTest {
         link = new BluetoothConnection(null);
         link.debugEnabled = false;
         link.timeoutMillis = timeoutMillis;
-        link.meterHandler = Robolectric.buildService(MonitorMeterConnectionService.class).get().serviceRef;
+        link.serviceRef = Robolectric.buildService(MonitorMeterConnectionService.class).get().serviceRef;
         link.listen();
         meter.connect(link.acceptThread.serverSocket);
         while (link.getState() != 4) Thread.sleep(10);
