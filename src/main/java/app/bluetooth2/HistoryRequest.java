@@ -32,7 +32,6 @@ public final class HistoryRequest extends MeterCommandDevice {
         // Packets in the reply must carry command 119, the same one that was sent.
         expected.add(Integer.valueOf(119));
         MeterUtil.verifyPackets(packets, expected);
-        ValueListRecord record = MeterUtil.parseBodyComposition(packets, request);
-        return record;
+        return MeterUtil.parseBodyComposition(packets, request);
     }
 }

@@ -138,9 +138,8 @@ public class MeterCommandDevice extends MeterCommand {
                 MeterUtil.verifyPackets(responses, new ArrayList<>(Arrays.asList(0x25, 0x26)));
 
                 Date date = MeterUtil.parseDate(response0);
-                int byte4 = response0[4];
                 // ihb is the top two bits of byte 4; a value of 0..255 gives 0..3.
-                int ihb = byte4 >> 6;
+                int ihb = response0[4] >> 6;
                 // userNo is bits 5 and 6 of byte 5, and avFlag is bit 7 of the same byte. For
                 // example, 0xE0 gives userNo 3 (User 4) and avFlag true.
                 int userNo = (response0[5] & 96) >> 5;
@@ -345,8 +344,7 @@ public class MeterCommandDevice extends MeterCommand {
 
                 Date date = MeterUtil.parseDate(response0);
                 // Same layout as variant 2 without userNo.
-                int byte4 = response0[4];
-                int ihb = byte4 >> 6;
+                int ihb = response0[4] >> 6;
                 boolean avFlag = response0[5] >> 7 == 1;
                 int systolic = response1[2];
                 int map = response1[3];
