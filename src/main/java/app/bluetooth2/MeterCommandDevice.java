@@ -460,8 +460,8 @@ public class MeterCommandDevice extends MeterCommand {
                 } else {
                     response[2] = response[2] & 251;
                 }
-                int[] request2 = MeterUtil.appendChecksum(new int[]{0x51, 0x31, response[2], response[3], response[4], response[5], 0xA3});
-                List<int[]> txPackets = ConvertUtils.listOf(connection.sendAndReceive(request2.length, request2));
+                int[] writeRequest = MeterUtil.appendChecksum(new int[]{0x51, 0x31, response[2], response[3], response[4], response[5], 0xA3});
+                List<int[]> txPackets = ConvertUtils.listOf(connection.sendAndReceive(writeRequest.length, writeRequest));
                 MeterUtil.verifyPackets(txPackets, new ArrayList<>(Arrays.asList(0x31)));
                 break;
             }
