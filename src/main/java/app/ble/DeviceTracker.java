@@ -39,7 +39,7 @@ public class DeviceTracker {
     public BluetoothDeviceCallback listener;
 
     // devices whose sightings are ignored
-    public ArrayList<BluetoothDevice> devices;
+    public ArrayList<BluetoothDevice> ignoredDevices;
     // variable-length list of discovered devices
     public ArrayList<DeviceEntry> entries;
 
@@ -71,8 +71,8 @@ public class DeviceTracker {
             int index = -1;
 
             // Devices in the ignore list are matched by address too.
-            for (int n = 0; n < devices.size(); n += 1) {
-                if (devices.get(n).getAddress().equals(device.getAddress())) {
+            for (int n = 0; n < ignoredDevices.size(); n += 1) {
+                if (ignoredDevices.get(n).getAddress().equals(device.getAddress())) {
                     index = n;
                     break;
                 }

@@ -19,7 +19,7 @@ public final class ScanController {
         tracker = new LeDeviceTracker();
         tracker.adapter = adapter;
         tracker.listener = callback;
-        tracker.devices = new ArrayList<>();
+        tracker.ignoredDevices = new ArrayList<>();
         tracker.entries = new ArrayList<>();
         tracker.scanCallback = new ScanResultCallback(tracker);
     }

@@ -474,16 +474,16 @@ public class MeterUtil implements Callback {
     }
 
     public static String formatPacket(int[] data) {
-        StringBuffer str = new StringBuffer("[");
+        StringBuffer hex = new StringBuffer("[");
         for (int i = 0; i < data.length; i++) {
             if (i != data.length - 1) {
-                str.append(Integer.toHexString(data[i]) + ", ");
+                hex.append(Integer.toHexString(data[i]) + ", ");
             } else {
-                str.append(Integer.toHexString(data[i]));
+                hex.append(Integer.toHexString(data[i]));
             }
         }
-        str.append("]");
-        return str.toString();
+        hex.append("]");
+        return hex.toString();
     }
 
     public static int[] buildDataPacket(byte code, int index) {
