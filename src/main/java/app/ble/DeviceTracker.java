@@ -39,7 +39,7 @@ public class DeviceTracker {
     public BluetoothDeviceCallback listener;
 
     // devices whose sightings are ignored
-    public ArrayList<BluetoothDevice> devices;
+    public ArrayList<BluetoothDevice> ignoredDevices;
     // variable-length list of discovered devices
     public ArrayList<DeviceEntry> entries;
 
@@ -49,9 +49,9 @@ public class DeviceTracker {
      * Matches by hardware address, not by object identity, and returns -1 when absent. Every
      * entry's device must be non-null.
      */
-    public static int indexOfDevice(ArrayList<DeviceEntry> range, BluetoothDevice device) {
-        for (int n = 0; n < range.size(); n += 1) {
-            if (range.get(n).device.getAddress().equals(device.getAddress()))
+    public static int indexOfDevice(ArrayList<DeviceEntry> entries, BluetoothDevice device) {
+        for (int n = 0; n < entries.size(); n += 1) {
+            if (entries.get(n).device.getAddress().equals(device.getAddress()))
                 return n;
         }
 
@@ -71,8 +71,8 @@ public class DeviceTracker {
             int index = -1;
 
             // Devices in the ignore list are matched by address too.
-            for (int n = 0; n < devices.size(); n += 1) {
-                if (devices.get(n).getAddress().equals(device.getAddress())) {
+            for (int n = 0; n < ignoredDevices.size(); n += 1) {
+                if (ignoredDevices.get(n).getAddress().equals(device.getAddress())) {
                     index = n;
                     break;
                 }
@@ -223,7 +223,7 @@ public class DeviceTracker {
             while (!stopped) {
                 try {
                     // take a small break between checks
-                    Thread.currentThread().sleep(1000L);
+                    Thread.sleep(1000L);
 
                     synchronized (lock) {
                         while (busy)
