@@ -44,6 +44,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -71,16 +72,16 @@ public class ImportMeterRecordService extends Service {
     public ImportNotifyHandler notifyHandler;
     public Looper looper;
     public ImportBindHandler bindHandler;
-    public SQLiteDatabase dB;
+    public SQLiteDatabase db;
     public DataAccess dataAccess;
     public MeterServiceConnection dialogConnection;
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothConnection connection;
     public MeterCommand meterCommand;
     public NamedRecord meterInfo;
-    public String mVersion;
-    public boolean overflow;
-    public boolean mConnected;
+    public String meterAddress;
+    public boolean listenMode;
+    public boolean bleMode;
     public String currentMessage;
     public final ImportMeterRecordService.LocalBinder binder = new ImportMeterRecordService.LocalBinder();
 
@@ -104,11 +105,11 @@ public class ImportMeterRecordService extends Service {
         service.meterCommand = meterCommand;
     }
 
-    public static NamedRecord getVersion(ImportMeterRecordService service) {
+    public static NamedRecord getMeterInfo(ImportMeterRecordService service) {
         return service.meterInfo;
     }
 
-    public static void setVersion(ImportMeterRecordService service, NamedRecord meterInfo) {
+    public static void setMeterInfo(ImportMeterRecordService service, NamedRecord meterInfo) {
         service.meterInfo = meterInfo;
     }
 
@@ -116,7 +117,7 @@ public class ImportMeterRecordService extends Service {
         return service.dataAccess;
     }
 
-    public static BluetoothConnection getConnect(ImportMeterRecordService service) {
+    public static BluetoothConnection getConnection(ImportMeterRecordService service) {
         return service.connection;
     }
 
@@ -128,19 +129,19 @@ public class ImportMeterRecordService extends Service {
         return service.notifyHandler;
     }
 
-    public static boolean isOverflow(ImportMeterRecordService service) {
-        return service.overflow;
+    public static boolean isListenMode(ImportMeterRecordService service) {
+        return service.listenMode;
     }
 
-    public static boolean mConnected(ImportMeterRecordService service) {
-        return service.mConnected;
+    public static boolean isBleMode(ImportMeterRecordService service) {
+        return service.bleMode;
     }
 
     /**
-     * Returns mVersion, which run() uses as the remote device address and as the profile key.
+     * Returns meterAddress, which run() uses as the remote device address and as the profile key.
      */
-    public static String getString(ImportMeterRecordService service) {
-        return service.mVersion;
+    public static String getMeterAddress(ImportMeterRecordService service) {
+        return service.meterAddress;
     }
 
     @Override
@@ -155,16 +156,13 @@ public class ImportMeterRecordService extends Service {
     @Override
     public final void onCreate() {
         // The thread must be started before getLooper() can return its looper for bindHandler.
-        HandlerThread thread = new HandlerThread("ImportMeterRecordServiceArguments", 10);
+        HandlerThread thread = new HandlerThread("ImportMeterRecordServiceArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        this.dB = DatabaseHelper.getInstance(this.getApplicationContext()).getWritableDatabase();
+        this.db = DatabaseHelper.getInstance(this.getApplicationContext()).getWritableDatabase();
         boolean demoMode = Boolean.valueOf(PrefsStore.restore(this.getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
-        SQLiteDatabase db = this.dB;
-        this.getApplicationContext();
-        this.dataAccess = new DataAccess(db, demoMode);
+        this.dataAccess = new DataAccess(this.db, demoMode);
         this.looper = thread.getLooper();
-        Looper looper = this.looper;
-        this.bindHandler = new ImportBindHandler(looper, this);
+        this.bindHandler = new ImportBindHandler(this.looper, this);
         this.bluetoothAdapter = MeterUtil.getBluetoothAdapter();
         // Created on the thread running onCreate, so status messages are handled on that thread's
         // looper.
@@ -196,7 +194,7 @@ public class ImportMeterRecordService extends Service {
          * When the upload service connects, it is told to start uploading. When it disconnects,
          * the shared upload flags are cleared.
          */
-        public final ServiceConnection mConnection = new ServiceConnection() {
+        public final ServiceConnection uploadConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 UploadRecordService service = ((UploadRecordService.LocalBinder) binder).getService();
@@ -239,38 +237,38 @@ public class ImportMeterRecordService extends Service {
                 return;
             }
 
-            String title = service.getString(2131624234);
+            String title = service.getString(R.string.meter_notification_title);
             String text = "";
             switch (message.what) {
                 case 1:
-                    text = service.getString(2131624084);
+                    text = service.getString(R.string.import_ready);
                     break;
                 case 2:
                 case 4:
                 case 5:
                 case 6:
-                    text = service.getString(2131623996);
+                    text = service.getString(R.string.meter_not_paired);
                     break;
                 case 3:
                 case 7:
                 case 14:
                 case 17:
-                    text = service.getString(2131624079);
+                    text = service.getString(R.string.import_failed);
                     break;
                 case 8:
-                    text = service.getString(2131624080);
+                    text = service.getString(R.string.meter_not_supported);
                     break;
                 case 9:
-                    text = service.getString(2131624083);
+                    text = service.getString(R.string.meter_connecting);
                     break;
                 case 11: {
                     int count = message.getData().getInt("IMPORT_RECORDS");
                     Resources resources = service.getResources();
-                    text = resources.getQuantityString(2131558400, count, count);
+                    text = resources.getQuantityString(R.plurals.imported_records, count, count);
                     break;
                 }
                 case 12:
-                    text = service.getString(2131624085);
+                    text = service.getString(R.string.import_successful);
                     if (Boolean.valueOf(PrefsStore.restore(service.getApplicationContext(), "AUTO_UPLOAD_SW", Boolean.FALSE).toString())) {
                         // a finished upload service is released before binding again
                         if (UploadRecordService.uploadState == 10) {
@@ -279,7 +277,7 @@ public class ImportMeterRecordService extends Service {
                             if (UploadRecordService.serviceBound) {
                                 UploadRecordService upload = this.uploadService;
                                 if (upload != null) {
-                                    upload.getApplicationContext().unbindService(this.mConnection);
+                                    upload.getApplicationContext().unbindService(this.uploadConnection);
                                     UploadRecordService.serviceBound = false;
                                     UploadRecordService.broadcastSuppressed = false;
                                 }
@@ -290,15 +288,15 @@ public class ImportMeterRecordService extends Service {
                         if (!UploadRecordService.serviceBound) {
                             Context context = this.serviceRef.get();
                             Intent intent = new Intent(context, UploadRecordService.class);
-                            context.getApplicationContext().bindService(intent, this.mConnection, 1/*BIND_AUTO_CREATE*/);
+                            context.getApplicationContext().bindService(intent, this.uploadConnection, Context.BIND_AUTO_CREATE);
                         }
                     }
                     break;
                 case 13:
-                    text = service.getString(2131624086);
+                    text = service.getString(R.string.import_no_record);
                     break;
                 case 15:
-                    text = service.getString(2131623982);
+                    text = service.getString(R.string.bluetooth_not_supported);
                     break;
                 case 16:
                 case 18:
@@ -315,12 +313,12 @@ public class ImportMeterRecordService extends Service {
                 boolean bound = ImportMeterRecordService.bindUploadService;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
                 service.notificationBuilder = builder;
-                builder.setSmallIcon(2131165446);
+                builder.setSmallIcon(R.drawable.ft01);
                 builder.setAutoCancel(true);
                 Intent intent = new Intent(service, ImportActivity.class);
                 intent.putExtra("START_BY_IMPORT_SERVICE", true);
                 intent.putExtra("STATE", message.what);
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 ArrayList<Intent> intentList = new ArrayList<>();
                 ComponentName component = new ComponentName(service, ImportActivity.class);
                 int insertIndex = intentList.size();
@@ -338,22 +336,21 @@ public class ImportMeterRecordService extends Service {
                 intentList.add(intent);
                 // Android 12 (API 31) and later require every PendingIntent to declare mutability,
                 // so FLAG_IMMUTABLE is added there; FLAG_UPDATE_CURRENT puts this message's extras in.
-                int flags = Build.VERSION.SDK_INT >= 31 ? 67108864 | 134217728 : 134217728;
+                int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
                 if (intentList.isEmpty()) {
                     throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
                 }
                 Intent[] intents = intentList.toArray(new Intent[intentList.size()]);
-                intents[0] = new Intent(intents[0]).addFlags(268484608);
+                intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 PendingIntent pendingIntent = PendingIntent.getActivities(service, 0, intents, flags, null);
-                NotificationCompat.Builder notification = service.notificationBuilder;
-                notification.setContentIntent(pendingIntent);
-                notification.setContentTitle(title);
+                service.notificationBuilder.setContentIntent(pendingIntent);
+                service.notificationBuilder.setContentTitle(title);
                 service.notificationBuilder.setContentText(text);
                 if (message.what != 16) {
-                    NotificationCompat.Builder progress = service.notificationBuilder;
-                    progress.setProgress(0, 0, true);
+                    service.notificationBuilder.setProgress(0, 0, true);
                 }
-                ((NotificationManager) service.getSystemService("notification")).notify(1387, service.notificationBuilder.build());
+                ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1387, service.notificationBuilder.build());
             }
 
             service.currentMessage = text;
@@ -562,7 +559,7 @@ public class ImportMeterRecordService extends Service {
             Looper.prepare();
             ImportMeterRecordService.importing = true;
             ImportMeterRecordService service = ImportMeterRecordService.this;
-            if (ImportMeterRecordService.getConnect(service) != null) {
+            if (ImportMeterRecordService.getConnection(service) != null) {
                 try {
                     boolean demoMode = Boolean.valueOf(PrefsStore.restore(service.getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
                     boolean pressureUnit = String.valueOf(PrefsStore.restore(service.getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
@@ -572,33 +569,33 @@ public class ImportMeterRecordService extends Service {
 
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(1);
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(9);
-                    // Connects only when a plain connection is not in overflow, or the LE path is
+                    // Connects only when a plain connection is not in listen mode, or the LE path is
                     // in use, and the connection is in neither state 3 nor state 4. Otherwise the
                     // existing link is reused as it is.
-                    if ((!ImportMeterRecordService.isOverflow(service) || ImportMeterRecordService.mConnected(service))
-                            && (ImportMeterRecordService.getConnect(service).getState() != 4
-                            && ImportMeterRecordService.getConnect(service).getState() != 3)) {
-                        if (TextUtils.isEmpty(ImportMeterRecordService.getString(service))) {
+                    if ((!ImportMeterRecordService.isListenMode(service) || ImportMeterRecordService.isBleMode(service))
+                            && (ImportMeterRecordService.getConnection(service).getState() != 4
+                            && ImportMeterRecordService.getConnection(service).getState() != 3)) {
+                        if (TextUtils.isEmpty(ImportMeterRecordService.getMeterAddress(service))) {
                             throw new NoMeterSelectedException();
                         }
 
-                        BluetoothDevice device = MeterUtil.getRemoteDevice(ImportMeterRecordService.getString(service));
-                        if (ImportMeterRecordService.mConnected(service)) {
-                            ImportMeterRecordService.getConnect(service).connect(service.getApplicationContext(), device);
+                        BluetoothDevice device = MeterUtil.getRemoteDevice(ImportMeterRecordService.getMeterAddress(service));
+                        if (ImportMeterRecordService.isBleMode(service)) {
+                            ImportMeterRecordService.getConnection(service).connect(service.getApplicationContext(), device);
                         } else {
-                            ImportMeterRecordService.getConnect(service).connectSocket(device);
+                            ImportMeterRecordService.getConnection(service).connectSocket(device);
                         }
 
                         // wait up to ten seconds for the connected state
                         long startTime = System.currentTimeMillis();
-                        while (ImportMeterRecordService.getConnect(service).getState() != 3) {
+                        while (ImportMeterRecordService.getConnection(service).getState() != 3) {
                             if (System.currentTimeMillis() - startTime > 10000L) {
                                 throw new CommunicationTimeoutException();
                             }
                         }
 
-                        if (ImportMeterRecordService.mConnected(service)) {
-                            ImportMeterRecordService.getConnect(service).startLeSession();
+                        if (ImportMeterRecordService.isBleMode(service)) {
+                            ImportMeterRecordService.getConnection(service).startLeSession();
                         }
                     }
 
@@ -606,7 +603,7 @@ public class ImportMeterRecordService extends Service {
                     // UnsupportedMeterModelException thrown for a null command. So an unrecognised
                     // meter is reported as message 14, not 8.
                     try {
-                        ImportMeterRecordService.setMeterCommand(service, MeterUtils.getMeterForDevice(ImportMeterRecordService.getConnect(service)));
+                        ImportMeterRecordService.setMeterCommand(service, MeterUtils.getMeterForDevice(ImportMeterRecordService.getConnection(service)));
                         if (ImportMeterRecordService.getMeterCommand(service) == null) {
                             throw new UnsupportedMeterModelException();
                         }
@@ -614,14 +611,14 @@ public class ImportMeterRecordService extends Service {
                         throw new CommunicationTimeoutException();
                     }
 
-                    ImportMeterRecordService.setVersion(service, ImportMeterRecordService.getMeterCommand(service).readBasicInfo());
+                    ImportMeterRecordService.setMeterInfo(service, ImportMeterRecordService.getMeterCommand(service).readBasicInfo());
                     ImportMeterRecordService.getImportNotifyHandler(service).sendEmptyMessage(10);
                     ImportMeterRecordService.getMeterCommand(service).setClock(new Date());
-                    if (ImportMeterRecordService.getVersion(service).getName().equals("3140")) {
+                    if (ImportMeterRecordService.getMeterInfo(service).getName().equals("3140")) {
                         ImportMeterRecordService.getMeterCommand(service).setHoldEnabled(pressureUnit);
                     }
 
-                    String model = ImportMeterRecordService.getVersion(service).getName();
+                    String model = ImportMeterRecordService.getMeterInfo(service).getName();
                     String serialNumber = (String) ImportMeterRecordService.getMeterCommand(service).readSerialNumber().payload;
                     // user is IMPORT_EXTENSION + 1 for model "3261" and 1 for every other model.
                     // For example, IMPORT_EXTENSION 2 gives user 3. It indexes
@@ -630,12 +627,12 @@ public class ImportMeterRecordService extends Service {
                             ? Integer.valueOf(PrefsStore.restore(service.getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue()
                             : 0) + 1;
                     int recordCount = adjustRecordCount(ImportMeterRecordService.getMeterCommand(service).readDataBlock(ConvertUtils.firstSixValues()[user]),
-                            ImportMeterRecordService.getVersion(service).getName());
+                            ImportMeterRecordService.getMeterInfo(service).getName());
                     int newProfile;
                     // newProfile is 1 only when this address had no profile yet. In that case no
                     // history exists, and the duplicate check below is skipped for every record.
-                    if (ImportMeterRecordService.getDataAccess(service).getProfileCount(ImportMeterRecordService.getString(service)) == 0) {
-                        ImportMeterRecordService.getDataAccess(service).addProfile(ImportMeterRecordService.getString(service), user, model, serialNumber);
+                    if (ImportMeterRecordService.getDataAccess(service).getProfileCount(ImportMeterRecordService.getMeterAddress(service)) == 0) {
+                        ImportMeterRecordService.getDataAccess(service).addProfile(ImportMeterRecordService.getMeterAddress(service), user, model, serialNumber);
                         newProfile = 1;
                     } else {
                         newProfile = 0;
@@ -643,15 +640,15 @@ public class ImportMeterRecordService extends Service {
 
                     ArrayList records;
                     if (recordCount > 0) {
-                        List profiles = ImportMeterRecordService.getDataAccess(service).getProfiles(-1, ImportMeterRecordService.getString(service));
+                        List profiles = ImportMeterRecordService.getDataAccess(service).getProfiles(-1, ImportMeterRecordService.getMeterAddress(service));
                         Iterator iterator = profiles.iterator();
                         // make sure a profile exists for this user
                         do {
                             if (!iterator.hasNext()) {
-                                ImportMeterRecordService.getDataAccess(service).addProfile(ImportMeterRecordService.getString(service), user, model, serialNumber);
+                                ImportMeterRecordService.getDataAccess(service).addProfile(ImportMeterRecordService.getMeterAddress(service), user, model, serialNumber);
                                 // The list is reloaded so that profileIndex below can find the
                                 // profile just added.
-                                profiles = ImportMeterRecordService.getDataAccess(service).getProfiles(-1, ImportMeterRecordService.getString(service));
+                                profiles = ImportMeterRecordService.getDataAccess(service).getProfiles(-1, ImportMeterRecordService.getMeterAddress(service));
                                 break;
                             }
                         } while (((ProfileRecord) iterator.next()).userNo != user);
@@ -793,7 +790,7 @@ public class ImportMeterRecordService extends Service {
                     // if no record was new, and only after any saving above has finished.
                     if (Boolean.valueOf(PrefsStore.restore(service.getApplicationContext(), "AUTO_DELETE", Boolean.FALSE).toString())
                             && ImportMeterRecordService.getMeterCommand(service) != null
-                            && !ImportMeterRecordService.getVersion(service).getName().equals("3261")) {
+                            && !ImportMeterRecordService.getMeterInfo(service).getName().equals("3261")) {
                         ImportMeterRecordService.getMeterCommand(service).sendAck();
                     }
 
@@ -839,20 +836,20 @@ public class ImportMeterRecordService extends Service {
                     // obtained. Only the "3140" path depends on it.
                     String model = retryExceeded == 0
                             && ImportMeterRecordService.getMeterCommand(service) != null
-                            && ImportMeterRecordService.getVersion(service) != null
-                            ? ImportMeterRecordService.getVersion(service).getName() : noModel;
+                            && ImportMeterRecordService.getMeterInfo(service) != null
+                            ? ImportMeterRecordService.getMeterInfo(service).getName() : noModel;
                     // For a "3140" meter that finished without a retry failure, the connection is
                     // left open for MonitorMeterConnectionService and no turn-off is sent.
-                    if (ImportMeterRecordService.getConnect(service) != null && model.equals("3140") && retryExceeded == 0) {
+                    if (ImportMeterRecordService.getConnection(service) != null && model.equals("3140") && retryExceeded == 0) {
                         if (!MonitorMeterConnectionService.meterConnected) {
                             MonitorMeterConnectionService.meterConnected = true;
                         }
                         MonitorMeterConnectionService.connectBlocked = false;
                     } else {
-                        if (ImportMeterRecordService.getConnect(service) != null
+                        if (ImportMeterRecordService.getConnection(service) != null
                                 && ImportMeterRecordService.getMeterCommand(service) != null
-                                && (ImportMeterRecordService.getConnect(service).getState() == 3
-                                || ImportMeterRecordService.getConnect(service).getState() == 4)) {
+                                && (ImportMeterRecordService.getConnection(service).getState() == 3
+                                || ImportMeterRecordService.getConnection(service).getState() == 4)) {
                             // connectBlocked stays true while resetMeter() runs and for the 5 s pause
                             // after it. It is cleared again even if the sleep is interrupted.
                             MonitorMeterConnectionService.connectBlocked = true;
@@ -864,26 +861,26 @@ public class ImportMeterRecordService extends Service {
                             MonitorMeterConnectionService.connectBlocked = false;
                         }
 
-                        if (ImportMeterRecordService.getConnect(service) != null
+                        if (ImportMeterRecordService.getConnection(service) != null
                                 && ImportMeterRecordService.getBluetoothAdapter(service) != null
                                 && ImportMeterRecordService.getBluetoothAdapter(service).isEnabled()) {
                             // The LE path is closed, and the plain connection is stopped.
-                            if (ImportMeterRecordService.mConnected(service)) {
-                                ImportMeterRecordService.getConnect(service).disconnectLe();
+                            if (ImportMeterRecordService.isBleMode(service)) {
+                                ImportMeterRecordService.getConnection(service).disconnectLe();
                             } else {
-                                ImportMeterRecordService.getConnect(service).disconnect();
-                                service.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+                                ImportMeterRecordService.getConnection(service).disconnect();
+                                service.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
                             }
 
                             // After a stop that reaches state 0, listening starts again: the
                             // plain listener, and the LE scan on devices with Bluetooth LE.
-                            if (ImportMeterRecordService.getConnect(service).getState() == 0) {
-                                if (ImportMeterRecordService.mConnected(service)) {
-                                    ImportMeterRecordService.getConnect(service).listenLe();
+                            if (ImportMeterRecordService.getConnection(service).getState() == 0) {
+                                if (ImportMeterRecordService.isBleMode(service)) {
+                                    ImportMeterRecordService.getConnection(service).listenLe();
                                 } else {
-                                    ImportMeterRecordService.getConnect(service).listen2();
-                                    if (service.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                                        ImportMeterRecordService.getConnect(service).listenLe();
+                                    ImportMeterRecordService.getConnection(service).listen2();
+                                    if (service.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                                        ImportMeterRecordService.getConnection(service).listenLe();
                                     }
                                 }
                             }

@@ -26,9 +26,9 @@ public final class MeterServiceConnection implements ServiceConnection {
         this.owner.service.dialogConnection = this;
 
         this.owner.service.connection = this.owner.meter;
-        this.owner.service.mVersion = this.owner.meterMacAddress;
-        this.owner.service.overflow = this.owner.listenMode;
-        this.owner.service.mConnected = this.owner.bleMode;
+        this.owner.service.meterAddress = this.owner.meterMacAddress;
+        this.owner.service.listenMode = this.owner.listenMode;
+        this.owner.service.bleMode = this.owner.bleMode;
 
         if ((ImportMeterRecordService.importThread == null) && (!ImportMeterRecordService.importing)) {
             ImportMeterRecordService.importThread = owner.service.new ImportThread();
