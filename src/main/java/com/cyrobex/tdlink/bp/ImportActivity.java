@@ -59,7 +59,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
                     if (ImportMeterRecordService.importState != 16) {
                         if (connection != null && !TextUtils.isEmpty(meterMacAddress) && !ImportMeterRecordService.importing) {
                             final Intent intent = new Intent(importRecordDialogFragment.getActivity(), ImportMeterRecordService.class);
-                            importRecordDialogFragment.getActivity().getApplicationContext().bindService(intent, importRecordDialogFragment.serviceConnection, 1);
+                            importRecordDialogFragment.getActivity().getApplicationContext().bindService(intent, importRecordDialogFragment.serviceConnection, Context.BIND_AUTO_CREATE);
                         }
                     } else {
                         importRecordDialogFragment.unbindMeterService();
@@ -152,33 +152,29 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
             startByListenMode = extras.getBoolean("START_IMPORT_BY_LISTEN_MODE");
             bleMode = extras.getBoolean("BLE_MODE");
         }
-        setContentView(2131427379);
+        setContentView(R.layout.activity_meter_dialog);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final Fragment existingFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT_DIALOG");
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.getClass();
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (existingFragment == null) {
             final boolean bluetoothStackFail = getIntent().getExtras().getBoolean("BLUETOOTH_STACK_FAIL");
-            final String meterMacAddress = this.meterMacAddress;
-            final boolean startByListenMode = this.startByListenMode;
-            final boolean bleMode = this.bleMode;
             final ImportRecordDialogFragment importRecordDialogFragment = new ImportRecordDialogFragment();
 
-            final Bundle bundle2 = new Bundle();
-            bundle2.putString("METER_MAC_ADDRESS", meterMacAddress);
-            bundle2.putBoolean("START_IMPORT_BY_LISTEN_MODE", startByListenMode);
-            bundle2.putBoolean("BLE_MODE", bleMode);
-            bundle2.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
-            importRecordDialogFragment.setArguments(bundle2);
+            final Bundle arguments = new Bundle();
+            arguments.putString("METER_MAC_ADDRESS", meterMacAddress);
+            arguments.putBoolean("START_IMPORT_BY_LISTEN_MODE", startByListenMode);
+            arguments.putBoolean("BLE_MODE", bleMode);
+            arguments.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
+            importRecordDialogFragment.setArguments(arguments);
 
             // The tag must match the lookup in onServiceConnected, or the dialog is never wired to
             // the connection.
-            transaction.add(2131230876, importRecordDialogFragment, "FRAGMENT_IMPORT_DIALOG");
+            transaction.add(R.id.main_container, importRecordDialogFragment, "FRAGMENT_IMPORT_DIALOG");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
             // A fragment already present under the tag is not added a second time.
@@ -207,7 +203,7 @@ public class ImportActivity extends FragmentActivity implements ConnectionListen
             meterMacAddress = getIntent().getExtras().getString("METER_MAC_ADDRESS");
             startByListenMode = getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE");
             bleMode = getIntent().getExtras().getBoolean("BLE_MODE");
-            bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, 1);
+            bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             // Only monitorService shows whether the connection has actually arrived, which is why
             // onError checks it too; onStop unbinds either way.
             serviceBound = true;

@@ -156,7 +156,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
             }
         }
 
-        setContentView(2131427379);
+        setContentView(R.layout.activity_meter_dialog);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final int measurementMode = getIntent().getExtras().getInt("MEASUREMENT_MODE");
         final boolean isMeasuring = getIntent().getExtras().getBoolean("IS_MEASURING");
@@ -172,20 +172,18 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
             existingFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_MEASUREMENT_DIALOG");
         }
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.getClass();
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (existingFragment == null) {
             if (MeasurementActivity.startMode && !bleMode) {
                 final MeasurementStartDialogFragment measurementStartDialogFragment = new MeasurementStartDialogFragment();
 
-                final Bundle bundle2 = new Bundle();
-                bundle2.putInt("MEASUREMENT_MODE", measurementMode);
-                bundle2.putBoolean("IS_MEASURING", isMeasuring);
-                measurementStartDialogFragment.setArguments(bundle2);
-                transaction.add(2131230876, measurementStartDialogFragment, "FRAGMENT_MEASUREMENT_START_DIALOG");
+                final Bundle arguments = new Bundle();
+                arguments.putInt("MEASUREMENT_MODE", measurementMode);
+                arguments.putBoolean("IS_MEASURING", isMeasuring);
+                measurementStartDialogFragment.setArguments(arguments);
+                transaction.add(R.id.main_container, measurementStartDialogFragment, "FRAGMENT_MEASUREMENT_START_DIALOG");
             } else {
-                final boolean startMode = MeasurementActivity.startMode;
-                transaction.add(2131230876, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, startMode), "FRAGMENT_MEASUREMENT_DIALOG");
+                transaction.add(R.id.main_container, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, MeasurementActivity.startMode), "FRAGMENT_MEASUREMENT_DIALOG");
             }
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         } else {
@@ -218,7 +216,7 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
             if (lastEventWhat == 8 || lastEventWhat == 11) {
                 onError();
             } else {
-                bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, 1);
+                bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                 serviceBound = true;
             }
         }
@@ -249,10 +247,9 @@ public class MeasurementActivity extends FragmentActivity implements SessionList
             // existing dialog is told to connect, and nothing happens when it is absent.
             if (startMode) {
                 final FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.getClass();
                 final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (existingFragment == null) {
-                    transaction.add(2131230876, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, true), "FRAGMENT_MEASUREMENT_DIALOG");
+                    transaction.add(R.id.main_container, MeasurementDialogFragment.newInstance(meterMacAddress, measurementMode, bleModeExtra, true), "FRAGMENT_MEASUREMENT_DIALOG");
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 } else {
                     transaction.attach(existingFragment);

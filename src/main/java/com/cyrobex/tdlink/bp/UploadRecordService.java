@@ -230,7 +230,6 @@ public class UploadRecordService extends Service {
 			// The notification is posted only while the upload screen is not in the foreground.
 			// The tap intent carries the message code as STATE.
 			if (!UploadActivity.inForeground) {
-				int state = UploadRecordService.uploadState;
 				service.notificationBuilder = new NotificationCompat.Builder(service, ImportMeterRecordService.CHANNEL_ID);
 				service.notificationBuilder.setSmallIcon(R.drawable.ft01);
 				service.notificationBuilder.setAutoCancel(true);
