@@ -589,7 +589,7 @@ public final class BluetoothConnection extends Connection {
                                                 MonitorMeterConnectionService.meterConnected = true;
                                                 Handler connectionHandler = serviceInstance.connectionHandler;
                                                 if (connectionHandler != null) {
-                                                    if (TDLinkActivity.instance != null) {
+                                                    if (TDLinkActivity.splashDialog != null) {
                                                         serviceInstance.pendingMessage = 7;
                                                     } else {
                                                         connectionHandler.sendEmptyMessage(7);
@@ -610,7 +610,7 @@ public final class BluetoothConnection extends Connection {
                                             MonitorMeterConnectionService.sendBlocked = true;
                                             Handler connectionHandler = serviceInstance.connectionHandler;
                                             if (connectionHandler != null) {
-                                                if (TDLinkActivity.instance != null) {
+                                                if (TDLinkActivity.splashDialog != null) {
                                                     serviceInstance.pendingMessage = 5;
                                                 } else {
                                                     connectionHandler.sendEmptyMessage(5);
@@ -686,7 +686,7 @@ public final class BluetoothConnection extends Connection {
                                 if (!MonitorMeterConnectionService.sendBlocked) {
                                     MonitorMeterConnectionService.lastConnectDate = Calendar.getInstance().getTime();
                                     serviceInstance.connectionHandler.sendEmptyMessage(9);
-                                    if (TDLinkActivity.instance != null) {
+                                    if (TDLinkActivity.splashDialog != null) {
                                         serviceInstance.pendingMessage = 4;
                                     } else {
                                         serviceInstance.connectionHandler.sendEmptyMessage(4);

@@ -207,19 +207,19 @@ public final class ExportUtils {
 
         public static ArrayList<String> collectRows() {
             ArrayList<String> rowList = new ArrayList<String>();
-            if ( MeasurementService.dateCodes != null ) {
-                for (int i = 0; i < MeasurementService.dateCodes.size(); i++) {
-                    int field01 = MeasurementService.dateCodes.get(i);
-                    int field02 = MeasurementService.timeCodes.get(i);
-                    int field03 = MeasurementService.afFlags.get(i);
-                    int field04 = MeasurementService.systolicValues.get(i);
-                    int field05 = MeasurementService.diastolicValues.get(i);
-                    int field06 = MeasurementService.pulseValues.get(i);
-                    int field07 = MeasurementService.resultCodes.get(i);
-                    int field08 = MeasurementService.extraSysValues.get(i);
-                    int field09 = MeasurementService.extraDiaValues.get(i);
-                    int field10 = MeasurementService.extraPulseValues.get(i);
-                    int field11 = MeasurementService.extraCodes.get(i);
+            if ( MeasurementService.sampleNumbers != null ) {
+                for (int i = 0; i < MeasurementService.sampleNumbers.size(); i++) {
+                    int field01 = MeasurementService.sampleNumbers.get(i);
+                    int field02 = MeasurementService.cuffPressures.get(i);
+                    int field03 = MeasurementService.peakFlags.get(i);
+                    int field04 = MeasurementService.point0Values.get(i);
+                    int field05 = MeasurementService.point1Values.get(i);
+                    int field06 = MeasurementService.prevPoint0Values.get(i);
+                    int field07 = MeasurementService.prevPoint1Values.get(i);
+                    int field08 = MeasurementService.prev2Point0Values.get(i);
+                    int field09 = MeasurementService.prev2Point1Values.get(i);
+                    int field10 = MeasurementService.prev3Point0Values.get(i);
+                    int field11 = MeasurementService.prev3Point1Values.get(i);
 
                     String rowRecord = "";
                     rowRecord = rowRecord + "\"";
@@ -247,16 +247,16 @@ public final class ExportUtils {
                     rowRecord = rowRecord + "\"";
                     rowList.add(rowRecord);
                 }
-                MeasurementService.dateCodes = null;
-                MeasurementService.afFlags = null;
-                MeasurementService.systolicValues = null;
-                MeasurementService.diastolicValues = null;
-                MeasurementService.pulseValues = null;
-                MeasurementService.resultCodes = null;
-                MeasurementService.extraSysValues = null;
-                MeasurementService.extraDiaValues = null;
-                MeasurementService.extraPulseValues = null;
-                MeasurementService.extraCodes = null;
+                MeasurementService.sampleNumbers = null;
+                MeasurementService.peakFlags = null;
+                MeasurementService.point0Values = null;
+                MeasurementService.point1Values = null;
+                MeasurementService.prevPoint0Values = null;
+                MeasurementService.prevPoint1Values = null;
+                MeasurementService.prev2Point0Values = null;
+                MeasurementService.prev2Point1Values = null;
+                MeasurementService.prev3Point0Values = null;
+                MeasurementService.prev3Point1Values = null;
             }
             return rowList;
         }

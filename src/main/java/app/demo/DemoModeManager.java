@@ -247,7 +247,7 @@ public final class DemoModeManager {
                     String tag = tdActivity.tabHost.getCurrentTabTag();
                     if ("TAB_ANALYSIS".equals(tag)
                             || "TAB_DATA".equals(tag)) {
-                        tdActivity.dataTabManager.refreshTab(tag, false);
+                        tdActivity.tabManager.refreshTab(tag, false);
                     }
                 }
             }

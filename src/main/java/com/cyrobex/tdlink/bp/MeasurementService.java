@@ -79,17 +79,17 @@ public class MeasurementService extends Service {
     // -1 while no measurement has ended in an error that its screen still has to show
     public static int errorCode = -1;
 
-    public static List<Integer> dateCodes;
-    public static List<Integer> timeCodes;
-    public static List<Integer> afFlags;
-    public static List<Integer> systolicValues;
-    public static List<Integer> diastolicValues;
-    public static List<Integer> pulseValues;
-    public static List<Integer> resultCodes;
-    public static List<Integer> extraSysValues;
-    public static List<Integer> extraDiaValues;
-    public static List<Integer> extraPulseValues;
-    public static List<Integer> extraCodes;
+    public static List<Integer> sampleNumbers;
+    public static List<Integer> cuffPressures;
+    public static List<Integer> peakFlags;
+    public static List<Integer> point0Values;
+    public static List<Integer> point1Values;
+    public static List<Integer> prevPoint0Values;
+    public static List<Integer> prevPoint1Values;
+    public static List<Integer> prev2Point0Values;
+    public static List<Integer> prev2Point1Values;
+    public static List<Integer> prev3Point0Values;
+    public static List<Integer> prev3Point1Values;
 
     public final LocalBinder binder = new LocalBinder();
     public MeasureHandler handler;
@@ -98,9 +98,9 @@ public class MeasurementService extends Service {
     public FragmentManager fragmentHost;
     public BluetoothConnection meterLink;
     public String deviceAddress;
-    public int unitMode;
-    public boolean importPending;
-    public boolean waitingForMeter;
+    public int measurementMode;
+    public boolean listenMode;
+    public boolean bleMode;
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -165,8 +165,8 @@ public class MeasurementService extends Service {
         intent.putExtra("START_BY_MEASUREMENT_SERVICE", true);
         intent.putExtra("STATE", what);
         intent.putExtra("METER_MAC_ADDRESS", deviceAddress);
-        intent.putExtra("MEASUREMENT_MODE", unitMode);
-        intent.putExtra("BLE_MODE", waitingForMeter);
+        intent.putExtra("MEASUREMENT_MODE", measurementMode);
+        intent.putExtra("BLE_MODE", bleMode);
         intent.putExtra("IS_MEASURING", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // FLAG_UPDATE_CURRENT puts this code's extras in; API 31+ also needs FLAG_IMMUTABLE
@@ -184,12 +184,12 @@ public class MeasurementService extends Service {
     }
 
     /**
-     * One measurement: reads frames until the result, a stop (retryCount 1 = Stop button, 2 = link
+     * One measurement: reads frames until the result, a stop (stopRequest 1 = Stop button, 2 = link
      * lost) or MAX_EMPTY_READS reads without a frame.
      */
     public final class MeasurementThread extends Thread {
         public final MeasurementService service = MeasurementService.this;
-        public volatile int retryCount;
+        public volatile int stopRequest;
         // Point_0/Point_1 of the last three samples, newest first
         public final int[] previousPoints = new int[6];
         public final ArrayList<Integer> wave = new ArrayList<>();
@@ -209,12 +209,12 @@ public class MeasurementService extends Service {
             int emptyReads = 0;
             try {
                 while (true) {
-                    if (retryCount == 1) {
+                    if (stopRequest == 1) {
                         // Stop button: the meter is turned off
                         MeterUtils.sendReset(meterLink);
                         break;
                     }
-                    if (retryCount == 2 || !meterLink.isConnectedState()) {
+                    if (stopRequest == 2 || !meterLink.isConnectedState()) {
                         status = pressureSeen ? 4 : 1;
                         break;
                     }
@@ -276,17 +276,17 @@ public class MeasurementService extends Service {
             int pressure = ((frame[2] & 1) << 8) | frame[3];
             int point0 = frame[8] | (frame[9] << 8);
             int point1 = frame[10] | (frame[11] << 8);
-            dateCodes.add(frame[4]);
-            timeCodes.add(pressure);
-            afFlags.add(frame[5]);
-            systolicValues.add(point0);
-            diastolicValues.add(point1);
-            pulseValues.add(previousPoints[0]);
-            resultCodes.add(previousPoints[1]);
-            extraSysValues.add(previousPoints[2]);
-            extraDiaValues.add(previousPoints[3]);
-            extraPulseValues.add(previousPoints[4]);
-            extraCodes.add(previousPoints[5]);
+            sampleNumbers.add(frame[4]);
+            cuffPressures.add(pressure);
+            peakFlags.add(frame[5]);
+            point0Values.add(point0);
+            point1Values.add(point1);
+            prevPoint0Values.add(previousPoints[0]);
+            prevPoint1Values.add(previousPoints[1]);
+            prev2Point0Values.add(previousPoints[2]);
+            prev2Point1Values.add(previousPoints[3]);
+            prev3Point0Values.add(previousPoints[4]);
+            prev3Point1Values.add(previousPoints[5]);
             System.arraycopy(previousPoints, 0, previousPoints, 2, 4);
             previousPoints[0] = point0;
             previousPoints[1] = point1;
@@ -336,16 +336,16 @@ public class MeasurementService extends Service {
 
     // Fresh lists for a new measurement (ExportUtils sets them to null once written)
     public static void newExportLists() {
-        dateCodes = new ArrayList<>();
-        timeCodes = new ArrayList<>();
-        afFlags = new ArrayList<>();
-        systolicValues = new ArrayList<>();
-        diastolicValues = new ArrayList<>();
-        pulseValues = new ArrayList<>();
-        resultCodes = new ArrayList<>();
-        extraSysValues = new ArrayList<>();
-        extraDiaValues = new ArrayList<>();
-        extraPulseValues = new ArrayList<>();
-        extraCodes = new ArrayList<>();
+        sampleNumbers = new ArrayList<>();
+        cuffPressures = new ArrayList<>();
+        peakFlags = new ArrayList<>();
+        point0Values = new ArrayList<>();
+        point1Values = new ArrayList<>();
+        prevPoint0Values = new ArrayList<>();
+        prevPoint1Values = new ArrayList<>();
+        prev2Point0Values = new ArrayList<>();
+        prev2Point1Values = new ArrayList<>();
+        prev3Point0Values = new ArrayList<>();
+        prev3Point1Values = new ArrayList<>();
     }
 }

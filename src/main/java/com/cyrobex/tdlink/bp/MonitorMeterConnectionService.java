@@ -79,7 +79,7 @@ public class MonitorMeterConnectionService extends Service {
     public final LocalBinder binder = new LocalBinder();
 
     /**
-     * Message code that ConnectThread sends once TDLinkActivity.pendingTask clears; -1 means
+     * Message code that ConnectThread sends once TDLinkActivity.splashDialog clears; -1 means
      * nothing is sent.
      */
     public int pendingMessage = -1;
@@ -120,10 +120,10 @@ public class MonitorMeterConnectionService extends Service {
             registerReceiver(this.stateReceiver, filter, Context.RECEIVER_EXPORTED);
 
             this.screenReceiver = new ScreenStateReceiver();
-            IntentFilter filter_1 = new IntentFilter();
-            filter_1.addAction(Intent.ACTION_SCREEN_ON);
-            filter_1.addAction(Intent.ACTION_SCREEN_OFF);
-            registerReceiver(this.screenReceiver, filter_1, Context.RECEIVER_EXPORTED);
+            IntentFilter screenFilter = new IntentFilter();
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(this.screenReceiver, screenFilter, Context.RECEIVER_EXPORTED);
         } catch (DataException e) {
             // While this is false, setup, connect and disconnect return early.
             this.serviceEnabled = false;
@@ -190,12 +190,11 @@ public class MonitorMeterConnectionService extends Service {
         }
 
         try {
-            BluetoothConnection connection = new BluetoothConnection(this.stateHandler);
-            meterConnection = connection;
+            this.meterConnection = new BluetoothConnection(this.stateHandler);
             this.meterConnection.debugEnabled = false;
             this.meterConnection.meterHandler = serviceRef;
             this.loadPairedMeters();
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -216,8 +215,8 @@ public class MonitorMeterConnectionService extends Service {
         this.meterConnection.listen2();
 
         PackageManager pm = getPackageManager();
-        boolean bluetoothAvailable = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        if (bluetoothAvailable){
+        boolean bleSupported = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        if (bleSupported){
             this.meterConnection.listenLe();
         }
     }
@@ -234,8 +233,8 @@ public class MonitorMeterConnectionService extends Service {
         this.meterConnection.disconnect();
 
         PackageManager pm = getPackageManager();
-        boolean bluetoothAvailable = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        if (bluetoothAvailable){
+        boolean bleSupported = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        if (bleSupported){
             this.meterConnection.disconnectLe();
         }
     }
@@ -247,20 +246,20 @@ public class MonitorMeterConnectionService extends Service {
      * MeasurementActivity. A 0x51 0x54 reply, device type "3140", or meterConnected already true
      * opens home. Anything else opens import.
      */
-    public static void openMeterScreen(MonitorMeterConnectionService serviceRef, boolean btStackFail) {
-        BluetoothConnection conn = serviceRef.meterConnection;
+    public static void openMeterScreen(MonitorMeterConnectionService service, boolean btStackFail) {
+        BluetoothConnection conn = service.meterConnection;
 
         if (conn == null || conn.connectedName == null) {
             bleModeActive = false;
-            Intent intent = new Intent(serviceRef, ImportActivity.class);
+            Intent intent = new Intent(service, ImportActivity.class);
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
             intent.setFlags(flags);
-            intent.putExtra("METER_MAC_ADDRESS", serviceRef.meterConnection.connectedAddress);
+            intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.connectedAddress);
             intent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
             intent.putExtra("BLE_MODE", false);
             intent.putExtra("BLUETOOTH_STACK_FAIL", btStackFail);
-            serviceRef.startActivity(intent);
+            service.startActivity(intent);
             return;
         }
 
@@ -268,89 +267,89 @@ public class MonitorMeterConnectionService extends Service {
         boolean taidoc_ble = conn.connectedName.toLowerCase(Locale.US).contains("taidoc");
 
         if (taidoc_ble) {
-            serviceRef.meterConnection.disconnect();
-            serviceRef.meterConnection.listen2();
+            service.meterConnection.disconnect();
+            service.meterConnection.listen2();
             return;
         }
 
         // any other reply than 0x51 0x54 means the meter is measuring
-        int meReSet = 0;
-        // Single attempt. A null or one-value reply leaves meReSet at 0. A reply starting 0x51
-        // 0x54 breaks out with meReSet still 0. Any other reply makes it 1.
+        int measuringReplies = 0;
+        // Single attempt. A null or one-value reply leaves measuringReplies at 0. A reply starting
+        // 0x51 0x54 breaks out with measuringReplies still 0. Any other reply makes it 1.
         for (int i = 0; i < 1; i++) {
-            int[] respData = MeterUtils.readSettings(serviceRef.meterConnection);
+            int[] respData = MeterUtils.readSettings(service.meterConnection);
             if (respData == null || respData.length <= 1) continue;
 
             if (respData[0] == 0x51 && respData[1] == 0x54) {
                 meterConnected = true;
                 break;
             }
-            meReSet++;
+            measuringReplies++;
         }
 
         // True only for a reply of two or more values that does not start with 0x51 0x54.
-        boolean outflag = (meReSet == 1);
+        boolean meterMeasuring = (measuringReplies == 1);
 
         // The device type is looked up only when the meter is not measuring. If the lookup throws,
         // the link is reset to listening and no screen opens.
-        if (!outflag) {
+        if (!meterMeasuring) {
             try {
-                MeterCommand meterCommand = MeterUtils.getMeterForDevice(serviceRef.meterConnection);
+                MeterCommand meterCommand = MeterUtils.getMeterForDevice(service.meterConnection);
 
                 if (meterCommand != null) {
-                    String devicetype = meterCommand.readBasicInfo().name;
-                    if (devicetype != null) {
-                        if (devicetype.equals("3140")) {
+                    String deviceType = meterCommand.readBasicInfo().name;
+                    if (deviceType != null) {
+                        if (deviceType.equals("3140")) {
                             meterConnected = true;
                         }
                     }
                 }
             }
             catch (Exception e) {
-                serviceRef.meterConnection.disconnect();
-                serviceRef.meterConnection.listen2();
+                service.meterConnection.disconnect();
+                service.meterConnection.listen2();
                 return;
             }
         }
 
-        if (outflag) {
+        if (meterMeasuring) {
             // linked while it measures: its ACL_DISCONNECTED then ends the measurement and relistens
             meterConnected = true;
             bleModeActive = false;
-            Intent intent = new Intent(serviceRef, MeasurementActivity.class);
+            Intent intent = new Intent(service, MeasurementActivity.class);
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
             intent.setFlags(flags);
-            intent.putExtra("METER_MAC_ADDRESS", serviceRef.meterConnection.connectedAddress);
+            intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.connectedAddress);
             MeasurementActivity.startMode = true;
             intent.putExtra("BLE_MODE", false);
             intent.putExtra("BLUETOOTH_STACK_FAIL", btStackFail);
             intent.putExtra("MEASUREMENT_MODE", 6);
-            intent.putExtra("IS_MEASURING", outflag);
-            serviceRef.startActivity(intent);
+            intent.putExtra("IS_MEASURING", meterMeasuring);
+            service.startActivity(intent);
         }
         else if (meterConnected){
             bleModeActive = false;
-            Intent intent = new Intent(serviceRef, TDLinkActivity.class);
+            Intent intent = new Intent(service, TDLinkActivity.class);
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
             intent.setFlags(flags);
             intent.putExtra("BACK_FROM_MEASUREMENT_ACTIVITY", true);
             intent.putExtra("BLE_MODE", bleModeActive);
-            serviceRef.startActivity(intent);
+            service.startActivity(intent);
         }
 
         else {
             bleModeActive = false;
-            Intent intent = new Intent(serviceRef, ImportActivity.class);
+            Intent intent = new Intent(service, ImportActivity.class);
             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
             intent.setFlags(flags);
-            intent.putExtra("METER_MAC_ADDRESS", serviceRef.meterConnection.connectedAddress);
+            intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.connectedAddress);
             intent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
             intent.putExtra("BLE_MODE", false);
             intent.putExtra("BLUETOOTH_STACK_FAIL", btStackFail);
-            serviceRef.startActivity(intent);
+            service.startActivity(intent);
         }
     }
 
@@ -382,8 +381,8 @@ public class MonitorMeterConnectionService extends Service {
          */
         public final WeakReference<MonitorMeterConnectionService> serviceRef;
 
-        public StateChangeHandler(MonitorMeterConnectionService serviceRef) {
-            this.serviceRef = new WeakReference(serviceRef);
+        public StateChangeHandler(MonitorMeterConnectionService service) {
+            this.serviceRef = new WeakReference(service);
         }
 
         /**
@@ -394,8 +393,8 @@ public class MonitorMeterConnectionService extends Service {
          */
         @Override
         public void handleMessage(Message msg) {
-            MonitorMeterConnectionService mms = this.serviceRef.get();
-            if (mms == null) {
+            MonitorMeterConnectionService service = this.serviceRef.get();
+            if (service == null) {
                 return;
             }
             switch (msg.what) {
@@ -404,30 +403,30 @@ public class MonitorMeterConnectionService extends Service {
 
                 switch (msg.arg1) {
                 case 4:
-                    openMeterScreen(mms, false);
+                    openMeterScreen(service, false);
                     break;
 
                 case 5:
-                    openMeterScreen(mms, true);
+                    openMeterScreen(service, true);
                     break;
 
                 case 6:
-                    if (mms.connectThread != null) {
-                        mms.meterConnection.disconnectLe();
+                    if (service.connectThread != null) {
+                        service.meterConnection.disconnectLe();
 
-                        mms.meterConnection.listenLe();
-                        Handler handler = mms.connectionHandler;
+                        service.meterConnection.listenLe();
+                        Handler handler = service.connectionHandler;
                         if (handler != null) {
                             handler.sendEmptyMessage(ConnectionHandler.DISCONNECT_THREAD);
                         }
 
                     } else {
-                        if (mms.connectThread == null) {
-                            mms.connectThread = mms.new ConnectThread();
+                        if (service.connectThread == null) {
+                            service.connectThread = service.new ConnectThread();
                             // Created here on the main thread, so ConnectionHandler runs on the
                             // main looper rather than on ConnectThread.
-                            mms.connectionHandler = mms.new ConnectionHandler(mms);
-                            mms.connectThread.start();
+                            service.connectionHandler = service.new ConnectionHandler(service);
+                            service.connectThread.start();
                         }
                     }
                     break;
@@ -447,19 +446,19 @@ public class MonitorMeterConnectionService extends Service {
     public static final class CommandHandler extends Handler {
         public final WeakReference<MonitorMeterConnectionService> serviceRef;
 
-        public CommandHandler(Looper looper, MonitorMeterConnectionService serviceRef) {
+        public CommandHandler(Looper looper, MonitorMeterConnectionService service) {
             super(looper);
-            this.serviceRef = new WeakReference(serviceRef);
+            this.serviceRef = new WeakReference(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MonitorMeterConnectionService mms = this.serviceRef.get();
-            if ((mms == null) || (msg.what != 0) || !TDLinkActivity.isActive) {
+            MonitorMeterConnectionService service = this.serviceRef.get();
+            if ((service == null) || (msg.what != 0) || !TDLinkActivity.isActive) {
                 return;
             }
-            mms.setupBluetoothConnection();
-            mms.connectMeter();
+            service.setupBluetoothConnection();
+            service.connectMeter();
         }
     }
 
@@ -509,7 +508,7 @@ public class MonitorMeterConnectionService extends Service {
 
                 // Runs after 500 ms on the receiver's (main) looper, and only while
                 // MeasurementService.errorCode is -1. During an active measurement, the
-                // measurement thread's retryCount is set to 2. With no measurement service bound,
+                // measurement thread's stopRequest is set to 2. With no measurement service bound,
                 // an open link is closed and listening restarts. Home is then shown only if
                 // TDLinkActivity is active and on the home tab or no tab.
                 new Handler().postDelayed(new Runnable() {
@@ -520,7 +519,7 @@ public class MonitorMeterConnectionService extends Service {
                                 if (mThread != null) {
                                     if (MeasurementService.measuring) {
                                         if (mThread.service.meterLink != null) {
-                                            mThread.retryCount = 2;
+                                            mThread.stopRequest = 2;
                                         }
                                     }
                                 }
@@ -528,19 +527,19 @@ public class MonitorMeterConnectionService extends Service {
                                 if (meterConnection != null && meterConnection.isConnectedState()) {
                                     meterConnection.disconnect();
                                     PackageManager pm = getPackageManager();
-                                    boolean bluetoothAvailable = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-                                    if (bluetoothAvailable) {
+                                    boolean bleSupported = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+                                    if (bleSupported) {
                                         meterConnection.disconnectLe();
                                     }
                                     connectMeter();
                                 }
                                 if (!TDLinkActivity.isActive) return;
                                 if (TDLinkActivity.TabManager.currentTab != null  && !TDLinkActivity.TabManager.currentTab.tag.equals("TAB_HOME")) return;
-                                Intent mi = new Intent(context, TDLinkActivity.class);
-                                mi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                                Intent homeIntent = new Intent(context, TDLinkActivity.class);
+                                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                                mi.putExtra("BACK_FROM_MEASUREMENT_ACTIVITY", true);
-                                startActivity(mi);
+                                homeIntent.putExtra("BACK_FROM_MEASUREMENT_ACTIVITY", true);
+                                startActivity(homeIntent);
                             }
                         }
                     }
@@ -580,8 +579,8 @@ public class MonitorMeterConnectionService extends Service {
 
         public final WeakReference<MonitorMeterConnectionService> serviceRef;
 
-        public ConnectionHandler(MonitorMeterConnectionService serviceRef) {
-            this.serviceRef = new WeakReference(serviceRef);
+        public ConnectionHandler(MonitorMeterConnectionService service) {
+            this.serviceRef = new WeakReference(service);
         }
 
         @Override
@@ -589,56 +588,56 @@ public class MonitorMeterConnectionService extends Service {
             if ((msg == null) || (this.serviceRef == null) || (this.serviceRef.get() == null)) {
                 return;
             }
-            MonitorMeterConnectionService serviceRef = this.getOuterService();
+            MonitorMeterConnectionService service = this.getOuterService();
                     // Every other message clears connectThread and connectionHandler, which ends
                     // the cycle so the next state-6 message starts a new one. CHECK_METER_TYPE
                     // must keep connectionHandler, since its runnable sends the result through it.
-                    if ((msg.what != 9) && (msg.what != 6) && (msg.what != 4)) {
-                        serviceRef.connectThread = null;
-                        serviceRef.connectionHandler = null;
+                    if ((msg.what != SEND_METER_COMMAND) && (msg.what != CHECK_METER_TYPE) && (msg.what != OPEN_HOME_ACTIVITY)) {
+                        service.connectThread = null;
+                        service.connectionHandler = null;
                     }
 
                     switch (msg.what) {
                         case OPEN_IMPORT_ACTIVITY: {
                             bleModeActive = true;
-                            Intent intent = new Intent(serviceRef, ImportActivity.class);
+                            Intent intent = new Intent(service, ImportActivity.class);
                             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
                             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
                             intent.setFlags(flags);
-                            intent.putExtra("METER_MAC_ADDRESS", serviceRef.meterConnection.connectedAddress);
+                            intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.connectedAddress);
                             intent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
                             intent.putExtra("BLE_MODE", bleModeActive);
                             intent.putExtra("BLUETOOTH_STACK_FAIL", false);
-                            serviceRef.startActivity(intent);
+                            service.startActivity(intent);
                             meterConnected = false;
                             break;
                         }
 
                         case OPEN_HOME_ACTIVITY: {
                             bleModeActive = true;
-                            Intent intent = new Intent(serviceRef, TDLinkActivity.class);
+                            Intent intent = new Intent(service, TDLinkActivity.class);
                             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
                             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
                             intent.setFlags(flags);
                             intent.putExtra("BACK_FROM_MEASUREMENT_ACTIVITY", true);
                             intent.putExtra("BLE_MODE", bleModeActive);
-                            serviceRef.startActivity(intent);
+                            service.startActivity(intent);
                             meterConnected = true;
                             break;
                         }
                         case OPEN_MEASUREMENT_ACTIVITY: {
                             bleModeActive = true;
-                            Intent intent = new Intent(serviceRef, MeasurementActivity.class);
+                            Intent intent = new Intent(service, MeasurementActivity.class);
                             int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
                             flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
                             intent.setFlags(flags);
-                            intent.putExtra("METER_MAC_ADDRESS", serviceRef.meterConnection.connectedAddress);
+                            intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.connectedAddress);
                             MeasurementActivity.startMode = false;
                             intent.putExtra("BLE_MODE", bleModeActive);
                             intent.putExtra("BLUETOOTH_STACK_FAIL", false);
                             intent.putExtra("MEASUREMENT_MODE", 6);
                             intent.putExtra("IS_MEASURING", true);
-                            serviceRef.startActivity(intent);
+                            service.startActivity(intent);
                             meterConnected = true;
                             break;
                         }
@@ -654,8 +653,8 @@ public class MonitorMeterConnectionService extends Service {
                                     try {
                                         MeterCommand meterCommand = MeterUtils.getMeterForDevice(meterConnection);
                                         if (meterCommand != null) {
-                                            String devicetype = meterCommand.readBasicInfo().name;
-                                            if (devicetype != null && !devicetype.equals("3140")) {
+                                            String deviceType = meterCommand.readBasicInfo().name;
+                                            if (deviceType != null && !deviceType.equals("3140")) {
                                                 connectionHandler.sendEmptyMessage(OPEN_IMPORT_ACTIVITY);
                                             } else {
                                                 connectionHandler.sendEmptyMessage(OPEN_HOME_ACTIVITY);
@@ -676,13 +675,13 @@ public class MonitorMeterConnectionService extends Service {
                             // Opens home only if a meter is still marked connected.
                             if (meterConnected) {
                                 bleModeActive = true;
-                                Intent intent = new Intent(serviceRef, TDLinkActivity.class);
+                                Intent intent = new Intent(service, TDLinkActivity.class);
                                 int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
                                 flags |= Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
                                 intent.setFlags(flags);
                                 intent.putExtra("BACK_FROM_MEASUREMENT_ACTIVITY", true);
                                 intent.putExtra("BLE_MODE", true);
-                                serviceRef.startActivity(intent);
+                                service.startActivity(intent);
                             }
                             break;
                         }
@@ -697,7 +696,7 @@ public class MonitorMeterConnectionService extends Service {
                                         int[] request = {0x51, 0x54, 0x00, 0x00, 0x00, 0x00, 0xA3};
 
                                         meterConnection.write(MeterUtil.appendChecksum(request));
-                                    } catch (RetryExceededException | CommunicationTimeoutException localRetryExceededException) {
+                                    } catch (RetryExceededException | CommunicationTimeoutException e) {
                                         // The meter took no request: LE listening restarts and the cycle ends
                                         meterConnection.disconnectLe();
                                         meterConnection.listenLe();
@@ -745,12 +744,12 @@ public class MonitorMeterConnectionService extends Service {
 
                     service.meterConnection.connect(service.getApplicationContext(), device);
 
-                    // Waits for TDLinkActivity.pendingTask to clear, polling every 100 ms for at
+                    // Waits for TDLinkActivity.splashDialog to clear, polling every 100 ms for at
                     // most about 4000 ms (roughly 40 polls). It then sends pendingMessage if one
                     // is set, even when the wait timed out.
-                    if (TDLinkActivity.instance != null) {
+                    if (TDLinkActivity.splashDialog != null) {
                         long startTime = System.currentTimeMillis();
-                        while (TDLinkActivity.instance != null && ((System.currentTimeMillis() - startTime) <= 4000)) {
+                        while (TDLinkActivity.splashDialog != null && ((System.currentTimeMillis() - startTime) <= 4000)) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
     /** True while the activity exists; the monitor service only listens while it is set. */
     public static boolean isActive;
     /** The splash while it shows; the monitor service defers opening screens until it clears. */
-    public static Object instance;
+    public static Object splashDialog;
     public static boolean skipMeterConnection;
     public static boolean waitingForConnection;
     /** The automatic import for the connected meter has started or is done. */
@@ -65,7 +66,7 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
 
     public MonitorMeterConnectionService connectionService;
     public TabHost tabHost;
-    public TabManager dataTabManager;
+    public TabManager tabManager;
     public final Controller controller = new Controller();
     /** 0 = not checked, 1 = asked for, 2 = granted. */
     public int permissionState;
@@ -106,14 +107,14 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
 
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
-        dataTabManager = new TabManager(this);
-        dataTabManager.addTab("TAB_HOME", R.string.tab_home);
-        dataTabManager.addTab("TAB_DATA", R.string.tab_data);
-        dataTabManager.addTab("TAB_ANALYSIS", R.string.tab_analysis);
-        dataTabManager.addTab("TAB_FAQ", R.string.tab_faq);
-        dataTabManager.addTab("TAB_SETTING", R.string.tab_setting);
-        tabHost.setOnTabChangedListener(dataTabManager);
-        dataTabManager.onTabChanged(tabHost.getCurrentTabTag());
+        tabManager = new TabManager(this);
+        tabManager.addTab("TAB_HOME", R.string.tab_home);
+        tabManager.addTab("TAB_DATA", R.string.tab_data);
+        tabManager.addTab("TAB_ANALYSIS", R.string.tab_analysis);
+        tabManager.addTab("TAB_FAQ", R.string.tab_faq);
+        tabManager.addTab("TAB_SETTING", R.string.tab_setting);
+        tabHost.setOnTabChangedListener(tabManager);
+        tabManager.onTabChanged(tabHost.getCurrentTabTag());
 
         ActivityHolder holder = new ActivityHolder(this);
         FragmentManager fm = getSupportFragmentManager();
@@ -125,7 +126,7 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
             }
             StartDialogFragment splash = new StartDialogFragment();
             splash.activityHolder = holder;
-            instance = splash;
+            splashDialog = splash;
             splash.show(fm, "FRAGMENT_START");
         } else {
             // restored dialogs get the holder again
@@ -144,8 +145,8 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
                 || intent.getIntExtra("MEASUREMENT_STATE", 0) == 8) {
             // an import, or a measurement that finished (FINISH_MEASUREMENT): the record pager
             // opens at the newest reading; it does so once
-            dataTabManager.refreshTab("TAB_DATA", false);
-            dataTabManager.refreshTab("TAB_ANALYSIS", false);
+            tabManager.refreshTab("TAB_DATA", false);
+            tabManager.refreshTab("TAB_ANALYSIS", false);
             tabHost.setCurrentTabByTag("TAB_DATA");
             PrefsStore.save(this, "LASTED_IMPORT_HAPPENED", 0);
         } else if (intent.getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false)) {
@@ -180,12 +181,12 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
         super.onConfigurationChanged(config);
         if (config.orientation != Configuration.ORIENTATION_LANDSCAPE) return;
         String tag = tabHost.getCurrentTabTag();
-        if ("TAB_DATA".equals(tag) && !(dataTabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
+        if ("TAB_DATA".equals(tag) && !(tabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
             new RecordListFragment().show(getSupportFragmentManager(), "FRAGMENT_RECORD_LIST");
-        } else if ("TAB_ANALYSIS".equals(tag) && !(dataTabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
+        } else if ("TAB_ANALYSIS".equals(tag) && !(tabManager.tabs.get(tag).fragment instanceof NoDataFragment)) {
             // the trend of the page shown: 1 morning, 2 total
             AnalysisTrendFragment trend = new AnalysisTrendFragment();
-            for (Fragment page : dataTabManager.tabs.get(tag).fragment.getChildFragmentManager().getFragments()) {
+            for (Fragment page : tabManager.tabs.get(tag).fragment.getChildFragmentManager().getFragments()) {
                 if (page instanceof AnalysisViewPagerFragment) {
                     Bundle args = new Bundle();
                     args.putInt("RECORD_POSITION", ((AnalysisViewPagerFragment) page).getCurrentPosition());
@@ -202,7 +203,7 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
         if (requestCode == 1) {
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
-                granted &= result == 0;
+                granted &= result == PackageManager.PERMISSION_GRANTED;
             }
             permissionState = granted ? 2 : 1;
         }
@@ -210,8 +211,8 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
 
     public boolean hasBluetoothPermissions() {
         return Build.VERSION.SDK_INT < 31
-                || (checkSelfPermission("android.permission.BLUETOOTH_SCAN") == 0
-                && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0);
+                || (checkSelfPermission("android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED);
     }
 
     /** Asks for location (meter scan) and storage (export); the answer comes with code 1. */
@@ -293,8 +294,8 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
         /** Deletes the readings of the current mode and shows the data tabs again. */
         public void reload(Context context) {
             demoManager.clearDemoData(TDLinkActivity.this);
-            dataTabManager.refreshTab("TAB_DATA", false);
-            dataTabManager.refreshTab("TAB_ANALYSIS", false);
+            tabManager.refreshTab("TAB_DATA", false);
+            tabManager.refreshTab("TAB_ANALYSIS", false);
         }
     }
 

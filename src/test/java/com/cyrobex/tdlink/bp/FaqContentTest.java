@@ -85,7 +85,7 @@ public class FaqContentTest {
 
     /** Taps a row of the FAQ home and returns the page it opens in the FAQ stack. */
     private Fragment open(int row, String tag) {
-        Fragment stack = activity.dataTabManager.tabs.get("TAB_FAQ").fragment;
+        Fragment stack = activity.tabManager.tabs.get("TAB_FAQ").fragment;
         View view = stack.getView().findViewById(row);
         assertEquals(View.VISIBLE, view.getVisibility());
         view.performClick();

@@ -210,7 +210,7 @@ public class RecordFragmentsTest {
     public void pageShowsAChineseMonthNameDateWithEachFieldOnce() {
         // the system date format names the month: Chinese writes it as numbers with day, month and year characters
         Settings.System.putString(context.getContentResolver(), Settings.System.DATE_FORMAT, "dd MMM yyyy");
-        activity.dataTabManager.refreshTab("TAB_DATA", false);
+        activity.tabManager.refreshTab("TAB_DATA", false);
         idle(100);
         Calendar day = Calendar.getInstance();
         day.setTime(TDLinkActivityTest.daysAgo(1));

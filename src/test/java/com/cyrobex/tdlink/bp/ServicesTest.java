@@ -202,7 +202,7 @@ public class ServicesTest {
         connect(meter);
         assertEquals(TDLinkActivity.class.getName(), routed().getComponent().getClassName());
 
-        ((HomeFragment) activity.dataTabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
+        ((HomeFragment) activity.tabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
         Intent screen = shadowOf(activity).getNextStartedActivity();
         meter.measure(132, 85, 71, 1); // with an irregular heartbeat
         assertEquals(8, measureOn(screen).getIntExtra("MEASUREMENT_STATE", 0));
@@ -252,7 +252,7 @@ public class ServicesTest {
         TDLinkActivity activity = started();
         connect(meter);
         routed();
-        ((HomeFragment) activity.dataTabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
+        ((HomeFragment) activity.tabManager.tabs.get("TAB_HOME").fragment).measureButton.performClick();
         ActivityController<MeasurementActivity> screen = Robolectric.buildActivity(MeasurementActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
         meter.measure(132, 85, 71, 0);
@@ -344,20 +344,20 @@ public class ServicesTest {
         MeasurementService.MeasurementThread thread = measure(meter, 1000);
         meter.measure(132, 85, 71, 0);
         waitForMeasuring();
-        thread.retryCount = 1;
+        thread.stopRequest = 1;
         finish(thread);
         assertEquals("TURN_OFF_METER -1", events.get(events.size() - 1));
         // the meter turned off: the system reported its link gone
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(i.getAction())));
 
-        // the meter switches off while measuring (the monitor then sets retryCount 2): "turned off while measuring"
+        // the meter switches off while measuring (the monitor then sets stopRequest 2): "turned off while measuring"
         events.clear();
         thread = measure(meter, 1000);
         meter.measure(132, 85, 71, 0);
         waitForMeasuring();
         meter.turnOff();
-        thread.retryCount = 2;
+        thread.stopRequest = 2;
         finish(thread);
         assertEquals(events.toString(), "TURN_OFF_METER 4", events.get(events.size() - 1));
         assertEquals(4, MeasurementService.errorCode);

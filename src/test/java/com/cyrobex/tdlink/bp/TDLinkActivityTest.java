@@ -127,7 +127,7 @@ public class TDLinkActivityTest {
         activity.tabHost.setCurrentTabByTag(tag);
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
-        return activity.dataTabManager.tabs.get(tag).fragment;
+        return activity.tabManager.tabs.get(tag).fragment;
     }
 
     @Test
@@ -136,14 +136,14 @@ public class TDLinkActivityTest {
         TDLinkActivity activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
         assertTrue(TDLinkActivity.isActive);
-        assertNotNull(TDLinkActivity.instance);
+        assertNotNull(TDLinkActivity.splashDialog);
         assertNotNull(fm.findFragmentByTag("FRAGMENT_START"));
-        assertTrue(activity.dataTabManager.tabs.get("TAB_HOME").fragment instanceof HomeFragment);
+        assertTrue(activity.tabManager.tabs.get("TAB_HOME").fragment instanceof HomeFragment);
         assertEquals(MonitorMeterConnectionService.class.getName(),
                 Shadows.shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertNull(TDLinkActivity.instance);
+        assertNull(TDLinkActivity.splashDialog);
         assertTrue(activity.settingsReady);
         // no meter is set up yet: the splash leads to the settings
         assertEquals("TAB_SETTING", activity.tabHost.getCurrentTabTag());
@@ -175,7 +175,7 @@ public class TDLinkActivityTest {
         assertEquals(settings, activity.getSupportFragmentManager().getPrimaryNavigationFragment());
 
         importReadings(daysAgo(2));
-        activity.dataTabManager.refreshTab("TAB_DATA", false);
+        activity.tabManager.refreshTab("TAB_DATA", false);
         assertTrue(tab(activity, "TAB_DATA") instanceof RecordStackFragment);
     }
 
@@ -266,7 +266,7 @@ public class TDLinkActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("TAB_DATA", activity.tabHost.getCurrentTabTag());
-        Fragment stack = activity.dataTabManager.tabs.get("TAB_DATA").fragment;
+        Fragment stack = activity.tabManager.tabs.get("TAB_DATA").fragment;
         RecordViewPagerFragment pager = null;
         for (Fragment f : stack.getChildFragmentManager().getFragments()) {
             if (f instanceof RecordViewPagerFragment) pager = (RecordViewPagerFragment) f;

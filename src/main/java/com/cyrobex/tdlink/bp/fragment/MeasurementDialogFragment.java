@@ -270,15 +270,15 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
             service.fragmentHost = manager;
             service.meterLink = connection;
             service.deviceAddress = meterAddress;
-            service.unitMode = measurementMode;
+            service.measurementMode = measurementMode;
             // The service starts paused in mode 6, or whenever MonitorMeterConnectionService
             // reports a connected meter.
             MeasurementService.paused = (measurementMode == 6);
             if (MonitorMeterConnectionService.meterConnected) {
                 MeasurementService.paused = true;
             }
-            service.importPending = startByListen;
-            service.waitingForMeter = bleMode;
+            service.listenMode = startByListen;
+            service.bleMode = bleMode;
             // There is at most one MeasurementThread. A new one starts only when none exists and
             // no measurement is running.
             if (MeasurementService.currentThread == null) {

@@ -43,7 +43,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 			public void run() {
 				TDLinkActivity mainHost = activityHolder.getActivity();
 				StartDialogFragment.this.dismiss();
-				TDLinkActivity.instance = null;
+				TDLinkActivity.splashDialog = null;
 				if (SettingFragment.helpState == 0
 						&& MeterPreferenceDialog.getMeterCount(mainHost) == 0
 						&& MeterPreferenceDialog.getPairedDeviceCount() == 0) {

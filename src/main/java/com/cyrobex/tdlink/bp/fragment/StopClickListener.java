@@ -10,9 +10,9 @@ public final class StopClickListener implements View.OnClickListener {
         if (MeasurementService.currentThread != null &&
                 MeasurementService.measuring &&
                 MeasurementService.currentThread.service.meterLink != null) {
-            // A retryCount of 1 is the only stop action. It applies only while a thread is
+            // A stopRequest of 1 is the only stop action. It applies only while a thread is
             // measuring with a meter link.
-            MeasurementService.currentThread.retryCount = 1;
+            MeasurementService.currentThread.stopRequest = 1;
         }
     }
 }

@@ -90,7 +90,7 @@ public class AnalysisFragmentsTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         activity.tabHost.setCurrentTabByTag("TAB_ANALYSIS");
         ShadowLooper.idleMainLooper();
-        AnalysisViewPagerFragment pager = (AnalysisViewPagerFragment) activity.dataTabManager.tabs
+        AnalysisViewPagerFragment pager = (AnalysisViewPagerFragment) activity.tabManager.tabs
                 .get("TAB_ANALYSIS").fragment.getChildFragmentManager().findFragmentByTag("FRAGMENT_ANALYSIS_VIEW_PAGER");
         AnalysisFragment page = (AnalysisFragment) pager.pageFragments[2];
         assertEquals("2", page.totalCountText.getText().toString());
