@@ -4,6 +4,8 @@ import app.meter.MeterUtil;
 import app.ui.ContentLoadTask;
 import meter.MeterUtils;
 
+import com.cyrobex.tdlink.bp.R;
+
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -106,16 +108,16 @@ public final class ContentUpdater {
     /**
      * Maps a content URL to a local file: the part after "faq_bp/" is split on "/" and placed
      * under filesDir inside a directory named "." plus a string resource.
-     * ".../faq_bp/en/medicine_en.txt" becomes filesDir/.<name>/en/medicine_en.txt. With boolCreate
+     * ".../faq_bp/en/medicine_en.txt" becomes filesDir/.<name>/en/medicine_en.txt. With createDirs
      * the parent directories are created.
      */
-    public static File getContentFile(Context context, String urlString, boolean boolCreate) {
+    public static File getContentFile(Context context, String urlString, boolean createDirs) {
         File contentFile = null;
-        StringBuffer tempString = new StringBuffer(urlString);
-        int i_start = tempString.indexOf("faq_bp/");
-        if (i_start != -1) {
+        StringBuffer relativePath = new StringBuffer(urlString);
+        int markerIndex = relativePath.indexOf("faq_bp/");
+        if (markerIndex != -1) {
             // 7 is the length of "faq_bp/", so the marker itself is removed too.
-            tempString.delete(0, 7 + i_start);
+            relativePath.delete(0, 7 + markerIndex);
         }
 
         try {
@@ -124,19 +126,19 @@ public final class ContentUpdater {
                 return null;
             } else {
                 contentFile = context.getFilesDir();
-                List temp_list = new ArrayList(Arrays.asList(tempString.toString().split("/")));
-                temp_list.add(0, "." + context.getString(2131623988));
+                List pathParts = new ArrayList(Arrays.asList(relativePath.toString().split("/")));
+                pathParts.add(0, "." + context.getString(R.string.app_name_lower));
 
                 // Every segment but the last becomes a directory; the last is the file name.
-                for (int i = 0; i < temp_list.size() - 1; i++) {
-                    contentFile = new File(contentFile, (String) temp_list.get(i));
+                for (int i = 0; i < pathParts.size() - 1; i++) {
+                    contentFile = new File(contentFile, (String) pathParts.get(i));
 
-                    if (boolCreate && !contentFile.exists()) {
-                        ((File) contentFile).mkdirs();
+                    if (createDirs && !contentFile.exists()) {
+                        contentFile.mkdirs();
                     }
                 }
 
-                contentFile = new File(contentFile, (String) temp_list.get(temp_list.size() - 1));
+                contentFile = new File(contentFile, (String) pathParts.get(pathParts.size() - 1));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -423,8 +425,7 @@ public final class ContentUpdater {
                     String fileName = zipEntry.getName();
                     File entryFile = resolveEntry(targetPath, fileName);
                     if (zipEntry.isDirectory()) {
-                        File innerFile = entryFile;
-                        innerFile.mkdirs();
+                        entryFile.mkdirs();
                     } else {
                         // an archive may list a file without its folder
                         entryFile.getParentFile().mkdirs();
@@ -472,23 +473,23 @@ public final class ContentUpdater {
             if (result != null && result.length() > 0) {
                 // Mirrors the path mapping of getContentFile with directory creation; both must
                 // stay in step or files land where readers do not look.
-                StringBuffer tempStringBuffer = new StringBuffer(target.toString());
-                int indexStart = tempStringBuffer.indexOf("faq_bp/");
-                if (indexStart != -1) {
-                    tempStringBuffer.delete(0, 7 + indexStart);
+                StringBuffer relativePath = new StringBuffer(target.toString());
+                int markerIndex = relativePath.indexOf("faq_bp/");
+                if (markerIndex != -1) {
+                    relativePath.delete(0, 7 + markerIndex);
                 }
-                String saveName = tempStringBuffer.toString();
+                String saveName = relativePath.toString();
                 File saveDir = null;
                 Context context = (Context) param;
                 try {
                     if (!Environment.getExternalStorageState().equals("removed")) {
                         saveDir = context.getFilesDir();
                         List filePath = new ArrayList(Arrays.asList(saveName.split("/")));
-                        filePath.add(0, "." + context.getString(2131623988));
+                        filePath.add(0, "." + context.getString(R.string.app_name_lower));
                         for (int i = 0; i < filePath.size() - 1; i++) {
                             saveDir = new File(saveDir, (String) filePath.get(i));
                             if (!saveDir.exists()) {
-                                ((File) saveDir).mkdirs();
+                                saveDir.mkdirs();
                             }
                         }
                     }
@@ -497,20 +498,20 @@ public final class ContentUpdater {
                 }
                 try {
                     List nameList = new ArrayList(Arrays.asList(saveName.split("/")));
-                    File temFile = new File(saveDir, (String) nameList.get(nameList.size() - 1));
+                    File saveFile = new File(saveDir, (String) nameList.get(nameList.size() - 1));
                     // Any older copy is deleted before writing.
-                    if (temFile.exists()) {
-                        temFile.delete();
+                    if (saveFile.exists()) {
+                        saveFile.delete();
                     }
 
-                    String fileName = temFile.getAbsolutePath();
+                    String fileName = saveFile.getAbsolutePath();
                     boolean zipFile = fileName.endsWith(".zip");
-                    FileOutputStream fileOutputStream = new FileOutputStream(temFile);
+                    FileOutputStream fileOutputStream = new FileOutputStream(saveFile);
                     fileOutputStream.write(result.toByteArray());
                     fileOutputStream.close();
                     // Entries are extracted next to the zip, which is kept.
                     if (zipFile) {
-                        unzip(temFile.getParent() + "/", temFile.getName());
+                        unzip(saveFile.getParent() + "/", saveFile.getName());
                     }
 
                     // A failed extraction throws, so it reports -1 below.

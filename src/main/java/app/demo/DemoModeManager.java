@@ -35,7 +35,7 @@ public final class DemoModeManager {
      */
     public static boolean demoUpdating = false;
 
-    public SettingsRepository dbHelper;
+    public SettingsRepository repository;
     public SQLiteDatabase database;
     public androidx.fragment.app.FragmentActivity activity;
     public DemoHandler demoHandler;
@@ -50,19 +50,19 @@ public final class DemoModeManager {
                 "DEMO_MODE", Boolean.valueOf(false));
 
         // Delete matching items
-        BaseDao itemDao = dbHelper.itemStore;
-        HashMap<String, String> where = new HashMap<String, String>();
-        where.put("isdemo", isDemo ? "1" : "0");
-        itemDao.deleteByFields(where);
+        BaseDao itemDao = repository.itemStore;
+        HashMap<String, String> itemWhere = new HashMap<String, String>();
+        itemWhere.put("isdemo", isDemo ? "1" : "0");
+        itemDao.deleteByFields(itemWhere);
 
         // Delete matching records
-        MedicalRecordDao recordDao = dbHelper.recordStore;
-        HashMap<String, String> where2 = new HashMap<String, String>();
-        where2.put("isdemo", isDemo ? "1" : "0");
-        recordDao.deleteByFields(where2);
+        MedicalRecordDao recordDao = repository.recordStore;
+        HashMap<String, String> recordWhere = new HashMap<String, String>();
+        recordWhere.put("isdemo", isDemo ? "1" : "0");
+        recordDao.deleteByFields(recordWhere);
 
         // Delete meter profile
-        BaseDao configDao = dbHelper.configStore;
+        BaseDao configDao = repository.configStore;
         // A delete with a null where clause removes every row of the chosen profile table.
         String table = isDemo ? "demo_meter_profile" : "meter_profile";
         configDao.database.delete(table, null, null);
@@ -82,10 +82,6 @@ public final class DemoModeManager {
         public final void run() {
             if (demoUpdating) return;
             demoUpdating = true;
-
-            Long demoUpdateDate = Long.valueOf(
-                    PrefsStore.restore(context, "DEMO_UPDATED_DATE",
-                            Long.valueOf(-1)).toString());
 
             int[] dateRange = new int[2];
             Calendar lastUpdate = Calendar.getInstance();
@@ -196,7 +192,7 @@ public final class DemoModeManager {
             }
 
             // Insert measurements
-            MedicalRecordDao recordDao = dbHelper.recordStore;
+            MedicalRecordDao recordDao = repository.recordStore;
             SQLiteDatabase db = recordDao.database;
             try {
                 // All inserts commit together. If insertRecord throws, endTransaction in finally

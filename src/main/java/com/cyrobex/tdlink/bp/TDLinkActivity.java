@@ -99,7 +99,7 @@ public class TDLinkActivity extends FragmentActivity implements MessageListener 
         bindService(new Intent(this, MonitorMeterConnectionService.class), serviceConnection, BIND_AUTO_CREATE);
 
         demoManager = new DemoModeManager();
-        demoManager.dbHelper = SettingsRepository.getInstance(DatabaseHelper.getInstance(this).getWritableDatabase(),
+        demoManager.repository = SettingsRepository.getInstance(DatabaseHelper.getInstance(this).getWritableDatabase(),
                 ConvertUtils.getDemoFlag(this, "DEMO_MODE", false));
         demoManager.demoHandler = new DemoModeManager.DemoHandler();
         demoManager.demoHandler.activity = this;

@@ -41,7 +41,7 @@ public class DemoModeManagerTest {
         db = DatabaseHelper.getInstance(activity).getWritableDatabase();
         PrefsStore.save(activity, "DEMO_MODE", true);
         manager = new DemoModeManager();
-        manager.dbHelper = SettingsRepository.getInstance(db, true);
+        manager.repository = SettingsRepository.getInstance(db, true);
         manager.demoHandler = new DemoModeManager.DemoHandler();
     }
 
