@@ -97,17 +97,17 @@ public class ContentLoadTask extends AsyncTask {
 					ByteArrayBuffer arrayBuffer = new ByteArrayBuffer(5000);
 
 					while (true) {
-						int bIndex;
+						int read;
 
 						// Blocks for one byte, then drains what is available without blocking. End
 						// of stream returns what was read.
-						bIndex = stream.read();
-						if (bIndex == -1) {
+						read = stream.read();
+						if (read == -1) {
 							stream.close();
 							return arrayBuffer;
 						}
 
-						arrayBuffer.append((byte) bIndex);
+						arrayBuffer.append((byte) read);
 						if (isCancelled()) {
 							// On cancel, the bytes read so far are returned instead of null.
 							stream.close();
@@ -122,9 +122,9 @@ public class ContentLoadTask extends AsyncTask {
 							}
 
 							byte[] data = new byte[available];
-							bIndex = stream.read(data, 0,
+							read = stream.read(data, 0,
 									available);
-							arrayBuffer.append(data, 0, bIndex);
+							arrayBuffer.append(data, 0, read);
 
 							if (isCancelled()) {
 								break;
@@ -141,20 +141,20 @@ public class ContentLoadTask extends AsyncTask {
 			return null;
 		}
 		default: {
-			int responseCoder;
+			int responseCode;
 
 			try {
 				// Mode 1 takes the address as a String in params[0]. Any failure yields -1.
 				URL url = new URL((String) params[0]);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
-				responseCoder = conn.getResponseCode();
+				responseCode = conn.getResponseCode();
 			} catch (Exception e) {
 				Log.e("Tutorial", "Loading webView error:", e);
-				responseCoder = -1;
+				responseCode = -1;
 			}
-			Log.e("openodf", "responseCoder:" + responseCoder);
-			return responseCoder;
+			Log.e("openodf", "responseCoder:" + responseCode);
+			return responseCode;
 		}
 		}
 	}
@@ -173,15 +173,15 @@ public class ContentLoadTask extends AsyncTask {
 
 	}
 
-	public void onPostExecute(Object paramObject) {
+	public void onPostExecute(Object result) {
 		switch (mode) {
 		case 0: {
-			super.onPostExecute(paramObject);
+			super.onPostExecute(result);
 			return;
 		}
 		default: {
 			// Unboxes the Integer returned by doInBackground in mode 1.
-			int responseCode = (Integer) paramObject;
+			int responseCode = (Integer) result;
 			String url;
 			// Only 200 uses the given address. Any other code, including -1, shows the fixed
 			// fallback document. Both open in the embedded viewer.

@@ -25,8 +25,8 @@ public final class DeferredAction implements Runnable {
         case 0: {
             AnalysisTrendFragment trendFragment = ((AnalysisTrendFragment)this.target);
             // Scrolls to the trend chart's position rounded to whole pixels. Y is held at 0.
-            int _softX = Math.round(trendFragment.trendChart.getScrollToX());
-            trendFragment.chartScroll.smoothScrollTo(_softX,0);
+            int scrollX = Math.round(trendFragment.trendChart.getScrollToX());
+            trendFragment.chartScroll.smoothScrollTo(scrollX,0);
             return;
         }
         case 1: {
@@ -50,8 +50,8 @@ public final class DeferredAction implements Runnable {
         case 2: {
             RecordWaveDetailDialog waveDialog = ((RecordWaveDetailDialog)this.target);
             // Scrolls to the right end: content width minus viewport width, so 1200 - 400 = 800.
-            int _softX2 = waveDialog.measureView.getWidth() - waveDialog.scrollView.getWidth();
-            waveDialog.scrollView.smoothScrollTo(_softX2,0);
+            int scrollX = waveDialog.measureView.getWidth() - waveDialog.scrollView.getWidth();
+            waveDialog.scrollView.smoothScrollTo(scrollX,0);
             return;
         }
         case 6: {

@@ -30,7 +30,7 @@ public final class FaqWebViewClient extends WebViewClient {
     		// Mode 0 hands the link to another app through a VIEW intent. Returning true keeps
     		// this WebView from loading it.
     		Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             intent.setData(uri);
             EulaDialogFragment eulaFragment = (EulaDialogFragment)host;

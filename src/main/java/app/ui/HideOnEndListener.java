@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.cyrobex.tdlink.bp.fragment.AnalysisFragment;
@@ -17,8 +18,8 @@ public final class HideOnEndListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // 4 is View.INVISIBLE, so the tip keeps its space in the layout.
-        this.fragment.swipeTipLayout.setVisibility(4);
+        // INVISIBLE, so the tip keeps its space in the layout.
+        this.fragment.swipeTipLayout.setVisibility(View.INVISIBLE);
     }
 
     /**

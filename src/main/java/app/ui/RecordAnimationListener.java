@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.fragment.AnalysisTrendFragment;
 
 /**
@@ -27,15 +28,15 @@ public final class RecordAnimationListener implements Animation.AnimationListene
         // do nothing.
         if(view.getId() == fragment.refreshButton.getId()) {
             RelativeLayout.LayoutParams layoutParams;
-            // Collapsing zeroes the toggle width. Rule 0 (left-of) is cleared and rule 11 (align
-            // parent right) is set, so the label pins to the right edge.
+            // Collapsing zeroes the toggle width. LEFT_OF is cleared and ALIGN_PARENT_RIGHT is set,
+            // so the label pins to the right edge.
             if(expanding && fragment.toggleIcon.getWidth() != 0) {
                 layoutParams = (RelativeLayout.LayoutParams)fragment.toggleIcon.getLayoutParams();
                 layoutParams.width = 0;
                 fragment.toggleIcon.setLayoutParams(layoutParams);
                 RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams)fragment.heartRateLabel.getLayoutParams();
-                labelParams.addRule(0, 0);
-                labelParams.addRule(11, 1);
+                labelParams.addRule(RelativeLayout.LEFT_OF, 0);
+                labelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
                 fragment.heartRateLabel.setLayoutParams(labelParams);
                 // The chart refresh runs one second later on this thread's Handler.
                 WorkerRunnable refresh = new WorkerRunnable(0);
@@ -44,8 +45,8 @@ public final class RecordAnimationListener implements Animation.AnimationListene
                 // Expanding clears the right-edge rule and puts the label left of that view id
                 // again.
                 layoutParams = (RelativeLayout.LayoutParams)fragment.heartRateLabel.getLayoutParams();
-                layoutParams.addRule(11, 0);
-                layoutParams.addRule(0, 2131230962);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.period_icon);
                 fragment.heartRateLabel.setLayoutParams(layoutParams);
                 WorkerRunnable refresh = new WorkerRunnable(1);
                 (new Handler()).postDelayed(refresh, 1000L);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.cyrobex.tdlink.bp.fragment.RecordTipFragment;
@@ -19,8 +20,8 @@ public final class RecordTipAnimationListener implements Animation.AnimationList
     @Override // android.view.animation.Animation.AnimationListener
     public final void onAnimationEnd(Animation animation) {
         RecordTipFragment recordTipFragment = this.fragment;
-        // 4 is View.INVISIBLE, so the layout keeps its space while hidden.
-        recordTipFragment.tipLayout.setVisibility(4);
+        // INVISIBLE, so the layout keeps its space while hidden.
+        recordTipFragment.tipLayout.setVisibility(View.INVISIBLE);
         recordTipFragment.dismiss();
     }
 

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 
 import app.data.SettingNavTarget;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
 public final class SettingRetryClickListener implements DialogInterface.OnClickListener {
@@ -11,10 +12,10 @@ public final class SettingRetryClickListener implements DialogInterface.OnClickL
     public final SettingNavTarget entry;
     public final String key;
 
-    public SettingRetryClickListener(SettingFragment settingFragment, SettingNavTarget dataEntry, String str) {
+    public SettingRetryClickListener(SettingFragment settingFragment, SettingNavTarget entry, String key) {
         this.settingFragment = settingFragment;
-        this.entry = dataEntry;
-        this.key = str;
+        this.entry = entry;
+        this.key = key;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -22,7 +23,7 @@ public final class SettingRetryClickListener implements DialogInterface.OnClickL
         // Unlike save, this never calls persistSettings. It snapshots, navigates with a different
         // message id and clears tabSwitching.
         this.settingFragment.snapshotSettings();
-        this.settingFragment.navigateToScreen(this.entry, 2131624102, this.key);
+        this.settingFragment.navigateToScreen(this.entry, R.string.dont_save, this.key);
         this.settingFragment.tabSwitching = false;
     }
 }

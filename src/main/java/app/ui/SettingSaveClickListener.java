@@ -3,6 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 
 import app.data.SettingNavTarget;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
 public final class SettingSaveClickListener implements DialogInterface.OnClickListener {
@@ -11,10 +12,10 @@ public final class SettingSaveClickListener implements DialogInterface.OnClickLi
     public final SettingNavTarget entry;
     public final String key;
 
-    public SettingSaveClickListener(SettingFragment settingFragment, SettingNavTarget dataEntry, String str) {
+    public SettingSaveClickListener(SettingFragment settingFragment, SettingNavTarget entry, String key) {
         this.settingFragment = settingFragment;
-        this.entry = dataEntry;
-        this.key = str;
+        this.entry = entry;
+        this.key = key;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -23,7 +24,7 @@ public final class SettingSaveClickListener implements DialogInterface.OnClickLi
         // repeats this without persisting.
         SettingFragment.persistSettings(this.settingFragment);
         this.settingFragment.snapshotSettings();
-        this.settingFragment.navigateToScreen(this.entry, 2131624275, this.key);
+        this.settingFragment.navigateToScreen(this.entry, R.string.save, this.key);
         this.settingFragment.tabSwitching = false;
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TimePicker;
 
 import com.cyrobex.tdlink.bp.fragment.SettingFragment;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -18,9 +17,9 @@ public final class SettingTimeSetListener implements TimePickerDialog.OnTimeSetL
     public final SettingFragment settingFragment;
     public final String timeKey;
 
-    public SettingTimeSetListener(SettingFragment settingFragment, String str) {
+    public SettingTimeSetListener(SettingFragment settingFragment, String timeKey) {
         this.settingFragment = settingFragment;
-        this.timeKey = str;
+        this.timeKey = timeKey;
     }
 
     @Override // android.app.TimePickerDialog.OnTimeSetListener
@@ -35,8 +34,8 @@ public final class SettingTimeSetListener implements TimePickerDialog.OnTimeSetL
         calendar.set(Calendar.MINUTE, minute);
         // The display text follows the device's 12- or 24-hour setting, so it can differ from the
         // stored string.
-        String formatted = ((SimpleDateFormat) DateFormat.getTimeFormat(
-                settingFragment.getActivity())).format(calendar.getTime());
+        String formatted = DateFormat.getTimeFormat(
+                settingFragment.getActivity()).format(calendar.getTime());
         ((TextView) settingFragment.getView().findViewById(settingFragment.selectedTimeView.getId())).setText(formatted);
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -19,30 +20,30 @@ public final class ShowPanelTask implements Runnable {
 
     @Override
 	public void run() {
-        // Does nothing when h() returns null, and runs only in portrait.
+        // Does nothing when getActivity() returns null, and runs only in portrait.
         if(this.fragment.getActivity() != null) {
             if(!this.fragment.isLandscape) {
                 HashMap screenSize = ViewUtils.getScreenSize(this.fragment.getActivity());
-                int _topbar = Math.round(ViewUtils.convertDimension(this.fragment.getActivity(), 48.0F, 1));
-                int _actionbar = Math.round(ViewUtils.convertDimension(this.fragment.getActivity(), 25.0F, 1));
+                int topBar = Math.round(ViewUtils.convertDimension(this.fragment.getActivity(), 48.0F, TypedValue.COMPLEX_UNIT_DIP));
+                int actionBar = Math.round(ViewUtils.convertDimension(this.fragment.getActivity(), 25.0F, TypedValue.COMPLEX_UNIT_DIP));
                 // Puts the tip at the bottom. If 48 and 25 convert to 144 and 75 px on a 1920 px
                 // screen with a 150 px tip, the top margin is 1551.
-                int _h = (int)(screenSize.get("SCREEN_HEIGHT")) - _topbar - _actionbar - this.fragment.swipeTipLayout.getHeight();
+                int topMargin = (int)(screenSize.get("SCREEN_HEIGHT")) - topBar - actionBar - this.fragment.swipeTipLayout.getHeight();
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.fragment.swipeTipLayout.getLayoutParams();
-                layoutParams.topMargin = _h;
+                layoutParams.topMargin = topMargin;
                 this.fragment.swipeTipLayout.setLayoutParams(layoutParams);
-                this.fragment.swipeTipLayout.setVisibility(0);
+                this.fragment.swipeTipLayout.setVisibility(View.VISIBLE);
                 View view = this.fragment.swipeTipLayout;
-                int y_start = view.getHeight();
+                int startY = view.getHeight();
                 // slides up from one view height below, then reverses once
-                Animation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 0, (float)y_start, 0, 0.0F);
+                Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.ABSOLUTE, (float)startY, Animation.ABSOLUTE, 0.0F);
                 animation.setDuration(800L);
                 animation.setInterpolator(new AccelerateInterpolator());
                 animation.setStartOffset(0L);
                 // One repeat in reverse mode plays up and then back down, 1600 ms in total. The
                 // listener then hides the tip.
                 animation.setRepeatCount(1);
-                animation.setRepeatMode(2);
+                animation.setRepeatMode(Animation.REVERSE);
                 animation.setAnimationListener(new HideOnEndListener(this.fragment));
                 view.startAnimation(animation);
             }
