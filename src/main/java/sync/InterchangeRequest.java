@@ -7,11 +7,11 @@ package sync;
 public final class InterchangeRequest {
     public final String command;
     public final String requestBody;
-    public final boolean flag;
+    public final boolean hkSite;
 
-    public InterchangeRequest(String command, String requestBody, boolean flag) {
+    public InterchangeRequest(String command, String requestBody, boolean hkSite) {
         this.command = command;
         this.requestBody = requestBody;
-        this.flag = flag;
+        this.hkSite = hkSite;
     }
 }

@@ -98,9 +98,9 @@ public final class ConvertUtils {
     }
 
     /** prefix + 객체 + suffix 연결 */
-    public static String concatWith(String prefix, androidx.fragment.app.Fragment obj, String suffix) {
+    public static String concatWith(String prefix, androidx.fragment.app.Fragment fragment, String suffix) {
         StringBuilder sb = new StringBuilder(prefix);
-        sb.append(obj);
+        sb.append(fragment);
         sb.append(suffix);
         return sb.toString();
     }
@@ -132,9 +132,9 @@ public final class ConvertUtils {
 
     /** 저장된 설정 값을 boolean으로 읽음 */
     public static boolean getDemoFlag(android.content.Context ctx, String key, Boolean defVal) {
-        Object obj = PrefsStore.restore(ctx, key, defVal);
+        Object value = PrefsStore.restore(ctx, key, defVal);
         // Any stored value whose text is not "true" (case ignored) reads as false.
-        return Boolean.valueOf(obj.toString()).booleanValue();
+        return Boolean.valueOf(value.toString()).booleanValue();
     }
 
     /** 코드에 해당하는 사용자 이름 */

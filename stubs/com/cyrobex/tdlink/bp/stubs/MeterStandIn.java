@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * STAND-IN, not part of the app: the Bluetooth BP meter, a device, for runs in Robolectric. It is
  * bonded with the phone and in range (ShadowBluetoothAdapter / ShadowBluetoothDevice, the phone's
- * Bluetooth on) and speaks the meter protocol of notes/meter-protocol.md over classic SPP: as in
+ * Bluetooth on) and speaks the meter protocol over classic SPP: as in
  * listen mode, it connects to the phone's RFCOMM server socket (connect) and answers each request
  * frame 51 CMD d2 d3 d4 d5 A3 CS with 51 CMD r2 r3 r4 r5 A5 CS, computed from what it holds:
  * <ul>

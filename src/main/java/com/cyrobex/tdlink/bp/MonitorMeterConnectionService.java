@@ -164,8 +164,8 @@ public class MonitorMeterConnectionService extends Service {
         int count = 0;
         for (int i = 0; i < 10; i++) {
             String addressKey = "BLE_PAIRED_METER_ADDR_" + i;
-            boolean flag = this.getApplicationContext().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE).contains(addressKey);
-            if (!flag) {
+            boolean hasKey = this.getApplicationContext().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE).contains(addressKey);
+            if (!hasKey) {
                 break;
             }
             String address = PrefsStore.restore(this.getApplicationContext(), addressKey, "").toString();
@@ -264,9 +264,9 @@ public class MonitorMeterConnectionService extends Service {
         }
 
         // Locale.US keeps the lower-casing independent of the device language.
-        boolean taidoc_ble = conn.connectedName.toLowerCase(Locale.US).contains("taidoc");
+        boolean taidocDevice = conn.connectedName.toLowerCase(Locale.US).contains("taidoc");
 
-        if (taidoc_ble) {
+        if (taidocDevice) {
             service.meterConnection.disconnect();
             service.meterConnection.listen2();
             return;
@@ -730,10 +730,10 @@ public class MonitorMeterConnectionService extends Service {
             MonitorMeterConnectionService service = MonitorMeterConnectionService.this;
 
             if ((service.meterConnection != null) && (!connectBlocked) && (service.meterConnection.connectedName != null)) {
-                boolean taidoc_ble = service.meterConnection.connectedName.toLowerCase(Locale.US).contains("taidoc");
+                boolean taidocDevice = service.meterConnection.connectedName.toLowerCase(Locale.US).contains("taidoc");
                 // A name containing the checked substring is not connected here; LE listening
                 // restarts and the cycle ends.
-                if (taidoc_ble) {
+                if (taidocDevice) {
                     service.meterConnection.disconnectLe();
                     service.meterConnection.listenLe();
                     service.connectionHandler.sendEmptyMessage(ConnectionHandler.DISCONNECT_THREAD);

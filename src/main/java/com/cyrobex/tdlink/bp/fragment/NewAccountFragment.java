@@ -267,7 +267,7 @@ public class NewAccountFragment extends Fragment {
                 String defaultEnvelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"\nxmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">\n<soap12:Header>\n<sValidationSoapHeader xmlns=\"http://www.soap-service.example/\">\n<Username>SOAP_USER</Username>\n<Password>SOAP_PASSWORD</Password>\n</sValidationSoapHeader>\n</soap12:Header>\n<soap12:Body>\n<DataInterchange xmlns=\"http://www.soap-service.example/\">\n<iCMDType>"
                         + dataInterchangeRequest.command + "</iCMDType>\n<iData><![CDATA[" + dataInterchangeRequest.requestBody
                         + "]]></iData>\n</DataInterchange>\n</soap12:Body>\n</soap12:Envelope>";
-                String envelope = dataInterchangeRequest.flag
+                String envelope = dataInterchangeRequest.hkSite
                         ? String.format(envelopeTemplate.toString(), "http://www.soap-service.example/", "SOAP_USER", "SOAP_PASSWORD",
                         "http://www.soap-service.example/", dataInterchangeRequest.command, dataInterchangeRequest.requestBody) : defaultEnvelope;
                 DataAccess dataAccess = fragment.dataAccess;
