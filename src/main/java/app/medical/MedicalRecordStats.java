@@ -102,25 +102,25 @@ public final class MedicalRecordStats {
             double diaHigh = restore4;
             double diastolic = readingRecord.diastolic;
             if (systolic < sysLow && diastolic < restore3) {
-                readingSummary.minimum += 1.0d;
+                readingSummary.lowCount += 1.0d;
             } else if (!(systolic >= sysHigh) && !(diastolic >= diaHigh)) {
-                readingSummary.maximum += 1.0d;
+                readingSummary.inRangeCount += 1.0d;
             } else {
-                readingSummary.mean += 1.0d;
+                readingSummary.highCount += 1.0d;
             }
-            readingSummary.median += 1.0d;
+            readingSummary.count += 1.0d;
             diastolicSum += diastolic;
             pulseSum += readingRecord.pulse;
             systolicSum += systolic;
         }
         // Count can be 0 when the filter dropped every reading, and the averages are then 0.
         // Example: systolic 121 and 124 give 245 / 2 = 122.5, stored as 123.
-        double count = readingSummary.median;
-        readingSummary.variance = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
-        double count2 = readingSummary.median;
-        readingSummary.deviation = count2 > 0.0d ? roundedQuotient(diastolicSum, count2) : 0.0d;
-        double count3 = readingSummary.median;
-        readingSummary.total = count3 > 0.0d ? roundedQuotient(pulseSum, count3) : 0.0d;
+        double count = readingSummary.count;
+        readingSummary.systolicAverage = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
+        double count2 = readingSummary.count;
+        readingSummary.diastolicAverage = count2 > 0.0d ? roundedQuotient(diastolicSum, count2) : 0.0d;
+        double count3 = readingSummary.count;
+        readingSummary.pulseAverage = count3 > 0.0d ? roundedQuotient(pulseSum, count3) : 0.0d;
         return readingSummary;
     }
 

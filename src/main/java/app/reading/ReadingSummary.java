@@ -6,17 +6,17 @@ package app.reading;
  */
 public final class ReadingSummary {
     // pulse average
-    public double total;
+    public double pulseAverage;
     // number of low readings
-    public double minimum;
+    public double lowCount;
     // number of readings in range
-    public double maximum;
+    public double inRangeCount;
     // diastolic average
-    public double deviation;
+    public double diastolicAverage;
     // systolic average
-    public double variance;
+    public double systolicAverage;
     // number of high readings
-    public double mean;
+    public double highCount;
     // number of readings
-    public double median;
+    public double count;
 }

@@ -78,21 +78,21 @@ public class MedicalRecordStatsTest {
         MedicalRecordStats stats = MedicalRecordStats.getInstance(db);
 
         ReadingSummary total = stats.computeStats(false, at(6, 0, 0), at(0, 0, 0), activity, false);
-        assertEquals(4, total.median, 0);
-        assertEquals(1, total.minimum, 0);
-        assertEquals(2, total.maximum, 0);
-        assertEquals(1, total.mean, 0);
-        assertEquals(104, total.variance, 0);  // 103.75
-        assertEquals(70, total.deviation, 0);
-        assertEquals(61, total.total, 0);      // 61.25
+        assertEquals(4, total.count, 0);
+        assertEquals(1, total.lowCount, 0);
+        assertEquals(2, total.inRangeCount, 0);
+        assertEquals(1, total.highCount, 0);
+        assertEquals(104, total.systolicAverage, 0);  // 103.75
+        assertEquals(70, total.diastolicAverage, 0);
+        assertEquals(61, total.pulseAverage, 0);      // 61.25
 
         ReadingSummary morning = stats.computeStats(true, at(6, 0, 0), at(0, 0, 0), activity, false);
-        assertEquals(2, morning.median, 0);
-        assertEquals(1, morning.minimum, 0);
-        assertEquals(1, morning.maximum, 0);
-        assertEquals(0, morning.mean, 0);
-        assertEquals(105, morning.variance, 0);  // 104.5 rounds up
-        assertEquals(63, morning.deviation, 0);  // 62.5 rounds up
+        assertEquals(2, morning.count, 0);
+        assertEquals(1, morning.lowCount, 0);
+        assertEquals(1, morning.inRangeCount, 0);
+        assertEquals(0, morning.highCount, 0);
+        assertEquals(105, morning.systolicAverage, 0);  // 104.5 rounds up
+        assertEquals(63, morning.diastolicAverage, 0);  // 62.5 rounds up
     }
 
     @Test

@@ -345,20 +345,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       fragment.markerLayout.setBackgroundResource(resId == 2131165670?2131165345:2131165344);
       // A null result or a zero total shows "0" counts, a placeholder string for the averages and
       // a static image instead of the gauge.
-      if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
-         fragment.totalCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.median));
-         fragment.lowCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.minimum));
-         fragment.midCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.maximum));
-         fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.mean));
-         double systolicAverage = fragment.bpStatistics.variance;
+      if(fragment.bpStatistics != null && fragment.bpStatistics.count > 0.0D) {
+         fragment.totalCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.count));
+         fragment.lowCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.lowCount));
+         fragment.midCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.inRangeCount));
+         fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.highCount));
+         double systolicAverage = fragment.bpStatistics.systolicAverage;
          PressureUnit systolicUnit = fragment.pressureUnit;
          fragment.getResources();
          fragment.systolicAverageText.setText(MeterUtil.formatPressure(systolicAverage, systolicUnit));
-         double diastolicAverage = fragment.bpStatistics.deviation;
+         double diastolicAverage = fragment.bpStatistics.diastolicAverage;
          PressureUnit diastolicUnit = fragment.pressureUnit;
          fragment.getResources();
          fragment.diastolicAverageText.setText(MeterUtil.formatPressure(diastolicAverage, diastolicUnit));
-         fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.total));
+         fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.pulseAverage));
          ArrayList items = new ArrayList(0);
 
          SliceData slice;
@@ -368,15 +368,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             slice = new SliceData();
             switch(index) {
             case 0:
-               slice.value = fragment.bpStatistics.maximum;
+               slice.value = fragment.bpStatistics.inRangeCount;
                slice.color = fragment.getResources().getColor(2131034222);
                break;
             case 1:
-               slice.value = fragment.bpStatistics.minimum;
+               slice.value = fragment.bpStatistics.lowCount;
                slice.color = fragment.getResources().getColor(2131034221);
                break;
             case 2:
-               slice.value = fragment.bpStatistics.mean;
+               slice.value = fragment.bpStatistics.highCount;
                slice.color = fragment.getResources().getColor(2131034220);
             }
 
@@ -393,7 +393,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
          // The width is chartWidth, captured in the layout listener. It is 0 if this runs before
          // the chart has been laid out.
-         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.median);
+         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.count);
          fragment.chartImage.setImageBitmap(convertGraphToBitmap);
       } else {
          fragment.totalCountText.setText("0");
@@ -410,10 +410,10 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    // Aligns the marker with the row of the blood pressure classification that matches the averages.
    public static void updateMarkerPosition(AnalysisFragment fragment) {
-      if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
+      if(fragment.bpStatistics != null && fragment.bpStatistics.count > 0.0D) {
          fragment.markerLayout.setVisibility(0);
-         double systolicIC = fragment.bpStatistics.variance;
-         double diastolicIC = fragment.bpStatistics.deviation;
+         double systolicIC = fragment.bpStatistics.systolicAverage;
+         double diastolicIC = fragment.bpStatistics.diastolicAverage;
          int[] levelsA = MeasurementTables.levelsA;
          int[] levelsB = MeasurementTables.levelsB;
          int idRes;

@@ -227,15 +227,15 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
             // A null summary or a median of zero or below counts as no data. Then all four figures
             // show "0" and the static chart image stays.
-            if (summary != null && summary.median > 0.0) {
+            if (summary != null && summary.count > 0.0) {
                 String format = "###" ;
-                double d = summary.median ;
+                double d = summary.count ;
                 mTotalClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.minimum ;
+                d = summary.lowCount ;
                 mAverageClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.maximum ;
+                d = summary.inRangeCount ;
                 mNightClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.mean ;
+                d = summary.highCount ;
                 mMorningClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
 
                 // Three slices in a fixed order: maximum, then minimum, then mean, each with its
@@ -246,21 +246,21 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                     SliceData slice = new SliceData();
                     switch (i) {
                         case 0: {
-                            d = summary.maximum;
+                            d = summary.inRangeCount;
                             slice.value = d;
                             slice.color = getResources().getColor(2131034222);
                         }
                         break;
 
                         case 1: {
-                            d = summary.minimum;
+                            d = summary.lowCount;
                             slice.value = d;
                             slice.color = getResources().getColor(2131034221);
                         }
                         break;
 
                         case 2: {
-                            d = summary.mean;
+                            d = summary.highCount;
                             slice.value = d;
                             slice.color = getResources().getColor(2131034220);
                         }
@@ -279,7 +279,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
                 // The gauge is drawn at the measured chart width, so it fills the same width as
                 // the image view.
-                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)d, sliceList, summary.median);
+                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)d, sliceList, summary.count);
                 gaugeBitmap = renderBitmap ;
                 chartImage.setImageBitmap(renderBitmap);
             } else {

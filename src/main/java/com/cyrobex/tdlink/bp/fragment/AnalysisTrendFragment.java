@@ -459,25 +459,25 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
         
         // A median of zero or below counts as no data. In that case the screen shows zeros and the
         // empty chart image.
-        boolean hasData = statistics != null && statistics.median > 0;
+        boolean hasData = statistics != null && statistics.count > 0;
         if(hasData) {
-            String systolicStr = MeterUtils.formatDecimal("###", statistics.median);
+            String systolicStr = MeterUtils.formatDecimal("###", statistics.count);
             systolicValue.setText(systolicStr);
-            String diastolicStr = MeterUtils.formatDecimal("###", statistics.minimum);
+            String diastolicStr = MeterUtils.formatDecimal("###", statistics.lowCount);
             diastolicValue.setText(diastolicStr);
-            String pulseMaxStr = MeterUtils.formatDecimal("###", statistics.maximum);
+            String pulseMaxStr = MeterUtils.formatDecimal("###", statistics.inRangeCount);
             pulseValue.setText(pulseMaxStr);
-            String pulseMeanStr = MeterUtils.formatDecimal("###", statistics.mean);
+            String pulseMeanStr = MeterUtils.formatDecimal("###", statistics.highCount);
             pulseRangeValue.setText(pulseMeanStr);
             getResources();
             // Only variance and deviation are formatted with the pressure unit; the other figures
             // are plain whole-number formats.
-            String systolicVarianceStr = MeterUtil.formatPressure((double)statistics.variance, pressureUnit);
+            String systolicVarianceStr = MeterUtil.formatPressure((double)statistics.systolicAverage, pressureUnit);
             systolicAverageText.setText(systolicVarianceStr);
             getResources();
-            String diastolicDeviationStr = MeterUtil.formatPressure((double)statistics.deviation, pressureUnit);
+            String diastolicDeviationStr = MeterUtil.formatPressure((double)statistics.diastolicAverage, pressureUnit);
             diastolicAverageText.setText(diastolicDeviationStr);
-            String pulseTotalStr = MeterUtils.formatDecimal("###", statistics.total);
+            String pulseTotalStr = MeterUtils.formatDecimal("###", statistics.pulseAverage);
             pulseAverageText.setText(pulseTotalStr);
             
             // Three slices in a fixed order (maximum, minimum, mean), each with its own colour.
@@ -488,15 +488,15 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
                 
                 switch (i) {
                     case 0:
-                        sliceData.value = statistics.maximum;
+                        sliceData.value = statistics.inRangeCount;
                         sliceData.color = getResources().getColor(2131034222);
                         break;
                     case 1:
-                        sliceData.value = statistics.minimum;
+                        sliceData.value = statistics.lowCount;
                         sliceData.color = getResources().getColor(2131034221);
                         break;
                     case 2:
-                        sliceData.value = statistics.mean;
+                        sliceData.value = statistics.highCount;
                         sliceData.color = getResources().getColor(2131034220);
                         break;
                 }
@@ -513,7 +513,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
                 chartBitmap = null;
             }
             
-            chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), gaugeWidth, sliceList, statistics.median);
+            chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), gaugeWidth, sliceList, statistics.count);
             chartImage.setImageBitmap(chartBitmap);
         } else {
             String zeroDisplay = "0";
