@@ -116,63 +116,63 @@ public final class DataAccess {
      * a list column left empty gives a null list.
      */
     public static ReadingRecord readRecord(int index, ArrayList<Measurement> records) {
-        Measurement ret = records.get(index);
+        Measurement measurement = records.get(index);
         ReadingRecord rec = new ReadingRecord();
-        rec.index = ret.id;
-        rec.timestamp = new java.util.Date(ret.datetime);
-        rec.systolic = ret.value1;
-        rec.diastolic = ret.value2;
-        rec.pulse = ret.value3;
-        rec.setLevel(ret.value4);
-        rec.flagged = ret.isAf != 0;
-        rec.morningCount = (int) ret.value5;
-        rec.eveningCount = ret.ppisIhb;
-        rec.sequence = Integer.valueOf(TextUtils.isEmpty(ret.ppNum) ? "0" : ret.ppNum);
-        rec.weight = Double.valueOf(TextUtils.isEmpty(ret.ppMean) ? "0" : ret.ppMean);
-        rec.temperature = Double.valueOf(TextUtils.isEmpty(ret.ppStd) ? "0" : ret.ppStd);
-        if (!TextUtils.isEmpty(ret.pointWave)) {
+        rec.index = measurement.id;
+        rec.timestamp = new java.util.Date(measurement.datetime);
+        rec.systolic = measurement.value1;
+        rec.diastolic = measurement.value2;
+        rec.pulse = measurement.value3;
+        rec.setLevel(measurement.value4);
+        rec.flagged = measurement.isAf != 0;
+        rec.morningCount = (int) measurement.value5;
+        rec.eveningCount = measurement.ppisIhb;
+        rec.sequence = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
+        rec.weight = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
+        rec.temperature = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
+        if (!TextUtils.isEmpty(measurement.pointWave)) {
             ArrayList<Double> readings = new ArrayList<Double>();
-            String[] tmps = ret.pointWave.split(",");
+            String[] tmps = measurement.pointWave.split(",");
             for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], readings, i, 1)) {
             }
             rec.readings = readings;
         }
-        if (!TextUtils.isEmpty(ret.peakList)) {
+        if (!TextUtils.isEmpty(measurement.peakList)) {
             ArrayList<Double> pulses = new ArrayList<Double>();
-            String[] tmps = ret.peakList.split(",");
+            String[] tmps = measurement.peakList.split(",");
             for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pulses, i, 1)) {
             }
             rec.pulses = pulses;
         }
-        if (!TextUtils.isEmpty(ret.pointDc)) {
+        if (!TextUtils.isEmpty(measurement.pointDc)) {
             ArrayList<Integer> alerts = new ArrayList<Integer>();
-            String[] tmps = ret.pointDc.split(",");
+            String[] tmps = measurement.pointDc.split(",");
             for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], alerts, i, 1)) {
             }
             rec.alerts = alerts;
         }
-        if (!TextUtils.isEmpty(ret.snList)) {
+        if (!TextUtils.isEmpty(measurement.snList)) {
             ArrayList<String> notes = new ArrayList<String>();
-            String[] tmps = ret.snList.split(",");
+            String[] tmps = measurement.snList.split(",");
             for (int i = 0; i < tmps.length; i = ConvertUtils.addString(tmps[i], notes, i, 1)) {
             }
             rec.notes = notes;
         }
-        if (!TextUtils.isEmpty(ret.trendData)) {
+        if (!TextUtils.isEmpty(measurement.trendData)) {
             ArrayList<Integer> tags = new ArrayList<Integer>();
-            String[] tmps = ret.trendData.split(",");
+            String[] tmps = measurement.trendData.split(",");
             for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], tags, i, 1)) {
             }
             rec.tags = tags;
         }
-        if (!TextUtils.isEmpty(ret.pointAd)) {
+        if (!TextUtils.isEmpty(measurement.pointAd)) {
             ArrayList<Double> events = new ArrayList<Double>();
-            String[] tmps = ret.pointAd.split(",");
+            String[] tmps = measurement.pointAd.split(",");
             for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
             }
             rec.events = events;
         }
-        rec.version = ret.ismorning;
+        rec.version = measurement.ismorning;
         return rec;
     }
 

@@ -52,10 +52,10 @@ public final class MedicalRecordStats {
      * The first call fixes the database. Later calls get the same kind-0 instance and their
      * argument is ignored.
      */
-    public static synchronized MedicalRecordStats getInstance(SQLiteDatabase sQLiteDatabase) {
+    public static synchronized MedicalRecordStats getInstance(SQLiteDatabase database) {
         if (instance == null) {
             MedicalRecordStats medicalRecordStats = new MedicalRecordStats(0);
-            medicalRecordStats.payload = new MedicalRecordDao(sQLiteDatabase, 0);
+            medicalRecordStats.payload = new MedicalRecordDao(database, 0);
             instance = medicalRecordStats;
         }
         return instance;
@@ -67,20 +67,20 @@ public final class MedicalRecordStats {
      * low limits. It is high when either value reaches its high limit, and otherwise in range.
      * With the defaults, 85/55 is low, 85/70 is in range, and 120/85 is high.
      */
-    public ReadingSummary computeStats(boolean morningOnly, Date date, Date date2, androidx.fragment.app.FragmentActivity e_2Var, boolean demo) {
-        ArrayList queryRecords = queryRecords(date, date2, demo);
-        if (queryRecords.size() == 0) {
+    public ReadingSummary computeStats(boolean morningOnly, Date startDate, Date endDate, androidx.fragment.app.FragmentActivity activity, boolean demo) {
+        ArrayList records = queryRecords(startDate, endDate, demo);
+        if (records.size() == 0) {
             return null;
         }
-        int restore = (Integer) PrefsStore.restore(e_2Var, "SYS_TARGET_LOW", 90);
-        int restore2 = (Integer) PrefsStore.restore(e_2Var, "SYS_TARGET_HIGH", 130);
-        int restore3 = (Integer) PrefsStore.restore(e_2Var, "DIA_TARGET_LOW", 60);
-        int restore4 = (Integer) PrefsStore.restore(e_2Var, "DIA_TARGET_HIGH", 80);
+        int sysTargetLow = (Integer) PrefsStore.restore(activity, "SYS_TARGET_LOW", 90);
+        int sysTargetHigh = (Integer) PrefsStore.restore(activity, "SYS_TARGET_HIGH", 130);
+        int diaTargetLow = (Integer) PrefsStore.restore(activity, "DIA_TARGET_LOW", 60);
+        int diaTargetHigh = (Integer) PrefsStore.restore(activity, "DIA_TARGET_HIGH", 80);
         ReadingSummary readingSummary = new ReadingSummary();
         double systolicSum = 0.0d;
         double diastolicSum = 0.0d;
         double pulseSum = 0.0d;
-        for (ReadingRecord readingRecord : (ArrayList<ReadingRecord>) queryRecords) {
+        for (ReadingRecord readingRecord : (ArrayList<ReadingRecord>) records) {
             int period = readingRecord.version;
             boolean morning = true;
             // Period 1 counts as morning and -1 is judged from the start time. Any other period is
@@ -90,20 +90,17 @@ public final class MedicalRecordStats {
                     morning = false;
                 }
             } else {
-                morning = MeterUtil.isMorningTime(e_2Var, readingRecord.timestamp.getTime());
+                morning = MeterUtil.isMorningTime(activity, readingRecord.timestamp.getTime());
             }
             // The filter works only when morningOnly is true. With false, every reading counts.
             if (morningOnly && morning != morningOnly) {
                 continue;
             }
-            double sysLow = restore;
-            double sysHigh = restore2;
             double systolic = readingRecord.systolic;
-            double diaHigh = restore4;
             double diastolic = readingRecord.diastolic;
-            if (systolic < sysLow && diastolic < restore3) {
+            if (systolic < sysTargetLow && diastolic < diaTargetLow) {
                 readingSummary.lowCount += 1.0d;
-            } else if (!(systolic >= sysHigh) && !(diastolic >= diaHigh)) {
+            } else if (!(systolic >= sysTargetHigh) && !(diastolic >= diaTargetHigh)) {
                 readingSummary.inRangeCount += 1.0d;
             } else {
                 readingSummary.highCount += 1.0d;
@@ -117,10 +114,8 @@ public final class MedicalRecordStats {
         // Example: systolic 121 and 124 give 245 / 2 = 122.5, stored as 123.
         double count = readingSummary.count;
         readingSummary.systolicAverage = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
-        double count2 = readingSummary.count;
-        readingSummary.diastolicAverage = count2 > 0.0d ? roundedQuotient(diastolicSum, count2) : 0.0d;
-        double count3 = readingSummary.count;
-        readingSummary.pulseAverage = count3 > 0.0d ? roundedQuotient(pulseSum, count3) : 0.0d;
+        readingSummary.diastolicAverage = count > 0.0d ? roundedQuotient(diastolicSum, count) : 0.0d;
+        readingSummary.pulseAverage = count > 0.0d ? roundedQuotient(pulseSum, count) : 0.0d;
         return readingSummary;
     }
 
@@ -128,20 +123,20 @@ public final class MedicalRecordStats {
      * A null date leaves that bound open. The start is the cleared start of its day and the end is
      * 23:59:59.999 of its day, both inclusive, as millisecond strings. Rows come newest first.
      */
-    public ArrayList queryRecords(Date date, Date date2, boolean demo) {
+    public ArrayList queryRecords(Date startDate, Date endDate, boolean demo) {
         String endTime = "";
         String startTime;
-        if (date == null) {
+        if (startDate == null) {
             startTime = "";
         } else {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date);
+            calendar.setTime(startDate);
             DateUtils.clearTime(calendar);
             startTime = String.valueOf(calendar.getTimeInMillis());
         }
-        if (date2 != null) {
+        if (endDate != null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date2);
+            calendar.setTime(endDate);
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);

@@ -27,12 +27,12 @@ public final class SettingsRepository {
     public final MeterProfileDao configStore;
     public final MedicalRecordDao entryStore;
 
-    public SettingsRepository(SQLiteDatabase sQLiteDatabase, boolean z) {
-        this.settingStore = new MedicalRecordDao(sQLiteDatabase, "setting");
-        this.recordStore = new MedicalRecordDao(sQLiteDatabase, 0);
-        this.itemStore = new MedicalRecordDao(sQLiteDatabase, 1);
-        this.configStore = new MeterProfileDao(sQLiteDatabase, z);
-        this.entryStore = new MedicalRecordDao(sQLiteDatabase, 3);
+    public SettingsRepository(SQLiteDatabase database, boolean demo) {
+        this.settingStore = new MedicalRecordDao(database, "setting");
+        this.recordStore = new MedicalRecordDao(database, 0);
+        this.itemStore = new MedicalRecordDao(database, 1);
+        this.configStore = new MeterProfileDao(database, demo);
+        this.entryStore = new MedicalRecordDao(database, 3);
     }
 
     /**
@@ -43,105 +43,104 @@ public final class SettingsRepository {
      */
     public final ArrayList getAvailableLocales(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
-        ArrayList queryEntries = this.entryStore.queryTeleHealthUrls();
-        String locale2 = locale.toString();
-        Iterator it = queryEntries.iterator();
+        ArrayList sites = this.entryStore.queryTeleHealthUrls();
+        String localeName = locale.toString();
+        Iterator it = sites.iterator();
         while (it.hasNext()) {
-            String lowerCase = ((SettingRecord) it.next()).key.toLowerCase(Locale.US);
-            if (GatewayConfig.siteNames[4].toLowerCase(Locale.US).equals(lowerCase)) {
+            String siteName = ((SettingRecord) it.next()).key.toLowerCase(Locale.US);
+            if (GatewayConfig.siteNames[4].toLowerCase(Locale.US).equals(siteName)) {
                 it.remove();
             }
-            if (!locale2.contains("zh_TW") && (GatewayConfig.siteNames[7].toLowerCase(Locale.US).equals(lowerCase) || GatewayConfig.siteNames[8].toLowerCase(Locale.US).equals(lowerCase) || GatewayConfig.siteNames[9].toLowerCase(Locale.US).equals(lowerCase))) {
+            if (!localeName.contains("zh_TW") && (GatewayConfig.siteNames[7].toLowerCase(Locale.US).equals(siteName) || GatewayConfig.siteNames[8].toLowerCase(Locale.US).equals(siteName) || GatewayConfig.siteNames[9].toLowerCase(Locale.US).equals(siteName))) {
                 it.remove();
                 continue;
             }
-            locale2.contains("zh_CN");
-            if (!locale2.contains("zh_HK") && GatewayConfig.siteNames[3].toLowerCase(Locale.US).equals(lowerCase)) {
+            localeName.contains("zh_CN");
+            if (!localeName.contains("zh_HK") && GatewayConfig.siteNames[3].toLowerCase(Locale.US).equals(siteName)) {
                 it.remove();
             }
         }
-        Iterator it2 = queryEntries.iterator();
+        Iterator it2 = sites.iterator();
         while (it2.hasNext()) {
-            String lowerCase2 = ((SettingRecord) it2.next()).key.toLowerCase(Locale.US);
+            String siteName = ((SettingRecord) it2.next()).key.toLowerCase(Locale.US);
             int i = 0;
             while (true) {
-                String[] strArr = GatewayConfig.regionNames;
-                if (i >= strArr.length) {
+                if (i >= GatewayConfig.regionNames.length) {
                     break;
                 } else {
-                    if (lowerCase2.equals(strArr[i].toLowerCase(Locale.US))) {
+                    if (siteName.equals(GatewayConfig.regionNames[i].toLowerCase(Locale.US))) {
                         it2.remove();
                     }
                     i++;
                 }
             }
         }
-        return queryEntries;
+        return sites;
     }
 
     /**
      * Boolean becomes 1 or 0 and Integer is stored as is, both type 0. String is type 1 and Float
      * is type 2. Rows are matched by conf_name.
      */
-    public final void saveSettings(HashMap hashMap) {
-        ArrayList arrayList = new ArrayList();
-        for (String str : (Set<String>) hashMap.keySet()) {
-            Object obj = hashMap.get(str);
-            ReadingRecord readingRecord = new ReadingRecord();
-            readingRecord.title = str;
-            if (obj instanceof Boolean) {
-                readingRecord.type = 0;
-                readingRecord.value = ((Boolean) obj).booleanValue() ? 1 : 0;
-            } else if (obj instanceof Integer) {
-                readingRecord.type = 0;
-                readingRecord.value = ((Integer) obj).intValue();
-            } else if (obj instanceof String) {
-                readingRecord.type = 1;
-                readingRecord.caption = (String) obj;
-            } else if (obj instanceof Float) {
-                readingRecord.type = 2;
-                readingRecord.floatNumber = ((Float) obj).floatValue();
+    public final void saveSettings(HashMap settings) {
+        ArrayList rows = new ArrayList();
+        for (String name : (Set<String>) settings.keySet()) {
+            Object value = settings.get(name);
+            ReadingRecord row = new ReadingRecord();
+            row.title = name;
+            if (value instanceof Boolean) {
+                row.type = 0;
+                row.value = ((Boolean) value).booleanValue() ? 1 : 0;
+            } else if (value instanceof Integer) {
+                row.type = 0;
+                row.value = ((Integer) value).intValue();
+            } else if (value instanceof String) {
+                row.type = 1;
+                row.caption = (String) value;
+            } else if (value instanceof Float) {
+                row.type = 2;
+                row.floatNumber = ((Float) value).floatValue();
             }
-            arrayList.add(readingRecord);
+            rows.add(row);
         }
         BaseDao baseDao = this.settingStore;
-        SQLiteDatabase sQLiteDatabase = baseDao.database;
+        SQLiteDatabase database = baseDao.database;
         // All updates share one transaction. If any update throws, endTransaction runs without
         // setTransactionSuccessful and rolls back the whole batch.
         try {
-            sQLiteDatabase.beginTransaction();
-            Iterator it = arrayList.iterator();
+            database.beginTransaction();
+            Iterator it = rows.iterator();
             while (it.hasNext()) {
-                ReadingRecord readingRecord2 = (ReadingRecord) it.next();
-                HashMap<String, Object> hashMap2 = new HashMap<>();
-                int i = readingRecord2.type;
-                if (i == 0) {
-                    hashMap2.put("conf_int_value", readingRecord2.value);
-                } else if (i == 1) {
-                    hashMap2.put("conf_str_value", readingRecord2.caption);
-                } else if (i == 2) {
-                    hashMap2.put("conf_ft_value", Float.valueOf(readingRecord2.floatNumber));
-                } else if (i == 3) {
-                    hashMap2.put("conf_byte_value", readingRecord2.data);
+                ReadingRecord row = (ReadingRecord) it.next();
+                HashMap<String, Object> fields = new HashMap<>();
+                int type = row.type;
+                if (type == 0) {
+                    fields.put("conf_int_value", row.value);
+                } else if (type == 1) {
+                    fields.put("conf_str_value", row.caption);
+                } else if (type == 2) {
+                    fields.put("conf_ft_value", Float.valueOf(row.floatNumber));
+                } else if (type == 3) {
+                    fields.put("conf_byte_value", row.data);
                 }
-                HashMap<String, Object> hashMap3 = new HashMap<>();
-                hashMap3.put("conf_name", readingRecord2.title);
-                baseDao.updateByFields(hashMap2, hashMap3);
+                HashMap<String, Object> where = new HashMap<>();
+                where.put("conf_name", row.title);
+                baseDao.updateByFields(fields, where);
             }
-            sQLiteDatabase.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         } finally {
-            sQLiteDatabase.endTransaction();
+            database.endTransaction();
         }
     }
 
     /**
      * The first call's database and flag are kept. Later arguments are ignored.
      */
-    public static synchronized SettingsRepository getInstance(SQLiteDatabase sQLiteDatabase, boolean z) {
+    public static synchronized SettingsRepository getInstance(SQLiteDatabase database, boolean demo) {
         SettingsRepository settingsRepository;
         synchronized (SettingsRepository.class) {
             if (instance == null) {
-                instance = new SettingsRepository(sQLiteDatabase, z);
+                instance = new SettingsRepository(database, demo);
             }
             settingsRepository = instance;
         }

@@ -11,10 +11,10 @@ public final class IntTripleRecord extends ValueListRecord {
     public final int second;
     public final int third;
 
-    public IntTripleRecord(List<int[]> list, int i, int i2, int i3) {
+    public IntTripleRecord(List<int[]> list, int first, int second, int third) {
         super(list);
-        this.first = i;
-        this.second = i2;
-        this.third = i3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 }
