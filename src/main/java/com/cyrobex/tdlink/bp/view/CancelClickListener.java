@@ -10,12 +10,12 @@ public final class CancelClickListener
 {
   public final ListViewDialog dialog;
 
-  public CancelClickListener(ListViewDialog paramListViewDialog)
+  public CancelClickListener(ListViewDialog dialog)
   {
-    dialog = paramListViewDialog;
+    this.dialog = dialog;
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     dialog.dismiss();
   }

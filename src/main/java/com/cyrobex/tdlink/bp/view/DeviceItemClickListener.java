@@ -2,6 +2,8 @@ package com.cyrobex.tdlink.bp.view;
 
 import app.callbacks.MessageListener;
 
+import com.cyrobex.tdlink.bp.R;
+
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,15 +19,15 @@ public final class DeviceItemClickListener
 {
   public final ListViewDialog dialog;
 
-  public DeviceItemClickListener(ListViewDialog paramListViewDialog)
+  public DeviceItemClickListener(ListViewDialog dialog)
   {
-    dialog = paramListViewDialog;
+    this.dialog = dialog;
   }
 
-  public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  public final void onItemClick(AdapterView parent, View view, int position, long id)
   {
-    CheckedTextView itemView = (CheckedTextView)paramView.findViewById(2131230843);
-    BluetoothDevice device = (BluetoothDevice)dialog.devices.get(paramInt);
+    CheckedTextView itemView = (CheckedTextView)view.findViewById(R.id.paired_meter_name);
+    BluetoothDevice device = (BluetoothDevice)dialog.devices.get(position);
     String address = device.getAddress();
     // "N/A" or empty addresses are not reported, but the dialog closes either way.
     if (!address.equals("N/A") && !TextUtils.isEmpty(address))

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
 
 import java.lang.ref.WeakReference;
@@ -56,9 +57,9 @@ public final class ListViewDialog extends Dialog
     super(context);
   }
 
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -69,9 +70,9 @@ public final class ListViewDialog extends Dialog
   {
     // Runs on both the scan-starting call and the display call, so views and listeners are bound
     // again each time.
-    setContentView(2131427394);
-    listView = ((ListView)findViewById(2131231010));
-    cancelButton = ((Button)findViewById(2131230802));
+    setContentView(R.layout.dialog_paired_meter_list);
+    listView = ((ListView)findViewById(R.id.paired_meter_list));
+    cancelButton = ((Button)findViewById(R.id.paired_meter_cancel));
     listView.setOnItemClickListener(itemClickListener);
     cancelButton.setOnClickListener(cancelClickListener);
     BluetoothAdapter adapter = MeterUtil.getBluetoothAdapter();
@@ -118,60 +119,59 @@ public final class ListViewDialog extends Dialog
   {
     public final WeakReference<ListViewDialog> dialogRef;
 
-    public MessageHandler(ListViewDialog paramListViewDialog1)
+    public MessageHandler(ListViewDialog dialog)
     {
-      dialogRef = (new WeakReference<>(paramListViewDialog1));
+      dialogRef = (new WeakReference<>(dialog));
     }
 
     /**
      * The text goes under "MESSAGE", the key AlertDialogFragment reads back in onCreate.
      */
-    public final void showAlert(String paramString)
+    public final void showAlert(String message)
     {
-      AlertDialogFragment localAlertDialog = new AlertDialogFragment();
-      Bundle localBundle = new Bundle();
-      localBundle.putSerializable("MESSAGE", paramString);
-      localAlertDialog.setArguments(localBundle);
-      localAlertDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+      AlertDialogFragment alertDialog = new AlertDialogFragment();
+      Bundle arguments = new Bundle();
+      arguments.putSerializable("MESSAGE", message);
+      alertDialog.setArguments(arguments);
+      alertDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
-    public final void handleMessage(Message paramMessage) {
+    public final void handleMessage(Message message) {
       ListViewDialog dialog = dialogRef.get();
       if (dialog != null) {
-        switch (paramMessage.what) {
+        switch (message.what) {
           case 0:
             // Each entry is "name/address" as built by MeterScanThread.
-            final ArrayList strList = paramMessage.getData().getStringArrayList("PAIRED_METER");
+            final ArrayList entries = message.getData().getStringArrayList("PAIRED_METER");
             CharSequence[] deviceNameList = null;
             CharSequence[] addressList = null;
-            Object extra;
             String noKnownDeviceMsg;
             String name;
-            if (strList.size() > 0) {
+            if (entries.size() > 0) {
               Configuration sysConfig = activity.getResources().getConfiguration();
               Locale locale = sysConfig.locale;
-              extra = new ArrayList();
-              ArrayList extraList = new ArrayList();
-              Iterator extraIndex = strList.iterator();
-              while (extraIndex.hasNext()) {
-                String data = (String) extraIndex.next();
+              ArrayList names = new ArrayList();
+              ArrayList addresses = new ArrayList();
+              Iterator entryIterator = entries.iterator();
+              while (entryIterator.hasNext()) {
+                String data = (String) entryIterator.next();
                 // For example, "Meter/00:1A:7D:DA:71:13" gives the display text
                 // "Meter/00:1A:7D:DA:71:13" and the lowered "00:1a:7d:da:71:13".
                 String[] values = data.split("/");
                 name = values[0] + "/" + values[1];
                 String lowerName = values[1].toLowerCase(locale);
-                ((ArrayList) extra).add(name);
-                extraList.add(lowerName);
+                names.add(name);
+                addresses.add(lowerName);
               }
 
-              if (((ArrayList) extra).size() > 0) {
-                deviceNameList = new CharSequence[((ArrayList) extra).size()];
-                ((ArrayList) extra).toArray((Object[]) deviceNameList);
+              if (names.size() > 0) {
+                deviceNameList = new CharSequence[names.size()];
+                names.toArray(deviceNameList);
               }
 
-              if (extraList.size() > 0) {
-                addressList = new CharSequence[extraList.size()];
-                extraList.toArray((Object[]) addressList);
+              if (addresses.size() > 0) {
+                addressList = new CharSequence[addresses.size()];
+                addresses.toArray(addressList);
               }
             }
 
@@ -208,9 +208,9 @@ public final class ListViewDialog extends Dialog
               // With exactly one bonded device, its address is reported at once and the dialog
               // closes without a tap. An "N/A" or empty address is not reported.
               if (nameList.size() == 1) {
-                extra = ((BluetoothDevice) devices.get(0)).getAddress();
-                if (!((String) extra).equals("N/A") && !TextUtils.isEmpty((CharSequence) extra)) {
-                  ((MessageListener) activity).onMessage((String) extra);
+                String address = ((BluetoothDevice) devices.get(0)).getAddress();
+                if (!address.equals("N/A") && !TextUtils.isEmpty(address)) {
+                  ((MessageListener) activity).onMessage(address);
                 }
                 dismiss();
               } else {
@@ -225,7 +225,7 @@ public final class ListViewDialog extends Dialog
               }
             } else {
               dialog.scanning = false;
-              noKnownDeviceMsg = activity.getString(2131623996);
+              noKnownDeviceMsg = activity.getString(R.string.meter_not_paired);
               showAlert(noKnownDeviceMsg);
             }
             break;
@@ -236,8 +236,7 @@ public final class ListViewDialog extends Dialog
               dialog.progressDialog.dismiss();
             }
 
-            extra = activity.getString(2131623982);
-            showAlert((String) extra);
+            showAlert(activity.getString(R.string.bluetooth_not_supported));
             if (scanThread != null) {
               scanThread = null;
             }
@@ -248,8 +247,7 @@ public final class ListViewDialog extends Dialog
               dialog.progressDialog.dismiss();
             }
 
-            extra = activity.getString(2131623982);
-            showAlert((String) extra);
+            showAlert(activity.getString(R.string.bluetooth_not_supported));
             if (scanThread != null) {
               scanThread = null;
             }
@@ -261,10 +259,8 @@ public final class ListViewDialog extends Dialog
               dialog.progressDialog = new ProgressDialog(activity);
             }
 
-            // 0 is ProgressDialog.STYLE_SPINNER.
-            dialog.progressDialog.setProgressStyle(0);
-            name = activity.getString(2131624183);
-            dialog.progressDialog.setMessage(name);
+            dialog.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialog.progressDialog.setMessage(activity.getString(R.string.searching_paired_meters));
             dialog.progressDialog.setCancelable(false);
             dialog.progressDialog.show();
             break;
@@ -274,8 +270,7 @@ public final class ListViewDialog extends Dialog
               dialog.progressDialog.dismiss();
             }
 
-            extra = activity.getString(2131623996);
-            showAlert((String) extra);
+            showAlert(activity.getString(R.string.meter_not_paired));
             if (scanThread != null) {
               scanThread = null;
             }
@@ -300,26 +295,26 @@ public final class ListViewDialog extends Dialog
     }
 
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-      return Integer.valueOf(paramInt);
+      return Integer.valueOf(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
-      return paramInt;
+      return position;
     }
 
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      View view = paramView;
-      if (paramView == null)
+      View view = convertView;
+      if (convertView == null)
       {
         // Inflates only when there is no recycled row view to reuse.
-        view = inflater.inflate(2131427395, null);
+        view = inflater.inflate(R.layout.item_paired_meter, null);
       }
 
-      ((CheckedTextView)view.findViewById(2131230843)).setText((CharSequence)((String)items.get(paramInt)).toString());
+      ((CheckedTextView)view.findViewById(R.id.paired_meter_name)).setText(((String)items.get(position)).toString());
       return view;
     }
   }
@@ -343,7 +338,7 @@ public final class ListViewDialog extends Dialog
     public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-      builder.setTitle(2131624234).setMessage(this.message).setPositiveButton(2131624108, new OkClickListener());
+      builder.setTitle(R.string.meter_notification_title).setMessage(this.message).setPositiveButton(R.string.ok, new OkClickListener());
       return builder.create();
     }
   }
@@ -367,23 +362,23 @@ public final class ListViewDialog extends Dialog
           if (((BluetoothDevice)devices.get(i)).getName() == null || ((BluetoothDevice)devices.get(i)).getName().toLowerCase(Locale.US).contains("taidoc"))
             devices.remove(i);
 
-        ArrayList localArrayList = new ArrayList();
-        Locale localLocale = getContext().getResources().getConfiguration().locale;
-        Iterator localIterator = devices.iterator();
-        while (localIterator.hasNext())
+        ArrayList entries = new ArrayList();
+        Locale locale = getContext().getResources().getConfiguration().locale;
+        Iterator deviceIterator = devices.iterator();
+        while (deviceIterator.hasNext())
         {
-          BluetoothDevice localBluetoothDevice = (BluetoothDevice)localIterator.next();
+          BluetoothDevice device = (BluetoothDevice)deviceIterator.next();
           // Kept entries are known meters plus names containing "test-" or "tng", each formatted
           // as "name/address".
-          if (MeterUtil.isKnownDevice(localBluetoothDevice.getName().toLowerCase(Locale.US)))
+          if (MeterUtil.isKnownDevice(device.getName().toLowerCase(Locale.US)))
           {
-            localArrayList.add(localBluetoothDevice.getName() + "/" + localBluetoothDevice.getAddress());
+            entries.add(device.getName() + "/" + device.getAddress());
             continue;
           }
 
-          if ((localBluetoothDevice.getName().toLowerCase(Locale.US).contains("test-")) || (localBluetoothDevice.getName().toLowerCase(Locale.US).contains("tng")))
+          if ((device.getName().toLowerCase(Locale.US).contains("test-")) || (device.getName().toLowerCase(Locale.US).contains("tng")))
           {
-            localArrayList.add(localBluetoothDevice.getName() + "/" + localBluetoothDevice.getAddress());
+            entries.add(device.getName() + "/" + device.getAddress());
           }
         }
 
@@ -391,26 +386,26 @@ public final class ListViewDialog extends Dialog
         // with an empty list.
         if (devices.size() > 0)
         {
-          Message localMessage = handler.obtainMessage(0);
+          Message message = handler.obtainMessage(0);
           bundle.clear();
-          bundle.putStringArrayList("PAIRED_METER", localArrayList);
-          localMessage.setData(bundle);
-          handler.sendMessage(localMessage);
+          bundle.putStringArrayList("PAIRED_METER", entries);
+          message.setData(bundle);
+          handler.sendMessage(message);
         }
         else
         {
           handler.sendEmptyMessage(4);
         }
       }
-      catch (DataException localDataException)
+      catch (DataException e)
       {
         // DataException maps to message 2. Any other exception maps to 1.
-        Log.e(ListViewDialog.class.getName(), "not support bluetooth", localDataException);
+        Log.e(ListViewDialog.class.getName(), "not support bluetooth", e);
         handler.sendEmptyMessage(2);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Log.e(ListViewDialog.class.getName(), "get paried meter error", localException);
+        Log.e(ListViewDialog.class.getName(), "get paried meter error", e);
         handler.sendEmptyMessage(1);
       }
     }

@@ -25,10 +25,10 @@ public class Loading extends FullScreenDialogFragmentBase
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = inflater.inflate(2131427391, container, false);
-    this.progressBar = ((ProgressBar)localView.findViewById(2131231032));
-    this.messageView = ((TextView)localView.findViewById(2131231243));
-    this.keyLayout = ((RelativeLayout)localView.findViewById(2131231089));
+    View view = inflater.inflate(R.layout.dialog_loading, container, false);
+    this.progressBar = ((ProgressBar)view.findViewById(R.id.loading_progress));
+    this.messageView = ((TextView)view.findViewById(R.id.loading_message));
+    this.keyLayout = ((RelativeLayout)view.findViewById(R.id.overlay_root));
     // Focus must sit on keyLayout for BackKeyListener to receive key events.
     this.keyLayout.setFocusableInTouchMode(true);
     this.keyLayout.requestFocus();
@@ -42,7 +42,7 @@ public class Loading extends FullScreenDialogFragmentBase
     this.progressBar.setIndeterminateDrawable(getResources().getDrawable(R.anim.progress_bar_spinner_drawable));
     this.progressBar.setMinimumHeight(20);
 
-    return localView;
+    return view;
   }
 
   @Override

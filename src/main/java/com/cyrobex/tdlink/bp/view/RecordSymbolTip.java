@@ -1,5 +1,6 @@
 package com.cyrobex.tdlink.bp.view;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.fragment.FullScreenDialogFragmentBase;
 
 public class RecordSymbolTip extends FullScreenDialogFragmentBase
@@ -26,8 +28,7 @@ public class RecordSymbolTip extends FullScreenDialogFragmentBase
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
           dismiss();
-          // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-          getActivity().setRequestedOrientation(1);
+          getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else
         {
@@ -45,31 +46,30 @@ public class RecordSymbolTip extends FullScreenDialogFragmentBase
     public final void onClick(View v)
     {
       dismiss();
-      getActivity().setRequestedOrientation(1);
+      getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
   };
 
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = inflater.inflate(2131427414, container, false);
-    this.rootLayout = ((RelativeLayout)localView.findViewById(2131231089));
+    View view = inflater.inflate(R.layout.record_symbol_tip, container, false);
+    this.rootLayout = ((RelativeLayout)view.findViewById(R.id.overlay_root));
     // Focus lets the root receive key events for keyListener.
     this.rootLayout.setFocusableInTouchMode(true);
     this.rootLayout.requestFocus();
     this.rootLayout.setOnClickListener(this.clickListener);
     this.rootLayout.setOnKeyListener(this.keyListener);
 
-    return localView;
+    return view;
   }
 
   @Override
   public final void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // 0xE (14) is ActivityInfo.SCREEN_ORIENTATION_LOCKED. It holds the current orientation while
-    // the tip shows.
-    getActivity().setRequestedOrientation(0xE);
+    // Holds the current orientation while the tip shows.
+    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     setCancelable(false);
   }
 }
