@@ -28,11 +28,11 @@ import java.util.HashMap;
 
 public final class ViewUtils {
     /**
-     * what is a TypedValue unit and unit is the amount to convert to pixels. Example: 16 with
+     * unit is a TypedValue unit and value is the amount to convert to pixels. Example: 16 with
      * COMPLEX_UNIT_DIP at density 2.0 gives 32.0.
      */
-    public static float convertDimension(Context context, float unit, int what) {
-        return TypedValue.applyDimension(what, unit, context.getResources().getDisplayMetrics());
+    public static float convertDimension(Context context, float value, int unit) {
+        return TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics());
     }
 
     public static void dismissDialogFragment(FragmentManager fragmentManager, String alertTag) {
@@ -61,18 +61,18 @@ public final class ViewUtils {
     }
 
     /**
-     * what takes View visibility values. 0 (VISIBLE) shows the keyboard with SHOW_IMPLICIT, and 4
+     * visibility takes View visibility values. 0 (VISIBLE) shows the keyboard with SHOW_IMPLICIT, and 4
      * (INVISIBLE) or 8 (GONE) hide it. Any other value does nothing.
      */
-    public static void toggleSoftKeyboard(FragmentActivity activity, EditText text, int what) {
-        InputMethodManager IMM = (InputMethodManager)activity.getSystemService("input_method");
-        switch(what) {
+    public static void toggleSoftKeyboard(FragmentActivity activity, EditText text, int visibility) {
+        InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+        switch(visibility) {
             case 0:
-                IMM.showSoftInput(text, 1);
+                inputMethodManager.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
                 return;
             case 4:
             case 8:
-                IMM.hideSoftInputFromWindow(text.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(text.getWindowToken(), 0);
                 return;
         }
     }
@@ -87,9 +87,8 @@ public final class ViewUtils {
         Bitmap bitmap = Bitmap.createBitmap(drawingCache);
         rootView.setDrawingCacheEnabled(false);
         Canvas canvas = new Canvas(bitmap);
-        // 1073741824 is MeasureSpec.EXACTLY. It forces a remeasure at the root view's current size
-        // before drawing.
-        rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(rootView.getHeight(), 1073741824));
+        // Forces a remeasure at the root view's current size before drawing.
+        rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rootView.getHeight(), View.MeasureSpec.EXACTLY));
         rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
         rootView.draw(canvas);
         // The capture happens before the network check, and the bitmap is recycled at the end on

@@ -98,7 +98,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		// entry per cell, so index i matches data.cells.
 		for(int i =0;i < data.cells.size();i+=2)
 		{
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			PointF indexPoint = indexPoints.get(i);
 			PointF valuePoint = valuePoints.get(i);
 			canvas.drawText(String.valueOf(i + 1), indexPoint.x, indexPoint.y, indexPaint);
@@ -170,7 +170,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		
 		for (int i = 0; i < data.cells.size(); i++)
 		{				//循环并取最大值和最小值
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			if(cell.weight > maxOnePressure)
 			{
 				maxOnePressure = (float) cell.weight;
@@ -181,10 +181,10 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 			}		
 		}
 		
-		Rect indexWidth = new Rect();		//序号宽度,高度
-		Rect indexWidth2 = new Rect();
-		indexPaint.getTextBounds("0", 0, 1, indexWidth);
-		indexPaint.getTextBounds("00", 0, 2, indexWidth2);
+		Rect oneDigitBounds = new Rect();		//序号宽度,高度
+		Rect twoDigitBounds = new Rect();
+		indexPaint.getTextBounds("0", 0, 1, oneDigitBounds);
+		indexPaint.getTextBounds("00", 0, 2, twoDigitBounds);
 		
 		curvePath = new Path();
 		limitPath = new Path();
@@ -205,7 +205,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		
 		for (int i = 0; i < data.cells.size(); i++)
 		{
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			//画长线要从最左边开始
 			if(i == 0)
 			{
@@ -222,12 +222,12 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 			// From index 10 the label has two digits, so it is centered using the width of "00".
 			if(i + 1 > 9)
 			{
-			indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - indexWidth2.width()/2, 
+			indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - twoDigitBounds.width()/2, 
 					frameRect.bottom - frameRect.height()/2));					//画序号
 			}
 			else
 			{
-				indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - indexWidth.width()/2, 
+				indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - oneDigitBounds.width()/2, 
 						frameRect.bottom - frameRect.height()/2));	
 			}
 			valuePoints.add(new PointF(plotRect.left + cellWidth * i, 

@@ -1,7 +1,6 @@
 package com.cyrobex.tdlink.bp.view;
 
 import app.values.AfDetector;
-import app.values.Bounds;
 import app.values.Cell;
 import app.meter.MeterUtil;
 
@@ -95,7 +94,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		for (int i = 0; i < data.cells.size() - 1; i++)
 		{
 			PointF point = peakPoints.get(i);
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			canvas.drawText(MeterUtil.formatUnitValue(cell.weight, null), point.x, point.y, valuePaint);
 		}
 	}
@@ -164,12 +163,12 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		wavePath = new Path();
 		 
 		wavePath.moveTo(dataRect.left, 
-				dataRect.bottom - ((Bounds) data.bounds.get(0)).maxValue * dataYRatio + dataBaseLine);
+				dataRect.bottom - data.bounds.get(0).maxValue * dataYRatio + dataBaseLine);
 		
 		for (int i = 1; i < data.bounds.size(); i++)
 		{
 			wavePath.lineTo(dataRect.left + i * dataXRatio, 
-					dataRect.bottom - ((Bounds) data.bounds.get(i)).maxValue * dataYRatio  + dataBaseLine );
+					dataRect.bottom - data.bounds.get(i).maxValue * dataYRatio  + dataBaseLine );
 		}
 
 		peakPoints = new ArrayList<PointF>();
@@ -179,7 +178,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		RectF markRect = new RectF();
 		for (int i = 0; i < data.cells.size(); i++)
 		{
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			// colIndex is a bounds sample index, so it uses the same offset and dataXRatio as the wave.
 			float xPoint = dataRect.left + cell.colIndex * dataXRatio;
 			markPath.moveTo(xPoint, labelRect.top);

@@ -29,16 +29,14 @@ public class BPMeasureView extends ImageView
 	public BPMeasureView(Context context, AttributeSet attrs)
 	{
 		super(context,attrs);
-		// Attributes are read by index into R.styleable.BPMeasureView: 0 color, 1 stroke width, 2 max, 3
-		// min, 4 x range.
 		TypedArray valueArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BPMeasureView,0,0);
 		try
 		{
-			strokeWidth = valueArray.getDimension(1,2.0f);
-			color = valueArray.getColor(0,context.getResources().getColor(R.color.bp_measure_line, null));
-			minValue = valueArray.getInt(3,0);
-			maxValue = valueArray.getInt(2,3000);
-			xRange = valueArray.getInt(4, 300);
+			strokeWidth = valueArray.getDimension(R.styleable.BPMeasureView_bpmLineWidth,2.0f);
+			color = valueArray.getColor(R.styleable.BPMeasureView_bpmLineColor,context.getResources().getColor(R.color.bp_measure_line, null));
+			minValue = valueArray.getInt(R.styleable.BPMeasureView_bpmMinValue,0);
+			maxValue = valueArray.getInt(R.styleable.BPMeasureView_bpmMaxValue,3000);
+			xRange = valueArray.getInt(R.styleable.BPMeasureView_bpmXRange, 300);
 		}
 		finally
 		{

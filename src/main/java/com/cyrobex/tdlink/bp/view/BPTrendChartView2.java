@@ -146,25 +146,25 @@ public class BPTrendChartView2 extends ViewGroup {
                 R.styleable.BPTrendChartView2, 0, 0);
         try {
             defaultInt = 1895825407;
-            textColor = colorSet.getColor(7, Color.BLACK);
+            textColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendTextColor, Color.BLACK);
             defaultFloat = 10;
-            textSize = colorSet.getDimension(9, defaultFloat);
-            gridColor = colorSet.getColor(5, defaultInt);
-            gridStrokeWidth = colorSet.getDimension(6, 2.0f);
-            lightGridStrokeWidth = colorSet.getDimension(4, 2.0f);
-            lightGridAlpha = colorSet.getInt(3, 50);
-            connectorColor = colorSet.getColor(17, Color.WHITE);
-            sysColor = colorSet.getColor(12, Color.WHITE);
-            connectorStrokeWidth = colorSet.getDimension(13, 2.0f);
-            diaColor = colorSet.getColor(1, 0xFFC6B999);
-            diaStrokeWidth = colorSet.getDimension(2, 2.0f);
-            pulseColor = colorSet.getColor(10, 0xFF4BE4EF);
-            pulseStrokeWidth = colorSet.getDimension(11, 2.0f);
-            pointRadius = colorSet.getDimension(16, 2.0f);
-            colorSet.getColor(14, Color.BLACK);
-            topMargin = colorSet.getDimension(15, 10.0f);
-            bottomMargin = colorSet.getDimension(0, defaultFloat);
-            labelBottomMargin = colorSet.getDimension(18, 4.0f);
+            textSize = colorSet.getDimension(R.styleable.BPTrendChartView2_trendTextSize, defaultFloat);
+            gridColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendGridColor, defaultInt);
+            gridStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendGridStrokeWidth, 2.0f);
+            lightGridStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendLightGridStrokeWidth, 2.0f);
+            lightGridAlpha = colorSet.getInt(R.styleable.BPTrendChartView2_trendLightGridAlpha, 50);
+            connectorColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendConnectorColor, Color.WHITE);
+            sysColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendSysColor, Color.WHITE);
+            connectorStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendConnectorStrokeWidth, 2.0f);
+            diaColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendDiaColor, 0xFFC6B999);
+            diaStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendDiaStrokeWidth, 2.0f);
+            pulseColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendPulseColor, 0xFF4BE4EF);
+            pulseStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendPulseStrokeWidth, 2.0f);
+            pointRadius = colorSet.getDimension(R.styleable.BPTrendChartView2_trendPointRadius, 2.0f);
+            colorSet.getColor(R.styleable.BPTrendChartView2_trendUnusedColor, Color.BLACK);
+            topMargin = colorSet.getDimension(R.styleable.BPTrendChartView2_trendTopMargin, 10.0f);
+            bottomMargin = colorSet.getDimension(R.styleable.BPTrendChartView2_trendBottomMargin, defaultFloat);
+            labelBottomMargin = colorSet.getDimension(R.styleable.BPTrendChartView2_trendLabelBottomMargin, 4.0f);
         } finally {
             colorSet.recycle();
         }

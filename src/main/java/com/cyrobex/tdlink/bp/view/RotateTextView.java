@@ -20,8 +20,8 @@ public class RotateTextView extends TextView
 
     try
     {
-      // Reads attribute index 0 of R.styleable.RotateTextView as degrees, defaulting to -90.
-      this.rotationAngle = a.getInt(0, -90);
+      // Degrees, defaulting to -90.
+      this.rotationAngle = a.getInt(R.styleable.RotateTextView_rotateDegrees, -90);
       Rect textBounds = new Rect();
       getPaint().getTextBounds("a", 0, 1, textBounds);
       textBounds.width();
