@@ -125,11 +125,11 @@ public final class DataAccess {
         rec.pulse = measurement.value3;
         rec.setLevel(measurement.value4);
         rec.flagged = measurement.isAf != 0;
-        rec.morningCount = (int) measurement.value5;
-        rec.eveningCount = measurement.ppisIhb;
-        rec.sequence = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
-        rec.weight = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
-        rec.temperature = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
+        rec.warningFlag = (int) measurement.value5;
+        rec.ppisIhb = measurement.ppisIhb;
+        rec.ppNum = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
+        rec.ppMean = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
+        rec.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
         if (!TextUtils.isEmpty(measurement.pointWave)) {
             ArrayList<Double> readings = new ArrayList<Double>();
             String[] tmps = measurement.pointWave.split(",");
@@ -172,7 +172,7 @@ public final class DataAccess {
             }
             rec.events = events;
         }
-        rec.version = measurement.ismorning;
+        rec.ismorning = measurement.ismorning;
         return rec;
     }
 

@@ -81,7 +81,7 @@ public final class MedicalRecordStats {
         double diastolicSum = 0.0d;
         double pulseSum = 0.0d;
         for (ReadingRecord readingRecord : (ArrayList<ReadingRecord>) records) {
-            int period = readingRecord.version;
+            int period = readingRecord.ismorning;
             boolean morning = true;
             // Period 1 counts as morning and -1 is judged from the start time. Any other period is
             // not morning.
@@ -179,13 +179,13 @@ public final class MedicalRecordStats {
             readingRecord.systolic = measurement.value1;
             readingRecord.diastolic = measurement.value2;
             readingRecord.pulse = measurement.value3;
-            readingRecord.morningCount = (int) measurement.value5;
-            readingRecord.eveningCount = measurement.ppisIhb;
+            readingRecord.warningFlag = (int) measurement.value5;
+            readingRecord.ppisIhb = measurement.ppisIhb;
             // Empty text becomes 0. Text that does not parse as a number throws
             // NumberFormatException.
-            readingRecord.sequence = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
-            readingRecord.weight = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
-            readingRecord.temperature = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
+            readingRecord.ppNum = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
+            readingRecord.ppMean = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
+            readingRecord.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
             String firstItemsText = measurement.pointWave;
             // Empty text leaves readings unassigned. The same holds for each list below.
             if (!TextUtils.isEmpty(firstItemsText)) {
@@ -257,7 +257,7 @@ public final class MedicalRecordStats {
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
             }
-            readingRecord.version = measurement.ismorning;
+            readingRecord.ismorning = measurement.ismorning;
             records.add(readingRecord);
         }
         return records;

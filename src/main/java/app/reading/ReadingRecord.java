@@ -4,18 +4,18 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public final class ReadingRecord {
-    public int version;
+    public int ismorning;
     public Date timestamp;
     public double systolic;
     public double diastolic;
     public double pulse;
     public int level;
     public boolean flagged;
-    public int sequence;
-    public int morningCount;
-    public int eveningCount;
-    public double weight;
-    public double temperature;
+    public int ppNum;
+    public int warningFlag;
+    public int ppisIhb;
+    public double ppMean;
+    public double ppStd;
     public ArrayList alerts;
     public ArrayList readings;
     public ArrayList pulses;

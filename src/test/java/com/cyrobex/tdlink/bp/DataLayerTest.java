@@ -97,7 +97,7 @@ public class DataLayerTest {
         // heart-beat code 5 (AF) is the highest warning level of the record screens
         assertEquals(5, record.level);
         // the import leaves the morning choice open: the morning window decides
-        assertEquals(-1, record.version);
+        assertEquals(-1, record.ismorning);
 
         // the note as the record page saves it
         ContentValues note = new ContentValues();

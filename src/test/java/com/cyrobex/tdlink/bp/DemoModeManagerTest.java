@@ -68,7 +68,7 @@ public class DemoModeManagerTest {
         DataAccess pages = DataAccess.create(db);
         assertEquals(60, pages.countRecords(true));
         ReadingRecord first = pages.loadRecord(1, true);
-        assertEquals(1, first.version);  // 07:xx is in the morning window
+        assertEquals(1, first.ismorning);  // 07:xx is in the morning window
         assertEquals(23, first.tags.size());
         assertEquals(first.tags.size(), first.events.size());
         // the same day again adds nothing

@@ -312,7 +312,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             ArrayList records = dao.queryRecords(trendChart.rangeStart.getTime(), trendChart.rangeEnd.getTime(), queryFlag);
             ArrayList entries = new ArrayList();
             for (ReadingRecord record : (ArrayList<ReadingRecord>) records) {
-                int state = record.version;
+                int state = record.ismorning;
                 // A morningState of -1 means the record carries no state. Then the measure time
                 // decides whether it counts as morning.
                 boolean morning = state != -1 ? state == 1 : MeterUtil.isMorningTime(trendChart.getContext(), record.timestamp.getTime());

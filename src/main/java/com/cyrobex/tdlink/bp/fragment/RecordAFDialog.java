@@ -105,10 +105,10 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                     position = 1;
                 }
                 mRecord = mRecordRepository.getRecord(position, demoMode);
-                mSystolicText.setText(String.valueOf(mRecord.sequence));
+                mSystolicText.setText(String.valueOf(mRecord.ppNum));
 
-                mDiastolicText.setText(MeterUtil.formatUnitValue(mRecord.weight, getResources()));
-                mPulseText.setText(MeterUtil.formatUnitValue(mRecord.temperature, getResources()));
+                mDiastolicText.setText(MeterUtil.formatUnitValue(mRecord.ppMean, getResources()));
+                mPulseText.setText(MeterUtil.formatUnitValue(mRecord.ppStd, getResources()));
 
                 // Checking the wave segment fires mPageCheckListener, so the wave page starts
                 // visible and the pp page hidden.

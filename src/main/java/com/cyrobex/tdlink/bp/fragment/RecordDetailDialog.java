@@ -102,7 +102,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 		}
 		mLocale = getResources().getConfiguration().locale;
 		this.mRecord = mRecordRepository.getRecord(mRecordPosition, demoMode);
-		int count = this.mRecord.morningCount;
+		int count = this.mRecord.warningFlag;
 		if (count == 0) {
 			mBackButton.setVisibility(View.INVISIBLE);
 			mBackButton.setOnClickListener(null);
@@ -110,12 +110,12 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			mBackButton.setVisibility(View.INVISIBLE);
 			mBackButton.setOnClickListener(null);
 		}
-		// Icon 3 shows none only when eveningCount is not 1, level is 1 and morningCount is 0.
+		// Icon 3 shows none only when ppisIhb is not 1, level is 1 and warningFlag is 0.
 		// Every other case is red.
-		if (this.mRecord.eveningCount == 1) {
+		if (this.mRecord.ppisIhb == 1) {
 			mHelpIcon3.setImageResource(R.drawable.icon_red);
 		} else if (this.mRecord.level == 1) {
-			if (this.mRecord.morningCount == 0 && this.mRecord.level != 5) {
+			if (this.mRecord.warningFlag == 0 && this.mRecord.level != 5) {
 				mHelpIcon3.setImageResource(R.drawable.icon_none);
 			} else {
 				mHelpIcon3.setImageResource(R.drawable.icon_red);

@@ -162,9 +162,9 @@ public class RecordFragment extends DataFragmentBase {
             }
 
             animatedIcon.setVisibility(View.INVISIBLE);
-            // The icon blinks when eveningCount is exactly 1, morningCount is nonzero, or level is
+            // The icon blinks when ppisIhb is exactly 1, warningFlag is nonzero, or level is
             // anything but 1. Otherwise it stays invisible.
-            if((record.eveningCount == 1) || (record.morningCount != 0)) {
+            if((record.ppisIhb == 1) || (record.warningFlag != 0)) {
                 animatedIcon.setVisibility(View.VISIBLE);
                 startBlinkAnimation(animatedIcon);
             } else if(record.level != 1) {
@@ -196,9 +196,9 @@ public class RecordFragment extends DataFragmentBase {
             params.addRule(RelativeLayout.ALIGN_TOP, imageResId);
             statusLayout.setLayoutParams(params);
 
-            // A version of -1 means no stored choice, so the timestamp decides. Otherwise only 1
+            // An ismorning of -1 means no stored choice, so the timestamp decides. Otherwise only 1
             // counts as morning.
-            boolean isMorning = record.version != -1 ? (record.version == 1) : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime());
+            boolean isMorning = record.ismorning != -1 ? (record.ismorning == 1) : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime());
             int morningResId = isMorning ? 2131165627 : 2131165629;
             morningIcon.setImageResource(morningResId);
             // The indicator and background follow the icon choice. morningClickListener repeats
@@ -537,18 +537,18 @@ public class RecordFragment extends DataFragmentBase {
             if (!dialogOpen) {
                 noteEditor.clearFocus();
 
-                // Any version other than -1 and 0 counts as morning here. The state is flipped:
+                // Any ismorning other than -1 and 0 counts as morning here. The state is flipped:
                 // morning gives the evening icon and flag 0, evening gives the morning icon and
                 // flag 1.
-                boolean wasMorning = (record.version != -1 ? record.version != 0
+                boolean wasMorning = (record.ismorning != -1 ? record.ismorning != 0
                         : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
                 int iconResId = (wasMorning ? 2131165629 : 2131165627);
                 int morningFlag = (wasMorning ? 0 : 1);
 
                 morningIcon.setImageResource(iconResId);
-                // After the first toggle version is 0 or 1, so the timestamp fallback no longer
+                // After the first toggle ismorning is 0 or 1, so the timestamp fallback no longer
                 // applies to this record.
-                record.version = morningFlag;
+                record.ismorning = morningFlag;
                 Measurement measurement = dataManager.loadMeasurement(record.index, demoMode);
                 measurement.ismorning = morningFlag;
                 BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;

@@ -308,7 +308,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     
                 holder.dateText.setText(DateUtils.formatDate(getActivity(), this.locale, rec.timestamp, true));
     
-                int version = rec.version;
+                int version = rec.ismorning;
                 
                 // A stored version decides morning or evening directly. Only version -1 falls back
                 // to checking the timestamp with MeterUtil.isMorningTime.
@@ -357,15 +357,15 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                     
                 }
     
-                int eveningCount = rec.eveningCount;
+                int ppisIhb = rec.ppisIhb;
     
-                // A nonzero morningCount, or an eveningCount of exactly 1, takes precedence over
+                // A nonzero warningFlag, or a ppisIhb of exactly 1, takes precedence over
                 // level and pulse when choosing the icon.
-                if ((eveningCount == 1) || (rec.morningCount != 0)) {
+                if ((ppisIhb == 1) || (rec.warningFlag != 0)) {
     
                     holder.trendIcon.setVisibility(View.VISIBLE);
     
-                    if (rec.morningCount != 0) {
+                    if (rec.warningFlag != 0) {
     
                         holder.trendIcon.setImageResource(R.drawable.bp_severe);
     

@@ -154,10 +154,10 @@ public class RecordSymbolFragment extends DataFragmentBase {
                             pulseLabel.setText(getString(2131624210));
                         }
 
-                        // A stored version other than -1 decides the result: 1 means morning. Only
+                        // A stored ismorning other than -1 decides the result: 1 means morning. Only
                         // -1 falls back to classifying the timestamp's time of day.
-                        boolean isMorning = (record.version != -1)
-                                ? (record.version == 1)
+                        boolean isMorning = (record.ismorning != -1)
+                                ? (record.ismorning == 1)
                                 : (MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
                         int statusIconId = isMorning ? 2131165553 : 2131165552;
                         statusIcon.setImageResource(statusIconId);
@@ -190,8 +190,8 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         // bundles is replaced, not appended to, so the chart holds at most this
                         // one record.
                         trendChart.bundles = new ArrayList<>();
-                        boolean chartMorning = (record.version != -1)
-                                ? (record.version == 1)
+                        boolean chartMorning = (record.ismorning != -1)
+                                ? (record.ismorning == 1)
                                 : (MeterUtil.isMorningTime(trendChart.getContext(), record.timestamp.getTime()));
                         // The record is added only when its time-of-day class equals the chart's
                         // morningMode. Otherwise bundles stays empty and refreshChart is not

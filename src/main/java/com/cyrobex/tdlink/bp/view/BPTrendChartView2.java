@@ -250,8 +250,8 @@ public class BPTrendChartView2 extends ViewGroup {
             for (ReadingRecord reading : originRecords) {
                 boolean isMorning;
                 // -1 means the reading carries no morning flag, so it is derived from its time
-                if (reading.version != -1) {
-                    isMorning = reading.version == 1;
+                if (reading.ismorning != -1) {
+                    isMorning = reading.ismorning == 1;
                 } else {
                     isMorning = MeterUtil.isMorningTime(getContext(), reading.timestamp.getTime());
                 }
