@@ -131,46 +131,46 @@ public final class DataAccess {
         rec.ppMean = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
         rec.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
         if (!TextUtils.isEmpty(measurement.pointWave)) {
-            ArrayList<Double> readings = new ArrayList<Double>();
+            ArrayList<Double> pointWave = new ArrayList<Double>();
             String[] tmps = measurement.pointWave.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], readings, i, 1)) {
+            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pointWave, i, 1)) {
             }
-            rec.readings = readings;
+            rec.pointWave = pointWave;
         }
         if (!TextUtils.isEmpty(measurement.peakList)) {
-            ArrayList<Double> pulses = new ArrayList<Double>();
+            ArrayList<Double> peakList = new ArrayList<Double>();
             String[] tmps = measurement.peakList.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pulses, i, 1)) {
+            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], peakList, i, 1)) {
             }
-            rec.pulses = pulses;
+            rec.peakList = peakList;
         }
         if (!TextUtils.isEmpty(measurement.pointDc)) {
-            ArrayList<Integer> alerts = new ArrayList<Integer>();
+            ArrayList<Integer> pointDc = new ArrayList<Integer>();
             String[] tmps = measurement.pointDc.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], alerts, i, 1)) {
+            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], pointDc, i, 1)) {
             }
-            rec.alerts = alerts;
+            rec.pointDc = pointDc;
         }
         if (!TextUtils.isEmpty(measurement.snList)) {
-            ArrayList<String> notes = new ArrayList<String>();
+            ArrayList<String> snList = new ArrayList<String>();
             String[] tmps = measurement.snList.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addString(tmps[i], notes, i, 1)) {
+            for (int i = 0; i < tmps.length; i = ConvertUtils.addString(tmps[i], snList, i, 1)) {
             }
-            rec.notes = notes;
+            rec.snList = snList;
         }
         if (!TextUtils.isEmpty(measurement.trendData)) {
-            ArrayList<Integer> tags = new ArrayList<Integer>();
+            ArrayList<Integer> trendData = new ArrayList<Integer>();
             String[] tmps = measurement.trendData.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], tags, i, 1)) {
+            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], trendData, i, 1)) {
             }
-            rec.tags = tags;
+            rec.trendData = trendData;
         }
         if (!TextUtils.isEmpty(measurement.pointAd)) {
-            ArrayList<Double> events = new ArrayList<Double>();
+            ArrayList<Double> pointAd = new ArrayList<Double>();
             String[] tmps = measurement.pointAd.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
+            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pointAd, i, 1)) {
             }
-            rec.events = events;
+            rec.pointAd = pointAd;
         }
         rec.ismorning = measurement.ismorning;
         return rec;

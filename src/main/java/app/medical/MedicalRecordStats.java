@@ -193,7 +193,7 @@ public final class MedicalRecordStats {
                 String[] parts = firstItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
-                readingRecord.readings = items;
+                readingRecord.pointWave = items;
             }
             String secondItemsText = measurement.peakList;
             if (!TextUtils.isEmpty(secondItemsText)) {
@@ -201,7 +201,7 @@ public final class MedicalRecordStats {
                 String[] parts = secondItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
-                readingRecord.pulses = items;
+                readingRecord.peakList = items;
             }
             String thirdItemsText = measurement.pointDc;
             if (!TextUtils.isEmpty(thirdItemsText)) {
@@ -209,7 +209,7 @@ public final class MedicalRecordStats {
                 String[] parts = thirdItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.parseAndAdd(parts[i], items, i, 1)) {}
-                readingRecord.alerts = items;
+                readingRecord.pointDc = items;
             }
             String fourthItemsText = measurement.snList;
             if (!TextUtils.isEmpty(fourthItemsText)) {
@@ -217,7 +217,7 @@ public final class MedicalRecordStats {
                 String[] parts = fourthItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addString(parts[i], items, i, 1)) {}
-                readingRecord.notes = items;
+                readingRecord.snList = items;
             }
             String fifthItemsText = measurement.trendData;
             if (!TextUtils.isEmpty(fifthItemsText)) {
@@ -225,7 +225,7 @@ public final class MedicalRecordStats {
                 String[] parts = fifthItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.parseAndAdd(parts[i], items, i, 1)) {}
-                readingRecord.tags = items;
+                readingRecord.trendData = items;
             }
             String sixthItemsText = measurement.pointAd;
             if (!TextUtils.isEmpty(sixthItemsText)) {
@@ -233,7 +233,7 @@ public final class MedicalRecordStats {
                 String[] parts = sixthItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
-                readingRecord.events = items;
+                readingRecord.pointAd = items;
             }
             // The remaining lists are parsed but not kept.
             String seventhItemsText = measurement.sn4bList;

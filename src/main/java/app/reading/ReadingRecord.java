@@ -16,12 +16,12 @@ public final class ReadingRecord {
     public int ppisIhb;
     public double ppMean;
     public double ppStd;
-    public ArrayList alerts;
-    public ArrayList readings;
-    public ArrayList pulses;
-    public ArrayList events;
-    public ArrayList tags;
-    public ArrayList notes;
+    public ArrayList pointDc;
+    public ArrayList pointWave;
+    public ArrayList peakList;
+    public ArrayList pointAd;
+    public ArrayList trendData;
+    public ArrayList snList;
     public int index;
 
     // Values 1 to 4 become levels 2 to 5; any other value becomes 1.

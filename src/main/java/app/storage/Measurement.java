@@ -8,7 +8,7 @@ package app.storage;
  * The nine comma lists are read in this one order by every reader (RecordListFragment,
  * MedicalRecordStats, DataAccess) and written in it by DataAccess.saveRecords and the demo
  * generator: pointWave, peakList, pointDc, snList, trendData, pointAd, sn4bList, sn4cList,
- * rrpointList (ReadingRecord readings, pulses, alerts, notes, tags, events and three unused lists).
+ * rrpointList (ReadingRecord keeps the first six under the same names, not the last three).
  */
 public final class Measurement {
 

@@ -22,19 +22,19 @@ public final class AfDetector {
     }
 
     /**
-     * readings is the wave; the other two lists of the record are not needed to find the beats.
+     * pointWave is the wave; the other two lists of the record are not needed to find the beats.
      */
-    public void load(ArrayList readings, ArrayList pulses, ArrayList notes) {
+    public void load(ArrayList pointWave, ArrayList peakList, ArrayList snList) {
         bounds.clear();
         cells.clear();
         intervals.clear();
         sampleCount = 0;
-        if (readings == null || readings.isEmpty()) {
+        if (pointWave == null || pointWave.isEmpty()) {
             return;
         }
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
-        for (Object item : readings) {
+        for (Object item : pointWave) {
             Bounds b = new Bounds();
             b.maxValue = toInt(item);
             min = Math.min(min, b.maxValue);

@@ -69,8 +69,8 @@ public class DemoModeManagerTest {
         assertEquals(60, pages.countRecords(true));
         ReadingRecord first = pages.loadRecord(1, true);
         assertEquals(1, first.ismorning);  // 07:xx is in the morning window
-        assertEquals(23, first.tags.size());
-        assertEquals(first.tags.size(), first.events.size());
+        assertEquals(23, first.trendData.size());
+        assertEquals(first.trendData.size(), first.pointAd.size());
         // the same day again adds nothing
         manager.new DemoDataThread(activity).run();
         assertEquals(60, pages.countRecords(true));

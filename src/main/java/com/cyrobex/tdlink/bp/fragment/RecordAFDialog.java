@@ -117,7 +117,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                 mPpView.setWidthInOnePage(mPpScrollView.getWidth());
                 getActivity().getApplicationContext();
                 mWaveData = new AfDetector();
-                mWaveData.load(mRecord.readings, mRecord.pulses, mRecord.notes);
+                mWaveData.load(mRecord.pointWave, mRecord.peakList, mRecord.snList);
                 // With no samples, neither view gets data and both stay empty.
                 if (mWaveData.sampleCount > 0) {
                     AfDetector.checkIntervals(mWaveData.intervals);

@@ -349,7 +349,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 holder.pulseText.setText(String.valueOf(MeterUtils.formatDecimal("###", pulse)));
                 holder.labelText.setText(getString(R.string.unit_pulse));
     
-                ArrayList<Double> events = rec.events;
+                ArrayList<Double> events = rec.pointAd;
                 
                 if (events != null) {
                     

@@ -136,7 +136,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         hiddenLabel.setVisibility(View.INVISIBLE);
 
 
-                        boolean hasEvent = (record.events != null && record.events.size() > 0);
+                        boolean hasEvent = (record.pointAd != null && record.pointAd.size() > 0);
 
 
 

@@ -156,7 +156,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 dialog.measureView.setWidthInOnePage(200);
                 final BPMeasureView2 measureView = dialog.measureView;
                 final ReadingRecord record = dialog.record;
-                measureView.setupMeasureData(record.notes, record.alerts);
+                measureView.setupMeasureData(record.snList, record.pointDc);
                 String string = dialog.getString(R.string.mmhg);
                 // Any unit other than Kpa is labelled as mmHg.
                 if (dialog.pressureUnit == PressureUnit.Kpa) {
@@ -165,19 +165,19 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 dialog.summaryText.setText(String.format(dialog.getString(R.string.bp_summary), string));
                 int lower = 40;
                 int upper;
-                // With no tags the chart keeps the default range of 40 to 130, and the x labels
+                // With no trendData the chart keeps the default range of 40 to 130, and the x labels
                 // keep their layout text.
-                if (dialog.record.tags != null && dialog.record.tags.size() > 0) {
-                    int intValue = (int)dialog.record.tags.get(0);
-                    int intValue2 = (int)dialog.record.tags.get(0);
+                if (dialog.record.trendData != null && dialog.record.trendData.size() > 0) {
+                    int intValue = (int)dialog.record.trendData.get(0);
+                    int intValue2 = (int)dialog.record.trendData.get(0);
                     // A value above the current maximum can never be below the current minimum, so
                     // the else branch does not miss a minimum.
-                    for (int i = 1; i < dialog.record.tags.size(); ++i) {
-                        if (intValue < (int)dialog.record.tags.get(i)) {
-                            intValue = (int)dialog.record.tags.get(i);
+                    for (int i = 1; i < dialog.record.trendData.size(); ++i) {
+                        if (intValue < (int)dialog.record.trendData.get(i)) {
+                            intValue = (int)dialog.record.trendData.get(i);
                         }
-                        else if (intValue2 > (int)dialog.record.tags.get(i)) {
-                            intValue2 = (int)dialog.record.tags.get(i);
+                        else if (intValue2 > (int)dialog.record.trendData.get(i)) {
+                            intValue2 = (int)dialog.record.trendData.get(i);
                         }
                     }
                     // Round the range outwards to whole tens
@@ -288,15 +288,15 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
     // Largest amplitude of the record, or 0 when it has none
     public static int findMaxEvent(final ReadingRecord readingRecord) {
         int value = 0;
-        if (readingRecord.events != null && readingRecord.events.size() > 0) {
-            value = ((Number) readingRecord.events.get(0)).intValue();
-            int minValue = ((Number) readingRecord.events.get(0)).intValue();
-            for (int i = 1; i < readingRecord.events.size(); ++i) {
-                if (value < ((Number) readingRecord.events.get(i)).intValue()) {
-                    value = ((Number) readingRecord.events.get(i)).intValue();
+        if (readingRecord.pointAd != null && readingRecord.pointAd.size() > 0) {
+            value = ((Number) readingRecord.pointAd.get(0)).intValue();
+            int minValue = ((Number) readingRecord.pointAd.get(0)).intValue();
+            for (int i = 1; i < readingRecord.pointAd.size(); ++i) {
+                if (value < ((Number) readingRecord.pointAd.get(i)).intValue()) {
+                    value = ((Number) readingRecord.pointAd.get(i)).intValue();
                 }
-                else if (minValue > ((Number) readingRecord.events.get(i)).intValue()) {
-                    minValue = ((Number) readingRecord.events.get(i)).intValue();
+                else if (minValue > ((Number) readingRecord.pointAd.get(i)).intValue()) {
+                    minValue = ((Number) readingRecord.pointAd.get(i)).intValue();
                 }
             }
         }
@@ -317,20 +317,20 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         final ArrayList<Integer> list = new ArrayList<Integer>();
         final ArrayList<Integer> list2 = new ArrayList<Integer>();
         final ArrayList<Integer> list3 = new ArrayList<Integer>();
-        if (readingRecord.events == null) {
+        if (readingRecord.pointAd == null) {
             return -1;
         }
-        // without the pressures (tags) there is nothing to rank, as in the wave chart above
-        if (readingRecord.tags == null || readingRecord.tags.isEmpty()) return -1;
-        // Reads tags at the same index as events, so tags needs at least as many entries as
-        // events. tags.get(0) is also read below even when events is empty.
-        for (int i = 0; i < readingRecord.events.size(); ++i) {
-            final Integer n2 = (Integer) readingRecord.tags.get(i);
+        // without the pressures (trendData) there is nothing to rank, as in the wave chart above
+        if (readingRecord.trendData == null || readingRecord.trendData.isEmpty()) return -1;
+        // Reads trendData at the same index as pointAd, so trendData needs at least as many entries as
+        // pointAd. tags.get(0) is also read below even when pointAd is empty.
+        for (int i = 0; i < readingRecord.pointAd.size(); ++i) {
+            final Integer n2 = (Integer) readingRecord.trendData.get(i);
             // The "/ 100 * 100" cancels out, so this is the amplitude as a fraction of n. The
             // 0.001 nudge puts the peak itself slightly above 1.0, which keeps it out of the
             // 90-100% band. For example, 95 against a maximum of 100 gives 0.95001. With n of 0 a
             // positive amplitude gives infinity and lands in no band.
-            final double n3 = (((Number) readingRecord.events.get(i)).doubleValue() + 0.001f) / n / 100.0f * 100.0f;
+            final double n3 = (((Number) readingRecord.pointAd.get(i)).doubleValue() + 0.001f) / n / 100.0f * 100.0f;
             if (n3 >= 0.9 && n3 < 1.0) {
                 list.add(n2);
             }
@@ -373,7 +373,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         // The age term is positive below 30 and negative above it; the default age of 45 gives
         // -0.5.
         final float n7 = (30.0f - intValue) / 30.0f;
-        final ArrayList<Integer> tags = readingRecord.tags;
+        final ArrayList<Integer> tags = readingRecord.trendData;
         // The scaling is the same as dividing by 140. For example, spans of 10 (90-100%), 20
         // (80-90%) and 10 (70-80%), a systolic value of 130 and a first tag of 100 give (20 + 60 +
         // 50 + 30 + 100 - 92) / 140 = 1.2.

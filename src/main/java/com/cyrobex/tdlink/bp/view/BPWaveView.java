@@ -13,8 +13,8 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Pulse wave of a reading: each amplitude of record.events, as a percentage of maxValue, over the
- * cuff pressure of record.tags at the same index. The axes are the label centres given to
+ * Pulse wave of a reading: each amplitude of record.pointAd, as a percentage of maxValue, over the
+ * cuff pressure of record.trendData at the same index. The axes are the label centres given to
  * setPositions (in the parent's coordinates): the x labels are pressures falling by 10 from upper,
  * the y labels percentages from 100 down to 0.
  */
@@ -65,14 +65,14 @@ public class BPWaveView extends View {
         for (Float y : yPositions) {
             canvas.drawLine(0, y - getTop(), getWidth(), y - getTop(), gridPaint);
         }
-        if (record == null || record.events == null || record.tags == null || maxValue <= 0) {
+        if (record == null || record.pointAd == null || record.trendData == null || maxValue <= 0) {
             return;
         }
         Path path = new Path();
-        int count = Math.min(record.events.size(), record.tags.size());
+        int count = Math.min(record.pointAd.size(), record.trendData.size());
         for (int i = 0; i < count; i++) {
-            float x = xOf(toFloat(record.tags.get(i)));
-            float y = yOf(toFloat(record.events.get(i)) * 100f / maxValue);
+            float x = xOf(toFloat(record.trendData.get(i)));
+            float y = yOf(toFloat(record.pointAd.get(i)) * 100f / maxValue);
             if (i == 0) {
                 path.moveTo(x, y);
             } else {
