@@ -204,7 +204,7 @@ public final class DataAccess {
     }
 
     /**
-     * Stores the readings (MeasurementRecord: sequence systolic, code diastolic, level pulse, extra
+     * Stores the readings (MeasurementRecord: systolic, diastolic, pulse and heartBeatCode,
      * the heart-beat code 1..5) as blood-pressure rows of the profile, all in one transaction. The
      * nine lists are the comma-list columns in Measurement's order (null leaves one empty); the
      * numbers are the AF values of a live measurement. The morning flag stays -1, so the readers
@@ -223,10 +223,10 @@ public final class DataAccess {
                 Measurement m = new Measurement();
                 m.type = 2;
                 m.datetime = record.date.getTime();
-                m.value1 = record.sequence;
-                m.value2 = record.code;
-                m.value3 = record.level;
-                m.value4 = Math.max(record.extra - 1, 0);
+                m.value1 = record.systolic;
+                m.value2 = record.diastolic;
+                m.value3 = record.pulse;
+                m.value4 = Math.max(record.heartBeatCode - 1, 0);
                 m.measureSlot = timeSlot(m.datetime, timeSettings);
                 m.meterProfileId = profile.id_code;
                 m.rawData = record.toCsvString();

@@ -187,7 +187,7 @@ public final class MedicalRecordStats {
             readingRecord.ppMean = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
             readingRecord.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
             String firstItemsText = measurement.pointWave;
-            // Empty text leaves readings unassigned. The same holds for each list below.
+            // Empty text leaves pointWave unassigned. The same holds for each list below.
             if (!TextUtils.isEmpty(firstItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = firstItemsText.split(",");

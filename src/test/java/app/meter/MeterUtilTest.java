@@ -88,9 +88,9 @@ public class MeterUtilTest {
         assertEquals(15, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(8, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, c.get(Calendar.MINUTE));
-        assertEquals(128, record.sequence);
-        assertEquals(82, record.code);
-        assertEquals(71, record.level);
+        assertEquals(128, record.systolic);
+        assertEquals(82, record.diastolic);
+        assertEquals(71, record.pulse);
     }
 
     @Test

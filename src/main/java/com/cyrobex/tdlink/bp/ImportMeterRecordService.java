@@ -777,9 +777,9 @@ public class ImportMeterRecordService extends Service {
                                     if (latest != null) {
                                         long time = latest.date.getTime();
                                         PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DATETIME", time);
-                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", latest.sequence);
-                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", latest.code);
-                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", latest.level);
+                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", latest.systolic);
+                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", latest.diastolic);
+                                        PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", latest.pulse);
                                         PrefsStore.save(service.getApplicationContext(), "LASTED_IMPORT_HAPPENED", 1);
                                     }
                                 }

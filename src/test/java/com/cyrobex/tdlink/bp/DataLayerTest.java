@@ -64,7 +64,7 @@ public class DataLayerTest {
         return calendar.getTime();
     }
 
-    // A reading as the meter driver returns it: sequence systolic, code diastolic, level pulse, extra the heart-beat code
+    // A reading as the meter driver returns it: systolic, diastolic, pulse and the heart-beat code
     private static MeasurementRecord reading(Date date, int sys, int dia, int pulse, int heartBeatCode) {
         return new MeasurementRecord(ConvertUtils.listOf(new int[]{0x51, 0x26, sys, 0, dia, pulse, 0xA5, 0}),
                 date, sys, dia, pulse, false, heartBeatCode);

@@ -128,9 +128,9 @@ public class MeterImportTest {
         // the import reads it: the reading at index 0 of User4
         MeasurementRecord record = (MeasurementRecord) new MeterCommandDevice(link, 4, 50, 100, 5000, 3, 2).readRecord(0, 5);
         assertEquals(taken, record.date);
-        assertEquals(131, record.sequence);
-        assertEquals(86, record.code);
-        assertEquals(72, record.level);
-        assertTrue(record.valid);
+        assertEquals(131, record.systolic);
+        assertEquals(86, record.diastolic);
+        assertEquals(72, record.pulse);
+        assertTrue(record.average);
     }
 }
