@@ -178,15 +178,15 @@ public final class MedicalRecordDao extends BaseDao {
 			// Convert to database to entity class
 			SummaryRecord note = new SummaryRecord();
 
-			note.first = rs.getInt(rs.getColumnIndexOrThrow("_id"));
+			note.id = rs.getInt(rs.getColumnIndexOrThrow("_id"));
 
-			note.second = rs.getInt(rs.getColumnIndexOrThrow("medical_record_id"));
+			note.medicalRecordId = rs.getInt(rs.getColumnIndexOrThrow("medical_record_id"));
 
-			note.third = rs.getInt(rs.getColumnIndexOrThrow("category"));
+			note.category = rs.getInt(rs.getColumnIndexOrThrow("category"));
 
-			note.label = rs.getString(rs.getColumnIndexOrThrow("content"));
+			note.content = rs.getString(rs.getColumnIndexOrThrow("content"));
 
-			note.flags = rs.getInt(rs.getColumnIndexOrThrow("isdemo"));
+			note.isdemo = rs.getInt(rs.getColumnIndexOrThrow("isdemo"));
 
 			result.add(note);
 		}
@@ -393,7 +393,7 @@ public final class MedicalRecordDao extends BaseDao {
 
 			int encryption = rs.getInt(rs.getColumnIndexOrThrow("encryption")); // Encryption
 			item.enabled = (encryption == 1) ? true : false;
-			item.image = rs.getBlob(rs.getColumnIndexOrThrow("encryption_key")); // Encryption
+			item.encryptionKey = rs.getBlob(rs.getColumnIndexOrThrow("encryption_key")); // Encryption
 			// Key
 			result.add(item);
 		}

@@ -68,17 +68,17 @@ public final class MeterProfileDao extends BaseDao {
 			// Convert to database to entity class
 			ProfileRecord profile = new ProfileRecord();
 
-			profile.id_code =rs.getInt(rs.getColumnIndexOrThrow("_id"));
-			profile.m_detail = rs.getString(rs.getColumnIndexOrThrow("device_id"));
+			profile.id =rs.getInt(rs.getColumnIndexOrThrow("_id"));
+			profile.deviceId = rs.getString(rs.getColumnIndexOrThrow("device_id"));
 
-			profile.note = rs.getString(rs.getColumnIndexOrThrow("device_mac"));
+			profile.deviceMac = rs.getString(rs.getColumnIndexOrThrow("device_mac"));
 
-			profile.m_title = rs.getString(rs.getColumnIndexOrThrow("device_type"));
+			profile.deviceType = rs.getString(rs.getColumnIndexOrThrow("device_type"));
 
 			profile.userNo = rs.getInt(rs.getColumnIndexOrThrow("device_extension"));
 
 			// last_import is read as a blob and stored as bytes.
-			profile.image = rs.getBlob(rs.getColumnIndexOrThrow("last_import"));
+			profile.lastImport = rs.getBlob(rs.getColumnIndexOrThrow("last_import"));
 
 
 			result.add(profile);

@@ -93,7 +93,7 @@ public final class DataAccess {
     // The note text stored for the record, or null when it has none
     public String loadNote(int recordId, boolean demo) {
         ArrayList<SummaryRecord> notes = noteDao.queryNotes(String.valueOf(recordId), demo);
-        return notes.isEmpty() ? null : notes.get(0).label;
+        return notes.isEmpty() ? null : notes.get(0).content;
     }
 
     public String loadMemo(int recordId, boolean demo) {
@@ -195,12 +195,12 @@ public final class DataAccess {
         return profileDao.queryProfiles(mac, ext == -1 ? "" : String.valueOf(ext));
     }
 
-    // Stores the key of the last imported record (profile.image) with the profile
+    // Stores the key of the last imported record (profile.lastImport) with the profile
     public void updateProfile(ProfileRecord profile) {
         ContentValues values = new ContentValues();
-        values.put("last_import", profile.image);
+        values.put("last_import", profile.lastImport);
         profileDao.database.update(profileDao.tableName, values, "_id = ?",
-                new String[]{String.valueOf(profile.id_code)});
+                new String[]{String.valueOf(profile.id)});
     }
 
     /**
@@ -228,7 +228,7 @@ public final class DataAccess {
                 m.value3 = record.pulse;
                 m.value4 = Math.max(record.heartBeatCode - 1, 0);
                 m.measureSlot = timeSlot(m.datetime, timeSettings);
-                m.meterProfileId = profile.id_code;
+                m.meterProfileId = profile.id;
                 m.rawData = record.toCsvString();
                 m.dataSysId = "";
                 m.isdemo = demo ? 1 : 0;

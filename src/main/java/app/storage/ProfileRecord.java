@@ -1,14 +1,14 @@
 package app.storage;
 
 /**
- * Plain mutable holder; strings and image bytes default to null.
+ * Plain mutable holder; strings and the lastImport bytes default to null.
  */
 public final class ProfileRecord {
 
-    public int id_code;
-    public String m_title;
+    public int id;
+    public String deviceType;
     public int userNo;
-    public String m_detail;
-    public String note;
-    public byte[] image;
+    public String deviceId;
+    public String deviceMac;
+    public byte[] lastImport;
 }

@@ -1,12 +1,12 @@
 package app.storage;
 
 /**
- * Plain mutable key/value holder with an enabled flag and image bytes.
+ * Plain mutable key/value holder with an enabled flag and encryption key bytes.
  */
 public final class SettingRecord {
 
     public String key;
     public String value;
     public boolean enabled;
-    public byte[] image;
+    public byte[] encryptionKey;
 }

@@ -1,13 +1,13 @@
 package app.storage;
 
 /**
- * Plain mutable holder; numbers default to zero, label to null.
+ * Plain mutable holder; numbers default to zero, content to null.
  */
 public final class SummaryRecord {
 
-    public int first;
-    public int second;
-    public int third;
-    public String label;
-    public int flags;
+    public int id;
+    public int medicalRecordId;
+    public int category;
+    public String content;
+    public int isdemo;
 }

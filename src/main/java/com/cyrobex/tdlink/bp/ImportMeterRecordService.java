@@ -665,17 +665,17 @@ public class ImportMeterRecordService extends Service {
                         // only when userHistory gains an entry.
                         while (profileIterator.hasNext()) {
                             ProfileRecord profile = (ProfileRecord) profileIterator.next();
-                            byte[] image = profile.image;
+                            byte[] image = profile.lastImport;
                             if (image != null) {
                                 allHistory.add(bytesToString(image));
                                 int profileUser = profile.userNo;
                                 if (profileUser == 0) {
-                                    userHistory.add(new String(profile.image));
+                                    userHistory.add(new String(profile.lastImport));
                                 } else {
                                     if (user != profileUser) {
                                         continue;
                                     }
-                                    userHistory.add(new String(profile.image));
+                                    userHistory.add(new String(profile.lastImport));
                                 }
                                 hasHistory = 1;
                             }
@@ -707,7 +707,7 @@ public class ImportMeterRecordService extends Service {
                                 }
                             }
 
-                            // The key of record 0 is stored as the profile image after the import,
+                            // The key of record 0 is stored as the profile's lastImport after the import,
                             // so the next import stops once it reaches that record.
                             if (index == 0) {
                                 firstRecordKey = record.toCsvString();
@@ -737,7 +737,7 @@ public class ImportMeterRecordService extends Service {
                                     // with the next record.
                                     if (profileIndex != -1) {
                                         ProfileRecord profile = (ProfileRecord) profiles.get(profileIndex);
-                                        profile.image = firstRecordKey.getBytes();
+                                        profile.lastImport = firstRecordKey.getBytes();
                                         ImportMeterRecordService.getDataAccess(service).updateProfile(profile);
                                     }
                                     continue;
@@ -768,7 +768,7 @@ public class ImportMeterRecordService extends Service {
                                 PrefsStore.save(service.getApplicationContext(), "METER", "");
                                 if (profileIndex != -1) {
                                     ProfileRecord profile = (ProfileRecord) profiles.get(profileIndex);
-                                    profile.image = firstRecordKey.getBytes();
+                                    profile.lastImport = firstRecordKey.getBytes();
                                     ImportMeterRecordService.getDataAccess(service).updateProfile(profile);
                                     // This is the first measurement read in this run, and its
                                     // values become the "last import" preferences. The cast holds

@@ -133,14 +133,14 @@ public class DataLayerTest {
     public void importProfileKeepsTheLastImportedKeyPerMeterAndMode() {
         ProfileRecord profile = importInto(false);
         DataAccess importer = new DataAccess(db, false);
-        profile.image = "81,38,118,0,76,65,165,0".getBytes();
+        profile.lastImport = "81,38,118,0,76,65,165,0".getBytes();
         importer.updateProfile(profile);
 
         List<ProfileRecord> profiles = importer.getProfiles(-1, MAC);
         assertEquals(1, profiles.size());
         assertEquals(1, profiles.get(0).userNo);
-        assertEquals("TD32610001", profiles.get(0).m_detail);
-        assertArrayEquals(profile.image, profiles.get(0).image);
+        assertEquals("TD32610001", profiles.get(0).deviceId);
+        assertArrayEquals(profile.lastImport, profiles.get(0).lastImport);
         assertTrue(importer.getProfiles(2, MAC).isEmpty());
         assertEquals(0, new DataAccess(db, true).getProfileCount(MAC));
     }

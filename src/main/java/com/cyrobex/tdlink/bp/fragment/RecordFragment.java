@@ -445,21 +445,21 @@ public class RecordFragment extends DataFragmentBase {
                 // already gone, the displayed note stays stale, and the status update is skipped.
                 noteText = noteEditor.getText().toString();
                 SummaryRecord note = new SummaryRecord();
-                note.second = recordId;
-                note.third = 5;
-                note.label = noteText;
+                note.medicalRecordId = recordId;
+                note.category = 5;
+                note.content = noteText;
                 if (demoMode) {
-                    note.flags = 1;
+                    note.isdemo = 1;
                 } else {
-                    note.flags = 0;
+                    note.isdemo = 0;
                 }
 
                 BaseDao insertDao = (MedicalRecordDao) dataManager.noteDao;
                 HashMap noteValues = new HashMap<>();
-                noteValues.put("medical_record_id", note.second);
-                noteValues.put("category", note.third);
-                noteValues.put("content", note.label);
-                noteValues.put("isdemo", note.flags);
+                noteValues.put("medical_record_id", note.medicalRecordId);
+                noteValues.put("category", note.category);
+                noteValues.put("content", note.content);
+                noteValues.put("isdemo", note.isdemo);
                 ContentValues contentValues = BaseDao.toContentValues(noteValues);
                 insertDao.database.insertOrThrow(insertDao.tableName, null, contentValues);
                 noteView.setText(noteText);

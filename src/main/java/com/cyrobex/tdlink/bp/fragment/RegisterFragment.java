@@ -188,7 +188,7 @@ public class RegisterFragment extends Fragment {
             profile = profiles.get(0);
 
         if (profile != null)
-            meter = profile.m_detail;
+            meter = profile.deviceId;
         String tmp = PrefsStore.restore(getActivity(), "METER", "").toString();
         if (!TextUtils.isEmpty(tmp)) {
             meter = tmp;
@@ -352,16 +352,16 @@ public class RegisterFragment extends Fragment {
                 if (profiles.size() > 0)
                     profile = profiles.get(0);
                 if (profile != null) {
-                    tdid = profile.m_detail;
+                    tdid = profile.deviceId;
                 }
             }
             ProfileRecord profileRecord = new ProfileRecord();
             if(!TextUtils.isEmpty(tdid)) {
-                profileRecord.m_detail = tdid;
-                profileRecord.m_title = tdid.substring(0, 4);
+                profileRecord.deviceId = tdid;
+                profileRecord.deviceType = tdid.substring(0, 4);
             } else {
-                profileRecord.m_detail = "";
-                profileRecord.m_title = "";
+                profileRecord.deviceId = "";
+                profileRecord.deviceType = "";
             }
 
 
@@ -387,7 +387,7 @@ public class RegisterFragment extends Fragment {
                 String caseData = "<ACase><CaseMeterData PID=\"" + TextUtils.htmlEncode(username) + "\">";
                 String meterTemp = String.format("<Meter><MeterType>TD%s</MeterType><MeterExID>%d</MeterExID>" +
                                 "<MeterID>%s</MeterID><GatewayID>1122334455667788</GatewayID></Meter>",
-                        TextUtils.htmlEncode(profileRecord.m_title), extension+1, TextUtils.htmlEncode(profileRecord.m_detail));
+                        TextUtils.htmlEncode(profileRecord.deviceType), extension+1, TextUtils.htmlEncode(profileRecord.deviceId));
                 caseData += meterTemp;
                 caseData += "</CaseMeterData></ACase>";
                 caseData += "</AddNewData>";
