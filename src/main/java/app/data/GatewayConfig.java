@@ -6,7 +6,7 @@ package app.data;
 public final class GatewayConfig {
 
     // 사이트별 키 테이블 (없으면 null)
-    public static final java.util.List<byte[]> encodedNames = java.util.Arrays.asList(
+    public static final java.util.List<byte[]> encryptionKeys = java.util.Arrays.asList(
             new byte[16],
             null,
             new byte[16],
@@ -20,7 +20,7 @@ public final class GatewayConfig {
     );
 
     // 플래그
-    public static final int[] flags = {1, 0, 1, 1, 1, 0, 1, 0, 0, 1};
+    public static final int[] encryptionFlags = {1, 0, 1, 1, 1, 0, 1, 0, 0, 1};
 
     // 사이트 이름
     public static final String[] siteNames = {

@@ -11,7 +11,7 @@ import java.util.List;
 public final class MeasurementTables {
 
     // Day index (1..30), two entries per day
-    public static final int[] hourKeys = {
+    public static final int[] dayIndexes = {
             1, 1, 2, 2, 3, 3, 4, 4, 5, 5,
             6, 6, 7, 7, 8, 8, 9, 9, 10, 10,
             11, 11, 12, 12, 13, 13, 14, 14, 15, 15,
@@ -70,7 +70,7 @@ public final class MeasurementTables {
     };
 
     // Axis label sets
-    public static final List<String[]> angleSets = Arrays.asList(
+    public static final List<String[]> axisLabelSets = Arrays.asList(
             new String[]{"240", "210", "180", "150", "120", "90", "60", "30", "0"},
             new String[]{"320", "280", "240", "200", "160", "120", "80", "40", "0"},
             new String[]{"400", "350", "300", "250", "200", "150", "100", "50", "0"},
@@ -85,7 +85,7 @@ public final class MeasurementTables {
      */
     public static final int[] levelsB = {60, 80, 80, 90, 120};
     /**
-     * Listed from highest to 0, like each angleSets row.
+     * Listed from highest to 0, like each axisLabelSets row.
      */
-    public static final String[] scaleLabels = {"200", "100", "0"};
+    public static final String[] pulseAxisLabels = {"200", "100", "0"};
 }

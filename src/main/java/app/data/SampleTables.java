@@ -7,35 +7,35 @@ package app.data;
 public final class SampleTables {
 
     // cuff pressure of each pulse, falling (Measurement.trendData, ReadingRecord.trendData)
-    public static final String[] scaleFactors = {
+    public static final String[] trendData = {
             "160,155,150,145,140,135,130,125,120,115,110,105,100,95,90,85,80,75,70,65,60,55,50",
             "150,145,140,135,130,125,120,115,110,105,100,95,90,85,80,75,70,65,60,55,50",
             "170,165,160,155,150,145,140,135,130,125,120,115,110,105,100,95,90,85,80,75,70,65,60,55,50"
     };
 
     // cuff pressure curve during the deflation (Measurement.pointDc, ReadingRecord.pointDc)
-    public static final String[] curveSamples = {
+    public static final String[] pointDc = {
             "180,176,172,168,164,160,156,152,148,144,140,136,132,128,124,120,116,112,108,104,100,96,92,88,84,80,76,72,68,64,60,56,52,48,44,40",
             "170,166,162,158,154,150,146,142,138,134,130,126,122,118,114,110,106,102,98,94,90,86,82,78,74,70,66,62,58,54,50,46,42",
             "190,186,182,178,174,170,166,162,158,154,150,146,142,138,134,130,126,122,118,114,110,106,102,98,94,90,86,82,78,74,70,66,62,58,54,50,46,42"
     };
 
-    // pulse amplitude at each pressure of scaleFactors (Measurement.pointAd, ReadingRecord.pointAd)
-    public static final String[] spectrumLevels = {
+    // pulse amplitude at each pressure of trendData (Measurement.pointAd, ReadingRecord.pointAd)
+    public static final String[] pointAd = {
             "0.1,0.5,1.4,3.7,8.8,19.1,37.4,66.0,105.0,150.8,195.2,227.9,240.0,227.9,195.2,150.8,105.0,66.0,37.4,19.1,8.8,3.7,1.4",
             "0.4,1.2,3.2,7.7,16.7,32.7,57.7,91.9,131.9,170.8,199.4,210.0,199.4,170.8,131.9,91.9,57.7,32.7,16.7,7.7,3.2",
             "0.1,0.3,1.0,2.8,7.1,16.0,32.5,59.9,99.3,148.6,200.5,244.0,267.8,265.0,236.6,190.4,138.2,90.5,53.4,28.5,13.7,5.9,2.3,0.8,0.3"
     };
 
-    // sample numbers of curveSamples (Measurement.snList, ReadingRecord.snList)
-    public static final String[] bandWidths = {
+    // sample numbers of pointDc (Measurement.snList, ReadingRecord.snList)
+    public static final String[] snList = {
             "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36",
             "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33",
             "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38"
     };
 
     // peak of each pulse (Measurement.peakList, ReadingRecord.peakList)
-    public static final String[] peakLevels = {
+    public static final String[] peakList = {
             "0.1,0.6,1.5,4.1,9.7,21.0,41.1,72.6,115.5,165.9,214.7,250.7,264.0,250.7,214.7,165.9,115.5,72.6,41.1,21.0,9.7,4.1,1.5",
             "0.4,1.3,3.5,8.5,18.4,36.0,63.5,101.1,145.1,187.9,219.3,231.0,219.3,187.9,145.1,101.1,63.5,36.0,18.4,8.5,3.5",
             "0.1,0.3,1.1,3.1,7.8,17.6,35.8,65.9,109.2,163.5,220.6,268.4,294.6,291.5,260.3,209.4,152.0,99.6,58.7,31.4,15.1,6.5,2.5,0.9,0.3"

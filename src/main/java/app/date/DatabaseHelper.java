@@ -476,7 +476,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 
 	/**
-	 * siteNames, gatewayUrls, flags and encodedNames are read by the same index, bounded by
+	 * siteNames, gatewayUrls, encryptionFlags and encryptionKeys are read by the same index, bounded by
 	 * siteNames.length, so the other three need at least as many entries.
 	 */
 	public static void insertDefaultSites(SQLiteDatabase db) {
@@ -489,8 +489,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 ContentValues defaultPractices = new ContentValues();
                 defaultPractices.put("site_name", GatewayConfig.siteNames[i]);
                 defaultPractices.put("url", GatewayConfig.gatewayUrls[i]);
-                defaultPractices.put("encryption", Integer.valueOf(GatewayConfig.flags[i]));
-                defaultPractices.put("encryption_key", GatewayConfig.encodedNames.get(i));
+                defaultPractices.put("encryption", Integer.valueOf(GatewayConfig.encryptionFlags[i]));
+                defaultPractices.put("encryption_key", GatewayConfig.encryptionKeys.get(i));
 
                 db.insertOrThrow("tele_health_system_url", null, defaultPractices);
             }

@@ -126,14 +126,14 @@ public final class DemoModeManager {
             int startDay = dateRange[0];
             int daysAhead = dateRange[1];
             ArrayList<Measurement> measurements = new ArrayList<Measurement>();
-            int[] hours = MeasurementTables.hourKeys;
+            int[] hours = MeasurementTables.dayIndexes;
 
             // Runs from the oldest day (daysAhead-1 days ago) to today (d = 0). For each day it
             // takes the table entries whose key equals startDay.
             for (int d = daysAhead - 1; d >= 0; d--) {
                 for (int j = 0; j < 60; j++) {
-                    // hourKeys is ascending, so the scan stops at the first key above startDay.
-                    if (MeasurementTables.hourKeys[j] == startDay) {
+                    // dayIndexes is ascending, so the scan stops at the first key above startDay.
+                    if (MeasurementTables.dayIndexes[j] == startDay) {
                         Measurement m = new Measurement();
 
                         Calendar cal = Calendar.getInstance();
@@ -165,13 +165,13 @@ public final class DemoModeManager {
                         m.ppStd = "0";
                         // j % 3 cycles through three entries, so each SampleTables array needs at
                         // least three elements.
-                        m.trendData = SampleTables.scaleFactors[j % 3];
+                        m.trendData = SampleTables.trendData[j % 3];
                         m.pointWave = "";
                         m.sigQuality = "";
-                        m.pointDc = SampleTables.curveSamples[j % 3];
-                        m.pointAd = SampleTables.spectrumLevels[j % 3];
-                        m.snList = SampleTables.bandWidths[j % 3];
-                        m.peakList = SampleTables.peakLevels[j % 3];
+                        m.pointDc = SampleTables.pointDc[j % 3];
+                        m.pointAd = SampleTables.pointAd[j % 3];
+                        m.snList = SampleTables.snList[j % 3];
+                        m.peakList = SampleTables.peakList[j % 3];
                         m.sn4bList = "";
                         m.sn4cList = "";
                         m.rrpointList = "";
@@ -184,7 +184,7 @@ public final class DemoModeManager {
 
                         measurements.add(m);
 
-                    } else if (MeasurementTables.hourKeys[j] > startDay) {
+                    } else if (MeasurementTables.dayIndexes[j] > startDay) {
                         break;
                     }
                 }

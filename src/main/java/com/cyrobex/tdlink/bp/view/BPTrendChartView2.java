@@ -219,7 +219,7 @@ public class BPTrendChartView2 extends ViewGroup {
             for (int i = 0; i < 60; i++) {
                 ReadingRecord record = new ReadingRecord();
                 Calendar recordCal = Calendar.getInstance();
-                recordCal.add(Calendar.DATE, -(31 - MeasurementTables.hourKeys[i]));
+                recordCal.add(Calendar.DATE, -(31 - MeasurementTables.dayIndexes[i]));
                 String moment = MeasurementTables.timeStrings[i];
                 // Each timeStrings entry must be in "HH:mm:ss" form, since the fields are cut out
                 // by fixed positions.
@@ -268,7 +268,7 @@ public class BPTrendChartView2 extends ViewGroup {
 
         }
         if (isInEditMode()) {
-            List<String[]> yScaleGoalSet = MeasurementTables.angleSets;
+            List<String[]> yScaleGoalSet = MeasurementTables.axisLabelSets;
             // Copied so that changing yLabels never alters the shared table.
             this.yLabels = Arrays.copyOf(yScaleGoalSet.get(yScaleGoalSet.size() - 1),
                     yScaleGoalSet.get(yScaleGoalSet.size() - 1).length);
@@ -277,7 +277,7 @@ public class BPTrendChartView2 extends ViewGroup {
         }
 
         this.maxYLabel = Float.parseFloat(yLabels[0]);
-        this.maxYValue = Float.parseFloat(MeasurementTables.scaleLabels[0]);
+        this.maxYValue = Float.parseFloat(MeasurementTables.pulseAxisLabels[0]);
 
         initTextPaint();
 
@@ -441,7 +441,7 @@ public class BPTrendChartView2 extends ViewGroup {
         //Calculate Y Scale(1 mmHg / ? pixel)
         this.yScale = Math.abs(gridStartY - bottomY) / Float.parseFloat(yLabels[0]);
         //Calculate Heart rate scale for pulse data
-        this.pulseScale = Float.parseFloat(yLabels[yLabels.length - 3]) * yScale / Float.parseFloat(MeasurementTables.scaleLabels[0]);
+        this.pulseScale = Float.parseFloat(yLabels[yLabels.length - 3]) * yScale / Float.parseFloat(MeasurementTables.pulseAxisLabels[0]);
 
         // xDividers is the number of grid cells in one page width.
         float xDividers = scaleDay.equals(TrialPeriod.Thirdty) ? 9 : 10;
