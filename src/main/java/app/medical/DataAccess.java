@@ -132,43 +132,43 @@ public final class DataAccess {
         rec.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
         if (!TextUtils.isEmpty(measurement.pointWave)) {
             ArrayList<Double> pointWave = new ArrayList<Double>();
-            String[] tmps = measurement.pointWave.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pointWave, i, 1)) {
+            String[] parts = measurement.pointWave.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addItem(parts[i], pointWave, i, 1)) {
             }
             rec.pointWave = pointWave;
         }
         if (!TextUtils.isEmpty(measurement.peakList)) {
             ArrayList<Double> peakList = new ArrayList<Double>();
-            String[] tmps = measurement.peakList.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], peakList, i, 1)) {
+            String[] parts = measurement.peakList.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addItem(parts[i], peakList, i, 1)) {
             }
             rec.peakList = peakList;
         }
         if (!TextUtils.isEmpty(measurement.pointDc)) {
             ArrayList<Integer> pointDc = new ArrayList<Integer>();
-            String[] tmps = measurement.pointDc.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], pointDc, i, 1)) {
+            String[] parts = measurement.pointDc.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.parseAndAdd(parts[i], pointDc, i, 1)) {
             }
             rec.pointDc = pointDc;
         }
         if (!TextUtils.isEmpty(measurement.snList)) {
             ArrayList<String> snList = new ArrayList<String>();
-            String[] tmps = measurement.snList.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addString(tmps[i], snList, i, 1)) {
+            String[] parts = measurement.snList.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addString(parts[i], snList, i, 1)) {
             }
             rec.snList = snList;
         }
         if (!TextUtils.isEmpty(measurement.trendData)) {
             ArrayList<Integer> trendData = new ArrayList<Integer>();
-            String[] tmps = measurement.trendData.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], trendData, i, 1)) {
+            String[] parts = measurement.trendData.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.parseAndAdd(parts[i], trendData, i, 1)) {
             }
             rec.trendData = trendData;
         }
         if (!TextUtils.isEmpty(measurement.pointAd)) {
             ArrayList<Double> pointAd = new ArrayList<Double>();
-            String[] tmps = measurement.pointAd.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pointAd, i, 1)) {
+            String[] parts = measurement.pointAd.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addItem(parts[i], pointAd, i, 1)) {
             }
             rec.pointAd = pointAd;
         }

@@ -142,31 +142,31 @@ public class BPTrendChartView2 extends ViewGroup {
         super(context, attrs);
         int defaultInt;
         float defaultFloat;
-        TypedArray colorSet = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.BPTrendChartView2, 0, 0);
         try {
             defaultInt = 1895825407;
-            textColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendTextColor, Color.BLACK);
+            textColor = attributes.getColor(R.styleable.BPTrendChartView2_trendTextColor, Color.BLACK);
             defaultFloat = 10;
-            textSize = colorSet.getDimension(R.styleable.BPTrendChartView2_trendTextSize, defaultFloat);
-            gridColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendGridColor, defaultInt);
-            gridStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendGridStrokeWidth, 2.0f);
-            lightGridStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendLightGridStrokeWidth, 2.0f);
-            lightGridAlpha = colorSet.getInt(R.styleable.BPTrendChartView2_trendLightGridAlpha, 50);
-            connectorColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendConnectorColor, Color.WHITE);
-            sysColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendSysColor, Color.WHITE);
-            connectorStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendConnectorStrokeWidth, 2.0f);
-            diaColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendDiaColor, 0xFFC6B999);
-            diaStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendDiaStrokeWidth, 2.0f);
-            pulseColor = colorSet.getColor(R.styleable.BPTrendChartView2_trendPulseColor, 0xFF4BE4EF);
-            pulseStrokeWidth = colorSet.getDimension(R.styleable.BPTrendChartView2_trendPulseStrokeWidth, 2.0f);
-            pointRadius = colorSet.getDimension(R.styleable.BPTrendChartView2_trendPointRadius, 2.0f);
-            colorSet.getColor(R.styleable.BPTrendChartView2_trendUnusedColor, Color.BLACK);
-            topMargin = colorSet.getDimension(R.styleable.BPTrendChartView2_trendTopMargin, 10.0f);
-            bottomMargin = colorSet.getDimension(R.styleable.BPTrendChartView2_trendBottomMargin, defaultFloat);
-            labelBottomMargin = colorSet.getDimension(R.styleable.BPTrendChartView2_trendLabelBottomMargin, 4.0f);
+            textSize = attributes.getDimension(R.styleable.BPTrendChartView2_trendTextSize, defaultFloat);
+            gridColor = attributes.getColor(R.styleable.BPTrendChartView2_trendGridColor, defaultInt);
+            gridStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendGridStrokeWidth, 2.0f);
+            lightGridStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendLightGridStrokeWidth, 2.0f);
+            lightGridAlpha = attributes.getInt(R.styleable.BPTrendChartView2_trendLightGridAlpha, 50);
+            connectorColor = attributes.getColor(R.styleable.BPTrendChartView2_trendConnectorColor, Color.WHITE);
+            sysColor = attributes.getColor(R.styleable.BPTrendChartView2_trendSysColor, Color.WHITE);
+            connectorStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendConnectorStrokeWidth, 2.0f);
+            diaColor = attributes.getColor(R.styleable.BPTrendChartView2_trendDiaColor, 0xFFC6B999);
+            diaStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendDiaStrokeWidth, 2.0f);
+            pulseColor = attributes.getColor(R.styleable.BPTrendChartView2_trendPulseColor, 0xFF4BE4EF);
+            pulseStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendPulseStrokeWidth, 2.0f);
+            pointRadius = attributes.getDimension(R.styleable.BPTrendChartView2_trendPointRadius, 2.0f);
+            attributes.getColor(R.styleable.BPTrendChartView2_trendUnusedColor, Color.BLACK);
+            topMargin = attributes.getDimension(R.styleable.BPTrendChartView2_trendTopMargin, 10.0f);
+            bottomMargin = attributes.getDimension(R.styleable.BPTrendChartView2_trendBottomMargin, defaultFloat);
+            labelBottomMargin = attributes.getDimension(R.styleable.BPTrendChartView2_trendLabelBottomMargin, 4.0f);
         } finally {
-            colorSet.recycle();
+            attributes.recycle();
         }
 
         initState();
@@ -556,14 +556,14 @@ public class BPTrendChartView2 extends ViewGroup {
                 gregorianCalendar.setTime(xDates.get(xDates.size() - 1));
                 gregorianCalendar.add(Calendar.DAY_OF_MONTH, 1);
 
-                Date hectoreDate = gregorianCalendar.getTime();
+                Date nextDay = gregorianCalendar.getTime();
 
                 Calendar tempCal = Calendar.getInstance();
-                tempCal.setTime(hectoreDate);
+                tempCal.setTime(nextDay);
                 DateUtils.clearTime(tempCal);
-                hectoreDate = tempCal.getTime();
+                nextDay = tempCal.getTime();
 
-                centerX = (Float) chartDateXAxisMap.get(hectoreDate);
+                centerX = (Float) chartDateXAxisMap.get(nextDay);
 
                 if (null != centerX) {
                     this.scrollToX = centerX - Math.round(xGridInterval * 5.8);
@@ -640,10 +640,10 @@ public class BPTrendChartView2 extends ViewGroup {
 
         // Seven labels run from the top value down to 0. A top of 180 gives 180, 150, 120, 90, 60,
         // 30, 0, so yLabels[0] is always the largest and the last is always 0.
-        float lead_space = initial / (float) scale;
+        float labelStep = initial / (float) scale;
 
         for (int i = 0; i < goal.length; i++) {
-            goal[i] = String.valueOf(Math.round(lead_space * (scale - i)));
+            goal[i] = String.valueOf(Math.round(labelStep * (scale - i)));
         }
 
         return goal;
@@ -898,14 +898,14 @@ public class BPTrendChartView2 extends ViewGroup {
             super.onDraw(canvas);
 
             // Line on 140mmHg
-            Paint sysDholePaint = new Paint(sysPaint);
+            Paint dashPaint = new Paint(sysPaint);
             // The copy keeps sysPaint free of the dash effect.
-            sysDholePaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
+            dashPaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
             // Top Line
-            canvas.drawLine(0, 0, this.getWidth(), 0, sysDholePaint);
+            canvas.drawLine(0, 0, this.getWidth(), 0, dashPaint);
             // Bottom Line
-            sysDholePaint.setColor(diaPaint.getColor());
-            canvas.drawLine(0, this.getHeight(), this.getWidth(), this.getHeight(), sysDholePaint);
+            dashPaint.setColor(diaPaint.getColor());
+            canvas.drawLine(0, this.getHeight(), this.getWidth(), this.getHeight(), dashPaint);
         }
     }
 
@@ -980,8 +980,8 @@ public class BPTrendChartView2 extends ViewGroup {
         }
     }
 
-    public void setCenterDate(Date mCenterDate) {
-        this.centerDate = mCenterDate;
+    public void setCenterDate(Date centerDate) {
+        this.centerDate = centerDate;
     }
 
     /**
