@@ -87,19 +87,19 @@ public final class SettingsRepository {
         for (String name : (Set<String>) settings.keySet()) {
             Object value = settings.get(name);
             ReadingRecord row = new ReadingRecord();
-            row.title = name;
+            row.name = name;
             if (value instanceof Boolean) {
                 row.type = 0;
-                row.value = ((Boolean) value).booleanValue() ? 1 : 0;
+                row.intValue = ((Boolean) value).booleanValue() ? 1 : 0;
             } else if (value instanceof Integer) {
                 row.type = 0;
-                row.value = ((Integer) value).intValue();
+                row.intValue = ((Integer) value).intValue();
             } else if (value instanceof String) {
                 row.type = 1;
-                row.caption = (String) value;
+                row.stringValue = (String) value;
             } else if (value instanceof Float) {
                 row.type = 2;
-                row.floatNumber = ((Float) value).floatValue();
+                row.floatValue = ((Float) value).floatValue();
             }
             rows.add(row);
         }
@@ -115,16 +115,16 @@ public final class SettingsRepository {
                 HashMap<String, Object> fields = new HashMap<>();
                 int type = row.type;
                 if (type == 0) {
-                    fields.put("conf_int_value", row.value);
+                    fields.put("conf_int_value", row.intValue);
                 } else if (type == 1) {
-                    fields.put("conf_str_value", row.caption);
+                    fields.put("conf_str_value", row.stringValue);
                 } else if (type == 2) {
-                    fields.put("conf_ft_value", Float.valueOf(row.floatNumber));
+                    fields.put("conf_ft_value", Float.valueOf(row.floatValue));
                 } else if (type == 3) {
-                    fields.put("conf_byte_value", row.data);
+                    fields.put("conf_byte_value", row.byteValue);
                 }
                 HashMap<String, Object> where = new HashMap<>();
-                where.put("conf_name", row.title);
+                where.put("conf_name", row.name);
                 baseDao.updateByFields(fields, where);
             }
             database.setTransactionSuccessful();

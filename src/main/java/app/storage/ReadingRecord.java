@@ -1,14 +1,14 @@
 package app.storage;
 
 /**
- * Plain mutable holder of titles, two ints, a float ratio and image bytes.
+ * Plain mutable holder of one setting row: its name, value type and int, string, float or byte value.
  */
 public final class ReadingRecord {
 
-    public String title;
+    public String name;
     public int type;
-    public int value;
-    public String caption;
-    public float floatNumber;
-    public byte[] data;
+    public int intValue;
+    public String stringValue;
+    public float floatValue;
+    public byte[] byteValue;
 }
