@@ -128,11 +128,11 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		this.data = data;
 
-		Rect groupNumRect = new Rect();
+		Rect valueTextBounds = new Rect();
 		
-		valuePaint.getTextBounds("0.000", 0, 5, groupNumRect);
+		valuePaint.getTextBounds("0.000", 0, 5, valueTextBounds);
 		
-		frameRect = new Rect(50, getBottom() - 50 - groupNumRect.height() * 3, //设置边框
+		frameRect = new Rect(50, getBottom() - 50 - valueTextBounds.height() * 3, //设置边框
 				pageWidth - 50,
 				getBottom() - 50);
 		
@@ -197,7 +197,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		limitPath.lineTo(pageWidth, plotRect.bottom);
 		
 		// This is the horizontal step per cell, e.g. (900 - 60) / 12 = 70 px.
-		float cellWidth = (float) (plotRect.width() - groupNumRect.width()) / data.cells.size();		
+		float cellWidth = (float) (plotRect.width() - valueTextBounds.width()) / data.cells.size();		
 		
 		// These are pixels per pressure unit: a height of 600 over 80..120 gives 15. If max equals
 		// min, the float division gives Infinity or NaN, not an exception.
@@ -211,27 +211,27 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 			{
 				// The first cell only sets the start point on the bottom edge; its weight is not
 				// plotted.
-				curvePath.moveTo(plotRect.left + groupNumRect.width()/2, plotRect.bottom);
+				curvePath.moveTo(plotRect.left + valueTextBounds.width()/2, plotRect.bottom);
 			}
 			else
 			{
-				curvePath.lineTo(plotRect.left + groupNumRect.width()/2 + cellWidth * i, 
+				curvePath.lineTo(plotRect.left + valueTextBounds.width()/2 + cellWidth * i, 
 						(float) plotRect.bottom - (float) ((cell.weight - minOnePressure) * ppRatio));
 			}
 			
 			// From index 10 the label has two digits, so it is centered using the width of "00".
 			if(i + 1 > 9)
 			{
-			indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - twoDigitBounds.width()/2, 
+			indexPoints.add(new PointF(plotRect.left + valueTextBounds.width()/2 + cellWidth * i - twoDigitBounds.width()/2, 
 					frameRect.bottom - frameRect.height()/2));					//画序号
 			}
 			else
 			{
-				indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - oneDigitBounds.width()/2, 
+				indexPoints.add(new PointF(plotRect.left + valueTextBounds.width()/2 + cellWidth * i - oneDigitBounds.width()/2, 
 						frameRect.bottom - frameRect.height()/2));	
 			}
 			valuePoints.add(new PointF(plotRect.left + cellWidth * i, 
-							(float) plotRect.bottom - (float) ((cell.weight - minOnePressure) * ppRatio + groupNumRect.height())));
+							(float) plotRect.bottom - (float) ((cell.weight - minOnePressure) * ppRatio + valueTextBounds.height())));
 		}
 	}
 

@@ -117,17 +117,17 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		this.data = data;
 
-		Rect groupNameRect = new Rect();
-		valuePaint.getTextBounds("0.000", 0, 5, groupNameRect);
+		Rect valueTextBounds = new Rect();
+		valuePaint.getTextBounds("0.000", 0, 5, valueTextBounds);
 		
 		// From top to bottom: the label band (three text heights, 50 px below the top), then the
 		// data area, then this frame strip (three text heights, 50 px above the bottom).
-		frameRect = new Rect(50, getBottom() - 50 - groupNameRect.height() * 3,
+		frameRect = new Rect(50, getBottom() - 50 - valueTextBounds.height() * 3,
 				pageWidth * 3 - 50,
 				getBottom() - 50);
 		
 		labelRect = new Rect(frameRect.left, getTop() + 50, 
-				frameRect.right, getTop() + 50 + groupNameRect.height() * 3);
+				frameRect.right, getTop() + 50 + valueTextBounds.height() * 3);
 		
 		dataRect = new Rect(frameRect.left, labelRect.bottom, 
 							frameRect.right, frameRect.top);
@@ -197,8 +197,8 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 
 				// The text is centered using the width of "0.000". y is the baseline, half a text
 				// height below the band's middle.
-				peakPoints.add(new PointF(markRect.left + (markRect.width() - groupNameRect.width())/2,
-												markRect.top + markRect.height()/2 + groupNameRect.height() / 2));
+				peakPoints.add(new PointF(markRect.left + (markRect.width() - valueTextBounds.width())/2,
+												markRect.top + markRect.height()/2 + valueTextBounds.height() / 2));
 
 				markRect.left = markRect.right; //移动一格
 			}
