@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Data access the screens and services share, in three roles: the blood-pressure records of the
- * record pages (getInstance/create), the meter profiles and readings of an import
+ * record pages (create), the meter profiles and readings of an import
  * (DataAccess(db, demo)), and the holder of the activity and dialog helper handed to the account
  * exchange (DataAccess(activity, callback)).
  */
@@ -56,10 +56,6 @@ public final class DataAccess {
         this.callback = callback;
     }
 
-    public static DataAccess getInstance(SQLiteDatabase db) {
-        return new DataAccess(db);
-    }
-
     public static DataAccess create(SQLiteDatabase db) {
         return new DataAccess(db);
     }
@@ -86,18 +82,10 @@ public final class DataAccess {
         return readRecord(0, records);
     }
 
-    public ReadingRecord getRecord(int position, boolean demo) {
-        return loadRecord(position, demo);
-    }
-
     // The note text stored for the record, or null when it has none
     public String loadNote(int recordId, boolean demo) {
         ArrayList<SummaryRecord> notes = noteDao.queryNotes(String.valueOf(recordId), demo);
         return notes.isEmpty() ? null : notes.get(0).content;
-    }
-
-    public String loadMemo(int recordId, boolean demo) {
-        return loadNote(recordId, demo);
     }
 
     // The stored row of the record, or null when there is none in this mode

@@ -126,7 +126,7 @@ public class DataLayerTest {
         // page 1 is the oldest reading, page 2 the next one (LIMIT offset, 1)
         assertEquals(118.0, pages.loadRecord(1, false).systolic, 0);
         assertEquals(140.0, pages.loadRecord(2, false).systolic, 0);
-        assertEquals(101.0, pages.getRecord(1, true).systolic, 0);
+        assertEquals(101.0, pages.loadRecord(1, true).systolic, 0);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class DataFragmentBase extends Fragment {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
         database = dbHelper.getWritableDatabase();
         boolean demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false);
-        dataManager = DataAccess.getInstance(database);
+        dataManager = DataAccess.create(database);
         SettingsRepository.getInstance(database, demoMode);
     }
 }

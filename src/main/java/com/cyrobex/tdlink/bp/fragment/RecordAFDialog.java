@@ -53,7 +53,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
         View view = inflater.inflate(R.layout.dialog_record_af, container, false);
         mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
         demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
-        mRecordRepository = DataAccess.getInstance(mDatabase);
+        mRecordRepository = DataAccess.create(mDatabase);
 
         mContentLayout = (RelativeLayout) view.findViewById(R.id.layout_content);
         mCloseButton = (ImageButton) view.findViewById(R.id.btn_close);
@@ -104,7 +104,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                 } else {
                     position = 1;
                 }
-                mRecord = mRecordRepository.getRecord(position, demoMode);
+                mRecord = mRecordRepository.loadRecord(position, demoMode);
                 mSystolicText.setText(String.valueOf(mRecord.ppNum));
 
                 mDiastolicText.setText(MeterUtil.formatUnitValue(mRecord.ppMean, getResources()));

@@ -51,7 +51,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 
 		mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
 		demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
-		mRecordRepository = DataAccess.getInstance(mDatabase);
+		mRecordRepository = DataAccess.create(mDatabase);
 		SettingsRepository.getInstance(mDatabase, demoMode);
 
 		mCloseButton = (ImageButton) view.findViewById(R.id.btn_detail_close);
@@ -101,7 +101,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			mRecordPosition = 1;
 		}
 		mLocale = getResources().getConfiguration().locale;
-		this.mRecord = mRecordRepository.getRecord(mRecordPosition, demoMode);
+		this.mRecord = mRecordRepository.loadRecord(mRecordPosition, demoMode);
 		int count = this.mRecord.warningFlag;
 		if (count == 0) {
 			mBackButton.setVisibility(View.INVISIBLE);

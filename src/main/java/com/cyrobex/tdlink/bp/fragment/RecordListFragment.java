@@ -420,7 +420,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 
                 // The memo is read from the database on every bind, so scrolling re-queries it for
                 // each row shown.
-                String memo = RecordListFragment.this.recordDao.loadMemo(holder.recordId, Boolean.valueOf(demoMode).booleanValue());
+                String memo = RecordListFragment.this.recordDao.loadNote(holder.recordId, Boolean.valueOf(demoMode).booleanValue());
     
                 holder.memoText.setText(memo);
                 

@@ -127,7 +127,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         recordPosition = getArguments() != null ? getArguments().getInt("RECORD_POSITION") : 1;
                         unit = MeterUtil.getPressureUnit(getActivity());
                         locale = getResources().getConfiguration().locale;
-                        record = dataManager.getRecord(recordPosition, demoMode);
+                        record = dataManager.loadRecord(recordPosition, demoMode);
 
                         dateText.setText(DateUtils.formatDate(getActivity(), locale, record.timestamp, false));
 
