@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Data access the screens and services share, in three roles: the blood-pressure records of the
- * record pages (getInstance/create), the meter profiles and readings of an import
+ * record pages (create), the meter profiles and readings of an import
  * (DataAccess(db, demo)), and the holder of the activity and dialog helper handed to the account
  * exchange (DataAccess(activity, callback)).
  */
@@ -56,10 +56,6 @@ public final class DataAccess {
         this.callback = callback;
     }
 
-    public static DataAccess getInstance(SQLiteDatabase db) {
-        return new DataAccess(db);
-    }
-
     public static DataAccess create(SQLiteDatabase db) {
         return new DataAccess(db);
     }
@@ -86,18 +82,10 @@ public final class DataAccess {
         return readRecord(0, records);
     }
 
-    public ReadingRecord getRecord(int position, boolean demo) {
-        return loadRecord(position, demo);
-    }
-
     // The note text stored for the record, or null when it has none
     public String loadNote(int recordId, boolean demo) {
         ArrayList<SummaryRecord> notes = noteDao.queryNotes(String.valueOf(recordId), demo);
-        return notes.isEmpty() ? null : notes.get(0).label;
-    }
-
-    public String loadMemo(int recordId, boolean demo) {
-        return loadNote(recordId, demo);
+        return notes.isEmpty() ? null : notes.get(0).content;
     }
 
     // The stored row of the record, or null when there is none in this mode
@@ -116,63 +104,63 @@ public final class DataAccess {
      * a list column left empty gives a null list.
      */
     public static ReadingRecord readRecord(int index, ArrayList<Measurement> records) {
-        Measurement ret = records.get(index);
+        Measurement measurement = records.get(index);
         ReadingRecord rec = new ReadingRecord();
-        rec.index = ret.id;
-        rec.timestamp = new java.util.Date(ret.datetime);
-        rec.systolic = ret.value1;
-        rec.diastolic = ret.value2;
-        rec.pulse = ret.value3;
-        rec.setLevel(ret.value4);
-        rec.flagged = ret.isAf != 0;
-        rec.morningCount = (int) ret.value5;
-        rec.eveningCount = ret.ppisIhb;
-        rec.sequence = Integer.valueOf(TextUtils.isEmpty(ret.ppNum) ? "0" : ret.ppNum);
-        rec.weight = Double.valueOf(TextUtils.isEmpty(ret.ppMean) ? "0" : ret.ppMean);
-        rec.temperature = Double.valueOf(TextUtils.isEmpty(ret.ppStd) ? "0" : ret.ppStd);
-        if (!TextUtils.isEmpty(ret.pointWave)) {
-            ArrayList<Double> readings = new ArrayList<Double>();
-            String[] tmps = ret.pointWave.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], readings, i, 1)) {
+        rec.index = measurement.id;
+        rec.timestamp = new java.util.Date(measurement.datetime);
+        rec.systolic = measurement.value1;
+        rec.diastolic = measurement.value2;
+        rec.pulse = measurement.value3;
+        rec.setLevel(measurement.value4);
+        rec.flagged = measurement.isAf != 0;
+        rec.warningFlag = (int) measurement.value5;
+        rec.ppisIhb = measurement.ppisIhb;
+        rec.ppNum = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
+        rec.ppMean = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
+        rec.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
+        if (!TextUtils.isEmpty(measurement.pointWave)) {
+            ArrayList<Double> pointWave = new ArrayList<Double>();
+            String[] parts = measurement.pointWave.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addItem(parts[i], pointWave, i, 1)) {
             }
-            rec.readings = readings;
+            rec.pointWave = pointWave;
         }
-        if (!TextUtils.isEmpty(ret.peakList)) {
-            ArrayList<Double> pulses = new ArrayList<Double>();
-            String[] tmps = ret.peakList.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], pulses, i, 1)) {
+        if (!TextUtils.isEmpty(measurement.peakList)) {
+            ArrayList<Double> peakList = new ArrayList<Double>();
+            String[] parts = measurement.peakList.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addItem(parts[i], peakList, i, 1)) {
             }
-            rec.pulses = pulses;
+            rec.peakList = peakList;
         }
-        if (!TextUtils.isEmpty(ret.pointDc)) {
-            ArrayList<Integer> alerts = new ArrayList<Integer>();
-            String[] tmps = ret.pointDc.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], alerts, i, 1)) {
+        if (!TextUtils.isEmpty(measurement.pointDc)) {
+            ArrayList<Integer> pointDc = new ArrayList<Integer>();
+            String[] parts = measurement.pointDc.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.parseAndAdd(parts[i], pointDc, i, 1)) {
             }
-            rec.alerts = alerts;
+            rec.pointDc = pointDc;
         }
-        if (!TextUtils.isEmpty(ret.snList)) {
-            ArrayList<String> notes = new ArrayList<String>();
-            String[] tmps = ret.snList.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addString(tmps[i], notes, i, 1)) {
+        if (!TextUtils.isEmpty(measurement.snList)) {
+            ArrayList<String> snList = new ArrayList<String>();
+            String[] parts = measurement.snList.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addString(parts[i], snList, i, 1)) {
             }
-            rec.notes = notes;
+            rec.snList = snList;
         }
-        if (!TextUtils.isEmpty(ret.trendData)) {
-            ArrayList<Integer> tags = new ArrayList<Integer>();
-            String[] tmps = ret.trendData.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.parseAndAdd(tmps[i], tags, i, 1)) {
+        if (!TextUtils.isEmpty(measurement.trendData)) {
+            ArrayList<Integer> trendData = new ArrayList<Integer>();
+            String[] parts = measurement.trendData.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.parseAndAdd(parts[i], trendData, i, 1)) {
             }
-            rec.tags = tags;
+            rec.trendData = trendData;
         }
-        if (!TextUtils.isEmpty(ret.pointAd)) {
-            ArrayList<Double> events = new ArrayList<Double>();
-            String[] tmps = ret.pointAd.split(",");
-            for (int i = 0; i < tmps.length; i = ConvertUtils.addItem(tmps[i], events, i, 1)) {
+        if (!TextUtils.isEmpty(measurement.pointAd)) {
+            ArrayList<Double> pointAd = new ArrayList<Double>();
+            String[] parts = measurement.pointAd.split(",");
+            for (int i = 0; i < parts.length; i = ConvertUtils.addItem(parts[i], pointAd, i, 1)) {
             }
-            rec.events = events;
+            rec.pointAd = pointAd;
         }
-        rec.version = ret.ismorning;
+        rec.ismorning = measurement.ismorning;
         return rec;
     }
 
@@ -195,16 +183,16 @@ public final class DataAccess {
         return profileDao.queryProfiles(mac, ext == -1 ? "" : String.valueOf(ext));
     }
 
-    // Stores the key of the last imported record (profile.image) with the profile
+    // Stores the key of the last imported record (profile.lastImport) with the profile
     public void updateProfile(ProfileRecord profile) {
         ContentValues values = new ContentValues();
-        values.put("last_import", profile.image);
+        values.put("last_import", profile.lastImport);
         profileDao.database.update(profileDao.tableName, values, "_id = ?",
-                new String[]{String.valueOf(profile.id_code)});
+                new String[]{String.valueOf(profile.id)});
     }
 
     /**
-     * Stores the readings (MeasurementRecord: sequence systolic, code diastolic, level pulse, extra
+     * Stores the readings (MeasurementRecord: systolic, diastolic, pulse and heartBeatCode,
      * the heart-beat code 1..5) as blood-pressure rows of the profile, all in one transaction. The
      * nine lists are the comma-list columns in Measurement's order (null leaves one empty); the
      * numbers are the AF values of a live measurement. The morning flag stays -1, so the readers
@@ -223,12 +211,12 @@ public final class DataAccess {
                 Measurement m = new Measurement();
                 m.type = 2;
                 m.datetime = record.date.getTime();
-                m.value1 = record.sequence;
-                m.value2 = record.code;
-                m.value3 = record.level;
-                m.value4 = Math.max(record.extra - 1, 0);
+                m.value1 = record.systolic;
+                m.value2 = record.diastolic;
+                m.value3 = record.pulse;
+                m.value4 = Math.max(record.heartBeatCode - 1, 0);
                 m.measureSlot = timeSlot(m.datetime, timeSettings);
-                m.meterProfileId = profile.id_code;
+                m.meterProfileId = profile.id;
                 m.rawData = record.toCsvString();
                 m.dataSysId = "";
                 m.isdemo = demo ? 1 : 0;

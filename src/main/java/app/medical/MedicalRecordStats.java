@@ -52,10 +52,10 @@ public final class MedicalRecordStats {
      * The first call fixes the database. Later calls get the same kind-0 instance and their
      * argument is ignored.
      */
-    public static synchronized MedicalRecordStats getInstance(SQLiteDatabase sQLiteDatabase) {
+    public static synchronized MedicalRecordStats getInstance(SQLiteDatabase database) {
         if (instance == null) {
             MedicalRecordStats medicalRecordStats = new MedicalRecordStats(0);
-            medicalRecordStats.payload = new MedicalRecordDao(sQLiteDatabase, 0);
+            medicalRecordStats.payload = new MedicalRecordDao(database, 0);
             instance = medicalRecordStats;
         }
         return instance;
@@ -67,21 +67,21 @@ public final class MedicalRecordStats {
      * low limits. It is high when either value reaches its high limit, and otherwise in range.
      * With the defaults, 85/55 is low, 85/70 is in range, and 120/85 is high.
      */
-    public ReadingSummary computeStats(boolean morningOnly, Date date, Date date2, androidx.fragment.app.FragmentActivity e_2Var, boolean demo) {
-        ArrayList queryRecords = queryRecords(date, date2, demo);
-        if (queryRecords.size() == 0) {
+    public ReadingSummary computeStats(boolean morningOnly, Date startDate, Date endDate, androidx.fragment.app.FragmentActivity activity, boolean demo) {
+        ArrayList records = queryRecords(startDate, endDate, demo);
+        if (records.size() == 0) {
             return null;
         }
-        int restore = (Integer) PrefsStore.restore(e_2Var, "SYS_TARGET_LOW", 90);
-        int restore2 = (Integer) PrefsStore.restore(e_2Var, "SYS_TARGET_HIGH", 130);
-        int restore3 = (Integer) PrefsStore.restore(e_2Var, "DIA_TARGET_LOW", 60);
-        int restore4 = (Integer) PrefsStore.restore(e_2Var, "DIA_TARGET_HIGH", 80);
+        int sysTargetLow = (Integer) PrefsStore.restore(activity, "SYS_TARGET_LOW", 90);
+        int sysTargetHigh = (Integer) PrefsStore.restore(activity, "SYS_TARGET_HIGH", 130);
+        int diaTargetLow = (Integer) PrefsStore.restore(activity, "DIA_TARGET_LOW", 60);
+        int diaTargetHigh = (Integer) PrefsStore.restore(activity, "DIA_TARGET_HIGH", 80);
         ReadingSummary readingSummary = new ReadingSummary();
         double systolicSum = 0.0d;
         double diastolicSum = 0.0d;
         double pulseSum = 0.0d;
-        for (ReadingRecord readingRecord : (ArrayList<ReadingRecord>) queryRecords) {
-            int period = readingRecord.version;
+        for (ReadingRecord readingRecord : (ArrayList<ReadingRecord>) records) {
+            int period = readingRecord.ismorning;
             boolean morning = true;
             // Period 1 counts as morning and -1 is judged from the start time. Any other period is
             // not morning.
@@ -90,37 +90,32 @@ public final class MedicalRecordStats {
                     morning = false;
                 }
             } else {
-                morning = MeterUtil.isMorningTime(e_2Var, readingRecord.timestamp.getTime());
+                morning = MeterUtil.isMorningTime(activity, readingRecord.timestamp.getTime());
             }
             // The filter works only when morningOnly is true. With false, every reading counts.
             if (morningOnly && morning != morningOnly) {
                 continue;
             }
-            double sysLow = restore;
-            double sysHigh = restore2;
             double systolic = readingRecord.systolic;
-            double diaHigh = restore4;
             double diastolic = readingRecord.diastolic;
-            if (systolic < sysLow && diastolic < restore3) {
-                readingSummary.minimum += 1.0d;
-            } else if (!(systolic >= sysHigh) && !(diastolic >= diaHigh)) {
-                readingSummary.maximum += 1.0d;
+            if (systolic < sysTargetLow && diastolic < diaTargetLow) {
+                readingSummary.lowCount += 1.0d;
+            } else if (!(systolic >= sysTargetHigh) && !(diastolic >= diaTargetHigh)) {
+                readingSummary.inRangeCount += 1.0d;
             } else {
-                readingSummary.mean += 1.0d;
+                readingSummary.highCount += 1.0d;
             }
-            readingSummary.median += 1.0d;
+            readingSummary.count += 1.0d;
             diastolicSum += diastolic;
             pulseSum += readingRecord.pulse;
             systolicSum += systolic;
         }
         // Count can be 0 when the filter dropped every reading, and the averages are then 0.
         // Example: systolic 121 and 124 give 245 / 2 = 122.5, stored as 123.
-        double count = readingSummary.median;
-        readingSummary.variance = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
-        double count2 = readingSummary.median;
-        readingSummary.deviation = count2 > 0.0d ? roundedQuotient(diastolicSum, count2) : 0.0d;
-        double count3 = readingSummary.median;
-        readingSummary.total = count3 > 0.0d ? roundedQuotient(pulseSum, count3) : 0.0d;
+        double count = readingSummary.count;
+        readingSummary.systolicAverage = count > 0.0d ? roundedQuotient(systolicSum, count) : 0.0d;
+        readingSummary.diastolicAverage = count > 0.0d ? roundedQuotient(diastolicSum, count) : 0.0d;
+        readingSummary.pulseAverage = count > 0.0d ? roundedQuotient(pulseSum, count) : 0.0d;
         return readingSummary;
     }
 
@@ -128,20 +123,20 @@ public final class MedicalRecordStats {
      * A null date leaves that bound open. The start is the cleared start of its day and the end is
      * 23:59:59.999 of its day, both inclusive, as millisecond strings. Rows come newest first.
      */
-    public ArrayList queryRecords(Date date, Date date2, boolean demo) {
+    public ArrayList queryRecords(Date startDate, Date endDate, boolean demo) {
         String endTime = "";
         String startTime;
-        if (date == null) {
+        if (startDate == null) {
             startTime = "";
         } else {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date);
+            calendar.setTime(startDate);
             DateUtils.clearTime(calendar);
             startTime = String.valueOf(calendar.getTimeInMillis());
         }
-        if (date2 != null) {
+        if (endDate != null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date2);
+            calendar.setTime(endDate);
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
@@ -184,21 +179,21 @@ public final class MedicalRecordStats {
             readingRecord.systolic = measurement.value1;
             readingRecord.diastolic = measurement.value2;
             readingRecord.pulse = measurement.value3;
-            readingRecord.morningCount = (int) measurement.value5;
-            readingRecord.eveningCount = measurement.ppisIhb;
+            readingRecord.warningFlag = (int) measurement.value5;
+            readingRecord.ppisIhb = measurement.ppisIhb;
             // Empty text becomes 0. Text that does not parse as a number throws
             // NumberFormatException.
-            readingRecord.sequence = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
-            readingRecord.weight = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
-            readingRecord.temperature = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
+            readingRecord.ppNum = Integer.valueOf(TextUtils.isEmpty(measurement.ppNum) ? "0" : measurement.ppNum);
+            readingRecord.ppMean = Double.valueOf(TextUtils.isEmpty(measurement.ppMean) ? "0" : measurement.ppMean);
+            readingRecord.ppStd = Double.valueOf(TextUtils.isEmpty(measurement.ppStd) ? "0" : measurement.ppStd);
             String firstItemsText = measurement.pointWave;
-            // Empty text leaves readings unassigned. The same holds for each list below.
+            // Empty text leaves pointWave unassigned. The same holds for each list below.
             if (!TextUtils.isEmpty(firstItemsText)) {
                 ArrayList items = new ArrayList<>();
                 String[] parts = firstItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
-                readingRecord.readings = items;
+                readingRecord.pointWave = items;
             }
             String secondItemsText = measurement.peakList;
             if (!TextUtils.isEmpty(secondItemsText)) {
@@ -206,7 +201,7 @@ public final class MedicalRecordStats {
                 String[] parts = secondItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
-                readingRecord.pulses = items;
+                readingRecord.peakList = items;
             }
             String thirdItemsText = measurement.pointDc;
             if (!TextUtils.isEmpty(thirdItemsText)) {
@@ -214,7 +209,7 @@ public final class MedicalRecordStats {
                 String[] parts = thirdItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.parseAndAdd(parts[i], items, i, 1)) {}
-                readingRecord.alerts = items;
+                readingRecord.pointDc = items;
             }
             String fourthItemsText = measurement.snList;
             if (!TextUtils.isEmpty(fourthItemsText)) {
@@ -222,7 +217,7 @@ public final class MedicalRecordStats {
                 String[] parts = fourthItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addString(parts[i], items, i, 1)) {}
-                readingRecord.notes = items;
+                readingRecord.snList = items;
             }
             String fifthItemsText = measurement.trendData;
             if (!TextUtils.isEmpty(fifthItemsText)) {
@@ -230,7 +225,7 @@ public final class MedicalRecordStats {
                 String[] parts = fifthItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.parseAndAdd(parts[i], items, i, 1)) {}
-                readingRecord.tags = items;
+                readingRecord.trendData = items;
             }
             String sixthItemsText = measurement.pointAd;
             if (!TextUtils.isEmpty(sixthItemsText)) {
@@ -238,7 +233,7 @@ public final class MedicalRecordStats {
                 String[] parts = sixthItemsText.split(",");
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
-                readingRecord.events = items;
+                readingRecord.pointAd = items;
             }
             // The remaining lists are parsed but not kept.
             String seventhItemsText = measurement.sn4bList;
@@ -262,7 +257,7 @@ public final class MedicalRecordStats {
                 int length = parts.length;
                 for (int i = 0; i < length; i = ConvertUtils.addItem(parts[i], items, i, 1)) {}
             }
-            readingRecord.version = measurement.ismorning;
+            readingRecord.ismorning = measurement.ismorning;
             records.add(readingRecord);
         }
         return records;

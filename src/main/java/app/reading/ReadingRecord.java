@@ -4,24 +4,24 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public final class ReadingRecord {
-    public int version;
+    public int ismorning;
     public Date timestamp;
     public double systolic;
     public double diastolic;
     public double pulse;
     public int level;
     public boolean flagged;
-    public int sequence;
-    public int morningCount;
-    public int eveningCount;
-    public double weight;
-    public double temperature;
-    public ArrayList alerts;
-    public ArrayList readings;
-    public ArrayList pulses;
-    public ArrayList events;
-    public ArrayList tags;
-    public ArrayList notes;
+    public int ppNum;
+    public int warningFlag;
+    public int ppisIhb;
+    public double ppMean;
+    public double ppStd;
+    public ArrayList pointDc;
+    public ArrayList pointWave;
+    public ArrayList peakList;
+    public ArrayList pointAd;
+    public ArrayList trendData;
+    public ArrayList snList;
     public int index;
 
     // Values 1 to 4 become levels 2 to 5; any other value becomes 1.

@@ -64,7 +64,7 @@ public class DataLayerTest {
         return calendar.getTime();
     }
 
-    // A reading as the meter driver returns it: sequence systolic, code diastolic, level pulse, extra the heart-beat code
+    // A reading as the meter driver returns it: systolic, diastolic, pulse and the heart-beat code
     private static MeasurementRecord reading(Date date, int sys, int dia, int pulse, int heartBeatCode) {
         return new MeasurementRecord(ConvertUtils.listOf(new int[]{0x51, 0x26, sys, 0, dia, pulse, 0xA5, 0}),
                 date, sys, dia, pulse, false, heartBeatCode);
@@ -97,7 +97,7 @@ public class DataLayerTest {
         // heart-beat code 5 (AF) is the highest warning level of the record screens
         assertEquals(5, record.level);
         // the import leaves the morning choice open: the morning window decides
-        assertEquals(-1, record.version);
+        assertEquals(-1, record.ismorning);
 
         // the note as the record page saves it
         ContentValues note = new ContentValues();
@@ -126,21 +126,21 @@ public class DataLayerTest {
         // page 1 is the oldest reading, page 2 the next one (LIMIT offset, 1)
         assertEquals(118.0, pages.loadRecord(1, false).systolic, 0);
         assertEquals(140.0, pages.loadRecord(2, false).systolic, 0);
-        assertEquals(101.0, pages.getRecord(1, true).systolic, 0);
+        assertEquals(101.0, pages.loadRecord(1, true).systolic, 0);
     }
 
     @Test
     public void importProfileKeepsTheLastImportedKeyPerMeterAndMode() {
         ProfileRecord profile = importInto(false);
         DataAccess importer = new DataAccess(db, false);
-        profile.image = "81,38,118,0,76,65,165,0".getBytes();
+        profile.lastImport = "81,38,118,0,76,65,165,0".getBytes();
         importer.updateProfile(profile);
 
         List<ProfileRecord> profiles = importer.getProfiles(-1, MAC);
         assertEquals(1, profiles.size());
         assertEquals(1, profiles.get(0).userNo);
-        assertEquals("TD32610001", profiles.get(0).m_detail);
-        assertArrayEquals(profile.image, profiles.get(0).image);
+        assertEquals("TD32610001", profiles.get(0).deviceId);
+        assertArrayEquals(profile.lastImport, profiles.get(0).lastImport);
         assertTrue(importer.getProfiles(2, MAC).isEmpty());
         assertEquals(0, new DataAccess(db, true).getProfileCount(MAC));
     }

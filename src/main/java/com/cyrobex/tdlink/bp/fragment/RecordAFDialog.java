@@ -53,7 +53,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
         View view = inflater.inflate(R.layout.dialog_record_af, container, false);
         mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
         demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
-        mRecordRepository = DataAccess.getInstance(mDatabase);
+        mRecordRepository = DataAccess.create(mDatabase);
 
         mContentLayout = (RelativeLayout) view.findViewById(R.id.layout_content);
         mCloseButton = (ImageButton) view.findViewById(R.id.btn_close);
@@ -104,11 +104,11 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                 } else {
                     position = 1;
                 }
-                mRecord = mRecordRepository.getRecord(position, demoMode);
-                mSystolicText.setText(String.valueOf(mRecord.sequence));
+                mRecord = mRecordRepository.loadRecord(position, demoMode);
+                mSystolicText.setText(String.valueOf(mRecord.ppNum));
 
-                mDiastolicText.setText(MeterUtil.formatUnitValue(mRecord.weight, getResources()));
-                mPulseText.setText(MeterUtil.formatUnitValue(mRecord.temperature, getResources()));
+                mDiastolicText.setText(MeterUtil.formatUnitValue(mRecord.ppMean, getResources()));
+                mPulseText.setText(MeterUtil.formatUnitValue(mRecord.ppStd, getResources()));
 
                 // Checking the wave segment fires mPageCheckListener, so the wave page starts
                 // visible and the pp page hidden.
@@ -117,7 +117,7 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
                 mPpView.setWidthInOnePage(mPpScrollView.getWidth());
                 getActivity().getApplicationContext();
                 mWaveData = new AfDetector();
-                mWaveData.load(mRecord.readings, mRecord.pulses, mRecord.notes);
+                mWaveData.load(mRecord.pointWave, mRecord.peakList, mRecord.snList);
                 // With no samples, neither view gets data and both stay empty.
                 if (mWaveData.sampleCount > 0) {
                     AfDetector.checkIntervals(mWaveData.intervals);

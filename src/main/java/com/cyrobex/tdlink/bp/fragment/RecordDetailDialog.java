@@ -51,7 +51,7 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 
 		mDatabase = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
 		demoMode = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", Boolean.FALSE);
-		mRecordRepository = DataAccess.getInstance(mDatabase);
+		mRecordRepository = DataAccess.create(mDatabase);
 		SettingsRepository.getInstance(mDatabase, demoMode);
 
 		mCloseButton = (ImageButton) view.findViewById(R.id.btn_detail_close);
@@ -101,8 +101,8 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			mRecordPosition = 1;
 		}
 		mLocale = getResources().getConfiguration().locale;
-		this.mRecord = mRecordRepository.getRecord(mRecordPosition, demoMode);
-		int count = this.mRecord.morningCount;
+		this.mRecord = mRecordRepository.loadRecord(mRecordPosition, demoMode);
+		int count = this.mRecord.warningFlag;
 		if (count == 0) {
 			mBackButton.setVisibility(View.INVISIBLE);
 			mBackButton.setOnClickListener(null);
@@ -110,12 +110,12 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			mBackButton.setVisibility(View.INVISIBLE);
 			mBackButton.setOnClickListener(null);
 		}
-		// Icon 3 shows none only when eveningCount is not 1, level is 1 and morningCount is 0.
+		// Icon 3 shows none only when ppisIhb is not 1, level is 1 and warningFlag is 0.
 		// Every other case is red.
-		if (this.mRecord.eveningCount == 1) {
+		if (this.mRecord.ppisIhb == 1) {
 			mHelpIcon3.setImageResource(R.drawable.icon_red);
 		} else if (this.mRecord.level == 1) {
-			if (this.mRecord.morningCount == 0 && this.mRecord.level != 5) {
+			if (this.mRecord.warningFlag == 0 && this.mRecord.level != 5) {
 				mHelpIcon3.setImageResource(R.drawable.icon_none);
 			} else {
 				mHelpIcon3.setImageResource(R.drawable.icon_red);

@@ -98,7 +98,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		// entry per cell, so index i matches data.cells.
 		for(int i =0;i < data.cells.size();i+=2)
 		{
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			PointF indexPoint = indexPoints.get(i);
 			PointF valuePoint = valuePoints.get(i);
 			canvas.drawText(String.valueOf(i + 1), indexPoint.x, indexPoint.y, indexPaint);
@@ -128,11 +128,11 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		this.data = data;
 
-		Rect groupNumRect = new Rect();
+		Rect valueTextBounds = new Rect();
 		
-		valuePaint.getTextBounds("0.000", 0, 5, groupNumRect);
+		valuePaint.getTextBounds("0.000", 0, 5, valueTextBounds);
 		
-		frameRect = new Rect(50, getBottom() - 50 - groupNumRect.height() * 3, //设置边框
+		frameRect = new Rect(50, getBottom() - 50 - valueTextBounds.height() * 3, //设置边框
 				pageWidth - 50,
 				getBottom() - 50);
 		
@@ -170,7 +170,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		
 		for (int i = 0; i < data.cells.size(); i++)
 		{				//循环并取最大值和最小值
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			if(cell.weight > maxOnePressure)
 			{
 				maxOnePressure = (float) cell.weight;
@@ -181,10 +181,10 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 			}		
 		}
 		
-		Rect indexWidth = new Rect();		//序号宽度,高度
-		Rect indexWidth2 = new Rect();
-		indexPaint.getTextBounds("0", 0, 1, indexWidth);
-		indexPaint.getTextBounds("00", 0, 2, indexWidth2);
+		Rect oneDigitBounds = new Rect();		//序号宽度,高度
+		Rect twoDigitBounds = new Rect();
+		indexPaint.getTextBounds("0", 0, 1, oneDigitBounds);
+		indexPaint.getTextBounds("00", 0, 2, twoDigitBounds);
 		
 		curvePath = new Path();
 		limitPath = new Path();
@@ -197,7 +197,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		limitPath.lineTo(pageWidth, plotRect.bottom);
 		
 		// This is the horizontal step per cell, e.g. (900 - 60) / 12 = 70 px.
-		float cellWidth = (float) (plotRect.width() - groupNumRect.width()) / data.cells.size();		
+		float cellWidth = (float) (plotRect.width() - valueTextBounds.width()) / data.cells.size();		
 		
 		// These are pixels per pressure unit: a height of 600 over 80..120 gives 15. If max equals
 		// min, the float division gives Infinity or NaN, not an exception.
@@ -205,33 +205,33 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback
 		
 		for (int i = 0; i < data.cells.size(); i++)
 		{
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			//画长线要从最左边开始
 			if(i == 0)
 			{
 				// The first cell only sets the start point on the bottom edge; its weight is not
 				// plotted.
-				curvePath.moveTo(plotRect.left + groupNumRect.width()/2, plotRect.bottom);
+				curvePath.moveTo(plotRect.left + valueTextBounds.width()/2, plotRect.bottom);
 			}
 			else
 			{
-				curvePath.lineTo(plotRect.left + groupNumRect.width()/2 + cellWidth * i, 
+				curvePath.lineTo(plotRect.left + valueTextBounds.width()/2 + cellWidth * i, 
 						(float) plotRect.bottom - (float) ((cell.weight - minOnePressure) * ppRatio));
 			}
 			
 			// From index 10 the label has two digits, so it is centered using the width of "00".
 			if(i + 1 > 9)
 			{
-			indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - indexWidth2.width()/2, 
+			indexPoints.add(new PointF(plotRect.left + valueTextBounds.width()/2 + cellWidth * i - twoDigitBounds.width()/2, 
 					frameRect.bottom - frameRect.height()/2));					//画序号
 			}
 			else
 			{
-				indexPoints.add(new PointF(plotRect.left + groupNumRect.width()/2 + cellWidth * i - indexWidth.width()/2, 
+				indexPoints.add(new PointF(plotRect.left + valueTextBounds.width()/2 + cellWidth * i - oneDigitBounds.width()/2, 
 						frameRect.bottom - frameRect.height()/2));	
 			}
 			valuePoints.add(new PointF(plotRect.left + cellWidth * i, 
-							(float) plotRect.bottom - (float) ((cell.weight - minOnePressure) * ppRatio + groupNumRect.height())));
+							(float) plotRect.bottom - (float) ((cell.weight - minOnePressure) * ppRatio + valueTextBounds.height())));
 		}
 	}
 

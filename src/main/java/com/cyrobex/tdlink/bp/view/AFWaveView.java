@@ -1,7 +1,6 @@
 package com.cyrobex.tdlink.bp.view;
 
 import app.values.AfDetector;
-import app.values.Bounds;
 import app.values.Cell;
 import app.meter.MeterUtil;
 
@@ -95,7 +94,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		for (int i = 0; i < data.cells.size() - 1; i++)
 		{
 			PointF point = peakPoints.get(i);
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			canvas.drawText(MeterUtil.formatUnitValue(cell.weight, null), point.x, point.y, valuePaint);
 		}
 	}
@@ -118,17 +117,17 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		this.data = data;
 
-		Rect groupNameRect = new Rect();
-		valuePaint.getTextBounds("0.000", 0, 5, groupNameRect);
+		Rect valueTextBounds = new Rect();
+		valuePaint.getTextBounds("0.000", 0, 5, valueTextBounds);
 		
 		// From top to bottom: the label band (three text heights, 50 px below the top), then the
 		// data area, then this frame strip (three text heights, 50 px above the bottom).
-		frameRect = new Rect(50, getBottom() - 50 - groupNameRect.height() * 3,
+		frameRect = new Rect(50, getBottom() - 50 - valueTextBounds.height() * 3,
 				pageWidth * 3 - 50,
 				getBottom() - 50);
 		
 		labelRect = new Rect(frameRect.left, getTop() + 50, 
-				frameRect.right, getTop() + 50 + groupNameRect.height() * 3);
+				frameRect.right, getTop() + 50 + valueTextBounds.height() * 3);
 		
 		dataRect = new Rect(frameRect.left, labelRect.bottom, 
 							frameRect.right, frameRect.top);
@@ -164,12 +163,12 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		wavePath = new Path();
 		 
 		wavePath.moveTo(dataRect.left, 
-				dataRect.bottom - ((Bounds) data.bounds.get(0)).maxValue * dataYRatio + dataBaseLine);
+				dataRect.bottom - data.bounds.get(0).maxValue * dataYRatio + dataBaseLine);
 		
 		for (int i = 1; i < data.bounds.size(); i++)
 		{
 			wavePath.lineTo(dataRect.left + i * dataXRatio, 
-					dataRect.bottom - ((Bounds) data.bounds.get(i)).maxValue * dataYRatio  + dataBaseLine );
+					dataRect.bottom - data.bounds.get(i).maxValue * dataYRatio  + dataBaseLine );
 		}
 
 		peakPoints = new ArrayList<PointF>();
@@ -179,7 +178,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 		RectF markRect = new RectF();
 		for (int i = 0; i < data.cells.size(); i++)
 		{
-			Cell cell = (Cell) data.cells.get(i);
+			Cell cell = data.cells.get(i);
 			// colIndex is a bounds sample index, so it uses the same offset and dataXRatio as the wave.
 			float xPoint = dataRect.left + cell.colIndex * dataXRatio;
 			markPath.moveTo(xPoint, labelRect.top);
@@ -198,8 +197,8 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback
 
 				// The text is centered using the width of "0.000". y is the baseline, half a text
 				// height below the band's middle.
-				peakPoints.add(new PointF(markRect.left + (markRect.width() - groupNameRect.width())/2,
-												markRect.top + markRect.height()/2 + groupNameRect.height() / 2));
+				peakPoints.add(new PointF(markRect.left + (markRect.width() - valueTextBounds.width())/2,
+												markRect.top + markRect.height()/2 + valueTextBounds.height() / 2));
 
 				markRect.left = markRect.right; //移动一格
 			}

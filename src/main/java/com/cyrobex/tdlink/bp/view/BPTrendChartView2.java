@@ -142,31 +142,31 @@ public class BPTrendChartView2 extends ViewGroup {
         super(context, attrs);
         int defaultInt;
         float defaultFloat;
-        TypedArray colorSet = context.getTheme().obtainStyledAttributes(attrs,
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.BPTrendChartView2, 0, 0);
         try {
             defaultInt = 1895825407;
-            textColor = colorSet.getColor(7, Color.BLACK);
+            textColor = attributes.getColor(R.styleable.BPTrendChartView2_trendTextColor, Color.BLACK);
             defaultFloat = 10;
-            textSize = colorSet.getDimension(9, defaultFloat);
-            gridColor = colorSet.getColor(5, defaultInt);
-            gridStrokeWidth = colorSet.getDimension(6, 2.0f);
-            lightGridStrokeWidth = colorSet.getDimension(4, 2.0f);
-            lightGridAlpha = colorSet.getInt(3, 50);
-            connectorColor = colorSet.getColor(17, Color.WHITE);
-            sysColor = colorSet.getColor(12, Color.WHITE);
-            connectorStrokeWidth = colorSet.getDimension(13, 2.0f);
-            diaColor = colorSet.getColor(1, 0xFFC6B999);
-            diaStrokeWidth = colorSet.getDimension(2, 2.0f);
-            pulseColor = colorSet.getColor(10, 0xFF4BE4EF);
-            pulseStrokeWidth = colorSet.getDimension(11, 2.0f);
-            pointRadius = colorSet.getDimension(16, 2.0f);
-            colorSet.getColor(14, Color.BLACK);
-            topMargin = colorSet.getDimension(15, 10.0f);
-            bottomMargin = colorSet.getDimension(0, defaultFloat);
-            labelBottomMargin = colorSet.getDimension(18, 4.0f);
+            textSize = attributes.getDimension(R.styleable.BPTrendChartView2_trendTextSize, defaultFloat);
+            gridColor = attributes.getColor(R.styleable.BPTrendChartView2_trendGridColor, defaultInt);
+            gridStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendGridStrokeWidth, 2.0f);
+            lightGridStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendLightGridStrokeWidth, 2.0f);
+            lightGridAlpha = attributes.getInt(R.styleable.BPTrendChartView2_trendLightGridAlpha, 50);
+            connectorColor = attributes.getColor(R.styleable.BPTrendChartView2_trendConnectorColor, Color.WHITE);
+            sysColor = attributes.getColor(R.styleable.BPTrendChartView2_trendSysColor, Color.WHITE);
+            connectorStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendConnectorStrokeWidth, 2.0f);
+            diaColor = attributes.getColor(R.styleable.BPTrendChartView2_trendDiaColor, 0xFFC6B999);
+            diaStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendDiaStrokeWidth, 2.0f);
+            pulseColor = attributes.getColor(R.styleable.BPTrendChartView2_trendPulseColor, 0xFF4BE4EF);
+            pulseStrokeWidth = attributes.getDimension(R.styleable.BPTrendChartView2_trendPulseStrokeWidth, 2.0f);
+            pointRadius = attributes.getDimension(R.styleable.BPTrendChartView2_trendPointRadius, 2.0f);
+            attributes.getColor(R.styleable.BPTrendChartView2_trendUnusedColor, Color.BLACK);
+            topMargin = attributes.getDimension(R.styleable.BPTrendChartView2_trendTopMargin, 10.0f);
+            bottomMargin = attributes.getDimension(R.styleable.BPTrendChartView2_trendBottomMargin, defaultFloat);
+            labelBottomMargin = attributes.getDimension(R.styleable.BPTrendChartView2_trendLabelBottomMargin, 4.0f);
         } finally {
-            colorSet.recycle();
+            attributes.recycle();
         }
 
         initState();
@@ -219,7 +219,7 @@ public class BPTrendChartView2 extends ViewGroup {
             for (int i = 0; i < 60; i++) {
                 ReadingRecord record = new ReadingRecord();
                 Calendar recordCal = Calendar.getInstance();
-                recordCal.add(Calendar.DATE, -(31 - MeasurementTables.hourKeys[i]));
+                recordCal.add(Calendar.DATE, -(31 - MeasurementTables.dayIndexes[i]));
                 String moment = MeasurementTables.timeStrings[i];
                 // Each timeStrings entry must be in "HH:mm:ss" form, since the fields are cut out
                 // by fixed positions.
@@ -250,8 +250,8 @@ public class BPTrendChartView2 extends ViewGroup {
             for (ReadingRecord reading : originRecords) {
                 boolean isMorning;
                 // -1 means the reading carries no morning flag, so it is derived from its time
-                if (reading.version != -1) {
-                    isMorning = reading.version == 1;
+                if (reading.ismorning != -1) {
+                    isMorning = reading.ismorning == 1;
                 } else {
                     isMorning = MeterUtil.isMorningTime(getContext(), reading.timestamp.getTime());
                 }
@@ -268,7 +268,7 @@ public class BPTrendChartView2 extends ViewGroup {
 
         }
         if (isInEditMode()) {
-            List<String[]> yScaleGoalSet = MeasurementTables.angleSets;
+            List<String[]> yScaleGoalSet = MeasurementTables.axisLabelSets;
             // Copied so that changing yLabels never alters the shared table.
             this.yLabels = Arrays.copyOf(yScaleGoalSet.get(yScaleGoalSet.size() - 1),
                     yScaleGoalSet.get(yScaleGoalSet.size() - 1).length);
@@ -277,7 +277,7 @@ public class BPTrendChartView2 extends ViewGroup {
         }
 
         this.maxYLabel = Float.parseFloat(yLabels[0]);
-        this.maxYValue = Float.parseFloat(MeasurementTables.scaleLabels[0]);
+        this.maxYValue = Float.parseFloat(MeasurementTables.pulseAxisLabels[0]);
 
         initTextPaint();
 
@@ -441,7 +441,7 @@ public class BPTrendChartView2 extends ViewGroup {
         //Calculate Y Scale(1 mmHg / ? pixel)
         this.yScale = Math.abs(gridStartY - bottomY) / Float.parseFloat(yLabels[0]);
         //Calculate Heart rate scale for pulse data
-        this.pulseScale = Float.parseFloat(yLabels[yLabels.length - 3]) * yScale / Float.parseFloat(MeasurementTables.scaleLabels[0]);
+        this.pulseScale = Float.parseFloat(yLabels[yLabels.length - 3]) * yScale / Float.parseFloat(MeasurementTables.pulseAxisLabels[0]);
 
         // xDividers is the number of grid cells in one page width.
         float xDividers = scaleDay.equals(TrialPeriod.Thirdty) ? 9 : 10;
@@ -556,14 +556,14 @@ public class BPTrendChartView2 extends ViewGroup {
                 gregorianCalendar.setTime(xDates.get(xDates.size() - 1));
                 gregorianCalendar.add(Calendar.DAY_OF_MONTH, 1);
 
-                Date hectoreDate = gregorianCalendar.getTime();
+                Date nextDay = gregorianCalendar.getTime();
 
                 Calendar tempCal = Calendar.getInstance();
-                tempCal.setTime(hectoreDate);
+                tempCal.setTime(nextDay);
                 DateUtils.clearTime(tempCal);
-                hectoreDate = tempCal.getTime();
+                nextDay = tempCal.getTime();
 
-                centerX = (Float) chartDateXAxisMap.get(hectoreDate);
+                centerX = (Float) chartDateXAxisMap.get(nextDay);
 
                 if (null != centerX) {
                     this.scrollToX = centerX - Math.round(xGridInterval * 5.8);
@@ -640,10 +640,10 @@ public class BPTrendChartView2 extends ViewGroup {
 
         // Seven labels run from the top value down to 0. A top of 180 gives 180, 150, 120, 90, 60,
         // 30, 0, so yLabels[0] is always the largest and the last is always 0.
-        float lead_space = initial / (float) scale;
+        float labelStep = initial / (float) scale;
 
         for (int i = 0; i < goal.length; i++) {
-            goal[i] = String.valueOf(Math.round(lead_space * (scale - i)));
+            goal[i] = String.valueOf(Math.round(labelStep * (scale - i)));
         }
 
         return goal;
@@ -898,14 +898,14 @@ public class BPTrendChartView2 extends ViewGroup {
             super.onDraw(canvas);
 
             // Line on 140mmHg
-            Paint sysDholePaint = new Paint(sysPaint);
+            Paint dashPaint = new Paint(sysPaint);
             // The copy keeps sysPaint free of the dash effect.
-            sysDholePaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
+            dashPaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
             // Top Line
-            canvas.drawLine(0, 0, this.getWidth(), 0, sysDholePaint);
+            canvas.drawLine(0, 0, this.getWidth(), 0, dashPaint);
             // Bottom Line
-            sysDholePaint.setColor(diaPaint.getColor());
-            canvas.drawLine(0, this.getHeight(), this.getWidth(), this.getHeight(), sysDholePaint);
+            dashPaint.setColor(diaPaint.getColor());
+            canvas.drawLine(0, this.getHeight(), this.getWidth(), this.getHeight(), dashPaint);
         }
     }
 
@@ -980,8 +980,8 @@ public class BPTrendChartView2 extends ViewGroup {
         }
     }
 
-    public void setCenterDate(Date mCenterDate) {
-        this.centerDate = mCenterDate;
+    public void setCenterDate(Date centerDate) {
+        this.centerDate = centerDate;
     }
 
     /**
