@@ -116,7 +116,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // computeStats.
             fragment.recordPosition = arguments != null?arguments.getInt("RECORD_POSITION"):1;
             // A missing key gives 7. A stored value other than 7, 14 or 30 matches no case, so
-            // scaleDays keeps the Thirdty default set in z.
+            // scaleDays keeps the Thirdty default set in onCreate.
             int scaleDay = Integer.valueOf(PrefsStore.restore(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7)).toString());
             switch(scaleDay) {
             case 7:
@@ -129,7 +129,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
                fragment.scaleDays = TrialPeriod.Thirdty;
             }
 
-            // The share listener sets this flag. J keeps the stored period while the flag is set,
+            // The share listener sets this flag. onStop keeps the stored period while the flag is set,
             // and it is cleared here once the page is rebuilt.
             if(ConvertUtils.getDemoFlag(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE)) {
                PrefsStore.save(fragment.getActivity(), "ANALYSIS_SHARE_BTN_CLICKED" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
@@ -214,7 +214,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       public final void onResult(ShareTarget value) {
          // For Email, the page is saved as an image named by position: position 1 gives
          // "Statistics_morning.png" and any other gives "Statistics_total.png". Both targets set
-         // the flag that keeps the period across J.
+         // the flag that keeps the period across onStop.
          if(!AnalysisFragment.this.isSymbolDialogOpen) {
             String imageName;
             if(value == ShareTarget.Facebook) {
@@ -384,7 +384,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          }
 
          int width = fragment.chartWidth;
-         // Every period change makes a new bitmap, so the previous one is recycled first. B
+         // Every period change makes a new bitmap, so the previous one is recycled first. onDestroy
          // recycles the last one.
          if(fragment.chartBitmap != null) {
             fragment.chartBitmap.recycle();

@@ -31,7 +31,7 @@ public class AnalysisFragmentBase extends Fragment {
    @Override
    public void onStart() {
       super.onStart();
-      // The locale is refreshed on every I, so date labels follow a language change.
+      // The locale is refreshed on every onStart, so date labels follow a language change.
       this.locale = this.getResources().getConfiguration().locale;
    }
 

@@ -326,7 +326,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                 entry.reading = record;
                 entries.add(entry);
             }
-            // Entries are set before refresh() so the redraw uses the filtered list.
+            // Entries are set before refreshChart() so the redraw uses the filtered list.
             trendChart.bundles = entries;
             trendChart.refreshChart();
 
@@ -429,7 +429,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
     }
 
     /**
-     * Sets C and recycles the gauge. gaugeBitmap is null afterwards, so a later layout pass
+     * Calls super and recycles the gauge. gaugeBitmap is null afterwards, so a later layout pass
      * renders a new one.
      */
     @Override
@@ -443,7 +443,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
     }
 
     /**
-     * Requests portrait while this screen is shown. J sets sensor orientation back.
+     * Requests portrait while this screen is shown. onStop sets sensor orientation back.
      */
     @Override
     @SuppressLint({"SourceLockedOrientationActivity"})

@@ -547,7 +547,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         int orientation = config.orientation;
-        // Orientation 2 is landscape and does nothing; only portrait (1) calls W().
+        // Orientation 2 is landscape and does nothing; only portrait (1) calls dismiss().
         if(orientation == 2){
         } else if(orientation == 1){
             dismiss();

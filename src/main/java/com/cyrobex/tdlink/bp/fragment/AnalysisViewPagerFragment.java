@@ -80,7 +80,7 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", 0);
         String key = "ANALYSIS_RECORD_POS";
         // A saved position is used once and then overwritten with the default, so the next start
-        // opens on page 2 unless J saves again.
+        // opens on page 2 unless onStop saves again.
         if(prefs.contains(key)) {
             Object savedValue = PrefsStore.restore(getActivity(), key, defaultMorningIndex);
             pageIndex = Integer.valueOf(savedValue.toString());

@@ -79,7 +79,7 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
                                                         final int unitMode,
                                                         final boolean bleMode,
                                                         final boolean importMode) {
-        // The arguments are stored under the keys that x and connectService read back. unitMode is
+        // The arguments are stored under the keys that onAttach and connectService read back. unitMode is
         // stored as MEASUREMENT_MODE and importMode as START_MEASUREMENT_BY_LISTEN_MODE.
         final MeasurementDialogFragment fragment = new MeasurementDialogFragment();
         final Bundle args = new Bundle();
@@ -397,7 +397,7 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
                     Bundle args = new Bundle();
                     args.putString("MESSAGE", message);
                     fragment.setArguments(args);
-                    // Shown under the tag that J dismisses, so it goes away with this dialog.
+                    // Shown under the tag that onStop dismisses, so it goes away with this dialog.
                     fragment.show(
                             MeasurementDialogFragment.this.getChildFragmentManager(),
                             "FRAGMENT_ALERT_DIALOG");

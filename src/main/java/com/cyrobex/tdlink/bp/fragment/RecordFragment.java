@@ -118,7 +118,7 @@ public class RecordFragment extends DataFragmentBase {
                     getActivity(),
                     "DEMO_MODE", Boolean.FALSE);
 
-            // When f is null both values are 1, so position equals totalCount and the last-record
+            // When the arguments are null both values are 1, so position equals totalCount and the last-record
             // branches below run.
             position = getArguments() != null ? getArguments().getInt("RECORD_POSITION") : 1;
             totalCount = getArguments() != null ? getArguments().getInt("RECORD_TOTAL_COUNT") : 1;

@@ -64,11 +64,11 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     @Override
     public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-        // itemHeight is computed here, once per view creation; I() passes it to the adapter, so
-        // A() must run before I().
+        // itemHeight is computed here, once per view creation; onStart() passes it to the adapter, so
+        // onCreateView() must run before onStart().
         View contentView = inflater.inflate(R.layout.fragment_record_list, container, false);
         
-        // I() uses this field for focus handling and the adapter, so it must be set before I()
+        // onStart() uses this field for focus handling and the adapter, so it must be set before onStart()
         // runs.
         this.listView = (ListView) contentView.findViewById(R.id.listView_record);
         
@@ -114,7 +114,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
         int orientation = newConfig.orientation;
 
-        // Only a change to portrait calls W(); a change to landscape does nothing beyond the base
+        // Only a change to portrait calls dismiss(); a change to landscape does nothing beyond the base
         // class.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             dismiss();
@@ -132,8 +132,8 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         final FragmentActivity context = this.getActivity();
     
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
-        // recordDao is created from this database here in z(); the adapter built in I() reads
-        // recordDao.dao, so z() must run before I().
+        // recordDao is created from this database here in onCreate(); the adapter built in onStart() reads
+        // recordDao.dao, so onCreate() must run before onStart().
         this.database = helper.getWritableDatabase();
     
         boolean demoMode = Boolean.valueOf(PrefsStore.restore(context, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
@@ -146,7 +146,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         
         super.onStart();
         
-        // The unit is read again on every I() call, and a new adapter is built each time, so each
+        // The unit is read again on every onStart() call, and a new adapter is built each time, so each
         // call re-queries every record.
         this.pressureUnit = MeterUtil.getPressureUnit(getActivity());
         

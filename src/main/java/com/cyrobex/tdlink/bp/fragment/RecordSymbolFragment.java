@@ -41,7 +41,7 @@ import java.util.Locale;
 
 /**
  * Shows one reading with its range labels and a one-point trend chart. All content is filled in
- * from layoutListener, not from A().
+ * from layoutListener, not from onCreateView().
  */
 public class RecordSymbolFragment extends DataFragmentBase {
 
@@ -96,7 +96,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
     /**
      * Runs on each layout pass until the chart has a non-zero width. getRight/getBottom of the
-     * labels mean nothing before layout, so the chart gridlines cannot be set up in A().
+     * labels mean nothing before layout, so the chart gridlines cannot be set up in onCreateView().
      */
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
             new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -207,7 +207,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 
                         // The per-position share flag set by shareListener is cleared whenever
-                        // this screen is first laid out. RecordViewPagerFragment.J reads the same
+                        // this screen is first laid out. RecordViewPagerFragment.onStop reads the same
                         // key to decide whether to save the page position.
                         if(Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false).toString())) {
                             PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
@@ -316,7 +316,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
     public void onStart() {
         super.onStart();
 
-        // Locks portrait while this fragment is shown. J switches back to sensor orientation.
+        // Locks portrait while this fragment is shown. onStop switches back to sensor orientation.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     }
@@ -340,7 +340,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
     /**
      * Showing reuses a single RecordSymbolTip instance. Hiding acts only when tipDialog exists and
-     * a0_3 is non-null and showing, so passing false before any show does nothing.
+     * its dialog is non-null and showing, so passing false before any show does nothing.
      */
     public void setTipVisible(boolean visible) {
         if (visible) {

@@ -246,7 +246,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
                 Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(getCurrentRecordPosition()), false).toString())){
             PrefsStore.save(getActivity(), "RECORD_RECORD_POS", getCurrentRecordPosition());
         }
-        // Unless LASTED_IMPORT_HAPPENED is 1, the stored time is cleared, so I() will not jump to
+        // Unless LASTED_IMPORT_HAPPENED is 1, the stored time is cleared, so onStart() will not jump to
         // that record again.
         int lasted_import = (int) PrefsStore.restore(getActivity(), "LASTED_IMPORT_HAPPENED", 0);
         if(lasted_import != 1){ // only lasted_import will keep LASTED_IMPORT_OR_MEASURE_DATETIME

@@ -193,7 +193,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
     };
 
     /**
-     * Hides the spinner and status text, then adds the alert under the tag that J() dismisses. The
+     * Hides the spinner and status text, then adds the alert under the tag that onStop() dismisses. The
      * text travels in the arguments bundle under "MESSAGE".
      */
     public void showAlertDialog(String message)
@@ -228,7 +228,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
             Bundle extras = intent.getExtras();
             String message = extras.getString("UPLOAD_MESSAGE");
 
-            // Broadcasts that arrive while u() is false leave the views untouched.
+            // Broadcasts that arrive while isAdded() is false leave the views untouched.
             if (!isAdded()) {
                 return;
             }
@@ -259,7 +259,7 @@ public class UploadRecordDialogFragment extends FullScreenDialogFragmentBase
             } else if (action.equals("com.cyrobex.tdlink.bp.FINISH_UPLOAD")) {
                 // stop service upload connection
                 if (UploadRecordService.serviceBound && uploadService != null) {
-                    // Same unbind path as in I(). Clearing serviceBound lets a later start bind
+                    // Same unbind path as in onStart(). Clearing serviceBound lets a later start bind
                     // again.
                     getActivity().getApplicationContext()
                             .unbindService(serviceConnection);
