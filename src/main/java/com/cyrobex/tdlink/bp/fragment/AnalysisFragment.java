@@ -24,6 +24,7 @@ import app.bluetooth.BluetoothConnection;
 
 import app.ui.ShowPanelTask;
 
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -284,7 +285,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    /**
     * Sets the range ending today, with the start days - 1 earlier so both ends count. For 7 days,
-    * if today is day N the start is day N - 6. Field 5 is Calendar.DATE.
+    * if today is day N the start is day N - 6.
     */
    public static void updateDateLabels(AnalysisFragment fragment) {
       Calendar endCal = Calendar.getInstance();
@@ -297,14 +298,14 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       // ordinal keeps 7-day behaviour: start at -0 days and the first title.
       switch(fragment.scaleDays.ordinal()) {
       case 0:
-         startCal.add(5, -6);
+         startCal.add(Calendar.DATE, -6);
          break;
       case 1:
-         startCal.add(5, -13);
+         startCal.add(Calendar.DATE, -13);
          scaleText = fragment.getString(2131624018);
          break;
       case 2:
-         startCal.add(5, -29);
+         startCal.add(Calendar.DATE, -29);
          scaleText = fragment.getString(2131624020);
       }
 
@@ -339,9 +340,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
       int resId = fragment.recordPosition == 1?2131165670:2131165669;
       fragment.modeIcon.setImageResource(resId);
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the indicator keeps its space on pages other
-      // than 1.
-      fragment.morningIndicator.setVisibility(resId == 2131165670?0:4);
+      // INVISIBLE keeps the indicator's space on pages other than 1.
+      fragment.morningIndicator.setVisibility(resId == 2131165670?View.VISIBLE:View.INVISIBLE);
       fragment.markerLayout.setBackgroundResource(resId == 2131165670?2131165345:2131165344);
       // A null result or a zero total shows "0" counts, a placeholder string for the averages and
       // a static image instead of the gauge.
@@ -411,7 +411,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    // Aligns the marker with the row of the blood pressure classification that matches the averages.
    public static void updateMarkerPosition(AnalysisFragment fragment) {
       if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
-         fragment.markerLayout.setVisibility(0);
+         fragment.markerLayout.setVisibility(View.VISIBLE);
          double systolicIC = fragment.bpStatistics.variance;
          double diastolicIC = fragment.bpStatistics.deviation;
          int[] levelsA = MeasurementTables.levelsA;
@@ -436,13 +436,13 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          }
 
          RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fragment.markerLayout.getLayoutParams();
-         // Rule 6 is RelativeLayout.ALIGN_TOP. Adding it again replaces the previous anchor, so
+         // Adding ALIGN_TOP again replaces the previous anchor, so
          // repeated calls move the marker.
-         params.addRule(6, idRes);
+         params.addRule(RelativeLayout.ALIGN_TOP, idRes);
          fragment.markerLayout.setLayoutParams(params);
       } else {
          // INVISIBLE keeps the marker's space in the layout.
-         fragment.markerLayout.setVisibility(4);
+         fragment.markerLayout.setVisibility(View.INVISIBLE);
       }
 
    }
@@ -502,9 +502,9 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    @Override
    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // 0 is PackageManager.PERMISSION_GRANTED. Both outcomes are only logged.
+      // Both outcomes are only logged.
       if(requestCode == 2) {
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("analy", "Permission WRITE_EXTERNAL_STORAGE");
          } else {
             Log.e("anals", "no ----");
@@ -542,9 +542,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
       ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
       this.shareButton.dismiss();
-      // 2 is Configuration.ORIENTATION_LANDSCAPE. Open dialogs and the share sheet are closed
-      // first.
-      if(config.orientation == 2) {
+      // Open dialogs and the share sheet are closed first.
+      if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
          this.isLandscape = true;
       } else {
          this.isLandscape = false;

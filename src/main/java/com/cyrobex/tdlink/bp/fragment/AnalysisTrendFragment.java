@@ -547,9 +547,9 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
     public final void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         int orientation = config.orientation;
-        // Orientation 2 is landscape and does nothing; only portrait (1) calls dismiss().
-        if(orientation == 2){
-        } else if(orientation == 1){
+        // Landscape does nothing; only portrait calls dismiss().
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE){
+        } else if(orientation == Configuration.ORIENTATION_PORTRAIT){
             dismiss();
         }
     }

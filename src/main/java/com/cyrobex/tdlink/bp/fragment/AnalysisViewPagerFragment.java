@@ -77,7 +77,7 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         int pageIndex = defaultMorningIndex;
         
         // Restore last visited page
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE);
         String key = "ANALYSIS_RECORD_POS";
         // A saved position is used once and then overwritten with the default, so the next start
         // opens on page 2 unless onStop saves again.

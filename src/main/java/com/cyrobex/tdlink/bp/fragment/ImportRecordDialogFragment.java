@@ -275,10 +275,10 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
                 }
 
                 if (showProgressBar) {
-                    if (ImportRecordDialogFragment.this.progressBar.getVisibility() != 0) {
+                    if (ImportRecordDialogFragment.this.progressBar.getVisibility() != View.VISIBLE) {
                         ImportRecordDialogFragment.this.progressBar.setVisibility(android.view.View.VISIBLE);
                     }
-                } else if (ImportRecordDialogFragment.this.progressBar.getVisibility() != 4) {
+                } else if (ImportRecordDialogFragment.this.progressBar.getVisibility() != View.INVISIBLE) {
                     ImportRecordDialogFragment.this.progressBar.setVisibility(android.view.View.INVISIBLE);
                 }
 
@@ -286,11 +286,11 @@ public class ImportRecordDialogFragment extends FullScreenDialogFragmentBase {
 
                 ImportRecordDialogFragment.this.messageText.setText(importMessage);
                 if (showText) {
-                    if (ImportRecordDialogFragment.this.messageText.getVisibility() != 0) {
+                    if (ImportRecordDialogFragment.this.messageText.getVisibility() != View.VISIBLE) {
 
                         ImportRecordDialogFragment.this.messageText.setVisibility(android.view.View.VISIBLE);
                     }
-                } else if (ImportRecordDialogFragment.this.messageText.getVisibility() != 4) {
+                } else if (ImportRecordDialogFragment.this.messageText.getVisibility() != View.INVISIBLE) {
                     ImportRecordDialogFragment.this.messageText.setVisibility(android.view.View.INVISIBLE);
                 }
 

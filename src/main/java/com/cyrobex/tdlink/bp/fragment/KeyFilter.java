@@ -9,7 +9,7 @@ public final class KeyFilter implements View.OnKeyListener {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean handled = false;
 
-        if ((keyCode == 3) || (keyCode == 26)) {
+        if ((keyCode == KeyEvent.KEYCODE_HOME) || (keyCode == KeyEvent.KEYCODE_POWER)) {
             handled = true;
         }
 

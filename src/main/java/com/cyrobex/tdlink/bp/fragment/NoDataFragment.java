@@ -1,5 +1,6 @@
 package com.cyrobex.tdlink.bp.fragment;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class NoDataFragment extends Fragment {
         TDLinkActivity activity = (TDLinkActivity) getActivity();
         activity.onTabFragmentStart();
         if (activity.permissionState == 0) {
-            activity.permissionState = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) ? 2 : 1;
+            activity.permissionState = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) ? 2 : 1;
             if (activity.permissionState == 1) {
                 activity.requestAppPermissions();
             }

@@ -31,6 +31,7 @@ import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
 import com.cyrobex.tdlink.bp.widget.edittext.LinedEditText;
 
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
@@ -264,12 +265,11 @@ public class RecordFragment extends DataFragmentBase {
             }
 
             TDLinkActivity activity = (TDLinkActivity) getActivity();
-            // Checked only while permissionState is 0. A return of 0 from checkSelfPermission
-            // means granted. The state becomes 2 when both are granted, and 1 otherwise, which
-            // also triggers the request.
+            // Checked only while permissionState is 0. The state becomes 2 when both are granted,
+            // and 1 otherwise, which also triggers the request.
             if (activity.permissionState == 0) {
-                boolean required = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
-                        && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+                boolean required = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                        && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
                 activity.permissionState = !required ? 1 : 2;
                 if (activity.permissionState == 1) {
                     activity.requestAppPermissions();
@@ -303,7 +303,7 @@ public class RecordFragment extends DataFragmentBase {
         public final void onKeyboardStateChanged(int state) {
             // Clearing focus fires noteFocusListener, which hides the editor and saves any changed
             // note.
-            if (state == -2) {
+            if (state == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
                 noteEditor.clearFocus();
             }
         }
@@ -559,11 +559,11 @@ public class RecordFragment extends DataFragmentBase {
                 measurementDao.updateByFields(morningValues, morningWhere);
                 ImageView iconView = morningIndicator;
                 int indicatorVisible;
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE, matching the mapping used at load.
+                // The same mapping as used at load.
                 if (iconResId == 2131165627) {
-                    indicatorVisible = 0;
+                    indicatorVisible = View.VISIBLE;
                 } else {
-                    indicatorVisible = 4;
+                    indicatorVisible = View.INVISIBLE;
                 }
                 iconView.setVisibility(indicatorVisible);
                 statusLayout.setBackgroundResource(iconResId == 2131165627 ? 2131165345 : 2131165344);

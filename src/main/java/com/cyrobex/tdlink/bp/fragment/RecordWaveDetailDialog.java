@@ -215,61 +215,61 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 dialog.waveView.initParams(dialog.record, lower, upper, maxValue);
                 final int computeLevel = computeLevel(dialog.getActivity(), dialog.record, dialog.maxValue);
                 final ImageView level0 = dialog.level0;
-                // 0 is VISIBLE and 4 is INVISIBLE. Icons 0 up to the computed level are shown, and
-                // the rest keep their space. A level of -1 hides every icon.
-                final int visibility = (computeLevel >= 0) ? 0 : 4;
+                // Icons 0 up to the computed level are shown, and the rest stay INVISIBLE, which
+                // keeps their space. A level of -1 hides every icon.
+                final int visibility = (computeLevel >= 0) ? View.VISIBLE : View.INVISIBLE;
                 int visibility2;
                 if (computeLevel >= 1) {
-                    visibility2 = 0;
+                    visibility2 = View.VISIBLE;
                 }
                 else {
-                    visibility2 = 4;
+                    visibility2 = View.INVISIBLE;
                 }
                 int visibility3;
                 if (computeLevel >= 2) {
-                    visibility3 = 0;
+                    visibility3 = View.VISIBLE;
                 }
                 else {
-                    visibility3 = 4;
+                    visibility3 = View.INVISIBLE;
                 }
                 int visibility4;
                 if (computeLevel >= 3) {
-                    visibility4 = 0;
+                    visibility4 = View.VISIBLE;
                 }
                 else {
-                    visibility4 = 4;
+                    visibility4 = View.INVISIBLE;
                 }
                 int visibility5;
                 if (computeLevel >= 4) {
-                    visibility5 = 0;
+                    visibility5 = View.VISIBLE;
                 }
                 else {
-                    visibility5 = 4;
+                    visibility5 = View.INVISIBLE;
                 }
                 int visibility6;
                 if (computeLevel >= 5) {
-                    visibility6 = 0;
+                    visibility6 = View.VISIBLE;
                 }
                 else {
-                    visibility6 = 4;
+                    visibility6 = View.INVISIBLE;
                 }
                 int visibility7;
                 if (computeLevel >= 6) {
-                    visibility7 = 0;
+                    visibility7 = View.VISIBLE;
                 }
                 else {
-                    visibility7 = 4;
+                    visibility7 = View.INVISIBLE;
                 }
                 int visibility8;
                 if (computeLevel >= 7) {
-                    visibility8 = 0;
+                    visibility8 = View.VISIBLE;
                 }
                 else {
-                    visibility8 = 4;
+                    visibility8 = View.INVISIBLE;
                 }
-                int visibility9 = 4;
+                int visibility9 = View.INVISIBLE;
                 if (computeLevel >= 8) {
-                    visibility9 = 0;
+                    visibility9 = View.VISIBLE;
                 }
                 level0.setVisibility(visibility);
                 dialog.level1.setVisibility(visibility2);
@@ -461,7 +461,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
             @Override
             public final boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent keyEvent) {
                 // Back key released: behave like the close button
-                if (keyCode == 4 && keyEvent.getAction() != 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                     RecordWaveDetailDialog.this.clickListener.onClick(RecordWaveDetailDialog.this.closeButton);
                     return true;
                 }
