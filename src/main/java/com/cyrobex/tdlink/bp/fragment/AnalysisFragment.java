@@ -418,14 +418,14 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          int[] levelsB = MeasurementTables.levelsB;
          int idRes;
          // Either average at or above index 4 selects the top row.
-         if(systolicIC >= (double)levelsA[4] || diastolicIC >= (double)levelsB[4]) {
+         if(systolicIC >= levelsA[4] || diastolicIC >= levelsB[4]) {
             idRes = 2131230938;
-         } else if(systolicIC < (double)levelsA[3] && diastolicIC < (double)levelsB[3]) {
-            if(systolicIC >= (double)levelsA[2] && systolicIC < (double)levelsA[3] || diastolicIC >= (double)levelsB[2] && diastolicIC < (double)levelsB[3]) {
+         } else if(systolicIC < levelsA[3] && diastolicIC < levelsB[3]) {
+            if(systolicIC >= levelsA[2] && systolicIC < levelsA[3] || diastolicIC >= levelsB[2] && diastolicIC < levelsB[3]) {
                idRes = 2131230966;
-            } else if(systolicIC >= (double)levelsA[1] && systolicIC < (double)levelsA[2] && diastolicIC < (double)levelsB[1]) {
+            } else if(systolicIC >= levelsA[1] && systolicIC < levelsA[2] && diastolicIC < levelsB[1]) {
                idRes = 2131230932;
-            } else if(systolicIC < (double)levelsA[1] && diastolicIC < (double)levelsB[1] && !(systolicIC < (double)levelsA[0] && diastolicIC < (double)levelsB[0])) {
+            } else if(systolicIC < levelsA[1] && diastolicIC < levelsB[1] && !(systolicIC < levelsA[0] && diastolicIC < levelsB[0])) {
                idRes = 2131230956;
             } else {
                idRes = 2131230939;

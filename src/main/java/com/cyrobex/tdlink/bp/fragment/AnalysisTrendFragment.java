@@ -472,10 +472,10 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             getResources();
             // Only variance and deviation are formatted with the pressure unit; the other figures
             // are plain whole-number formats.
-            String systolicVarianceStr = MeterUtil.formatPressure((double)statistics.variance, pressureUnit);
+            String systolicVarianceStr = MeterUtil.formatPressure(statistics.variance, pressureUnit);
             systolicAverageText.setText(systolicVarianceStr);
             getResources();
-            String diastolicDeviationStr = MeterUtil.formatPressure((double)statistics.deviation, pressureUnit);
+            String diastolicDeviationStr = MeterUtil.formatPressure(statistics.deviation, pressureUnit);
             diastolicAverageText.setText(diastolicDeviationStr);
             String pulseTotalStr = MeterUtils.formatDecimal("###", statistics.total);
             pulseAverageText.setText(pulseTotalStr);

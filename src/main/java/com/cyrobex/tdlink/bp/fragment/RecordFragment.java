@@ -5,7 +5,6 @@ import app.data.MeasurementTables;
 import app.data.PressureUnit;
 import app.data.ShareTarget;
 import app.database.BaseDao;
-import app.database.MedicalRecordDao;
 import app.date.DateUtils;
 import app.date.PrefsStore;
 import app.date.ViewUtils;
@@ -415,7 +414,7 @@ public class RecordFragment extends DataFragmentBase {
             if (noteText == null || !noteText.equals(noteEditor.getText().toString())) {
                 // Count the notes already stored for this record
                 String recordIdText = String.valueOf(recordId);
-                BaseDao noteDao = (MedicalRecordDao) dataManager.noteDao;
+                BaseDao noteDao = dataManager.noteDao;
                 ArrayList queryArgs = new ArrayList<>();
                 StringBuilder sql = new StringBuilder(" SELECT COUNT(*) AS _count FROM medical_record_note WHERE 1 = 1 ");
                 // String.valueOf of an int is never empty, so the record filter is always applied.
@@ -432,7 +431,7 @@ public class RecordFragment extends DataFragmentBase {
                 cursor.close();
                 if (noteCount > 0) {
                     String deleteIdText = String.valueOf(recordId);
-                    BaseDao deleteDao = (MedicalRecordDao) dataManager.noteDao;
+                    BaseDao deleteDao = dataManager.noteDao;
                     HashMap deleteWhere = new HashMap<>();
                     if (!TextUtils.isEmpty(deleteIdText)) {
                         deleteWhere.put("medical_record_id", deleteIdText);
@@ -454,7 +453,7 @@ public class RecordFragment extends DataFragmentBase {
                     note.flags = 0;
                 }
 
-                BaseDao insertDao = (MedicalRecordDao) dataManager.noteDao;
+                BaseDao insertDao = dataManager.noteDao;
                 HashMap noteValues = new HashMap<>();
                 noteValues.put("medical_record_id", note.second);
                 noteValues.put("category", note.third);
@@ -468,7 +467,7 @@ public class RecordFragment extends DataFragmentBase {
                 // are.
                 if (measurement.recStatus == 1) {
                     measurement.recStatus = 2;
-                    BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
+                    BaseDao measurementDao = dataManager.measurementDao;
                     HashMap statusValues = new HashMap<>();
                     statusValues.put("rec_status", measurement.recStatus);
                     HashMap statusWhere = new HashMap<>();
@@ -551,7 +550,7 @@ public class RecordFragment extends DataFragmentBase {
                 record.version = morningFlag;
                 Measurement measurement = dataManager.loadMeasurement(record.index, demoMode);
                 measurement.ismorning = morningFlag;
-                BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
+                BaseDao measurementDao = dataManager.measurementDao;
                 HashMap morningValues = new HashMap<>();
                 morningValues.put("ismorning", measurement.ismorning);
                 HashMap morningWhere = new HashMap<>();

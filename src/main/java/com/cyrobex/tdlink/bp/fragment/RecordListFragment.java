@@ -9,8 +9,6 @@ import app.date.ViewUtils;
 
 import app.demo.ConvertUtils;
 
-import app.database.MedicalRecordDao;
-
 import app.medical.DataAccess;
 
 import app.meter.MeterUtil;
@@ -208,9 +206,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
             // query total reading results
             boolean demoMode = ConvertUtils.getDemoFlag(RecordListFragment.this.getActivity(), "DEMO_MODE", Boolean.FALSE);
-            // The cast assumes recordDao.dao is a MedicalRecordDao; any other type throws
-            // ClassCastException here.
-            ArrayList<Measurement> rets = (ArrayList<Measurement>) ((MedicalRecordDao) RecordListFragment.this.recordDao.dao).queryRecords(String.valueOf(2), null, null, demoMode);
+            ArrayList<Measurement> rets = RecordListFragment.this.recordDao.dao.queryRecords(String.valueOf(2), null, null, demoMode);
             ArrayList<ReadingRecord> items = new ArrayList<ReadingRecord>();
 
             // each row converted as the record pages convert it
@@ -271,7 +267,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 holder.pulseText = (TextView) view.findViewById(R.id.pulse_value);
                 holder.labelText = (TextView) view.findViewById(R.id.pulse_text);
                 holder.memoText = (TextView) view.findViewById(R.id.record_memo);
-                holder.divider = (View)view.findViewById(R.id.web_item_divider);
+                holder.divider = view.findViewById(R.id.web_item_divider);
         
                 // sets all of view focusable false
                 disableFocus((ViewGroup) view);
@@ -420,7 +416,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 
                 // The memo is read from the database on every bind, so scrolling re-queries it for
                 // each row shown.
-                String memo = RecordListFragment.this.recordDao.loadMemo(holder.recordId, Boolean.valueOf(demoMode).booleanValue());
+                String memo = RecordListFragment.this.recordDao.loadMemo(holder.recordId, demoMode);
     
                 holder.memoText.setText(memo);
                 

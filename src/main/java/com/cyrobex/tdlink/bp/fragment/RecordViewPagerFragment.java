@@ -185,7 +185,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
 
             // blood pressure records of the current mode, oldest first
             String type = String.valueOf(2);
-            BaseDao dao = (MedicalRecordDao) dataAccess.dao;
+            BaseDao dao = dataAccess.dao;
             ArrayList queryArgs = new ArrayList<>();
             String columns = BaseDao.joinColumns(MedicalRecordDao.medicalRecordColumns());
             StringBuilder builder = new StringBuilder();
