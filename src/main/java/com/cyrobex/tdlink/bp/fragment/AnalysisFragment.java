@@ -94,7 +94,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    public int chartWidth;
    public Bitmap chartBitmap;
    // Sets up the page once the chart image has been laid out and has a size.
-   public final ViewTreeObserver.OnGlobalLayoutListener changeSignal = new ViewTreeObserver.OnGlobalLayoutListener() {
+   public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public final void onGlobalLayout() {
          AnalysisFragment fragment = AnalysisFragment.this;
@@ -103,7 +103,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          if(fragment.chartImage != null && fragment.chartImage.getHeight() > 0) {
             // Removed before any updates, because the text changes below cause more layout passes
             // and the setup must run only once per view.
-            fragment.keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(fragment.changeSignal);
+            fragment.keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(fragment.layoutListener);
             // The listener is already removed at this point, so returning here means setup never
             // runs for this view.
             if(fragment.getActivity() == null) {
@@ -194,11 +194,11 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // scale tap from 7.
             int scaleDay = AnalysisFragment.this.scaleDays.days;
             AnalysisSymbolFragment fragment = new AnalysisSymbolFragment();
-            Bundle d = new Bundle();
-            d.putInt("RECORD_POSITION", recordPosition);
-            d.putInt("ANALYSIS_SCALE_DAY", scaleDay);
+            Bundle args = new Bundle();
+            args.putInt("RECORD_POSITION", recordPosition);
+            args.putInt("ANALYSIS_SCALE_DAY", scaleDay);
             fragment.parentFragment = AnalysisFragment.this;
-            fragment.setArguments(d);
+            fragment.setArguments(args);
             FragmentManager fm = AnalysisFragment.this.getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(2131230876, fragment, "FRAGMENT_ANALYSIS_SYMBOL");
@@ -212,15 +212,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    public final AnalysisFragment.ConsumeTouchListener touchListener = new AnalysisFragment.ConsumeTouchListener();
    public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback() {
       @Override
-      public final void onResult(ShareTarget value) {
+      public final void onResult(ShareTarget target) {
          // For Email, the page is saved as an image named by position: position 1 gives
          // "Statistics_morning.png" and any other gives "Statistics_total.png". Both targets set
          // the flag that keeps the period across onStop.
          if(!AnalysisFragment.this.isSymbolDialogOpen) {
             String imageName;
-            if(value == ShareTarget.Facebook) {
+            if(target == ShareTarget.Facebook) {
                PrefsStore.save(AnalysisFragment.this.getActivity(), ConvertUtils.appendInt(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
-            } else if(value == ShareTarget.Email) {
+            } else if(target == ShareTarget.Email) {
                imageName = "Statistics_morning.png";
                if(AnalysisFragment.this.recordPosition != 1) {
                   imageName = "Statistics_total.png";
@@ -238,17 +238,17 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       public final void onClick(View v) {
          if(!AnalysisFragment.this.isSymbolDialogOpen) {
             // The dismiss callback does nothing, so closing help does not refresh the page.
-            HelpDialogFragment.OnHelpDismissListener onk = new HelpDialogFragment.OnHelpDismissListener() {
+            HelpDialogFragment.OnHelpDismissListener dismissListener = new HelpDialogFragment.OnHelpDismissListener() {
                @Override
                public final void onDismiss() {
                }
             };
-            HelpDialogFragment helpDalog = new HelpDialogFragment();
+            HelpDialogFragment helpDialog = new HelpDialogFragment();
             Bundle data = new Bundle();
             data.putInt("HELP_LAYOUT_RES_ID", 2131427380);
-            helpDalog.setArguments(data);
-            helpDalog.listener = onk;
-            helpDalog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
+            helpDialog.setArguments(data);
+            helpDialog.listener = dismissListener;
+            helpDialog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
          }
 
       }
@@ -393,8 +393,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
          // The width is chartWidth, captured in the layout listener. It is 0 if this runs before
          // the chart has been laid out.
-         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.median);
-         fragment.chartImage.setImageBitmap(convertGraphToBitmap);
+         Bitmap gaugeBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.median);
+         fragment.chartImage.setImageBitmap(gaugeBitmap);
       } else {
          fragment.totalCountText.setText("0");
          fragment.lowCountText.setText("0");
@@ -412,20 +412,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    public static void updateMarkerPosition(AnalysisFragment fragment) {
       if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
          fragment.markerLayout.setVisibility(View.VISIBLE);
-         double systolicIC = fragment.bpStatistics.variance;
-         double diastolicIC = fragment.bpStatistics.deviation;
+         double systolicAverage = fragment.bpStatistics.variance;
+         double diastolicAverage = fragment.bpStatistics.deviation;
          int[] levelsA = MeasurementTables.levelsA;
          int[] levelsB = MeasurementTables.levelsB;
          int idRes;
          // Either average at or above index 4 selects the top row.
-         if(systolicIC >= levelsA[4] || diastolicIC >= levelsB[4]) {
+         if(systolicAverage >= levelsA[4] || diastolicAverage >= levelsB[4]) {
             idRes = 2131230938;
-         } else if(systolicIC < levelsA[3] && diastolicIC < levelsB[3]) {
-            if(systolicIC >= levelsA[2] && systolicIC < levelsA[3] || diastolicIC >= levelsB[2] && diastolicIC < levelsB[3]) {
+         } else if(systolicAverage < levelsA[3] && diastolicAverage < levelsB[3]) {
+            if(systolicAverage >= levelsA[2] && systolicAverage < levelsA[3] || diastolicAverage >= levelsB[2] && diastolicAverage < levelsB[3]) {
                idRes = 2131230966;
-            } else if(systolicIC >= levelsA[1] && systolicIC < levelsA[2] && diastolicIC < levelsB[1]) {
+            } else if(systolicAverage >= levelsA[1] && systolicAverage < levelsA[2] && diastolicAverage < levelsB[1]) {
                idRes = 2131230932;
-            } else if(systolicIC < levelsA[1] && diastolicIC < levelsB[1] && !(systolicIC < levelsA[0] && diastolicIC < levelsB[0])) {
+            } else if(systolicAverage < levelsA[1] && diastolicAverage < levelsB[1] && !(systolicAverage < levelsA[0] && diastolicAverage < levelsB[0])) {
                idRes = 2131230956;
             } else {
                idRes = 2131230939;
@@ -474,7 +474,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       this.helpButton = (ImageButton)rootView.findViewById(2131230809);
       this.shareButton = (ShareButton2)rootView.findViewById(2131230821);
       // Setup waits for this listener, because the chart size is unknown until the first layout.
-      this.keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.changeSignal);
+      this.keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
       this.keyboardLayout.setOnKeyboardStateChangedListener(this.keyboardStateListener);
       // Setting a click listener makes the layout clickable, so taps on the background are
       // consumed.
@@ -526,11 +526,11 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
       this.shareButton.dismiss();
       // A symbol dialog left open is removed, so it is not shown over the page on return.
-      Fragment spinnerDialog = this.getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL");
-      if(spinnerDialog != null) {
-         FragmentManager t = this.getActivity().getSupportFragmentManager();
-         FragmentTransaction transaction = t.beginTransaction();
-         transaction.remove(spinnerDialog);
+      Fragment symbolFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL");
+      if(symbolFragment != null) {
+         FragmentManager manager = this.getActivity().getSupportFragmentManager();
+         FragmentTransaction transaction = manager.beginTransaction();
+         transaction.remove(symbolFragment);
          transaction.commitAllowingStateLoss();
       }
 

@@ -66,25 +66,25 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
     public TextView mPS3;
     public TextView mPS4;
     public TextView mPS5;
-    public TextView mPUnit1;
-    public TextView mPUnit2;
+    public TextView mSysAxisUnit;
+    public TextView mDiaAxisUnit;
     public TextView mLayoutDate;
-    public TextView mTotalClassifiedCondition;
-    public TextView mMorningClassifiedCondition;
-    public TextView mNightClassifiedCondition;
-    public TextView mAverageClassifiedCondition;
-    public TextView mClassificationSymbol;
-    public ImageView mClassificationSymbolImage;
+    public TextView mTotalCountText;
+    public TextView mHighCountText;
+    public TextView mMidCountText;
+    public TextView mLowCountText;
+    public TextView mTitleText;
+    public ImageView mMorningIndicator;
     public ImageView mClassificationImage;
     public ImageView chartImage;
     public BPTrendChartView trendChart;
-    public ImageView mTrianglePeriod;
+    public ImageView mPeriodIcon;
     public ShareButton2 mShareClassification;
     public ImageButton mTitleBack;
     public KeyboardAwareRelativeLayout mLayoutParent;
 
     public RecordSymbolTip mRecordTip ;
-    public ImageButton mRightTip ;
+    public ImageButton mTipButton ;
 
     /**
      * Attached to mLayoutParent in onCreateView so keyboard state changes reach a handler.
@@ -127,100 +127,100 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
             // Scale defaults to 7 days only when there are no arguments. A bundle without the key
             // yields 0, which matches no branch below.
-            Bundle arg = getArguments() ;
-            int n = 7 ;
-            if (arg != null ) {
-                n = arg.getInt("ANALYSIS_SCALE_DAY") ;
+            Bundle args = getArguments() ;
+            int scaleDay = 7 ;
+            if (args != null ) {
+                scaleDay = args.getInt("ANALYSIS_SCALE_DAY") ;
             }
 
-            Calendar cal = Calendar.getInstance() ;
-            DateUtils.clearTime(cal);
-            Date endDate = cal.getTime() ;
-            Calendar cal2 = Calendar.getInstance() ;
-            cal2.setTime(endDate);
+            Calendar endCal = Calendar.getInstance() ;
+            DateUtils.clearTime(endCal);
+            Date endDate = endCal.getTime() ;
+            Calendar startCal = Calendar.getInstance() ;
+            startCal.setTime(endDate);
             // The range counts both ends. For 7 days the start is end minus 6, so a Monday end
             // date gives the previous Tuesday. For 14 days the start is end minus 13, and for 30
-            // days it is end minus 29. Any other n leaves scaleDays as it was and the start equal
+            // days it is end minus 29. Any other scaleDay leaves scaleDays as it was and the start equal
             // to the end date.
-            if (n != 7) {
-                if (n != 14) {
-                    if (n == 30) {
+            if (scaleDay != 7) {
+                if (scaleDay != 14) {
+                    if (scaleDay == 30) {
                         scaleDays = TrialPeriod.Thirdty ;
-                        cal2.add(Calendar.DAY_OF_MONTH, -29);
+                        startCal.add(Calendar.DAY_OF_MONTH, -29);
                     }
                 } else {
                     scaleDays = TrialPeriod.Foruteen ;
-                    cal2.add(Calendar.DAY_OF_MONTH, -13);
+                    startCal.add(Calendar.DAY_OF_MONTH, -13);
                 }
             } else {
                 scaleDays = TrialPeriod.Seven ;
-                cal2.add(Calendar.DAY_OF_MONTH, -6);
+                startCal.add(Calendar.DAY_OF_MONTH, -6);
             }
-            Date date2 = cal2.getTime() ;
+            Date startDate = startCal.getTime() ;
 
             boolean demo = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false)  ;
             // With recordPosition 1 the first argument is true. Otherwise it is false.
-            summary = recordRepository.computeStats(recordPosition == 1,  date2, endDate, getActivity(), demo) ;
-            String date2Str = DateUtils.formatDate(getActivity(), locale, date2, false) ;
+            summary = recordRepository.computeStats(recordPosition == 1,  startDate, endDate, getActivity(), demo) ;
+            String startDateStr = DateUtils.formatDate(getActivity(), locale, startDate, false) ;
             String endDateStr = DateUtils.formatDate(getActivity(), locale, endDate, false) ;
-            mLayoutDate.setText(date2Str + "~" + endDateStr) ;
+            mLayoutDate.setText(startDateStr + "~" + endDateStr) ;
             pressureUnit = MeterUtil.getPressureUnit(getActivity());
             locale = getResources().getConfiguration().locale ;
-            mPUnit2.setText(getString(2131624058));
-            mPUnit1.setText(getString(2131624211));
+            mDiaAxisUnit.setText(getString(2131624058));
+            mSysAxisUnit.setText(getString(2131624211));
             // Unit labels default to the first pair of strings and switch to the second pair only
             // for kPa.
             if (pressureUnit == PressureUnit.Kpa) {
-                mPUnit2.setText(getString(2131624057));
-                mPUnit1.setText(getString(2131624210));
+                mDiaAxisUnit.setText(getString(2131624057));
+                mSysAxisUnit.setText(getString(2131624210));
             }
             int imageId = recordPosition == 1?2131165555:2131165554;
-            mTrianglePeriod.setImageResource(imageId);
-            mClassificationSymbol.setText(recordPosition == 1?2131624100:2131624235);
-            mClassificationSymbolImage.setVisibility(recordPosition == 1?View.VISIBLE:View.INVISIBLE);
+            mPeriodIcon.setImageResource(imageId);
+            mTitleText.setText(recordPosition == 1?2131624100:2131624235);
+            mMorningIndicator.setVisibility(recordPosition == 1?View.VISIBLE:View.INVISIBLE);
             mClassificationImage.setImageResource(recordPosition == 1?2131165557:2131165556);
             chartImage.setImageResource(recordPosition == 1?2131165550:2131165548);
 
             // Tick labels come from the fixed level tables, formatted in the current pressure
             // unit. The x row (diastolic) uses indexes 0, 1, 3 and 4 of levelsB. The y column
             // (systolic) uses all five entries of levelsA, as the chart places the dots.
-            int[] levelA = MeasurementTables.levelsB ;
-            double level = levelA[0];
+            int[] levelsB = MeasurementTables.levelsB ;
+            double level = levelsB[0];
             PressureUnit unit = pressureUnit ;
             getResources() ;
 
             mPT1.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA[1];
+            level = levelsB[1];
             unit = pressureUnit ;
             getResources() ;
             mPT2.setText(MeterUtil.formatPressure(level , unit));
-            level = levelA[3];
+            level = levelsB[3];
             unit = pressureUnit ;
             getResources() ;
             mPT3.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA[4];
+            level = levelsB[4];
             unit = pressureUnit ;
             getResources() ;
             mPT4.setText(MeterUtil.formatPressure(level, unit));
 
-            int[] levelA2 = MeasurementTables.levelsA ;
-            level = levelA2[0];
+            int[] levelsA = MeasurementTables.levelsA ;
+            level = levelsA[0];
             unit = pressureUnit ;
             getResources() ;
             mPS1.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[1];
+            level = levelsA[1];
             unit = pressureUnit ;
             getResources() ;
             mPS2.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[2];
+            level = levelsA[2];
             unit = pressureUnit ;
             getResources() ;
             mPS3.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[3];
+            level = levelsA[3];
             unit = pressureUnit ;
             getResources() ;
             mPS4.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[4];
+            level = levelsA[4];
             unit = pressureUnit ;
             getResources() ;
             mPS5.setText(MeterUtil.formatPressure(level, unit));
@@ -229,14 +229,14 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             // show "0" and the static chart image stays.
             if (summary != null && summary.median > 0.0) {
                 String format = "###" ;
-                double d = summary.median ;
-                mTotalClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.minimum ;
-                mAverageClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.maximum ;
-                mNightClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.mean ;
-                mMorningClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
+                double value = summary.median ;
+                mTotalCountText.setText(MeterUtils.formatDecimal(format, value));
+                value = summary.minimum ;
+                mLowCountText.setText(MeterUtils.formatDecimal(format, value));
+                value = summary.maximum ;
+                mMidCountText.setText(MeterUtils.formatDecimal(format, value));
+                value = summary.mean ;
+                mHighCountText.setText(MeterUtils.formatDecimal(format, value));
 
                 // Three slices in a fixed order: maximum, then minimum, then mean, each with its
                 // own color.
@@ -246,29 +246,29 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                     SliceData slice = new SliceData();
                     switch (i) {
                         case 0: {
-                            d = summary.maximum;
-                            slice.value = d;
+                            value = summary.maximum;
+                            slice.value = value;
                             slice.color = getResources().getColor(2131034222);
                         }
                         break;
 
                         case 1: {
-                            d = summary.minimum;
-                            slice.value = d;
+                            value = summary.minimum;
+                            slice.value = value;
                             slice.color = getResources().getColor(2131034221);
                         }
                         break;
 
                         case 2: {
-                            d = summary.mean;
-                            slice.value = d;
+                            value = summary.mean;
+                            slice.value = value;
                             slice.color = getResources().getColor(2131034220);
                         }
                     }
 
                     sliceList.add(slice);
                 }
-                d = (double) chartWidth ;
+                value = (double) chartWidth ;
                 // Only one rendered gauge is kept. The previous bitmap is recycled before a new
                 // one replaces it.
                 if (gaugeBitmap != null) {
@@ -279,14 +279,14 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
                 // The gauge is drawn at the measured chart width, so it fills the same width as
                 // the image view.
-                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)d, sliceList, summary.median);
+                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)value, sliceList, summary.median);
                 gaugeBitmap = renderBitmap ;
                 chartImage.setImageBitmap(renderBitmap);
             } else {
-                mTotalClassifiedCondition.setText("0");
-                mAverageClassifiedCondition.setText("0");
-                mNightClassifiedCondition.setText("0");
-                mMorningClassifiedCondition.setText("0");
+                mTotalCountText.setText("0");
+                mLowCountText.setText("0");
+                mMidCountText.setText("0");
+                mHighCountText.setText("0");
 
                 ImageView ivClassImage = chartImage;
                 int imgId;
@@ -298,9 +298,9 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             }
 
             // The chart scale follows scaleDays, so it matches the date range shown above even
-            // when n matched no branch.
-            n = scaleDays.days ;
-            trendChart.setScaleDay(n);
+            // when scaleDay matched no branch.
+            scaleDay = scaleDays.days ;
+            trendChart.setScaleDay(scaleDay);
 
             // load the records shown in the trend chart
             trendChart.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -331,9 +331,9 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             trendChart.refreshChart();
 
             // reset the share-clicked flag
-            boolean v = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
+            boolean shareFlag = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
             // Written only when the flag was set, to avoid a needless preference write.
-            if (v) {
+            if (shareFlag) {
                 PrefsStore.save(getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
             }
 
@@ -349,7 +349,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
         }
     } ;
 
-    public final View.OnClickListener mRecordListener =  new View.OnClickListener() {
+    public final View.OnClickListener mTipListener =  new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
             showRecordTip(true);
@@ -369,8 +369,8 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                 if (shareTarget == ShareTarget.Email) {
                     // The file name depends on the position, so morning and total screenshots are
                     // saved under separate names.
-                    String str = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
-                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.getActivity(), mLayoutParent, str);
+                    String imageName = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
+                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.getActivity(), mLayoutParent, imageName);
                     PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
                     return ;
                 }
@@ -383,19 +383,19 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
         View view = inflater.inflate(2131427361, root, false);
         mLayoutParent = (KeyboardAwareRelativeLayout) view.findViewById(2131231088);
         mLayoutDate = (TextView) view.findViewById(2131231212);
-        mMorningClassifiedCondition = (TextView) view.findViewById(2131231283);
-        mNightClassifiedCondition = (TextView) view.findViewById(2131231285);
-        mAverageClassifiedCondition = (TextView) view.findViewById(2131231284);
-        mTotalClassifiedCondition = (TextView) view.findViewById(2131231282);
-        mClassificationSymbol = (TextView) view.findViewById(2131231265);
+        mHighCountText = (TextView) view.findViewById(2131231283);
+        mMidCountText = (TextView) view.findViewById(2131231285);
+        mLowCountText = (TextView) view.findViewById(2131231284);
+        mTotalCountText = (TextView) view.findViewById(2131231282);
+        mTitleText = (TextView) view.findViewById(2131231265);
         chartImage = (ImageView) view.findViewById(2131231036);
         mClassificationImage = (ImageView) view.findViewById(2131231037);
-        mTrianglePeriod = (ImageView) view.findViewById(2131230962);
-        mClassificationSymbolImage = (ImageView) view.findViewById(2131230969);
+        mPeriodIcon = (ImageView) view.findViewById(2131230962);
+        mMorningIndicator = (ImageView) view.findViewById(2131230969);
         mShareClassification = (ShareButton2) view.findViewById(2131230821);
         mTitleBack = (ImageButton) view.findViewById(2131230801);
-        mPUnit1 = (TextView) view.findViewById(2131231323);
-        mPUnit2 = (TextView) view.findViewById(2131231305);
+        mSysAxisUnit = (TextView) view.findViewById(2131231323);
+        mDiaAxisUnit = (TextView) view.findViewById(2131231305);
         mPS1 = (TextView) view.findViewById(2131231306);
         mPS2 = (TextView) view.findViewById(2131231317);
         mPS3 = (TextView) view.findViewById(2131231320);
@@ -406,25 +406,25 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
         mPT3 = (TextView) view.findViewById(2131231297);
         mPT4 = (TextView) view.findViewById(2131231298);
         trendChart = (BPTrendChartView) view.findViewById(2131230912);
-        mRightTip = (ImageButton) view.findViewById(2131230811);
+        mTipButton = (ImageButton) view.findViewById(2131230811);
         // Registered here; the listener runs once views have a width and then removes itself.
         mLayoutParent.getViewTreeObserver().addOnGlobalLayoutListener(this.mLayoutListener);
         mLayoutParent.setOnKeyboardStateChangedListener(mKeyboardListener );
         mShareClassification.setOnResultListener(this.shareListener);
         mTitleBack.setOnClickListener(mBackListener);
-        mRightTip.setOnClickListener(mRecordListener);
+        mTipButton.setOnClickListener(mTipListener);
 
         // Without arguments the position defaults to 1. A bundle lacking the key yields 0, which
         // selects the total view.
-        Bundle arg = getArguments() ;
-        int n = 1 ;
-        if (arg != null ) {
-            n = arg.getInt("RECORD_POSITION");
+        Bundle args = getArguments() ;
+        int position = 1 ;
+        if (args != null ) {
+            position = args.getInt("RECORD_POSITION");
         }
-        recordPosition = n;
+        recordPosition = position;
         // The chart filters to morning records only for position 1.
-        boolean v = recordPosition == 1 ;
-        trendChart.setIsMorning(v);
+        boolean isMorning = recordPosition == 1 ;
+        trendChart.setIsMorning(isMorning);
         return view ;
     }
 
@@ -472,8 +472,8 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
      * true shows the tip, creating it on first use and reusing that instance afterwards. false
      * hides it only if its dialog exists and is showing.
      */
-    public final void showRecordTip(boolean bool){
-        if(bool){
+    public final void showRecordTip(boolean visible){
+        if(visible){
             if(mRecordTip==null)
                 mRecordTip = new RecordSymbolTip() ;
 

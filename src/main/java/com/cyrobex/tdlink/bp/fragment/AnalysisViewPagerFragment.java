@@ -72,9 +72,9 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         viewPager.setAdapter(pagerAdapter);
         
         // Both defaults equal pageCount − 2 = 2, the last analysis page.
-        int defaultMorningIndex = pagerAdapter.pageCount - 2;
-        int defaultEveningIndex = pagerAdapter.pageCount - 2;
-        int pageIndex = defaultMorningIndex;
+        int defaultIndex = pagerAdapter.pageCount - 2;
+        int resetIndex = pagerAdapter.pageCount - 2;
+        int pageIndex = defaultIndex;
         
         // Restore last visited page
         SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE);
@@ -82,9 +82,9 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         // A saved position is used once and then overwritten with the default, so the next start
         // opens on page 2 unless onStop saves again.
         if(prefs.contains(key)) {
-            Object savedValue = PrefsStore.restore(getActivity(), key, defaultMorningIndex);
+            Object savedValue = PrefsStore.restore(getActivity(), key, defaultIndex);
             pageIndex = Integer.valueOf(savedValue.toString());
-            PrefsStore.save(getActivity(), key, defaultEveningIndex);
+            PrefsStore.save(getActivity(), key, resetIndex);
         }
         
         viewPager.setCurrentItem(pageIndex);

@@ -6,9 +6,9 @@ package com.cyrobex.tdlink.bp.fragment;
 public final class BackStackPopper {
     public final SettingFragment settingFragment;
 
-    public BackStackPopper(final SettingFragment aFragment) {
+    public BackStackPopper(final SettingFragment fragment) {
         super();
-        this.settingFragment = aFragment;
+        this.settingFragment = fragment;
     }
 
     public final void popBackStack() {

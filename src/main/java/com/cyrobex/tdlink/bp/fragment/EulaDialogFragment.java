@@ -43,10 +43,10 @@ public class EulaDialogFragment extends FullScreenDialogFragmentBase {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-    View eulaView = inflater.inflate(R.layout.dialog_fragment_eula, container, false);
-    agreeBox = (CheckBox) eulaView.findViewById(R.id.fragment_eula_checkbox);
-    confirmButton = (Button) eulaView.findViewById(R.id.fragment_eula_comfirmbutton);
-    this.eulaView = (WebView) eulaView.findViewById(R.id.fragment_eula_webview);
+    View view = inflater.inflate(R.layout.dialog_fragment_eula, container, false);
+    agreeBox = (CheckBox) view.findViewById(R.id.fragment_eula_checkbox);
+    confirmButton = (Button) view.findViewById(R.id.fragment_eula_comfirmbutton);
+    this.eulaView = (WebView) view.findViewById(R.id.fragment_eula_webview);
     confirmButton.setOnClickListener(clickListener);
     // Sets eula URL.
     URL[] urls = new URL[2];
@@ -69,7 +69,7 @@ public class EulaDialogFragment extends FullScreenDialogFragmentBase {
       // A malformed URL leaves the web view without a page, but the view is still returned.
       e.printStackTrace();
     }
-    return eulaView;
+    return view;
   }
 
   // On click for the ok button.

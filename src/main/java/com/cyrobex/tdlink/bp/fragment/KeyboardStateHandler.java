@@ -9,6 +9,6 @@ public final class KeyboardStateHandler implements KeyboardAwareRelativeLayout.K
     public KeyboardStateHandler() {
     }
     @Override
-    public final void onKeyboardStateChanged(int n) {
+    public final void onKeyboardStateChanged(int state) {
     }
 }

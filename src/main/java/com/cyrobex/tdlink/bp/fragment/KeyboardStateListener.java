@@ -11,7 +11,7 @@ public final class KeyboardStateListener  implements KeyboardAwareRelativeLayout
     
     // Keyboard state changes are ignored.
     @Override
-    public final void onKeyboardStateChanged(int nKeyboardState)
+    public final void onKeyboardStateChanged(int state)
     {
     }
     

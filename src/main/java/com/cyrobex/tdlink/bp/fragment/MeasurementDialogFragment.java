@@ -76,16 +76,16 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
      * 提供外部呼叫此功能使用的 Factory 方法.
      */
     public static MeasurementDialogFragment newInstance(final String address,
-                                                        final int unitMode,
+                                                        final int measurementMode,
                                                         final boolean bleMode,
-                                                        final boolean importMode) {
-        // The arguments are stored under the keys that onAttach and connectService read back. unitMode is
-        // stored as MEASUREMENT_MODE and importMode as START_MEASUREMENT_BY_LISTEN_MODE.
+                                                        final boolean startByListen) {
+        // The arguments are stored under the keys that onAttach and connectService read back. measurementMode is
+        // stored as MEASUREMENT_MODE and startByListen as START_MEASUREMENT_BY_LISTEN_MODE.
         final MeasurementDialogFragment fragment = new MeasurementDialogFragment();
         final Bundle args = new Bundle();
         args.putString("METER_MAC_ADDRESS", address);
-        args.putInt("MEASUREMENT_MODE", unitMode);
-        args.putBoolean("START_MEASUREMENT_BY_LISTEN_MODE", importMode);
+        args.putInt("MEASUREMENT_MODE", measurementMode);
+        args.putBoolean("START_MEASUREMENT_BY_LISTEN_MODE", startByListen);
         args.putBoolean("BLE_MODE", bleMode);
         fragment.setArguments(args);
         return fragment;
@@ -213,13 +213,13 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
 
     public void connectService(final String address,
                                final boolean startByListen,
-                               final int unitMode) {
+                               final int measurementMode) {
         // 初始化傳送資料用訊息服務呼叫的欄位
         this.connection = this.callback.getConnection();
         this.meterAddress = address;
         this.startByListen = startByListen;
         this.bleMode = getArguments().getBoolean("BLE_MODE");
-        this.measurementMode = unitMode;
+        this.measurementMode = measurementMode;
 
         // 建立連線
         if (callback != null) {
@@ -332,15 +332,15 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
                     // The message has at least four colon-separated fields. For "a:b:c:1",
                     // measureView gets (c, b) and pressureText shows a. If field 3 is not "1",
                     // only the text is updated.
-                    final String[] degree = message.split(":");
+                    final String[] fields = message.split(":");
                     // In other modes, readings are ignored apart from the visibility switch above.
                     if (MeasurementDialogFragment.this.measurementMode == 1 ||
                             MeasurementDialogFragment.this.measurementMode == 4 ||
                             MeasurementDialogFragment.this.measurementMode == 6) {
-                        if (degree[3].equals("1")) {
-                            measureView.setValues(Integer.valueOf(degree[2]), Integer.valueOf(degree[1]));
+                        if (fields[3].equals("1")) {
+                            measureView.setValues(Integer.valueOf(fields[2]), Integer.valueOf(fields[1]));
                         }
-                        pressureText.setText(degree[0]);
+                        pressureText.setText(fields[0]);
                     }
                 } else if (action.equals("com.cyrobex.tdlink.bp.MEASURING_SECOND")) {
                     // The gauge and pressure are cleared, and the message is shown as the seconds

@@ -125,11 +125,11 @@ public class RecordFragment extends DataFragmentBase {
 
             unit = MeterUtil.getPressureUnit(getActivity());
             locale = getResources().getConfiguration().locale;
-            ReadingRecord gRecord = dataManager.loadRecord(position, demoMode);
-            record = gRecord;
+            ReadingRecord loadedRecord = dataManager.loadRecord(position, demoMode);
+            record = loadedRecord;
             // detailClickListener ignores clicks until this is set.
             loaded = true;
-            recordId = gRecord.index;
+            recordId = loadedRecord.index;
 
             dateText.setText(DateUtils.formatDate(
                     getActivity(),
@@ -267,9 +267,9 @@ public class RecordFragment extends DataFragmentBase {
             // Checked only while permissionState is 0. The state becomes 2 when both are granted,
             // and 1 otherwise, which also triggers the request.
             if (activity.permissionState == 0) {
-                boolean required = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                boolean granted = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                         && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
-                activity.permissionState = !required ? 1 : 2;
+                activity.permissionState = !granted ? 1 : 2;
                 if (activity.permissionState == 1) {
                     activity.requestAppPermissions();
                 }
@@ -310,32 +310,32 @@ public class RecordFragment extends DataFragmentBase {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View editorContainer = inflater.inflate(2131427407, container, false);
+        View rootView = inflater.inflate(2131427407, container, false);
         // a page the pager's manager restored was not made by the adapter, which sets this too
         viewPagerFragment = (RecordViewPagerFragment) getParentFragment();
-        scrollView = (ScrollView) editorContainer.findViewById(2131231126);
-        keyboardLayout = (KeyboardAwareRelativeLayout) editorContainer.findViewById(2131231088);
-        contentLayout = (RelativeLayout) editorContainer.findViewById(2131231066);
-        dateText = (TextView) editorContainer.findViewById(2131231201);
-        timeText = (TextView) editorContainer.findViewById(2131231261);
-        afLabel = (TextView) editorContainer.findViewById(2131231183);
-        firstValueText = (TextView) editorContainer.findViewById(2131231257);
-        firstUnitText = (TextView) editorContainer.findViewById(2131231260);
-        secondValueText = (TextView) editorContainer.findViewById(2131231207);
-        secondUnitText = (TextView) editorContainer.findViewById(2131231210);
-        pulseText = (TextView) editorContainer.findViewById(2131231244);
-        statusLayout = (RelativeLayout) editorContainer.findViewById(2131230958);
-        animatedIcon = (ImageView) editorContainer.findViewById(2131230940);
-        editIcon = (ImageView) editorContainer.findViewById(2131230927);
-        morningIcon = (ImageView) editorContainer.findViewById(2131230962);
-        morningIndicator = (ImageView) editorContainer.findViewById(2131230969);
-        symbolButtonIcon = (ImageView) editorContainer.findViewById(2131230970);
-        swipeTipTarget = editorContainer.findViewById(2131230967);
-        rightArrowButton = (ImageButton) editorContainer.findViewById(2131230824);
-        helpButton = (ImageButton) editorContainer.findViewById(2131230809);
-        shareButton = (ShareButton2) editorContainer.findViewById(2131230821);
-        noteView = (TextView) editorContainer.findViewById(2131230866);
-        noteEditor = (LinedEditText) editorContainer.findViewById(2131230867);
+        scrollView = (ScrollView) rootView.findViewById(2131231126);
+        keyboardLayout = (KeyboardAwareRelativeLayout) rootView.findViewById(2131231088);
+        contentLayout = (RelativeLayout) rootView.findViewById(2131231066);
+        dateText = (TextView) rootView.findViewById(2131231201);
+        timeText = (TextView) rootView.findViewById(2131231261);
+        afLabel = (TextView) rootView.findViewById(2131231183);
+        firstValueText = (TextView) rootView.findViewById(2131231257);
+        firstUnitText = (TextView) rootView.findViewById(2131231260);
+        secondValueText = (TextView) rootView.findViewById(2131231207);
+        secondUnitText = (TextView) rootView.findViewById(2131231210);
+        pulseText = (TextView) rootView.findViewById(2131231244);
+        statusLayout = (RelativeLayout) rootView.findViewById(2131230958);
+        animatedIcon = (ImageView) rootView.findViewById(2131230940);
+        editIcon = (ImageView) rootView.findViewById(2131230927);
+        morningIcon = (ImageView) rootView.findViewById(2131230962);
+        morningIndicator = (ImageView) rootView.findViewById(2131230969);
+        symbolButtonIcon = (ImageView) rootView.findViewById(2131230970);
+        swipeTipTarget = rootView.findViewById(2131230967);
+        rightArrowButton = (ImageButton) rootView.findViewById(2131230824);
+        helpButton = (ImageButton) rootView.findViewById(2131230809);
+        shareButton = (ShareButton2) rootView.findViewById(2131230821);
+        noteView = (TextView) rootView.findViewById(2131230866);
+        noteEditor = (LinedEditText) rootView.findViewById(2131230867);
         // Removed again inside the listener after its first usable layout.
         keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         keyboardLayout.setOnKeyboardStateChangedListener(keyboardListener);
@@ -353,7 +353,7 @@ public class RecordFragment extends DataFragmentBase {
         // Reset on every view creation, so ScrollTouchListener starts out consuming touches.
         noteEditorHidden = true;
         AnimationUtils.loadAnimation(getActivity(), com.cyrobex.tdlink.bp.R.anim.page_fade_in);
-        return editorContainer;
+        return rootView;
     }
 
     public final RootClickListener rootClickListener = new RootClickListener();

@@ -121,9 +121,9 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
     
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     
         setCancelable(false);
     
@@ -206,12 +206,12 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
             // query total reading results
             boolean demoMode = ConvertUtils.getDemoFlag(RecordListFragment.this.getActivity(), "DEMO_MODE", Boolean.FALSE);
-            ArrayList<Measurement> rets = RecordListFragment.this.recordDao.dao.queryRecords(String.valueOf(2), null, null, demoMode);
+            ArrayList<Measurement> measurements = RecordListFragment.this.recordDao.dao.queryRecords(String.valueOf(2), null, null, demoMode);
             ArrayList<ReadingRecord> items = new ArrayList<ReadingRecord>();
 
             // each row converted as the record pages convert it
-            for (int i = 0; i < rets.size(); i++) {
-                items.add(DataAccess.readRecord(i, rets));
+            for (int i = 0; i < measurements.size(); i++) {
+                items.add(DataAccess.readRecord(i, measurements));
             }
 
             this.items = items;
@@ -227,11 +227,11 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
             // Returns the position itself, not the record; callers that need the record must map
             // the position through items themselves.
-            return Integer.valueOf(arg0);
+            return Integer.valueOf(position);
 
         }
 
@@ -308,10 +308,10 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 
                 // A stored version decides morning or evening directly. Only version -1 falls back
                 // to checking the timestamp with MeterUtil.isMorningTime.
-                boolean isTimeIclude = version != -1 ? version == 1 : MeterUtil.isMorningTime(getActivity(), rec.timestamp.getTime());
+                boolean isMorning = version != -1 ? version == 1 : MeterUtil.isMorningTime(getActivity(), rec.timestamp.getTime());
     
-                int visibility = isTimeIclude ? View.VISIBLE : View.INVISIBLE;
-                int bgColor = isTimeIclude ? R.color.record_morning_color : R.color.record_evening_color;
+                int visibility = isMorning ? View.VISIBLE : View.INVISIBLE;
+                int bgColor = isMorning ? R.color.record_morning_color : R.color.record_evening_color;
     
                 holder.markIcon.setVisibility(visibility);
                 holder.bloodPressureText.setBackgroundResource(bgColor);
@@ -334,13 +334,13 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 String strDiastolic = MeterUtil.formatPressure(diastolic, RecordListFragment.this.pressureUnit);
     
                 // Any unit other than mmHg gets the kPa label.
-                int id = RecordListFragment.this.pressureUnit.equals(PressureUnit.mmHg) ? R.string.unit_mmhg
+                int unitId = RecordListFragment.this.pressureUnit.equals(PressureUnit.mmHg) ? R.string.unit_mmhg
                         : R.string.unit_kpa;
     
-                String pressureUnit = getString(id);
+                String unitText = getString(unitId);
     
                 holder.bloodPressureText.setText(strSystolic + "/" + strDiastolic);
-                holder.pressureStatusText.setText(pressureUnit);
+                holder.pressureStatusText.setText(unitText);
                 // The "###" pattern prints the pulse with no decimal places.
                 holder.pulseText.setText(String.valueOf(MeterUtils.formatDecimal("###", pulse)));
                 holder.labelText.setText(getString(R.string.unit_pulse));
@@ -449,9 +449,9 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
             
             int childViewNumber = parentView.getChildCount();
         
-            for (int wIndex = 0; wIndex < childViewNumber; wIndex++) {
+            for (int i = 0; i < childViewNumber; i++) {
         
-                View childView = parentView.getChildAt(wIndex);
+                View childView = parentView.getChildAt(i);
                 
                 if (childView instanceof ViewGroup) {
         

@@ -62,11 +62,11 @@ public class RecordViewPagerFragment extends DataFragmentBase
     public final PagerHelper.PageListener pageChangeListener = new PagerHelper.PageListener() {
         @Override
         public void onPageSelected(int position) {
-            int cur = viewPager.getAdapter().getCount();
-            if (cur > 2) {
+            int pageCount = viewPager.getAdapter().getCount();
+            if (pageCount > 2) {
                 if (position == 0) {
                     viewPager.setCurrentItem(position + 1);
-                } else if (position == cur - 1) {
+                } else if (position == pageCount - 1) {
                     viewPager.setCurrentItem(position - 1);
                 }
             }

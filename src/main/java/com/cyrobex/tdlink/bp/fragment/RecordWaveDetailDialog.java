@@ -121,33 +121,33 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 // Removed first so the setup runs only once; the setText calls below cause more
                 // layout passes.
                 dialog.container.getViewTreeObserver().removeGlobalOnLayoutListener(dialog.layoutListener);
-                final ArrayList<Float> list = new ArrayList<>();
-                final ArrayList<Float> list2 = new ArrayList<>();
+                final ArrayList<Float> xPositions = new ArrayList<>();
+                final ArrayList<Float> yPositions = new ArrayList<>();
                 // Each entry is the label's centre, left plus half its width with integer
                 // division, e.g. left 100 and width 41 give 120.
-                ConvertUtils.addSum(dialog.xLabel1.getLeft(), dialog.xLabel1.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel2.getLeft(), dialog.xLabel2.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel3.getLeft(), dialog.xLabel3.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel4.getLeft(), dialog.xLabel4.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel5.getLeft(), dialog.xLabel5.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel6.getLeft(), dialog.xLabel6.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel7.getLeft(), dialog.xLabel7.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel8.getLeft(), dialog.xLabel8.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel9.getLeft(), dialog.xLabel9.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.xLabel10.getLeft(), dialog.xLabel10.getWidth() / 2, list);
-                ConvertUtils.addSum(dialog.yLabel1.getTop(), dialog.yLabel1.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel2.getTop(), dialog.yLabel2.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel3.getTop(), dialog.yLabel3.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel4.getTop(), dialog.yLabel4.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel5.getTop(), dialog.yLabel5.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel6.getTop(), dialog.yLabel6.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel7.getTop(), dialog.yLabel7.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel8.getTop(), dialog.yLabel8.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel9.getTop(), dialog.yLabel9.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel10.getTop(), dialog.yLabel10.getHeight() / 2, list2);
-                ConvertUtils.addSum(dialog.yLabel11.getTop(), dialog.yLabel11.getHeight() / 2, list2);
+                ConvertUtils.addSum(dialog.xLabel1.getLeft(), dialog.xLabel1.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel2.getLeft(), dialog.xLabel2.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel3.getLeft(), dialog.xLabel3.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel4.getLeft(), dialog.xLabel4.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel5.getLeft(), dialog.xLabel5.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel6.getLeft(), dialog.xLabel6.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel7.getLeft(), dialog.xLabel7.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel8.getLeft(), dialog.xLabel8.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel9.getLeft(), dialog.xLabel9.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.xLabel10.getLeft(), dialog.xLabel10.getWidth() / 2, xPositions);
+                ConvertUtils.addSum(dialog.yLabel1.getTop(), dialog.yLabel1.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel2.getTop(), dialog.yLabel2.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel3.getTop(), dialog.yLabel3.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel4.getTop(), dialog.yLabel4.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel5.getTop(), dialog.yLabel5.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel6.getTop(), dialog.yLabel6.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel7.getTop(), dialog.yLabel7.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel8.getTop(), dialog.yLabel8.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel9.getTop(), dialog.yLabel9.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel10.getTop(), dialog.yLabel10.getHeight() / 2, yPositions);
+                ConvertUtils.addSum(dialog.yLabel11.getTop(), dialog.yLabel11.getHeight() / 2, yPositions);
                 final BPWaveView waveView = dialog.waveView;
-                waveView.setPositions(list, list2);
+                waveView.setPositions(xPositions, yPositions);
                 final Bundle arguments = dialog.getArguments();
                 // Without arguments the record at position 1 is shown.
                 dialog.recordPosition = arguments != null ? arguments.getInt("RECORD_POSITION") : 1;
@@ -157,32 +157,32 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 final BPMeasureView2 measureView = dialog.measureView;
                 final ReadingRecord record = dialog.record;
                 measureView.setupMeasureData(record.notes, record.alerts);
-                String string = dialog.getString(R.string.mmhg);
+                String unitText = dialog.getString(R.string.mmhg);
                 // Any unit other than Kpa is labelled as mmHg.
                 if (dialog.pressureUnit == PressureUnit.Kpa) {
-                    string = dialog.getString(R.string.kpa);
+                    unitText = dialog.getString(R.string.kpa);
                 }
-                dialog.summaryText.setText(String.format(dialog.getString(R.string.bp_summary), string));
+                dialog.summaryText.setText(String.format(dialog.getString(R.string.bp_summary), unitText));
                 int lower = 40;
                 int upper;
                 // With no tags the chart keeps the default range of 40 to 130, and the x labels
                 // keep their layout text.
                 if (dialog.record.tags != null && dialog.record.tags.size() > 0) {
-                    int intValue = (int)dialog.record.tags.get(0);
-                    int intValue2 = (int)dialog.record.tags.get(0);
+                    int maxTag = (int)dialog.record.tags.get(0);
+                    int minTag = (int)dialog.record.tags.get(0);
                     // A value above the current maximum can never be below the current minimum, so
                     // the else branch does not miss a minimum.
                     for (int i = 1; i < dialog.record.tags.size(); ++i) {
-                        if (intValue < (int)dialog.record.tags.get(i)) {
-                            intValue = (int)dialog.record.tags.get(i);
+                        if (maxTag < (int)dialog.record.tags.get(i)) {
+                            maxTag = (int)dialog.record.tags.get(i);
                         }
-                        else if (intValue2 > (int)dialog.record.tags.get(i)) {
-                            intValue2 = (int)dialog.record.tags.get(i);
+                        else if (minTag > (int)dialog.record.tags.get(i)) {
+                            minTag = (int)dialog.record.tags.get(i);
                         }
                     }
                     // Round the range outwards to whole tens
-                    lower = intValue2 / 10 * 10;
-                    upper = (intValue + 9) / 10 * 10;
+                    lower = minTag / 10 * 10;
+                    upper = (maxTag + 9) / 10 * 10;
                     final double top = upper;
                     dialog.getResources();
                     // The ten labels go down from the upper bound in steps of 10, so they always
@@ -213,62 +213,62 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 final int maxValue = findMaxEvent(dialog.record);
                 dialog.maxValue = maxValue;
                 dialog.waveView.initParams(dialog.record, lower, upper, maxValue);
-                final int computeLevel = computeLevel(dialog.getActivity(), dialog.record, dialog.maxValue);
+                final int level = computeLevel(dialog.getActivity(), dialog.record, dialog.maxValue);
                 final ImageView level0 = dialog.level0;
                 // Icons 0 up to the computed level are shown, and the rest stay INVISIBLE, which
                 // keeps their space. A level of -1 hides every icon.
-                final int visibility = (computeLevel >= 0) ? View.VISIBLE : View.INVISIBLE;
+                final int visibility = (level >= 0) ? View.VISIBLE : View.INVISIBLE;
                 int visibility2;
-                if (computeLevel >= 1) {
+                if (level >= 1) {
                     visibility2 = View.VISIBLE;
                 }
                 else {
                     visibility2 = View.INVISIBLE;
                 }
                 int visibility3;
-                if (computeLevel >= 2) {
+                if (level >= 2) {
                     visibility3 = View.VISIBLE;
                 }
                 else {
                     visibility3 = View.INVISIBLE;
                 }
                 int visibility4;
-                if (computeLevel >= 3) {
+                if (level >= 3) {
                     visibility4 = View.VISIBLE;
                 }
                 else {
                     visibility4 = View.INVISIBLE;
                 }
                 int visibility5;
-                if (computeLevel >= 4) {
+                if (level >= 4) {
                     visibility5 = View.VISIBLE;
                 }
                 else {
                     visibility5 = View.INVISIBLE;
                 }
                 int visibility6;
-                if (computeLevel >= 5) {
+                if (level >= 5) {
                     visibility6 = View.VISIBLE;
                 }
                 else {
                     visibility6 = View.INVISIBLE;
                 }
                 int visibility7;
-                if (computeLevel >= 6) {
+                if (level >= 6) {
                     visibility7 = View.VISIBLE;
                 }
                 else {
                     visibility7 = View.INVISIBLE;
                 }
                 int visibility8;
-                if (computeLevel >= 7) {
+                if (level >= 7) {
                     visibility8 = View.VISIBLE;
                 }
                 else {
                     visibility8 = View.INVISIBLE;
                 }
                 int visibility9 = View.INVISIBLE;
-                if (computeLevel >= 8) {
+                if (level >= 8) {
                     visibility9 = View.VISIBLE;
                 }
                 level0.setVisibility(visibility);
@@ -305,7 +305,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
 
     // Level from 0 to 8 computed from the stored age, the systolic value and the pressure spans
     // in which the amplitude lies within 70-80%, 80-90% and 90-100% of its maximum; -1 without data
-    public static int computeLevel(final FragmentActivity activity, final ReadingRecord readingRecord, final int n) {
+    public static int computeLevel(final FragmentActivity activity, final ReadingRecord readingRecord, final int maxAmplitude) {
         if (readingRecord == null) {
             return -1;
         }
@@ -313,10 +313,10 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         // age is the current year minus it. Integer.valueOf throws NumberFormatException if the
         // stored value is not a whole number.
         final int year = Calendar.getInstance().get(Calendar.YEAR);
-        final int intValue = year - Integer.valueOf(PrefsStore.restore(activity, "AGE", String.valueOf(year - 45)).toString());
-        final ArrayList<Integer> list = new ArrayList<Integer>();
-        final ArrayList<Integer> list2 = new ArrayList<Integer>();
-        final ArrayList<Integer> list3 = new ArrayList<Integer>();
+        final int age = year - Integer.valueOf(PrefsStore.restore(activity, "AGE", String.valueOf(year - 45)).toString());
+        final ArrayList<Integer> band90 = new ArrayList<Integer>();
+        final ArrayList<Integer> band80 = new ArrayList<Integer>();
+        final ArrayList<Integer> band70 = new ArrayList<Integer>();
         if (readingRecord.events == null) {
             return -1;
         }
@@ -325,83 +325,83 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
         // Reads tags at the same index as events, so tags needs at least as many entries as
         // events. tags.get(0) is also read below even when events is empty.
         for (int i = 0; i < readingRecord.events.size(); ++i) {
-            final Integer n2 = (Integer) readingRecord.tags.get(i);
-            // The "/ 100 * 100" cancels out, so this is the amplitude as a fraction of n. The
+            final Integer pressure = (Integer) readingRecord.tags.get(i);
+            // The "/ 100 * 100" cancels out, so this is the amplitude as a fraction of maxAmplitude. The
             // 0.001 nudge puts the peak itself slightly above 1.0, which keeps it out of the
-            // 90-100% band. For example, 95 against a maximum of 100 gives 0.95001. With n of 0 a
+            // 90-100% band. For example, 95 against a maximum of 100 gives 0.95001. With maxAmplitude of 0 a
             // positive amplitude gives infinity and lands in no band.
-            final double n3 = (((Number) readingRecord.events.get(i)).doubleValue() + 0.001f) / n / 100.0f * 100.0f;
-            if (n3 >= 0.9 && n3 < 1.0) {
-                list.add(n2);
+            final double ratio = (((Number) readingRecord.events.get(i)).doubleValue() + 0.001f) / maxAmplitude / 100.0f * 100.0f;
+            if (ratio >= 0.9 && ratio < 1.0) {
+                band90.add(pressure);
             }
-            if (n3 >= 0.8 && n3 < 0.9) {
-                list2.add(n2);
+            if (ratio >= 0.8 && ratio < 0.9) {
+                band80.add(pressure);
             }
-            if (n3 >= 0.7 && n3 < 0.8) {
-                list3.add(n2);
+            if (ratio >= 0.7 && ratio < 0.8) {
+                band70.add(pressure);
             }
         }
         // Sorted so the span is the last entry minus the first.
-        Collections.sort(list);
-        Collections.sort(list2);
-        Collections.sort(list3);
-        int n4;
+        Collections.sort(band90);
+        Collections.sort(band80);
+        Collections.sort(band70);
+        int span90;
         // A band with two or fewer points adds a span of 0.
-        if (list.size() > 2) {
-            n4 = list.get(0);
-            n4 = list.get(list.size() - 1) - n4;
+        if (band90.size() > 2) {
+            span90 = band90.get(0);
+            span90 = band90.get(band90.size() - 1) - span90;
         }
         else {
-            n4 = 0;
+            span90 = 0;
         }
-        int n5;
-        if (list2.size() > 2) {
-            n5 = list2.get(0);
-            n5 = list2.get(list2.size() - 1) - n5;
-        }
-        else {
-            n5 = 0;
-        }
-        int n6;
-        if (list3.size() > 2) {
-            n6 = list3.get(0);
-            n6 = list3.get(list3.size() - 1) - n6;
+        int span80;
+        if (band80.size() > 2) {
+            span80 = band80.get(0);
+            span80 = band80.get(band80.size() - 1) - span80;
         }
         else {
-            n6 = 0;
+            span80 = 0;
+        }
+        int span70;
+        if (band70.size() > 2) {
+            span70 = band70.get(0);
+            span70 = band70.get(band70.size() - 1) - span70;
+        }
+        else {
+            span70 = 0;
         }
         // The age term is positive below 30 and negative above it; the default age of 45 gives
         // -0.5.
-        final float n7 = (30.0f - intValue) / 30.0f;
+        final float ageTerm = (30.0f - age) / 30.0f;
         final ArrayList<Integer> tags = readingRecord.tags;
         // The scaling is the same as dividing by 140. For example, spans of 10 (90-100%), 20
         // (80-90%) and 10 (70-80%), a systolic value of 130 and a first tag of 100 give (20 + 60 +
         // 50 + 30 + 100 - 92) / 140 = 1.2.
-        final float n8 = (n6 * 2 + n5 * 3 + n4 * 5 + ((int)(float)readingRecord.systolic - 120) * 3 + tags.get(0) - 92) / 1400.0f * 100.0f * 0.1f;
+        final float pressureTerm = (span70 * 2 + span80 * 3 + span90 * 5 + ((int)(float)readingRecord.systolic - 120) * 3 + tags.get(0) - 92) / 1400.0f * 100.0f * 0.1f;
         // Each whole step of the sum raises the level by one, up to 8; a sum below 1, negative
         // too, is level 0. With the default age, the example above gives 0.7, which is level 0.
-        if (n7 + n8 < 1.0f) {
+        if (ageTerm + pressureTerm < 1.0f) {
             return 0;
         }
-        if (n7 + n8 < 2.0f) {
+        if (ageTerm + pressureTerm < 2.0f) {
             return 1;
         }
-        if (n7 + n8 < 3.0f) {
+        if (ageTerm + pressureTerm < 3.0f) {
             return 2;
         }
-        if (n7 + n8 < 4.0f) {
+        if (ageTerm + pressureTerm < 4.0f) {
             return 3;
         }
-        if (n7 + n8 < 5.0f) {
+        if (ageTerm + pressureTerm < 5.0f) {
             return 4;
         }
-        if (n7 + n8 < 6.0f) {
+        if (ageTerm + pressureTerm < 6.0f) {
             return 5;
         }
-        if (n7 + n8 < 7.0f) {
+        if (ageTerm + pressureTerm < 7.0f) {
             return 6;
         }
-        if (n7 + n8 < 8.0f) {
+        if (ageTerm + pressureTerm < 8.0f) {
             return 7;
         }
         return 8;
@@ -409,49 +409,49 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
 
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.dialog_record_wave_detail, viewGroup, false);
+        final View view = layoutInflater.inflate(R.layout.dialog_record_wave_detail, viewGroup, false);
         // The database, demo flag and data access are set before the layout listener is
         // registered, because the listener loads the record through dataAccess.
         this.database = DatabaseHelper.getInstance(this.getActivity()).getWritableDatabase();
         this.demoMode = ConvertUtils.getDemoFlag(this.getActivity(), "DEMO_MODE", Boolean.FALSE);
         this.dataAccess = DataAccess.create(this.database);
         SettingsRepository.getInstance(this.database, this.demoMode);
-        this.container = (RelativeLayout)inflate.findViewById(R.id.container);
-        this.closeButton = (ImageButton)inflate.findViewById(R.id.close_button);
-        this.level0 = (ImageView)inflate.findViewById(R.id.level0);
-        this.level1 = (ImageView)inflate.findViewById(R.id.level1);
-        this.level2 = (ImageView)inflate.findViewById(R.id.level2);
-        this.level3 = (ImageView)inflate.findViewById(R.id.level3);
-        this.level4 = (ImageView)inflate.findViewById(R.id.level4);
-        this.level5 = (ImageView)inflate.findViewById(R.id.level5);
-        this.level6 = (ImageView)inflate.findViewById(R.id.level6);
-        this.level7 = (ImageView)inflate.findViewById(R.id.level7);
-        this.level8 = (ImageView)inflate.findViewById(R.id.level8);
-        this.measureView = (BPMeasureView2)inflate.findViewById(R.id.measure_view);
-        this.scrollView = (HScrollView)inflate.findViewById(R.id.scroll_view);
-        this.waveView = (BPWaveView)inflate.findViewById(R.id.wave_view);
-        this.yLabel1 = (TextView)inflate.findViewById(R.id.yLabel1);
-        this.yLabel2 = (TextView)inflate.findViewById(R.id.yLabel2);
-        this.yLabel3 = (TextView)inflate.findViewById(R.id.yLabel3);
-        this.yLabel4 = (TextView)inflate.findViewById(R.id.yLabel4);
-        this.yLabel5 = (TextView)inflate.findViewById(R.id.yLabel5);
-        this.yLabel6 = (TextView)inflate.findViewById(R.id.yLabel6);
-        this.yLabel7 = (TextView)inflate.findViewById(R.id.yLabel7);
-        this.yLabel8 = (TextView)inflate.findViewById(R.id.yLabel8);
-        this.yLabel9 = (TextView)inflate.findViewById(R.id.yLabel9);
-        this.yLabel10 = (TextView)inflate.findViewById(R.id.yLabel10);
-        this.yLabel11 = (TextView)inflate.findViewById(R.id.yLabel11);
-        this.xLabel1 = (TextView)inflate.findViewById(R.id.xLabel1);
-        this.xLabel2 = (TextView)inflate.findViewById(R.id.xLabel2);
-        this.xLabel3 = (TextView)inflate.findViewById(R.id.xLabel3);
-        this.xLabel4 = (TextView)inflate.findViewById(R.id.xLabel4);
-        this.xLabel5 = (TextView)inflate.findViewById(R.id.xLabel5);
-        this.xLabel6 = (TextView)inflate.findViewById(R.id.xLabel6);
-        this.xLabel7 = (TextView)inflate.findViewById(R.id.xLabel7);
-        this.xLabel8 = (TextView)inflate.findViewById(R.id.xLabel8);
-        this.xLabel9 = (TextView)inflate.findViewById(R.id.xLabel9);
-        this.xLabel10 = (TextView)inflate.findViewById(R.id.xLabel10);
-        this.summaryText = (TextView)inflate.findViewById(R.id.summary_text);
+        this.container = (RelativeLayout)view.findViewById(R.id.container);
+        this.closeButton = (ImageButton)view.findViewById(R.id.close_button);
+        this.level0 = (ImageView)view.findViewById(R.id.level0);
+        this.level1 = (ImageView)view.findViewById(R.id.level1);
+        this.level2 = (ImageView)view.findViewById(R.id.level2);
+        this.level3 = (ImageView)view.findViewById(R.id.level3);
+        this.level4 = (ImageView)view.findViewById(R.id.level4);
+        this.level5 = (ImageView)view.findViewById(R.id.level5);
+        this.level6 = (ImageView)view.findViewById(R.id.level6);
+        this.level7 = (ImageView)view.findViewById(R.id.level7);
+        this.level8 = (ImageView)view.findViewById(R.id.level8);
+        this.measureView = (BPMeasureView2)view.findViewById(R.id.measure_view);
+        this.scrollView = (HScrollView)view.findViewById(R.id.scroll_view);
+        this.waveView = (BPWaveView)view.findViewById(R.id.wave_view);
+        this.yLabel1 = (TextView)view.findViewById(R.id.yLabel1);
+        this.yLabel2 = (TextView)view.findViewById(R.id.yLabel2);
+        this.yLabel3 = (TextView)view.findViewById(R.id.yLabel3);
+        this.yLabel4 = (TextView)view.findViewById(R.id.yLabel4);
+        this.yLabel5 = (TextView)view.findViewById(R.id.yLabel5);
+        this.yLabel6 = (TextView)view.findViewById(R.id.yLabel6);
+        this.yLabel7 = (TextView)view.findViewById(R.id.yLabel7);
+        this.yLabel8 = (TextView)view.findViewById(R.id.yLabel8);
+        this.yLabel9 = (TextView)view.findViewById(R.id.yLabel9);
+        this.yLabel10 = (TextView)view.findViewById(R.id.yLabel10);
+        this.yLabel11 = (TextView)view.findViewById(R.id.yLabel11);
+        this.xLabel1 = (TextView)view.findViewById(R.id.xLabel1);
+        this.xLabel2 = (TextView)view.findViewById(R.id.xLabel2);
+        this.xLabel3 = (TextView)view.findViewById(R.id.xLabel3);
+        this.xLabel4 = (TextView)view.findViewById(R.id.xLabel4);
+        this.xLabel5 = (TextView)view.findViewById(R.id.xLabel5);
+        this.xLabel6 = (TextView)view.findViewById(R.id.xLabel6);
+        this.xLabel7 = (TextView)view.findViewById(R.id.xLabel7);
+        this.xLabel8 = (TextView)view.findViewById(R.id.xLabel8);
+        this.xLabel9 = (TextView)view.findViewById(R.id.xLabel9);
+        this.xLabel10 = (TextView)view.findViewById(R.id.xLabel10);
+        this.summaryText = (TextView)view.findViewById(R.id.summary_text);
         this.closeButton.setOnClickListener(this.clickListener);
         this.container.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         // Not cancelable, so Back does not dismiss the dialog by itself; the key listener sends it
@@ -468,7 +468,7 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                 return false;
             }
         });
-        return inflate;
+        return view;
     }
 
     public final View.OnClickListener clickListener = new View.OnClickListener() {

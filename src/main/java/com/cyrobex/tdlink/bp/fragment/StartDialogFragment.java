@@ -21,8 +21,8 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		Locale local = getResources().getConfiguration().locale;
-		if (local.toString().equals("en_US") || local.toString().equals("en_CA")) {
+		Locale locale = getResources().getConfiguration().locale;
+		if (locale.toString().equals("en_US") || locale.toString().equals("en_CA")) {
 			View v = inflater.inflate(R.layout.start_layout_dialog, container, false);
 			RelativeLayout background = (RelativeLayout) v.findViewById(R.id.linearLayoutBackground);
 			background.setBackgroundResource(R.drawable.splash_screen000_ansiosense);
