@@ -216,8 +216,8 @@ public class RecordSymbolFragment extends DataFragmentBase {
                 }
             };
 
-    public final RecordSymbolFragment$KeyboardStateListener keyboardListener =
-            new RecordSymbolFragment$KeyboardStateListener();
+    public final KeyboardStateListener keyboardListener =
+            new KeyboardStateListener();
 
     /**
      * Only Facebook and Email set the share flag. Email first saves a screenshot of keyboardLayout
@@ -353,6 +353,18 @@ public class RecordSymbolFragment extends DataFragmentBase {
             if (tipDialog.getDialog() != null && tipDialog.getDialog().isShowing()) {
                 tipDialog.dismiss();
             }
+        }
+    }
+
+    /**
+     * Receives keyboard state changes from the layout and ignores every state.
+     */
+    public static final class KeyboardStateListener implements KeyboardAwareRelativeLayout.KeyboardStateListener
+    {
+
+        @Override
+        public void onKeyboardStateChanged(int state)
+        {
         }
     }
 }
