@@ -203,8 +203,8 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 				Log.e("RecordDetail ", "helpFileIdx " + helpFileIdx);
 				Log.e("RecordDetail ", "mLang " + lang);
 				try {
-					urlArray[0] = new URL(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html", new Object[] { "medicine", lang, "r", String.format("%02d", new Object[] { Integer.valueOf(helpFileIdx) }) }));
-					urlArray[1] = new URL(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html", new Object[] { "medicine", MeterUtils.getLanguageCode(Locale.ENGLISH), "r", String.format("%02d", new Object[] { Integer.valueOf(helpFileIdx) }) }));
+					urlArray[0] = new URL(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html", "medicine", lang, "r", String.format("%02d", helpFileIdx)));
+					urlArray[1] = new URL(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html", "medicine", MeterUtils.getLanguageCode(Locale.ENGLISH), "r", String.format("%02d", helpFileIdx)));
 					RecordDetailDialog.showFaqDialog(RecordDetailDialog.this, urlArray);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
