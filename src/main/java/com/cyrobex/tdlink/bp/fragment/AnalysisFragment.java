@@ -352,11 +352,9 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.mean));
          double systolicAverage = fragment.bpStatistics.variance;
          PressureUnit systolicUnit = fragment.pressureUnit;
-         fragment.getResources();
          fragment.systolicAverageText.setText(MeterUtil.formatPressure(systolicAverage, systolicUnit));
          double diastolicAverage = fragment.bpStatistics.deviation;
          PressureUnit diastolicUnit = fragment.pressureUnit;
-         fragment.getResources();
          fragment.diastolicAverageText.setText(MeterUtil.formatPressure(diastolicAverage, diastolicUnit));
          fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.total));
          ArrayList items = new ArrayList(0);

@@ -187,42 +187,25 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             int[] levelsB = MeasurementTables.levelsB ;
             double level = levelsB[0];
             PressureUnit unit = pressureUnit ;
-            getResources() ;
 
             mPT1.setText(MeterUtil.formatPressure(level, unit));
             level = levelsB[1];
-            unit = pressureUnit ;
-            getResources() ;
             mPT2.setText(MeterUtil.formatPressure(level , unit));
             level = levelsB[3];
-            unit = pressureUnit ;
-            getResources() ;
             mPT3.setText(MeterUtil.formatPressure(level, unit));
             level = levelsB[4];
-            unit = pressureUnit ;
-            getResources() ;
             mPT4.setText(MeterUtil.formatPressure(level, unit));
 
             int[] levelsA = MeasurementTables.levelsA ;
             level = levelsA[0];
-            unit = pressureUnit ;
-            getResources() ;
             mPS1.setText(MeterUtil.formatPressure(level, unit));
             level = levelsA[1];
-            unit = pressureUnit ;
-            getResources() ;
             mPS2.setText(MeterUtil.formatPressure(level, unit));
             level = levelsA[2];
-            unit = pressureUnit ;
-            getResources() ;
             mPS3.setText(MeterUtil.formatPressure(level, unit));
             level = levelsA[3];
-            unit = pressureUnit ;
-            getResources() ;
             mPS4.setText(MeterUtil.formatPressure(level, unit));
             level = levelsA[4];
-            unit = pressureUnit ;
-            getResources() ;
             mPS5.setText(MeterUtil.formatPressure(level, unit));
 
             // A null summary or a median of zero or below counts as no data. Then all four figures

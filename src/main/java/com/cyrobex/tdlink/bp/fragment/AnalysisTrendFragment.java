@@ -469,12 +469,10 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             pulseValue.setText(pulseMaxStr);
             String pulseMeanStr = MeterUtils.formatDecimal("###", statistics.mean);
             pulseRangeValue.setText(pulseMeanStr);
-            getResources();
             // Only variance and deviation are formatted with the pressure unit; the other figures
             // are plain whole-number formats.
             String systolicVarianceStr = MeterUtil.formatPressure(statistics.variance, pressureUnit);
             systolicAverageText.setText(systolicVarianceStr);
-            getResources();
             String diastolicDeviationStr = MeterUtil.formatPressure(statistics.deviation, pressureUnit);
             diastolicAverageText.setText(diastolicDeviationStr);
             String pulseTotalStr = MeterUtils.formatDecimal("###", statistics.total);

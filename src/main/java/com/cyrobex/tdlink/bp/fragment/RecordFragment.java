@@ -140,10 +140,8 @@ public class RecordFragment extends DataFragmentBase {
 
             afLabel.setVisibility(record.flagged ? View.VISIBLE : View.INVISIBLE);
 
-            getResources();
             firstValueText.setText(MeterUtil.formatPressure(
                 record.systolic, unit));
-            getResources();
             secondValueText.setText(MeterUtil.formatPressure(
                 record.diastolic, unit));
             pulseText.setText(MeterUtils.formatDecimal(

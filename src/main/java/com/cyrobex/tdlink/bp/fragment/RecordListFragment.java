@@ -328,9 +328,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 double diastolic = rec.diastolic;
                 double pulse = rec.pulse;
     
-                RecordListFragment.this.getResources();
                 String strSystolic = MeterUtil.formatPressure(systolic, RecordListFragment.this.pressureUnit);
-                RecordListFragment.this.getResources();
                 String strDiastolic = MeterUtil.formatPressure(diastolic, RecordListFragment.this.pressureUnit);
     
                 // Any unit other than mmHg gets the kPa label.

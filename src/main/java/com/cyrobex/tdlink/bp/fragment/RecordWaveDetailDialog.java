@@ -184,27 +184,17 @@ public class RecordWaveDetailDialog extends FullScreenDialogFragmentBase {
                     lower = minTag / 10 * 10;
                     upper = (maxTag + 9) / 10 * 10;
                     final double top = upper;
-                    dialog.getResources();
                     // The ten labels go down from the upper bound in steps of 10, so they always
                     // cover 90 units, whatever the lower bound is.
                     dialog.xLabel1.setText(MeterUtil.formatPressure(top - 0, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel2.setText(MeterUtil.formatPressure(top - 10, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel3.setText(MeterUtil.formatPressure(top - 20, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel4.setText(MeterUtil.formatPressure(top - 30, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel5.setText(MeterUtil.formatPressure(top - 40, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel6.setText(MeterUtil.formatPressure(top - 50, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel7.setText(MeterUtil.formatPressure(top - 60, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel8.setText(MeterUtil.formatPressure(top - 70, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel9.setText(MeterUtil.formatPressure(top - 80, dialog.pressureUnit));
-                    dialog.getResources();
                     dialog.xLabel10.setText(MeterUtil.formatPressure(top - 90, dialog.pressureUnit));
                 }
                 else {
