@@ -48,6 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
 import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
@@ -145,7 +146,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // the last page, after 2000 ms.
             if(TDLinkActivity.isFirstDrawer && fragment.recordTotalCount == fragment.recordPosition) {
                TDLinkActivity.isFirstDrawer = false;
-               fragment.swipeTipLayout = (LinearLayout)fragment.getView().findViewById(2131230779);
+               fragment.swipeTipLayout = (LinearLayout)fragment.getView().findViewById(R.id.swipe_tip_layout);
                fragment.swipeTipLayout.setTag("SwipeTip" + fragment.recordPosition);
                Handler newSwipeLayoutHandler = new Handler();
                newSwipeLayoutHandler.postDelayed(new ShowPanelTask(fragment), 2000L);
@@ -201,7 +202,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             fragment.setArguments(args);
             FragmentManager fm = AnalysisFragment.this.getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131230876, fragment, "FRAGMENT_ANALYSIS_SYMBOL");
+            ft.replace(R.id.main_container, fragment, "FRAGMENT_ANALYSIS_SYMBOL");
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.addToBackStack(null);
             ft.commit();
@@ -245,7 +246,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             };
             HelpDialogFragment helpDialog = new HelpDialogFragment();
             Bundle data = new Bundle();
-            data.putInt("HELP_LAYOUT_RES_ID", 2131427380);
+            data.putInt("HELP_LAYOUT_RES_ID", R.layout.help_analysis);
             helpDialog.setArguments(data);
             helpDialog.listener = dismissListener;
             helpDialog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
@@ -293,7 +294,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       Date endDate = endCal.getTime();
       Calendar startCal = Calendar.getInstance();
       startCal.setTime(endDate);
-      String scaleText = fragment.getString(2131624019);
+      String scaleText = fragment.getString(R.string.period_7_days);
       // The cases use the ordinal, so ordinals 0, 1 and 2 must mean 7, 14 and 30 days. Any other
       // ordinal keeps 7-day behaviour: start at -0 days and the first title.
       switch(fragment.scaleDays.ordinal()) {
@@ -302,11 +303,11 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          break;
       case 1:
          startCal.add(Calendar.DATE, -13);
-         scaleText = fragment.getString(2131624018);
+         scaleText = fragment.getString(R.string.period_14_days);
          break;
       case 2:
          startCal.add(Calendar.DATE, -29);
-         scaleText = fragment.getString(2131624020);
+         scaleText = fragment.getString(R.string.period_30_days);
       }
 
       Date startDate = startCal.getTime();
@@ -329,20 +330,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       fragment.pressureUnit = MeterUtil.getPressureUnit(fragment.getActivity());
       fragment.locale = fragment.getResources().getConfiguration().locale;
       PrefsStore.save(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(fragment.scaleDays.days));
-      fragment.systolicUnitText.setText(fragment.getString(2131624098));
-      fragment.diastolicUnitText.setText(fragment.getString(2131624098));
+      fragment.systolicUnitText.setText(fragment.getString(R.string.mmhg));
+      fragment.diastolicUnitText.setText(fragment.getString(R.string.mmhg));
       // Both unit labels start with one string and switch together for Kpa. The averages are
       // formatted in the same unit below.
       if(fragment.pressureUnit == PressureUnit.Kpa) {
-         fragment.systolicUnitText.setText(fragment.getString(2131624090));
-         fragment.diastolicUnitText.setText(fragment.getString(2131624090));
+         fragment.systolicUnitText.setText(fragment.getString(R.string.kpa));
+         fragment.diastolicUnitText.setText(fragment.getString(R.string.kpa));
       }
 
-      int resId = fragment.recordPosition == 1?2131165670:2131165669;
+      int resId = fragment.recordPosition == 1?R.drawable.analysis_mode_morning:R.drawable.analysis_mode_total;
       fragment.modeIcon.setImageResource(resId);
       // INVISIBLE keeps the indicator's space on pages other than 1.
-      fragment.morningIndicator.setVisibility(resId == 2131165670?View.VISIBLE:View.INVISIBLE);
-      fragment.markerLayout.setBackgroundResource(resId == 2131165670?2131165345:2131165344);
+      fragment.morningIndicator.setVisibility(resId == R.drawable.analysis_mode_morning?View.VISIBLE:View.INVISIBLE);
+      fragment.markerLayout.setBackgroundResource(resId == R.drawable.analysis_mode_morning?R.drawable.status_bg_morning:R.drawable.status_bg_evening);
       // A null result or a zero total shows "0" counts, a placeholder string for the averages and
       // a static image instead of the gauge.
       if(fragment.bpStatistics != null && fragment.bpStatistics.median > 0.0D) {
@@ -367,15 +368,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             switch(index) {
             case 0:
                slice.value = fragment.bpStatistics.maximum;
-               slice.color = fragment.getResources().getColor(2131034222);
+               slice.color = fragment.getResources().getColor(R.color.analysis_slice_in_range);
                break;
             case 1:
                slice.value = fragment.bpStatistics.minimum;
-               slice.color = fragment.getResources().getColor(2131034221);
+               slice.color = fragment.getResources().getColor(R.color.analysis_slice_low);
                break;
             case 2:
                slice.value = fragment.bpStatistics.mean;
-               slice.color = fragment.getResources().getColor(2131034220);
+               slice.color = fragment.getResources().getColor(R.color.analysis_slice_high);
             }
 
             items.add(slice);
@@ -398,10 +399,10 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          fragment.lowCountText.setText("0");
          fragment.midCountText.setText("0");
          fragment.highCountText.setText("0");
-         fragment.systolicAverageText.setText(2131624104);
-         fragment.diastolicAverageText.setText(2131624104);
-         fragment.pulseAverageText.setText(2131624104);
-         fragment.chartImage.setImageResource(fragment.recordPosition == 1?2131165673:2131165672);
+         fragment.systolicAverageText.setText(R.string.no_value);
+         fragment.diastolicAverageText.setText(R.string.no_value);
+         fragment.pulseAverageText.setText(R.string.no_value);
+         fragment.chartImage.setImageResource(fragment.recordPosition == 1?R.drawable.analysis_gauge_empty_morning:R.drawable.analysis_gauge_empty_total);
       }
 
    }
@@ -417,20 +418,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          int idRes;
          // Either average at or above index 4 selects the top row.
          if(systolicAverage >= levelsA[4] || diastolicAverage >= levelsB[4]) {
-            idRes = 2131230938;
+            idRes = R.id.level_row_severe;
          } else if(systolicAverage < levelsA[3] && diastolicAverage < levelsB[3]) {
             if(systolicAverage >= levelsA[2] && systolicAverage < levelsA[3] || diastolicAverage >= levelsB[2] && diastolicAverage < levelsB[3]) {
-               idRes = 2131230966;
+               idRes = R.id.level_row_stage1;
             } else if(systolicAverage >= levelsA[1] && systolicAverage < levelsA[2] && diastolicAverage < levelsB[1]) {
-               idRes = 2131230932;
+               idRes = R.id.level_row_elevated;
             } else if(systolicAverage < levelsA[1] && diastolicAverage < levelsB[1] && !(systolicAverage < levelsA[0] && diastolicAverage < levelsB[0])) {
-               idRes = 2131230956;
+               idRes = R.id.level_row_normal;
             } else {
-               idRes = 2131230939;
+               idRes = R.id.level_row_low;
             }
          } else {
             // Reached when either average is at or above index 3 but neither reaches index 4.
-            idRes = 2131230967;
+            idRes = R.id.level_row_stage2;
          }
 
          RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fragment.markerLayout.getLayoutParams();
@@ -447,30 +448,30 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View rootView = inflater.inflate(2131427360, container, false);
+      View rootView = inflater.inflate(R.layout.fragment_analysis, container, false);
       // a page the pager's manager restored was not made by the adapter, which sets this too
       this.viewPagerFragment = (AnalysisViewPagerFragment)this.getParentFragment();
-      this.scrollView = (ScrollView)rootView.findViewById(2131231126);
-      this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(2131231088);
-      this.titleText = (TextView)rootView.findViewById(2131231265);
-      this.dateRangeText = (TextView)rootView.findViewById(2131231212);
-      this.systolicAverageText = (TextView)rootView.findViewById(2131231257);
-      this.systolicUnitText = (TextView)rootView.findViewById(2131231260);
-      this.diastolicAverageText = (TextView)rootView.findViewById(2131231207);
-      this.diastolicUnitText = (TextView)rootView.findViewById(2131231210);
-      this.pulseAverageText = (TextView)rootView.findViewById(2131231244);
-      this.highCountText = (TextView)rootView.findViewById(2131231283);
-      this.midCountText = (TextView)rootView.findViewById(2131231285);
-      this.lowCountText = (TextView)rootView.findViewById(2131231284);
-      this.totalCountText = (TextView)rootView.findViewById(2131231282);
-      this.chartImage = (ImageView)rootView.findViewById(2131231036);
-      this.modeIcon = (ImageView)rootView.findViewById(2131230962);
-      this.morningIndicator = (ImageView)rootView.findViewById(2131230969);
-      this.symbolButton = (ImageView)rootView.findViewById(2131230970);
-      this.markerLayout = (RelativeLayout)rootView.findViewById(2131230958);
-      this.scaleButton = (ImageButton)rootView.findViewById(2131230827);
-      this.helpButton = (ImageButton)rootView.findViewById(2131230809);
-      this.shareButton = (ShareButton2)rootView.findViewById(2131230821);
+      this.scrollView = (ScrollView)rootView.findViewById(R.id.record_scroll);
+      this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(R.id.keyboard_root);
+      this.titleText = (TextView)rootView.findViewById(R.id.tv_title);
+      this.dateRangeText = (TextView)rootView.findViewById(R.id.tv_date);
+      this.systolicAverageText = (TextView)rootView.findViewById(R.id.sys_value_text);
+      this.systolicUnitText = (TextView)rootView.findViewById(R.id.sys_unit_text);
+      this.diastolicAverageText = (TextView)rootView.findViewById(R.id.dia_value_text);
+      this.diastolicUnitText = (TextView)rootView.findViewById(R.id.dia_unit_text);
+      this.pulseAverageText = (TextView)rootView.findViewById(R.id.pulse_value_text);
+      this.highCountText = (TextView)rootView.findViewById(R.id.tv_count_high);
+      this.midCountText = (TextView)rootView.findViewById(R.id.tv_count_mid);
+      this.lowCountText = (TextView)rootView.findViewById(R.id.tv_count_low);
+      this.totalCountText = (TextView)rootView.findViewById(R.id.tv_count_total);
+      this.chartImage = (ImageView)rootView.findViewById(R.id.iv_chart);
+      this.modeIcon = (ImageView)rootView.findViewById(R.id.period_icon);
+      this.morningIndicator = (ImageView)rootView.findViewById(R.id.morning_indicator);
+      this.symbolButton = (ImageView)rootView.findViewById(R.id.symbol_button);
+      this.markerLayout = (RelativeLayout)rootView.findViewById(R.id.status_marker);
+      this.scaleButton = (ImageButton)rootView.findViewById(R.id.ib_scale);
+      this.helpButton = (ImageButton)rootView.findViewById(R.id.record_help_button);
+      this.shareButton = (ShareButton2)rootView.findViewById(R.id.share_button);
       // Setup waits for this listener, because the chart size is unknown until the first layout.
       this.keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
       this.keyboardLayout.setOnKeyboardStateChangedListener(this.keyboardStateListener);

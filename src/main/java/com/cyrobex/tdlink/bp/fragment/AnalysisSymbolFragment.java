@@ -38,6 +38,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.view.BPTrendChartView;
 import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.bp.view.RecordSymbolTip;
@@ -166,20 +167,20 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
             mLayoutDate.setText(startDateStr + "~" + endDateStr) ;
             pressureUnit = MeterUtil.getPressureUnit(getActivity());
             locale = getResources().getConfiguration().locale ;
-            mDiaAxisUnit.setText(getString(2131624058));
-            mSysAxisUnit.setText(getString(2131624211));
+            mDiaAxisUnit.setText(getString(R.string.symbol_dia_axis_mmhg));
+            mSysAxisUnit.setText(getString(R.string.symbol_sys_axis_mmhg));
             // Unit labels default to the first pair of strings and switch to the second pair only
             // for kPa.
             if (pressureUnit == PressureUnit.Kpa) {
-                mDiaAxisUnit.setText(getString(2131624057));
-                mSysAxisUnit.setText(getString(2131624210));
+                mDiaAxisUnit.setText(getString(R.string.symbol_dia_axis_kpa));
+                mSysAxisUnit.setText(getString(R.string.symbol_sys_axis_kpa));
             }
-            int imageId = recordPosition == 1?2131165555:2131165554;
+            int imageId = recordPosition == 1?R.drawable.symbol_triangle_morning:R.drawable.symbol_triangle_total;
             mPeriodIcon.setImageResource(imageId);
-            mTitleText.setText(recordPosition == 1?2131624100:2131624235);
+            mTitleText.setText(recordPosition == 1?R.string.morning:R.string.total);
             mMorningIndicator.setVisibility(recordPosition == 1?View.VISIBLE:View.INVISIBLE);
-            mClassificationImage.setImageResource(recordPosition == 1?2131165557:2131165556);
-            chartImage.setImageResource(recordPosition == 1?2131165550:2131165548);
+            mClassificationImage.setImageResource(recordPosition == 1?R.drawable.symbol_classification_morning:R.drawable.symbol_classification_total);
+            chartImage.setImageResource(recordPosition == 1?R.drawable.symbol_gauge_empty_morning:R.drawable.symbol_gauge_empty_total);
 
             // Tick labels come from the fixed level tables, formatted in the current pressure
             // unit. The x row (diastolic) uses indexes 0, 1, 3 and 4 of levelsB. The y column
@@ -231,21 +232,21 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                         case 0: {
                             value = summary.maximum;
                             slice.value = value;
-                            slice.color = getResources().getColor(2131034222);
+                            slice.color = getResources().getColor(R.color.analysis_slice_in_range);
                         }
                         break;
 
                         case 1: {
                             value = summary.minimum;
                             slice.value = value;
-                            slice.color = getResources().getColor(2131034221);
+                            slice.color = getResources().getColor(R.color.analysis_slice_low);
                         }
                         break;
 
                         case 2: {
                             value = summary.mean;
                             slice.value = value;
-                            slice.color = getResources().getColor(2131034220);
+                            slice.color = getResources().getColor(R.color.analysis_slice_high);
                         }
                     }
 
@@ -274,9 +275,9 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                 ImageView ivClassImage = chartImage;
                 int imgId;
                 if (recordPosition == 1)
-                    imgId = 2131165550;
+                    imgId = R.drawable.symbol_gauge_empty_morning;
                 else
-                    imgId = 2131165548;
+                    imgId = R.drawable.symbol_gauge_empty_total;
                 ivClassImage.setImageResource(imgId);
             }
 
@@ -363,33 +364,33 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427361, root, false);
-        mLayoutParent = (KeyboardAwareRelativeLayout) view.findViewById(2131231088);
-        mLayoutDate = (TextView) view.findViewById(2131231212);
-        mHighCountText = (TextView) view.findViewById(2131231283);
-        mMidCountText = (TextView) view.findViewById(2131231285);
-        mLowCountText = (TextView) view.findViewById(2131231284);
-        mTotalCountText = (TextView) view.findViewById(2131231282);
-        mTitleText = (TextView) view.findViewById(2131231265);
-        chartImage = (ImageView) view.findViewById(2131231036);
-        mClassificationImage = (ImageView) view.findViewById(2131231037);
-        mPeriodIcon = (ImageView) view.findViewById(2131230962);
-        mMorningIndicator = (ImageView) view.findViewById(2131230969);
-        mShareClassification = (ShareButton2) view.findViewById(2131230821);
-        mTitleBack = (ImageButton) view.findViewById(2131230801);
-        mSysAxisUnit = (TextView) view.findViewById(2131231323);
-        mDiaAxisUnit = (TextView) view.findViewById(2131231305);
-        mPS1 = (TextView) view.findViewById(2131231306);
-        mPS2 = (TextView) view.findViewById(2131231317);
-        mPS3 = (TextView) view.findViewById(2131231320);
-        mPS4 = (TextView) view.findViewById(2131231321);
-        mPS5 = (TextView) view.findViewById(2131231322);
-        mPT1 = (TextView) view.findViewById(2131231295);
-        mPT2 = (TextView) view.findViewById(2131231296);
-        mPT3 = (TextView) view.findViewById(2131231297);
-        mPT4 = (TextView) view.findViewById(2131231298);
-        trendChart = (BPTrendChartView) view.findViewById(2131230912);
-        mTipButton = (ImageButton) view.findViewById(2131230811);
+        View view = inflater.inflate(R.layout.fragment_analysis_symbol, root, false);
+        mLayoutParent = (KeyboardAwareRelativeLayout) view.findViewById(R.id.keyboard_root);
+        mLayoutDate = (TextView) view.findViewById(R.id.tv_date);
+        mHighCountText = (TextView) view.findViewById(R.id.tv_count_high);
+        mMidCountText = (TextView) view.findViewById(R.id.tv_count_mid);
+        mLowCountText = (TextView) view.findViewById(R.id.tv_count_low);
+        mTotalCountText = (TextView) view.findViewById(R.id.tv_count_total);
+        mTitleText = (TextView) view.findViewById(R.id.tv_title);
+        chartImage = (ImageView) view.findViewById(R.id.iv_chart);
+        mClassificationImage = (ImageView) view.findViewById(R.id.iv_classification);
+        mPeriodIcon = (ImageView) view.findViewById(R.id.period_icon);
+        mMorningIndicator = (ImageView) view.findViewById(R.id.morning_indicator);
+        mShareClassification = (ShareButton2) view.findViewById(R.id.share_button);
+        mTitleBack = (ImageButton) view.findViewById(R.id.ib_back);
+        mSysAxisUnit = (TextView) view.findViewById(R.id.tv_sys_axis_unit);
+        mDiaAxisUnit = (TextView) view.findViewById(R.id.tv_dia_axis_unit);
+        mPS1 = (TextView) view.findViewById(R.id.tv_y_tick_1);
+        mPS2 = (TextView) view.findViewById(R.id.tv_y_tick_2);
+        mPS3 = (TextView) view.findViewById(R.id.tv_y_tick_3);
+        mPS4 = (TextView) view.findViewById(R.id.tv_y_tick_4);
+        mPS5 = (TextView) view.findViewById(R.id.tv_y_tick_5);
+        mPT1 = (TextView) view.findViewById(R.id.tv_x_tick_1);
+        mPT2 = (TextView) view.findViewById(R.id.tv_x_tick_2);
+        mPT3 = (TextView) view.findViewById(R.id.tv_x_tick_3);
+        mPT4 = (TextView) view.findViewById(R.id.tv_x_tick_4);
+        trendChart = (BPTrendChartView) view.findViewById(R.id.symbol_chart);
+        mTipButton = (ImageButton) view.findViewById(R.id.ib_tip);
         // Registered here; the listener runs once views have a width and then removes itself.
         mLayoutParent.getViewTreeObserver().addOnGlobalLayoutListener(this.mLayoutListener);
         mLayoutParent.setOnKeyboardStateChangedListener(mKeyboardListener );

@@ -199,7 +199,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
         public final void onClick(View view) {
             // The help layout depends on whether the toggle icon has been laid out with a non-zero
             // width.
-            int helpLayoutId = toggleIcon.getWidth() != 0 ? 2131427382 : 2131427381;
+            int helpLayoutId = toggleIcon.getWidth() != 0 ? R.layout.help_analysis_trend : R.layout.help_analysis_trend_collapsed;
             HelpDialogFragment helpDialog = HelpDialogFragment.newInstance(helpLayoutId);
             helpDialog.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
@@ -254,7 +254,7 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
-        View rootView = inflater.inflate(2131427362, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_analysis_trend, container, false);
         rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         rootLayout =  (KeyboardAwareRelativeLayout)rootView.findViewById(R.id.rl_root);
@@ -387,15 +387,15 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
         switch (scaleDay.ordinal()) {
             case 0:
                 startCal.add(Calendar.DATE, -6);
-                scaleDayText.setText(2131624019);
+                scaleDayText.setText(R.string.period_7_days);
                 break;
             case 1:
                 startCal.add(Calendar.DATE, -13);
-                scaleDayText.setText(2131624018);
+                scaleDayText.setText(R.string.period_14_days);
                 break;
             case 2:
                 startCal.add(Calendar.DATE, -29);
-                scaleDayText.setText(2131624020);
+                scaleDayText.setText(R.string.period_30_days);
                 break;
         }
 
@@ -428,33 +428,33 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
     public final void updateStatistics() {
         pressureUnit = MeterUtil.getPressureUnit(getActivity());
         
-        systolicUnitText.setText(getString(2131624098));
-        diastolicUnitText.setText(getString(2131624098));
-        pulseUnitText.setText(getString(2131624098));
+        systolicUnitText.setText(getString(R.string.mmhg));
+        diastolicUnitText.setText(getString(R.string.mmhg));
+        pulseUnitText.setText(getString(R.string.mmhg));
         
         // The default unit label is replaced only when the unit is kPa.
         if(pressureUnit == PressureUnit.Kpa) {
-            systolicUnitText.setText(getString(2131624090));
-            diastolicUnitText.setText(getString(2131624090));
-            pulseUnitText.setText(getString(2131624090));
+            systolicUnitText.setText(getString(R.string.kpa));
+            diastolicUnitText.setText(getString(R.string.kpa));
+            pulseUnitText.setText(getString(R.string.kpa));
         }
         
         boolean isMorning = recordPosition == 1;
-        int bgResource = isMorning ? 2131165709 : 2131165708;
+        int bgResource = isMorning ? R.drawable.trend_category_bg_morning : R.drawable.trend_category_bg_total;
         modeContainer.setBackgroundResource(bgResource);
-        int toggleResource = isMorning ? 2131165711 : 2131165710;
+        int toggleResource = isMorning ? R.drawable.trend_toggle_morning : R.drawable.trend_toggle_total;
         toggleIcon.setImageResource(toggleResource);
-        int labelResource = isMorning ? 2131624100 : 2131624235;
+        int labelResource = isMorning ? R.string.morning : R.string.total;
         modeLabel.setText(labelResource);
         morningIcon.setVisibility(isMorning ? View.VISIBLE : View.INVISIBLE);
-        int leftIconResource = isMorning ? 2131165719 : 2131165722;
+        int leftIconResource = isMorning ? R.drawable.trend_legend_left_morning : R.drawable.trend_legend_left_total;
         leftModeIcon.setImageResource(leftIconResource);
-        int rightIconResource = isMorning ? 2131165720 : 2131165721;
+        int rightIconResource = isMorning ? R.drawable.trend_legend_right_morning : R.drawable.trend_legend_right_total;
         rightModeIcon.setImageResource(rightIconResource);
         
-        int trendColorId = isMorning ? getResources().getColor(2131034236) : getResources().getColor(2131034235);
+        int trendColorId = isMorning ? getResources().getColor(R.color.trend_dia_morning) : getResources().getColor(R.color.trend_dia_total);
         trendChart.setDiaTrendColor(trendColorId);
-        int pulseColorId = isMorning ? getResources().getColor(2131034239) : getResources().getColor(2131034238);
+        int pulseColorId = isMorning ? getResources().getColor(R.color.trend_pulse_morning) : getResources().getColor(R.color.trend_pulse_total);
         trendChart.setPulseTrendColor(pulseColorId);
         
         // A median of zero or below counts as no data. In that case the screen shows zeros and the
@@ -487,15 +487,15 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
                 switch (i) {
                     case 0:
                         sliceData.value = statistics.maximum;
-                        sliceData.color = getResources().getColor(2131034222);
+                        sliceData.color = getResources().getColor(R.color.analysis_slice_in_range);
                         break;
                     case 1:
                         sliceData.value = statistics.minimum;
-                        sliceData.color = getResources().getColor(2131034221);
+                        sliceData.color = getResources().getColor(R.color.analysis_slice_low);
                         break;
                     case 2:
                         sliceData.value = statistics.mean;
-                        sliceData.color = getResources().getColor(2131034220);
+                        sliceData.color = getResources().getColor(R.color.analysis_slice_high);
                         break;
                 }
                 
@@ -519,10 +519,10 @@ public class AnalysisTrendFragment extends FullScreenDialogFragmentBase implemen
             diastolicValue.setText(zeroDisplay);
             pulseValue.setText(zeroDisplay);
             pulseRangeValue.setText(zeroDisplay);
-            systolicAverageText.setText(2131624104);
-            diastolicAverageText.setText(2131624104);
-            pulseAverageText.setText(2131624104);
-            int emptyChartResource = recordPosition == 1 ? 2131165715 : 2131165714;
+            systolicAverageText.setText(R.string.no_value);
+            diastolicAverageText.setText(R.string.no_value);
+            pulseAverageText.setText(R.string.no_value);
+            int emptyChartResource = recordPosition == 1 ? R.drawable.trend_gauge_empty_morning : R.drawable.trend_gauge_empty_total;
             chartImage.setImageResource(emptyChartResource);
         }
     }

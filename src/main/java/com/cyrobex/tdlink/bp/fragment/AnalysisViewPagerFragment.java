@@ -32,7 +32,7 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
     
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View pagerView = inflater.inflate(2131427363, container, false);
+        View pagerView = inflater.inflate(R.layout.fragment_analysis_view_pager, container, false);
         
         viewPager = (CustomViewPager) pagerView.findViewById(R.id.vp_analysis);
         viewPager.setOnPageChangeListener(pageChangeListener);
