@@ -49,7 +49,7 @@ public class HelpDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setStyle(DialogFragment.STYLE_NO_FRAME, 2131689746);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.HelpDialog);
     }
 
     public interface OnHelpDismissListener {

@@ -48,7 +48,7 @@ public class HelpMeterFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setStyle(DialogFragment.STYLE_NO_FRAME, 2131689746);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.HelpDialog);
         
         Log.i("HelpMeterFragment", "onCreate");
     }

@@ -367,22 +367,22 @@ public class MeasurementDialogFragment extends FullScreenDialogFragmentBase {
                     } else {
                         switch (status) {
                             case 1:
-                                message = MeasurementDialogFragment.this.getString(2131624111);
+                                message = MeasurementDialogFragment.this.getString(R.string.meter_off_before_start);
                                 break;
                             case 4:
-                                message = MeasurementDialogFragment.this.getString(2131624095);
+                                message = MeasurementDialogFragment.this.getString(R.string.meter_off_while_measuring);
                                 break;
                             case 14:
-                                message = MeasurementDialogFragment.this.getString(2131624047);
+                                message = MeasurementDialogFragment.this.getString(R.string.measurement_connection_failed);
                                 break;
                             case 10:
-                                message = MeasurementDialogFragment.this.getString(2131624162);
+                                message = MeasurementDialogFragment.this.getString(R.string.measurement_meter_not_supported);
                                 break;
                             case 11:
-                                message = MeasurementDialogFragment.this.getString(2131624093);
+                                message = MeasurementDialogFragment.this.getString(R.string.meter_turned_off);
                                 break;
                             default:
-                                message = MeasurementDialogFragment.this.getString(2131624237);
+                                message = MeasurementDialogFragment.this.getString(R.string.measurement_ended);
                                 break;
                         }
                         isAlertAction = true;

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.MeasurementService;
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
 import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
@@ -149,14 +150,14 @@ public class RecordFragment extends DataFragmentBase {
 
             // Both unit labels get the default text first and are overwritten only for Kpa.
             firstUnitText.setText(getString(
-                2131624098));
+                R.string.mmhg));
             secondUnitText.setText(getString(
-                2131624098));
+                R.string.mmhg));
             if(unit == PressureUnit.Kpa) {
                 firstUnitText.setText(getString(
-                        2131624090));
+                        R.string.kpa));
                 secondUnitText.setText(getString(
-                        2131624090));
+                        R.string.kpa));
             }
 
             animatedIcon.setVisibility(View.INVISIBLE);
@@ -177,17 +178,17 @@ public class RecordFragment extends DataFragmentBase {
             // systolic is below levelsA[3]. The index 1 and 0 branches need both values under the
             // next threshold.
             if((record.systolic >= MeasurementTables.levelsA[4]) || (record.diastolic >= MeasurementTables.levelsB[4])) {
-                imageResId = 2131230938;
+                imageResId = R.id.level_row_severe;
             } else if((record.systolic >= MeasurementTables.levelsA[3]) || (record.diastolic >= MeasurementTables.levelsB[3])) {
-                imageResId = 2131230967;
+                imageResId = R.id.level_row_stage2;
             } else if(((record.systolic >= MeasurementTables.levelsA[2]) && (record.systolic < MeasurementTables.levelsA[3])) || ((record.diastolic >= MeasurementTables.levelsB[2]) && (record.diastolic < MeasurementTables.levelsB[3]))) {
-                imageResId = 2131230966;
+                imageResId = R.id.level_row_stage1;
             } else if(((record.systolic >= MeasurementTables.levelsA[1]) && (record.systolic < MeasurementTables.levelsA[2])) && (record.diastolic < MeasurementTables.levelsB[1])) {
-                imageResId = 2131230932;
+                imageResId = R.id.level_row_elevated;
             } else if(((record.systolic < MeasurementTables.levelsA[1]) && (record.diastolic < MeasurementTables.levelsB[1])) && ((record.systolic >= MeasurementTables.levelsA[0]) || (record.diastolic >= MeasurementTables.levelsB[0]))) {
-                imageResId = 2131230956;
+                imageResId = R.id.level_row_normal;
             } else {
-                imageResId = 2131230939;
+                imageResId = R.id.level_row_low;
             }
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
             // The rule is added once, because this listener runs once per view.
@@ -197,12 +198,12 @@ public class RecordFragment extends DataFragmentBase {
             // A version of -1 means no stored choice, so the timestamp decides. Otherwise only 1
             // counts as morning.
             boolean isMorning = record.version != -1 ? (record.version == 1) : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime());
-            int morningResId = isMorning ? 2131165627 : 2131165629;
+            int morningResId = isMorning ? R.drawable.period_morning : R.drawable.period_evening;
             morningIcon.setImageResource(morningResId);
             // The indicator and background follow the icon choice. morningClickListener repeats
             // the same mapping, so the two must change together.
-            morningIndicator.setVisibility(morningResId == 2131165627 ? View.VISIBLE : View.INVISIBLE);
-            statusLayout.setBackgroundResource(morningResId == 2131165627 ? 2131165345 : 2131165344);
+            morningIndicator.setVisibility(morningResId == R.drawable.period_morning ? View.VISIBLE : View.INVISIBLE);
+            statusLayout.setBackgroundResource(morningResId == R.drawable.period_morning ? R.drawable.status_bg_morning : R.drawable.status_bg_evening);
 
             noteText = dataManager.loadNote(recordId, demoMode);
             noteView.setText(noteText);
@@ -219,7 +220,7 @@ public class RecordFragment extends DataFragmentBase {
                 // after 2000 ms.
                 if (totalCount == position) {
                     TDLinkActivity.showSwipeTip = false;
-                    swipeTipLayout = (LinearLayout) getView().findViewById(2131230779);
+                    swipeTipLayout = (LinearLayout) getView().findViewById(R.id.swipe_tip_layout);
                     swipeTipLayout.setTag("SwipeTip" + position);
                     Handler handler = new Handler();
                     Runnable action = new DeferredAction(1, RecordFragment.this);
@@ -308,32 +309,32 @@ public class RecordFragment extends DataFragmentBase {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427407, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_record, container, false);
         // a page the pager's manager restored was not made by the adapter, which sets this too
         viewPagerFragment = (RecordViewPagerFragment) getParentFragment();
-        scrollView = (ScrollView) rootView.findViewById(2131231126);
-        keyboardLayout = (KeyboardAwareRelativeLayout) rootView.findViewById(2131231088);
-        contentLayout = (RelativeLayout) rootView.findViewById(2131231066);
-        dateText = (TextView) rootView.findViewById(2131231201);
-        timeText = (TextView) rootView.findViewById(2131231261);
-        afLabel = (TextView) rootView.findViewById(2131231183);
-        firstValueText = (TextView) rootView.findViewById(2131231257);
-        firstUnitText = (TextView) rootView.findViewById(2131231260);
-        secondValueText = (TextView) rootView.findViewById(2131231207);
-        secondUnitText = (TextView) rootView.findViewById(2131231210);
-        pulseText = (TextView) rootView.findViewById(2131231244);
-        statusLayout = (RelativeLayout) rootView.findViewById(2131230958);
-        animatedIcon = (ImageView) rootView.findViewById(2131230940);
-        editIcon = (ImageView) rootView.findViewById(2131230927);
-        morningIcon = (ImageView) rootView.findViewById(2131230962);
-        morningIndicator = (ImageView) rootView.findViewById(2131230969);
-        symbolButtonIcon = (ImageView) rootView.findViewById(2131230970);
-        swipeTipTarget = rootView.findViewById(2131230967);
-        rightArrowButton = (ImageButton) rootView.findViewById(2131230824);
-        helpButton = (ImageButton) rootView.findViewById(2131230809);
-        shareButton = (ShareButton2) rootView.findViewById(2131230821);
-        noteView = (TextView) rootView.findViewById(2131230866);
-        noteEditor = (LinedEditText) rootView.findViewById(2131230867);
+        scrollView = (ScrollView) rootView.findViewById(R.id.record_scroll);
+        keyboardLayout = (KeyboardAwareRelativeLayout) rootView.findViewById(R.id.keyboard_root);
+        contentLayout = (RelativeLayout) rootView.findViewById(R.id.record_content);
+        dateText = (TextView) rootView.findViewById(R.id.record_date_text);
+        timeText = (TextView) rootView.findViewById(R.id.record_time_text);
+        afLabel = (TextView) rootView.findViewById(R.id.record_af_label);
+        firstValueText = (TextView) rootView.findViewById(R.id.sys_value_text);
+        firstUnitText = (TextView) rootView.findViewById(R.id.sys_unit_text);
+        secondValueText = (TextView) rootView.findViewById(R.id.dia_value_text);
+        secondUnitText = (TextView) rootView.findViewById(R.id.dia_unit_text);
+        pulseText = (TextView) rootView.findViewById(R.id.pulse_value_text);
+        statusLayout = (RelativeLayout) rootView.findViewById(R.id.status_marker);
+        animatedIcon = (ImageView) rootView.findViewById(R.id.warning_icon);
+        editIcon = (ImageView) rootView.findViewById(R.id.note_edit_icon);
+        morningIcon = (ImageView) rootView.findViewById(R.id.period_icon);
+        morningIndicator = (ImageView) rootView.findViewById(R.id.morning_indicator);
+        symbolButtonIcon = (ImageView) rootView.findViewById(R.id.symbol_button);
+        swipeTipTarget = rootView.findViewById(R.id.level_row_stage2);
+        rightArrowButton = (ImageButton) rootView.findViewById(R.id.morning_toggle_button);
+        helpButton = (ImageButton) rootView.findViewById(R.id.record_help_button);
+        shareButton = (ShareButton2) rootView.findViewById(R.id.share_button);
+        noteView = (TextView) rootView.findViewById(R.id.note_text);
+        noteEditor = (LinedEditText) rootView.findViewById(R.id.note_editor);
         // Removed again inside the listener after its first usable layout.
         keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         keyboardLayout.setOnKeyboardStateChangedListener(keyboardListener);
@@ -370,7 +371,7 @@ public class RecordFragment extends DataFragmentBase {
                 symbolFragment.setArguments(args);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.replace(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
+                transaction.replace(R.id.main_container, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -517,7 +518,7 @@ public class RecordFragment extends DataFragmentBase {
                 };
                 HelpDialogFragment helpDialog = new HelpDialogFragment();
                 Bundle args = new Bundle();
-                args.putInt("HELP_LAYOUT_RES_ID", 2131427383);
+                args.putInt("HELP_LAYOUT_RES_ID", R.layout.help_record);
                 helpDialog.setArguments(args);
                 helpDialog.listener = dismissListener;
                 helpDialog.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
@@ -539,7 +540,7 @@ public class RecordFragment extends DataFragmentBase {
                 // flag 1.
                 boolean wasMorning = (record.version != -1 ? record.version != 0
                         : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
-                int iconResId = (wasMorning ? 2131165629 : 2131165627);
+                int iconResId = (wasMorning ? R.drawable.period_evening : R.drawable.period_morning);
                 int morningFlag = (wasMorning ? 0 : 1);
 
                 morningIcon.setImageResource(iconResId);
@@ -557,13 +558,13 @@ public class RecordFragment extends DataFragmentBase {
                 ImageView iconView = morningIndicator;
                 int indicatorVisible;
                 // The same mapping as used at load.
-                if (iconResId == 2131165627) {
+                if (iconResId == R.drawable.period_morning) {
                     indicatorVisible = View.VISIBLE;
                 } else {
                     indicatorVisible = View.INVISIBLE;
                 }
                 iconView.setVisibility(indicatorVisible);
-                statusLayout.setBackgroundResource(iconResId == 2131165627 ? 2131165345 : 2131165344);
+                statusLayout.setBackgroundResource(iconResId == R.drawable.period_morning ? R.drawable.status_bg_morning : R.drawable.status_bg_evening);
 
             }
         }
@@ -597,8 +598,8 @@ public class RecordFragment extends DataFragmentBase {
      */
     public final void startBlinkAnimation(ImageView image) {
         AnimationDrawable animation = new AnimationDrawable();
-        animation.addFrame(getResources().getDrawable(2131165418), 500);
-        animation.addFrame(getResources().getDrawable(2131165417), 500);
+        animation.addFrame(getResources().getDrawable(R.drawable.warning_blink_on), 500);
+        animation.addFrame(getResources().getDrawable(R.drawable.warning_blink_off), 500);
         animation.setOneShot(false);
         image.setBackgroundDrawable(animation);
         animation.start();

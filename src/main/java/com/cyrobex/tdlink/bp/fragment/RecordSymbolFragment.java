@@ -145,13 +145,13 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
                         // The defaults are set first and replaced only for kPa, so every other
                         // unit keeps the first three strings.
-                        systolicLabel.setText(getString(2131624098));
-                        diastolicLabel.setText(getString(2131624058));
-                        pulseLabel.setText(getString(2131624211));
+                        systolicLabel.setText(getString(R.string.mmhg));
+                        diastolicLabel.setText(getString(R.string.symbol_dia_axis_mmhg));
+                        pulseLabel.setText(getString(R.string.symbol_sys_axis_mmhg));
                         if(unit == PressureUnit.Kpa){
-                            systolicLabel.setText(getString(2131624090));
-                            diastolicLabel.setText(getString(2131624057));
-                            pulseLabel.setText(getString(2131624210));
+                            systolicLabel.setText(getString(R.string.kpa));
+                            diastolicLabel.setText(getString(R.string.symbol_dia_axis_kpa));
+                            pulseLabel.setText(getString(R.string.symbol_sys_axis_kpa));
                         }
 
                         // A stored version other than -1 decides the result: 1 means morning. Only
@@ -159,10 +159,10 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         boolean isMorning = (record.version != -1)
                                 ? (record.version == 1)
                                 : (MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
-                        int statusIconId = isMorning ? 2131165553 : 2131165552;
+                        int statusIconId = isMorning ? R.drawable.symbol_status_morning : R.drawable.symbol_status_evening;
                         statusIcon.setImageResource(statusIconId);
                         // checkIcon is visible only when the isMorning icon was chosen.
-                        checkIcon.setVisibility((statusIconId == 2131165553) ? View.VISIBLE : View.INVISIBLE);
+                        checkIcon.setVisibility((statusIconId == R.drawable.symbol_status_morning) ? View.VISIBLE : View.INVISIBLE);
                         // levelsB index 2 is skipped, so the top row shows entries 0, 1, 3 and 4.
                         // The range column shows all of levelsA, 0 to 4.
                         firstTopValue.setText(MeterUtil.formatPressure(MeasurementTables.levelsB[0], unit));
@@ -258,7 +258,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427413, container, false);
+        View view = inflater.inflate(R.layout.fragment_record_symbol, container, false);
 
         keyboardLayout = view.findViewById(R.id.main_layout);
         dateText = view.findViewById(R.id.date_text);

@@ -79,7 +79,7 @@ public class RecordTipFragment extends FullScreenDialogFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(2131427415, container, false);
+        View view = inflater.inflate(R.layout.fragment_record_tip, container, false);
 
         rootLayout = view.findViewById(R.id.main_layout);
         tipLayout  = view.findViewById(R.id.tip_layout);

@@ -143,7 +143,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view = inflater.inflate(2131427416, container, false);
+        View view = inflater.inflate(R.layout.fragment_record_view_pager, container, false);
         viewPager = view.findViewById(R.id.view_pager);
         viewPager.setOnPageChangeListener(pageChangeListener);
 
