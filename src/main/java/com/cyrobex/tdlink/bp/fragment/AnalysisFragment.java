@@ -24,6 +24,7 @@ import app.bluetooth.BluetoothConnection;
 
 import app.ui.ShowPanelTask;
 
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -47,6 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
 import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
@@ -93,7 +95,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    public int chartWidth;
    public Bitmap chartBitmap;
    // Sets up the page once the chart image has been laid out and has a size.
-   public final ViewTreeObserver.OnGlobalLayoutListener changeSignal = new ViewTreeObserver.OnGlobalLayoutListener() {
+   public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public final void onGlobalLayout() {
          AnalysisFragment fragment = AnalysisFragment.this;
@@ -102,7 +104,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          if(fragment.chartImage != null && fragment.chartImage.getHeight() > 0) {
             // Removed before any updates, because the text changes below cause more layout passes
             // and the setup must run only once per view.
-            fragment.keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(fragment.changeSignal);
+            fragment.keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(fragment.layoutListener);
             // The listener is already removed at this point, so returning here means setup never
             // runs for this view.
             if(fragment.getActivity() == null) {
@@ -116,7 +118,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // computeStats.
             fragment.recordPosition = arguments != null?arguments.getInt("RECORD_POSITION"):1;
             // A missing key gives 7. A stored value other than 7, 14 or 30 matches no case, so
-            // scaleDays keeps the Thirdty default set in z.
+            // scaleDays keeps the Thirdty default set in onCreate.
             int scaleDay = Integer.valueOf(PrefsStore.restore(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(7)).toString());
             switch(scaleDay) {
             case 7:
@@ -129,7 +131,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
                fragment.scaleDays = TrialPeriod.Thirdty;
             }
 
-            // The share listener sets this flag. J keeps the stored period while the flag is set,
+            // The share listener sets this flag. onStop keeps the stored period while the flag is set,
             // and it is cleared here once the page is rebuilt.
             if(ConvertUtils.getDemoFlag(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.FALSE)) {
                PrefsStore.save(fragment.getActivity(), "ANALYSIS_SHARE_BTN_CLICKED" + String.valueOf(fragment.recordPosition), Boolean.FALSE);
@@ -144,7 +146,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // the last page, after 2000 ms.
             if(TDLinkActivity.isFirstDrawer && fragment.recordTotalCount == fragment.recordPosition) {
                TDLinkActivity.isFirstDrawer = false;
-               fragment.swipeTipLayout = (LinearLayout)fragment.getView().findViewById(2131230779);
+               fragment.swipeTipLayout = (LinearLayout)fragment.getView().findViewById(R.id.swipe_tip_layout);
                fragment.swipeTipLayout.setTag("SwipeTip" + fragment.recordPosition);
                Handler newSwipeLayoutHandler = new Handler();
                newSwipeLayoutHandler.postDelayed(new ShowPanelTask(fragment), 2000L);
@@ -193,14 +195,14 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             // scale tap from 7.
             int scaleDay = AnalysisFragment.this.scaleDays.days;
             AnalysisSymbolFragment fragment = new AnalysisSymbolFragment();
-            Bundle d = new Bundle();
-            d.putInt("RECORD_POSITION", recordPosition);
-            d.putInt("ANALYSIS_SCALE_DAY", scaleDay);
+            Bundle args = new Bundle();
+            args.putInt("RECORD_POSITION", recordPosition);
+            args.putInt("ANALYSIS_SCALE_DAY", scaleDay);
             fragment.parentFragment = AnalysisFragment.this;
-            fragment.setArguments(d);
+            fragment.setArguments(args);
             FragmentManager fm = AnalysisFragment.this.getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131230876, fragment, "FRAGMENT_ANALYSIS_SYMBOL");
+            ft.replace(R.id.main_container, fragment, "FRAGMENT_ANALYSIS_SYMBOL");
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.addToBackStack(null);
             ft.commit();
@@ -211,15 +213,15 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    public final AnalysisFragment.ConsumeTouchListener touchListener = new AnalysisFragment.ConsumeTouchListener();
    public final ShareButton2.ShareResultCallback shareListener = new ShareButton2.ShareResultCallback() {
       @Override
-      public final void onResult(ShareTarget value) {
+      public final void onResult(ShareTarget target) {
          // For Email, the page is saved as an image named by position: position 1 gives
          // "Statistics_morning.png" and any other gives "Statistics_total.png". Both targets set
-         // the flag that keeps the period across J.
+         // the flag that keeps the period across onStop.
          if(!AnalysisFragment.this.isSymbolDialogOpen) {
             String imageName;
-            if(value == ShareTarget.Facebook) {
+            if(target == ShareTarget.Facebook) {
                PrefsStore.save(AnalysisFragment.this.getActivity(), ConvertUtils.appendInt(AnalysisFragment.this.recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED")), Boolean.TRUE);
-            } else if(value == ShareTarget.Email) {
+            } else if(target == ShareTarget.Email) {
                imageName = "Statistics_morning.png";
                if(AnalysisFragment.this.recordPosition != 1) {
                   imageName = "Statistics_total.png";
@@ -237,17 +239,17 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       public final void onClick(View v) {
          if(!AnalysisFragment.this.isSymbolDialogOpen) {
             // The dismiss callback does nothing, so closing help does not refresh the page.
-            HelpDialogFragment.OnHelpDismissListener onk = new HelpDialogFragment.OnHelpDismissListener() {
+            HelpDialogFragment.OnHelpDismissListener dismissListener = new HelpDialogFragment.OnHelpDismissListener() {
                @Override
                public final void onDismiss() {
                }
             };
-            HelpDialogFragment helpDalog = new HelpDialogFragment();
+            HelpDialogFragment helpDialog = new HelpDialogFragment();
             Bundle data = new Bundle();
-            data.putInt("HELP_LAYOUT_RES_ID", 2131427380);
-            helpDalog.setArguments(data);
-            helpDalog.listener = onk;
-            helpDalog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
+            data.putInt("HELP_LAYOUT_RES_ID", R.layout.help_analysis);
+            helpDialog.setArguments(data);
+            helpDialog.listener = dismissListener;
+            helpDialog.show(AnalysisFragment.this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
          }
 
       }
@@ -284,7 +286,7 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    /**
     * Sets the range ending today, with the start days - 1 earlier so both ends count. For 7 days,
-    * if today is day N the start is day N - 6. Field 5 is Calendar.DATE.
+    * if today is day N the start is day N - 6.
     */
    public static void updateDateLabels(AnalysisFragment fragment) {
       Calendar endCal = Calendar.getInstance();
@@ -292,20 +294,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       Date endDate = endCal.getTime();
       Calendar startCal = Calendar.getInstance();
       startCal.setTime(endDate);
-      String scaleText = fragment.getString(2131624019);
+      String scaleText = fragment.getString(R.string.period_7_days);
       // The cases use the ordinal, so ordinals 0, 1 and 2 must mean 7, 14 and 30 days. Any other
       // ordinal keeps 7-day behaviour: start at -0 days and the first title.
       switch(fragment.scaleDays.ordinal()) {
       case 0:
-         startCal.add(5, -6);
+         startCal.add(Calendar.DATE, -6);
          break;
       case 1:
-         startCal.add(5, -13);
-         scaleText = fragment.getString(2131624018);
+         startCal.add(Calendar.DATE, -13);
+         scaleText = fragment.getString(R.string.period_14_days);
          break;
       case 2:
-         startCal.add(5, -29);
-         scaleText = fragment.getString(2131624020);
+         startCal.add(Calendar.DATE, -29);
+         scaleText = fragment.getString(R.string.period_30_days);
       }
 
       Date startDate = startCal.getTime();
@@ -328,21 +330,20 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       fragment.pressureUnit = MeterUtil.getPressureUnit(fragment.getActivity());
       fragment.locale = fragment.getResources().getConfiguration().locale;
       PrefsStore.save(fragment.getActivity(), ConvertUtils.appendInt(fragment.recordPosition, new StringBuilder("ANALYSIS_RECORD_SCALEDAY")), Integer.valueOf(fragment.scaleDays.days));
-      fragment.systolicUnitText.setText(fragment.getString(2131624098));
-      fragment.diastolicUnitText.setText(fragment.getString(2131624098));
+      fragment.systolicUnitText.setText(fragment.getString(R.string.mmhg));
+      fragment.diastolicUnitText.setText(fragment.getString(R.string.mmhg));
       // Both unit labels start with one string and switch together for Kpa. The averages are
       // formatted in the same unit below.
       if(fragment.pressureUnit == PressureUnit.Kpa) {
-         fragment.systolicUnitText.setText(fragment.getString(2131624090));
-         fragment.diastolicUnitText.setText(fragment.getString(2131624090));
+         fragment.systolicUnitText.setText(fragment.getString(R.string.kpa));
+         fragment.diastolicUnitText.setText(fragment.getString(R.string.kpa));
       }
 
-      int resId = fragment.recordPosition == 1?2131165670:2131165669;
+      int resId = fragment.recordPosition == 1?R.drawable.analysis_mode_morning:R.drawable.analysis_mode_total;
       fragment.modeIcon.setImageResource(resId);
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the indicator keeps its space on pages other
-      // than 1.
-      fragment.morningIndicator.setVisibility(resId == 2131165670?0:4);
-      fragment.markerLayout.setBackgroundResource(resId == 2131165670?2131165345:2131165344);
+      // INVISIBLE keeps the indicator's space on pages other than 1.
+      fragment.morningIndicator.setVisibility(resId == R.drawable.analysis_mode_morning?View.VISIBLE:View.INVISIBLE);
+      fragment.markerLayout.setBackgroundResource(resId == R.drawable.analysis_mode_morning?R.drawable.status_bg_morning:R.drawable.status_bg_evening);
       // A null result or a zero total shows "0" counts, a placeholder string for the averages and
       // a static image instead of the gauge.
       if(fragment.bpStatistics != null && fragment.bpStatistics.count > 0.0D) {
@@ -352,11 +353,9 @@ public class AnalysisFragment extends AnalysisFragmentBase {
          fragment.highCountText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.highCount));
          double systolicAverage = fragment.bpStatistics.systolicAverage;
          PressureUnit systolicUnit = fragment.pressureUnit;
-         fragment.getResources();
          fragment.systolicAverageText.setText(MeterUtil.formatPressure(systolicAverage, systolicUnit));
          double diastolicAverage = fragment.bpStatistics.diastolicAverage;
          PressureUnit diastolicUnit = fragment.pressureUnit;
-         fragment.getResources();
          fragment.diastolicAverageText.setText(MeterUtil.formatPressure(diastolicAverage, diastolicUnit));
          fragment.pulseAverageText.setText(MeterUtils.formatDecimal("###", fragment.bpStatistics.pulseAverage));
          ArrayList items = new ArrayList(0);
@@ -369,22 +368,22 @@ public class AnalysisFragment extends AnalysisFragmentBase {
             switch(index) {
             case 0:
                slice.value = fragment.bpStatistics.inRangeCount;
-               slice.color = fragment.getResources().getColor(2131034222);
+               slice.color = fragment.getResources().getColor(R.color.analysis_slice_in_range);
                break;
             case 1:
                slice.value = fragment.bpStatistics.lowCount;
-               slice.color = fragment.getResources().getColor(2131034221);
+               slice.color = fragment.getResources().getColor(R.color.analysis_slice_low);
                break;
             case 2:
                slice.value = fragment.bpStatistics.highCount;
-               slice.color = fragment.getResources().getColor(2131034220);
+               slice.color = fragment.getResources().getColor(R.color.analysis_slice_high);
             }
 
             items.add(slice);
          }
 
          int width = fragment.chartWidth;
-         // Every period change makes a new bitmap, so the previous one is recycled first. B
+         // Every period change makes a new bitmap, so the previous one is recycled first. onDestroy
          // recycles the last one.
          if(fragment.chartBitmap != null) {
             fragment.chartBitmap.recycle();
@@ -393,17 +392,17 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
          // The width is chartWidth, captured in the layout listener. It is 0 if this runs before
          // the chart has been laid out.
-         Bitmap convertGraphToBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.count);
-         fragment.chartImage.setImageBitmap(convertGraphToBitmap);
+         Bitmap gaugeBitmap = fragment.chartBitmap = GaugeBitmapRenderer.renderGaugeBitmap(fragment.getActivity(), width, items, fragment.bpStatistics.count);
+         fragment.chartImage.setImageBitmap(gaugeBitmap);
       } else {
          fragment.totalCountText.setText("0");
          fragment.lowCountText.setText("0");
          fragment.midCountText.setText("0");
          fragment.highCountText.setText("0");
-         fragment.systolicAverageText.setText(2131624104);
-         fragment.diastolicAverageText.setText(2131624104);
-         fragment.pulseAverageText.setText(2131624104);
-         fragment.chartImage.setImageResource(fragment.recordPosition == 1?2131165673:2131165672);
+         fragment.systolicAverageText.setText(R.string.no_value);
+         fragment.diastolicAverageText.setText(R.string.no_value);
+         fragment.pulseAverageText.setText(R.string.no_value);
+         fragment.chartImage.setImageResource(fragment.recordPosition == 1?R.drawable.analysis_gauge_empty_morning:R.drawable.analysis_gauge_empty_total);
       }
 
    }
@@ -411,70 +410,70 @@ public class AnalysisFragment extends AnalysisFragmentBase {
    // Aligns the marker with the row of the blood pressure classification that matches the averages.
    public static void updateMarkerPosition(AnalysisFragment fragment) {
       if(fragment.bpStatistics != null && fragment.bpStatistics.count > 0.0D) {
-         fragment.markerLayout.setVisibility(0);
-         double systolicIC = fragment.bpStatistics.systolicAverage;
-         double diastolicIC = fragment.bpStatistics.diastolicAverage;
+         fragment.markerLayout.setVisibility(View.VISIBLE);
+         double systolicAverage = fragment.bpStatistics.systolicAverage;
+         double diastolicAverage = fragment.bpStatistics.diastolicAverage;
          int[] levelsA = MeasurementTables.levelsA;
          int[] levelsB = MeasurementTables.levelsB;
          int idRes;
          // Either average at or above index 4 selects the top row.
-         if(systolicIC >= (double)levelsA[4] || diastolicIC >= (double)levelsB[4]) {
-            idRes = 2131230938;
-         } else if(systolicIC < (double)levelsA[3] && diastolicIC < (double)levelsB[3]) {
-            if(systolicIC >= (double)levelsA[2] && systolicIC < (double)levelsA[3] || diastolicIC >= (double)levelsB[2] && diastolicIC < (double)levelsB[3]) {
-               idRes = 2131230966;
-            } else if(systolicIC >= (double)levelsA[1] && systolicIC < (double)levelsA[2] && diastolicIC < (double)levelsB[1]) {
-               idRes = 2131230932;
-            } else if(systolicIC < (double)levelsA[1] && diastolicIC < (double)levelsB[1] && !(systolicIC < (double)levelsA[0] && diastolicIC < (double)levelsB[0])) {
-               idRes = 2131230956;
+         if(systolicAverage >= levelsA[4] || diastolicAverage >= levelsB[4]) {
+            idRes = R.id.level_row_severe;
+         } else if(systolicAverage < levelsA[3] && diastolicAverage < levelsB[3]) {
+            if(systolicAverage >= levelsA[2] && systolicAverage < levelsA[3] || diastolicAverage >= levelsB[2] && diastolicAverage < levelsB[3]) {
+               idRes = R.id.level_row_stage1;
+            } else if(systolicAverage >= levelsA[1] && systolicAverage < levelsA[2] && diastolicAverage < levelsB[1]) {
+               idRes = R.id.level_row_elevated;
+            } else if(systolicAverage < levelsA[1] && diastolicAverage < levelsB[1] && !(systolicAverage < levelsA[0] && diastolicAverage < levelsB[0])) {
+               idRes = R.id.level_row_normal;
             } else {
-               idRes = 2131230939;
+               idRes = R.id.level_row_low;
             }
          } else {
             // Reached when either average is at or above index 3 but neither reaches index 4.
-            idRes = 2131230967;
+            idRes = R.id.level_row_stage2;
          }
 
          RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fragment.markerLayout.getLayoutParams();
-         // Rule 6 is RelativeLayout.ALIGN_TOP. Adding it again replaces the previous anchor, so
+         // Adding ALIGN_TOP again replaces the previous anchor, so
          // repeated calls move the marker.
-         params.addRule(6, idRes);
+         params.addRule(RelativeLayout.ALIGN_TOP, idRes);
          fragment.markerLayout.setLayoutParams(params);
       } else {
          // INVISIBLE keeps the marker's space in the layout.
-         fragment.markerLayout.setVisibility(4);
+         fragment.markerLayout.setVisibility(View.INVISIBLE);
       }
 
    }
 
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View rootView = inflater.inflate(2131427360, container, false);
+      View rootView = inflater.inflate(R.layout.fragment_analysis, container, false);
       // a page the pager's manager restored was not made by the adapter, which sets this too
       this.viewPagerFragment = (AnalysisViewPagerFragment)this.getParentFragment();
-      this.scrollView = (ScrollView)rootView.findViewById(2131231126);
-      this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(2131231088);
-      this.titleText = (TextView)rootView.findViewById(2131231265);
-      this.dateRangeText = (TextView)rootView.findViewById(2131231212);
-      this.systolicAverageText = (TextView)rootView.findViewById(2131231257);
-      this.systolicUnitText = (TextView)rootView.findViewById(2131231260);
-      this.diastolicAverageText = (TextView)rootView.findViewById(2131231207);
-      this.diastolicUnitText = (TextView)rootView.findViewById(2131231210);
-      this.pulseAverageText = (TextView)rootView.findViewById(2131231244);
-      this.highCountText = (TextView)rootView.findViewById(2131231283);
-      this.midCountText = (TextView)rootView.findViewById(2131231285);
-      this.lowCountText = (TextView)rootView.findViewById(2131231284);
-      this.totalCountText = (TextView)rootView.findViewById(2131231282);
-      this.chartImage = (ImageView)rootView.findViewById(2131231036);
-      this.modeIcon = (ImageView)rootView.findViewById(2131230962);
-      this.morningIndicator = (ImageView)rootView.findViewById(2131230969);
-      this.symbolButton = (ImageView)rootView.findViewById(2131230970);
-      this.markerLayout = (RelativeLayout)rootView.findViewById(2131230958);
-      this.scaleButton = (ImageButton)rootView.findViewById(2131230827);
-      this.helpButton = (ImageButton)rootView.findViewById(2131230809);
-      this.shareButton = (ShareButton2)rootView.findViewById(2131230821);
+      this.scrollView = (ScrollView)rootView.findViewById(R.id.record_scroll);
+      this.keyboardLayout = (KeyboardAwareRelativeLayout)rootView.findViewById(R.id.keyboard_root);
+      this.titleText = (TextView)rootView.findViewById(R.id.tv_title);
+      this.dateRangeText = (TextView)rootView.findViewById(R.id.tv_date);
+      this.systolicAverageText = (TextView)rootView.findViewById(R.id.sys_value_text);
+      this.systolicUnitText = (TextView)rootView.findViewById(R.id.sys_unit_text);
+      this.diastolicAverageText = (TextView)rootView.findViewById(R.id.dia_value_text);
+      this.diastolicUnitText = (TextView)rootView.findViewById(R.id.dia_unit_text);
+      this.pulseAverageText = (TextView)rootView.findViewById(R.id.pulse_value_text);
+      this.highCountText = (TextView)rootView.findViewById(R.id.tv_count_high);
+      this.midCountText = (TextView)rootView.findViewById(R.id.tv_count_mid);
+      this.lowCountText = (TextView)rootView.findViewById(R.id.tv_count_low);
+      this.totalCountText = (TextView)rootView.findViewById(R.id.tv_count_total);
+      this.chartImage = (ImageView)rootView.findViewById(R.id.iv_chart);
+      this.modeIcon = (ImageView)rootView.findViewById(R.id.period_icon);
+      this.morningIndicator = (ImageView)rootView.findViewById(R.id.morning_indicator);
+      this.symbolButton = (ImageView)rootView.findViewById(R.id.symbol_button);
+      this.markerLayout = (RelativeLayout)rootView.findViewById(R.id.status_marker);
+      this.scaleButton = (ImageButton)rootView.findViewById(R.id.ib_scale);
+      this.helpButton = (ImageButton)rootView.findViewById(R.id.record_help_button);
+      this.shareButton = (ShareButton2)rootView.findViewById(R.id.share_button);
       // Setup waits for this listener, because the chart size is unknown until the first layout.
-      this.keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.changeSignal);
+      this.keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
       this.keyboardLayout.setOnKeyboardStateChangedListener(this.keyboardStateListener);
       // Setting a click listener makes the layout clickable, so taps on the background are
       // consumed.
@@ -502,9 +501,9 @@ public class AnalysisFragment extends AnalysisFragmentBase {
 
    @Override
    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-      // 0 is PackageManager.PERMISSION_GRANTED. Both outcomes are only logged.
+      // Both outcomes are only logged.
       if(requestCode == 2) {
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("analy", "Permission WRITE_EXTERNAL_STORAGE");
          } else {
             Log.e("anals", "no ----");
@@ -526,11 +525,11 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
       this.shareButton.dismiss();
       // A symbol dialog left open is removed, so it is not shown over the page on return.
-      Fragment spinnerDialog = this.getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL");
-      if(spinnerDialog != null) {
-         FragmentManager t = this.getActivity().getSupportFragmentManager();
-         FragmentTransaction transaction = t.beginTransaction();
-         transaction.remove(spinnerDialog);
+      Fragment symbolFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag("FRAGMENT_ANALYSIS_SYMBOL");
+      if(symbolFragment != null) {
+         FragmentManager manager = this.getActivity().getSupportFragmentManager();
+         FragmentTransaction transaction = manager.beginTransaction();
+         transaction.remove(symbolFragment);
          transaction.commitAllowingStateLoss();
       }
 
@@ -542,9 +541,8 @@ public class AnalysisFragment extends AnalysisFragmentBase {
       ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
       ViewUtils.dismissDialogFragment(this.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
       this.shareButton.dismiss();
-      // 2 is Configuration.ORIENTATION_LANDSCAPE. Open dialogs and the share sheet are closed
-      // first.
-      if(config.orientation == 2) {
+      // Open dialogs and the share sheet are closed first.
+      if(config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
          this.isLandscape = true;
       } else {
          this.isLandscape = false;

@@ -38,6 +38,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.view.BPTrendChartView;
 import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.bp.view.RecordSymbolTip;
@@ -66,25 +67,25 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
     public TextView mPS3;
     public TextView mPS4;
     public TextView mPS5;
-    public TextView mPUnit1;
-    public TextView mPUnit2;
+    public TextView mSysAxisUnit;
+    public TextView mDiaAxisUnit;
     public TextView mLayoutDate;
-    public TextView mTotalClassifiedCondition;
-    public TextView mMorningClassifiedCondition;
-    public TextView mNightClassifiedCondition;
-    public TextView mAverageClassifiedCondition;
-    public TextView mClassificationSymbol;
-    public ImageView mClassificationSymbolImage;
+    public TextView mTotalCountText;
+    public TextView mHighCountText;
+    public TextView mMidCountText;
+    public TextView mLowCountText;
+    public TextView mTitleText;
+    public ImageView mMorningIndicator;
     public ImageView mClassificationImage;
     public ImageView chartImage;
     public BPTrendChartView trendChart;
-    public ImageView mTrianglePeriod;
+    public ImageView mPeriodIcon;
     public ShareButton2 mShareClassification;
     public ImageButton mTitleBack;
     public KeyboardAwareRelativeLayout mLayoutParent;
 
     public RecordSymbolTip mRecordTip ;
-    public ImageButton mRightTip ;
+    public ImageButton mTipButton ;
 
     /**
      * Attached to mLayoutParent in onCreateView so keyboard state changes reach a handler.
@@ -127,116 +128,99 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
             // Scale defaults to 7 days only when there are no arguments. A bundle without the key
             // yields 0, which matches no branch below.
-            Bundle arg = getArguments() ;
-            int n = 7 ;
-            if (arg != null ) {
-                n = arg.getInt("ANALYSIS_SCALE_DAY") ;
+            Bundle args = getArguments() ;
+            int scaleDay = 7 ;
+            if (args != null ) {
+                scaleDay = args.getInt("ANALYSIS_SCALE_DAY") ;
             }
 
-            Calendar cal = Calendar.getInstance() ;
-            DateUtils.clearTime(cal);
-            Date endDate = cal.getTime() ;
-            Calendar cal2 = Calendar.getInstance() ;
-            cal2.setTime(endDate);
+            Calendar endCal = Calendar.getInstance() ;
+            DateUtils.clearTime(endCal);
+            Date endDate = endCal.getTime() ;
+            Calendar startCal = Calendar.getInstance() ;
+            startCal.setTime(endDate);
             // The range counts both ends. For 7 days the start is end minus 6, so a Monday end
             // date gives the previous Tuesday. For 14 days the start is end minus 13, and for 30
-            // days it is end minus 29. Any other n leaves scaleDays as it was and the start equal
+            // days it is end minus 29. Any other scaleDay leaves scaleDays as it was and the start equal
             // to the end date.
-            if (n != 7) {
-                if (n != 14) {
-                    if (n == 30) {
+            if (scaleDay != 7) {
+                if (scaleDay != 14) {
+                    if (scaleDay == 30) {
                         scaleDays = TrialPeriod.Thirdty ;
-                        cal2.add(Calendar.DAY_OF_MONTH, -29);
+                        startCal.add(Calendar.DAY_OF_MONTH, -29);
                     }
                 } else {
                     scaleDays = TrialPeriod.Foruteen ;
-                    cal2.add(Calendar.DAY_OF_MONTH, -13);
+                    startCal.add(Calendar.DAY_OF_MONTH, -13);
                 }
             } else {
                 scaleDays = TrialPeriod.Seven ;
-                cal2.add(Calendar.DAY_OF_MONTH, -6);
+                startCal.add(Calendar.DAY_OF_MONTH, -6);
             }
-            Date date2 = cal2.getTime() ;
+            Date startDate = startCal.getTime() ;
 
             boolean demo = ConvertUtils.getDemoFlag(getActivity(), "DEMO_MODE", false)  ;
             // With recordPosition 1 the first argument is true. Otherwise it is false.
-            summary = recordRepository.computeStats(recordPosition == 1,  date2, endDate, getActivity(), demo) ;
-            String date2Str = DateUtils.formatDate(getActivity(), locale, date2, false) ;
+            summary = recordRepository.computeStats(recordPosition == 1,  startDate, endDate, getActivity(), demo) ;
+            String startDateStr = DateUtils.formatDate(getActivity(), locale, startDate, false) ;
             String endDateStr = DateUtils.formatDate(getActivity(), locale, endDate, false) ;
-            mLayoutDate.setText(date2Str + "~" + endDateStr) ;
+            mLayoutDate.setText(startDateStr + "~" + endDateStr) ;
             pressureUnit = MeterUtil.getPressureUnit(getActivity());
             locale = getResources().getConfiguration().locale ;
-            mPUnit2.setText(getString(2131624058));
-            mPUnit1.setText(getString(2131624211));
+            mDiaAxisUnit.setText(getString(R.string.symbol_dia_axis_mmhg));
+            mSysAxisUnit.setText(getString(R.string.symbol_sys_axis_mmhg));
             // Unit labels default to the first pair of strings and switch to the second pair only
             // for kPa.
             if (pressureUnit == PressureUnit.Kpa) {
-                mPUnit2.setText(getString(2131624057));
-                mPUnit1.setText(getString(2131624210));
+                mDiaAxisUnit.setText(getString(R.string.symbol_dia_axis_kpa));
+                mSysAxisUnit.setText(getString(R.string.symbol_sys_axis_kpa));
             }
-            int imageId = recordPosition == 1?2131165555:2131165554;
-            mTrianglePeriod.setImageResource(imageId);
-            mClassificationSymbol.setText(recordPosition == 1?2131624100:2131624235);
-            mClassificationSymbolImage.setVisibility(recordPosition == 1?View.VISIBLE:View.INVISIBLE);
-            mClassificationImage.setImageResource(recordPosition == 1?2131165557:2131165556);
-            chartImage.setImageResource(recordPosition == 1?2131165550:2131165548);
+            int imageId = recordPosition == 1?R.drawable.symbol_triangle_morning:R.drawable.symbol_triangle_total;
+            mPeriodIcon.setImageResource(imageId);
+            mTitleText.setText(recordPosition == 1?R.string.morning:R.string.total);
+            mMorningIndicator.setVisibility(recordPosition == 1?View.VISIBLE:View.INVISIBLE);
+            mClassificationImage.setImageResource(recordPosition == 1?R.drawable.symbol_classification_morning:R.drawable.symbol_classification_total);
+            chartImage.setImageResource(recordPosition == 1?R.drawable.symbol_gauge_empty_morning:R.drawable.symbol_gauge_empty_total);
 
             // Tick labels come from the fixed level tables, formatted in the current pressure
             // unit. The x row (diastolic) uses indexes 0, 1, 3 and 4 of levelsB. The y column
             // (systolic) uses all five entries of levelsA, as the chart places the dots.
-            int[] levelA = MeasurementTables.levelsB ;
-            double level = levelA[0];
+            int[] levelsB = MeasurementTables.levelsB ;
+            double level = levelsB[0];
             PressureUnit unit = pressureUnit ;
-            getResources() ;
 
             mPT1.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA[1];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsB[1];
             mPT2.setText(MeterUtil.formatPressure(level , unit));
-            level = levelA[3];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsB[3];
             mPT3.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA[4];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsB[4];
             mPT4.setText(MeterUtil.formatPressure(level, unit));
 
-            int[] levelA2 = MeasurementTables.levelsA ;
-            level = levelA2[0];
-            unit = pressureUnit ;
-            getResources() ;
+            int[] levelsA = MeasurementTables.levelsA ;
+            level = levelsA[0];
             mPS1.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[1];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsA[1];
             mPS2.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[2];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsA[2];
             mPS3.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[3];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsA[3];
             mPS4.setText(MeterUtil.formatPressure(level, unit));
-            level = levelA2[4];
-            unit = pressureUnit ;
-            getResources() ;
+            level = levelsA[4];
             mPS5.setText(MeterUtil.formatPressure(level, unit));
 
             // A null summary or a median of zero or below counts as no data. Then all four figures
             // show "0" and the static chart image stays.
             if (summary != null && summary.count > 0.0) {
                 String format = "###" ;
-                double d = summary.count ;
-                mTotalClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.lowCount ;
-                mAverageClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.inRangeCount ;
-                mNightClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
-                d = summary.highCount ;
-                mMorningClassifiedCondition.setText(MeterUtils.formatDecimal(format, d));
+                double value = summary.count ;
+                mTotalCountText.setText(MeterUtils.formatDecimal(format, value));
+                value = summary.lowCount ;
+                mLowCountText.setText(MeterUtils.formatDecimal(format, value));
+                value = summary.inRangeCount ;
+                mMidCountText.setText(MeterUtils.formatDecimal(format, value));
+                value = summary.highCount ;
+                mHighCountText.setText(MeterUtils.formatDecimal(format, value));
 
                 // Three slices in a fixed order: maximum, then minimum, then mean, each with its
                 // own color.
@@ -246,29 +230,29 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                     SliceData slice = new SliceData();
                     switch (i) {
                         case 0: {
-                            d = summary.inRangeCount;
-                            slice.value = d;
-                            slice.color = getResources().getColor(2131034222);
+                            value = summary.inRangeCount;
+                            slice.value = value;
+                            slice.color = getResources().getColor(R.color.analysis_slice_in_range);
                         }
                         break;
 
                         case 1: {
-                            d = summary.lowCount;
-                            slice.value = d;
-                            slice.color = getResources().getColor(2131034221);
+                            value = summary.lowCount;
+                            slice.value = value;
+                            slice.color = getResources().getColor(R.color.analysis_slice_low);
                         }
                         break;
 
                         case 2: {
-                            d = summary.highCount;
-                            slice.value = d;
-                            slice.color = getResources().getColor(2131034220);
+                            value = summary.highCount;
+                            slice.value = value;
+                            slice.color = getResources().getColor(R.color.analysis_slice_high);
                         }
                     }
 
                     sliceList.add(slice);
                 }
-                d = (double) chartWidth ;
+                value = (double) chartWidth ;
                 // Only one rendered gauge is kept. The previous bitmap is recycled before a new
                 // one replaces it.
                 if (gaugeBitmap != null) {
@@ -279,28 +263,28 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
                 // The gauge is drawn at the measured chart width, so it fills the same width as
                 // the image view.
-                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)d, sliceList, summary.count);
+                Bitmap renderBitmap = GaugeBitmapRenderer.renderGaugeBitmap(getActivity(), (int)value, sliceList, summary.count);
                 gaugeBitmap = renderBitmap ;
                 chartImage.setImageBitmap(renderBitmap);
             } else {
-                mTotalClassifiedCondition.setText("0");
-                mAverageClassifiedCondition.setText("0");
-                mNightClassifiedCondition.setText("0");
-                mMorningClassifiedCondition.setText("0");
+                mTotalCountText.setText("0");
+                mLowCountText.setText("0");
+                mMidCountText.setText("0");
+                mHighCountText.setText("0");
 
                 ImageView ivClassImage = chartImage;
                 int imgId;
                 if (recordPosition == 1)
-                    imgId = 2131165550;
+                    imgId = R.drawable.symbol_gauge_empty_morning;
                 else
-                    imgId = 2131165548;
+                    imgId = R.drawable.symbol_gauge_empty_total;
                 ivClassImage.setImageResource(imgId);
             }
 
             // The chart scale follows scaleDays, so it matches the date range shown above even
-            // when n matched no branch.
-            n = scaleDays.days ;
-            trendChart.setScaleDay(n);
+            // when scaleDay matched no branch.
+            scaleDay = scaleDays.days ;
+            trendChart.setScaleDay(scaleDay);
 
             // load the records shown in the trend chart
             trendChart.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -326,14 +310,14 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                 entry.reading = record;
                 entries.add(entry);
             }
-            // Entries are set before refresh() so the redraw uses the filtered list.
+            // Entries are set before refreshChart() so the redraw uses the filtered list.
             trendChart.bundles = entries;
             trendChart.refreshChart();
 
             // reset the share-clicked flag
-            boolean v = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
+            boolean shareFlag = ConvertUtils.getDemoFlag(getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), false) ;
             // Written only when the flag was set, to avoid a needless preference write.
-            if (v) {
+            if (shareFlag) {
                 PrefsStore.save(getActivity(), "ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
             }
 
@@ -349,7 +333,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
         }
     } ;
 
-    public final View.OnClickListener mRecordListener =  new View.OnClickListener() {
+    public final View.OnClickListener mTipListener =  new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
             showRecordTip(true);
@@ -369,8 +353,8 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
                 if (shareTarget == ShareTarget.Email) {
                     // The file name depends on the position, so morning and total screenshots are
                     // saved under separate names.
-                    String str = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
-                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.getActivity(), mLayoutParent, str);
+                    String imageName = recordPosition == 1 ? "Statistics_morning_classification.png" : "Statistics_total_classification.png";
+                    ViewUtils.saveViewScreenshot(AnalysisSymbolFragment.this.getActivity(), mLayoutParent, imageName);
                     PrefsStore.save(AnalysisSymbolFragment.this.getActivity(), ConvertUtils.appendInt(recordPosition, new StringBuilder("ANALYSIS_SHARE_BTN_CLICKED_SYMBOL_DIALOG")), true);
                     return ;
                 }
@@ -380,56 +364,56 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427361, root, false);
-        mLayoutParent = (KeyboardAwareRelativeLayout) view.findViewById(2131231088);
-        mLayoutDate = (TextView) view.findViewById(2131231212);
-        mMorningClassifiedCondition = (TextView) view.findViewById(2131231283);
-        mNightClassifiedCondition = (TextView) view.findViewById(2131231285);
-        mAverageClassifiedCondition = (TextView) view.findViewById(2131231284);
-        mTotalClassifiedCondition = (TextView) view.findViewById(2131231282);
-        mClassificationSymbol = (TextView) view.findViewById(2131231265);
-        chartImage = (ImageView) view.findViewById(2131231036);
-        mClassificationImage = (ImageView) view.findViewById(2131231037);
-        mTrianglePeriod = (ImageView) view.findViewById(2131230962);
-        mClassificationSymbolImage = (ImageView) view.findViewById(2131230969);
-        mShareClassification = (ShareButton2) view.findViewById(2131230821);
-        mTitleBack = (ImageButton) view.findViewById(2131230801);
-        mPUnit1 = (TextView) view.findViewById(2131231323);
-        mPUnit2 = (TextView) view.findViewById(2131231305);
-        mPS1 = (TextView) view.findViewById(2131231306);
-        mPS2 = (TextView) view.findViewById(2131231317);
-        mPS3 = (TextView) view.findViewById(2131231320);
-        mPS4 = (TextView) view.findViewById(2131231321);
-        mPS5 = (TextView) view.findViewById(2131231322);
-        mPT1 = (TextView) view.findViewById(2131231295);
-        mPT2 = (TextView) view.findViewById(2131231296);
-        mPT3 = (TextView) view.findViewById(2131231297);
-        mPT4 = (TextView) view.findViewById(2131231298);
-        trendChart = (BPTrendChartView) view.findViewById(2131230912);
-        mRightTip = (ImageButton) view.findViewById(2131230811);
+        View view = inflater.inflate(R.layout.fragment_analysis_symbol, root, false);
+        mLayoutParent = (KeyboardAwareRelativeLayout) view.findViewById(R.id.keyboard_root);
+        mLayoutDate = (TextView) view.findViewById(R.id.tv_date);
+        mHighCountText = (TextView) view.findViewById(R.id.tv_count_high);
+        mMidCountText = (TextView) view.findViewById(R.id.tv_count_mid);
+        mLowCountText = (TextView) view.findViewById(R.id.tv_count_low);
+        mTotalCountText = (TextView) view.findViewById(R.id.tv_count_total);
+        mTitleText = (TextView) view.findViewById(R.id.tv_title);
+        chartImage = (ImageView) view.findViewById(R.id.iv_chart);
+        mClassificationImage = (ImageView) view.findViewById(R.id.iv_classification);
+        mPeriodIcon = (ImageView) view.findViewById(R.id.period_icon);
+        mMorningIndicator = (ImageView) view.findViewById(R.id.morning_indicator);
+        mShareClassification = (ShareButton2) view.findViewById(R.id.share_button);
+        mTitleBack = (ImageButton) view.findViewById(R.id.ib_back);
+        mSysAxisUnit = (TextView) view.findViewById(R.id.tv_sys_axis_unit);
+        mDiaAxisUnit = (TextView) view.findViewById(R.id.tv_dia_axis_unit);
+        mPS1 = (TextView) view.findViewById(R.id.tv_y_tick_1);
+        mPS2 = (TextView) view.findViewById(R.id.tv_y_tick_2);
+        mPS3 = (TextView) view.findViewById(R.id.tv_y_tick_3);
+        mPS4 = (TextView) view.findViewById(R.id.tv_y_tick_4);
+        mPS5 = (TextView) view.findViewById(R.id.tv_y_tick_5);
+        mPT1 = (TextView) view.findViewById(R.id.tv_x_tick_1);
+        mPT2 = (TextView) view.findViewById(R.id.tv_x_tick_2);
+        mPT3 = (TextView) view.findViewById(R.id.tv_x_tick_3);
+        mPT4 = (TextView) view.findViewById(R.id.tv_x_tick_4);
+        trendChart = (BPTrendChartView) view.findViewById(R.id.symbol_chart);
+        mTipButton = (ImageButton) view.findViewById(R.id.ib_tip);
         // Registered here; the listener runs once views have a width and then removes itself.
         mLayoutParent.getViewTreeObserver().addOnGlobalLayoutListener(this.mLayoutListener);
         mLayoutParent.setOnKeyboardStateChangedListener(mKeyboardListener );
         mShareClassification.setOnResultListener(this.shareListener);
         mTitleBack.setOnClickListener(mBackListener);
-        mRightTip.setOnClickListener(mRecordListener);
+        mTipButton.setOnClickListener(mTipListener);
 
         // Without arguments the position defaults to 1. A bundle lacking the key yields 0, which
         // selects the total view.
-        Bundle arg = getArguments() ;
-        int n = 1 ;
-        if (arg != null ) {
-            n = arg.getInt("RECORD_POSITION");
+        Bundle args = getArguments() ;
+        int position = 1 ;
+        if (args != null ) {
+            position = args.getInt("RECORD_POSITION");
         }
-        recordPosition = n;
+        recordPosition = position;
         // The chart filters to morning records only for position 1.
-        boolean v = recordPosition == 1 ;
-        trendChart.setIsMorning(v);
+        boolean isMorning = recordPosition == 1 ;
+        trendChart.setIsMorning(isMorning);
         return view ;
     }
 
     /**
-     * Sets C and recycles the gauge. gaugeBitmap is null afterwards, so a later layout pass
+     * Calls super and recycles the gauge. gaugeBitmap is null afterwards, so a later layout pass
      * renders a new one.
      */
     @Override
@@ -443,7 +427,7 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
     }
 
     /**
-     * Requests portrait while this screen is shown. J sets sensor orientation back.
+     * Requests portrait while this screen is shown. onStop sets sensor orientation back.
      */
     @Override
     @SuppressLint({"SourceLockedOrientationActivity"})
@@ -472,8 +456,8 @@ public class AnalysisSymbolFragment extends AnalysisFragmentBase {
      * true shows the tip, creating it on first use and reusing that instance afterwards. false
      * hides it only if its dialog exists and is showing.
      */
-    public final void showRecordTip(boolean bool){
-        if(bool){
+    public final void showRecordTip(boolean visible){
+        if(visible){
             if(mRecordTip==null)
                 mRecordTip = new RecordSymbolTip() ;
 

@@ -32,7 +32,7 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
     
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View pagerView = inflater.inflate(2131427363, container, false);
+        View pagerView = inflater.inflate(R.layout.fragment_analysis_view_pager, container, false);
         
         viewPager = (CustomViewPager) pagerView.findViewById(R.id.vp_analysis);
         viewPager.setOnPageChangeListener(pageChangeListener);
@@ -72,19 +72,19 @@ public class AnalysisViewPagerFragment extends DataFragmentBase {
         viewPager.setAdapter(pagerAdapter);
         
         // Both defaults equal pageCount − 2 = 2, the last analysis page.
-        int defaultMorningIndex = pagerAdapter.pageCount - 2;
-        int defaultEveningIndex = pagerAdapter.pageCount - 2;
-        int pageIndex = defaultMorningIndex;
+        int defaultIndex = pagerAdapter.pageCount - 2;
+        int resetIndex = pagerAdapter.pageCount - 2;
+        int pageIndex = defaultIndex;
         
         // Restore last visited page
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.cyrobex.tdlink.bp._preferences", Context.MODE_PRIVATE);
         String key = "ANALYSIS_RECORD_POS";
         // A saved position is used once and then overwritten with the default, so the next start
-        // opens on page 2 unless J saves again.
+        // opens on page 2 unless onStop saves again.
         if(prefs.contains(key)) {
-            Object savedValue = PrefsStore.restore(getActivity(), key, defaultMorningIndex);
+            Object savedValue = PrefsStore.restore(getActivity(), key, defaultIndex);
             pageIndex = Integer.valueOf(savedValue.toString());
-            PrefsStore.save(getActivity(), key, defaultEveningIndex);
+            PrefsStore.save(getActivity(), key, resetIndex);
         }
         
         viewPager.setCurrentItem(pageIndex);

@@ -5,7 +5,6 @@ import app.data.MeasurementTables;
 import app.data.PressureUnit;
 import app.data.ShareTarget;
 import app.database.BaseDao;
-import app.database.MedicalRecordDao;
 import app.date.DateUtils;
 import app.date.PrefsStore;
 import app.date.ViewUtils;
@@ -25,12 +24,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.cyrobex.tdlink.bp.MeasurementService;
 import com.cyrobex.tdlink.bp.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bp.R;
 import com.cyrobex.tdlink.bp.TDLinkActivity;
 import com.cyrobex.tdlink.bp.view.KeyboardAwareRelativeLayout;
 import com.cyrobex.tdlink.bp.widget.actionsheet.ShareButton2;
 import com.cyrobex.tdlink.bp.widget.edittext.LinedEditText;
 
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
@@ -118,18 +119,18 @@ public class RecordFragment extends DataFragmentBase {
                     getActivity(),
                     "DEMO_MODE", Boolean.FALSE);
 
-            // When f is null both values are 1, so position equals totalCount and the last-record
+            // When the arguments are null both values are 1, so position equals totalCount and the last-record
             // branches below run.
             position = getArguments() != null ? getArguments().getInt("RECORD_POSITION") : 1;
             totalCount = getArguments() != null ? getArguments().getInt("RECORD_TOTAL_COUNT") : 1;
 
             unit = MeterUtil.getPressureUnit(getActivity());
             locale = getResources().getConfiguration().locale;
-            ReadingRecord gRecord = dataManager.loadRecord(position, demoMode);
-            record = gRecord;
+            ReadingRecord loadedRecord = dataManager.loadRecord(position, demoMode);
+            record = loadedRecord;
             // detailClickListener ignores clicks until this is set.
             loaded = true;
-            recordId = gRecord.index;
+            recordId = loadedRecord.index;
 
             dateText.setText(DateUtils.formatDate(
                     getActivity(),
@@ -140,10 +141,8 @@ public class RecordFragment extends DataFragmentBase {
 
             afLabel.setVisibility(record.flagged ? View.VISIBLE : View.INVISIBLE);
 
-            getResources();
             firstValueText.setText(MeterUtil.formatPressure(
                 record.systolic, unit));
-            getResources();
             secondValueText.setText(MeterUtil.formatPressure(
                 record.diastolic, unit));
             pulseText.setText(MeterUtils.formatDecimal(
@@ -151,14 +150,14 @@ public class RecordFragment extends DataFragmentBase {
 
             // Both unit labels get the default text first and are overwritten only for Kpa.
             firstUnitText.setText(getString(
-                2131624098));
+                R.string.mmhg));
             secondUnitText.setText(getString(
-                2131624098));
+                R.string.mmhg));
             if(unit == PressureUnit.Kpa) {
                 firstUnitText.setText(getString(
-                        2131624090));
+                        R.string.kpa));
                 secondUnitText.setText(getString(
-                        2131624090));
+                        R.string.kpa));
             }
 
             animatedIcon.setVisibility(View.INVISIBLE);
@@ -179,17 +178,17 @@ public class RecordFragment extends DataFragmentBase {
             // systolic is below levelsA[3]. The index 1 and 0 branches need both values under the
             // next threshold.
             if((record.systolic >= MeasurementTables.levelsA[4]) || (record.diastolic >= MeasurementTables.levelsB[4])) {
-                imageResId = 2131230938;
+                imageResId = R.id.level_row_severe;
             } else if((record.systolic >= MeasurementTables.levelsA[3]) || (record.diastolic >= MeasurementTables.levelsB[3])) {
-                imageResId = 2131230967;
+                imageResId = R.id.level_row_stage2;
             } else if(((record.systolic >= MeasurementTables.levelsA[2]) && (record.systolic < MeasurementTables.levelsA[3])) || ((record.diastolic >= MeasurementTables.levelsB[2]) && (record.diastolic < MeasurementTables.levelsB[3]))) {
-                imageResId = 2131230966;
+                imageResId = R.id.level_row_stage1;
             } else if(((record.systolic >= MeasurementTables.levelsA[1]) && (record.systolic < MeasurementTables.levelsA[2])) && (record.diastolic < MeasurementTables.levelsB[1])) {
-                imageResId = 2131230932;
+                imageResId = R.id.level_row_elevated;
             } else if(((record.systolic < MeasurementTables.levelsA[1]) && (record.diastolic < MeasurementTables.levelsB[1])) && ((record.systolic >= MeasurementTables.levelsA[0]) || (record.diastolic >= MeasurementTables.levelsB[0]))) {
-                imageResId = 2131230956;
+                imageResId = R.id.level_row_normal;
             } else {
-                imageResId = 2131230939;
+                imageResId = R.id.level_row_low;
             }
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusLayout.getLayoutParams();
             // The rule is added once, because this listener runs once per view.
@@ -199,12 +198,12 @@ public class RecordFragment extends DataFragmentBase {
             // An ismorning of -1 means no stored choice, so the timestamp decides. Otherwise only 1
             // counts as morning.
             boolean isMorning = record.ismorning != -1 ? (record.ismorning == 1) : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime());
-            int morningResId = isMorning ? 2131165627 : 2131165629;
+            int morningResId = isMorning ? R.drawable.period_morning : R.drawable.period_evening;
             morningIcon.setImageResource(morningResId);
             // The indicator and background follow the icon choice. morningClickListener repeats
             // the same mapping, so the two must change together.
-            morningIndicator.setVisibility(morningResId == 2131165627 ? View.VISIBLE : View.INVISIBLE);
-            statusLayout.setBackgroundResource(morningResId == 2131165627 ? 2131165345 : 2131165344);
+            morningIndicator.setVisibility(morningResId == R.drawable.period_morning ? View.VISIBLE : View.INVISIBLE);
+            statusLayout.setBackgroundResource(morningResId == R.drawable.period_morning ? R.drawable.status_bg_morning : R.drawable.status_bg_evening);
 
             noteText = dataManager.loadNote(recordId, demoMode);
             noteView.setText(noteText);
@@ -221,7 +220,7 @@ public class RecordFragment extends DataFragmentBase {
                 // after 2000 ms.
                 if (totalCount == position) {
                     TDLinkActivity.showSwipeTip = false;
-                    swipeTipLayout = (LinearLayout) getView().findViewById(2131230779);
+                    swipeTipLayout = (LinearLayout) getView().findViewById(R.id.swipe_tip_layout);
                     swipeTipLayout.setTag("SwipeTip" + position);
                     Handler handler = new Handler();
                     Runnable action = new DeferredAction(1, RecordFragment.this);
@@ -264,13 +263,12 @@ public class RecordFragment extends DataFragmentBase {
             }
 
             TDLinkActivity activity = (TDLinkActivity) getActivity();
-            // Checked only while permissionState is 0. A return of 0 from checkSelfPermission
-            // means granted. The state becomes 2 when both are granted, and 1 otherwise, which
-            // also triggers the request.
+            // Checked only while permissionState is 0. The state becomes 2 when both are granted,
+            // and 1 otherwise, which also triggers the request.
             if (activity.permissionState == 0) {
-                boolean required = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
-                        && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
-                activity.permissionState = !required ? 1 : 2;
+                boolean granted = (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                        && (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                activity.permissionState = !granted ? 1 : 2;
                 if (activity.permissionState == 1) {
                     activity.requestAppPermissions();
                 }
@@ -303,7 +301,7 @@ public class RecordFragment extends DataFragmentBase {
         public final void onKeyboardStateChanged(int state) {
             // Clearing focus fires noteFocusListener, which hides the editor and saves any changed
             // note.
-            if (state == -2) {
+            if (state == KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE) {
                 noteEditor.clearFocus();
             }
         }
@@ -311,32 +309,32 @@ public class RecordFragment extends DataFragmentBase {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View editorContainer = inflater.inflate(2131427407, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_record, container, false);
         // a page the pager's manager restored was not made by the adapter, which sets this too
         viewPagerFragment = (RecordViewPagerFragment) getParentFragment();
-        scrollView = (ScrollView) editorContainer.findViewById(2131231126);
-        keyboardLayout = (KeyboardAwareRelativeLayout) editorContainer.findViewById(2131231088);
-        contentLayout = (RelativeLayout) editorContainer.findViewById(2131231066);
-        dateText = (TextView) editorContainer.findViewById(2131231201);
-        timeText = (TextView) editorContainer.findViewById(2131231261);
-        afLabel = (TextView) editorContainer.findViewById(2131231183);
-        firstValueText = (TextView) editorContainer.findViewById(2131231257);
-        firstUnitText = (TextView) editorContainer.findViewById(2131231260);
-        secondValueText = (TextView) editorContainer.findViewById(2131231207);
-        secondUnitText = (TextView) editorContainer.findViewById(2131231210);
-        pulseText = (TextView) editorContainer.findViewById(2131231244);
-        statusLayout = (RelativeLayout) editorContainer.findViewById(2131230958);
-        animatedIcon = (ImageView) editorContainer.findViewById(2131230940);
-        editIcon = (ImageView) editorContainer.findViewById(2131230927);
-        morningIcon = (ImageView) editorContainer.findViewById(2131230962);
-        morningIndicator = (ImageView) editorContainer.findViewById(2131230969);
-        symbolButtonIcon = (ImageView) editorContainer.findViewById(2131230970);
-        swipeTipTarget = editorContainer.findViewById(2131230967);
-        rightArrowButton = (ImageButton) editorContainer.findViewById(2131230824);
-        helpButton = (ImageButton) editorContainer.findViewById(2131230809);
-        shareButton = (ShareButton2) editorContainer.findViewById(2131230821);
-        noteView = (TextView) editorContainer.findViewById(2131230866);
-        noteEditor = (LinedEditText) editorContainer.findViewById(2131230867);
+        scrollView = (ScrollView) rootView.findViewById(R.id.record_scroll);
+        keyboardLayout = (KeyboardAwareRelativeLayout) rootView.findViewById(R.id.keyboard_root);
+        contentLayout = (RelativeLayout) rootView.findViewById(R.id.record_content);
+        dateText = (TextView) rootView.findViewById(R.id.record_date_text);
+        timeText = (TextView) rootView.findViewById(R.id.record_time_text);
+        afLabel = (TextView) rootView.findViewById(R.id.record_af_label);
+        firstValueText = (TextView) rootView.findViewById(R.id.sys_value_text);
+        firstUnitText = (TextView) rootView.findViewById(R.id.sys_unit_text);
+        secondValueText = (TextView) rootView.findViewById(R.id.dia_value_text);
+        secondUnitText = (TextView) rootView.findViewById(R.id.dia_unit_text);
+        pulseText = (TextView) rootView.findViewById(R.id.pulse_value_text);
+        statusLayout = (RelativeLayout) rootView.findViewById(R.id.status_marker);
+        animatedIcon = (ImageView) rootView.findViewById(R.id.warning_icon);
+        editIcon = (ImageView) rootView.findViewById(R.id.note_edit_icon);
+        morningIcon = (ImageView) rootView.findViewById(R.id.period_icon);
+        morningIndicator = (ImageView) rootView.findViewById(R.id.morning_indicator);
+        symbolButtonIcon = (ImageView) rootView.findViewById(R.id.symbol_button);
+        swipeTipTarget = rootView.findViewById(R.id.level_row_stage2);
+        rightArrowButton = (ImageButton) rootView.findViewById(R.id.morning_toggle_button);
+        helpButton = (ImageButton) rootView.findViewById(R.id.record_help_button);
+        shareButton = (ShareButton2) rootView.findViewById(R.id.share_button);
+        noteView = (TextView) rootView.findViewById(R.id.note_text);
+        noteEditor = (LinedEditText) rootView.findViewById(R.id.note_editor);
         // Removed again inside the listener after its first usable layout.
         keyboardLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         keyboardLayout.setOnKeyboardStateChangedListener(keyboardListener);
@@ -354,7 +352,7 @@ public class RecordFragment extends DataFragmentBase {
         // Reset on every view creation, so ScrollTouchListener starts out consuming touches.
         noteEditorHidden = true;
         AnimationUtils.loadAnimation(getActivity(), com.cyrobex.tdlink.bp.R.anim.page_fade_in);
-        return editorContainer;
+        return rootView;
     }
 
     public final RootClickListener rootClickListener = new RootClickListener();
@@ -373,7 +371,7 @@ public class RecordFragment extends DataFragmentBase {
                 symbolFragment.setArguments(args);
                 FragmentManager manager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.replace(2131230876, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
+                transaction.replace(R.id.main_container, symbolFragment, "FRAGMENT_RECORD_SYMBOL");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -415,7 +413,7 @@ public class RecordFragment extends DataFragmentBase {
             if (noteText == null || !noteText.equals(noteEditor.getText().toString())) {
                 // Count the notes already stored for this record
                 String recordIdText = String.valueOf(recordId);
-                BaseDao noteDao = (MedicalRecordDao) dataManager.noteDao;
+                BaseDao noteDao = dataManager.noteDao;
                 ArrayList queryArgs = new ArrayList<>();
                 StringBuilder sql = new StringBuilder(" SELECT COUNT(*) AS _count FROM medical_record_note WHERE 1 = 1 ");
                 // String.valueOf of an int is never empty, so the record filter is always applied.
@@ -432,7 +430,7 @@ public class RecordFragment extends DataFragmentBase {
                 cursor.close();
                 if (noteCount > 0) {
                     String deleteIdText = String.valueOf(recordId);
-                    BaseDao deleteDao = (MedicalRecordDao) dataManager.noteDao;
+                    BaseDao deleteDao = dataManager.noteDao;
                     HashMap deleteWhere = new HashMap<>();
                     if (!TextUtils.isEmpty(deleteIdText)) {
                         deleteWhere.put("medical_record_id", deleteIdText);
@@ -454,7 +452,7 @@ public class RecordFragment extends DataFragmentBase {
                     note.isdemo = 0;
                 }
 
-                BaseDao insertDao = (MedicalRecordDao) dataManager.noteDao;
+                BaseDao insertDao = dataManager.noteDao;
                 HashMap noteValues = new HashMap<>();
                 noteValues.put("medical_record_id", note.medicalRecordId);
                 noteValues.put("category", note.category);
@@ -468,7 +466,7 @@ public class RecordFragment extends DataFragmentBase {
                 // are.
                 if (measurement.recStatus == 1) {
                     measurement.recStatus = 2;
-                    BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
+                    BaseDao measurementDao = dataManager.measurementDao;
                     HashMap statusValues = new HashMap<>();
                     statusValues.put("rec_status", measurement.recStatus);
                     HashMap statusWhere = new HashMap<>();
@@ -520,7 +518,7 @@ public class RecordFragment extends DataFragmentBase {
                 };
                 HelpDialogFragment helpDialog = new HelpDialogFragment();
                 Bundle args = new Bundle();
-                args.putInt("HELP_LAYOUT_RES_ID", 2131427383);
+                args.putInt("HELP_LAYOUT_RES_ID", R.layout.help_record);
                 helpDialog.setArguments(args);
                 helpDialog.listener = dismissListener;
                 helpDialog.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
@@ -542,7 +540,7 @@ public class RecordFragment extends DataFragmentBase {
                 // flag 1.
                 boolean wasMorning = (record.ismorning != -1 ? record.ismorning != 0
                         : MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
-                int iconResId = (wasMorning ? 2131165629 : 2131165627);
+                int iconResId = (wasMorning ? R.drawable.period_evening : R.drawable.period_morning);
                 int morningFlag = (wasMorning ? 0 : 1);
 
                 morningIcon.setImageResource(iconResId);
@@ -551,7 +549,7 @@ public class RecordFragment extends DataFragmentBase {
                 record.ismorning = morningFlag;
                 Measurement measurement = dataManager.loadMeasurement(record.index, demoMode);
                 measurement.ismorning = morningFlag;
-                BaseDao measurementDao = (MedicalRecordDao) dataManager.measurementDao;
+                BaseDao measurementDao = dataManager.measurementDao;
                 HashMap morningValues = new HashMap<>();
                 morningValues.put("ismorning", measurement.ismorning);
                 HashMap morningWhere = new HashMap<>();
@@ -559,14 +557,14 @@ public class RecordFragment extends DataFragmentBase {
                 measurementDao.updateByFields(morningValues, morningWhere);
                 ImageView iconView = morningIndicator;
                 int indicatorVisible;
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE, matching the mapping used at load.
-                if (iconResId == 2131165627) {
-                    indicatorVisible = 0;
+                // The same mapping as used at load.
+                if (iconResId == R.drawable.period_morning) {
+                    indicatorVisible = View.VISIBLE;
                 } else {
-                    indicatorVisible = 4;
+                    indicatorVisible = View.INVISIBLE;
                 }
                 iconView.setVisibility(indicatorVisible);
-                statusLayout.setBackgroundResource(iconResId == 2131165627 ? 2131165345 : 2131165344);
+                statusLayout.setBackgroundResource(iconResId == R.drawable.period_morning ? R.drawable.status_bg_morning : R.drawable.status_bg_evening);
 
             }
         }
@@ -600,8 +598,8 @@ public class RecordFragment extends DataFragmentBase {
      */
     public final void startBlinkAnimation(ImageView image) {
         AnimationDrawable animation = new AnimationDrawable();
-        animation.addFrame(getResources().getDrawable(2131165418), 500);
-        animation.addFrame(getResources().getDrawable(2131165417), 500);
+        animation.addFrame(getResources().getDrawable(R.drawable.warning_blink_on), 500);
+        animation.addFrame(getResources().getDrawable(R.drawable.warning_blink_off), 500);
         animation.setOneShot(false);
         image.setBackgroundDrawable(animation);
         animation.start();

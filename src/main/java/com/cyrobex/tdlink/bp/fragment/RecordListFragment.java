@@ -9,8 +9,6 @@ import app.date.ViewUtils;
 
 import app.demo.ConvertUtils;
 
-import app.database.MedicalRecordDao;
-
 import app.medical.DataAccess;
 
 import app.meter.MeterUtil;
@@ -64,11 +62,11 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     @Override
     public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-        // itemHeight is computed here, once per view creation; I() passes it to the adapter, so
-        // A() must run before I().
+        // itemHeight is computed here, once per view creation; onStart() passes it to the adapter, so
+        // onCreateView() must run before onStart().
         View contentView = inflater.inflate(R.layout.fragment_record_list, container, false);
         
-        // I() uses this field for focus handling and the adapter, so it must be set before I()
+        // onStart() uses this field for focus handling and the adapter, so it must be set before onStart()
         // runs.
         this.listView = (ListView) contentView.findViewById(R.id.listView_record);
         
@@ -114,7 +112,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
         int orientation = newConfig.orientation;
 
-        // Only a change to portrait calls W(); a change to landscape does nothing beyond the base
+        // Only a change to portrait calls dismiss(); a change to landscape does nothing beyond the base
         // class.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             dismiss();
@@ -123,17 +121,17 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
     
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     
         setCancelable(false);
     
         final FragmentActivity context = this.getActivity();
     
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
-        // recordDao is created from this database here in z(); the adapter built in I() reads
-        // recordDao.dao, so z() must run before I().
+        // recordDao is created from this database here in onCreate(); the adapter built in onStart() reads
+        // recordDao.dao, so onCreate() must run before onStart().
         this.database = helper.getWritableDatabase();
     
         boolean demoMode = Boolean.valueOf(PrefsStore.restore(context, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
@@ -146,7 +144,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         
         super.onStart();
         
-        // The unit is read again on every I() call, and a new adapter is built each time, so each
+        // The unit is read again on every onStart() call, and a new adapter is built each time, so each
         // call re-queries every record.
         this.pressureUnit = MeterUtil.getPressureUnit(getActivity());
         
@@ -208,14 +206,12 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
 
             // query total reading results
             boolean demoMode = ConvertUtils.getDemoFlag(RecordListFragment.this.getActivity(), "DEMO_MODE", Boolean.FALSE);
-            // The cast assumes recordDao.dao is a MedicalRecordDao; any other type throws
-            // ClassCastException here.
-            ArrayList<Measurement> rets = (ArrayList<Measurement>) ((MedicalRecordDao) RecordListFragment.this.recordDao.dao).queryRecords(String.valueOf(2), null, null, demoMode);
+            ArrayList<Measurement> measurements = RecordListFragment.this.recordDao.dao.queryRecords(String.valueOf(2), null, null, demoMode);
             ArrayList<ReadingRecord> items = new ArrayList<ReadingRecord>();
 
             // each row converted as the record pages convert it
-            for (int i = 0; i < rets.size(); i++) {
-                items.add(DataAccess.readRecord(i, rets));
+            for (int i = 0; i < measurements.size(); i++) {
+                items.add(DataAccess.readRecord(i, measurements));
             }
 
             this.items = items;
@@ -231,11 +227,11 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
             // Returns the position itself, not the record; callers that need the record must map
             // the position through items themselves.
-            return Integer.valueOf(arg0);
+            return Integer.valueOf(position);
 
         }
 
@@ -271,7 +267,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 holder.pulseText = (TextView) view.findViewById(R.id.pulse_value);
                 holder.labelText = (TextView) view.findViewById(R.id.pulse_text);
                 holder.memoText = (TextView) view.findViewById(R.id.record_memo);
-                holder.divider = (View)view.findViewById(R.id.web_item_divider);
+                holder.divider = view.findViewById(R.id.web_item_divider);
         
                 // sets all of view focusable false
                 disableFocus((ViewGroup) view);
@@ -312,10 +308,10 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 
                 // A stored version decides morning or evening directly. Only version -1 falls back
                 // to checking the timestamp with MeterUtil.isMorningTime.
-                boolean isTimeIclude = version != -1 ? version == 1 : MeterUtil.isMorningTime(getActivity(), rec.timestamp.getTime());
+                boolean isMorning = version != -1 ? version == 1 : MeterUtil.isMorningTime(getActivity(), rec.timestamp.getTime());
     
-                int visibility = isTimeIclude ? View.VISIBLE : View.INVISIBLE;
-                int bgColor = isTimeIclude ? R.color.record_morning_color : R.color.record_evening_color;
+                int visibility = isMorning ? View.VISIBLE : View.INVISIBLE;
+                int bgColor = isMorning ? R.color.record_morning_color : R.color.record_evening_color;
     
                 holder.markIcon.setVisibility(visibility);
                 holder.bloodPressureText.setBackgroundResource(bgColor);
@@ -332,19 +328,17 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 double diastolic = rec.diastolic;
                 double pulse = rec.pulse;
     
-                RecordListFragment.this.getResources();
                 String strSystolic = MeterUtil.formatPressure(systolic, RecordListFragment.this.pressureUnit);
-                RecordListFragment.this.getResources();
                 String strDiastolic = MeterUtil.formatPressure(diastolic, RecordListFragment.this.pressureUnit);
     
                 // Any unit other than mmHg gets the kPa label.
-                int id = RecordListFragment.this.pressureUnit.equals(PressureUnit.mmHg) ? R.string.unit_mmhg
+                int unitId = RecordListFragment.this.pressureUnit.equals(PressureUnit.mmHg) ? R.string.unit_mmhg
                         : R.string.unit_kpa;
     
-                String pressureUnit = getString(id);
+                String unitText = getString(unitId);
     
                 holder.bloodPressureText.setText(strSystolic + "/" + strDiastolic);
-                holder.pressureStatusText.setText(pressureUnit);
+                holder.pressureStatusText.setText(unitText);
                 // The "###" pattern prints the pulse with no decimal places.
                 holder.pulseText.setText(String.valueOf(MeterUtils.formatDecimal("###", pulse)));
                 holder.labelText.setText(getString(R.string.unit_pulse));
@@ -420,7 +414,7 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
                 
                 // The memo is read from the database on every bind, so scrolling re-queries it for
                 // each row shown.
-                String memo = RecordListFragment.this.recordDao.loadNote(holder.recordId, Boolean.valueOf(demoMode).booleanValue());
+                String memo = RecordListFragment.this.recordDao.loadNote(holder.recordId, demoMode);
     
                 holder.memoText.setText(memo);
                 
@@ -453,9 +447,9 @@ public class RecordListFragment extends FullScreenDialogFragmentBase {
             
             int childViewNumber = parentView.getChildCount();
         
-            for (int wIndex = 0; wIndex < childViewNumber; wIndex++) {
+            for (int i = 0; i < childViewNumber; i++) {
         
-                View childView = parentView.getChildAt(wIndex);
+                View childView = parentView.getChildAt(i);
                 
                 if (childView instanceof ViewGroup) {
         

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 /**
  * Shows one reading with its range labels and a one-point trend chart. All content is filled in
- * from layoutListener, not from A().
+ * from layoutListener, not from onCreateView().
  */
 public class RecordSymbolFragment extends DataFragmentBase {
 
@@ -96,7 +96,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
     /**
      * Runs on each layout pass until the chart has a non-zero width. getRight/getBottom of the
-     * labels mean nothing before layout, so the chart gridlines cannot be set up in A().
+     * labels mean nothing before layout, so the chart gridlines cannot be set up in onCreateView().
      */
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener =
             new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -145,13 +145,13 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
                         // The defaults are set first and replaced only for kPa, so every other
                         // unit keeps the first three strings.
-                        systolicLabel.setText(getString(2131624098));
-                        diastolicLabel.setText(getString(2131624058));
-                        pulseLabel.setText(getString(2131624211));
+                        systolicLabel.setText(getString(R.string.mmhg));
+                        diastolicLabel.setText(getString(R.string.symbol_dia_axis_mmhg));
+                        pulseLabel.setText(getString(R.string.symbol_sys_axis_mmhg));
                         if(unit == PressureUnit.Kpa){
-                            systolicLabel.setText(getString(2131624090));
-                            diastolicLabel.setText(getString(2131624057));
-                            pulseLabel.setText(getString(2131624210));
+                            systolicLabel.setText(getString(R.string.kpa));
+                            diastolicLabel.setText(getString(R.string.symbol_dia_axis_kpa));
+                            pulseLabel.setText(getString(R.string.symbol_sys_axis_kpa));
                         }
 
                         // A stored ismorning other than -1 decides the result: 1 means morning. Only
@@ -159,10 +159,10 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         boolean isMorning = (record.ismorning != -1)
                                 ? (record.ismorning == 1)
                                 : (MeterUtil.isMorningTime(getActivity(), record.timestamp.getTime()));
-                        int statusIconId = isMorning ? 2131165553 : 2131165552;
+                        int statusIconId = isMorning ? R.drawable.symbol_status_morning : R.drawable.symbol_status_evening;
                         statusIcon.setImageResource(statusIconId);
                         // checkIcon is visible only when the isMorning icon was chosen.
-                        checkIcon.setVisibility((statusIconId == 2131165553) ? View.VISIBLE : View.INVISIBLE);
+                        checkIcon.setVisibility((statusIconId == R.drawable.symbol_status_morning) ? View.VISIBLE : View.INVISIBLE);
                         // levelsB index 2 is skipped, so the top row shows entries 0, 1, 3 and 4.
                         // The range column shows all of levelsA, 0 to 4.
                         firstTopValue.setText(MeterUtil.formatPressure(MeasurementTables.levelsB[0], unit));
@@ -207,7 +207,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
                         keyboardLayout.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 
                         // The per-position share flag set by shareListener is cleared whenever
-                        // this screen is first laid out. RecordViewPagerFragment.J reads the same
+                        // this screen is first laid out. RecordViewPagerFragment.onStop reads the same
                         // key to decide whether to save the page position.
                         if(Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false).toString())) {
                             PrefsStore.save(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(recordPosition), false);
@@ -216,8 +216,8 @@ public class RecordSymbolFragment extends DataFragmentBase {
                 }
             };
 
-    public final RecordSymbolFragment$KeyboardStateListener keyboardListener =
-            new RecordSymbolFragment$KeyboardStateListener();
+    public final KeyboardStateListener keyboardListener =
+            new KeyboardStateListener();
 
     /**
      * Only Facebook and Email set the share flag. Email first saves a screenshot of keyboardLayout
@@ -258,7 +258,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(2131427413, container, false);
+        View view = inflater.inflate(R.layout.fragment_record_symbol, container, false);
 
         keyboardLayout = view.findViewById(R.id.main_layout);
         dateText = view.findViewById(R.id.date_text);
@@ -316,7 +316,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
     public void onStart() {
         super.onStart();
 
-        // Locks portrait while this fragment is shown. J switches back to sensor orientation.
+        // Locks portrait while this fragment is shown. onStop switches back to sensor orientation.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     }
@@ -340,7 +340,7 @@ public class RecordSymbolFragment extends DataFragmentBase {
 
     /**
      * Showing reuses a single RecordSymbolTip instance. Hiding acts only when tipDialog exists and
-     * a0_3 is non-null and showing, so passing false before any show does nothing.
+     * its dialog is non-null and showing, so passing false before any show does nothing.
      */
     public void setTipVisible(boolean visible) {
         if (visible) {
@@ -353,6 +353,18 @@ public class RecordSymbolFragment extends DataFragmentBase {
             if (tipDialog.getDialog() != null && tipDialog.getDialog().isShowing()) {
                 tipDialog.dismiss();
             }
+        }
+    }
+
+    /**
+     * Receives keyboard state changes from the layout and ignores every state.
+     */
+    public static final class KeyboardStateListener implements KeyboardAwareRelativeLayout.KeyboardStateListener
+    {
+
+        @Override
+        public void onKeyboardStateChanged(int state)
+        {
         }
     }
 }

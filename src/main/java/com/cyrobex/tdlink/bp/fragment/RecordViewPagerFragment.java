@@ -62,11 +62,11 @@ public class RecordViewPagerFragment extends DataFragmentBase
     public final PagerHelper.PageListener pageChangeListener = new PagerHelper.PageListener() {
         @Override
         public void onPageSelected(int position) {
-            int cur = viewPager.getAdapter().getCount();
-            if (cur > 2) {
+            int pageCount = viewPager.getAdapter().getCount();
+            if (pageCount > 2) {
                 if (position == 0) {
                     viewPager.setCurrentItem(position + 1);
-                } else if (position == cur - 1) {
+                } else if (position == pageCount - 1) {
                     viewPager.setCurrentItem(position - 1);
                 }
             }
@@ -143,7 +143,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view = inflater.inflate(2131427416, container, false);
+        View view = inflater.inflate(R.layout.fragment_record_view_pager, container, false);
         viewPager = view.findViewById(R.id.view_pager);
         viewPager.setOnPageChangeListener(pageChangeListener);
 
@@ -185,7 +185,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
 
             // blood pressure records of the current mode, oldest first
             String type = String.valueOf(2);
-            BaseDao dao = (MedicalRecordDao) dataAccess.dao;
+            BaseDao dao = dataAccess.dao;
             ArrayList queryArgs = new ArrayList<>();
             String columns = BaseDao.joinColumns(MedicalRecordDao.medicalRecordColumns());
             StringBuilder builder = new StringBuilder();
@@ -246,7 +246,7 @@ public class RecordViewPagerFragment extends DataFragmentBase
                 Boolean.valueOf(PrefsStore.restore(getActivity(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(getCurrentRecordPosition()), false).toString())){
             PrefsStore.save(getActivity(), "RECORD_RECORD_POS", getCurrentRecordPosition());
         }
-        // Unless LASTED_IMPORT_HAPPENED is 1, the stored time is cleared, so I() will not jump to
+        // Unless LASTED_IMPORT_HAPPENED is 1, the stored time is cleared, so onStart() will not jump to
         // that record again.
         int lasted_import = (int) PrefsStore.restore(getActivity(), "LASTED_IMPORT_HAPPENED", 0);
         if(lasted_import != 1){ // only lasted_import will keep LASTED_IMPORT_OR_MEASURE_DATETIME
