@@ -2,6 +2,8 @@ package com.cyrobex.tdlink.bp.fragment;
 
 import app.date.ViewUtils;
 
+import com.cyrobex.tdlink.bp.R;
+
 /**
  * Given to DataAccess; shows a confirm dialog whose click is handled by
  * AccountDialogClickListener.
@@ -16,7 +18,7 @@ public final class AccountDialogHelper {
 
     public final void showAccountDialog() {
         ViewUtils.showConfirmDialog(this.settingFragment.getActivity(),
-                2131624240, new AccountDialogClickListener(this));
+                R.string.account_server_unreachable, new AccountDialogClickListener(this));
     }
 
 }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyrobex.tdlink.bp.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -197,13 +199,13 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         // An unknown contentId passes 0 for both image and text.
         if(contentId.equals("FRAGMENT_FAQ_DIABETES_101"))
         {
-            imageId = 2131165383;
-            textId = 2131624065;
+            imageId = R.drawable.faq_header_general;
+            textId = R.string.faq_general_title;
         } else
         if(contentId.equals("FRAGMENT_FAQ_TUTORIAL"))
         {
-            imageId = 2131165387;
-            textId = 2131624069;
+            imageId = R.drawable.faq_header_tutorial;
+            textId = R.string.faq_tutorial_title;
         } else
         {
             imageId = 0;
@@ -350,12 +352,12 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         String s1;
         if(contentId.equals("FRAGMENT_FAQ_DIABETES_101"))
         {
-            as = getResources().getStringArray(2130837507);
+            as = getResources().getStringArray(R.array.faq_knowledge_groups);
             s = "knowledge";
         } else
         if(contentId.equals("FRAGMENT_FAQ_TUTORIAL"))
         {
-            as = getResources().getStringArray(2130837508);
+            as = getResources().getStringArray(R.array.faq_tutorial_groups);
             s = "tutorial/android";
         } else
         {
@@ -558,9 +560,9 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             ChildViewHolder holder;
             if(view == null)
             {
-                view = mInflater.inflate(2131427368, null);
+                view = mInflater.inflate(R.layout.faq_list_child, null);
                 holder = new ChildViewHolder();
-                holder.text = (TextView)view.findViewById(2131231249);
+                holder.text = (TextView)view.findViewById(R.id.faq_child_text);
                 view.setTag(holder);
             } else
             {
@@ -616,10 +618,10 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             GroupViewHolder holder;
             if(view == null)
             {
-                view = mInflater.inflate(2131427370, null);
+                view = mInflater.inflate(R.layout.faq_list_group, null);
                 holder = new GroupViewHolder();
-                holder.title = (TextView)view.findViewById(2131231189);
-                holder.indicator = (ImageView)view.findViewById(2131230900);
+                holder.title = (TextView)view.findViewById(R.id.faq_group_title);
+                holder.indicator = (ImageView)view.findViewById(R.id.faq_group_indicator);
                 view.setTag(holder);
             } else
             {
@@ -628,7 +630,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             String s = groupTitles[groupPosition];
             holder.title.setText(s);
             // The indicator follows the list view's own expanded state, not groupExpanded.
-            holder.indicator.setImageResource(isExpanded ? 2131165377 : 2131165376);
+            holder.indicator.setImageResource(isExpanded ? R.drawable.faq_group_expanded : R.drawable.faq_group_collapsed);
             return view;
         }
 
@@ -697,7 +699,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                         // A dot-prefixed directory named by a string resource comes first. All
                         // segments but the last become directories, so the example lands in
                         // filesDir/.<name>/en/knowledge_en.txt.
-                        arraylist.add(0, (new StringBuilder(".")).append(activity.getString(2131623988)).toString());
+                        arraylist.add(0, (new StringBuilder(".")).append(activity.getString(R.string.app_name_lower)).toString());
                         for(int j = 0; j < arraylist.size() - 1; j++)
                         {
                             file = new File(file, (String)arraylist.get(j));

@@ -8,6 +8,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.cyrobex.tdlink.bp.R;
+
 /**
  * Full-screen dialog that shows the page named under "URL" in a web view and closes when the page
  * reports it is done.
@@ -31,9 +33,9 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
     @Override
     public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view = layoutinflater.inflate(2131427372, viewgroup, false);
-        webView = (WebView)view.findViewById(2131231293);
-        ((ImageButton)view.findViewById(2131230803)).setOnClickListener(closeClickListener);
+        View view = layoutinflater.inflate(R.layout.dialog_faq_anim, viewgroup, false);
+        webView = (WebView)view.findViewById(R.id.faq_anim_webview);
+        ((ImageButton)view.findViewById(R.id.faq_anim_close)).setOnClickListener(closeClickListener);
         return view;
     }
 

@@ -172,7 +172,7 @@ public class SettingFragment extends Fragment {
                         // The index is stored, not the label, and persistSettings parses it back
                         // with Integer.valueOf.
                         settingValues.put("IMPORT_EXTENSION", String.valueOf(value));
-                        String[] values = getResources().getStringArray(2130837506);
+                        String[] values = getResources().getStringArray(R.array.import_extension_menu);
                         extensionButton.setText(values[value]);
                     }
 
@@ -183,7 +183,7 @@ public class SettingFragment extends Fragment {
                 @Override
                 public void onShow(final ExtensionWheelButton aButton) {
                     final String val = extensionButton.getText().toString();
-                    String[] values = getResources().getStringArray(2130837506);
+                    String[] values = getResources().getStringArray(R.array.import_extension_menu);
                     if (!TextUtils.isEmpty(val)) {
                         for (int i = 0; i < values.length; i++) {
                             if (values[i].equals(val)) {
@@ -308,19 +308,19 @@ public class SettingFragment extends Fragment {
             // the upload.
             switch(errorCodes.ordinal()){
                 case 0:{
-                    message = getActivity().getString(2131624248);
+                    message = getActivity().getString(R.string.telehealth_url_missing);
                     break;
                 }
                 case 1:{
-                    message = getActivity().getString(2131624247);
+                    message = getActivity().getString(R.string.telehealth_url_invalid);
                     break;
                 }
                 case 3:{
-                    message = getActivity().getString(2131624042);
+                    message = getActivity().getString(R.string.no_network_message);
                     break;
                 }
                 case 4:{
-                    message = getActivity().getString(2131624243);
+                    message = getActivity().getString(R.string.no_record_to_upload);
                     break;
                 }
             }
@@ -402,8 +402,8 @@ public class SettingFragment extends Fragment {
             FragmentManager fragmentManager = SettingFragment.this.getChildFragmentManager();
             if (!MeterUtil.isNetworkConnected(host)) {
                 new AlertDialog.Builder(host)
-                        .setTitle(2131624040)
-                        .setMessage(2131624042)
+                        .setTitle(R.string.export_offline_title)
+                        .setMessage(R.string.no_network_message)
                         .show();
             } else if (host != null) {
                 FAQFragmentBase.ProcessDialogFragment dialogFrg = new FAQFragmentBase.ProcessDialogFragment();
@@ -430,11 +430,11 @@ public class SettingFragment extends Fragment {
                 if(selectedUnitView.getId() == v.getId()) return;
                 switch (selectedUnitView.getId()) {
                     case R.id.text_mmhg: {
-                        mmHgIcon.setBackgroundResource(2131165571);
+                        mmHgIcon.setBackgroundResource(R.drawable.unit_mmhg_normal);
                         break;
                     }
                     case R.id.text_kpa: {
-                        kPaIcon.setBackgroundResource(2131165573);
+                        kPaIcon.setBackgroundResource(R.drawable.unit_kpa_normal);
                         break;
                     }
                 }
@@ -446,12 +446,12 @@ public class SettingFragment extends Fragment {
                     // "0" is written for the mmHg label and "1" for kPa, and hasUnsavedChanges
                     // compares these strings.
                     settingValues.put("PRESSURE_UNIT", "0");
-                    mmHgIcon.setBackgroundResource(2131165572);
+                    mmHgIcon.setBackgroundResource(R.drawable.unit_mmhg_selected);
                     break;
                 }
                 case R.id.text_kpa: {
                     settingValues.put("PRESSURE_UNIT", "1");
-                    kPaIcon.setBackgroundResource(2131165574);
+                    kPaIcon.setBackgroundResource(R.drawable.unit_kpa_selected);
                     break;
                 }
             }
@@ -481,7 +481,7 @@ public class SettingFragment extends Fragment {
             String keyStr = null, title = "";
             int id = v.getId();
 
-            title = getResources().getText(2131624100).toString();
+            title = getResources().getText(R.string.morning).toString();
             Calendar calendar = Calendar.getInstance();
             switch (id) {
 
@@ -714,13 +714,13 @@ public class SettingFragment extends Fragment {
             // When offline, registration is blocked with a dialog. With unsaved changes the
             // confirm dialog decides; otherwise the register screen opens directly.
             if (!MeterUtil.isNetworkConnected(getActivity())) {
-                ViewUtils.showConfirmDialog(getActivity(), 2131624042, null);
+                ViewUtils.showConfirmDialog(getActivity(), R.string.no_network_message, null);
             } else {
                 if (hasUnsavedChanges()) {
-                    tag = getString(2131624181);
+                    tag = getString(R.string.settings_changed_save);
                     showConfirmDialog(SettingNavTarget.Register, tag, null);
                 } else {
-                    navigateToScreen(SettingNavTarget.Register, 2131624102, null);
+                    navigateToScreen(SettingNavTarget.Register, R.string.dont_save, null);
                 }
             }
         }
@@ -849,7 +849,7 @@ public class SettingFragment extends Fragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup,
                              final Bundle savedInstanceState) {
-        View v = inflater.inflate(2131427423, viewGroup, false);
+        View v = inflater.inflate(R.layout.fragment_setting, viewGroup, false);
         Log.i("SettingFragment", "onCreateView---");
         // The demo flag is read once per view creation, when the repository is built.
         database = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
@@ -933,7 +933,7 @@ public class SettingFragment extends Fragment {
         }
 
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        String versionFormat = getActivity().getString(2131624043);
+        String versionFormat = getActivity().getString(R.string.version_format);
         PackageManager packageManager = getActivity().getPackageManager();
         // If the lookup fails, the label shows an empty version name and code -1.
         String versionName = "";
@@ -1057,7 +1057,7 @@ public class SettingFragment extends Fragment {
         // and after J(), so no previous label is reset.
         pressureUnitListener.onClick(isKPa ? kPaLabel : mmHgLabel );
 
-        String[] extensions = getResources().getStringArray(2130837506);
+        String[] extensions = getResources().getStringArray(R.array.import_extension_menu);
         // The stored index is used as is, and an index outside the array throws
         // ArrayIndexOutOfBoundsException.
         extensionButton.setText(extensions[selectedExtensionIndex]);
@@ -1116,12 +1116,12 @@ public class SettingFragment extends Fragment {
         // 0 means no upload is recorded, and the alternate label is shown.
         if (lastUploadTime != 0L) {
             lastUploadTimeCalendar.setTimeInMillis(lastUploadTime);
-            lastUploadLabel.setText(getActivity().getResources().getString(2131624091) + " "
+            lastUploadLabel.setText(getActivity().getResources().getString(R.string.last_upload) + " "
                     + DateUtils.formatDate(getActivity(),
                     getActivity().getResources().getConfiguration().locale, lastUploadTimeCalendar.
                             getTime(), true));
         } else {
-            lastUploadLabel.setText(getActivity().getResources().getString(2131624103));
+            lastUploadLabel.setText(getActivity().getResources().getString(R.string.never_uploaded));
         }
 
         //disable bluetooth without BLE support
@@ -1167,7 +1167,7 @@ public class SettingFragment extends Fragment {
 
     /**
      * The target is chosen by ordinal: 0 pops the back stack, 1 switches tab, and 2 opens the
-     * register screen. For 1, title 2131624016 selects TAB_SETTING. Any other title pops the back
+     * register screen. For 1, title R.string.cancel selects TAB_SETTING. Any other title pops the back
      * stack and switches to the tab tag passed in mac, which must then be non-null.
      */
     public final void navigateToScreen(SettingNavTarget id, int title, String mac) {
@@ -1180,7 +1180,7 @@ public class SettingFragment extends Fragment {
                 TDLinkActivity linkActivity = ((TDLinkActivity) getActivity());
                 TabHost tabHost = linkActivity.tabHost;
                 if (tabHost != null) {
-                    if (title == 2131624016) {
+                    if (title == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         // tabSwitching is raised only for the duration of the pop and the tab
@@ -1321,7 +1321,7 @@ public class SettingFragment extends Fragment {
      */
     public final void confirmThenNavigate(SettingNavTarget key, Object ctx) {
         if (hasUnsavedChanges()) {
-            String confirmTail = getString(2131624181);
+            String confirmTail = getString(R.string.settings_changed_save);
             showConfirmDialog(key, confirmTail, (String)ctx);
         } else {
             if (registerFragment != null) {
@@ -1334,7 +1334,7 @@ public class SettingFragment extends Fragment {
                     }
                 }
             }
-            navigateToScreen(key, 2131624102, (String)ctx);
+            navigateToScreen(key, R.string.dont_save, (String)ctx);
         }
     }
 
@@ -1346,10 +1346,10 @@ public class SettingFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131624216);
-        builder.setMessage(message).setPositiveButton(2131624275, new SettingSaveClickListener(SettingFragment.this, key, ctx));
-        builder.setNegativeButton(2131624016, new SettingCancelClickListener(SettingFragment.this));
-        builder.setNeutralButton(2131624102, new SettingRetryClickListener(SettingFragment.this, key, ctx));
+        builder.setTitle(R.string.settings_confirm_title);
+        builder.setMessage(message).setPositiveButton(R.string.save, new SettingSaveClickListener(SettingFragment.this, key, ctx));
+        builder.setNegativeButton(R.string.cancel, new SettingCancelClickListener(SettingFragment.this));
+        builder.setNeutralButton(R.string.dont_save, new SettingRetryClickListener(SettingFragment.this, key, ctx));
         // This method raises the flag but does not lower it.
         tabSwitching = true;
         confirmDialog = builder.show();
@@ -1396,7 +1396,7 @@ public class SettingFragment extends Fragment {
 
             HelpMeterFragment helpDialog = new HelpMeterFragment();
             Bundle args = new Bundle();
-            args.putInt("HELP_LAYOUT_RES_ID", 2131427387);
+            args.putInt("HELP_LAYOUT_RES_ID", R.layout.help_setting_meter);
             helpDialog.setArguments(args);
             helpDialog.listener = onClickListener;
             helpDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
@@ -1433,7 +1433,7 @@ public class SettingFragment extends Fragment {
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getActivity());
-            alertDialog.setTitle(2131624050).setMessage(message).setPositiveButton(2131624108,
+            alertDialog.setTitle(R.string.upload_error_title).setMessage(message).setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int whichButton) {
@@ -1442,7 +1442,7 @@ public class SettingFragment extends Fragment {
                             // OK goes to TAB_HOME only when the message text equals that one
                             // string resource. Every other message returns to TAB_SETTING.
                             if (dialogFragment.message.equals(dialogFragment.getResources().
-                                    getString(2131624243))) {
+                                    getString(R.string.no_record_to_upload))) {
                                 TabHost tabHost = linkActivity.tabHost;
                                 if (tabHost != null) {
                                     tabHost.setCurrentTabByTag("TAB_HOME");
