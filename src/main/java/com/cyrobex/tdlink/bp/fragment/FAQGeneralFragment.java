@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -61,13 +62,11 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             else
                 obj = s;
             webView.getSettings().setJavaScriptEnabled(true);
-            // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes for the keyboard while the
-            // page is shown.
-            activity.getWindow().setSoftInputMode(16);
+            // The window resizes for the keyboard while the page is shown.
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // Requires at least four tabs in the tab widget.
             activity.tabHost.getTabWidget().getChildAt(3).setFocusable(false);
-            // 130 is View.FOCUS_DOWN.
-            webView.requestFocus(130);
+            webView.requestFocus(View.FOCUS_DOWN);
             webView.setOnTouchListener(new WebViewTouchListener());
             webView.setWebViewClient(new FaqWebViewClient(1, FAQGeneralFragment.this));
             webView.getSettings().setAllowContentAccess(true);

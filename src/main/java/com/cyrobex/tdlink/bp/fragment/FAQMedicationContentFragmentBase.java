@@ -52,14 +52,14 @@ public class FAQMedicationContentFragmentBase extends FAQFragmentBase {
             @Override
             public void onLayoutChanged() {
                 // The first pass only records the bottom. Later passes compare against it: a
-                // bottom of 700 against a recorded 1200 means the keyboard is up, so 4
-                // (View.INVISIBLE) hides the tab bar. Otherwise 0 (View.VISIBLE) shows it.
+                // bottom of 700 against a recorded 1200 means the keyboard is up, so the tab bar
+                // is hidden. Otherwise it is shown.
                 if (previousBottom == 0)
                     previousBottom = webView.getBottom();
                 else if (previousBottom <= webView.getBottom())
-                    activity.setTabBarVisibility(0);
+                    activity.setTabBarVisibility(View.VISIBLE);
                 else
-                    activity.setTabBarVisibility(4);
+                    activity.setTabBarVisibility(View.INVISIBLE);
             }
         };
 
@@ -82,7 +82,7 @@ public class FAQMedicationContentFragmentBase extends FAQFragmentBase {
             secondLayout.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.VISIBLE);
             helpButton.setVisibility(View.VISIBLE);
-            activity.setTabBarVisibility(0);
+            activity.setTabBarVisibility(View.VISIBLE);
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             // Makes tab 3 focusable again. The restore assumes the tab widget has at least four
             // children.
@@ -130,7 +130,7 @@ public class FAQMedicationContentFragmentBase extends FAQFragmentBase {
     public void onPause() {
         super.onPause();
         ViewUtils.dismissDialogFragment(getFragmentManager(), "FRAGMENT_HELP_DIALOG");
-        activity.setTabBarVisibility(0);
+        activity.setTabBarVisibility(View.VISIBLE);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         activity.tabHost.getTabWidget().getChildAt(3).setFocusable(true);
     }

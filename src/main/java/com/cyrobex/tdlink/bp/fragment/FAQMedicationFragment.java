@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -59,9 +60,9 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 pageUrl = "file:///".concat(pageUrl);
             }
             fragment.webView.getSettings().setJavaScriptEnabled(true);
-            fragment.activity.getWindow().setSoftInputMode(16);
+            fragment.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             fragment.activity.tabHost.getTabWidget().getChildAt(3).setFocusable(false);
-            fragment.webView.requestFocus(130);
+            fragment.webView.requestFocus(View.FOCUS_DOWN);
             fragment.webView.setOnTouchListener(new WebViewTouchBlocker());
             fragment.webView.setWebViewClient(new FaqWebViewClient(2, fragment));
             fragment.webView.getSettings().setAllowContentAccess(true);
@@ -486,24 +487,24 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 fragment.imageLoader.displayImage(imageUrl, viewHolder.iconView, fragment.displayOptions);
             }
             if (position == 0) {
-                // 0 is VISIBLE and 8 is GONE. Only the header row shows at position 0.
-                viewHolder.headerRow.setVisibility(0);
-                viewHolder.headerDivider.setVisibility(0);
-                viewHolder.answerRow.setVisibility(8);
-                viewHolder.answerDivider.setVisibility(8);
+                // Only the header row shows at position 0.
+                viewHolder.headerRow.setVisibility(View.VISIBLE);
+                viewHolder.headerDivider.setVisibility(View.VISIBLE);
+                viewHolder.answerRow.setVisibility(View.GONE);
+                viewHolder.answerDivider.setVisibility(View.GONE);
             } else {
                 // A filtered-out row hides all of its parts but stays in the list, so its height
                 // collapses.
                 if (((Boolean) this.visibilityFlags.get(position - 1)).booleanValue()) {
-                    viewHolder.headerRow.setVisibility(8);
-                    viewHolder.headerDivider.setVisibility(8);
-                    viewHolder.answerRow.setVisibility(0);
-                    viewHolder.answerDivider.setVisibility(0);
+                    viewHolder.headerRow.setVisibility(View.GONE);
+                    viewHolder.headerDivider.setVisibility(View.GONE);
+                    viewHolder.answerRow.setVisibility(View.VISIBLE);
+                    viewHolder.answerDivider.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.headerRow.setVisibility(8);
-                    viewHolder.headerDivider.setVisibility(8);
-                    viewHolder.answerRow.setVisibility(8);
-                    viewHolder.answerDivider.setVisibility(8);
+                    viewHolder.headerRow.setVisibility(View.GONE);
+                    viewHolder.headerDivider.setVisibility(View.GONE);
+                    viewHolder.answerRow.setVisibility(View.GONE);
+                    viewHolder.answerDivider.setVisibility(View.GONE);
                 }
             }
             return view;

@@ -212,9 +212,9 @@ public class NewAccountFragment extends Fragment {
             int day = (Integer) PrefsStore.restore(fragment.getActivity(), "TEMP_BIRTHDAY_DAY", 1);
             Calendar calendar = Calendar.getInstance();
             if (year > 0) {
-                calendar.set(1, year);
-                calendar.set(2, month);
-                calendar.set(5, day);
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month);
+                calendar.set(Calendar.DAY_OF_MONTH, day);
             }
             boolean maleSelected = PrefsStore.restore(fragment.getActivity(), "TEMP_GENDER_TYPE", "0").toString().equals("0");
             String birthday = new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
@@ -294,9 +294,9 @@ public class NewAccountFragment extends Fragment {
                 int month = Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_MONTH"));
                 int day = Integer.valueOf(fragment.tempData.get("TEMP_BIRTHDAY_DAY"));
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(1, year);
-                calendar.set(2, month);
-                calendar.set(5, day);
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month);
+                calendar.set(Calendar.DAY_OF_MONTH, day);
                 fragment.birthdayEdit.setText(DateUtils.formatDate(fragment.getActivity(), fragment.locale, calendar.getTime(), false));
             }
         }
@@ -362,17 +362,17 @@ public class NewAccountFragment extends Fragment {
         int day = (Integer) PrefsStore.restore(getActivity(), "TEMP_BIRTHDAY_DAY", 1);
         Calendar calendar = Calendar.getInstance();
         if (year > 0) {
-            calendar.set(1, year);
-            calendar.set(2, month);
-            calendar.set(5, day);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
         }
         // The default date is left out of the field until the user picks one
         if (!(year == 1971 && month == 0 && day == 1)) {
             this.birthdayEdit.setText(DateUtils.formatDate(getActivity(), this.locale, calendar.getTime(), false));
         }
-        this.tempData.put("TEMP_BIRTHDAY_YEAR", String.valueOf(calendar.get(1)));
-        this.tempData.put("TEMP_BIRTHDAY_MONTH", String.valueOf(calendar.get(2)));
-        this.tempData.put("TEMP_BIRTHDAY_DAY", String.valueOf(calendar.get(5)));
+        this.tempData.put("TEMP_BIRTHDAY_YEAR", String.valueOf(calendar.get(Calendar.YEAR)));
+        this.tempData.put("TEMP_BIRTHDAY_MONTH", String.valueOf(calendar.get(Calendar.MONTH)));
+        this.tempData.put("TEMP_BIRTHDAY_DAY", String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
         snapshotTempData();
         return inflate;
     }

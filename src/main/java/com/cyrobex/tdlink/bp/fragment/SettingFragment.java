@@ -637,14 +637,14 @@ public class SettingFragment extends Fragment {
 
             }
 
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the hidden button and hint keep their
+            // INVISIBLE rather than GONE, so the hidden button and hint keep their
             // layout space.
             if (isGateway) {
-                registerButton.setVisibility(0);
-                registerHint.setVisibility(0);
+                registerButton.setVisibility(View.VISIBLE);
+                registerHint.setVisibility(View.VISIBLE);
             } else {
-                registerButton.setVisibility(4);
-                registerHint.setVisibility(4);
+                registerButton.setVisibility(View.INVISIBLE);
+                registerHint.setVisibility(View.INVISIBLE);
             }
 
         }
@@ -1097,11 +1097,11 @@ public class SettingFragment extends Fragment {
 
 
         if (isVisible) {
-            registerButton.setVisibility(0);
-            registerHint.setVisibility(0);
+            registerButton.setVisibility(View.VISIBLE);
+            registerHint.setVisibility(View.VISIBLE);
         } else {
-            registerButton.setVisibility(4);
-            registerHint.setVisibility(4);
+            registerButton.setVisibility(View.INVISIBLE);
+            registerHint.setVisibility(View.INVISIBLE);
         }
 
         snapshotSettings();

@@ -3,6 +3,8 @@ package com.cyrobex.tdlink.bp.fragment;
 import app.data.GatewayConfig;
 import app.storage.SettingRecord;
 
+import android.view.View;
+
 import com.cyrobex.tdlink.bp.widget.actionsheet.TeleHealthWheelButton;
 
 /**
@@ -43,7 +45,7 @@ public final class TeleHealthResultListener implements TeleHealthWheelButton.Res
                 || record.value.equalsIgnoreCase(GatewayConfig.gatewayUrls[3])
                 || record.key.equalsIgnoreCase(GatewayConfig.siteNames[6])
                 || record.key.equalsIgnoreCase(GatewayConfig.siteNames[3]);
-        settingFragment.registerButton.setVisibility(isGateway ? 0 : 4);
-        settingFragment.registerHint.setVisibility(isGateway ? 0 : 4);
+        settingFragment.registerButton.setVisibility(isGateway ? View.VISIBLE : View.INVISIBLE);
+        settingFragment.registerHint.setVisibility(isGateway ? View.VISIBLE : View.INVISIBLE);
     }
 }
