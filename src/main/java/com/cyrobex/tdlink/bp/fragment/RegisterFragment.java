@@ -415,7 +415,7 @@ public class RegisterFragment extends Fragment {
                 if(is_ahk_site)
                     strCaseDataFinal = ConvertUtils.concat3(template1, data_template + caseData, template2);
 
-                DataAccess dataCallback = settingFragment.bluetoothScanner;
+                DataAccess dataCallback = settingFragment.accountExchange;
                 new DataInterchangeTask((FragmentActivity) dataCallback.activity, "A0002",
                         strCaseDataFinal, dataCallback, is_ahk_site).execute(new String[0]);
             }

@@ -154,7 +154,7 @@ public class SettingFragment extends Fragment {
     public SettingsRepository settingsRepository;
     public MedicalRecordDao uploadRecordRepository;
     public RangeTimePickerDialog timePicker;
-    public DataAccess bluetoothScanner;
+    public DataAccess accountExchange;
     public AlertDialog confirmDialog;
     public MeterPreferenceDialog meterDialog;
     public RegisterFragment registerFragment;
@@ -208,17 +208,17 @@ public class SettingFragment extends Fragment {
                         // calendar. For example, age 30 when the current year is Y is stored as Y
                         // - 30, and I() shows the current year minus AGE.
                         int year = Calendar.getInstance().get(Calendar.YEAR);
-                        String ageP = String.valueOf(age);
-                        int birthy = year - age;
+                        String ageText = String.valueOf(age);
+                        int birthYear = year - age;
                         int id = aButton.getId();
                         String key  = "";
                         switch (id) {
                             case R.id.button_your_age:
                                 key = "AGE";
-                                ageButton.setText(ageP);
+                                ageButton.setText(ageText);
                                 break;
                         }
-                        settingValues.put(key, String.valueOf(birthy));
+                        settingValues.put(key, String.valueOf(birthYear));
                     }
                 }
             };
@@ -243,19 +243,19 @@ public class SettingFragment extends Fragment {
     public final View.OnClickListener uploadNowListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String tmm = "";
+            String savedUrl = "";
             if(teleHealthUrlButton.isFocused()) {
                 String text = teleHealthUrlButton.getText().toString();
                 urlEditListener.onImeBack(teleHealthUrlButton);
             }
             // Looks up the site name the saved URL maps to, using the first case-insensitive match
             // in siteList. It stays empty when nothing matches.
-            tmm = savedSettingValues.get("TELEHEALTH_URL");
-            String str = teleHealthUrlButton.getText().toString();
+            savedUrl = savedSettingValues.get("TELEHEALTH_URL");
+            String shownName = teleHealthUrlButton.getText().toString();
             String siteName = "";
             for(Object item : siteList){
                 SettingRecord record = (SettingRecord) item;
-                if(!tmm.equalsIgnoreCase(record.value)) continue;
+                if(!savedUrl.equalsIgnoreCase(record.value)) continue;
                 siteName = record.key;//first match
                 break;
             }
@@ -264,10 +264,10 @@ public class SettingFragment extends Fragment {
 
             // If the button no longer shows that site name, the target counts as changed and any
             // recorded last-upload time is reset to 0.
-            if(siteName.length() == 0 || !siteName.equalsIgnoreCase(str)){
-                Long tvalue = Long.valueOf(PrefsStore.restore(getActivity(),
+            if(siteName.length() == 0 || !siteName.equalsIgnoreCase(shownName)){
+                Long lastUploadTime = Long.valueOf(PrefsStore.restore(getActivity(),
                         "LAST_UPLOAD_TIME", 0L).toString());
-                if(tvalue != 0L ){
+                if(lastUploadTime != 0L ){
                     isChanged = true;
                 }
             }
@@ -497,10 +497,10 @@ public class SettingFragment extends Fragment {
                             settingValues.get("MORNING_TIME_START"));
 
                     Date date = calendar.getTime();
-                    Calendar calendarT = Calendar.getInstance();
-                    calendarT.setTime(date);
-                    DateUtils.clearTime(calendarT);
-                    calendar.setTime(calendarT.getTime());
+                    Calendar midnight = Calendar.getInstance();
+                    midnight.setTime(date);
+                    DateUtils.clearTime(midnight);
+                    calendar.setTime(midnight.getTime());
 
                     Date today = Calendar.getInstance().getTime();
                     Calendar dayStart = Calendar.getInstance();
@@ -531,13 +531,13 @@ public class SettingFragment extends Fragment {
                     min_max_value[1] = calendar.getTimeInMillis();
 
                     Date maxdate = calendar.getTime();
-                    Calendar temcal = Calendar.getInstance();
-                    temcal.setTime(maxdate);
-                    temcal.set(Calendar.HOUR_OF_DAY, 23);
-                    temcal.set(Calendar.MINUTE, 59);
-                    temcal.set(Calendar.SECOND, 59);
-                    temcal.set(Calendar.MILLISECOND, 999);
-                    calendar.setTime(temcal.getTime());
+                    Calendar endOfDay = Calendar.getInstance();
+                    endOfDay.setTime(maxdate);
+                    endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+                    endOfDay.set(Calendar.MINUTE, 59);
+                    endOfDay.set(Calendar.SECOND, 59);
+                    endOfDay.set(Calendar.MILLISECOND, 999);
+                    calendar.setTime(endOfDay.getTime());
                     min_max_value[2] = calendar.getTimeInMillis();
 
                     break;
@@ -563,14 +563,14 @@ public class SettingFragment extends Fragment {
 
                 Window dialogWindow = timePicker.getWindow();
                 android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-                DisplayMetrics d = new DisplayMetrics();
+                DisplayMetrics metrics = new DisplayMetrics();
                 WindowManager windowManager = (WindowManager)host.getSystemService(Context.WINDOW_SERVICE);
-                windowManager.getDefaultDisplay().getMetrics(d);
+                windowManager.getDefaultDisplay().getMetrics(metrics);
                 lp.gravity = Gravity.CENTER;
 
                 // The dialog width is 95% of the screen width, e.g. 1026 px on a 1080 px wide
                 // display.
-                lp.width = (int) (d.widthPixels * 0.95);
+                lp.width = (int) (metrics.widthPixels * 0.95);
                 dialogWindow.setAttributes(lp);
                 timePicker.setTitle(title);
                 timePicker.updateTime(initTime.get(Calendar.HOUR_OF_DAY),
@@ -698,18 +698,18 @@ public class SettingFragment extends Fragment {
         public void onClick(View v) {
             // Each panel flips on its own, so two panels that start in opposite states swap on
             // every tap.
-            int visibility = aboutPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-            aboutPanel.setVisibility(visibility);
+            int aboutVisibility = aboutPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+            aboutPanel.setVisibility(aboutVisibility);
 
-            int visibility1 = detailsPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-            detailsPanel.setVisibility(visibility1);
+            int detailsVisibility = detailsPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+            detailsPanel.setVisibility(detailsVisibility);
         }
     };
 
     public final View.OnClickListener registerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String tag = "";
+            String message = "";
 
             // When offline, registration is blocked with a dialog. With unsaved changes the
             // confirm dialog decides; otherwise the register screen opens directly.
@@ -717,8 +717,8 @@ public class SettingFragment extends Fragment {
                 ViewUtils.showConfirmDialog(getActivity(), R.string.no_network_message, null);
             } else {
                 if (hasUnsavedChanges()) {
-                    tag = getString(R.string.settings_changed_save);
-                    showConfirmDialog(SettingNavTarget.Register, tag, null);
+                    message = getString(R.string.settings_changed_save);
+                    showConfirmDialog(SettingNavTarget.Register, message, null);
                 } else {
                     navigateToScreen(SettingNavTarget.Register, R.string.dont_save, null);
                 }
@@ -829,18 +829,18 @@ public class SettingFragment extends Fragment {
 
         // Only the unit, the morning window and AGE go to the repository together.
         // IMPORT_EXTENSION is saved in a separate call as an Integer.
-        HashMap<String, String> tm = new HashMap<String, String>();
-        tm.put("PRESSURE_UNIT", aFragment.settingValues.get("PRESSURE_UNIT"));
-        tm.put("MORNING_TIME_START", aFragment.settingValues.get("MORNING_TIME_START"));
-        tm.put("MORNING_TIME_END", aFragment.settingValues.get("MORNING_TIME_END"));
-        tm.put("AGE", aFragment.settingValues.get("AGE"));
+        HashMap<String, String> repositoryValues = new HashMap<String, String>();
+        repositoryValues.put("PRESSURE_UNIT", aFragment.settingValues.get("PRESSURE_UNIT"));
+        repositoryValues.put("MORNING_TIME_START", aFragment.settingValues.get("MORNING_TIME_START"));
+        repositoryValues.put("MORNING_TIME_END", aFragment.settingValues.get("MORNING_TIME_END"));
+        repositoryValues.put("AGE", aFragment.settingValues.get("AGE"));
 
-        aFragment.settingsRepository.saveSettings(tm);
+        aFragment.settingsRepository.saveSettings(repositoryValues);
 
-        HashMap nmap = new HashMap();
-        nmap.put("IMPORT_EXTENSION", Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
+        HashMap extensionValues = new HashMap();
+        extensionValues.put("IMPORT_EXTENSION", Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
 
-        aFragment.settingsRepository.saveSettings(nmap);
+        aFragment.settingsRepository.saveSettings(extensionValues);
         // The fresh snapshot makes hasUnsavedChanges report no changes until the next edit.
         aFragment.snapshotSettings();
 
@@ -928,8 +928,8 @@ public class SettingFragment extends Fragment {
     @Override
     public final void onStart() {
         super.onStart();
-        if(bluetoothScanner == null){
-            bluetoothScanner = new DataAccess(getActivity(), accountDialogHelper);
+        if(accountExchange == null){
+            accountExchange = new DataAccess(getActivity(), accountDialogHelper);
         }
 
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -962,10 +962,10 @@ public class SettingFragment extends Fragment {
         //2.The user selects site name from list then a suitable URL is set.
         // Change between 1 and 2 will trigger last-upload-time reset.
 
-        String tUrl = PrefsStore
+        String teleHealthUrl = PrefsStore
                 .restore(getActivity(), "TELEHEALTH_URL", "").toString();
 
-        String sName = PrefsStore
+        String siteName = PrefsStore
                 .restore(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
 
         boolean isCustomURL = ConvertUtils.getDemoFlag(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
@@ -985,22 +985,22 @@ public class SettingFragment extends Fragment {
         // The locale default applies only when the URL is not custom and none is stored. It is
         // saved at once and so is part of the snapshot.
         if (!isCustomURL) {
-            if (TextUtils.isEmpty(tUrl)) {
+            if (TextUtils.isEmpty(teleHealthUrl)) {
                 // Chinese locales get a preset telehealth site by default
                 Locale locale = getResources().getConfiguration().locale;
                 if (locale.toString().equals("zh_CN") || locale.toString().equals("zh_TW")) {
-                    tUrl = GatewayConfig.gatewayUrls[6];
-                    sName = GatewayConfig.siteNames[6];
+                    teleHealthUrl = GatewayConfig.gatewayUrls[6];
+                    siteName = GatewayConfig.siteNames[6];
 
-                    PrefsStore.save(getActivity(), "TELEHEALTH_URL", tUrl);
-                    PrefsStore.save(getActivity(), "TELEHEALTH_SITE_NAME", sName);
+                    PrefsStore.save(getActivity(), "TELEHEALTH_URL", teleHealthUrl);
+                    PrefsStore.save(getActivity(), "TELEHEALTH_SITE_NAME", siteName);
                 }
 
             }
         }
 
-        settingValues.put("TELEHEALTH_URL", tUrl);
-        settingValues.put("TELEHEALTH_SITE_NAME", sName);
+        settingValues.put("TELEHEALTH_URL", teleHealthUrl);
+        settingValues.put("TELEHEALTH_SITE_NAME", siteName);
         settingValues.put("IS_CUSTOM_TELEHEALTH_URL", isCustomURL ? "1" : "0");
         settingValues.put("AUTO_UPLOAD_SW", isAutoUpload ? "1" : "0");
         settingValues.put("AUTO_DELETE", isAutoDelete ? "1" : "0");
@@ -1025,24 +1025,24 @@ public class SettingFragment extends Fragment {
 
         teleHealthUrlButton.setText("");//clear button text first
         // A custom URL shows the URL itself. Otherwise the stored site name is shown, or, if there
-        // is none, the siteList name whose URL equals tUrl ignoring case.
+        // is none, the siteList name whose URL equals teleHealthUrl ignoring case.
         if (isCustomURL) {
-            if(TextUtils.isEmpty(tUrl)) {
+            if(TextUtils.isEmpty(teleHealthUrl)) {
                 //do nothing
             } else {
-                teleHealthUrlButton.setText(tUrl);
+                teleHealthUrlButton.setText(teleHealthUrl);
             }
         } else {
-            if(!TextUtils.isEmpty(sName)) {
-                teleHealthUrlButton.setText(sName);
+            if(!TextUtils.isEmpty(siteName)) {
+                teleHealthUrlButton.setText(siteName);
             } else {
-                Iterator localeIterator = siteList.iterator();
+                Iterator siteIterator = siteList.iterator();
 
                 do {
-                    if(!localeIterator.hasNext()) break;
-                    SettingRecord localRs = (SettingRecord) localeIterator.next();
-                    if(!tUrl.toLowerCase(Locale.US).equals(localRs.value.toLowerCase(Locale.US))) continue;
-                    teleHealthUrlButton.setText(localRs.key);
+                    if(!siteIterator.hasNext()) break;
+                    SettingRecord site = (SettingRecord) siteIterator.next();
+                    if(!teleHealthUrl.toLowerCase(Locale.US).equals(site.value.toLowerCase(Locale.US))) continue;
+                    teleHealthUrlButton.setText(site.key);
                     break;
                 }
                 while(true);
@@ -1079,20 +1079,20 @@ public class SettingFragment extends Fragment {
         morningEndLabel.setText(((SimpleDateFormat)DateFormat.getTimeFormat(
                 getActivity())).format(calendar.getTime()));
 
-        int year1 = Calendar.getInstance().get(Calendar.YEAR);
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // AGE holds a birth year, so the shown age is the current year minus it.
-        int age = year1 - Integer.valueOf(settingValues.get("AGE"));
+        int age = currentYear - Integer.valueOf(settingValues.get("AGE"));
         ageButton.setText(String.valueOf(age));
 
         boolean isVisible  = false;
 
         // On load, the URL is tested against gatewayUrls[6] only and the site name against
         // siteNames[3] and [6].
-        if (!TextUtils.isEmpty(tUrl) && tUrl.equalsIgnoreCase(GatewayConfig.gatewayUrls[6])) {
+        if (!TextUtils.isEmpty(teleHealthUrl) && teleHealthUrl.equalsIgnoreCase(GatewayConfig.gatewayUrls[6])) {
             isVisible = true;
-        } else if(!TextUtils.isEmpty(sName)){
-            isVisible = sName.equalsIgnoreCase(GatewayConfig.siteNames[3]) ||
-                    sName.equalsIgnoreCase(GatewayConfig.siteNames[6]);
+        } else if(!TextUtils.isEmpty(siteName)){
+            isVisible = siteName.equalsIgnoreCase(GatewayConfig.siteNames[3]) ||
+                    siteName.equalsIgnoreCase(GatewayConfig.siteNames[6]);
         }
 
 
@@ -1167,11 +1167,11 @@ public class SettingFragment extends Fragment {
 
     /**
      * The target is chosen by ordinal: 0 pops the back stack, 1 switches tab, and 2 opens the
-     * register screen. For 1, title R.string.cancel selects TAB_SETTING. Any other title pops the back
-     * stack and switches to the tab tag passed in mac, which must then be non-null.
+     * register screen. For 1, buttonTextId R.string.cancel selects TAB_SETTING. Any other buttonTextId
+     * pops the back stack and switches to the tab tag passed in tabTag, which must then be non-null.
      */
-    public final void navigateToScreen(SettingNavTarget id, int title, String mac) {
-        switch (id.ordinal()) {
+    public final void navigateToScreen(SettingNavTarget target, int buttonTextId, String tabTag) {
+        switch (target.ordinal()) {
             case 0: {
                 getParentFragmentManager().popBackStack();
                 break;
@@ -1180,14 +1180,14 @@ public class SettingFragment extends Fragment {
                 TDLinkActivity linkActivity = ((TDLinkActivity) getActivity());
                 TabHost tabHost = linkActivity.tabHost;
                 if (tabHost != null) {
-                    if (title == R.string.cancel) {
+                    if (buttonTextId == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         // tabSwitching is raised only for the duration of the pop and the tab
                         // change.
                         tabSwitching = true;
                         getParentFragmentManager().popBackStack();
-                        tabHost.setCurrentTabByTag(mac.toString());
+                        tabHost.setCurrentTabByTag(tabTag.toString());
                         tabSwitching = false;
                     }
                 }
@@ -1207,7 +1207,7 @@ public class SettingFragment extends Fragment {
                 // The new fragment shares this fragment's back-stack popper and DataAccess
                 // instance, and is kept in registerFragment.
                 fragment.m_iMainFragmentCallback = backStackPopper;
-                fragment.m_iNewAccountCallback = bluetoothScanner;
+                fragment.m_iNewAccountCallback = accountExchange;
                 registerFragment = fragment;
                 FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
                 androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager
@@ -1255,9 +1255,9 @@ public class SettingFragment extends Fragment {
             this.urlEditListener.onImeBack(this.teleHealthUrlButton);
         }
 
-        String tm = settingValues.get("IS_CUSTOM_TELEHEALTH_URL");
+        String customUrlFlag = settingValues.get("IS_CUSTOM_TELEHEALTH_URL");
         // For a custom URL the button text is the URL, so it replaces the stored value.
-        if (tm.equals("1")) {
+        if (customUrlFlag.equals("1")) {
             if (!settingValues.get("TELEHEALTH_URL").equals(this.teleHealthUrlButton.getText().toString())) {
                 settingValues.put("TELEHEALTH_URL", this.teleHealthUrlButton.getText().toString());
             }
@@ -1319,10 +1319,10 @@ public class SettingFragment extends Fragment {
      * With unsaved changes, the confirm dialog takes over. Otherwise any open register or
      * new-account screen is popped before navigating.
      */
-    public final void confirmThenNavigate(SettingNavTarget key, Object ctx) {
+    public final void confirmThenNavigate(SettingNavTarget key, String tabTag) {
         if (hasUnsavedChanges()) {
             String confirmTail = getString(R.string.settings_changed_save);
-            showConfirmDialog(key, confirmTail, (String)ctx);
+            showConfirmDialog(key, confirmTail, tabTag);
         } else {
             if (registerFragment != null) {
                 if (registerFragment.isAdded()) {
@@ -1334,11 +1334,11 @@ public class SettingFragment extends Fragment {
                     }
                 }
             }
-            navigateToScreen(key, R.string.dont_save, (String)ctx);
+            navigateToScreen(key, R.string.dont_save, tabTag);
         }
     }
 
-    public final void showConfirmDialog(SettingNavTarget key, String message, String ctx) {
+    public final void showConfirmDialog(SettingNavTarget key, String message, String tabTag) {
 
         // Only one confirm dialog is kept, so an earlier one is dismissed first.
         if(confirmDialog != null){
@@ -1347,9 +1347,9 @@ public class SettingFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.settings_confirm_title);
-        builder.setMessage(message).setPositiveButton(R.string.save, new SettingSaveClickListener(SettingFragment.this, key, ctx));
+        builder.setMessage(message).setPositiveButton(R.string.save, new SettingSaveClickListener(SettingFragment.this, key, tabTag));
         builder.setNegativeButton(R.string.cancel, new SettingCancelClickListener(SettingFragment.this));
-        builder.setNeutralButton(R.string.dont_save, new SettingRetryClickListener(SettingFragment.this, key, ctx));
+        builder.setNeutralButton(R.string.dont_save, new SettingRetryClickListener(SettingFragment.this, key, tabTag));
         // This method raises the flag but does not lower it.
         tabSwitching = true;
         confirmDialog = builder.show();
@@ -1425,8 +1425,8 @@ public class SettingFragment extends Fragment {
         public String message;
 
         @Override
-        public final void onCreate(Bundle arg3) {
-            super.onCreate(arg3);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             this.message = getArguments().getString("MESSAGE");
         }
 
