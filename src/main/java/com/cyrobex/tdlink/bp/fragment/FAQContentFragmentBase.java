@@ -141,7 +141,7 @@ public class FAQContentFragmentBase extends FAQFragmentBase {
 
     @Override
     public void onClick(View v) {
-      // Restores the same header, tab bar, input mode and tab focus state that J() restores.
+      // Restores the same header, tab bar, input mode and tab focus state that onStop() restores.
       keyboardLayout.setVisibility(View.INVISIBLE);
       contentBar.setVisibility(View.VISIBLE);
       toolbar.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class FAQContentFragmentBase extends FAQFragmentBase {
     @Override
     public void onClick(View v) {
       HelpDialogFragment fragment = HelpDialogFragment.newInstance(R.layout.fragment_faq_tips);
-      // This tag must match the one J() dismisses.
+      // This tag must match the one onStop() dismisses.
       fragment.show(getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
     }
 

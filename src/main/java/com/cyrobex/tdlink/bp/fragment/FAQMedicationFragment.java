@@ -102,7 +102,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 ArrayList flags = fragment.adapter.visibilityFlags;
                 Iterator it = titles.iterator();
                 while (it.hasNext()) {
-                    // Plain case-insensitive substring match in mLocale. For example, the query
+                    // Plain case-insensitive substring match in userLocale. For example, the query
                     // "dose" keeps any title that contains "Dose". visibilityFlags must be exactly
                     // as long as titles, which resetSelections guarantees.
                     if (((String) it.next()).toLowerCase(fragment.userLocale).indexOf(query) != -1) {
@@ -141,7 +141,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
 
     @Override
     public final void onStart() {
-        // Starts medicine and knowledge updates, then rebuilds the list the same way A does. The
+        // Starts medicine and knowledge updates, then rebuilds the list the same way onCreateView does. The
         // list uses whatever content is ready at that moment.
         super.onStart();
         Log.e("FAQMedication ", "do mDownloadFAQProc");

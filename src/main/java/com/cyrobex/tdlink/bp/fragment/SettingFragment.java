@@ -105,7 +105,7 @@ public class SettingFragment extends Fragment {
      * Working copy of the settings, with every value a string. Switches hold "1" or "0",
      * PRESSURE_UNIT holds "0" or "1", and IMPORT_EXTENSION holds an index into the extension
      * string array. AGE holds a birth year, not an age. The map is rebuilt from PrefsStore each
-     * time I() runs.
+     * time onStart() runs.
      */
     public HashMap<String, String> settingValues;
     /**
@@ -206,7 +206,7 @@ public class SettingFragment extends Fragment {
 
                         // The age is stored as a birth year so the shown age advances with the
                         // calendar. For example, age 30 when the current year is Y is stored as Y
-                        // - 30, and I() shows the current year minus AGE.
+                        // - 30, and onStart() shows the current year minus AGE.
                         int year = Calendar.getInstance().get(Calendar.YEAR);
                         String ageText = String.valueOf(age);
                         int birthYear = year - age;
@@ -419,7 +419,7 @@ public class SettingFragment extends Fragment {
     };
 
     /**
-     * This is also called directly from I() to apply the stored unit. Tapping the label that is
+     * This is also called directly from onStart() to apply the stored unit. Tapping the label that is
      * already selected returns early. Otherwise the previous label's icon and text revert to the
      * unselected look before the new one is highlighted.
      */
@@ -791,7 +791,7 @@ public class SettingFragment extends Fragment {
         }
 
         // PrefsStore types differ by key: IMPORT_EXTENSION is an Integer, switch values are
-        // Booleans, and unit, times and age are strings. I() reads each of them back through
+        // Booleans, and unit, times and age are strings. onStart() reads each of them back through
         // toString().
         PrefsStore.save(aFragment.getActivity(), "IMPORT_EXTENSION",
                 Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
@@ -1054,7 +1054,7 @@ public class SettingFragment extends Fragment {
 
         boolean isKPa = settingValues.get("PRESSURE_UNIT").equals("1");
         // Applies the stored unit through the click handler. selectedUnitView is null on first run
-        // and after J(), so no previous label is reset.
+        // and after onStop(), so no previous label is reset.
         pressureUnitListener.onClick(isKPa ? kPaLabel : mmHgLabel );
 
         String[] extensions = getResources().getStringArray(R.array.import_extension_menu);
