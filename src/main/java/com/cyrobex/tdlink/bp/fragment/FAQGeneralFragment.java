@@ -49,18 +49,18 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
     {
 
         @Override
-        public final boolean onChildClick(ExpandableListView arg0, View arg1, int groupPos, int childPostion, long arg4)
+        public final boolean onChildClick(ExpandableListView parent, View v, int groupPos, int childPosition, long id)
         {
             // childAnswers holds the answer locations per group title, indexed like the questions
             // shown, so the clicked child picks its own page.
-            FaqExpandableAdapter faqadapter = adapter;
-            String as[] = faqadapter.groupTitles;
-            String s = ((String[])faqadapter.childAnswers.get(as[groupPos]))[childPostion];
-            Object obj;
-            if(ContentUpdater.isKnowledgeReady() && !s.startsWith("file:///") && !s.startsWith("http"))
-                obj = (new StringBuilder("file:///")).append(s).toString();
+            FaqExpandableAdapter faqAdapter = adapter;
+            String titles[] = faqAdapter.groupTitles;
+            String page = ((String[])faqAdapter.childAnswers.get(titles[groupPos]))[childPosition];
+            String url;
+            if(ContentUpdater.isKnowledgeReady() && !page.startsWith("file:///") && !page.startsWith("http"))
+                url = (new StringBuilder("file:///")).append(page).toString();
             else
-                obj = s;
+                url = page;
             webView.getSettings().setJavaScriptEnabled(true);
             // The window resizes for the keyboard while the page is shown.
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -71,7 +71,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             webView.setWebViewClient(new FaqWebViewClient(1, FAQGeneralFragment.this));
             webView.getSettings().setAllowContentAccess(true);
             webView.getSettings().setAllowFileAccess(true);
-            webView.loadUrl(((String) (obj)));
+            webView.loadUrl(url);
             // Returning true reports the click as handled.
             return true;
         }
@@ -87,12 +87,12 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
         }
 
         @Override
-        public final void beforeTextChanged(CharSequence charsequence, int i, int k, int l)
+        public final void beforeTextChanged(CharSequence text, int start, int count, int after)
         {
         }
 
         @Override
-        public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+        public final void onTextChanged(CharSequence text, int start, int before, int count)
         {
             // Without a network connection, typing changes nothing and the list keeps its last
             // filter.
@@ -102,10 +102,10 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             if(adapter == null)
                 return;
             String query;
-            if(charsequence == null)
+            if(text == null)
                 query = "";
             else
-                query = charsequence.toString().toLowerCase(userLocale);
+                query = text.toString().toLowerCase(userLocale);
             // An empty query or a lone newline restores the full list.
             if(!query.equals("") && !query.equals("\n"))
             {
@@ -116,10 +116,10 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 // Mark each question as visible when it contains the query; hide groups without matches
                 for(String group : (Set<String>) childrenByGroup.keySet())
                 {
-                    String as[] = (String[])childrenByGroup.get(group);
+                    String children[] = (String[])childrenByGroup.get(group);
                     int hidden = 0;
                     int index = 0;
-                    for(String child : as)
+                    for(String child : children)
                     {
                         if(child.toLowerCase(userLocale).indexOf(query) != -1)
                         {
@@ -133,7 +133,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                     }
                     // A group is collapsed only when every question is hidden. A group with no
                     // questions is always collapsed while a query is active.
-                    if(hidden == as.length)
+                    if(hidden == children.length)
                         groupExpanded.put(group, Boolean.FALSE);
                     else
                         groupExpanded.put(group, Boolean.TRUE);
@@ -171,11 +171,11 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             {
                 // Clearing the query collapses every group in the view, while resetState marks all
                 // questions visible again for when a group is reopened.
-                int i1 = 0;
-                for(int length = adapter.groupTitles.length; i1 < length; i1++)
+                int i = 0;
+                for(int length = adapter.groupTitles.length; i < length; i++)
                     try
                     {
-                        faqList.collapseGroup(i1);
+                        faqList.collapseGroup(i);
                     }
                      catch(Exception exception) { }
 
@@ -259,52 +259,52 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
      */
     public final void loadContent()
     {
-        String s;
-        String obj1;
-        String obj;
-        URL ourl[];
+        String fileName;
+        String englishFileName;
+        String url;
+        URL urls[];
         try
         {
             language = MeterUtils.getLanguageCode(userLocale);
             if(contentId.equals("FRAGMENT_FAQ_DIABETES_101"))
             {
-                s = String.format("knowledge_%1$s", new Object[] {
+                fileName = String.format("knowledge_%1$s", new Object[] {
                     language
                 });
-                obj1 = String.format("knowledge_%1$s", new Object[] {
+                englishFileName = String.format("knowledge_%1$s", new Object[] {
                     Locale.US.getLanguage()
                 });
             } else
             if(contentId.equals("FRAGMENT_FAQ_TUTORIAL"))
             {
-                s = String.format("tutorial_android_%1$s", new Object[] {
+                fileName = String.format("tutorial_android_%1$s", new Object[] {
                     language
                 });
-                obj1 = String.format("tutorial_android_%1$s", new Object[] {
+                englishFileName = String.format("tutorial_android_%1$s", new Object[] {
                     Locale.US.getLanguage()
                 });
             } else
             {
-                s = "";
-                obj1 = "";
+                fileName = "";
+                englishFileName = "";
             }
-            obj = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s.txt", new Object[] {
-                language, s
+            url = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s.txt", new Object[] {
+                language, fileName
             });
-            ourl = new URL[2];
-            ourl[0] = new URL(obj);
-            obj = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s.txt", new Object[] {
-                Locale.US.getLanguage(), obj1
+            urls = new URL[2];
+            urls[0] = new URL(url);
+            url = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s.txt", new Object[] {
+                Locale.US.getLanguage(), englishFileName
             });
-            ourl[1] = new URL(obj);
+            urls[1] = new URL(url);
             // Without downloaded content, both URLs go to the background task, whose onPostExecute
             // shows the result. Otherwise the cached file for knowledgeIndex is read now.
             if(!ContentUpdater.isKnowledgeReady())
             {
-                new FaqDownloadTask(getActivity()).execute(ourl);
+                new FaqDownloadTask(getActivity()).execute(urls);
             } else
             {
-                ByteArrayBuffer buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), ourl[ContentUpdater.knowledgeIndex].toString(), false));
+                ByteArrayBuffer buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), urls[ContentUpdater.knowledgeIndex].toString(), false));
                 // If that file is missing, the English file is read and the locale switched to
                 // English. The answer paths built in showContent then use the same language as the
                 // questions.
@@ -312,7 +312,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 {
                     Log.e("FAQ", "baf = nulll");
                     // Fall back to the English content
-                    buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), ourl[1].toString(), false));
+                    buffer = ContentUpdater.readFile(ContentUpdater.getContentFile(getActivity(), urls[1].toString(), false));
                     userLocale = Locale.US;
                     language = MeterUtils.getLanguageCode(Locale.US);
                 }
@@ -341,36 +341,36 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
      * Parses one entry per line, code then question, into question lists and answer locations
      * keyed by the group titles from the string array resource.
      */
-    public final void showContent(ByteArrayBuffer bytearraybuffer)
+    public final void showContent(ByteArrayBuffer content)
     {
-        HashMap hashmap = new HashMap();
-        HashMap hashmap1 = new HashMap();
-        String s;
-        String as[];
-        String as1[];
-        String s1;
+        HashMap questionsByGroup = new HashMap();
+        HashMap answersByGroup = new HashMap();
+        String contentPath;
+        String titles[];
+        String lines[];
+        String codePattern;
         if(contentId.equals("FRAGMENT_FAQ_DIABETES_101"))
         {
-            as = getResources().getStringArray(R.array.faq_knowledge_groups);
-            s = "knowledge";
+            titles = getResources().getStringArray(R.array.faq_knowledge_groups);
+            contentPath = "knowledge";
         } else
         if(contentId.equals("FRAGMENT_FAQ_TUTORIAL"))
         {
-            as = getResources().getStringArray(R.array.faq_tutorial_groups);
-            s = "tutorial/android";
+            titles = getResources().getStringArray(R.array.faq_tutorial_groups);
+            contentPath = "tutorial/android";
         } else
         {
-            as = null;
-            s = "";
+            titles = null;
+            contentPath = "";
         }
-        if(bytearraybuffer != null && bytearraybuffer.length() > 0)
+        if(content != null && content.length() > 0)
         {
             // Carriage returns are removed before splitting on the line separator, so CRLF files
             // split the same way.
-            as1 = (new String(bytearraybuffer.toByteArray())).replace("\r", "").split(System.getProperty("line.separator"));
-            int l = as.length;
+            lines = (new String(content.toByteArray())).replace("\r", "").split(System.getProperty("line.separator"));
+            int groupCount = titles.length;
             // Every group scans all lines again, picking out the codes its pattern accepts.
-            for(int j = 0; j < l; j++)
+            for(int j = 0; j < groupCount; j++)
             {
                 // Pattern of the entry codes that belong to group j
                 if(contentId.equals("FRAGMENT_FAQ_DIABETES_101"))
@@ -381,108 +381,108 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                     // group 1. matches() needs the whole code, so "d0123" fits no group, and a
                     // group past the list gets "", which only an empty code matches.
                     if(j == 0)
-                        s1 = "m[0-9]{3}";
+                        codePattern = "m[0-9]{3}";
                     else
                     if(j == 1)
-                        s1 = "d[0-9]{3}";
+                        codePattern = "d[0-9]{3}";
                     else
                     if(j == 2)
-                        s1 = "e[0-9]{3}";
+                        codePattern = "e[0-9]{3}";
                     else
                     if(j == 3)
-                        s1 = "p[0-9]{3}";
+                        codePattern = "p[0-9]{3}";
                     else
                     if(j == 4)
-                        s1 = "o[0-9]{3}";
+                        codePattern = "o[0-9]{3}";
                     else
-                        s1 = "";
+                        codePattern = "";
                 } else
                 if(contentId.equals("FRAGMENT_FAQ_TUTORIAL"))
                 {
                     if(j == 0)
-                        s1 = "t1[0-9]{2}";
+                        codePattern = "t1[0-9]{2}";
                     else
                     if(j == 1)
-                        s1 = "t3[0-9]{2}";
+                        codePattern = "t3[0-9]{2}";
                     else
                     if(j == 2)
-                        s1 = "t4[0-9]{2}";
+                        codePattern = "t4[0-9]{2}";
                     else
                     if(j == 3)
-                        s1 = "t5[0-9]{2}";
+                        codePattern = "t5[0-9]{2}";
                     else
-                        s1 = "";
+                        codePattern = "";
                 } else
                 {
-                    s1 = "";
+                    codePattern = "";
                 }
-                ArrayList arraylist1 = new ArrayList();
-                ArrayList arraylist = new ArrayList();
-                String s2;
+                ArrayList answers = new ArrayList();
+                ArrayList questions = new ArrayList();
+                String separator;
                 int k;
-                int i1;
+                int lineCount;
                 // Arabic lines put "_Q:" between code and question, others "_". split treats it as
                 // a pattern, and the question text only runs to the next separator.
                 if(language.contains("ar"))
-                    s2 = "_Q:";
+                    separator = "_Q:";
                 else
-                    s2 = "_";
+                    separator = "_";
                 k = 0;
-                for(i1 = as1.length; k < i1; k++)
+                for(lineCount = lines.length; k < lineCount; k++)
                 {
-                    String as2[] = as1[k].split(s2);
+                    String parts[] = lines[k].split(separator);
                     // A line without the separator, such as a blank line, marks the load failed
                     // and ends the scan for this group.
-                    if(as2.length < 2)
+                    if(parts.length < 2)
                     {
                         loadFailed = true;
                         break;
                     }
                     // The code is trimmed and lowercased before matching, so " D012" matches the d
                     // group.
-                    String s3 = as2[0].trim().toLowerCase(userLocale);
-                    String s4 = as2[1];
-                    if(s3.matches(s1))
+                    String entry = parts[0].trim().toLowerCase(userLocale);
+                    String question = parts[1];
+                    if(entry.matches(codePattern))
                     {
                         // Answer page URL, for example .../faq_bp/L/knowledge/d012.html. With
                         // downloaded content, the local file path for that URL is stored instead.
-                        s3 = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s/%3$s.html", new Object[] {
-                            language, s, s3
+                        entry = String.format("https://www.meter-vendor.example/app/content/faq_bp/%1$s/%2$s/%3$s.html", new Object[] {
+                            language, contentPath, entry
                         });
-                        s3 = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(getActivity(), s3, false).getAbsolutePath() : s3;
-                        arraylist1.add(s3);
-                        arraylist.add(s4);
+                        entry = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(getActivity(), entry, false).getAbsolutePath() : entry;
+                        answers.add(entry);
+                        questions.add(question);
                     } else
-                    if(userLocale.toString().equals("fr_FR") && as1[k].contains("d001"))
+                    if(userLocale.toString().equals("fr_FR") && lines[k].contains("d001"))
                     {
-                        s3 = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(getActivity(), "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html", false).getAbsolutePath() : "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html";
-                        arraylist1.add(s3);
-                        arraylist.add(s4);
+                        entry = ContentUpdater.isKnowledgeReady() ? ContentUpdater.getContentFile(getActivity(), "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html", false).getAbsolutePath() : "https://www.meter-vendor.example/app/content/faq_bp/fr/knowledge/d001.html";
+                        answers.add(entry);
+                        questions.add(question);
                     }
                 }
 
                 // Both arrays are filled in the same order, so question i of a group and answer
                 // location i belong together. A repeated group title overwrites the earlier entry.
-                hashmap1.put(as[j], (String[])arraylist1.toArray(new String[0]));
-                hashmap.put(as[j], (String[])arraylist.toArray(new String[0]));
+                answersByGroup.put(titles[j], (String[])answers.toArray(new String[0]));
+                questionsByGroup.put(titles[j], (String[])questions.toArray(new String[0]));
             }
 
             // On failure the previous adapter stays in place.
             if(!loadFailed)
             {
-                FaqExpandableAdapter faqadapter = new FaqExpandableAdapter();
-                faqadapter.childAnswers = new HashMap();
-                faqadapter.groupExpanded = new HashMap();
-                faqadapter.groupTitles = as;
-                faqadapter.childrenByGroup = hashmap;
-                faqadapter.childAnswers = hashmap1;
-                faqadapter.mInflater = LayoutInflater.from(getActivity());
+                FaqExpandableAdapter faqAdapter = new FaqExpandableAdapter();
+                faqAdapter.childAnswers = new HashMap();
+                faqAdapter.groupExpanded = new HashMap();
+                faqAdapter.groupTitles = titles;
+                faqAdapter.childrenByGroup = questionsByGroup;
+                faqAdapter.childAnswers = answersByGroup;
+                faqAdapter.mInflater = LayoutInflater.from(getActivity());
                 // resetState walks childrenByGroup, so that map must be set first.
-                faqadapter.resetState();
-                adapter = faqadapter;
-                faqList.setAdapter(faqadapter);
+                faqAdapter.resetState();
+                adapter = faqAdapter;
+                faqList.setAdapter(faqAdapter);
                 // Only the last group starts expanded.
-                faqList.expandGroup(as.length - 1);
+                faqList.expandGroup(titles.length - 1);
             }
         } else
         {
@@ -567,8 +567,8 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             {
                 holder = (ChildViewHolder)view.getTag();
             }
-            String s = String.valueOf(getChild(groupPosition, childPosition));
-            holder.text.setText(s);
+            String question = String.valueOf(getChild(groupPosition, childPosition));
+            holder.text.setText(question);
             HashMap expanded = groupExpanded;
             String titles[] = groupTitles;
             // A child shows only when its group is flagged expanded and the child itself is
@@ -626,8 +626,8 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
             {
                 holder = (GroupViewHolder)view.getTag();
             }
-            String s = groupTitles[groupPosition];
-            holder.title.setText(s);
+            String title = groupTitles[groupPosition];
+            holder.title.setText(title);
             // The indicator follows the list view's own expanded state, not groupExpanded.
             holder.indicator.setImageResource(isExpanded ? R.drawable.faq_group_expanded : R.drawable.faq_group_collapsed);
             return view;
@@ -665,43 +665,42 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
 
         public final FragmentActivity activity;
 
-        public FaqDownloadTask(FragmentActivity activity1)
+        public FaqDownloadTask(FragmentActivity host)
         {
             super();
-            activity = activity1;
+            activity = host;
         }
 
         @Override
-        public final void onPostExecute(ByteArrayBuffer obj)
+        public final void onPostExecute(ByteArrayBuffer content)
         {
-            ByteArrayBuffer bytearraybuffer = (ByteArrayBuffer)obj;
-            super.onPostExecute(bytearraybuffer);
+            super.onPostExecute(content);
             // A null or empty result skips saving but still dismisses the progress dialog and
             // calls showContent, which then marks the load failed.
-            if(bytearraybuffer != null && bytearraybuffer.length() > 0)
+            if(content != null && content.length() > 0)
             {
                 // Store the downloaded content under the path that follows "faq_bp/" in its URL
-                StringBuffer stringbuffer = new StringBuffer(loadedUrl.toString());
+                StringBuffer urlPath = new StringBuffer(loadedUrl.toString());
                 // 7 is the length of "faq_bp/". For example, ".../faq_bp/en/knowledge_en.txt"
                 // becomes "en/knowledge_en.txt".
-                int i = stringbuffer.indexOf("faq_bp/");
+                int i = urlPath.indexOf("faq_bp/");
                 if(i != -1)
-                    stringbuffer.delete(0, i + 7);
-                String s = stringbuffer.toString();
+                    urlPath.delete(0, i + 7);
+                String relativePath = urlPath.toString();
                 File file = null;
                 try
                 {
                     if(!Environment.getExternalStorageState().equals("removed"))
                     {
                         file = FAQGeneralFragment.this.getContext().getFilesDir();
-                        ArrayList arraylist = new ArrayList(Arrays.asList(s.split("/")));
+                        ArrayList pathParts = new ArrayList(Arrays.asList(relativePath.split("/")));
                         // A dot-prefixed directory named by a string resource comes first. All
                         // segments but the last become directories, so the example lands in
                         // filesDir/.<name>/en/knowledge_en.txt.
-                        arraylist.add(0, (new StringBuilder(".")).append(activity.getString(R.string.app_name_lower)).toString());
-                        for(int j = 0; j < arraylist.size() - 1; j++)
+                        pathParts.add(0, (new StringBuilder(".")).append(activity.getString(R.string.app_name_lower)).toString());
+                        for(int j = 0; j < pathParts.size() - 1; j++)
                         {
-                            file = new File(file, (String)arraylist.get(j));
+                            file = new File(file, (String)pathParts.get(j));
                             if(!file.exists())
                                 file.mkdirs();
                         }
@@ -713,13 +712,13 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 }
                 try
                 {
-                    ArrayList arraylist1 = new ArrayList(Arrays.asList(s.split("/")));
-                    File file1 = new File(file, (String)arraylist1.get(arraylist1.size() - 1));
+                    ArrayList pathParts = new ArrayList(Arrays.asList(relativePath.split("/")));
+                    File outputFile = new File(file, (String)pathParts.get(pathParts.size() - 1));
                     // An existing file is replaced.
-                    if(file1.exists())
-                        file1.delete();
-                    FileOutputStream stream = new FileOutputStream(file1);
-                    stream.write(bytearraybuffer.toByteArray());
+                    if(outputFile.exists())
+                        outputFile.delete();
+                    FileOutputStream stream = new FileOutputStream(outputFile);
+                    stream.write(content.toByteArray());
                     stream.close();
                     // knowledgeLoaded is set only once the write completes.
                     ContentUpdater.knowledgeLoaded = true;
@@ -730,7 +729,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
                 }
             }
             ViewUtils.dismissDialogFragment(FAQGeneralFragment.this.getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
-            showContent(bytearraybuffer);
+            showContent(content);
         }
     }
 
