@@ -15,11 +15,11 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
      * null newAccountFragment makes this a no-op.
      */
     @Override
-    public final void onClick(final DialogInterface view, final int i) {
-        NewAccountFragment view1 = this.accountDialogHelper.settingFragment.
+    public final void onClick(final DialogInterface dialog, final int which) {
+        NewAccountFragment newAccountFragment = this.accountDialogHelper.settingFragment.
                 registerFragment.newAccountFragment;
-        if (view1 != null) {
-            view1.backListener.onClick(view1.backButton);
+        if (newAccountFragment != null) {
+            newAccountFragment.backListener.onClick(newAccountFragment.backButton);
         }
     }
 }

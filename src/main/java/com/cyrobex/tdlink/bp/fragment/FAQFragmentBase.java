@@ -159,12 +159,12 @@ public class FAQFragmentBase extends Fragment {
               break;
             } else {
               while (true) {
-                int availableBit = bis.available();
-                if (availableBit <= 0) {
+                int available = bis.available();
+                if (available <= 0) {
                   break;
                 }
-                byte[] buffer = new byte[availableBit];
-                int read = bis.read(buffer, 0, availableBit);
+                byte[] buffer = new byte[available];
+                int read = bis.read(buffer, 0, available);
                 content.append(buffer, 0, read);
                 if (isCancelled())
                   break;

@@ -43,9 +43,9 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
     public final void onStart()
     {
         super.onStart();
-        String s = getArguments().getString("URL");
+        String url = getArguments().getString("URL");
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(s);
+        webView.loadUrl(url);
         // Registers this fragment under the name "android", so the page's script can call
         // android.js("finish").
         webView.addJavascriptInterface(this, "android");
@@ -53,9 +53,9 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
 
     // Called from the page's script; "finish" closes the dialog
     @JavascriptInterface
-    public void js(String s)
+    public void js(String command)
     {
-        if(s.equals("finish"))
+        if(command.equals("finish"))
             dismiss();
     }
 }

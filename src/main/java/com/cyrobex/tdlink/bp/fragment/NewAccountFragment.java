@@ -64,7 +64,7 @@ public class NewAccountFragment extends Fragment {
     public final BackClickListener backListener = new BackClickListener(this);
     public final RadioGroup.OnCheckedChangeListener genderListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public final void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             NewAccountFragment fragment = NewAccountFragment.this;
             if (fragment.usernameEdit.isFocused()) {
                 fragment.usernameEdit.clearFocus();
@@ -79,7 +79,7 @@ public class NewAccountFragment extends Fragment {
                 fragment.emailEdit.clearFocus();
             }
             boolean maleChecked = false;
-            if (i != R.id.female_radio_button && i == R.id.male_radio_button) {
+            if (checkedId != R.id.female_radio_button && checkedId == R.id.male_radio_button) {
                 maleChecked = true;
             }
             fragment.tempData.put("TEMP_GENDER_TYPE", maleChecked ? "0" : "1");
@@ -170,10 +170,10 @@ public class NewAccountFragment extends Fragment {
                 });
                 return;
             }
-            Editable text2 = fragment.emailEdit.getText();
-            if (TextUtils.isEmpty(text2) || !Patterns.EMAIL_ADDRESS.matcher(text2).matches()) {
-                String message2 = fragment.getString(R.string.forget_password_email_tip);
-                ViewUtils.showConfirmDialogWithMessage(fragment.getActivity(), message2, new DialogInterface.OnClickListener() {
+            Editable emailText = fragment.emailEdit.getText();
+            if (TextUtils.isEmpty(emailText) || !Patterns.EMAIL_ADDRESS.matcher(emailText).matches()) {
+                String message = fragment.getString(R.string.forget_password_email_tip);
+                ViewUtils.showConfirmDialogWithMessage(fragment.getActivity(), message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         NewAccountFragment.this.submitButton.setEnabled(true);
@@ -199,9 +199,9 @@ public class NewAccountFragment extends Fragment {
                 PrefsStore.save(fragment.getActivity(), "TEMP_PASSWORD", fragment.tempData.get("TEMP_PASSWORD"));
                 PrefsStore.save(fragment.getActivity(), "TEMP_EMAIL", fragment.tempData.get("TEMP_EMAIL"));
                 fragment.snapshotTempData();
-                HashMap hashMap = new HashMap();
-                hashMap.put("TEMP_GENDER_TYPE", (String) fragment.tempData.get("TEMP_GENDER_TYPE"));
-                fragment.settingsRepository.saveSettings(hashMap);
+                HashMap genderSetting = new HashMap();
+                genderSetting.put("TEMP_GENDER_TYPE", fragment.tempData.get("TEMP_GENDER_TYPE"));
+                fragment.settingsRepository.saveSettings(genderSetting);
                 fragment.snapshotTempData();
             }
             String username = PrefsStore.restore(fragment.getActivity(), "TEMP_USERNAME", "").toString();
@@ -325,14 +325,14 @@ public class NewAccountFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.register_account_layout, viewGroup, false);
-        this.backButton = (ImageButton) inflate.findViewById(R.id.cancel_button);
-        this.genderGroup = (RadioGroup) inflate.findViewById(R.id.gender_radio_group);
-        this.usernameEdit = (AEditText) inflate.findViewById(R.id.user_edit_text);
-        this.passwordEdit = (AEditText) inflate.findViewById(R.id.password_edit_text);
-        this.birthdayEdit = (AEditText) inflate.findViewById(R.id.birthday_edit_text);
-        this.emailEdit = (AEditText) inflate.findViewById(R.id.email_edit_text);
-        this.submitButton = (Button) inflate.findViewById(R.id.next_button);
+        View view = layoutInflater.inflate(R.layout.register_account_layout, viewGroup, false);
+        this.backButton = (ImageButton) view.findViewById(R.id.cancel_button);
+        this.genderGroup = (RadioGroup) view.findViewById(R.id.gender_radio_group);
+        this.usernameEdit = (AEditText) view.findViewById(R.id.user_edit_text);
+        this.passwordEdit = (AEditText) view.findViewById(R.id.password_edit_text);
+        this.birthdayEdit = (AEditText) view.findViewById(R.id.birthday_edit_text);
+        this.emailEdit = (AEditText) view.findViewById(R.id.email_edit_text);
+        this.submitButton = (Button) view.findViewById(R.id.next_button);
         this.backButton.setOnClickListener(this.backListener);
         this.genderGroup.setOnCheckedChangeListener(this.genderListener);
         this.birthdayEdit.setOnClickListener(this.birthdayListener);
@@ -374,7 +374,7 @@ public class NewAccountFragment extends Fragment {
         this.tempData.put("TEMP_BIRTHDAY_MONTH", String.valueOf(calendar.get(Calendar.MONTH)));
         this.tempData.put("TEMP_BIRTHDAY_DAY", String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
         snapshotTempData();
-        return inflate;
+        return view;
     }
 
     @Override

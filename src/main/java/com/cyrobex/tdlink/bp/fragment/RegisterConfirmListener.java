@@ -14,42 +14,42 @@ import java.util.Calendar;
  */
 public final class RegisterConfirmListener implements DialogInterface.OnClickListener
 {
-    public final AccountDialogHelper parentListener;
+    public final AccountDialogHelper accountDialogHelper;
 
-    public RegisterConfirmListener(AccountDialogHelper parentListener)
+    public RegisterConfirmListener(AccountDialogHelper accountDialogHelper)
     {
-        this.parentListener = parentListener;
+        this.accountDialogHelper = accountDialogHelper;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AccountDialogHelper settingFragmentListener = parentListener;
+        AccountDialogHelper helper = accountDialogHelper;
 
         // read the pending registration values
-        String username = PrefsStore.restore(settingFragmentListener.settingFragment
+        String username = PrefsStore.restore(helper.settingFragment
                 .getActivity(), "TEMP_USERNAME", "").toString();
-        String password = PrefsStore.restore(settingFragmentListener.settingFragment
+        String password = PrefsStore.restore(helper.settingFragment
                 .getActivity(), "TEMP_PASSWORD", "").toString();
-        String email = PrefsStore.restore(settingFragmentListener.settingFragment
+        String email = PrefsStore.restore(helper.settingFragment
                 .getActivity(), "TEMP_EMAIL", "").toString();
 
         // Defaults apply when nothing is stored: year 1971, month 0 and day 1. Since Calendar
         // months start at 0, that is January 1, 1971.
         Integer birthdayYear = (Integer) PrefsStore.restore(
-                settingFragmentListener.settingFragment
+                helper.settingFragment
                         .getActivity(),
                 "TEMP_BIRTHDAY_YEAR",
                 1971
         );
         Integer birthdayMonth = (Integer) PrefsStore.restore(
-                settingFragmentListener.settingFragment
+                helper.settingFragment
                         .getActivity(),
                 "TEMP_BIRTHDAY_MONTH",
                 0
         );
         Integer birthdayDay = (Integer) PrefsStore.restore(
-                settingFragmentListener.settingFragment
+                helper.settingFragment
                         .getActivity(),
                 "TEMP_BIRTHDAY_DAY",
                 1
@@ -64,19 +64,19 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
         }
 
         // Gender is stored as a string. "0", which is also the default, means male.
-        boolean isMale = PrefsStore.restore(settingFragmentListener.settingFragment
+        boolean isMale = PrefsStore.restore(helper.settingFragment
                 .getActivity(), "TEMP_GENDER_TYPE", "0")
                 .toString()
                 .equals("0");
 
         // save to caches
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "USERNAME", username);
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "PASSWORD", password);
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "EMAIL", email);
+        PrefsStore.save(helper.settingFragment.getActivity(), "USERNAME", username);
+        PrefsStore.save(helper.settingFragment.getActivity(), "PASSWORD", password);
+        PrefsStore.save(helper.settingFragment.getActivity(), "EMAIL", email);
 
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "BIRTHDAY_YEAR", birthdayYear);
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "BIRTHDAY_MONTH", birthdayMonth);
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "BIRTHDAY_DAY", birthdayDay);
+        PrefsStore.save(helper.settingFragment.getActivity(), "BIRTHDAY_YEAR", birthdayYear);
+        PrefsStore.save(helper.settingFragment.getActivity(), "BIRTHDAY_MONTH", birthdayMonth);
+        PrefsStore.save(helper.settingFragment.getActivity(), "BIRTHDAY_DAY", birthdayDay);
 
         // Any stored gender other than "0" is saved as "1", so GENDER_TYPE only ever holds "0" or
         // "1".
@@ -84,34 +84,32 @@ public final class RegisterConfirmListener implements DialogInterface.OnClickLis
         if (!isMale) {
             genderType = "1";
         }
-        PrefsStore.save(settingFragmentListener.settingFragment.getActivity(), "GENDER_TYPE", genderType);
+        PrefsStore.save(helper.settingFragment.getActivity(), "GENDER_TYPE", genderType);
 
         // simulate a click on the back button of the new account page
-        settingFragmentListener.settingFragment.registerFragment.newAccountFragment.backListener
-                .onClick(settingFragmentListener.settingFragment.registerFragment.newAccountFragment.backButton);
+        helper.settingFragment.registerFragment.newAccountFragment.backListener
+                .onClick(helper.settingFragment.registerFragment.newAccountFragment.backButton);
 
         // fill the register form with the saved credentials on the next loop
-        final String usrname = username;
-        final String passwd = password;
         // The posted task runs after the current message, so the back navigation is handled before
         // the form is written. new Handler() needs a thread with a Looper.
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                RegisterFragment registerFragment = parentListener.settingFragment.registerFragment;
+                RegisterFragment registerFragment = accountDialogHelper.settingFragment.registerFragment;
                 // Empty values leave the input fields unchanged. Both maps still receive the
                 // values, even when they are empty.
-                if (!TextUtils.isEmpty(usrname)) {
-                    registerFragment.m_editTextUsername.setText(usrname);
+                if (!TextUtils.isEmpty(username)) {
+                    registerFragment.m_editTextUsername.setText(username);
                 }
-                if (!TextUtils.isEmpty(passwd)) {
-                    registerFragment.m_editTextPassword.setText(passwd);
+                if (!TextUtils.isEmpty(password)) {
+                    registerFragment.m_editTextPassword.setText(password);
                 }
-                registerFragment.m_inputParameters.put("USERNAME", usrname);
-                registerFragment.m_inputParameters.put("PASSWORD", passwd);
-                registerFragment.m_inputParametersForCompare.put("USERNAME", usrname);
-                registerFragment.m_inputParametersForCompare.put("PASSWORD", passwd);
+                registerFragment.m_inputParameters.put("USERNAME", username);
+                registerFragment.m_inputParameters.put("PASSWORD", password);
+                registerFragment.m_inputParametersForCompare.put("USERNAME", username);
+                registerFragment.m_inputParametersForCompare.put("PASSWORD", password);
             }
         });
     }
