@@ -45,7 +45,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
 {
     public String contentId;
     public FaqExpandableAdapter adapter;
-    public final android.widget.ExpandableListView.OnChildClickListener childClickListener = new android.widget.ExpandableListView.OnChildClickListener()
+    public final ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener()
     {
 
         @Override
@@ -78,7 +78,7 @@ public class FAQGeneralFragment extends FAQContentFragmentBase
 
     };
 
-    public final android.text.TextWatcher searchWatcher = new android.text.TextWatcher()
+    public final TextWatcher searchWatcher = new TextWatcher()
     {
 
         @Override

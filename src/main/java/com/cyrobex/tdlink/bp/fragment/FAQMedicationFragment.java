@@ -392,7 +392,6 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         public ArrayList visibilityFlags;
 
         public FaqAdapter(ArrayList titles, ArrayList pageUrls, ArrayList imageUrls) {
-            new ArrayList<>();
             this.titles = titles;
             this.pageUrls = pageUrls;
             this.imageUrls = imageUrls;
@@ -446,7 +445,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             // Views are recycled, so every row's visibility and icon are set again on each call
             // below.
             if (view == null) {
-                view = this.inflater.inflate(R.layout.faq_item, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.faq_item, null);
                 ViewHolder newHolder = new ViewHolder();
                 newHolder.headerRow = (TableRow) view.findViewById(R.id.header_row);
                 newHolder.headerText = (TextView) view.findViewById(R.id.text_header);

@@ -25,7 +25,7 @@ public class FAQStackFragment extends FAQFragmentBase {
         if (bundle != null) return;
         FAQHomeFragment homeFragment = new FAQHomeFragment();
         FragmentManager fragmentManager = getChildFragmentManager();
-        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Places the FAQ home page into layout_main under the tag FRAGMENT_FAQ_HOME.
         transaction.add(R.id.layout_main, homeFragment, "FRAGMENT_FAQ_HOME");
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

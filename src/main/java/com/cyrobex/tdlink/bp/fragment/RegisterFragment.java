@@ -2,7 +2,6 @@ package com.cyrobex.tdlink.bp.fragment;
 
 import app.callbacks.TextWatcherSpan;
 import app.data.GatewayConfig;
-import app.database.MeterProfileDao;
 import app.date.DatabaseHelper;
 import app.date.PrefsStore;
 import app.date.ViewUtils;
@@ -182,7 +181,7 @@ public class RegisterFragment extends Fragment {
         String meter = "";
         int extension = 0;
 
-        ArrayList<ProfileRecord> profiles = ((MeterProfileDao) m_databaseAdapter.profileDao).queryProfiles("", "");
+        ArrayList<ProfileRecord> profiles = m_databaseAdapter.profileDao.queryProfiles("", "");
         ProfileRecord profile = null;
         if (profiles.size() > 0)
             profile = profiles.get(0);
@@ -304,10 +303,10 @@ public class RegisterFragment extends Fragment {
             }
             if (isEmpty) {
                 if(validMeter ==-2){
-                    ViewUtils.showConfirmDialog(getActivity(),R.string.register_no_optimal_meterid,(DialogInterface.OnClickListener) null);
+                    ViewUtils.showConfirmDialog(getActivity(),R.string.register_no_optimal_meterid,null);
                 }else {
                     //need to fill value
-                    ViewUtils.showConfirmDialog(getActivity(), R.string.textview_error_1, (DialogInterface.OnClickListener) null);
+                    ViewUtils.showConfirmDialog(getActivity(), R.string.textview_error_1, null);
                 }
                 return;
             }
@@ -347,7 +346,7 @@ public class RegisterFragment extends Fragment {
             int extension = Integer.valueOf(PrefsStore.restore(getActivity(), "REGISTER_EXTENSION", 0).toString());
 
             if (TextUtils.isEmpty(tdid)) {
-                ArrayList<ProfileRecord> profiles = ((MeterProfileDao) m_databaseAdapter.profileDao).queryProfiles("", "");
+                ArrayList<ProfileRecord> profiles = m_databaseAdapter.profileDao.queryProfiles("", "");
                 ProfileRecord profile = null;
                 if (profiles.size() > 0)
                     profile = profiles.get(0);

@@ -562,7 +562,7 @@ public class SettingFragment extends Fragment {
                         currTime.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
 
                 Window dialogWindow = timePicker.getWindow();
-                android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+                WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                 DisplayMetrics metrics = new DisplayMetrics();
                 WindowManager windowManager = (WindowManager)host.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -1210,7 +1210,7 @@ public class SettingFragment extends Fragment {
                 fragment.m_iNewAccountCallback = accountExchange;
                 registerFragment = fragment;
                 FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
-                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager
+                FragmentTransaction fragmentTransaction = fragmentManager
                         .beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, registerFragment, "RegisterFragment");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

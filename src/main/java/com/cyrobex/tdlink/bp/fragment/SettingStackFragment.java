@@ -27,7 +27,6 @@ public class SettingStackFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.setting_stack_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.setting_stack_fragment, container, false);
     }
 }
