@@ -154,7 +154,7 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
         }
 
         @Override
-        public String doInBackground(String... arg) {
+        public String doInBackground(String... urls) {
             String result;
             try {
                 File file_dir = new File(String.valueOf(getContext().getFilesDir()));
@@ -162,7 +162,7 @@ public class FAQTutorialPdfFragment extends FAQFragmentBase {
                     file_dir.mkdirs();
                 }
 
-                URL url = new URL(arg[0]);
+                URL url = new URL(urls[0]);
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
 

@@ -730,11 +730,11 @@ public class SettingFragment extends Fragment {
      * Returns the canonical spelling from GatewayConfig.siteNames for a case-insensitive match.
      * Returns "" for empty input or no match. aFragment is not read.
      */
-    public static String findKnownSiteName(final SettingFragment aFragment, String str) {
+    public static String findKnownSiteName(final SettingFragment aFragment, String name) {
         String siteName = "";
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(name)) {
             for (int i = 0; i < GatewayConfig.siteNames.length; i++) {
-                if (str.equalsIgnoreCase(GatewayConfig.siteNames[i])) {
+                if (name.equalsIgnoreCase(GatewayConfig.siteNames[i])) {
                     siteName = GatewayConfig.siteNames[i];
                     break;
                 }
@@ -747,12 +747,12 @@ public class SettingFragment extends Fragment {
      * gatewayUrls and siteNames are parallel arrays: a match at gatewayUrls[i] returns
      * siteNames[i], so siteNames must be at least as long. Returns "" for empty input or no match.
      */
-    public static String findSiteNameForUrl(final SettingFragment aFragment, String str) {
+    public static String findSiteNameForUrl(final SettingFragment aFragment, String url) {
 
         String siteName = "";
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(url)) {
             for (int i = 0; i < GatewayConfig.gatewayUrls.length; i++) {
-                if (str.equalsIgnoreCase(GatewayConfig.gatewayUrls[i])) {
+                if (url.equalsIgnoreCase(GatewayConfig.gatewayUrls[i])) {
                     siteName = GatewayConfig.siteNames[i];
                     break;
                 }
