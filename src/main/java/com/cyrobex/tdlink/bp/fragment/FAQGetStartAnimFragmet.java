@@ -8,6 +8,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.cyrobex.tdlink.bp.R;
+
 /**
  * Full-screen dialog that shows the page named under "URL" in a web view and closes when the page
  * reports it is done.
@@ -31,9 +33,9 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
     @Override
     public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view = layoutinflater.inflate(2131427372, viewgroup, false);
-        webView = (WebView)view.findViewById(2131231293);
-        ((ImageButton)view.findViewById(2131230803)).setOnClickListener(closeClickListener);
+        View view = layoutinflater.inflate(R.layout.dialog_faq_anim, viewgroup, false);
+        webView = (WebView)view.findViewById(R.id.faq_anim_webview);
+        ((ImageButton)view.findViewById(R.id.faq_anim_close)).setOnClickListener(closeClickListener);
         return view;
     }
 
@@ -41,9 +43,9 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
     public final void onStart()
     {
         super.onStart();
-        String s = getArguments().getString("URL");
+        String url = getArguments().getString("URL");
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(s);
+        webView.loadUrl(url);
         // Registers this fragment under the name "android", so the page's script can call
         // android.js("finish").
         webView.addJavascriptInterface(this, "android");
@@ -51,9 +53,9 @@ public class FAQGetStartAnimFragmet extends FullScreenDialogFragmentBase
 
     // Called from the page's script; "finish" closes the dialog
     @JavascriptInterface
-    public void js(String s)
+    public void js(String command)
     {
-        if(s.equals("finish"))
+        if(command.equals("finish"))
             dismiss();
     }
 }

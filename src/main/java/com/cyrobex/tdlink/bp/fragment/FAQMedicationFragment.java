@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -59,9 +60,9 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 pageUrl = "file:///".concat(pageUrl);
             }
             fragment.webView.getSettings().setJavaScriptEnabled(true);
-            fragment.activity.getWindow().setSoftInputMode(16);
+            fragment.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             fragment.activity.tabHost.getTabWidget().getChildAt(3).setFocusable(false);
-            fragment.webView.requestFocus(130);
+            fragment.webView.requestFocus(View.FOCUS_DOWN);
             fragment.webView.setOnTouchListener(new WebViewTouchBlocker());
             fragment.webView.setWebViewClient(new FaqWebViewClient(2, fragment));
             fragment.webView.getSettings().setAllowContentAccess(true);
@@ -101,7 +102,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 ArrayList flags = fragment.adapter.visibilityFlags;
                 Iterator it = titles.iterator();
                 while (it.hasNext()) {
-                    // Plain case-insensitive substring match in mLocale. For example, the query
+                    // Plain case-insensitive substring match in userLocale. For example, the query
                     // "dose" keeps any title that contains "Dose". visibilityFlags must be exactly
                     // as long as titles, which resetSelections guarantees.
                     if (((String) it.next()).toLowerCase(fragment.userLocale).indexOf(query) != -1) {
@@ -140,7 +141,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
 
     @Override
     public final void onStart() {
-        // Starts medicine and knowledge updates, then rebuilds the list the same way A does. The
+        // Starts medicine and knowledge updates, then rebuilds the list the same way onCreateView does. The
         // list uses whatever content is ready at that moment.
         super.onStart();
         Log.e("FAQMedication ", "do mDownloadFAQProc");
@@ -391,7 +392,6 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
         public ArrayList visibilityFlags;
 
         public FaqAdapter(ArrayList titles, ArrayList pageUrls, ArrayList imageUrls) {
-            new ArrayList<>();
             this.titles = titles;
             this.pageUrls = pageUrls;
             this.imageUrls = imageUrls;
@@ -445,7 +445,7 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
             // Views are recycled, so every row's visibility and icon are set again on each call
             // below.
             if (view == null) {
-                view = this.inflater.inflate(R.layout.faq_item, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.faq_item, null);
                 ViewHolder newHolder = new ViewHolder();
                 newHolder.headerRow = (TableRow) view.findViewById(R.id.header_row);
                 newHolder.headerText = (TextView) view.findViewById(R.id.text_header);
@@ -486,24 +486,24 @@ public class FAQMedicationFragment extends FAQMedicationContentFragmentBase {
                 fragment.imageLoader.displayImage(imageUrl, viewHolder.iconView, fragment.displayOptions);
             }
             if (position == 0) {
-                // 0 is VISIBLE and 8 is GONE. Only the header row shows at position 0.
-                viewHolder.headerRow.setVisibility(0);
-                viewHolder.headerDivider.setVisibility(0);
-                viewHolder.answerRow.setVisibility(8);
-                viewHolder.answerDivider.setVisibility(8);
+                // Only the header row shows at position 0.
+                viewHolder.headerRow.setVisibility(View.VISIBLE);
+                viewHolder.headerDivider.setVisibility(View.VISIBLE);
+                viewHolder.answerRow.setVisibility(View.GONE);
+                viewHolder.answerDivider.setVisibility(View.GONE);
             } else {
                 // A filtered-out row hides all of its parts but stays in the list, so its height
                 // collapses.
                 if (((Boolean) this.visibilityFlags.get(position - 1)).booleanValue()) {
-                    viewHolder.headerRow.setVisibility(8);
-                    viewHolder.headerDivider.setVisibility(8);
-                    viewHolder.answerRow.setVisibility(0);
-                    viewHolder.answerDivider.setVisibility(0);
+                    viewHolder.headerRow.setVisibility(View.GONE);
+                    viewHolder.headerDivider.setVisibility(View.GONE);
+                    viewHolder.answerRow.setVisibility(View.VISIBLE);
+                    viewHolder.answerDivider.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.headerRow.setVisibility(8);
-                    viewHolder.headerDivider.setVisibility(8);
-                    viewHolder.answerRow.setVisibility(8);
-                    viewHolder.answerDivider.setVisibility(8);
+                    viewHolder.headerRow.setVisibility(View.GONE);
+                    viewHolder.headerDivider.setVisibility(View.GONE);
+                    viewHolder.answerRow.setVisibility(View.GONE);
+                    viewHolder.answerDivider.setVisibility(View.GONE);
                 }
             }
             return view;

@@ -105,7 +105,7 @@ public class SettingFragment extends Fragment {
      * Working copy of the settings, with every value a string. Switches hold "1" or "0",
      * PRESSURE_UNIT holds "0" or "1", and IMPORT_EXTENSION holds an index into the extension
      * string array. AGE holds a birth year, not an age. The map is rebuilt from PrefsStore each
-     * time I() runs.
+     * time onStart() runs.
      */
     public HashMap<String, String> settingValues;
     /**
@@ -154,7 +154,7 @@ public class SettingFragment extends Fragment {
     public SettingsRepository settingsRepository;
     public MedicalRecordDao uploadRecordRepository;
     public RangeTimePickerDialog timePicker;
-    public DataAccess bluetoothScanner;
+    public DataAccess accountExchange;
     public AlertDialog confirmDialog;
     public MeterPreferenceDialog meterDialog;
     public RegisterFragment registerFragment;
@@ -172,7 +172,7 @@ public class SettingFragment extends Fragment {
                         // The index is stored, not the label, and persistSettings parses it back
                         // with Integer.valueOf.
                         settingValues.put("IMPORT_EXTENSION", String.valueOf(value));
-                        String[] values = getResources().getStringArray(2130837506);
+                        String[] values = getResources().getStringArray(R.array.import_extension_menu);
                         extensionButton.setText(values[value]);
                     }
 
@@ -183,7 +183,7 @@ public class SettingFragment extends Fragment {
                 @Override
                 public void onShow(final ExtensionWheelButton aButton) {
                     final String val = extensionButton.getText().toString();
-                    String[] values = getResources().getStringArray(2130837506);
+                    String[] values = getResources().getStringArray(R.array.import_extension_menu);
                     if (!TextUtils.isEmpty(val)) {
                         for (int i = 0; i < values.length; i++) {
                             if (values[i].equals(val)) {
@@ -206,19 +206,19 @@ public class SettingFragment extends Fragment {
 
                         // The age is stored as a birth year so the shown age advances with the
                         // calendar. For example, age 30 when the current year is Y is stored as Y
-                        // - 30, and I() shows the current year minus AGE.
+                        // - 30, and onStart() shows the current year minus AGE.
                         int year = Calendar.getInstance().get(Calendar.YEAR);
-                        String ageP = String.valueOf(age);
-                        int birthy = year - age;
+                        String ageText = String.valueOf(age);
+                        int birthYear = year - age;
                         int id = aButton.getId();
                         String key  = "";
                         switch (id) {
                             case R.id.button_your_age:
                                 key = "AGE";
-                                ageButton.setText(ageP);
+                                ageButton.setText(ageText);
                                 break;
                         }
-                        settingValues.put(key, String.valueOf(birthy));
+                        settingValues.put(key, String.valueOf(birthYear));
                     }
                 }
             };
@@ -243,19 +243,19 @@ public class SettingFragment extends Fragment {
     public final View.OnClickListener uploadNowListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String tmm = "";
+            String savedUrl = "";
             if(teleHealthUrlButton.isFocused()) {
                 String text = teleHealthUrlButton.getText().toString();
                 urlEditListener.onImeBack(teleHealthUrlButton);
             }
             // Looks up the site name the saved URL maps to, using the first case-insensitive match
             // in siteList. It stays empty when nothing matches.
-            tmm = savedSettingValues.get("TELEHEALTH_URL");
-            String str = teleHealthUrlButton.getText().toString();
+            savedUrl = savedSettingValues.get("TELEHEALTH_URL");
+            String shownName = teleHealthUrlButton.getText().toString();
             String siteName = "";
             for(Object item : siteList){
                 SettingRecord record = (SettingRecord) item;
-                if(!tmm.equalsIgnoreCase(record.value)) continue;
+                if(!savedUrl.equalsIgnoreCase(record.value)) continue;
                 siteName = record.key;//first match
                 break;
             }
@@ -264,10 +264,10 @@ public class SettingFragment extends Fragment {
 
             // If the button no longer shows that site name, the target counts as changed and any
             // recorded last-upload time is reset to 0.
-            if(siteName.length() == 0 || !siteName.equalsIgnoreCase(str)){
-                Long tvalue = Long.valueOf(PrefsStore.restore(getActivity(),
+            if(siteName.length() == 0 || !siteName.equalsIgnoreCase(shownName)){
+                Long lastUploadTime = Long.valueOf(PrefsStore.restore(getActivity(),
                         "LAST_UPLOAD_TIME", 0L).toString());
-                if(tvalue != 0L ){
+                if(lastUploadTime != 0L ){
                     isChanged = true;
                 }
             }
@@ -308,19 +308,19 @@ public class SettingFragment extends Fragment {
             // the upload.
             switch(errorCodes.ordinal()){
                 case 0:{
-                    message = getActivity().getString(2131624248);
+                    message = getActivity().getString(R.string.telehealth_url_missing);
                     break;
                 }
                 case 1:{
-                    message = getActivity().getString(2131624247);
+                    message = getActivity().getString(R.string.telehealth_url_invalid);
                     break;
                 }
                 case 3:{
-                    message = getActivity().getString(2131624042);
+                    message = getActivity().getString(R.string.no_network_message);
                     break;
                 }
                 case 4:{
-                    message = getActivity().getString(2131624243);
+                    message = getActivity().getString(R.string.no_record_to_upload);
                     break;
                 }
             }
@@ -402,8 +402,8 @@ public class SettingFragment extends Fragment {
             FragmentManager fragmentManager = SettingFragment.this.getChildFragmentManager();
             if (!MeterUtil.isNetworkConnected(host)) {
                 new AlertDialog.Builder(host)
-                        .setTitle(2131624040)
-                        .setMessage(2131624042)
+                        .setTitle(R.string.export_offline_title)
+                        .setMessage(R.string.no_network_message)
                         .show();
             } else if (host != null) {
                 FAQFragmentBase.ProcessDialogFragment dialogFrg = new FAQFragmentBase.ProcessDialogFragment();
@@ -419,7 +419,7 @@ public class SettingFragment extends Fragment {
     };
 
     /**
-     * This is also called directly from I() to apply the stored unit. Tapping the label that is
+     * This is also called directly from onStart() to apply the stored unit. Tapping the label that is
      * already selected returns early. Otherwise the previous label's icon and text revert to the
      * unselected look before the new one is highlighted.
      */
@@ -430,11 +430,11 @@ public class SettingFragment extends Fragment {
                 if(selectedUnitView.getId() == v.getId()) return;
                 switch (selectedUnitView.getId()) {
                     case R.id.text_mmhg: {
-                        mmHgIcon.setBackgroundResource(2131165571);
+                        mmHgIcon.setBackgroundResource(R.drawable.unit_mmhg_normal);
                         break;
                     }
                     case R.id.text_kpa: {
-                        kPaIcon.setBackgroundResource(2131165573);
+                        kPaIcon.setBackgroundResource(R.drawable.unit_kpa_normal);
                         break;
                     }
                 }
@@ -446,12 +446,12 @@ public class SettingFragment extends Fragment {
                     // "0" is written for the mmHg label and "1" for kPa, and hasUnsavedChanges
                     // compares these strings.
                     settingValues.put("PRESSURE_UNIT", "0");
-                    mmHgIcon.setBackgroundResource(2131165572);
+                    mmHgIcon.setBackgroundResource(R.drawable.unit_mmhg_selected);
                     break;
                 }
                 case R.id.text_kpa: {
                     settingValues.put("PRESSURE_UNIT", "1");
-                    kPaIcon.setBackgroundResource(2131165574);
+                    kPaIcon.setBackgroundResource(R.drawable.unit_kpa_selected);
                     break;
                 }
             }
@@ -481,7 +481,7 @@ public class SettingFragment extends Fragment {
             String keyStr = null, title = "";
             int id = v.getId();
 
-            title = getResources().getText(2131624100).toString();
+            title = getResources().getText(R.string.morning).toString();
             Calendar calendar = Calendar.getInstance();
             switch (id) {
 
@@ -497,10 +497,10 @@ public class SettingFragment extends Fragment {
                             settingValues.get("MORNING_TIME_START"));
 
                     Date date = calendar.getTime();
-                    Calendar calendarT = Calendar.getInstance();
-                    calendarT.setTime(date);
-                    DateUtils.clearTime(calendarT);
-                    calendar.setTime(calendarT.getTime());
+                    Calendar midnight = Calendar.getInstance();
+                    midnight.setTime(date);
+                    DateUtils.clearTime(midnight);
+                    calendar.setTime(midnight.getTime());
 
                     Date today = Calendar.getInstance().getTime();
                     Calendar dayStart = Calendar.getInstance();
@@ -531,13 +531,13 @@ public class SettingFragment extends Fragment {
                     min_max_value[1] = calendar.getTimeInMillis();
 
                     Date maxdate = calendar.getTime();
-                    Calendar temcal = Calendar.getInstance();
-                    temcal.setTime(maxdate);
-                    temcal.set(Calendar.HOUR_OF_DAY, 23);
-                    temcal.set(Calendar.MINUTE, 59);
-                    temcal.set(Calendar.SECOND, 59);
-                    temcal.set(Calendar.MILLISECOND, 999);
-                    calendar.setTime(temcal.getTime());
+                    Calendar endOfDay = Calendar.getInstance();
+                    endOfDay.setTime(maxdate);
+                    endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+                    endOfDay.set(Calendar.MINUTE, 59);
+                    endOfDay.set(Calendar.SECOND, 59);
+                    endOfDay.set(Calendar.MILLISECOND, 999);
+                    calendar.setTime(endOfDay.getTime());
                     min_max_value[2] = calendar.getTimeInMillis();
 
                     break;
@@ -562,15 +562,15 @@ public class SettingFragment extends Fragment {
                         currTime.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
 
                 Window dialogWindow = timePicker.getWindow();
-                android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-                DisplayMetrics d = new DisplayMetrics();
+                WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+                DisplayMetrics metrics = new DisplayMetrics();
                 WindowManager windowManager = (WindowManager)host.getSystemService(Context.WINDOW_SERVICE);
-                windowManager.getDefaultDisplay().getMetrics(d);
+                windowManager.getDefaultDisplay().getMetrics(metrics);
                 lp.gravity = Gravity.CENTER;
 
                 // The dialog width is 95% of the screen width, e.g. 1026 px on a 1080 px wide
                 // display.
-                lp.width = (int) (d.widthPixels * 0.95);
+                lp.width = (int) (metrics.widthPixels * 0.95);
                 dialogWindow.setAttributes(lp);
                 timePicker.setTitle(title);
                 timePicker.updateTime(initTime.get(Calendar.HOUR_OF_DAY),
@@ -637,14 +637,14 @@ public class SettingFragment extends Fragment {
 
             }
 
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the hidden button and hint keep their
+            // INVISIBLE rather than GONE, so the hidden button and hint keep their
             // layout space.
             if (isGateway) {
-                registerButton.setVisibility(0);
-                registerHint.setVisibility(0);
+                registerButton.setVisibility(View.VISIBLE);
+                registerHint.setVisibility(View.VISIBLE);
             } else {
-                registerButton.setVisibility(4);
-                registerHint.setVisibility(4);
+                registerButton.setVisibility(View.INVISIBLE);
+                registerHint.setVisibility(View.INVISIBLE);
             }
 
         }
@@ -698,29 +698,29 @@ public class SettingFragment extends Fragment {
         public void onClick(View v) {
             // Each panel flips on its own, so two panels that start in opposite states swap on
             // every tap.
-            int visibility = aboutPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-            aboutPanel.setVisibility(visibility);
+            int aboutVisibility = aboutPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+            aboutPanel.setVisibility(aboutVisibility);
 
-            int visibility1 = detailsPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-            detailsPanel.setVisibility(visibility1);
+            int detailsVisibility = detailsPanel.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+            detailsPanel.setVisibility(detailsVisibility);
         }
     };
 
     public final View.OnClickListener registerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String tag = "";
+            String message = "";
 
             // When offline, registration is blocked with a dialog. With unsaved changes the
             // confirm dialog decides; otherwise the register screen opens directly.
             if (!MeterUtil.isNetworkConnected(getActivity())) {
-                ViewUtils.showConfirmDialog(getActivity(), 2131624042, null);
+                ViewUtils.showConfirmDialog(getActivity(), R.string.no_network_message, null);
             } else {
                 if (hasUnsavedChanges()) {
-                    tag = getString(2131624181);
-                    showConfirmDialog(SettingNavTarget.Register, tag, null);
+                    message = getString(R.string.settings_changed_save);
+                    showConfirmDialog(SettingNavTarget.Register, message, null);
                 } else {
-                    navigateToScreen(SettingNavTarget.Register, 2131624102, null);
+                    navigateToScreen(SettingNavTarget.Register, R.string.dont_save, null);
                 }
             }
         }
@@ -730,11 +730,11 @@ public class SettingFragment extends Fragment {
      * Returns the canonical spelling from GatewayConfig.siteNames for a case-insensitive match.
      * Returns "" for empty input or no match. aFragment is not read.
      */
-    public static String findKnownSiteName(final SettingFragment aFragment, String str) {
+    public static String findKnownSiteName(final SettingFragment aFragment, String name) {
         String siteName = "";
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(name)) {
             for (int i = 0; i < GatewayConfig.siteNames.length; i++) {
-                if (str.equalsIgnoreCase(GatewayConfig.siteNames[i])) {
+                if (name.equalsIgnoreCase(GatewayConfig.siteNames[i])) {
                     siteName = GatewayConfig.siteNames[i];
                     break;
                 }
@@ -747,12 +747,12 @@ public class SettingFragment extends Fragment {
      * gatewayUrls and siteNames are parallel arrays: a match at gatewayUrls[i] returns
      * siteNames[i], so siteNames must be at least as long. Returns "" for empty input or no match.
      */
-    public static String findSiteNameForUrl(final SettingFragment aFragment, String str) {
+    public static String findSiteNameForUrl(final SettingFragment aFragment, String url) {
 
         String siteName = "";
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(url)) {
             for (int i = 0; i < GatewayConfig.gatewayUrls.length; i++) {
-                if (str.equalsIgnoreCase(GatewayConfig.gatewayUrls[i])) {
+                if (url.equalsIgnoreCase(GatewayConfig.gatewayUrls[i])) {
                     siteName = GatewayConfig.siteNames[i];
                     break;
                 }
@@ -791,7 +791,7 @@ public class SettingFragment extends Fragment {
         }
 
         // PrefsStore types differ by key: IMPORT_EXTENSION is an Integer, switch values are
-        // Booleans, and unit, times and age are strings. I() reads each of them back through
+        // Booleans, and unit, times and age are strings. onStart() reads each of them back through
         // toString().
         PrefsStore.save(aFragment.getActivity(), "IMPORT_EXTENSION",
                 Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
@@ -829,18 +829,18 @@ public class SettingFragment extends Fragment {
 
         // Only the unit, the morning window and AGE go to the repository together.
         // IMPORT_EXTENSION is saved in a separate call as an Integer.
-        HashMap<String, String> tm = new HashMap<String, String>();
-        tm.put("PRESSURE_UNIT", aFragment.settingValues.get("PRESSURE_UNIT"));
-        tm.put("MORNING_TIME_START", aFragment.settingValues.get("MORNING_TIME_START"));
-        tm.put("MORNING_TIME_END", aFragment.settingValues.get("MORNING_TIME_END"));
-        tm.put("AGE", aFragment.settingValues.get("AGE"));
+        HashMap<String, String> repositoryValues = new HashMap<String, String>();
+        repositoryValues.put("PRESSURE_UNIT", aFragment.settingValues.get("PRESSURE_UNIT"));
+        repositoryValues.put("MORNING_TIME_START", aFragment.settingValues.get("MORNING_TIME_START"));
+        repositoryValues.put("MORNING_TIME_END", aFragment.settingValues.get("MORNING_TIME_END"));
+        repositoryValues.put("AGE", aFragment.settingValues.get("AGE"));
 
-        aFragment.settingsRepository.saveSettings(tm);
+        aFragment.settingsRepository.saveSettings(repositoryValues);
 
-        HashMap nmap = new HashMap();
-        nmap.put("IMPORT_EXTENSION", Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
+        HashMap extensionValues = new HashMap();
+        extensionValues.put("IMPORT_EXTENSION", Integer.valueOf(aFragment.settingValues.get("IMPORT_EXTENSION")));
 
-        aFragment.settingsRepository.saveSettings(nmap);
+        aFragment.settingsRepository.saveSettings(extensionValues);
         // The fresh snapshot makes hasUnsavedChanges report no changes until the next edit.
         aFragment.snapshotSettings();
 
@@ -849,7 +849,7 @@ public class SettingFragment extends Fragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup,
                              final Bundle savedInstanceState) {
-        View v = inflater.inflate(2131427423, viewGroup, false);
+        View v = inflater.inflate(R.layout.fragment_setting, viewGroup, false);
         Log.i("SettingFragment", "onCreateView---");
         // The demo flag is read once per view creation, when the repository is built.
         database = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
@@ -928,12 +928,12 @@ public class SettingFragment extends Fragment {
     @Override
     public final void onStart() {
         super.onStart();
-        if(bluetoothScanner == null){
-            bluetoothScanner = new DataAccess(getActivity(), accountDialogHelper);
+        if(accountExchange == null){
+            accountExchange = new DataAccess(getActivity(), accountDialogHelper);
         }
 
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        String versionFormat = getActivity().getString(2131624043);
+        String versionFormat = getActivity().getString(R.string.version_format);
         PackageManager packageManager = getActivity().getPackageManager();
         // If the lookup fails, the label shows an empty version name and code -1.
         String versionName = "";
@@ -962,10 +962,10 @@ public class SettingFragment extends Fragment {
         //2.The user selects site name from list then a suitable URL is set.
         // Change between 1 and 2 will trigger last-upload-time reset.
 
-        String tUrl = PrefsStore
+        String teleHealthUrl = PrefsStore
                 .restore(getActivity(), "TELEHEALTH_URL", "").toString();
 
-        String sName = PrefsStore
+        String siteName = PrefsStore
                 .restore(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
 
         boolean isCustomURL = ConvertUtils.getDemoFlag(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
@@ -985,22 +985,22 @@ public class SettingFragment extends Fragment {
         // The locale default applies only when the URL is not custom and none is stored. It is
         // saved at once and so is part of the snapshot.
         if (!isCustomURL) {
-            if (TextUtils.isEmpty(tUrl)) {
+            if (TextUtils.isEmpty(teleHealthUrl)) {
                 // Chinese locales get a preset telehealth site by default
                 Locale locale = getResources().getConfiguration().locale;
                 if (locale.toString().equals("zh_CN") || locale.toString().equals("zh_TW")) {
-                    tUrl = GatewayConfig.gatewayUrls[6];
-                    sName = GatewayConfig.siteNames[6];
+                    teleHealthUrl = GatewayConfig.gatewayUrls[6];
+                    siteName = GatewayConfig.siteNames[6];
 
-                    PrefsStore.save(getActivity(), "TELEHEALTH_URL", tUrl);
-                    PrefsStore.save(getActivity(), "TELEHEALTH_SITE_NAME", sName);
+                    PrefsStore.save(getActivity(), "TELEHEALTH_URL", teleHealthUrl);
+                    PrefsStore.save(getActivity(), "TELEHEALTH_SITE_NAME", siteName);
                 }
 
             }
         }
 
-        settingValues.put("TELEHEALTH_URL", tUrl);
-        settingValues.put("TELEHEALTH_SITE_NAME", sName);
+        settingValues.put("TELEHEALTH_URL", teleHealthUrl);
+        settingValues.put("TELEHEALTH_SITE_NAME", siteName);
         settingValues.put("IS_CUSTOM_TELEHEALTH_URL", isCustomURL ? "1" : "0");
         settingValues.put("AUTO_UPLOAD_SW", isAutoUpload ? "1" : "0");
         settingValues.put("AUTO_DELETE", isAutoDelete ? "1" : "0");
@@ -1025,24 +1025,24 @@ public class SettingFragment extends Fragment {
 
         teleHealthUrlButton.setText("");//clear button text first
         // A custom URL shows the URL itself. Otherwise the stored site name is shown, or, if there
-        // is none, the siteList name whose URL equals tUrl ignoring case.
+        // is none, the siteList name whose URL equals teleHealthUrl ignoring case.
         if (isCustomURL) {
-            if(TextUtils.isEmpty(tUrl)) {
+            if(TextUtils.isEmpty(teleHealthUrl)) {
                 //do nothing
             } else {
-                teleHealthUrlButton.setText(tUrl);
+                teleHealthUrlButton.setText(teleHealthUrl);
             }
         } else {
-            if(!TextUtils.isEmpty(sName)) {
-                teleHealthUrlButton.setText(sName);
+            if(!TextUtils.isEmpty(siteName)) {
+                teleHealthUrlButton.setText(siteName);
             } else {
-                Iterator localeIterator = siteList.iterator();
+                Iterator siteIterator = siteList.iterator();
 
                 do {
-                    if(!localeIterator.hasNext()) break;
-                    SettingRecord localRs = (SettingRecord) localeIterator.next();
-                    if(!tUrl.toLowerCase(Locale.US).equals(localRs.value.toLowerCase(Locale.US))) continue;
-                    teleHealthUrlButton.setText(localRs.key);
+                    if(!siteIterator.hasNext()) break;
+                    SettingRecord site = (SettingRecord) siteIterator.next();
+                    if(!teleHealthUrl.toLowerCase(Locale.US).equals(site.value.toLowerCase(Locale.US))) continue;
+                    teleHealthUrlButton.setText(site.key);
                     break;
                 }
                 while(true);
@@ -1054,10 +1054,10 @@ public class SettingFragment extends Fragment {
 
         boolean isKPa = settingValues.get("PRESSURE_UNIT").equals("1");
         // Applies the stored unit through the click handler. selectedUnitView is null on first run
-        // and after J(), so no previous label is reset.
+        // and after onStop(), so no previous label is reset.
         pressureUnitListener.onClick(isKPa ? kPaLabel : mmHgLabel );
 
-        String[] extensions = getResources().getStringArray(2130837506);
+        String[] extensions = getResources().getStringArray(R.array.import_extension_menu);
         // The stored index is used as is, and an index outside the array throws
         // ArrayIndexOutOfBoundsException.
         extensionButton.setText(extensions[selectedExtensionIndex]);
@@ -1079,29 +1079,29 @@ public class SettingFragment extends Fragment {
         morningEndLabel.setText(((SimpleDateFormat)DateFormat.getTimeFormat(
                 getActivity())).format(calendar.getTime()));
 
-        int year1 = Calendar.getInstance().get(Calendar.YEAR);
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // AGE holds a birth year, so the shown age is the current year minus it.
-        int age = year1 - Integer.valueOf(settingValues.get("AGE"));
+        int age = currentYear - Integer.valueOf(settingValues.get("AGE"));
         ageButton.setText(String.valueOf(age));
 
         boolean isVisible  = false;
 
         // On load, the URL is tested against gatewayUrls[6] only and the site name against
         // siteNames[3] and [6].
-        if (!TextUtils.isEmpty(tUrl) && tUrl.equalsIgnoreCase(GatewayConfig.gatewayUrls[6])) {
+        if (!TextUtils.isEmpty(teleHealthUrl) && teleHealthUrl.equalsIgnoreCase(GatewayConfig.gatewayUrls[6])) {
             isVisible = true;
-        } else if(!TextUtils.isEmpty(sName)){
-            isVisible = sName.equalsIgnoreCase(GatewayConfig.siteNames[3]) ||
-                    sName.equalsIgnoreCase(GatewayConfig.siteNames[6]);
+        } else if(!TextUtils.isEmpty(siteName)){
+            isVisible = siteName.equalsIgnoreCase(GatewayConfig.siteNames[3]) ||
+                    siteName.equalsIgnoreCase(GatewayConfig.siteNames[6]);
         }
 
 
         if (isVisible) {
-            registerButton.setVisibility(0);
-            registerHint.setVisibility(0);
+            registerButton.setVisibility(View.VISIBLE);
+            registerHint.setVisibility(View.VISIBLE);
         } else {
-            registerButton.setVisibility(4);
-            registerHint.setVisibility(4);
+            registerButton.setVisibility(View.INVISIBLE);
+            registerHint.setVisibility(View.INVISIBLE);
         }
 
         snapshotSettings();
@@ -1116,12 +1116,12 @@ public class SettingFragment extends Fragment {
         // 0 means no upload is recorded, and the alternate label is shown.
         if (lastUploadTime != 0L) {
             lastUploadTimeCalendar.setTimeInMillis(lastUploadTime);
-            lastUploadLabel.setText(getActivity().getResources().getString(2131624091) + " "
+            lastUploadLabel.setText(getActivity().getResources().getString(R.string.last_upload) + " "
                     + DateUtils.formatDate(getActivity(),
                     getActivity().getResources().getConfiguration().locale, lastUploadTimeCalendar.
                             getTime(), true));
         } else {
-            lastUploadLabel.setText(getActivity().getResources().getString(2131624103));
+            lastUploadLabel.setText(getActivity().getResources().getString(R.string.never_uploaded));
         }
 
         //disable bluetooth without BLE support
@@ -1167,11 +1167,11 @@ public class SettingFragment extends Fragment {
 
     /**
      * The target is chosen by ordinal: 0 pops the back stack, 1 switches tab, and 2 opens the
-     * register screen. For 1, title 2131624016 selects TAB_SETTING. Any other title pops the back
-     * stack and switches to the tab tag passed in mac, which must then be non-null.
+     * register screen. For 1, buttonTextId R.string.cancel selects TAB_SETTING. Any other buttonTextId
+     * pops the back stack and switches to the tab tag passed in tabTag, which must then be non-null.
      */
-    public final void navigateToScreen(SettingNavTarget id, int title, String mac) {
-        switch (id.ordinal()) {
+    public final void navigateToScreen(SettingNavTarget target, int buttonTextId, String tabTag) {
+        switch (target.ordinal()) {
             case 0: {
                 getParentFragmentManager().popBackStack();
                 break;
@@ -1180,14 +1180,14 @@ public class SettingFragment extends Fragment {
                 TDLinkActivity linkActivity = ((TDLinkActivity) getActivity());
                 TabHost tabHost = linkActivity.tabHost;
                 if (tabHost != null) {
-                    if (title == 2131624016) {
+                    if (buttonTextId == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         // tabSwitching is raised only for the duration of the pop and the tab
                         // change.
                         tabSwitching = true;
                         getParentFragmentManager().popBackStack();
-                        tabHost.setCurrentTabByTag(mac.toString());
+                        tabHost.setCurrentTabByTag(tabTag.toString());
                         tabSwitching = false;
                     }
                 }
@@ -1207,10 +1207,10 @@ public class SettingFragment extends Fragment {
                 // The new fragment shares this fragment's back-stack popper and DataAccess
                 // instance, and is kept in registerFragment.
                 fragment.m_iMainFragmentCallback = backStackPopper;
-                fragment.m_iNewAccountCallback = bluetoothScanner;
+                fragment.m_iNewAccountCallback = accountExchange;
                 registerFragment = fragment;
                 FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
-                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager
+                FragmentTransaction fragmentTransaction = fragmentManager
                         .beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, registerFragment, "RegisterFragment");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -1255,9 +1255,9 @@ public class SettingFragment extends Fragment {
             this.urlEditListener.onImeBack(this.teleHealthUrlButton);
         }
 
-        String tm = settingValues.get("IS_CUSTOM_TELEHEALTH_URL");
+        String customUrlFlag = settingValues.get("IS_CUSTOM_TELEHEALTH_URL");
         // For a custom URL the button text is the URL, so it replaces the stored value.
-        if (tm.equals("1")) {
+        if (customUrlFlag.equals("1")) {
             if (!settingValues.get("TELEHEALTH_URL").equals(this.teleHealthUrlButton.getText().toString())) {
                 settingValues.put("TELEHEALTH_URL", this.teleHealthUrlButton.getText().toString());
             }
@@ -1319,10 +1319,10 @@ public class SettingFragment extends Fragment {
      * With unsaved changes, the confirm dialog takes over. Otherwise any open register or
      * new-account screen is popped before navigating.
      */
-    public final void confirmThenNavigate(SettingNavTarget key, Object ctx) {
+    public final void confirmThenNavigate(SettingNavTarget key, String tabTag) {
         if (hasUnsavedChanges()) {
-            String confirmTail = getString(2131624181);
-            showConfirmDialog(key, confirmTail, (String)ctx);
+            String confirmTail = getString(R.string.settings_changed_save);
+            showConfirmDialog(key, confirmTail, tabTag);
         } else {
             if (registerFragment != null) {
                 if (registerFragment.isAdded()) {
@@ -1334,11 +1334,11 @@ public class SettingFragment extends Fragment {
                     }
                 }
             }
-            navigateToScreen(key, 2131624102, (String)ctx);
+            navigateToScreen(key, R.string.dont_save, tabTag);
         }
     }
 
-    public final void showConfirmDialog(SettingNavTarget key, String message, String ctx) {
+    public final void showConfirmDialog(SettingNavTarget key, String message, String tabTag) {
 
         // Only one confirm dialog is kept, so an earlier one is dismissed first.
         if(confirmDialog != null){
@@ -1346,10 +1346,10 @@ public class SettingFragment extends Fragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131624216);
-        builder.setMessage(message).setPositiveButton(2131624275, new SettingSaveClickListener(SettingFragment.this, key, ctx));
-        builder.setNegativeButton(2131624016, new SettingCancelClickListener(SettingFragment.this));
-        builder.setNeutralButton(2131624102, new SettingRetryClickListener(SettingFragment.this, key, ctx));
+        builder.setTitle(R.string.settings_confirm_title);
+        builder.setMessage(message).setPositiveButton(R.string.save, new SettingSaveClickListener(SettingFragment.this, key, tabTag));
+        builder.setNegativeButton(R.string.cancel, new SettingCancelClickListener(SettingFragment.this));
+        builder.setNeutralButton(R.string.dont_save, new SettingRetryClickListener(SettingFragment.this, key, tabTag));
         // This method raises the flag but does not lower it.
         tabSwitching = true;
         confirmDialog = builder.show();
@@ -1396,7 +1396,7 @@ public class SettingFragment extends Fragment {
 
             HelpMeterFragment helpDialog = new HelpMeterFragment();
             Bundle args = new Bundle();
-            args.putInt("HELP_LAYOUT_RES_ID", 2131427387);
+            args.putInt("HELP_LAYOUT_RES_ID", R.layout.help_setting_meter);
             helpDialog.setArguments(args);
             helpDialog.listener = onClickListener;
             helpDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
@@ -1425,15 +1425,15 @@ public class SettingFragment extends Fragment {
         public String message;
 
         @Override
-        public final void onCreate(Bundle arg3) {
-            super.onCreate(arg3);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             this.message = getArguments().getString("MESSAGE");
         }
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getActivity());
-            alertDialog.setTitle(2131624050).setMessage(message).setPositiveButton(2131624108,
+            alertDialog.setTitle(R.string.upload_error_title).setMessage(message).setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int whichButton) {
@@ -1442,7 +1442,7 @@ public class SettingFragment extends Fragment {
                             // OK goes to TAB_HOME only when the message text equals that one
                             // string resource. Every other message returns to TAB_SETTING.
                             if (dialogFragment.message.equals(dialogFragment.getResources().
-                                    getString(2131624243))) {
+                                    getString(R.string.no_record_to_upload))) {
                                 TabHost tabHost = linkActivity.tabHost;
                                 if (tabHost != null) {
                                     tabHost.setCurrentTabByTag("TAB_HOME");
