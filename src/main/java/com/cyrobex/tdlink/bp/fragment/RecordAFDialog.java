@@ -134,11 +134,11 @@ public class RecordAFDialog extends FullScreenDialogFragmentBase {
             // INVISIBLE rather than GONE keeps the hidden scroll view laid out, so switching pages
             // does not change its width. Unknown ids are ignored.
             switch (checkedId) {
-                case R.id.segs_wave /*2131231049*/:
+                case R.id.segs_wave:
                     mWaveScrollView.setVisibility(View.VISIBLE);
                     mPpScrollView.setVisibility(View.INVISIBLE);
                     break;
-                case R.id.segs_pp /*2131231048*/:
+                case R.id.segs_pp:
                     mWaveScrollView.setVisibility(View.INVISIBLE);
                     mPpScrollView.setVisibility(View.VISIBLE);
                     break;

@@ -173,25 +173,25 @@ public class RecordDetailDialog extends FullScreenDialogFragmentBase {
 			// Zero means no help page. Layouts 1 and 2 map to pages 2 and 1 respectively.
 			int helpFileIdx = 0;
 			switch (v.getId()) {
-			case R.id.layout_help_1 /*2131231069*/:
+			case R.id.layout_help_1:
 				helpFileIdx = 2;
 				break;
-			case R.id.layout_help_2 /*2131231072*/:
+			case R.id.layout_help_2:
 				helpFileIdx = 1;
 				break;
-			case R.id.layout_help_3 /*2131231070*/:
+			case R.id.layout_help_3:
 				helpFileIdx = 3;
 				break;
-			case R.id.layout_help_4 /*2131231059*/:
+			case R.id.layout_help_4:
 				helpFileIdx = 4;
 				break;
-			case R.id.btn_back /*2131230889*/:
+			case R.id.btn_back:
 				mActionListener.onDialogResult(RecordDetailDialog.this, false, true);
 				break;
-			case R.id.btn_detail_close /*2131230891*/:
+			case R.id.btn_detail_close:
 				mActionListener.onDialogResult(RecordDetailDialog.this, false, false);
 				break;
-			case R.id.layout_help_5 /*2131231087*/:
+			case R.id.layout_help_5:
 				mActionListener.onDialogResult(RecordDetailDialog.this, true, false);
 				break;
 			}
